@@ -1,0 +1,797 @@
+package app.account;
+
+import app.device.Session;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.os.AsyncTask;
+import android.text.TextUtils;
+
+import com.garvivel.remote.parental.R;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+import java.util.TreeMap;
+import java.util.concurrent.TimeUnit;
+
+import app.apps.ChildRules;
+import app.remote.ApiClient;
+import app.remote.SessionProvider;
+import app.text.DateTimeUtils;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Session state, alert rules and app lists, built on the persisted fields of AccountPrefs. Lists,
+ * devices and tasks are transient, so after deserialization they are null rather than empty. That
+ * is why the list getters re-create them on demand.
+ */
+public class Account extends AccountPrefs implements SessionProvider {
+
+    private String pendingAppId;
+    private String activeAppId;
+    private String sessionToken;
+    private String parentCode;
+    private String pairingCode;
+
+    private transient List<ChildRules> appsList = new ArrayList<>();
+
+    private transient List<ChildRules> apps = new ArrayList<>();
+
+    private transient List<ChildRules> childApps = new ArrayList<>();
+
+    private transient List<ChildRules> allApps = new ArrayList<>();
+    private transient List<ChildRules> visibleApps = new ArrayList<>();
+
+    private transient TreeMap<String, Session> devices = new TreeMap<>();
+    private int appState;
+    private Date premiumExpiry;
+    private boolean premium;
+    private boolean kidsAccount;
+    private String planType;
+    private boolean collectStats;
+    private boolean newAppAlert = true;
+    private boolean requestAlert = true;
+    private boolean requestNotice = true;
+    private boolean newAppNotice = true;
+
+    private int alertLaunch1;
+    private int alertLaunch2;
+    private int alertLaunch3;
+    private int launchTarget;
+    private String notificationKind;
+
+    private boolean childLinked;
+    private boolean cloudSync;
+    private boolean dismissedAlert;
+    private boolean pushRegistered;
+
+    private transient AsyncTask<Void, Void, ApiClient.ApiResponse> syncTask;
+    private transient AsyncTask<Void, Void, Void> statsTask;
+
+    public String getParentCode() {
+        return parentCode;
+    }
+
+    public void setAppsList(List<ChildRules> draftRulesList) {
+        appsList = draftRulesList;
+    }
+
+    public String getPairingCode() {
+        return pairingCode;
+    }
+
+    public void dismissAlert() {
+        dismissedAlert = true;
+    }
+
+    public String getPassword() {
+        return password;
+    }
+
+    public Account setNewAppAlert(boolean v) {
+        newAppAlert = v;
+        return this;
+    }
+
+    public String getPushToken() {
+        return pushToken;
+    }
+
+    public Account setNewAppNotice(boolean v) {
+        newAppNotice = v;
+        return this;
+    }
+
+    /**
+     * Returns null on JSONException, so callers must handle a null body.
+     */
+    public String toNotificationJson() {
+        JSONObject request = new JSONObject();
+        try {
+            request.put("notify_request", requestAlert);
+            request.put("notify_new_app", newAppNotice);
+        } catch (JSONException e) {
+            return null;
+        }
+        return request.toString();
+    }
+
+    public void setParentCode(String parentCode) {
+        this.parentCode = parentCode;
+    }
+
+    public String toCredentialsJson() {
+        JSONObject request = new JSONObject();
+        try {
+            request.put("email", login);
+            request.put("password", password);
+        } catch (JSONException e) {
+            return null;
+        }
+        return request.toString();
+    }
+
+    public void setPairingCode(String pairingCode) {
+        this.pairingCode = pairingCode;
+    }
+
+    public List<ChildRules> getApps() {
+        if (apps == null) {
+            apps = new ArrayList<>();
+        }
+        return apps;
+    }
+
+    public Account setCloudSync(boolean v) {
+        cloudSync = v;
+        return this;
+    }
+
+    /**
+     * The locale joins language and country, e.g. "fr_FR". With no country set it becomes "fr_".
+     */
+    public String toLoginJson() {
+        JSONObject request = new JSONObject();
+        try {
+            request.put("email", login);
+            request.put("password", password);
+            String locale = Locale.getDefault().getLanguage() + "_" + Locale.getDefault().getCountry();
+            request.put("locale", locale);
+            request.put("product", "com.garvivel.remote.parental");
+            if (pushToken != null) {
+                request.put("push_id", pushToken);
+                // pushRegistered turns true as soon as the token is put into the body, before any
+                // server reply.
+                pushRegistered = true;
+            }
+            request.put("device_id", deviceId);
+        } catch (JSONException e) {
+            return null;
+        }
+        return request.toString();
+    }
+
+    public void setPassword(String password) {
+        this.password = password;
+    }
+
+    public String getTrackingId() {
+        return trackingId;
+    }
+
+    public void setAskPassword(boolean v) {
+        askPassword = v;
+    }
+
+    public int getLaunchTarget() {
+        return launchTarget;
+    }
+
+    public void setPushToken(String pushToken) {
+        this.pushToken = pushToken;
+    }
+
+    public boolean isPremium() {
+        return premium;
+    }
+
+    public Account setChildLinked(boolean v) {
+        childLinked = v;
+        return this;
+    }
+
+    public boolean isAppPending() {
+        // 999 is the pending app state code
+        return appState == 999;
+    }
+
+    public Account setRequestNotice(boolean v) {
+        requestNotice = v;
+        return this;
+    }
+
+    /**
+     * True only if the kids package has a launch intent and at least one activity resolves for it
+     * under MATCH_DEFAULT_ONLY.
+     */
+    public boolean hasKidsApp(Context c) {
+        PackageManager pm = c.getPackageManager();
+        Intent i = pm.getLaunchIntentForPackage(c.getString(R.string.kids_package_id));
+        if (i == null) {
+            return false;
+        }
+        List<ResolveInfo> list = pm.queryIntentActivities(i, PackageManager.MATCH_DEFAULT_ONLY);
+        return list.size() > 0;
+    }
+
+    public Account setRequestAlert(boolean v) {
+        requestAlert = v;
+        return this;
+    }
+
+    public boolean isChildIosOnlyAlertViewed() {
+        return childIOSOnlyAlertViewed;
+    }
+
+    public Account setCollectStats(boolean v) {
+        collectStats = v;
+        return this;
+    }
+
+    public boolean hasActiveApp() {
+        return activeAppId != null;
+    }
+
+    public void setSoftwareToken(String token) {
+        softwareToken = token;
+    }
+    
+    public void setPremiumExpiry(String dateStr) {
+        premiumExpiry = DateTimeUtils.parseTimestamp(dateStr);
+    }
+
+    public boolean isKidsAccount() {
+        return kidsAccount;
+    }
+
+    public Account setTrackingId(String v) {
+        trackingId = v;
+        return this;
+    }
+    
+    public void setLaunchTarget(int newCount) {
+        launchTarget = newCount;
+    }
+
+    /**
+     * True when any rule has a from-date later than now. A null list, or rules without a
+     * from-date, give false.
+     */
+    public boolean hasUpcomingDeadline() {
+        if (allApps == null) {
+            return false;
+        }
+        for (ChildRules a : allApps) {
+            if (a.getFromDate() != null && a.getFromDate().after(new Date())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * May fill the visible-app cache as a side effect (see getVisibleApps).
+     */
+    public boolean hasVisibleApps() {
+        return !getVisibleApps().isEmpty();
+    }
+
+    public void setAlertLaunch1(int newCount) {
+        alertLaunch1 = newCount;
+    }
+
+    public boolean isIosAppsAlertViewed() {
+        return iosAppsAlertViewed;
+    }
+
+    public void markFirstLogin() {
+        firstLoginDate = new Date();
+    }
+
+    public boolean isNewAppAlert() {
+        return newAppAlert;
+    }
+
+    public void markInvited() {
+        userInvitedAFriend = true;
+    }
+
+    public boolean isNewAppNotice() {
+        return newAppNotice;
+    }
+
+    public void setAlertLaunch2(int newCount) {
+        alertLaunch2 = newCount;
+    }
+
+    public boolean isCloudSync() {
+        return cloudSync;
+    }
+
+    public boolean isAskPassword() {
+        return askPassword;
+    }
+
+    public void setAlertLaunch3(int newCount) {
+        alertLaunch3 = newCount;
+    }
+
+    public boolean isPushRegistered() {
+        return pushRegistered;
+    }
+
+    /**
+     * Checks run in order and the first match sets notificationKind. Counters are compared with
+     * ==, so each alert fires only on the exact launch. For example, alertLaunch1 = 5 fires on the
+     * 5th launch only, not on later ones.
+     */
+    public boolean checkAlertDue() {
+        // A dismissed alert also clears any earlier kind, so getLegacyToken returns null
+        // afterwards.
+        if (dismissedAlert) {
+            notificationKind = null;
+            return false;
+        }
+        if (!updatedVersion && (launchCount == alertLaunch1)) {
+            notificationKind = "n1";
+            return true;
+        }
+        if (updatedVersion && (launchCountSinceLastUpdate == alertLaunch2)) {
+            notificationKind = "n2";
+            return true;
+        }
+
+        // Reached only when n1 and n2 did not match. Both branches use alertLaunch3, against the
+        // total count or the count since the update.
+        if (dismissedPrompt && ((!updatedVersion && (launchCount == alertLaunch3)) ||
+                updatedVersion && (launchCountSinceLastUpdate == alertLaunch3))) {
+            notificationKind = "n3";
+            return true;
+        } 
+        return false;
+    }
+
+    public boolean isChildLinked() {
+        return childLinked;
+    }
+
+    /**
+     * Needs a first login more than 10 days ago, the picture alert not yet viewed, and no blocked
+     * app in the apps list. An empty list counts as none blocked.
+     */
+    public boolean needsFirstLoginReminder() {
+        return firstLoginDate != null
+                && firstLoginDate.before(DateTimeUtils.daysAgoDate(10)) && !lifeplanChildPictureAlertViewed && noBlockedApps();
+    }
+
+    public boolean isRequestNotice() {
+        return requestNotice;
+    }
+
+    /**
+     * For any other app name this falls back to checkAlertDue, which also rewrites
+     * notificationKind. The named branch uses a 13-day check and leaves notificationKind as it is.
+     */
+    public boolean needsSponsorshipReminder(Context c) {
+        if (!c.getString(R.string.app_name).contentEquals("Guardian Hub")) {
+            return checkAlertDue();
+        } else {
+            return firstLoginDate != null
+                    && firstLoginDate.before(DateTimeUtils.daysAgoDate(13)) && !dismissedAlert;
+        }
+    }
+
+    @Override
+    public String getBaseUrl(Context c) {
+        return c.getString(R.string.server_url);
+    }
+
+    public boolean isRequestAlert() {
+        return requestAlert;
+    }
+
+    /**
+     * All four conditions must hold: first login over 8 days ago, first sponsorship alert within
+     * the last 90 days, no invite sent, and at least 6 launches since the last sponsorship alert.
+     */
+    public boolean needsPromoAlert(Context c) {
+        if (!c.getString(R.string.app_name).contentEquals("Guardian Hub")) {
+            return false;
+        } else {
+            boolean firstLoginOk = firstLoginDate != null
+                    && firstLoginDate.before(DateTimeUtils.daysAgoDate(8));
+            boolean withinWindow = firstSponsorshipAlertDate != null
+                    && (firstSponsorshipAlertDate.after(DateTimeUtils.daysAgoDate(90)));
+            boolean userNotInvited = !userInvitedAFriend;
+            boolean minimumSessionsSeen = launchCountSinceLastSponsorshipAlert >= 6;
+            return firstLoginOk && withinWindow && userNotInvited && minimumSessionsSeen;
+        }
+    }
+
+    @Override
+    public String getAuthToken() {
+        return sessionToken;
+    }
+
+    public boolean isPremiumActive() {
+        if (!TextUtils.isEmpty(planType)) {
+            if (planType.contentEquals("premium")) {
+                return premiumExpiry != null && premiumExpiry.before(new Date());
+            }
+        }
+        return false;
+    }
+
+    public void markFirstSponsorship() {
+        if (firstSponsorshipAlertDate == null) {
+            firstSponsorshipAlertDate = new Date();
+        }
+    }
+
+    @Override
+    public String getSoftwareToken() {
+        return softwareToken;
+    }
+
+    /**
+     * A premium plan with no expiry date counts as valid. Otherwise the expiry must lie in the
+     * future.
+     */
+    public boolean isPremiumValid() {
+        if (!TextUtils.isEmpty(planType)) {
+            if (planType.contentEquals("premium")) {
+                return premiumExpiry == null || premiumExpiry.after(new Date());
+            }
+        }
+        return false;
+    }
+
+    /**
+     * All three counters advance together. Only the sponsorship counter has its own reset
+     * (resetLaunchCountSinceSponsorship).
+     */
+    public void incrementLaunchCounts() {
+        launchCount++;
+        launchCountSinceLastUpdate++;
+        launchCountSinceLastSponsorshipAlert++;
+    }
+
+    /**
+     * Returns the alert kind chosen by checkAlertDue: "n1", "n2", "n3" or null.
+     */
+    @Override
+    public String getLegacyToken() {
+        return notificationKind;
+    }
+
+    /**
+     * Only a "trial" plan with a past expiry counts as expired. A null expiry or any other plan
+     * gives false.
+     */
+    public boolean isTrialExpired() {
+        if (TextUtils.isEmpty(planType)) {
+            return false;
+        } else if (!planType.contentEquals("premium")) {
+            if (planType.contentEquals("trial")) {
+                return premiumExpiry != null
+                        && premiumExpiry.before(new Date());
+            }
+        }
+        return false;
+    }
+
+    /**
+     * loadPreferences turns a missing closing date into epoch 0, so with askPassword set the first
+     * check after install is already due.
+     */
+    public boolean needsRefresh() {
+        // more than 30 seconds since the app was closed
+        return isAskPassword() && getLastClosingDate().getTime() + 30000 < new Date().getTime();
+    }
+
+    @Override
+    public void trackTask(AsyncTask<Void, Void, ApiClient.ApiResponse> task) {
+        syncTask = task;
+    }
+
+    public void resetLaunchCountSinceSponsorship() {
+        launchCountSinceLastSponsorshipAlert = 0;
+    }
+
+    public void clearLists() {
+        appsList = new ArrayList<>();
+        apps = new ArrayList<>();
+        childApps = new ArrayList<>();
+        allApps = new ArrayList<>();
+        visibleApps = new ArrayList<>();
+        devices = new TreeMap<>();
+    }
+
+    /**
+     * cancel(true) may interrupt running work. Fields are nulled, so a second call does nothing.
+     */
+    public void cancelTasks() {
+        if (syncTask != null) {
+            syncTask.cancel(true);
+            syncTask = null;
+        }
+        if (statsTask != null) {
+            statsTask.cancel(true);
+            statsTask = null;
+        }
+    }
+
+    public boolean isCollectStats() {
+        return collectStats;
+    }
+
+    /**
+     * Any part of a day counts as a whole day. For example, 1 ms left gives 1, and 36 hours left
+     * gives 2. An expiry that is null or already past gives 0.
+     */
+    public int getDaysLeft() {
+        if (premiumExpiry == null) {
+            return 0;
+        }
+        long diff = premiumExpiry.getTime() - new Date().getTime();
+        if (diff <= 0) {
+            return 0;
+        }
+        return (int) (TimeUnit.DAYS.convert(diff, TimeUnit.MILLISECONDS) + 1);
+    }
+
+    public void setPlanType(String planType) {
+        this.planType = planType;
+    }
+
+    /**
+     * Tasks are cancelled before lists are cleared. Login, push token, device id and launch
+     * counters are kept. Only when newAccount is false is the password dropped and askPassword
+     * forced to true.
+     */
+    public void reset(boolean newAccount) {
+        cancelTasks();
+        premiumExpiry = null;
+        softwareToken = null;
+        sessionToken = null;
+        clearLists();
+        if (!newAccount) {
+            password = null;
+            askPassword = true;
+        }
+        parentCode = null;
+        pairingCode = null;
+        notificationKind = null;
+    }
+
+    public void setChildApps(List<ChildRules> value) {
+        childApps = value;
+    }
+
+
+    /**
+     * Here notify_request comes from requestNotice and notify_new_app from newAppAlert.
+     * toNotificationJson sends requestAlert and newAppNotice under the same keys.
+     */
+    public String toStatsJson() {
+        JSONObject request = new JSONObject();
+        try {
+            request.put("collect_stats", collectStats);
+            request.put("notify_request", requestNotice);
+            request.put("notify_new_app", newAppAlert);
+        } catch (JSONException e) {
+            return null;
+        }
+        return request.toString();
+    }
+
+    public void setLastClosingDate(Date closingDate) {
+        lastClosingDate = closingDate;
+    }
+
+    public List<ChildRules> getChildApps() {
+        if (childApps == null) {
+            childApps = new ArrayList<>();
+        }
+        return childApps;
+    }
+
+    public void setSessionToken(String sessionToken) {
+        this.sessionToken = sessionToken;
+    }
+
+    public Date getLastClosingDate() {
+        return lastClosingDate;
+    }
+
+    public void setAppState(int newAppState) {
+        appState = newAppState;
+    }
+
+    public int getAppState() {
+        return appState;
+    }
+
+    /**
+     * Always clears the expiry. Passing true forces planType to "premium", while false leaves
+     * planType unchanged.
+     */
+    public Account setPremium(boolean v) {
+        premium = v;
+        premiumExpiry = null;
+        if (v) {
+            planType = "premium";
+        }
+        return this;
+    }
+
+    /**
+     * Matches appId against getName exactly, and the first match wins. An empty id or a null list
+     * gives null.
+     */
+    public ChildRules findAppById(String appId) {
+        if (!TextUtils.isEmpty(appId) && allApps != null) {
+            for (ChildRules a : allApps) {
+                if (a.getName().contentEquals(appId)) {
+                    return a;
+                }
+            }
+        }
+        return null;
+    }
+
+    public Account markChildIosOnlyAlertViewed() {
+        childIOSOnlyAlertViewed = true;
+        return this;
+    }
+
+    public ChildRules getPendingApp() {
+        if (pendingAppId == null) {
+            return null;
+        }
+        return findAppById(pendingAppId);
+    }
+
+    public Account setPendingAppId(String v) {
+        pendingAppId = v;
+        return this;
+    }
+
+    public ChildRules getActiveApp() {
+        if (activeAppId == null) {
+            return null;
+        }
+        return findAppById(getActiveAppId());
+    }
+
+    public void markLifeplanPictureAlertViewed() {
+        lifeplanChildPictureAlertViewed = true;
+    }
+
+    public void clearActiveAppId() {
+        activeAppId = null;
+    }
+
+    public List<ChildRules> getAllApps() {
+        if (allApps == null) {
+            allApps = new ArrayList<>();
+        }
+        return allApps;
+    }
+
+    public void setActiveAppId(String v) {
+        activeAppId = v;
+    }
+
+    /**
+     * Built once and then reused. It fills only while empty, taking apps whose allStoresOk() is
+     * false. If none qualify, it rescans on every call. Only clearLists forces a rebuild.
+     */
+    public List<ChildRules> getVisibleApps() {
+        if (visibleApps == null) {
+            visibleApps = new ArrayList<>();
+        }
+        if (visibleApps.size() == 0) {
+            for (ChildRules a : allApps) {
+                if (!a.allStoresOk()) {
+                    // Skips an app already in the list, so an app listed twice in allApps appears
+                    // once.
+                    if (!visibleApps.contains(a)) {
+                        visibleApps.add(a);
+                    }
+                }
+            }
+        }
+        return visibleApps;
+    }
+
+    public void setStatsTask(AsyncTask<Void, Void, Void> task) {
+        statsTask = task;
+    }
+
+    public String getRawPassword() {
+        return password;
+    }
+
+    private String getActiveAppId() {
+        return activeAppId;
+    }
+
+    /**
+     * Returns true for an empty list.
+     */
+    private boolean noBlockedApps() {
+        for (ChildRules a : getAppsList()) {
+            if (a.isBlocked()) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    public Account setKidsAccount(boolean v) {
+        kidsAccount = v;
+        return this;
+    }
+
+    public EnrollStep getEnrollStep() {
+        return enrollStep;
+    }
+
+    public void markDismissedPrompt() {
+        notificationKind = null;
+        dismissedPrompt = true;
+    }
+
+    public int getLaunchCount() {
+        return launchCount;
+    }
+
+    public void setEnrollStep(EnrollStep step) {
+        enrollStep = step;
+    }
+
+    public Account markIosAppsAlertViewed() {
+        iosAppsAlertViewed = true;
+        return this;
+    }
+
+    public TreeMap<String, Session> getDevices() {
+        return devices;
+    }
+
+    public void setDevices(TreeMap<String, Session> value) {
+        devices = value;
+    }
+
+    public String getLogin() {
+        return login;
+    }
+
+    public void setLogin(String value) {
+        login = value;
+    }
+
+    public List<ChildRules> getAppsList() {
+        if (appsList == null) {
+            appsList = new ArrayList<>();
+        }
+        return appsList;
+    }
+}

@@ -1,0 +1,534 @@
+package app.actions;
+
+import android.graphics.Color;
+import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextUtils;
+import android.text.TextWatcher;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import androidx.fragment.app.d_2;
+
+import com.garvivel.remote.parental.R;
+import com.garvivel.remote.parental.RemoteMainActivity;
+
+import app.account.Account;
+import app.account.EnrollStep;
+import app.api.AccountService;
+import app.api.SyncManager;
+import app.dialog.ChildFragmentLauncher;
+import app.dialog2.PopupDialogFragment;
+import app.styleable.AnalyticsTracker;
+import onboarding.ui.AccountCreationFragment;
+import onboarding.ui.InstallChecklistFragment;
+
+/**
+ * Connection controller screen.
+ */
+public class LoginFragment extends BaseLoginFragment implements SyncManager.ProgressView {
+    private EditText emailEditText;
+    private EditText passwordEditText;
+
+    /**
+     * This mirrors the email field through its watcher. It is null until the field's text first
+     * changes.
+     */
+    private String email;
+
+    private String password;
+
+    private ImageView askPasswordIcon;
+
+    /**
+     * This keeps "First launch" from being logged more than once per fragment instance.
+     */
+    private boolean firstLaunchShown = false;
+
+    private SyncManager accountListener;
+
+    private TextView registerTextView;
+
+    private TextView forgotLoginTextView;
+
+    private TextView forgotPasswordTextView;
+
+    private AccountService loginTask;
+
+    /**
+     * This is set in u1 and cleared in t1. The trial verification popup is not shown while it is
+     * set.
+     */
+    private boolean stateSaved;
+
+    /**
+     * This is set in o1 and cleared in t1. While it is set, onSyncFinished resets the form instead
+     * of navigating.
+     */
+    private boolean paused;
+
+    /**
+     * When set, register pops back with Y0 instead of pushing another account-creation screen.
+     */
+    private boolean signUpPending = false;
+
+    /**
+     * When set, t1 still fills in saved credentials but does not submit them.
+     */
+    private boolean skipAutoLogin = false;
+
+    private void onForgotLoginClick(final View view) {
+        navigateForward(WebPageFragment.createForgotLoginPage(settings, R()));
+    }
+
+    private void onForgotPasswordClick(final View view) {
+        navigateForward(WebPageFragment.createForgotPasswordPage(settings, R()));
+    }
+
+    private void onLoginClick(final View view) {
+        hideKeyboard();
+        attemptLogin();
+    }
+
+    /**
+     * The webview resource flag takes priority over a pending sign-up.
+     */
+    private void onRegisterClick(final View view) {
+        if (s0().getBoolean(R.bool.hasSignUpWebview)) {
+            navigateForward(WebPageFragment.createAccountCreationPage(settings, R()));
+        } else if (signUpPending) {
+            g0().Y0();
+        } else {
+            final AccountCreationFragment accountCreationFragment = AccountCreationFragment.newInstance(settings);
+            accountCreationFragment.setBackPending();
+            navigateForward(accountCreationFragment);
+        }
+    }
+
+    /**
+     * Empty icon means the password will be asked; checked means it is stored. bindViews and t1
+     * use the same mapping.
+     */
+    private void onTogglePasswordClick(View view) {
+        settings.setAskPassword(!settings.isAskPassword());
+        if (settings.isAskPassword()) {
+            askPasswordIcon.setImageDrawable(androidx.core.content.a_2.e(R(), R.drawable.ic_checkbox_empty));
+            return;
+        }
+        askPasswordIcon.setImageDrawable(androidx.core.content.a_2.e(R(), R.drawable.ic_checkbox_checked));
+    }
+
+    /**
+     * Email is validated before password, so only one popup (30 or 31) appears. Valid credentials
+     * are written to settings before login starts.
+     */
+    private void attemptLogin() {
+        if (!isValidEmail(email)) {
+            PopupDialogFragment.newInstance(30, null).N2(g0(), null);
+            AnalyticsTracker.logMessage("[Pop-up] Incorrect login");
+        } else if (TextUtils.isEmpty(password)) {
+            PopupDialogFragment.newInstance(31, null).N2(g0(), null);
+            AnalyticsTracker.logMessage("[Pop-up] Missing password");
+        } else {
+            disableLinks();
+            settings.setLogin(email);
+            settings.setPassword(password);
+            loginButton.setEnabled(false);
+            // Value 4 is View.INVISIBLE. The button is also disabled, so a second tap cannot start
+            // another login while one is running.
+            loginButton.setVisibility(4);
+            progressBar.setVisibility(0);
+            loginTask.login(createAccountListener());
+        }
+    }
+
+    public static LoginFragment newInstance(final Account account) {
+        LoginFragment loginFragment = new LoginFragment();
+        loginFragment.setSettings(account);
+        return loginFragment;
+    }
+
+    /**
+     * Every handler except onSuccess and a retried onSessionExpired re-enables the links and
+     * button. After onSuccess, the form is restored by hide() or onSyncFinished.
+     */
+    private AccountService.LicenseErrorCallback createAccountListener() {
+        return new AccountService.LicenseErrorCallback() {
+            private void handlePremiumNotActivated(final PopupDialogFragment popupDialogFragment) {
+                new AccountService(R(), settings).resendVerification(new AccountService.ResultCallback() {
+                    @Override
+                    public void onSuccess() {
+                        popupDialogFragment.B2();
+                        PopupDialogFragment fragment = PopupDialogFragment.newInstance(9, settings);
+                        if (g0() == null || g0().w0().contains(fragment)) {
+                            return;
+                        }
+                        g0().n().e(fragment, null).j();
+                    }
+
+                    @Override
+                    public void onConnectionError() {
+                        popupDialogFragment.A2();
+                        new ChildFragmentLauncher().openAppBlocks(R());
+                        AnalyticsTracker.logMessage("[Pop-up] Connection error (onPremiumNotActivated)");
+                    }
+
+                    @Override
+                    public void onServerError() {
+                        popupDialogFragment.A2();
+                        new ChildFragmentLauncher().openNotifications(R());
+                        AnalyticsTracker.logMessage("[Pop-up] Server error (onPremiumNotActivated)");
+                    }
+                });
+            }
+
+            private void handleTrialNotActivated(final PopupDialogFragment popupDialogFragment) {
+                new AccountService(R(), settings).resendVerification(new AccountService.ResultCallback() {
+                    @Override
+                    public void onSuccess() {
+                        popupDialogFragment.A2();
+                        d_2 newInstance = PopupDialogFragment.newInstance(9, settings);
+                        // The popup is skipped when the activity is gone or state has been saved
+                        // (stateSaved set by u1).
+                        if (newInstance != null && !new ChildFragmentLauncher().isActivityUnavailable(R()) && !stateSaved) {
+                            newInstance.N2(g0(), null);
+                        }
+                    }
+
+                    @Override
+                    public void onConnectionError() {
+                        popupDialogFragment.A2();
+                        new ChildFragmentLauncher().openAppBlocks(R());
+                        AnalyticsTracker.logMessage("[Pop-up] Connection error (onTrialNotActivated)");
+                    }
+
+                    @Override
+                    public void onServerError() {
+                        popupDialogFragment.A2();
+                        new ChildFragmentLauncher().openNotifications(R());
+                        AnalyticsTracker.logMessage("[Pop-up] Server error (onTrialNotActivated)");
+                    }
+                });
+            }
+
+            @Override
+            public void onSuccess() {
+                AnalyticsTracker.trackStart(Y());
+                accountListener.syncLicences();
+            }
+
+            @Override
+            public void onConnectionError() {
+                onAccountSignedIn();
+                AnalyticsTracker.logMessage("[Pop-up] Connection error (onAccountSignedIn)");
+                enableLinks();
+                loginButton.setEnabled(true);
+                loginButton.setVisibility(0);
+                // The progress bar ends INVISIBLE (4) here, whereas resetLoginState uses GONE (8).
+                progressBar.setVisibility(4);
+            }
+
+            @Override
+            public void onServerError() {
+                onConnectionFailed();
+                AnalyticsTracker.logMessage("[Pop-up] Server error (onAccountSignedIn)");
+                enableLinks();
+                loginButton.setEnabled(true);
+                loginButton.setVisibility(0);
+                progressBar.setVisibility(4);
+            }
+
+            @Override
+            public void onTrialNotActivated() {
+                final PopupDialogFragment instance = PopupDialogFragment.newInstance(3, LoginFragment.this.settings);
+                instance.setOnConfirmListener(() -> handleTrialNotActivated(instance));
+                if (g0() != null && !g0().w0().contains(instance)) {
+                    g0().n().e(instance, null).j();
+                }
+                AnalyticsTracker.logMessage("[Pop-up] Trial account not activated");
+                // Only this handler checks the button and progress bar for null.
+                if (loginButton != null) {
+                    loginButton.setEnabled(true);
+                    loginButton.setVisibility(0);
+                }
+                if (progressBar != null) {
+                    progressBar.setVisibility(4);
+                }
+                enableLinks();
+            }
+
+            @Override
+            public void onUnknownLogin() {
+                LoginFragment.this.onUnknownLogin();
+                AnalyticsTracker.logMessage("[Pop-up] Unknown login");
+                enableLinks();
+                loginButton.setEnabled(true);
+                loginButton.setVisibility(0);
+                progressBar.setVisibility(4);
+            }
+
+            @Override
+            public void onPremiumActivated() {
+                LoginFragment.this.onPremiumActivated();
+                enableLinks();
+                loginButton.setEnabled(true);
+                loginButton.setVisibility(0);
+                progressBar.setVisibility(4);
+            }
+
+            @Override
+            public void onPremiumNotActivated() {
+                final PopupDialogFragment instance = PopupDialogFragment.newInstance(2, null);
+                instance.setOnConfirmListener(() -> handlePremiumNotActivated(instance));
+                if (g0() != null && !g0().w0().contains(instance)) {
+                    g0().n().e(instance, null).j();
+                }
+                AnalyticsTracker.logMessage("[Pop-up] Premium account not activated");
+                loginButton.setEnabled(true);
+                loginButton.setVisibility(0);
+                progressBar.setVisibility(4);
+                enableLinks();
+            }
+
+            @Override
+            public void onJsonError() {
+                onTrialExpiredError();
+                AnalyticsTracker.logMessage("[Pop-up] JSON error (onAccountSignedIn)");
+                enableLinks();
+                loginButton.setEnabled(true);
+                loginButton.setVisibility(0);
+                progressBar.setVisibility(4);
+            }
+
+            @Override
+            public void onPasswordIncorrect() {
+                LoginFragment.this.onPasswordIncorrect();
+                AnalyticsTracker.logMessage("[Pop-up] Incorrect password");
+                LoginFragment.this.enableLinks();
+                LoginFragment.this.loginButton.setEnabled(true);
+                LoginFragment.this.loginButton.setVisibility(0);
+                LoginFragment.this.progressBar.setVisibility(4);
+            }
+
+            // A stored token is cleared and login is retried with a fresh listener. With no token
+            // left, the expiry is handled as a server error, so a second expiry without a token
+            // ends there.
+            @Override
+            public void onSessionExpired() {
+                if (LoginFragment.this.settings.getSoftwareToken() != null) {
+                    LoginFragment.this.settings.setSoftwareToken(null);
+                    LoginFragment.this.loginTask.login(LoginFragment.this.createAccountListener());
+                    return;
+                }
+                onServerError();
+            }
+        };
+    }
+
+    private void enableLinks() {
+        registerTextView.setEnabled(true);
+        forgotLoginTextView.setEnabled(true);
+        forgotPasswordTextView.setEnabled(true);
+    }
+
+    private void disableLinks() {
+        registerTextView.setEnabled(false);
+        registerTextView.setTextColor(Color.parseColor("#FFFFFF"));
+        forgotLoginTextView.setEnabled(false);
+        forgotLoginTextView.setTextColor(Color.parseColor("#FFFFFF"));
+        forgotPasswordTextView.setEnabled(false);
+        forgotPasswordTextView.setTextColor(Color.parseColor("#FFFFFF"));
+    }
+
+    private TextWatcher createEmailWatcher() {
+        return new TextWatcher() {
+            public void afterTextChanged(final Editable editable) {
+            }
+
+            public void beforeTextChanged(final CharSequence charSequence, final int n, final int n2, final int n3) {
+            }
+
+            public void onTextChanged(final CharSequence charSequence, final int n, final int n2, final int n3) {
+                // Any edit to the email drops the stored software token.
+                if (!TextUtils.isEmpty(settings.getSoftwareToken())) {
+                    settings.setSoftwareToken(null);
+                }
+                email = charSequence.toString();
+            }
+        };
+    }
+
+    private TextWatcher createPasswordWatcher() {
+        return new TextWatcher() {
+            public void afterTextChanged(final Editable editable) {
+            }
+
+            public void beforeTextChanged(final CharSequence charSequence, final int n, final int n2, final int n3) {
+            }
+
+            public void onTextChanged(final CharSequence charSequence, final int n, final int n2, final int n3) {
+                password = charSequence.toString();
+            }
+        };
+    }
+
+    private View.OnClickListener createForgotLoginListener() {
+        final LoginFragment loginFragment = this;
+        return view -> loginFragment.onForgotLoginClick(view);
+    }
+
+    private View.OnClickListener createForgotPasswordListener() {
+        final LoginFragment loginFragment = this;
+        return view -> loginFragment.onForgotPasswordClick(view);
+    }
+
+    private View.OnClickListener createLoginClickListener() {
+        final LoginFragment loginFragment = this;
+        return view -> loginFragment.onLoginClick(view);
+    }
+
+    private View.OnClickListener createRegisterListener() {
+        final LoginFragment loginFragment = this;
+        return view -> loginFragment.onRegisterClick(view);
+    }
+
+    /**
+     * Every handler that touches these views depends on this having run. c1 skips it when settings
+     * is null.
+     */
+    private void bindViews(final View view) {
+        (emailEditText = (EditText) view.findViewById(R.id.email_editText)).addTextChangedListener(createEmailWatcher());
+        (passwordEditText = (EditText) view.findViewById(R.id.password_editText)).addTextChangedListener(createPasswordWatcher());
+        askPasswordIcon = (ImageView) view.findViewById(R.id.login_ask_password_imageView);
+        if (!settings.isAskPassword()) {
+            askPasswordIcon.setImageDrawable(androidx.core.content.a_2.e(R(), R.drawable.ic_checkbox_checked));
+        } else {
+            askPasswordIcon.setImageDrawable(androidx.core.content.a_2.e(R(), R.drawable.ic_checkbox_empty));
+        }
+        final LoginFragment loginFragment = this;
+        view.findViewById(R.id.login_ask_password_container).setOnClickListener(view2 -> loginFragment.onTogglePasswordClick(view2));
+        (loginButton = (Button) view.findViewById(R.id.login_button)).setOnClickListener(createLoginClickListener());
+        progressBar = (ProgressBar) view.findViewById(R.id.login_progressBar);
+        (registerTextView = (TextView) view.findViewById(R.id.login_register_textView)).setOnClickListener(createRegisterListener());
+        (forgotLoginTextView = (TextView) view.findViewById(R.id.login_forgot_login_textView)).setOnClickListener(createForgotLoginListener());
+        (forgotPasswordTextView = (TextView) view.findViewById(R.id.login_forgot_password_textView)).setOnClickListener(createForgotPasswordListener());
+    }
+
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+        // finishAffinity closes this activity and those below it in the same task.
+        R().finishAffinity();
+    }
+
+    public void markSignUpPending() {
+        signUpPending = true;
+    }
+
+    public void markSkipAutoLogin() {
+        skipAutoLogin = true;
+    }
+
+    @Override
+    public View c1(final LayoutInflater layoutInflater, final ViewGroup viewGroup, Bundle arguments) {
+        // The container is emptied before the new layout is inflated into it.
+        if (viewGroup != null) {
+            viewGroup.removeAllViews();
+        }
+        final androidx.appcompat.app.a_2 actionBarCompat = getActionBarCompat();
+        final View inflate = layoutInflater.inflate(R.layout.fragment_login, viewGroup, false);
+        if (actionBarCompat != null) {
+            actionBarCompat.l();
+        }
+        // Without settings, from either the field or the "AppSettings" argument, the bare layout
+        // is returned and nothing is bound.
+        if (settings == null && arguments.containsKey("AppSettings")) {
+            settings = (Account) arguments.getSerializable("AppSettings");
+            if (settings == null) {
+                return inflate;
+            }
+        }
+        else if (settings == null) {
+            return inflate;
+        }
+        loginTask = new AccountService(R().getApplicationContext(), settings);
+        bindViews(inflate);
+        // The host activity must be a RemoteMainActivity.
+        accountListener = ((RemoteMainActivity) R()).getSyncManager();
+        accountListener.setProgress(this);
+        // The message is logged only when the launch count is exactly 1.
+        if (!firstLaunchShown && settings.getLaunchCount() == 1) {
+            AnalyticsTracker.logMessage("First launch");
+            firstLaunchShown = true;
+        }
+        return inflate;
+    }
+
+    @Override
+    public void o1() {
+        super.o1();
+        // Value 2 is SOFT_INPUT_STATE_HIDDEN. t1 switches to 16, SOFT_INPUT_ADJUST_RESIZE.
+        R().getWindow().setSoftInputMode(2);
+        paused = true;
+    }
+
+    @Override
+    public void hide() {
+        loginButton.setEnabled(true);
+        loginButton.setVisibility(0);
+        progressBar.setVisibility(4);
+    }
+
+    @Override
+    public void t1() {
+        super.t1();
+        paused = false;
+        stateSaved = false;
+        R().getWindow().setSoftInputMode(16);
+        AnalyticsTracker.logMessage("[Page] Connection");
+        if (settings == null) {
+            return;
+        }
+        // The enroll step is reset to None every time this screen resumes.
+        settings.setEnrollStep(EnrollStep.None);
+        if (settings.getLogin() != null) {
+            // setText fires the email watcher, which also clears the software token.
+            emailEditText.setText(settings.getLogin());
+        }
+        // Auto-login runs only when ask-password is off and a password is saved. setText on the
+        // password field also updates password through its watcher.
+        if (!settings.isAskPassword() && settings.getPassword() != null) {
+            askPasswordIcon.setImageDrawable(androidx.core.content.a_2.e(R(), R.drawable.ic_checkbox_checked));
+            password = settings.getRawPassword();
+            passwordEditText.setText(password);
+            if (skipAutoLogin) return;
+            attemptLogin();
+        }
+    }
+
+    @Override
+    public void u1(final Bundle bundle) {
+        stateSaved = true;
+        super.u1(bundle);
+    }
+
+    @Override
+    public void onSyncFinished() {
+        // Paused means the form is reset and the password field cleared. Otherwise, having no
+        // child apps leads to the install checklist, and having some leads to the main page.
+        if (paused) {
+            resetLoginState();
+            passwordEditText.setText("");
+        } else if (settings.getChildApps().isEmpty()) {
+            navigateForward(InstallChecklistFragment.newInstance(settings, false));
+        } else {
+            showMainPage();
+        }
+    }
+}

@@ -1,0 +1,420 @@
+package app.api;
+
+import static app.remote.ApiClient.serverUrl;
+
+import android.content.Context;
+
+import androidx.fragment.app.FragmentActivity;
+
+import app.account.Account;
+import app.apps.ChildRules;
+import app.dialog.ChildFragmentLauncher;
+import app.parse.ProfileParser;
+import app.remote.ApiClient.ApiResponse;
+import app.remote.ApiClient.HttpMethod;
+import app.remote.ApiRequest;
+import app.text.DateTimeUtils;
+
+import com.garvivel.remote.parental.RemoteMainActivity;
+
+import java.util.Date;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Client for the /profiles endpoints. Every call runs asynchronously and reports through a
+ * listener or by opening a screen.
+ */
+public class ProfileApi extends BaseProfileApi {
+
+    public interface ProfileCallback extends ClientListener {
+        void onSuccess();
+    }
+
+    public interface ProfilesCallback extends ClientListener {
+        void onSuccess();
+        void onEmpty();
+    }
+
+    public ProfileApi(Context context, Account account) {
+        super(context, account);
+    }
+
+    /**
+     * The POST body is the profile's allowSettings() payload. createProfile reads the
+     * server-assigned id from the response.
+     */
+    private ApiRequest buildCreateProfileRequest(final ChildRules childProfile) {
+        String url = serverUrl + "/profiles";
+        return new ApiRequest(HttpMethod.POST, url, childProfile.allowSettings());
+    }
+
+    private ApiRequest buildDeleteProfileRequest(final ChildRules childProfile) {
+        // Profile deletion always carries delete_licenses=true.
+        String url = serverUrl + "/profiles" + "/" +
+                childProfile.getChildId() + "?delete_licenses=true";
+        return new ApiRequest(HttpMethod.DELETE, url, null);
+    }
+
+    /**
+     * Returns null if the JSON cannot be built. "tag" is set only for the four schedule types
+     * listed, so any other value leaves it out. "message" is added only when the summary is
+     * non-null.
+     */
+    private ApiRequest buildDinnertimeRequest(final ChildRules childProfile, final int duration) {
+        String url = serverUrl + "/profiles" + "/" + childProfile.getChildId() + "/dinnertime";
+        JSONObject json = new JSONObject();
+        try {
+            json.put("duration", duration);
+            switch (childProfile.getScheduleType()) {
+                case Work:
+                    json.put("tag", 2); // Work
+                    break;
+                case Sleep:
+                    json.put("tag", 1); // Sleep
+                    break;
+                case Dinner:
+                    json.put("tag", 0); // Dinner
+                    break;
+                case Other:
+                    json.put("tag", 3); // Other
+                    break;
+            }
+            if (childProfile.getSummary() != null) {
+                json.put("message", childProfile.getSummary());
+            }
+        } catch (JSONException e) {
+            return null;
+        }
+        // setDinnertime stores the end of a started dinnertime as the from date. A from date still
+        // in the future therefore means one is running, and it is updated with PUT. A null or past
+        // from date starts a new one with POST.
+        if (childProfile.getFromDate() != null && childProfile.getFromDate().after(new Date())) {
+            return new ApiRequest(HttpMethod.PUT, url, json.toString());
+        } else {
+            return new ApiRequest(HttpMethod.POST, url, json.toString());
+        }
+    }
+
+    private ApiRequest buildFreetimeRequest(final ChildRules childProfile, final int duration) {
+        String url = serverUrl + "/profiles" + "/" + childProfile.getChildId() + "/freetime";
+        JSONObject json = new JSONObject();
+        try {
+            json.put("duration", duration);
+        } catch (JSONException e) {
+            return null;
+        }
+        // Duration 0 is sent with PUT, which is the path clearFreetime uses. Any other duration
+        // starts freetime with POST.
+        if (duration == 0) {
+            return new ApiRequest(HttpMethod.PUT, url, json.toString());
+        } else {
+            return new ApiRequest(HttpMethod.POST, url, json.toString());
+        }
+    }
+
+    private ApiRequest buildUpdateProfileRequest(final ChildRules childProfile) {
+        String url = serverUrl + "/profiles" + "/" + childProfile.getChildId();
+        return new ApiRequest(HttpMethod.PUT, url, childProfile.allowSettings());
+    }
+
+    private ApiRequest buildListProfilesRequest() {
+        String url = serverUrl + "/profiles?with_info=notifications,screentime";
+        return new ApiRequest(HttpMethod.GET, url, null);
+    }
+
+    /**
+     * On success the server's "freetime" timestamp becomes the profile's to date, which
+     * setDinnertime checks before booking dinnertime.
+     */
+    public void setFreetime(final ChildRules childProfile, final int duration,
+                            final ProfileCallback profileListener) {
+        ApiRequest request = buildFreetimeRequest(childProfile, duration);
+        executeAsync(request, new ResponseCallback() {
+
+            @Override
+            public void onComplete() {
+                profileListener.onComplete();
+            }
+
+            @Override
+            public void onResponse(ApiResponse response) {
+                if (response.isSuccess()) {
+                    try {
+                        JSONObject json = new JSONObject(response.getBody());
+                        String freetime = json.getString("freetime");
+                        Date toDate = DateTimeUtils.parseTimestamp(freetime);
+                        childProfile.setToDate(toDate);
+                    } catch (JSONException e) {
+                        // Execution continues after this catch, so onSuccess below is still called
+                        // after onNetworkError.
+                        profileListener.onNetworkError();
+                    }
+                    profileListener.onSuccess(); // Success
+                } else {
+                    profileListener.onUnauthorized();
+                }
+            }
+        });
+    }
+
+    /**
+     * Only a locked profile is sent; otherwise nothing happens and no screen opens. The context
+     * must be a RemoteMainActivity for the casts below.
+     */
+    public void resetProfile(final ChildRules childProfile) {
+        if (childProfile.isLocked()) {
+            ApiRequest request = buildUpdateProfileRequest(childProfile);
+            executeAsync(request, new ResponseCallback() {
+
+                @Override
+                public void onComplete() {
+                    // Opens the app blocks screen once the request finishes, whether or not it
+                    // succeeded.
+                    new ChildFragmentLauncher().openAppBlocks((RemoteMainActivity) context);
+                }
+
+                @Override
+                public void onResponse(ApiResponse response) {
+                    if (response.isSuccess()) {
+                        // Success
+                        childProfile.setLocked(false);
+                        showToast();
+                    } else {
+                        new ChildFragmentLauncher().openNotifications((RemoteMainActivity) context);
+                    }
+                }
+            });
+        }
+    }
+
+    /**
+     * Pushes the whole profile with PUT. The context must be a FragmentActivity for the casts
+     * below.
+     */
+    public void syncProfile(final ChildRules childProfile) {
+        ApiRequest request = buildUpdateProfileRequest(childProfile);
+        executeAsync(request, new ResponseCallback() {
+
+            @Override
+            public void onComplete() {
+                new ChildFragmentLauncher().openAppBlocks((FragmentActivity) context);
+            }
+
+            @Override
+            public void onResponse(ApiResponse response) {
+                if (response.isSuccess()) {
+                    // Success
+                    showToast();
+                } else {
+                    new ChildFragmentLauncher().openNotifications((FragmentActivity) context);
+                }
+            }
+        });
+    }
+
+    /**
+     * The new name is stored on the profile only after the server accepts the update.
+     * deviceRenameCallback may be null.
+     */
+    public void renameProfile(final ChildRules childProfile, final String name,
+                              final DeviceApi.DeviceRenameCallback deviceRenameCallback) {
+        ApiRequest request = buildUpdateProfileRequest(childProfile);
+        executeAsync(request, new ResponseCallback() {
+
+            @Override
+            public void onComplete() {
+                new ChildFragmentLauncher().openAppBlocks((FragmentActivity) context);
+            }
+
+            @Override
+            public void onResponse(ApiResponse response) {
+                if (response.isSuccess()) {
+                    // Success
+                    showToast();
+                    childProfile.setName(name);
+                    if (deviceRenameCallback != null) {
+                        deviceRenameCallback.onComplete();
+                    }
+                } else {
+                    new ChildFragmentLauncher().openNotifications((FragmentActivity) context);
+                }
+            }
+        });
+    }
+
+    public void createProfile(final ChildRules childProfile, final ProfileCallback profileListener) {
+        ApiRequest request = buildCreateProfileRequest(childProfile);
+        executeAsync(request, new ResponseCallback() {
+
+            @Override
+            public void onComplete() {
+                profileListener.onComplete();
+            }
+
+            @Override
+            public void onResponse(ApiResponse response) {
+                if (response.isSuccess()) {
+                    try {
+                        JSONObject json = new JSONObject(response.getBody());
+                        // The server-assigned "id" becomes the child id that every later profile
+                        // URL is built from.
+                        childProfile.setChildId(json.getString("id"));
+                        profileListener.onSuccess();
+                    } catch (JSONException e) {
+                        profileListener.onNetworkError();
+                    }
+                } else {
+                    profileListener.onUnauthorized();
+                }
+            }
+        });
+    }
+
+    public void deleteProfile(final ChildRules childProfile, final ProfileCallback profileListener) {
+        ApiRequest request = buildDeleteProfileRequest(childProfile);
+        executeAsync(request, new ResponseCallback() {
+
+            @Override
+            public void onComplete() {
+                profileListener.onComplete();
+            }
+
+            @Override
+            public void onResponse(ApiResponse response) {
+                if (response.isSuccess()) {
+                    profileListener.onSuccess(); // Success
+                } else {
+                    profileListener.onUnauthorized();
+                }
+            }
+        });
+    }
+
+    /**
+     * The body is parsed into mAccount whether or not the response succeeded. Unparseable JSON is
+     * reported as onNetworkError.
+     */
+    public void fetchProfiles(final ProfilesCallback profileListener) {
+        ApiRequest request = buildListProfilesRequest();
+        executeAsync(request, new ResponseCallback() {
+
+            @Override
+            public void onComplete() {
+                profileListener.onComplete();
+            }
+
+            @Override
+            public void onResponse(ApiResponse response) {
+                try {
+                    ProfileParser profileParser = new ProfileParser();
+                    profileParser.parseProfiles(response.getBody(), mAccount);
+                    // onEmpty means the account holds no child apps after parsing, not that the
+                    // request failed.
+                    if (mAccount.getChildApps().size() == 0) {
+                        profileListener.onEmpty();
+                    } else {
+                        profileListener.onSuccess();
+                    }
+                } catch (JSONException e) {
+                    profileListener.onNetworkError();
+                }
+            }
+        });
+    }
+
+    /**
+     * Clearing is setting freetime with duration 0, which the builder sends with PUT.
+     */
+    public void clearFreetime(ChildRules childProfile, ProfileCallback profileListener) {
+        setFreetime(childProfile, 0, profileListener);
+    }
+
+    public void setDinnertime(final ChildRules childProfile, final int duration,
+                              final ProfileCallback profileListener) {
+        // Freetime still active (to date in the future) is cleared first, and dinnertime is
+        // requested only after the clear succeeds. Errors from the clear go straight to the
+        // caller. The caller's onComplete runs once for the clear and once for the dinnertime
+        // request.
+        if (childProfile.getToDate() != null && childProfile.getToDate().after(new Date())) {
+            ProfileCallback actionListener = new ProfileCallback() {
+                @Override
+                public void onSuccess() {
+                    ApiRequest request = buildDinnertimeRequest(childProfile, duration);
+                    executeAsync(request, new ResponseCallback() {
+
+                        @Override
+                        public void onComplete() {
+                            profileListener.onComplete();
+                        }
+
+                        @Override
+                        public void onResponse(ApiResponse response) {
+                            if (response.isSuccess()) {
+                                try {
+                                    JSONObject json = new JSONObject(response.getBody());
+                                    // In this branch the from date comes from the response's
+                                    // "dinnertime" timestamp. The other branch derives it from
+                                    // "remaining".
+                                    String dinnertime = json.getString("dinnertime");
+                                    Date toDate = DateTimeUtils.parseTimestamp(dinnertime);
+                                    childProfile.setFromDate(toDate);
+                                } catch (JSONException e) {
+                                    profileListener.onNetworkError();
+                                }
+                                profileListener.onSuccess(); // Success
+                            } else {
+                                profileListener.onUnauthorized();
+                            }
+                        }
+                    });
+                }
+
+                @Override
+                public void onComplete() {
+                    profileListener.onComplete();
+                }
+
+                @Override
+                public void onUnauthorized() {
+                    profileListener.onUnauthorized();
+                }
+
+                @Override
+                public void onNetworkError() {
+                    profileListener.onNetworkError();
+                }
+            };
+            clearFreetime(childProfile, actionListener);
+        } else {
+            ApiRequest request = buildDinnertimeRequest(childProfile, duration);
+            executeAsync(request, new ResponseCallback() {
+
+                @Override
+                public void onComplete() {
+                    profileListener.onComplete();
+                }
+
+                @Override
+                public void onResponse(ApiResponse response) {
+                    if (response.isSuccess()) {
+                        try {
+                            JSONObject json = new JSONObject(response.getBody());
+                            int remaining = json.getInt("remaining");
+                            // The from date is now plus "remaining" seconds. For example,
+                            // remaining 1800 gives a time 30 minutes from now.
+                            Date fromDate = DateTimeUtils.addSecondsToDate(new Date(), remaining);
+                            childProfile.setFromDate(fromDate);
+                        } catch (JSONException e) {
+                            profileListener.onNetworkError();
+                        }
+                        profileListener.onSuccess(); // Success
+                    } else {
+                        profileListener.onUnauthorized();
+                    }
+                }
+            });
+        }
+    }
+}

@@ -1,0 +1,117 @@
+package app.apps;
+
+import app.device.Named;
+import reports.ReportDay;
+import reports.ReportItem;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Per-day ranking of apps by their summed usage time.
+ */
+public class AppUsageRanking implements Serializable {
+    private ReportDay day;
+    private Map<ReportDay, List<AppEntry>> entriesByDay = new HashMap<>();
+
+    /**
+     * Each item counts toward its own day and toward ThisWeek, so ThisWeek holds the total of all
+     * items.
+     */
+    public AppUsageRanking(ArrayList<ReportItem> usageStats) {
+        Map<ReportDay, List<ReportItem>> statsListsByDay = new HashMap<>();
+        for (ReportItem i : usageStats) {
+            ReportDay day = ReportDay.fromDate(i.getDate());
+            if (!statsListsByDay.containsKey(day)) {
+                statsListsByDay.put(day, new ArrayList<>());
+            }
+            statsListsByDay.get(day).add(i);
+
+            if (!statsListsByDay.containsKey(ReportDay.ThisWeek)) {
+                statsListsByDay.put(ReportDay.ThisWeek, new ArrayList<>());
+            }
+            statsListsByDay.get(ReportDay.ThisWeek).add(i);
+        }
+
+        // Every day and ThisWeek get a list, empty when they had no items, so lookups for them
+        // never return null.
+        for (ReportDay day : ReportDay.days()) {
+            this.buildEntries(day, statsListsByDay);
+        }
+        this.buildEntries(ReportDay.ThisWeek, statsListsByDay);
+
+    }
+
+    private void buildEntries(ReportDay day, Map<ReportDay, List<ReportItem>> statsListsByDay) {
+        List<ReportItem> stats;
+        if (statsListsByDay.containsKey(day)) {
+            stats = statsListsByDay.get(day);
+        } else {
+            stats = new ArrayList<>();
+        }
+        Map<Named, Integer> entryMap = new HashMap<>();
+        // Minutes are summed per source. For example, two items of one app with 30 and 15 minutes
+        // give 45.
+        for (ReportItem i : stats) {
+            if (!entryMap.containsKey(i.getSource())) {
+                entryMap.put(i.getSource(), i.getMinutes());
+            } else {
+                entryMap.put(i.getSource(), entryMap.get(i.getSource()) + i.getMinutes());
+            }
+        }
+
+        List<AppEntry> entries = new ArrayList<>();
+        for (Named n : entryMap.keySet()) {
+            AppEntry e = new AppEntry(n, entryMap.get(n));
+            entries.add(e);
+        }
+
+        // Most minutes first. Equal totals keep HashMap iteration order, which is unspecified.
+        Collections.sort(entries, new EntryComparator());
+        this.entriesByDay.put(day, entries);
+    }
+
+    public AppUsageRanking setDay(ReportDay day) {
+        this.day = day;
+        return this;
+    }
+
+    /**
+     * id is a rank within the day set by setDay, with 0 the most used. setDay must be called
+     * first, or the lookup yields null.
+     */
+    public String getAppName(int id) {
+        AppEntry entry = this.entriesByDay.get(this.day).get(id);
+        return entry.app.getName();
+    }
+
+    public int getAppTime(int appId) {
+        return this.entriesByDay.get(this.day).get(appId).minutes;
+    }
+
+    public int getEntryCount() {
+        return this.entriesByDay.get(this.day).size();
+    }
+
+    private class AppEntry implements Serializable {
+        Named app;
+        int minutes;
+
+        AppEntry(Named p, int minutes) {
+            this.app = p;
+            this.minutes = minutes;
+        }
+    }
+
+    private class EntryComparator implements Comparator<AppEntry> {
+        @Override
+        public int compare(AppEntry appEntry, AppEntry appEntry1) {
+            return (appEntry1.minutes - appEntry.minutes);
+        }
+    }
+}

@@ -1,0 +1,546 @@
+package app.apps;
+
+import android.content.Context;
+import android.graphics.Typeface;
+import android.text.SpannableStringBuilder;
+import android.text.TextUtils;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.ConcurrentModificationException;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.SortedSet;
+import java.util.TreeSet;
+
+import app.device.App;
+import app.device.AppCategory;
+import app.device.CategoryApp;
+import app.device.Device;
+import app.device.Platform;
+import app.device.Rule;
+import app.family.header.FontCache;
+import app.period.DayComparator;
+import app.period.Period;
+import app.quota.Quota;
+import app.text.TextHighlighter;
+import com.garvivel.remote.parental.R;
+
+public class ChildRules extends UsageStats {
+    private           List<Device>                  storeEntries = new ArrayList<Device>();
+    private           ActivityCategory              scheduleType = ActivityCategory.Dinner;
+    private           String                        summary;
+    /**
+     * onlyIosStores starts true and is only ever cleared, never reset. isIosOnly also requires at
+     * least one store entry.
+     */
+    private           boolean                       onlyIosStores = true, observerMode = false, finished = false;
+    private           Date                          fromDate, toDate, sharedDate, latestDate;
+    private           HashMap<String, CategoryApp>  devices;
+    private           HashMap<String, App>          apps;
+    private           Boolean                       allowSettings = true, allowInternet = true, allowGames = true, allowSocial = true;
+
+    private           List<App>                     channels;
+    private           List<Rule>                    scheduleItems, pendingRules;
+    private           HashMap<String, Rule>         rules;
+    private           SortedSet<Rule>               sortedRules;
+
+    private HashMap<Platform, HashMap<Period, List<CategoryApp>>> usageByGroup;
+    private HashMap<Platform, HashMap<Period, Integer>> maxUsageCache;
+    private HashMap<Platform, List<AppCategory>> timeBlocksByGroup;
+    private Map<Platform, Map<String, AppCategory>> websitesByKey;
+    private HashMap<String, App> websites;
+
+    public ChildRules() {
+        devices = new HashMap<>();
+        apps = new HashMap<>();
+        rules = new HashMap<>();
+        sortedRules = new TreeSet<>();
+        usageByGroup = new HashMap<>();
+        maxUsageCache = new HashMap<>();
+        timeBlocksByGroup = new HashMap<>();
+        websitesByKey = new HashMap<>();
+        websites = new HashMap<>();
+        channels = new ArrayList<>();
+        scheduleItems = new ArrayList<>();
+        pendingRules = new ArrayList<>();
+    }
+
+    /**
+     * Leaves accountType null, so the profile counts as not shared. setGender throws on a null
+     * gender.
+     */
+    public ChildRules(String name, Date birthDate, String gender, int webfilterMode) {
+        devices = new HashMap<>();
+        apps = new HashMap<>();
+        rules = new HashMap<>();
+        sortedRules = new TreeSet<>();
+        usageByGroup = new HashMap<>();
+        maxUsageCache = new HashMap<>();
+        timeBlocksByGroup = new HashMap<>();
+        websitesByKey = new HashMap<>();
+        websites = new HashMap<>();
+        channels = new ArrayList<>();
+        scheduleItems = new ArrayList<>();
+        pendingRules = new ArrayList<>();
+        this.name = name;
+        this.birthDate = birthDate;
+        setGender(gender);
+        this.webfilterMode = webfilterMode;
+    }
+
+    public void setAllowSettings(Boolean allowed) {
+        allowSettings = allowed;
+    }
+
+    /**
+     * Rebuilds the per-platform, per-period app lists from websites, each of which must be an
+     * AppCategory. maxUsageCache is not cleared, so maxima cached before a rebuild are still
+     * returned.
+     */
+    public void buildUsageIndex() {
+        usageByGroup.clear();
+        for (App website : websites.values()) {
+            if (!usageByGroup.containsKey(website.getPlatform())) {
+                usageByGroup.put(website.getPlatform(), new HashMap<Period, List<CategoryApp>>());
+            }
+
+            HashMap<Period, List<CategoryApp>> profileMap = usageByGroup.get(website.getPlatform());
+
+            for (Period type : Period.days()) {
+                // A fresh copy per period keeps addAll and the sort below from touching the
+                // category's own list or another period's list.
+                List<CategoryApp> apps = new ArrayList<>(
+                        ((AppCategory) website).getApps());
+
+                if (!profileMap.containsKey(type)) {
+                    profileMap.put(type, apps);
+                } else {
+                    profileMap.get(type).addAll(apps);
+                }
+            }
+
+            // ThisWeek collects the same apps in its own copy.
+            if (!profileMap.containsKey(Period.ThisWeek)) {
+                profileMap.put(Period.ThisWeek, new ArrayList<>(((AppCategory) website).getApps()));
+            } else {
+                profileMap.get(Period.ThisWeek).addAll(new ArrayList<>(((AppCategory) website).getApps()));
+            }
+
+        }
+
+        for (Platform group : usageByGroup.keySet()) {
+            HashMap<Period, List<CategoryApp>> profileMap = usageByGroup.get(group);
+            for (Period profileType : profileMap.keySet()) {
+                // Each period's list is ordered by its own DayComparator.
+                Collections.sort(usageByGroup.get(group).get(profileType),
+                        new DayComparator(profileType));
+            }
+        }
+    }
+
+    public void markFinished() {
+        finished = true;
+    }
+
+    public void setAllowInternet(Boolean allowed) {
+        allowInternet = allowed;
+    }
+
+    /**
+     * Stores the given map itself, so later addRule calls also change the caller's map.
+     */
+    public void setRules(HashMap<String, Rule> rules) {
+        this.rules = rules;
+    }
+
+    public ChildRules setSummary(String summary) {
+        this.summary = summary;
+        return this;
+    }
+
+    public void setFromDate(Date fromDate) {
+        this.fromDate = fromDate;
+    }
+
+    public void setToDate(Date toDate) {
+        this.toDate = toDate;
+    }
+
+    public ChildRules setSharedDate(Date sharedDate) {
+        this.sharedDate = sharedDate;
+        return this;
+    }
+
+    public ChildRules setLatestDate(Date latestDate) {
+        this.latestDate = latestDate;
+        return this;
+    }
+
+    /**
+     * Indexed both by id and by platform plus key. An existing entry with the same id or key is
+     * replaced in that map only. The usage index stays stale until buildUsageIndex runs.
+     */
+    public void addWebsite(AppCategory website) {
+        websites.put(
+                website.getId(),
+                website);
+
+        if (!websitesByKey.containsKey(website.getPlatform())) {
+            websitesByKey.put(website.getPlatform(), new HashMap<String, AppCategory>());
+        }
+
+        websitesByKey.get(website.getPlatform())
+                .put(website.getKey(), website);
+    }
+
+    public void markObserverMode() {
+        this.observerMode = true;
+    }
+
+    /**
+     * Keyed by email, so a second rule for the same email replaces the first. sortedRules is not
+     * updated.
+     */
+    public void addRule(Rule rule) {
+        this.rules.put(rule.getEmail(), rule);
+    }
+
+    public void setSortedRules(SortedSet<Rule> sortedRules) {
+        this.sortedRules = sortedRules;
+    }
+
+    /**
+     * Entries without a session are dropped. Any non-empty version other than "ios" clears
+     * onlyIosStores for good. For a shared profile the check reads sharedDate but writes
+     * latestDate, so latestDate stays put while sharedDate is later than the session.
+     */
+    public void addStoreEntry(Device entry) {
+        if (entry.getSession() == null) return;
+        this.storeEntries.add(entry);
+
+        if (!TextUtils.isEmpty(entry.getVersion()) && !entry.getVersion().contentEquals("ios"))
+            this.onlyIosStores = false;
+
+        Date date = entry.getSession().getDate();
+
+        if (getEffectiveDate() == null || getEffectiveDate().before(date))
+            setLatestDate(date);
+    }
+
+    public ChildRules setScheduleType(ActivityCategory scheduleType) {
+        this.scheduleType = scheduleType;
+        return this;
+    }
+
+    /**
+     * Swaps in a new list; lists already handed out by the getter keep their contents.
+     */
+    public void resetScheduleItems() {
+        scheduleItems = new ArrayList<>();
+    }
+
+    public void setAllowGames(Boolean allowed) {
+        allowGames = allowed;
+    }
+
+    public void resetPendingRules() {
+        pendingRules = new ArrayList<>();
+    }
+
+    public void setAllowSocial(Boolean allowed) {
+        allowSocial = allowed;
+    }
+
+    public HashMap<String, App> getWebsites() {
+        return websites;
+    }
+
+    public HashMap<String, App> getApps() {
+        return apps;
+    }
+
+    /**
+     * A missing platform or period yields a new empty list that is not stored. Otherwise the live
+     * indexed list is returned.
+     */
+    public List<CategoryApp> getUsageEntries(Platform group, Period profileType) {
+        if (!usageByGroup.containsKey(group) ||
+                !usageByGroup.get(group).containsKey(profileType)) return new ArrayList<>();
+        return usageByGroup.get(group).get(profileType);
+    }
+
+    public List<App> getChannels() {
+        return channels;
+    }
+
+    /**
+     * Counts only rules whose isBlocked is true, not every rule.
+     */
+    public int countActiveRules() {
+        int count = 0;
+        for (Rule rule : rules.values()) {
+            if (rule.isBlocked()) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    public HashMap<Platform, List<AppCategory>> getTimeBlocksByGroup() {
+        return timeBlocksByGroup;
+    }
+
+    public AppCategory findWebsite(String key, Platform group) {
+        if (websitesByKey.containsKey(group) && websitesByKey.get(group).containsKey(key))
+            return websitesByKey.get(group).get(key);
+        return null;
+    }
+
+    public Rule findRule(String email) {
+        return rules.get(email);
+    }
+
+    public HashMap<String, Rule> getRules() {
+        return rules;
+    }
+
+    public List<Rule> getScheduleItems() {
+        return scheduleItems;
+    }
+
+    public List<Rule> getPendingRules() {
+        return pendingRules;
+    }
+
+    public String getSummary() {
+        return summary;
+    }
+
+    public List<Device> getStoreEntries() {
+        return this.storeEntries;
+    }
+
+    public Date getFromDate() {
+        return fromDate;
+    }
+
+    public Date getToDate() {
+        return toDate;
+    }
+
+    public Date getSharedDate() {
+        return sharedDate;
+    }
+
+    public Date getEffectiveDate() {
+        return this.isShared() ? sharedDate : latestDate;
+    }
+
+    /**
+     * A restricted or blocked website adds its whole app count. A single app is counted only when
+     * its own category is neither, so no app is counted twice. A ConcurrentModificationException
+     * is swallowed and the count reached so far is returned.
+     */
+    public int countBlockedItems() {
+        int count = 0;
+
+        try {
+            for (App app : new ArrayList<>(this.websites.values())) {
+                if (app.hasActiveRestriction() || app.isBlocked()) {
+                    count += ((AppCategory)app).getAppCount();
+                }
+            }
+
+            for (App app : new ArrayList<>(this.apps.values())) {
+                if (!((CategoryApp) app).getCategory().hasActiveRestriction() &&
+                        !((CategoryApp) app).getCategory().isBlocked()) {
+                    if (app.hasActiveRestriction() || app.isBlocked()) {
+                        count++;
+                    }
+                }
+            }
+        } catch (ConcurrentModificationException e) {
+        }
+        return count;
+    }
+
+    /**
+     * Cached per platform and period, but only when that period exists in the index; a missing one
+     * returns 0 each time. Quota limits are multiplied by 60 before comparing, so a limit of 30
+     * competes with usage as 1800. ThisWeek skips quotas.
+     */
+    public int getMaxUsageMinutes(Platform group, Period profileType) {
+        if (maxUsageCache.containsKey(group)
+                && maxUsageCache.get(group).containsKey(profileType))
+            return maxUsageCache.get(group).get(profileType);
+
+        int max = 0;
+        if (usageByGroup.containsKey(group) && usageByGroup.get(group).containsKey(profileType)) {
+            for (CategoryApp app : usageByGroup.get(group).get(profileType)) {
+                if (app.getAccumulatedUsage(profileType) > max) {
+                    max = app.getAccumulatedUsage(profileType);
+                }
+                if (profileType != Period.ThisWeek && app.isQuotaEnabled()) {
+                    // The quota for the period key must exist, or this throws
+                    // NullPointerException.
+                    if (((Quota) app.getQuotas()
+                            .get(profileType.getQuotaKey())).getLimit() * 60 > max) {
+                        max = ((Quota) app.getQuotas()
+                                .get(profileType.getQuotaKey())).getLimit() * 60;
+                    }
+                }
+            }
+
+            if (!maxUsageCache.containsKey(group))
+                maxUsageCache.put(group, new HashMap<Period, Integer>());
+
+            maxUsageCache.get(group)
+                    .put(profileType, max);
+        }
+
+        return max;
+    }
+
+    /**
+     * Unlike getMaxUsageMinutes, limits are compared unscaled and nothing is cached. A platform
+     * with no entry in timeBlocksByGroup throws NullPointerException.
+     */
+    public int getMaxRuleMinutes(Period profileType, Platform group) {
+        if (profileType == Period.ThisWeek) return 0;
+
+        int max = 0, quotaMinutes;
+        for (AppCategory category : timeBlocksByGroup.get(group)) {
+            if (category.isQuotaEnabled()) {
+                if ((quotaMinutes = ((Quota) category.getQuotas()
+                        .get(profileType.getQuotaKey())).getLimit())
+                        > max) max = quotaMinutes;
+            }
+        }
+        return max;
+    }
+
+    /**
+     * Takes the larger of per-day and accumulated usage across all blocks. An unknown platform
+     * throws here as well.
+     */
+    public int getMaxUsedMinutes(Period profileType, Platform group) {
+        int max = 0, usageMinutes;
+        for (AppCategory category : timeBlocksByGroup.get(group)) {
+            if ((usageMinutes = category.getUsageOn(profileType))
+                    > max) max = usageMinutes;
+            if (category.getAccumulatedUsage(profileType) > max) {
+                max = category.getAccumulatedUsage(profileType);
+            }
+        }
+        return max;
+    }
+
+    /**
+     * Observer text appears only for webfilter mode 3 with no blocked items and no blocked rules,
+     * so the default mode 0 shows pilot text. The counts run only when the mode is 3.
+     */
+    public SpannableStringBuilder buildCoachingTitle(Context context) {
+        Typeface boldTypeface = FontCache.loadTypeface(context, "Bold");
+        if (this.getWebfilterMode() != 3 ||
+                (countBlockedItems() > 0 ||
+                        countActiveRules() > 0)) {
+            final String keyword = context.getString(R.string.child_coaching_my_rules_pilot),
+                    fullText = context.getString(R.string.child_coaching_my_rules_pilot_mode);
+            return TextHighlighter.highlightMatch(fullText, keyword, boldTypeface);
+        }
+        final String keyword = context.getString(R.string.child_coaching_my_rules_observer),
+                fullText = context.getString(R.string.child_coaching_my_rules_observer_mode);
+        return TextHighlighter.highlightMatch(fullText, keyword, boldTypeface);
+    }
+
+    public SortedSet<Rule> getSortedRules() {
+        return sortedRules;
+    }
+
+    public ActivityCategory getScheduleType() {
+        return scheduleType;
+    }
+
+    /**
+     * With several phone entries, which one is returned depends on HashMap order.
+     */
+    public App findPhoneDevice() {
+        for (App device : devices.values())
+            if (device.getPlatform() == Platform.Phone)
+                return device;
+        return null;
+    }
+
+    public App findSmsDevice() {
+        for (App device : devices.values())
+            if (device.getPlatform() == Platform.SMS)
+                return device;
+        return null;
+    }
+
+    public CategoryApp findDevice(String device) {
+        return devices.get(device);
+    }
+
+    public HashMap<String, CategoryApp> getDevices() {
+        return devices;
+    }
+
+    /**
+     * An app key takes precedence over a website with the same id.
+     */
+    public App findApp(String packageName) {
+        if (apps.containsKey(packageName))
+            return apps.get(packageName);
+        else if (websites.containsKey(packageName))
+            return websites.get(packageName);
+        return null;
+    }
+
+    public boolean hasIosStore() {
+        for (Device entry : storeEntries) {
+            if (entry.getVersion() != null && entry.getVersion().contentEquals("ios"))
+                return true;
+        }
+        return false;
+    }
+
+    /**
+     * True for an empty store list.
+     */
+    public boolean allStoresOk() {
+        for (Device entry : storeEntries) {
+            if (!entry.isComputer()) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    public boolean isIosOnly() {
+        return !storeEntries.isEmpty() && onlyIosStores;
+    }
+
+    public boolean isFinished() {
+        return finished;
+    }
+
+    public Boolean getAllowInternet() {
+        return allowInternet;
+    }
+
+    public Boolean getAllowGames() {
+        return allowGames;
+    }
+
+    public Boolean getAllowSocial() {
+        return allowSocial;
+    }
+
+    public boolean isObserverMode() {
+        return observerMode;
+    }
+}

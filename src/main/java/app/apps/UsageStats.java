@@ -1,0 +1,377 @@
+package app.apps;
+
+import app.device.App;
+import app.device.Platform;
+import app.text.DateTimeUtils;
+import events.AppEvent;
+import reports.CallLogEntry;
+import reports.CallReport;
+import reports.ReportDay;
+import reports.ReportItem;
+import reports.ReportingLogEntry;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.SortedSet;
+import java.util.TreeSet;
+
+/**
+ * Usage counters, time ranges and events, kept per report day and platform.
+ */
+public abstract class UsageStats extends ChildProfile {
+    private AppUsageRanking dailyUsage;
+    private AppUsageRanking weeklyUsage;
+    private int remaining = 0;
+    private Map<ReportDay, Map<Platform, Integer>> usageByApp = new HashMap<>();
+    private Map<ReportDay, Date> startTimes = new HashMap<>();
+    private Map<ReportDay, Date> endTimes = new HashMap<>();
+    private Map<ReportDay, Integer> openCounts = new HashMap<>();
+    private Map<ReportDay, Integer> launchCounts = new HashMap<>();
+    private Map<ReportDay, Integer> visitCounts = new HashMap<>();
+    private List<App> sessions = new ArrayList<>();
+    /**
+     * Per platform, seven sorted sets indexed by days from today (0 to 6). TreeSet drops an item
+     * that compares equal to one already held.
+     */
+    private Map<Platform, List<SortedSet<ReportItem>>> eventsByPlatform = new HashMap<>();
+    /**
+     * Snapshot lists copied from eventsByPlatform. Once built they do not reflect later addEvent
+     * calls.
+     */
+    private Map<Platform, List<List<ReportItem>>> eventListsByPlatform = new HashMap<>();
+    private boolean dirty = false;
+    private int[] dayCounts = {0, 0, 0, 0, 0, 0, 0};
+    private boolean enabled = true;
+    private SortedSet<AppEvent> alerts = new TreeSet<>();
+    private SortedSet<ReportingLogEntry> appEvents = new TreeSet<>();
+    private SortedSet<CallReport> notificationEvents = new TreeSet<>();
+    private SortedSet<CallLogEntry> unlockEvents = new TreeSet<>();
+    private Map<ReportDay, int[]> hourlyCounts = new HashMap<>();
+
+
+    /**
+     * Creates the seven empty per-day sets that addEvent indexes by day number.
+     */
+    private void initPlatformLists(Platform p) {
+        List<SortedSet<ReportItem>> dataList = new ArrayList<>();
+        for (int i = 0; i < 7; i++) {
+            SortedSet<ReportItem> dataEvents = new TreeSet<>();
+            dataList.add(dataEvents);
+        }
+        this.eventsByPlatform.put(p, dataList);
+    }
+
+    public boolean isEnabled() {
+        return enabled;
+    }
+
+    public UsageStats setDailyUsage(AppUsageRanking dailyUsage) {
+        this.dailyUsage = dailyUsage;
+        return this;
+    }
+
+
+    public UsageStats recordStart(Date nTime, ReportDay d) {
+        // Keeps the earliest start per day, so a later time never overwrites it.
+        if (!this.startTimes.containsKey(d) || this.startTimes.get(d).after(nTime)) {
+            this.startTimes.put(d, nTime);
+        }
+        return this;
+    }
+
+
+    public UsageStats setDirty(boolean dirty) {
+        this.dirty = dirty;
+        return this;
+    }
+
+    public UsageStats recordEnd(Date nTime, ReportDay d) {
+        // Keeps the latest end per day, so an earlier time never overwrites it.
+        if (!this.endTimes.containsKey(d) || this.endTimes.get(d).before(nTime)) {
+            this.endTimes.put(d, nTime);
+        }
+
+        return this;
+    }
+
+    public UsageStats setWeeklyUsage(AppUsageRanking weeklyUsage) {
+        this.weeklyUsage = weeklyUsage;
+        return this;
+    }
+
+
+    public void setEnabled(boolean enabled) {
+        this.enabled = enabled;
+    }
+
+    public void setRemaining(int remaining) {
+        this.remaining = remaining;
+    }
+
+
+    /**
+     * Replaces any cached snapshot. A platform without events gets an empty outer list, and
+     * getEventsFor then answers every day with an empty list.
+     */
+    public void buildEventLists(Platform platform) {
+        // copy the events of all 7 days of the platform into lists
+        List<List<ReportItem>> eventLists = new ArrayList<>();
+        for (int i = 0; i < 7; i++) {
+            if (this.eventsByPlatform.containsKey(platform) && !this.eventsByPlatform.get(platform).isEmpty()) {
+                eventLists.add(new ArrayList<ReportItem>(this.eventsByPlatform.get(platform).get(i)));
+            }
+        }
+        this.eventListsByPlatform.put(platform, eventLists);
+    }
+
+
+    public void addOpenCount(ReportDay d, int count) {
+        // The first count for a day is stored as given, and later counts are added to it.
+        if (!this.openCounts.containsKey(d)) {
+            this.openCounts.put(d, count);
+        } else {
+            this.openCounts.put(d, this.openCounts.get(d) + count);
+        }
+
+    }
+
+
+    public void addLaunchCount(ReportDay d, int count) {
+        if (!this.launchCounts.containsKey(d)) {
+            this.launchCounts.put(d, count);
+        } else {
+            this.launchCounts.put(d, this.launchCounts.get(d) + count);
+        }
+
+    }
+
+
+    public void addNotificationEvent(CallReport item) {
+        notificationEvents.add(item);
+    }
+
+
+    public UsageStats addUsage(ReportDay d, Platform p, int usage) {
+        // Creates the per-day map on first use, so the update below lands in stored state.
+        Map<Platform, Integer> usageByApp = this.getUsageByApp(d);
+        if (usageByApp.containsKey(p)) {
+            usageByApp.put(p, usageByApp.get(p) + usage);
+        } else {
+            usageByApp.put(p, usage);
+        }
+
+        return this;
+    }
+
+    public void addUnlockEvent(CallLogEntry item) {
+        this.unlockEvents.add(item);
+    }
+
+    public void addEvent(ReportItem item) {
+        // Index into the seven per-day sets. It must be 0 to 6, or get throws
+        // IndexOutOfBoundsException.
+        int dayNum = DateTimeUtils.daysFromToday(item.getDate());
+        if (item instanceof ReportingLogEntry) {
+            this.appEvents.add((ReportingLogEntry) item);
+            // The source must be an App, or the cast throws ClassCastException.
+            App app = (App) item.getSource();
+            if (!this.eventsByPlatform.containsKey(app.getPlatform())) {
+                this.initPlatformLists(app.getPlatform());
+            }
+            this.eventsByPlatform.get(app.getPlatform()).get(dayNum).add(item);
+        } else {
+            // Any item that is not a ReportingLogEntry is filed under Android.
+            if (this.eventsByPlatform.get(Platform.Android) == null) {
+                this.initPlatformLists(Platform.Android);
+            }
+            this.eventsByPlatform.get(Platform.Android).get(dayNum).add(item);
+        }
+    }
+
+    public void addAlert(AppEvent alert) {
+        this.alerts.add(alert);
+    }
+
+    public void incrementVisitCount(ReportDay d) {
+        if (!this.visitCounts.containsKey(d)) {
+            this.visitCounts.put(d, 1);
+        } else {
+            this.visitCounts.put(d, this.visitCounts.get(d) + 1);
+        }
+    }
+
+    public void decrementRemaining(int count) {
+        // There is no lower bound, so the value can go below zero.
+        this.remaining -= count;
+    }
+
+    public int getOpenCount(ReportDay d) {
+        if (!this.openCounts.containsKey(d)) {
+            return 0;
+        }
+        return this.openCounts.get(d);
+    }
+
+
+    public AppUsageRanking getDailyUsage() {
+        return this.dailyUsage;
+    }
+
+
+    public int getLaunchCount(ReportDay d) {
+        if (!this.launchCounts.containsKey(d)) {
+            return 0;
+        }
+        return this.launchCounts.get(d);
+    }
+
+    public Map<Platform, Integer> getUsageByApp(ReportDay d) {
+        if (!this.usageByApp.containsKey(d)) {
+            this.usageByApp.put(d, new HashMap<Platform, Integer>());
+        }
+        return this.usageByApp.get(d);
+    }
+
+
+    public Date getStartTime(ReportDay d) {
+        return this.startTimes.get(d);
+    }
+
+    public int[] getHourlyCounts(ReportDay d) {
+        if (!this.hourlyCounts.containsKey(d)) {
+            // Created on demand with 12 zeroed slots. The stored array is returned, so writes to
+            // it persist.
+            int[] counts = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+            this.hourlyCounts.put(d, counts);
+        }
+        return hourlyCounts.get(d);
+    }
+
+    public ReportDay findActiveDay() {
+        // Returns the first day in ReportDay.days() order with a positive open, launch or visit
+        // count, or null when there is none.
+        for (ReportDay day : ReportDay.days()) {
+            if (this.getOpenCount(day) > 0) {
+                return day;
+            } else if (this.getLaunchCount(day) > 0) {
+                return day;
+            } else if (this.getVisitCount(day) > 0) {
+                return day;
+            }
+        }
+        return null;
+    }
+
+
+    public Date getEndTime(ReportDay d) {
+        return this.endTimes.get(d);
+    }
+
+    public SortedSet<ReportingLogEntry> getAppEvents() {
+        return this.appEvents;
+    }
+
+    public SortedSet<CallReport> getNotificationEvents() {
+        return this.notificationEvents;
+    }
+
+    public App selectPrimarySession() {
+        App mainSession = null;
+        // With no sessions the loop below never runs and null is returned.
+        if (!this.sessions.isEmpty()) {
+            mainSession = this.sessions.get(0);
+        }
+        // Android wins over Windows; otherwise more usage yesterday wins,
+        // unless the candidate is newly added and the current one is not
+        for (App a : this.sessions) {
+            if (a == mainSession) {
+                continue;
+            }
+            // Android replaces Windows whatever the usage, and Windows never replaces Android.
+            if (a.getPlatform() == Platform.Android && mainSession.getPlatform() == Platform.Windows) {
+                mainSession = a;
+            } else if (a.getPlatform() == Platform.Windows && mainSession.getPlatform() == Platform.Android) {
+                continue;
+            } else if (a.getUsageOn(ReportDay.Yesterday) > mainSession.getUsageOn(ReportDay.Yesterday)
+                    && (mainSession.isNewlyAdded() || !a.isNewlyAdded())) {
+                // Equal usage keeps the current session, so earlier list entries win ties.
+                mainSession = a;
+            }
+        }
+        return mainSession;
+    }
+
+    public List<App> getSessions() {
+        return sessions;
+    }
+
+    public SortedSet<CallLogEntry> getUnlockEvents() {
+        return this.unlockEvents;
+    }
+
+    public List<ReportItem> getEventsFor(Platform p, int dayId) {
+        // copy the events of all 7 days of the platform into lists on first use
+        if (!this.eventListsByPlatform.containsKey(p)) {
+            List<List<ReportItem>> eventLists = new ArrayList<>();
+            for (int i = 0; i < 7; i++) {
+                if (!this.eventsByPlatform.containsKey(p) || this.eventsByPlatform.get(p).isEmpty()) {
+                    // Nothing is cached on this path, so a platform that gains events later is
+                    // still picked up.
+                    return new ArrayList<>();
+                }
+                eventLists.add(new ArrayList<>(this.eventsByPlatform.get(p).get(i)));
+            }
+            this.eventListsByPlatform.put(p, eventLists);
+        }
+        if (this.eventListsByPlatform.get(p).isEmpty()) {
+            return new ArrayList<>();
+        }
+        // dayId must be 0 to 6. The cached list itself is returned, so changes to it persist.
+        return this.eventListsByPlatform.get(p).get(dayId);
+    }
+
+    public SortedSet<AppEvent> getAlerts() {
+        return this.alerts;
+    }
+
+
+    public AppUsageRanking getWeeklyUsage() {
+        return this.weeklyUsage;
+    }
+
+    public int getVisitCount(ReportDay d) {
+        if (!this.visitCounts.containsKey(d)) {
+            return 0;
+        }
+
+        return this.visitCounts.get(d);
+    }
+
+    public int[] getDayCounts() {
+        // Returns the field array itself, and writes by callers change this object.
+        return dayCounts;
+    }
+
+
+    public int getRemaining() {
+        return remaining;
+    }
+
+
+    public boolean isDirty() {
+        return this.dirty;
+    }
+
+    public boolean hasOpens() {
+        // True if any day has a positive open count.
+        for (Integer entry : this.openCounts.values()) {
+            if (entry > 0) {
+                return true;
+            }
+        }
+        return false;
+    }
+}

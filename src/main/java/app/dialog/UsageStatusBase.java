@@ -1,0 +1,39 @@
+package app.dialog;
+
+import app.device.App;
+import app.device.Platform;
+
+import profile.ChildProfile;
+
+import app.apps.ChildRules;
+
+public abstract class UsageStatusBase {
+
+    /**
+     * Returns the name of a ChildStatusResolver status key, or null when there is no overlimit
+     * app. Each returned String must match a key in that resolver's map exactly. Only
+     * Platform.Windows selects the PC/Mac status.
+     */
+    Object resolveOverlimitStatus(ChildRules child) {
+        if (child.getOverlimitApp() == null) {
+            return null;
+        }
+        App appInfo = child.getOverlimitApp();
+        if (appInfo.getPlatform() == Platform.Windows) {
+            return "ChildUsageIsOverlimitOnPCMac";
+        }
+        if (appInfo.isUsedRecently()) {
+            if (appInfo.isNewlyAdded()) {
+                return "ChildUsageIsOverlimitMoreThan48hQuotaSet";
+            }
+            if (appInfo.isQuotaEnabled() && appInfo.getDaysUsed() > 0) {
+                return "ChildHasFairUsage";
+            }
+            return "ChildUsageIsOverlimitMoreThan48h";
+        }
+        if (appInfo.isWithinLimitOn(ChildProfile.Yesterday) && appInfo.hasExceededLimitOnDays()) {
+            return "ChildUsageIsOverlimitDayAfterCoachingInDC";
+        }
+        return "ChildUsageIsOverlimitLessThan48h";
+    }
+}

@@ -1,0 +1,182 @@
+package app.dialog2;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+
+import androidx.fragment.app.d_2;
+
+import com.garvivel.remote.parental.R;
+
+import java.util.Locale;
+import java.util.TreeSet;
+
+import t5.g_2;
+import t5.h_2;
+import t5.m_2;
+
+import app.account.Account;
+import app.api.PhoneNumberApi;
+import app.apps.ChildRules;
+import app.device.ChildProfile;
+import app.dialog.ChildFragmentLauncher;
+
+public class PhoneNumberBlockDialog extends d_2 {
+
+  //---------------------------------------------------------------------------------------------
+
+  public interface NumberListener {
+
+    void onNumberChosen(String number);
+
+  }
+
+  //---------------------------------------------------------------------------------------------
+  // Fragment
+  //---------------------------------------------------------------------------------------------
+
+  @Override
+  public void u1(Bundle savedInstanceState) {
+    B2();
+
+    super.u1(savedInstanceState);
+  }
+
+
+  @Override
+  public Dialog F2(Bundle savedInstanceState) {
+
+    Activity activity = R();
+
+    LayoutInflater layoutInflater = activity.getLayoutInflater();
+    View rootView = layoutInflater.inflate(R.layout.dialog_block_phonenumber, null);
+    setupViews(rootView);
+
+    AlertDialog.Builder builder = new AlertDialog.Builder(R());
+    builder.setView(rootView);
+    return builder.create();
+  }
+
+  //---------------------------------------------------------------------------------------------
+  // View
+  //---------------------------------------------------------------------------------------------
+
+  private void setupViews(View rootView) {
+    EditText phoneEditText = rootView.findViewById(R.id.dialog_block_number_editText);
+    phoneEditText.setHint("Ex: " + y0(R.string.phone_hint));
+
+    View warningContainer = rootView.findViewById(R.id.dialog_block_warning_container);
+    // The warning is shown only for profiles where hasIosStore() is true. Otherwise it keeps the
+    // visibility set in the layout.
+    if (profile.hasIosStore()) {
+      warningContainer.setVisibility(View.VISIBLE);
+    }
+
+    Button okButton = rootView.findViewById(R.id.dialog_block_number_ok_button);
+    okButton.setOnClickListener(v -> onOkClicked(phoneEditText, v));
+
+    Button cancelButton = rootView.findViewById(R.id.dialog_block_number_cancel_button);
+    cancelButton.setOnClickListener(this::onCancelClicked);
+  }
+
+  private void onOkClicked(EditText field, View rootView) {
+    String number = field.getText().toString();
+    // Only hyphens and spaces are stripped. Other characters, such as parentheses, reach the
+    // parser unchanged.
+    number = number.replace("-","").replace(" ","");
+
+    h_2 phoneUtil = h_2.q();
+    // A parse failure (g_2) or a number failing either check only marks the field with the error
+    // background. Nothing is saved and the dialog stays open.
+    try {
+      m_2 numberProto = phoneUtil.S(number, Locale.getDefault().getCountry());
+
+      if (phoneUtil.C(numberProto) && phoneUtil.F(numberProto)) {
+        // Only a number that passes both C and F is formatted as E164 and saved.
+        String parsedNumber = phoneUtil.k(numberProto, h_2.b_2.E164);
+        saveBlockedNumber(parsedNumber);
+      } else {
+        field.setBackgroundResource(R.drawable.form2_error);
+      }
+    } catch (g_2 e) {
+      field.setBackgroundResource(R.drawable.form2_error);
+    }
+  }
+
+  private void onCancelClicked(View rootView) {
+    A2();
+  }
+  
+  //---------------------------------------------------------------------------------------------
+
+  private void saveBlockedNumber(String number) {
+    PhoneNumberApi api = new PhoneNumberApi(R(), contactSource);
+    api.blockPhoneNumber(profile, number, new PhoneNumberApi.PhoneNumbersCallback() {
+      @Override
+      public void onSuccess() {
+        B2();
+        // After the server call succeeds, the local rules are updated. An existing rule is marked
+        // blocked; otherwise a new blocked rule keyed by the number is added.
+        if (profile.findRule(number) != null) {
+          profile.findRule(number).setBlocked(true);
+        } else {
+          // The TreeSet uses ChildProfile's natural order, so ChildProfile must be Comparable, and
+          // entries that compare equal collapse into one.
+          TreeSet<ChildProfile> profiles = new TreeSet<>();
+          profiles.addAll(profile.getRules().values());
+
+          ChildProfile phoneNumberProfile = new ChildProfile(number, number, "", profile);
+          phoneNumberProfile.setBlocked(true);
+          profiles.add(phoneNumberProfile);
+          profile.setSortedRules(profiles);
+        }
+
+        // This runs after the local rules are updated, so the listener sees the number as blocked.
+        // callback may be null.
+        if (callback != null) {
+          callback.onNumberChosen(number);
+        }
+      }
+
+      @Override
+      public void onAppBlocksRequired() {
+        // The other outcomes call B2() and open the required screen instead of saving.
+        B2();
+        ChildFragmentLauncher launcher = new ChildFragmentLauncher();
+        launcher.openAppBlocks(R());
+      }
+
+      @Override
+      public void onLocationRequired() {
+        B2();
+        ChildFragmentLauncher launcher = new ChildFragmentLauncher();
+        launcher.openLocation(R());
+      }
+    });
+  }
+
+  //---------------------------------------------------------------------------------------------
+  // Properties
+  //---------------------------------------------------------------------------------------------
+
+  private Account contactSource;
+  private NumberListener callback;
+  private ChildRules profile;
+
+  //---------------------------------------------------------------------------------------------
+  // Creation
+  //---------------------------------------------------------------------------------------------
+
+  public static PhoneNumberBlockDialog newInstance(Account contactSource, NumberListener callback, ChildRules profile) {
+    PhoneNumberBlockDialog dialog = new PhoneNumberBlockDialog();
+    dialog.contactSource = contactSource;
+    dialog.callback = callback;
+    dialog.profile = profile;
+    return dialog;
+  }
+}

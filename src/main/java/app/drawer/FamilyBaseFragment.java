@@ -1,0 +1,351 @@
+package app.drawer;
+
+import android.content.Context;
+import android.graphics.PorterDuff;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.AlphaAnimation;
+import android.widget.ImageView;
+
+import androidx.core.app.v0_2;
+import androidx.core.content.ContextCompat;
+import androidx.viewpager.widget.ViewPager;
+
+import com.garvivel.remote.parental.R;
+
+import app.actions.LoginEntry;
+import app.actions.WebPageFragment;
+import app.api.AccountService;
+import app.apps.ChildProfile;
+import app.apps.ChildRules;
+import app.device.App;
+import app.device.Platform;
+import app.dialog.ChildMonitorFragment;
+import app.dialog.ChildNavigator;
+import app.dialog2.InstallLinkDialog;
+import app.dialog2.LifeplanDialog;
+import app.dialog2.PopupDialogFragment;
+import app.feedback.NpsFragment;
+import app.licence.UpsellFragment;
+import app.styleable.AnalyticsTracker;
+import dinnertime.DinnerTimeFragment;
+
+/**
+ * Drawer screen behind the family pager, where page 0 is the family overview and page 1 + N shows
+ * child N of account.getAppsList(). It also picks at most one startup prompt.
+ */
+public class FamilyBaseFragment extends DrawerFragment {
+
+    private PopupDialogFragment activeDialog;
+
+    private String sponsorshipText;
+
+    protected ViewPager viewPager;
+
+    protected View overlayView;
+
+    // Consumes clicks so they don't reach the views below the overlay.
+    private static void onOverlayClick(View view) {}
+
+    private void onAddPictureClick(LifeplanDialog dialog, View view) {
+        AnalyticsTracker.logMessage("[Action] Click Add Picture on lifeplan alert");
+        dialog.B2();
+        scrollToFirstIncomplete();
+    }
+
+    private void onDialogConfirmed(PopupDialogFragment dialog) {
+        dialog.A2();
+        showFragment(NpsFragment.newInstance(account));
+    }
+
+    private void onInviteFriendClick(View btn, View overlayProgress, View view) {
+        AnalyticsTracker.logMessage("[Action] Click Invite friend on lifeplan alert");
+        // A null text means the URL fetch has not succeeded yet. The button is hidden behind the
+        // progress view until onSuccess reveals it.
+        if (sponsorshipText == null) {
+            btn.setVisibility(View.INVISIBLE);
+            overlayProgress.setVisibility(View.VISIBLE);
+        } else {
+            // The invite is recorded and the overlay removed before the share sheet is built.
+            account.markInvited();
+            removeOverlay();
+            v0_2.c(R()).f(z0(R.string.sponsorship_shared_message, sponsorshipText)).g("text/plain").h();
+        }
+    }
+
+    private void onNotNowClick(View view) {
+        removeOverlay();
+        account.resetLaunchCountSinceSponsorship();
+    }
+
+    private void showPremiumExpired(Context context) {
+        if (context != null && R() != null) {
+            if (Q0()) {
+                showFragment(WebPageFragment.createSubscribePage(account, context, LoginEntry.PremiumExpired));
+            }
+        }
+    }
+
+    private void finishForPremium() {
+        if (R() != null) {
+            R().finish();
+        }
+    }
+
+    private void showTrialExpired(Context context) {
+        if (context != null && R() != null) {
+            if (Q0()) {
+                showFragment(WebPageFragment.createSubscribePage(account, context, LoginEntry.TrialExpired));
+            }
+        }
+    }
+
+    private void finishForTrial() {
+        if (R() != null) {
+            R().finish();
+        }
+    }
+
+    private void showChildPictureDialog() {
+        final LifeplanDialog lifeplanDialog = LifeplanDialog.newInstance(LifeplanDialog.Type.ChildPicture);
+        lifeplanDialog.setRightButtonListener(view -> onAddPictureClick(lifeplanDialog, view));
+        lifeplanDialog.K2(false);
+        lifeplanDialog.N2(g0(), null);
+        // Recorded when shown, not when a button is pressed.
+        account.markLifeplanPictureAlertViewed();
+    }
+
+    private void showPendingDialog() {
+        if (account.isKidsAccount()) {
+            showFragment(DinnerTimeFragment.newInstance(account));
+            // The flag is cleared so the dinner-time screen opens only once.
+            account.setKidsAccount(false);
+        }
+    }
+
+    private void scrollToFirstIncomplete() {
+        for (final ChildProfile profile : account.getAppsList()) {
+            if (!profile.hasPicture()) {
+                // Page 0 is the family overview, children start at page 1
+                viewPager.setCurrentItem(1 + account.getAppsList().indexOf(profile));
+                break;
+            }
+        }
+    }
+
+    private void showPictureRequired() {
+        final PopupDialogFragment dialog = PopupDialogFragment.newInstance(12, account);
+        dialog.setOnConfirmListener(() -> this.onDialogConfirmed(dialog));
+        dialog.K2(false);
+        dialog.N2(g0(), null);
+        // Recorded when shown, not when confirmed.
+        account.dismissAlert();
+    }
+
+    private void showAlertIfNeeded() {
+        if (account.isCloudSync()) {
+            showInfoDialog();
+            // Cleared so the install-link dialog is shown once.
+            account.setCloudSync(false);
+        }
+    }
+
+    private void openPendingSelection() {
+        final ChildRules childRules = account.getActiveApp();
+        if (childRules != null) {
+            // If the child is missing from the list, indexOf returns -1 and 1 + -1 lands on page
+            // 0, the overview.
+            viewPager.setCurrentItem(1 + account.getAppsList().indexOf(childRules));
+            new ChildMonitorFragment(R(), childRules, account).openDetails(g0());
+            // Cleared after opening so the same details open only once.
+            account.setActiveAppId(null);
+        }
+    }
+
+    private void selectPendingChild() {
+        final ChildRules found = account.getPendingApp();
+        if (found != null) {
+            viewPager.setCurrentItem(1 + account.getAppsList().indexOf(found));
+            account.setPendingAppId(null);
+        }
+    }
+
+    private void showSponsorshipOverlay() {
+        AnalyticsTracker.logMessage("[Pop-up] Lifeplan Invite Friend");
+        account.markFirstSponsorship();
+        // The overlay goes into the window's content root rather than the fragment's view, so it
+        // covers the whole screen area.
+        final ViewGroup rootView = R().getWindow().findViewById(android.R.id.content);
+        if (account.isTrialExpired()) {
+            overlayView = LayoutInflater.from(Y()).inflate(R.layout.overlay_sponsorship, null);
+        } else {
+            overlayView = LayoutInflater.from(Y()).inflate(R.layout.overlay_sponsorship_trial, null);
+        }
+        // Without this listener, taps would fall through to the pager beneath.
+        overlayView.setOnClickListener(FamilyBaseFragment::onOverlayClick);
+        final ImageView header = overlayView.findViewById(R.id.sponsorship_button_imageView);
+        if (header != null) {
+            header.setColorFilter(ContextCompat.getColor(Y(), R.color.remote_primary), PorterDuff.Mode.SRC_ATOP);
+        }
+
+        final View overlayBtn = overlayView.findViewById(R.id.sponsorship_button);
+        final View overlayProgress = overlayView.findViewById(R.id.sponsorship_progressBar);
+        overlayBtn.setOnClickListener(view -> this.onInviteFriendClick(overlayBtn, overlayProgress, view));
+        overlayView.findViewById(R.id.sponsorship_not_now).setOnClickListener(this::onNotNowClick);
+
+        new AccountService(Y(), account).fetchSponsorshipUrl(new AccountService.UrlCallback() {
+            @Override
+            public void onFailure() {
+                overlayBtn.setVisibility(View.INVISIBLE);
+            }
+
+            @Override
+            public void onSuccess(String url) {
+                // Kept for the next button click, which shares it as the text/plain body.
+                sponsorshipText = url;
+                overlayBtn.setVisibility(View.VISIBLE);
+                overlayProgress.setVisibility(View.INVISIBLE);
+            }
+        });
+
+        rootView.addView(overlayView,
+                new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        final AlphaAnimation alphaAnimation = new AlphaAnimation(0, 1);
+        alphaAnimation.setDuration(500);
+        overlayView.startAnimation(alphaAnimation);
+    }
+
+    private void showPremiumAlert() {
+        final Context context = Y();
+        activeDialog = PopupDialogFragment.newInstance(7, account);
+        // The context is captured now, so the later callback does not depend on Y().
+        // showPremiumExpired still checks it for null.
+        activeDialog.setOnConfirmListener(() -> showPremiumExpired(context));
+        activeDialog.setOnSecondaryListener(this::showPremiumClosingAlert);
+        activeDialog.K2(false);
+        activeDialog.N2(g0(), null);
+    }
+
+    private void showPremiumClosingAlert() {
+        if (g0() != null) {
+            PopupDialogFragment dialog = PopupDialogFragment.newInstance(8, account);
+            dialog.setOnConfirmListener(this::finishForPremium);
+            dialog.K2(false);
+            dialog.N2(g0(), null);
+        }
+    }
+
+    private void showTrialAlert() {
+        final Context context = Y();
+        activeDialog = PopupDialogFragment.newInstance(5, account);
+        activeDialog.setOnConfirmListener(() -> showTrialExpired(context));
+        activeDialog.setOnSecondaryListener(this::showTrialClosingAlert);
+        activeDialog.K2(false);
+        activeDialog.N2(g0(), null);
+    }
+
+    private void showTrialClosingAlert() {
+        if (g0() != null) {
+            PopupDialogFragment dialog = PopupDialogFragment.newInstance(6, account);
+            dialog.setOnConfirmListener(this::finishForTrial);
+            dialog.K2(false);
+            dialog.N2(g0(), null);
+        }
+    }
+
+    /**
+     * Only the first matching branch runs, so the earlier checks take priority. Every branch
+     * except the upsell also needs g0() to be non-null.
+     */
+    protected void showStartupDialogs() {
+        if (account.isChildLinked()) {
+            showFragment(UpsellFragment.newInstance(account));
+        } else if (account.isPremiumActive() && g0() != null) {
+            showPremiumAlert();
+        } else if (account.isTrialExpired() && g0() != null) {
+            showTrialAlert();
+        } else if (account.needsPromoAlert(Y()) && g0() != null) {
+            showSponsorshipOverlay();
+        } else if (account.needsFirstLoginReminder() && g0() != null) {
+            showChildPictureDialog();
+        } else if (account.needsSponsorshipReminder(Y()) && g0() != null) {
+            showPictureRequired();
+        }
+    }
+
+    protected void removeOverlay() {
+        if (R() != null && overlayView != null) {
+            final ViewGroup rootView = R().getWindow().findViewById(android.R.id.content);
+            final AlphaAnimation animation = new AlphaAnimation(1, 0);
+            animation.setDuration(500);
+            overlayView.startAnimation(animation);
+            rootView.removeView(overlayView);
+            // Nulling the field makes a repeated call do nothing and lets onBackPressed fall
+            // through to page navigation.
+            overlayView = null;
+        }
+    }
+
+    protected void showInfoDialog() {
+        InstallLinkDialog dialog = InstallLinkDialog.newInstance(account);
+        dialog.N2(g0(), null);
+    }
+
+    /**
+     * All three lookups must succeed. Any early return keeps both codes, so a later call (for
+     * example from onApp) can try again. The codes are cleared only after navigation.
+     */
+    protected void showChildActions() {
+        if (TextUtils.isEmpty(account.getParentCode())) {
+            return;
+        }
+        final ChildRules child = account.findAppById(account.getParentCode());
+        if (child == null) {
+            return;
+        }
+        final App childApp = child.findApp(account.getPairingCode());
+        if (childApp == null) {
+            return;
+        }
+        viewPager.setCurrentItem(1 + account.getAppsList().indexOf(child));
+
+        // iOS children open the dashboard. Others open usage stats for the paired app.
+        if (childApp.getPlatform() == Platform.iOS) {
+            new ChildNavigator(R(), child, account)
+                    .openDashboard(g0());
+        } else {
+            new ChildNavigator(R(), child, account)
+                    .openUsageStats(g0(), childApp);
+        }
+
+        account.setPairingCode(null);
+        account.setParentCode(null);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // Closes the expiry alert after the account becomes valid again, for example on return
+        // from the subscribe page.
+        if (activeDialog != null && account.isPremiumValid()) {
+            activeDialog.B2();
+            activeDialog = null;
+        }
+
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        // Each of these steps may move the pager, and a later setCurrentItem overrides an earlier
+        // one, so showChildActions has the final say.
+        showPendingDialog();
+        showAlertIfNeeded();
+        selectPendingChild();
+        openPendingSelection();
+        showChildActions();
+    }
+}

@@ -1,0 +1,181 @@
+package app.feedback;
+
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
+import android.graphics.Typeface;
+import android.net.Uri;
+import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.garvivel.remote.parental.R;
+import com.garvivel.remote.parental.view.NPSRatingView;
+
+import app.account.Account;
+import app.api.FeedbackApi;
+import app.dialog.ChildFragmentLauncher;
+import app.dialog2.PopupDialogFragment;
+import app.fragment.AppSettingsFragment;
+import app.styleable.AnalyticsTracker;
+
+public class NpsFragment extends AppSettingsFragment {
+
+    private ProgressBar progressBar;
+
+    private Button submitButton;
+    /**
+     * Set only by openStoreListing. Checked in t1 to show thanks instead of logging the page.
+     */
+    private boolean storeOpened = false;
+    /**
+     * Stays 0 until a rating is picked. Only onRatingSelected enables the submit button here.
+     */
+    private int rating;
+    /**
+     * Null until the text first changes, and sent as it is.
+     */
+    private String comment;
+
+    /**
+     * Every outcome first swaps the spinner back to the button, so the form can be submitted
+     * again.
+     */
+    private FeedbackApi.FeedbackCallback createCallback() {
+        return new FeedbackApi.FeedbackCallback() {
+
+            @Override
+            public void onSuccess() {
+                progressBar.setVisibility(View.GONE);
+                submitButton.setVisibility(View.VISIBLE);
+                // Higher ratings are invited to rate the app in the store
+                if (rating < 8) {
+                    showThanks();
+                } else {
+                    showRatingDialog();
+                }
+            }
+
+
+            @Override
+            public void onError() {
+                progressBar.setVisibility(View.GONE);
+                submitButton.setVisibility(View.VISIBLE);
+                new ChildFragmentLauncher().openNotifications(R());
+            }
+
+            @Override
+            public void onFailure() {
+                progressBar.setVisibility(View.GONE);
+                submitButton.setVisibility(View.VISIBLE);
+                new ChildFragmentLauncher().openAppBlocks(R());
+            }
+        };
+    }
+
+    private void showThanks() {
+        g0().Y0();
+        Toast.makeText(R(), R().getString(R.string.nps_alert_thanks), Toast.LENGTH_LONG).show();
+    }
+
+    public static NpsFragment newInstance(Account account) {
+        NpsFragment fragment = new NpsFragment();
+        fragment.setSettings(account);
+        return fragment;
+    }
+
+    private void onRatingSelected(int i) {
+        rating = i;
+        submitButton.setEnabled(true);
+    }
+
+    private void onSubmitClicked(View view) {
+        // Hiding the button while the request runs blocks a second submit.
+        submitButton.setVisibility(View.GONE);
+        progressBar.setVisibility(View.VISIBLE);
+        new FeedbackApi(R().getApplicationContext(), settings).sendFeedback(rating, comment, createCallback());
+    }
+
+    private void openStoreListing() {
+        // Set before launching so the next t1 call shows thanks rather than logging the page
+        // again.
+        storeOpened = true;
+        String packageName = R().getPackageName();
+        // If no app handles the market: scheme, ActivityNotFoundException is caught and the https
+        // store page is tried instead.
+        try {
+            t2(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName)));
+        } catch (ActivityNotFoundException e) {
+            t2(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + packageName)));
+        }
+    }
+
+    private void onDialogDismissed(PopupDialogFragment dialog) {
+        dialog.B2();
+        showThanks();
+    }
+
+    private void showRatingDialog() {
+        PopupDialogFragment dialog = PopupDialogFragment.newInstance(39, settings);
+        // Confirm leads to the store. The secondary action closes the dialog and thanks at once.
+        dialog.setOnConfirmListener(this::openStoreListing);
+        dialog.setOnSecondaryListener(() -> onDialogDismissed(dialog));
+        dialog.N2(g0(), null);
+    }
+
+
+    @Override
+    public View c1(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+        View inflate = layoutInflater.inflate(R.layout.fragment_nps, viewGroup, false);
+        // Title and loading state are touched only when an action bar exists.
+        if (getActionBarCompat() != null) {
+            setTitle(y0(R.string.app_name));
+            hideLoading();
+        }
+
+        ((NPSRatingView) inflate.findViewById(R.id.fragment_nps_ratingView)).setOnRatingClickListener(this::onRatingSelected);
+        TextView commentText = (EditText) inflate.findViewById(R.id.fragment_nps_optionalEditText);
+        commentText.addTextChangedListener(new TextWatcher() {
+
+            @Override
+            public void afterTextChanged(Editable editable) {
+            }
+
+
+            @Override
+            public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            }
+
+
+            @Override
+            public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+                // Updated on every change, so it always holds the full current text.
+                comment = charSequence.toString();
+            }
+        });
+        // createFromAsset throws if the font file is missing from the assets.
+        commentText.setTypeface(Typeface.createFromAsset(R().getApplicationContext().getAssets(), "fonts/Regular.otf"));
+        progressBar = (ProgressBar) inflate.findViewById(R.id.fragment_nps_progressBar);
+        this.submitButton = (Button) inflate.findViewById(R.id.fragment_nps_button);
+        this.submitButton.setOnClickListener(this::onSubmitClicked);
+        return inflate;
+    }
+
+
+    @Override
+    public void t1() {
+        super.t1();
+        if (storeOpened) {
+            showThanks();
+        } else {
+            AnalyticsTracker.logMessage("[Page] NPS");
+        }
+    }
+}

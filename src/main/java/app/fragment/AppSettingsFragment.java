@@ -1,0 +1,104 @@
+package app.fragment;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ImageView;
+
+import androidx.appcompat.app.d_2;
+import androidx.fragment.app.Fragment;
+
+import app.account.Account;
+import app.apps.AccountType;
+import app.apps.ChildRules;
+import app.drawer.ContentFragment;
+import app.text.RoundedBitmapUtil;
+
+import com.garvivel.remote.parental.RemoteMainActivity;
+
+import java.io.FileNotFoundException;
+
+/**
+ * Every UI helper here casts R() to RemoteMainActivity, so the host activity must be one or these
+ * calls throw ClassCastException.
+ */
+public abstract class AppSettingsFragment extends Fragment implements ContentFragment
+{
+	protected Account settings;
+
+	public void setSettings(Account newSettings)
+	{
+		settings = newSettings;
+	}
+
+	protected void setTitle(String title)
+	{
+		((RemoteMainActivity) R())
+			.getTitleView().setText(title);
+	}
+
+	/**
+	 * Falls back to a bundled drawable only on FileNotFoundException: equip_partage for shared
+	 * entries, ajouter_photo otherwise. The kind badge is ic_app_kids only for AppKids, and
+	 * ic_app_ado for any other type.
+	 */
+	protected void bindAppIcon(ChildRules store)
+	{
+		((RemoteMainActivity) R()).getChildPhotoContainer().setVisibility(View.VISIBLE);
+		ImageView photoView = ((RemoteMainActivity) R()).getChildPhotoImage();
+		try
+		{
+			Bitmap bm = store.getPicture(R());
+			photoView.setImageDrawable(RoundedBitmapUtil.createRoundedDrawable(Y(), bm));
+		}
+		catch(FileNotFoundException e)
+		{
+			Bitmap defaultPicture;
+			if(store.isShared())
+				defaultPicture = BitmapFactory.decodeResource(Y().getResources(), com.garvivel.remote.parental.R.drawable.equip_partage);
+			else
+				defaultPicture = BitmapFactory.decodeResource(Y().getResources(), com.garvivel.remote.parental.R.drawable.ajouter_photo);
+			photoView.setImageDrawable(RoundedBitmapUtil.createRoundedDrawable(Y(), defaultPicture));
+		}
+		ImageView kind = ((RemoteMainActivity) R()).getChildKindImage();
+		if(store.getAccountType() == AccountType.AppKids)
+			kind.setImageDrawable(androidx.core.content.a_2.e(Y(), com.garvivel.remote.parental.R.drawable.ic_app_kids));
+		else
+			kind.setImageDrawable(androidx.core.content.a_2.e(Y(), com.garvivel.remote.parental.R.drawable.ic_app_ado));
+	}
+
+	/**
+	 * Overridden method have to call the super method or manage the settings instance
+	 */
+	@Override
+	public void u1(Bundle outState)
+	{
+		super.u1(outState);
+		// With null settings the "AppSettings" key is left out, so restoring code must allow for
+		// it to be missing.
+		if(settings != null)
+			outState.putSerializable("AppSettings", settings);
+	}
+
+	protected androidx.appcompat.app.a_2 getActionBarCompat()
+	{
+		return ((d_2) R()).N();
+	}
+
+	protected void hideLoading()
+	{
+		((RemoteMainActivity) R()).getChildPhotoContainer().setVisibility(View.GONE);
+	}
+
+	public String getSubtitle()
+	{
+		return null;
+	}
+
+	@Override
+	public void onRefresh()
+	{
+
+	}
+}

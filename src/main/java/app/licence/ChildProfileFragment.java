@@ -1,0 +1,412 @@
+package app.licence;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextUtils;
+import android.text.TextWatcher;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.Spinner;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.core.content.ContextCompat;
+
+import com.garvivel.remote.parental.R;
+
+import app.account.Account;
+import app.apps.ChildProfile;
+import app.api.ProfileApi;
+import app.device.Device;
+import app.dialog.ChildFragmentLauncher;
+import app.dialog2.PopupDialogFragment;
+import app.fragment.AppSettingsFragment;
+import app.styleable.AnalyticsTracker;
+import app.styleable.PhotoPickerActivity;
+import app.text.RoundedBitmapUtil;
+
+import java.io.FileNotFoundException;
+import java.util.Calendar;
+import java.util.Date;
+
+public class ChildProfileFragment extends AppSettingsFragment {
+    private ChildProfile profile;
+    private EditText nameEditText;
+    private TextView nameLabel;
+
+    private int genderIndex;
+    private int webfilterMode;
+    private String name;
+    private int birthYear;
+    private int birthMonth;
+    private int birthDay;
+    private Date birthday;
+    private Button saveButton;
+    private ProgressBar progressBar;
+    private TextView webfilterDescription;
+
+    private boolean dateValid = true;
+    private boolean modified = false;
+
+    private TextWatcher birthdayWatcher(final TextView label, final EditText text) {
+        return new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+                String obirthday = s.toString();
+                try {
+                    // This handles a character inserted at index 2 or 5 that is not '/'. A slash
+                    // is put before it, so "125" becomes "12/5". The setText call runs this
+                    // watcher again with before equal to the old length, so the nested call skips
+                    // these branches.
+                    if (before == 0 && start == 2 && !String.valueOf(s.charAt(s.length() - 1)).contentEquals("/")) {
+                        obirthday = obirthday.substring(0, 2) + "/" + obirthday.substring(2);
+                        text.setText(obirthday);
+                        text.setSelection(obirthday.length());
+                    } else if (before == 0 && start == 5 && !String.valueOf(s.charAt(s.length() - 1)).contentEquals("/")) {
+                        obirthday = obirthday.substring(0, 5) + "/" + obirthday.substring(5);
+                        text.setText(obirthday);
+                        text.setSelection(obirthday.length());
+                    }
+                    // A slash is appended once the text reaches 2 or 5 characters by insertion:
+                    // typing "12" gives "12/". After a slash has been inserted above, the length
+                    // is 3 or 6, so no second slash is added.
+                    if (obirthday.length() == 2 && before == 0) {
+                        obirthday = obirthday + "/";
+                        text.setText(obirthday);
+                        text.setSelection(obirthday.length());
+                    } else if (obirthday.length() == 5 && before == 0) {
+                        obirthday = obirthday + "/";
+                        text.setText(obirthday);
+                        text.setSelection(obirthday.length());
+                    }
+                } catch (IndexOutOfBoundsException e) {
+
+                }
+
+                // The field is marked invalid until the full 10-character DD/MM/YYYY text passes
+                // the checks below. Any incomplete edit leaves dateValid false.
+                dateValid = false;
+                label.setTextColor(ContextCompat.getColor(Y(), R.color.remote_warning));
+                text.setBackgroundResource(R.drawable.edit_text_grey_error);
+                if (obirthday.length() == 10) {
+                    String dayStr = obirthday.substring(0, 2);
+                    String monthStr = obirthday.substring(3, 5);
+                    String yearStr = obirthday.substring(6);
+                    int year = Calendar.getInstance().get(Calendar.YEAR);
+
+                    try {
+                        // The day is checked only against 1 to 31, whatever the month. The year
+                        // must be 1990 or later and before the current year. The default Calendar
+                        // is lenient, so 31/02/2015 becomes 3 March 2015.
+                        if (Integer.parseInt(dayStr) >= 1 && Integer.parseInt(dayStr) <= 31
+                                && Integer.parseInt(monthStr) >= 1 && Integer.parseInt(monthStr) <= 12
+                                && Integer.parseInt(yearStr) >= 1990 && Integer.parseInt(yearStr) < year) {
+                            if (!modified) modified = true;
+                            birthDay = Integer.parseInt(dayStr);
+                            // Calendar months start at zero, so "03" is stored as 2.
+                            birthMonth = Integer.parseInt(monthStr) - 1;
+                            birthYear = Integer.parseInt(yearStr);
+                            dateValid = true;
+                            Calendar calendar = Calendar.getInstance();
+                            // Hours, minutes and seconds are zeroed, but milliseconds keep the
+                            // value from getInstance().
+                            calendar.set(birthYear, birthMonth, birthDay, 0, 0, 0);
+                            birthday = calendar.getTime();
+                            label.setTextColor(ContextCompat.getColor(Y(), R.color.remote_secondary));
+                            text.setBackgroundResource(R.drawable.edit_text_grey);
+                        }
+                    } catch (NumberFormatException e) {
+                    }
+                }
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+            }
+        };
+    }
+
+    private TextWatcher nameWatcher() {
+        return new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+                if (s.length() == 0) {
+                    nameLabel.setTextColor(ContextCompat.getColor(Y(), R.color.remote_warning));
+                    nameEditText.setBackgroundResource(R.drawable.form_error);
+                } else {
+                    nameLabel.setTextColor(ContextCompat.getColor(Y(), R.color.remote_secondary));
+                    nameEditText.setBackgroundResource(R.drawable.edit_text_grey);
+                }
+                name = s.toString();
+                if (!modified) modified = true;
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+            }
+        };
+    }
+
+    private AdapterView.OnItemSelectedListener genderSelectedListener() {
+        return new AdapterView.OnItemSelectedListener() {
+            @Override
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                // The listener is set before setSelection, so the first callback reports the
+                // profile's own gender. The comparison keeps that callback from marking the form
+                // modified.
+                if (genderIndex != position) {
+                    genderIndex = position;
+                    if (!modified) modified = true;
+                }
+            }
+
+            @Override
+            public void onNothingSelected(AdapterView<?> parent) {
+            }
+        };
+    }
+
+    private AdapterView.OnItemSelectedListener webfilterSelectedListener() {
+        return new AdapterView.OnItemSelectedListener() {
+            @Override
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                // Webfilter modes are 1-based and spinner positions are 0-based: position 0 is
+                // mode 1.
+                if (webfilterMode != (position + 1)) {
+                    webfilterMode = position + 1;
+                    if (!modified) modified = true;
+                }
+                webfilterDescription.setText(s0().getStringArray(R.array.profiles_webfilter_mode_description)[position]);
+            }
+
+            @Override
+            public void onNothingSelected(AdapterView<?> parent) {
+            }
+        };
+    }
+
+    private View.OnClickListener saveClickListener() {
+        ChildProfileFragment fragment = this;
+        return v -> fragment.onSaveClicked(v);
+    }
+
+    private void bindViews(View view) {
+        loadPicture(view);
+
+        nameLabel = view.findViewById(R.id.profile_name_label_textView);
+
+        Spinner gender = view.findViewById(R.id.profiles_gender_spinner);
+        gender.setOnItemSelectedListener(genderSelectedListener());
+        gender.setSelection(profile.getGender());
+
+        nameEditText = view.findViewById(R.id.profiles_name_editText);
+        nameEditText.setText(profile.getName());
+        // The listener is attached after setText, so the initial name does not set modified.
+        nameEditText.addTextChangedListener(nameWatcher());
+
+        Spinner webfilterMode = view.findViewById(R.id.profile_webfilter_spinner);
+        webfilterMode.setOnItemSelectedListener(webfilterSelectedListener());
+        // getWebfilterMode() - 1 must be a valid index into the spinner and into the description
+        // array. A mode of 0 would give -1.
+        webfilterMode.setSelection(profile.getWebfilterMode() - 1);
+        webfilterDescription = view.findViewById(R.id.profile_webfilter_description_textView);
+        webfilterDescription.setText(s0().getStringArray(R.array.profiles_webfilter_mode_description)[profile.getWebfilterMode() - 1]);
+
+        Calendar bday = Calendar.getInstance();
+        bday.setTime(profile.getBirthDate());
+
+        TextView birthdayLabel = view.findViewById(R.id.profile_birthday_label_textView);
+        EditText birthdayEditText = view.findViewById(R.id.profile_birthday_editText);
+        int bdayDay = bday.get(Calendar.DAY_OF_MONTH);
+        int bdayMonth = bday.get(Calendar.MONTH);
+        int bdayYear = bday.get(Calendar.YEAR);
+        // The date is zero-padded to DD/MM/YYYY, so 5 March 2012 becomes "05/03/2012". The
+        // watcher's substring positions 0-2, 3-5 and 6 depend on this. It is set before the
+        // watcher is attached, so it does not mark the form modified.
+        birthdayEditText.setText((bdayDay < 10 ? "0" + bdayDay : String.valueOf(bdayDay)) + "/" +
+                ((bdayMonth + 1) < 10 ? "0" + (bdayMonth + 1) : String.valueOf((bdayMonth + 1))) + "/" + bdayYear);
+        birthdayEditText.addTextChangedListener(birthdayWatcher(birthdayLabel, birthdayEditText));
+
+        saveButton = view.findViewById(R.id.profile_button);
+        saveButton.setOnClickListener(saveClickListener());
+        progressBar = view.findViewById(R.id.profile_progressBar);
+    }
+
+    /**
+     * This sends deleteProfile for this profile. On success it removes the profile and its devices
+     * from the local account state.
+     */
+    private void saveProfileRemote() {
+        // The button stays hidden while the request runs. Every failure callback shows it again.
+        saveButton.setVisibility(View.GONE);
+        progressBar.setVisibility(View.VISIBLE);
+
+        ChildProfileFragment fragment = this;
+        ProfileApi api = new ProfileApi(R().getApplicationContext(), settings);
+        api.deleteProfile(profile, new ProfileApi.ProfileCallback() {
+            @Override
+            public void onSuccess() {
+                // A callback may arrive after the view is gone. Each one acts only when R() is
+                // non-null, H0() is true and N0() is false.
+                if ((R() != null) && ChildProfileFragment.this.H0() && !N0()) {
+                    fragment.settings.getAppsList().remove(fragment.profile);
+                    fragment.settings.getChildApps().remove(fragment.profile);
+                    // The device count drops by one for each device of the profile. Each device is
+                    // removed by its session key.
+                    for (Device device : fragment.profile.getDevices()) {
+                        fragment.settings.setDeviceCount(fragment.settings.getDeviceCount() - 1);
+                        fragment.settings.getDevices().remove(device.getSession().getKey());
+                    }
+                    Toast.makeText(R(), ChildProfileFragment.this.y0(R.string.toast_message), Toast.LENGTH_LONG).show();
+                    R().onBackPressed();
+                }
+            }
+
+            @Override
+            public void onError() {
+                if ((R() != null) && ChildProfileFragment.this.H0() && !N0()) {
+                    saveButton.setVisibility(View.VISIBLE);
+                    progressBar.setVisibility(View.GONE);
+                    new ChildFragmentLauncher().openAppBlocks(R());
+                }
+            }
+
+            @Override
+            public void onNetworkError() {
+                if ((R() != null) && ChildProfileFragment.this.H0() && !N0()) {
+                    saveButton.setVisibility(View.VISIBLE);
+                    progressBar.setVisibility(View.GONE);
+                    new ChildFragmentLauncher().openNotifications(R());
+                }
+            }
+
+            @Override
+            public void onAuthError() {
+                if ((R() != null) && ChildProfileFragment.this.H0() && !N0()) {
+                    saveButton.setVisibility(View.VISIBLE);
+                    progressBar.setVisibility(View.GONE);
+                    new ChildFragmentLauncher().openLocation(R());
+                }
+            }
+        });
+    }
+
+    private void onSaveClicked(View v) {
+        ChildProfileFragment fragment = this;
+        // Deletion runs only when dialog 17 is confirmed.
+        PopupDialogFragment.newInstance(17, settings)
+                .setOnConfirmListener(() -> fragment.saveProfileRemote())
+                .N2(g0(), null);
+    }
+
+    private void showPicture(ImageView imageView, View parentView, Uri uri) {
+        Bitmap picture = BitmapFactory.decodeFile(uri.getPath());
+        imageView.setImageDrawable(RoundedBitmapUtil.createRoundedDrawable(Y(), picture));
+        View addPictureHint = parentView.findViewById(R.id.child_page_icon_add_picture);
+        addPictureHint.setVisibility(View.GONE);
+    }
+
+    private void pickPicture(ImageView imageView, View parentView, View v) {
+        ChildProfileFragment fragment = this;
+        ((PhotoPickerActivity) R())
+                .showPhotoDialog(profile, uri -> fragment.showPicture(imageView, parentView, uri));
+    }
+
+    /**
+     * The edit fields are seeded from the profile. A save after changing one field then writes the
+     * other values back unchanged.
+     */
+    public static ChildProfileFragment newInstance(Account account, ChildProfile profile) {
+        ChildProfileFragment fragment = new ChildProfileFragment();
+        fragment.setSettings(account);
+        fragment.setProfile(profile);
+        fragment.name = profile.getName();
+        fragment.birthday = profile.getBirthDate();
+        fragment.genderIndex = profile.getGender();
+        fragment.webfilterMode = profile.getWebfilterMode();
+        return fragment;
+    }
+
+    private void saveProfileLocal() {
+        // Local edits are written only if something changed, the date parsed, and the name is not
+        // empty. An empty name is kept in the field but never saved.
+        if (modified && dateValid && !TextUtils.isEmpty(name)) {
+            profile.setName(name);
+            profile.setGender(genderIndex);
+            profile.setBirthDate(birthday);
+            profile.setWebfilterMode(webfilterMode);
+
+            ProfileApi api = new ProfileApi(R(), settings);
+            api.syncProfile(profile);
+        }
+    }
+
+    private void setProfile(ChildProfile profile) {
+        this.profile = profile;
+    }
+
+    private void loadPicture(View view) {
+        ImageView image = view.findViewById(R.id.child_page_picture_imageView);
+        try {
+            Bitmap picture = profile.getPicture(R());
+            image.setImageDrawable(RoundedBitmapUtil.createRoundedDrawable(Y(), picture));
+        } catch (FileNotFoundException ex) {
+            Bitmap defaultPicture = BitmapFactory.decodeResource(Y().getResources(), R.drawable.ajouter_photo);
+            image.setImageDrawable(RoundedBitmapUtil.createRoundedDrawable(Y(), defaultPicture));
+        }
+        view.findViewById(R.id.child_page_picture_container).setOnClickListener(v -> pickPicture(image, view, v));
+    }
+
+    ///////////////////////////////////////////////////////////////////////////
+    //////////////////////////////////Lifecycle////////////////////////////////
+    ///////////////////////////////////////////////////////////////////////////
+    @Override
+    public View c1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (container != null) container.removeAllViews();
+        i2(true);
+
+        View rootView = inflater.inflate(R.layout.fragment_profile, container, false);
+        bindViews(rootView);
+
+        if (getToolbar() != null) {
+            setToolbarTitle(profile.getName());
+            updateToolbar();
+        }
+
+        AnalyticsTracker.logMessage("[Page] Child editing");
+        return rootView;
+    }
+
+    @Override
+    public void o1() {
+        super.o1();
+        // Every call to o1 saves local edits, so leaving the screen keeps changes without pressing
+        // a button.
+        R().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
+        saveProfileLocal();
+    }
+
+    @Override
+    public void t1() {
+        super.t1();
+        R().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
+    }
+}

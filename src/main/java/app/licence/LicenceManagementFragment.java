@@ -1,0 +1,319 @@
+package app.licence;
+
+import android.os.Bundle;
+import android.text.Html;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.core.content.ContextCompat;
+
+import com.garvivel.remote.parental.R;
+
+import app.account.Account;
+import app.styleable.AnalyticsTracker;
+import app.api.DeviceApi;
+import app.api.LicenseApi;
+import app.apps.ChildRules;
+import app.device.Session;
+import app.dialog.ChildFragmentLauncher;
+import app.drawer.DrawerFragment;
+import app.dialog2.LicenceDeletionDialog;
+import app.dialog2.PopupDialogFragment;
+import app.text.DateTimeUtils;
+
+import java.util.ArrayList;
+
+public class LicenceManagementFragment extends DrawerFragment implements DeviceApi.DeviceRenameCallback {
+
+    private ArrayList<Session> licences;
+    private ListView licenceList;
+    private boolean deleting = false;
+
+    private PopupDialogFragment.OnConfirmListener buildConfirmAction(final TextView deleteBtn, final ProgressBar progress, final Session item) {
+        return () -> LicenceManagementFragment.this.deleteLicence(deleteBtn, progress, item);
+    }
+
+    private View.OnClickListener createDeleteClickListener(final TextView deleteBtn, final ProgressBar progress, final Session item) {
+        return view -> LicenceManagementFragment.this.showDeleteDialog(item, deleteBtn, progress, view);
+    }
+
+    public static LicenceManagementFragment newInstance(Account set) {
+        AnalyticsTracker.logMessage("[Page] Licences Management");
+        LicenceManagementFragment fragment = new LicenceManagementFragment();
+        fragment.setSettings(set);
+        return fragment;
+    }
+
+    private void bindSummary(View view) {
+        TextView descriptionLbl = view.findViewById(R.id.fragment_licence_management_title);
+
+        if (settings.isUnlimited()) {
+            descriptionLbl.setText(y0(R.string.licence_management_availables_licences_unlimited));
+        }
+        else {
+            // Free licences are the total minus the used count. For example, 5 licences with 2
+            // used shows 3 free out of 5.
+            int freeLicences = settings.getLicenceCount() - settings.getUsedLicenceCount();
+            descriptionLbl.setText(z0(R.string.licence_management_availables_licences, freeLicences, settings.getLicenceCount()));
+        }
+
+        descriptionLbl = view.findViewById(R.id.fragment_licence_management_textView);
+        String text;
+        if (settings.isUnlimited()) {
+            text = y0(R.string.licence_management_unlimited_available_licence);
+        }
+        else if (settings.getLicenceCount() == 1) {
+            text = y0(R.string.licence_management_one_available_licence);
+        }
+        else {
+            text = z0(R.string.licence_management_many_available_licence, settings.getLicenceCount());
+        }
+
+        descriptionLbl.setText(text);
+
+        if (settings.getUsedLicenceCount() == 0) {
+            view.findViewById(R.id.fragment_licence_management_nothing_textView).setVisibility(View.VISIBLE);
+        }
+        else {
+            // The list is built only when at least one licence is in use. Its row order follows
+            // the iteration order of the device map.
+            licences = new ArrayList(settings.getDevices().values());
+            licenceList = view.findViewById(R.id.fragment_licence_management_listView);
+            licenceList.setAdapter(this.createAdapter());
+            licenceList.setOnItemClickListener((adapterView, itemView, position, id) -> LicenceManagementFragment.this.onLicenceClicked(adapterView, itemView, position, id));
+        }
+    }
+
+    private void deleteLicence(final TextView deleteBtn, final ProgressBar progress, final Session item) {
+        // Only one deletion may run at a time across all rows. A confirm tapped while a request is
+        // pending is dropped, not queued. Each callback below clears the flag, or further
+        // deletions stay blocked.
+        if (!this.deleting) {
+            deleteBtn.setVisibility(View.INVISIBLE);
+            progress.setVisibility(View.VISIBLE);
+            this.deleting = true;
+            new LicenseApi(R(), this.settings).deleteLicense(item, new LicenseApi.LicenseCallback() {
+                @Override
+                public void onSuccess() {
+                    LicenceManagementFragment.this.deleting = false;
+                    // The device entry is removed before the next line runs, so
+                    // getUsedLicenceCount() there is read after the removal.
+                    LicenceManagementFragment.this.settings.getDevices().remove(item.getKey());
+                    LicenceManagementFragment.this.settings.setLaunchTarget(LicenceManagementFragment.this.settings.getUsedLicenceCount() - 1);
+                    // The device is detached from its profile. A profile shared by several devices
+                    // stays. A single-device profile is also removed from the account's apps and
+                    // profiles.
+                    if (item.getDevice() != null && item.getDevice().getChildRules() != null) {
+                        ChildRules rules = item.getDevice().getChildRules();
+                        rules.getDevices().remove(item.getDevice());
+                        if (rules.isSingleDeviceProfile()) {
+                            LicenceManagementFragment.this.settings.getApps().remove(rules);
+                            LicenceManagementFragment.this.settings.getProfiles().remove(rules);
+                        }
+                    }
+
+                    deleteBtn.setVisibility(View.VISIBLE);
+                    progress.setVisibility(View.GONE);
+                    // licences is a separate copy of the device map's values, so it has to be
+                    // updated here as well as settings. The adapter is notified only after the
+                    // removal, so its count matches the list.
+                    LicenceManagementFragment.this.licences.remove(item);
+                    ((BaseAdapter)LicenceManagementFragment.this.licenceList.getAdapter()).notifyDataSetChanged();
+                    Toast.makeText(LicenceManagementFragment.this.R(), LicenceManagementFragment.this.y0(R.string.licence_management_deletetion_confirmation), Toast.LENGTH_LONG).show();
+                }
+
+                @Override
+                public void onAppBlocksRequired() {
+                    // Deletion needs another screen first. The row and flag are restored before
+                    // navigating, so the user can retry on return.
+                    LicenceManagementFragment.this.deleting = false;
+                    deleteBtn.setVisibility(View.VISIBLE);
+                    progress.setVisibility(View.GONE);
+                    new ChildFragmentLauncher().openAppBlocks(LicenceManagementFragment.this.R());
+                }
+
+                @Override
+                public void onNotificationsRequired() {
+                    LicenceManagementFragment.this.deleting = false;
+                    deleteBtn.setVisibility(View.VISIBLE);
+                    progress.setVisibility(View.GONE);
+                    new ChildFragmentLauncher().openNotifications(LicenceManagementFragment.this.R());
+                }
+            });
+        }
+
+    }
+
+    private void showDeleteDialog(Session item, TextView deleteBtn, ProgressBar progress, View view) {
+        LicenceDeletionDialog dialog = LicenceDeletionDialog.newInstance(item);
+        dialog.setListener(this.buildConfirmAction(deleteBtn, progress, item));
+        dialog.N2(this.g0(), null);
+    }
+
+    private void onLicenceClicked(AdapterView<?> adapterView, View itemView, int position, long id) {
+        Session license = this.licences.get(position);
+        // Rows open the editor only when the device has child rules. Other rows ignore taps. This
+        // fragment is passed as the rename callback.
+        if (license.getDevice() != null && license.getDevice().getChildRules() != null) {
+            this.prepareNavigation();
+            this.selectSection(DrawerFragment.DrawerSection.MyFamily);
+            this.showFragment(DeviceEditFragment.newInstance(this.settings, this.licences.get(position), this));
+        }
+
+    }
+
+    private BaseAdapter createAdapter() {
+        return new BaseAdapter() {
+            @Override
+            public int getCount() {
+                return LicenceManagementFragment.this.licences.size();
+            }
+
+            @Override
+            public Object getItem(int position) {
+                return null;
+            }
+
+            @Override
+            public long getItemId(int position) {
+                return 0L;
+            }
+
+            @Override
+            public View getView(int position, View convertView, ViewGroup parent) {
+                if (convertView == null) {
+                    LayoutInflater inflater = LayoutInflater.from(LicenceManagementFragment.this.R());
+                    convertView = inflater.inflate(R.layout.list_item_licence, parent, false);
+                }
+
+                Session item = licences.get(position);
+                ImageView imgIcon = (ImageView)convertView.findViewById(R.id.list_item_licence_icon);
+                // A missing device or an unrecognised type falls back to the phone icon. When a
+                // device is present, its type must be non-null.
+                if (item.getDevice() != null && item.getDevice().getType().contentEquals("computer")) {
+                    imgIcon.setImageDrawable(ContextCompat.getDrawable(LicenceManagementFragment.this.R(), R.drawable.dashboard_device_desktop));
+                }
+                else {
+                    if (item.getDevice() != null && item.getDevice().getType().contentEquals("tablet")) {
+                        imgIcon.setImageDrawable(ContextCompat.getDrawable(LicenceManagementFragment.this.R(), R.drawable.dashboard_device_tablet));
+                    }
+                    else {
+                        imgIcon.setImageDrawable(ContextCompat.getDrawable(LicenceManagementFragment.this.R(), R.drawable.dashboard_device_phone));
+                    }
+                }
+
+                ImageView imgProduct = (ImageView)convertView.findViewById(R.id.list_item_licence_product_icon);
+                TextView lblTitle = (TextView)convertView.findViewById(R.id.list_item_licence_subtitletitle);
+                // isKids is checked first. Only a family-role licence on a computer gets the
+                // alternative product icon.
+                if (item.isKids()) {
+                    imgProduct.setImageDrawable(ContextCompat.getDrawable(LicenceManagementFragment.this.R(), R.drawable.ic_licence_kids));
+                }
+                else {
+                    if (item.getRole().contentEquals("family") && item.getDevice() != null && item.getDevice().getType().contentEquals("computer")) {
+                        imgProduct.setImageDrawable(ContextCompat.getDrawable(LicenceManagementFragment.this.R(), R.drawable.ic_licence_adopcmac));
+                    }
+                    else {
+                        imgProduct.setImageDrawable(ContextCompat.getDrawable(LicenceManagementFragment.this.R(), R.drawable.ic_licence_ado));
+                    }
+                }
+
+                // Names are HTML-encoded before being wrapped in markup so they are shown literally
+                if (item.getDevice() != null && !TextUtils.isEmpty(item.getDevice().getName())) {
+                    // Kids-role licences show the device name as plain text. Other roles show an
+                    // underlined name. For a single-device profile that name is the profile name
+                    // rather than the device name.
+                    if (item.getRole().contentEquals("kids")) {
+                        lblTitle.setText(item.getDevice().getName());
+                    }
+                    else if (item.getDevice().getChildRules() != null) {
+                        if (item.getDevice().getChildRules().isSingleDeviceProfile()) {
+                            lblTitle.setText(Html.fromHtml("<u>" + TextUtils.htmlEncode(String.valueOf(item.getDevice().getChildRules().getName())) + "</u>"));
+                        }
+                        else {
+                            lblTitle.setText(Html.fromHtml("<u>" + TextUtils.htmlEncode(item.getDevice().getName()) + "</u>"));
+                        }
+                    }
+                    else {
+                        lblTitle.setText(Html.fromHtml("<u>" + TextUtils.htmlEncode(item.getDevice().getName()) + "</u>"));
+                    }
+                }
+                else if (item.getDevice() != null && item.getDevice().getChildRules() != null && item.getDevice().getChildRules().isSingleDeviceProfile() && !TextUtils.isEmpty(item.getDevice().getChildRules().getName())) {
+                    lblTitle.setText(item.getDevice().getChildRules().getName());
+                }
+                else {
+                    lblTitle.setText(LicenceManagementFragment.this.y0(R.string.device_with_no_name));
+                }
+
+                TextView lblSubtitle = (TextView)convertView.findViewById(R.id.list_item_licence_subtitletitle2);
+                if (item.getStart() != null) {
+                    lblSubtitle.setText(LicenceManagementFragment.this.z0(R.string.licence_management_activated_on, DateTimeUtils.formatDate(item.getStart())));
+                }
+                else {
+                    // Licences with no start date show a dash instead of an activation date.
+                    lblSubtitle.setText("-");
+                }
+
+                ProgressBar progress = (ProgressBar)convertView.findViewById(R.id.list_item_licence_progressBar);
+                TextView btnDelete = (TextView)convertView.findViewById(R.id.list_item_licence_delete);
+                // Rows are recycled, so the delete listener is rebound on every call. This keeps a
+                // reused row from acting on the session it showed before.
+                btnDelete.setOnClickListener(LicenceManagementFragment.this.createDeleteClickListener(btnDelete, progress, item));
+                return convertView;
+            }
+        };
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // Clears views left in the container so they do not stay behind this fragment's layout.
+        if (container != null) {
+            container.removeAllViews();
+        }
+
+        this.i2(true);
+        if (this.getActionBarCompat() != null) {
+            this.setTitle(this.y0(R.string.app_name));
+            this.hideLoading();
+        }
+
+        View view = inflater.inflate(R.layout.fragment_licence_management, container, false);
+        // Settings are restored from saved state only when they were not set through newInstance.
+        // Without settings the bare layout is returned, and the summary and drawer are not set up.
+        if (settings == null && savedInstanceState.containsKey("AppSettings")) {
+            settings = (Account)savedInstanceState.getSerializable("AppSettings");
+            if (settings == null) {
+                return view;
+            }
+        }
+        else if (settings == null) {
+            return view;
+        }
+
+        this.bindSummary(view);
+        this.drawerLayout = R().findViewById(R.id.drawer_layout);
+        this.setupDrawer(this.drawerLayout);
+        return view;
+    }
+
+    @Override
+    public void t1() {
+        super.t1();
+        this.disableDrawerSwipe();
+        this.selectSection(DrawerFragment.DrawerSection.Licences);
+    }
+
+    @Override
+    public void onComplete() {
+        ((BaseAdapter)this.licenceList.getAdapter()).notifyDataSetChanged();
+    }
+}

@@ -1,0 +1,474 @@
+package app.parse;
+
+import android.os.AsyncTask;
+import android.text.TextUtils;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import app.account.Account;
+import app.apps.ChildRules;
+import app.date.DateCalculator;
+import app.device.App;
+import app.device.AppCategory;
+import app.device.CategoryApp;
+import app.device.Platform;
+import app.report.ChildProfile;
+import app.report.ReportingLogEntry;
+import app.text.DateTimeUtils;
+
+/**
+ * Parses usage reports into the given ChildRules on a background task, filling per-period
+ * counters, hourly slots, events and the latest report date.
+ */
+public class UsageLoader
+{
+  private ChildRules store;
+  /**
+   * Holds Windows sessions per period, kept sorted and merged so overlapping reports are counted
+   * once in flushTotals.
+   */
+  private Map<ChildProfile, List<UsageSession>> sessionsByPeriod = new HashMap<ChildProfile, List<UsageSession>>();
+  private UsageListener listener;
+  private String json;
+
+  public UsageLoader()
+  {
+  }
+
+  /**
+   * A usage interval whose seconds is kept equal to end minus start, in whole seconds.
+   */
+  private class UsageSession
+  {
+    private int seconds;
+    private Date start;
+    private Date end;
+
+    UsageSession(ReportingLogEntry entry)
+    {
+      start = entry.getDate();
+      seconds = entry.getDuration();
+      // The end is start plus the duration converted to milliseconds.
+      end = new DateCalculator(start).add(seconds * 1000, 1).toDate();
+    }
+
+    ReportingLogEntry toUsageEntry()
+    {
+      ReportingLogEntry entry = new ReportingLogEntry(seconds, start);
+      return entry;
+    }
+
+    void extendEnd(Date end)
+    {
+      this.end = end;
+      seconds = (int) ((this.end.getTime() - this.start.getTime()) / 1000L);
+    }
+
+    void extendStart(Date start)
+    {
+      this.start = start;
+      seconds = (int) ((this.end.getTime() - this.start.getTime()) / 1000L);
+    }
+  }
+
+  // Spreads the entry's duration over two-hour slots of the day.
+  private void addToHourBuckets(ReportingLogEntry entry, int[] storage)
+  {
+    // storage holds twelve slots of 7200 seconds, read in the default Calendar time zone, and time
+    // past midnight is dropped. Example: a 01:30 start (5400 s) lasting 3600 s ends at 9000 s, so
+    // slot 0 gets 1800 and slot 1 gets 1800.
+    Calendar calendar = Calendar.getInstance();
+    calendar.setTime(entry.getDate());
+
+    int startSeconds = calendar.get(Calendar.HOUR_OF_DAY) * 3600 +
+      calendar.get(Calendar.MINUTE) * 60 + calendar.get(Calendar.SECOND);
+
+    int endSeconds = startSeconds + entry.getDuration();
+
+    int hourStart = startSeconds / 7200;
+    int hourEnd = endSeconds / 7200;
+    if (hourStart > 11) {
+      return;
+    }
+
+    if (hourStart == hourEnd) {
+      storage[hourStart] += entry.getDuration();
+    } else {
+      // This is the part of the entry that falls in the last slot it reaches.
+      int secondsCounted = endSeconds - hourEnd * 7200;
+
+      storage[hourStart] += (hourStart + 1) * 7200 - startSeconds;
+      if (hourEnd - hourStart > 1) {
+        for (int i = hourStart + 1; i < hourEnd; i++) {
+          if (i < storage.length) {
+            storage[i] += 7200;
+          }
+        }
+      }
+
+      if (hourEnd < 12) {
+        storage[hourEnd] += secondsCounted;
+      }
+    }
+  }
+
+  /**
+   * Sums each period's merged Windows sessions, adds the total to that period and to ThisWeek, and
+   * spreads the sessions over the hourly slots.
+   */
+  private void flushTotals()
+  {
+    Set<ChildProfile> periods = sessionsByPeriod.keySet();
+    for (ChildProfile period : periods) {
+      int total = 0;
+      List<UsageSession> sessions = sessionsByPeriod.get(period);
+
+      for (UsageSession session : sessions) {
+        total += session.seconds;
+        addToHourBuckets(session.toUsageEntry(), store.getHourlyCounts(period));
+      }
+
+      store.addOpenCount(period, total);
+      store.addUsage(period, Platform.Windows, total);
+      store.addUsage(ChildProfile.ThisWeek, Platform.Windows, total);
+    }
+  }
+
+  /**
+   * Builds an app the store does not know yet, and returns null when the store has no categories
+   * for its platform. If no category name matches, the category stays null and parseReport later
+   * skips its reports.
+   */
+  private CategoryApp parseAppEntry(JSONObject json, ChildRules store) throws JSONException
+  {
+    CategoryApp app = new CategoryApp();
+    app.setLabel(json.getString("name"));
+    app.setPackageName(json.getString("id"));
+    app.setPlatformByName(json.getString("os_family"));
+    String categoryName = json.getString("category");
+    List<AppCategory> categories = store.getTimeBlocksByGroup().get(app.getPlatform());
+    if (categories == null) {
+      return null;
+    }
+
+    for (AppCategory category : categories) {
+      if (category.getName().contentEquals(categoryName)) {
+        app.setCategory(category);
+        category.getApps().add(app);
+        break;
+      }
+    }
+
+    app.setOwner(store);
+    app.disable();
+    // Uses the id as the label when getName() is empty.
+    if (TextUtils.isEmpty(app.getName())) {
+      app.setLabel(json.getString("id"));
+    }
+
+    app.setIconUrl(!json.isNull("icon") ? json.getString("icon") : "");
+
+    return app;
+  }
+
+  /**
+   * Records one report. Without full, Today and Yesterday entries are skipped, and so are reports
+   * of a CategoryApp with no category.
+   */
+  private void parseReport(JSONObject reportJson, ChildRules store, App app, boolean full) throws JSONException
+  {
+    final String date = reportJson.getString("date");
+    final int duration = reportJson.getInt("duration");
+
+    ReportingLogEntry entry = new ReportingLogEntry(duration, date, app, store);
+    ChildProfile period = ChildProfile.forDate(entry.getDate());
+    if (!full && (period == ChildProfile.Today || period == ChildProfile.Yesterday)) {
+      return;
+    }
+    if (app instanceof CategoryApp && ((CategoryApp) app).getCategory() == null) {
+      return;
+    }
+
+    store.recordStart(entry.getDate(), period);
+    store.recordEnd(entry.getDate(), period);
+
+    // sharedDate ends up as the latest report date seen.
+    if (entry.getDate().after(store.getSharedDate())) {
+      store.setSharedDate(entry.getDate());
+    }
+
+    store.addEvent(entry);
+    // Windows entries go through session merging so overlaps are counted once, while other
+    // platforms go straight into the hourly slots.
+    if (app.getPlatform() == Platform.Windows) {
+      mergeSession(entry, period);
+    } else {
+      addToHourBuckets(entry, this.store.getHourlyCounts(period));
+    }
+
+    // Counters and per-app and per-category daily usage are added here only for Today entries.
+    if (period == ChildProfile.Today) {
+      store.addOpenCount(period, duration);
+      store.addUsage(period, app.getPlatform(), duration);
+      store.addUsage(ChildProfile.ThisWeek, app.getPlatform(), duration);
+      if (app instanceof CategoryApp) {
+        app.addDailyUsage(duration, period);
+        ((CategoryApp) app).getCategory().addDailyUsage(duration, period);
+        app.addDailyUsage(duration, ChildProfile.ThisWeek);
+        ((CategoryApp) app).getCategory().addDailyUsage(duration, ChildProfile.ThisWeek);
+      }
+    }
+  }
+
+  /**
+   * Parses every app's reports, then totals the merged Windows sessions, then builds the usage
+   * index. flushTotals must run after all reports so that the sessions are complete.
+   */
+  private void parseUsage(ChildRules store, boolean full, JSONArray reports) throws JSONException
+  {
+    if (full) {
+      // A full load resets sharedDate to seven days ago, and parseReport then raises it to the
+      // latest report date.
+      store.setSharedDate(DateTimeUtils.daysAgoDate(7));
+    }
+    final int length = reports.length();
+
+    final JSONArray onlyPc = new JSONArray();
+    for (int i = 0; i < length; i++) {
+      JSONObject reportJson = reports.getJSONObject(i);
+      final App app;
+      {
+        App findApp = store.findApp(reportJson.getString("id"));
+        if (findApp == null) {
+          // An unknown app with an empty name is skipped.
+          if (reportJson.getString("name").contentEquals("")) {
+            continue;
+          }
+
+          app = parseAppEntry(reportJson, store);
+          if (app == null) {
+            continue;
+          }
+        } else {
+          app = findApp;
+        }
+      }
+
+      if (app.getPlatform() == Platform.Windows) {
+        onlyPc.put(reportJson);
+      }
+      JSONArray reportsData = reportJson.getJSONArray("reports");
+      final int reportCount = reportsData.length();
+      for (int j = 0; j < reportCount; j++) {
+        parseReport(reportsData.getJSONObject(j), store, app, full);
+      }
+    }
+
+    flushTotals();
+
+    List<Object> currentSessions = new ArrayList<Object>();
+    currentSessions.addAll(this.store.getAppEvents());
+
+    store.buildUsageIndex();
+  }
+
+  /**
+   * Inserts a Windows session into the period's list, keeping the list ordered by start and free
+   * of overlaps. A contained session is dropped, a disjoint one is inserted in place, and an
+   * overlapping one is merged by extending a neighbour and removing the sessions it covers.
+   * Example: with 10:00–10:30 stored, 10:20–10:45 turns that entry into 10:00–10:45.
+   */
+  private void mergeSession(ReportingLogEntry entry, ChildProfile period)
+  {
+    if (sessionsByPeriod.get(period) == null) {
+      sessionsByPeriod.put(period, new ArrayList<UsageSession>());
+    }
+
+    List<UsageSession> targetSessions = sessionsByPeriod.get(period);
+    UsageSession targetEntry = new UsageSession(entry);
+    if (targetSessions.isEmpty()) {
+      targetSessions.add(targetEntry);
+      return;
+    }
+
+    int size = targetSessions.size();
+    for (int i = 0; i < size; i++) {
+      final boolean lastElement = (i == size - 1);
+      final UsageSession current = targetSessions.get(i);
+      if ((targetEntry.start.after(current.start) || targetEntry.start.equals(current.start))
+        && (targetEntry.end.before(current.end) || targetEntry.end.equals(current.end))) {
+        // New session fully contained.
+
+        break;
+      } else if (targetEntry.end.before(current.start)) {
+        // New session ends before the current one.
+
+        targetSessions.add(i, targetEntry);
+        return;
+      } else if (targetEntry.start.after(current.end)) {
+        if (!lastElement) {
+          // New session starts after current and is not the last in the chain.
+
+          continue;
+        }
+
+        // New session starts after the last one.
+
+        targetSessions.add(targetEntry);
+        return;
+      } else if (targetEntry.start.before(current.start) || targetEntry.start.equals(current.start)) {
+        if (targetEntry.end.before(current.end)) {
+          // New session starts before current but ends inside.
+
+          current.extendStart(targetEntry.start);
+          return;
+        }
+        if (!lastElement && !targetEntry.end.before(targetSessions.get(i + 1).start)) {
+          if (targetEntry.end.after(targetSessions.get(i + 1).start)) {
+            // New session ends inside or after the next one - must merge.
+
+            List<Integer> removeIndexes = new ArrayList<Integer>();
+
+            int currentSize = i + 1;
+            // Stops before the last index, so the get below stays in range.
+            while (currentSize < size - 1 && targetEntry.end.after(targetSessions.get(currentSize).end)) {
+              // Collect the following sessions that the new one fully covers.
+
+              removeIndexes.add(currentSize);
+              currentSize++;
+            }
+
+            if (targetSessions.get(currentSize).start.before(targetEntry.end)
+              && (targetSessions.get(currentSize).end.after(targetEntry.end)
+              || targetSessions.get(currentSize).end.equals(targetEntry.end))) {
+              targetSessions.get(currentSize).extendStart(targetEntry.start);
+              // Removing from the highest index down keeps the remaining collected indexes valid.
+              // All of them are above i, so i is removed last.
+              for (int k = removeIndexes.size() - 1; k >= 0; k--) {
+                targetSessions.remove(removeIndexes.get(k).intValue());
+              }
+              targetSessions.remove(i);
+
+              return;
+            } else {
+              targetSessions.get(i).extendStart(targetEntry.start);
+              targetSessions.get(i).extendEnd(targetEntry.end);
+              for (int k = removeIndexes.size() - 1; k >= 0; k--) {
+                targetSessions.remove(removeIndexes.get(k).intValue());
+              }
+
+              return;
+            }
+          } else {
+            continue;
+          }
+        }
+
+        // New session starts before current and ends after - extend both.
+
+        current.extendStart(targetEntry.start);
+        current.extendEnd(targetEntry.end);
+
+        return;
+      } else if (targetEntry.end.after(current.end)) {
+        if (lastElement || targetEntry.end.before(targetSessions.get(i + 1).start)) {
+          // New session begins inside the current and ends after it, but there is no new one after it.
+
+          current.extendEnd(targetEntry.end);
+          return;
+        }
+        if (!targetEntry.end.after(targetSessions.get(i + 1).start)
+          && !targetEntry.end.equals(targetSessions.get(i + 1).start)) {
+          continue;
+        }
+
+        // New session begins inside the current and ends inside or after the next one.
+
+        List<Integer> removeIndexes = new ArrayList<Integer>();
+
+        int currentSize = i + 1;
+        while (currentSize < size - 1
+          && (targetEntry.end.after(targetSessions.get(currentSize).end)
+          || targetEntry.end.equals(targetSessions.get(currentSize).end))) {
+          // Collect the following sessions that the new one fully covers.
+
+          removeIndexes.add(currentSize);
+          currentSize++;
+        }
+
+        if (targetSessions.get(currentSize).start.before(targetEntry.end)
+          && (targetSessions.get(currentSize).end.after(targetEntry.end)
+          || targetSessions.get(currentSize).end.equals(targetEntry.end))) {
+          // The next session absorbs the current one's start, and the current one is removed.
+          targetSessions.get(currentSize).extendStart(current.start);
+          for (int k = removeIndexes.size() - 1; k >= 0; k--) {
+            targetSessions.remove(removeIndexes.get(k).intValue());
+          }
+          targetSessions.remove(i);
+
+          return;
+        } else {
+          current.extendEnd(targetEntry.end);
+          for (int k = removeIndexes.size() - 1; k >= 0; k--) {
+            targetSessions.remove(removeIndexes.get(k).intValue());
+          }
+
+          return;
+        }
+      }
+    }
+  }
+
+  /**
+   * Follows the same lifecycle as AppListLoader.load. The listener must be set before parsing
+   * ends, and a JSONException leaves the store partly filled while the listener is still called.
+   */
+  public void load(final String json, final ChildRules store, final boolean full, final Account account)
+  {
+    this.json = json;
+    this.store = store;
+
+    final AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
+      @Override
+      protected Void doInBackground(Void... params)
+      {
+        try {
+          final JSONArray statsObject = new JSONArray(UsageLoader.this.json);
+          parseUsage(UsageLoader.this.store, full, statsObject);
+        } catch (JSONException e) {
+          // ToDo We don't do anything
+        }
+
+        return null;
+      }
+
+      @Override
+      protected void onPostExecute(Void result) {
+        super.onPostExecute(result);
+        listener.onLoaded(UsageLoader.this.store);
+      }
+    };
+    account.setStatsTask(task);
+
+    task.execute();
+  }
+
+  public void setListener(UsageListener listener)
+  {
+    this.listener = listener;
+  }
+
+  public interface UsageListener {
+    void onLoaded(ChildRules childRules);
+  }
+}

@@ -1,0 +1,15 @@
+package app.version;
+
+import build.BuildInfo;
+
+public final class SafeDescriber {
+    // Returns null when the class is not available at runtime.
+    public static String describe() {
+        // Only NoClassDefFoundError is caught; any other error propagates.
+        try {
+            return BuildInfo.CURRENT.toString();
+        } catch (NoClassDefFoundError ignore) {
+            return null;
+        }
+    }
+}

@@ -1,0 +1,55 @@
+package signin;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.auth.api.signin.internal.SignInConfiguration;
+
+import serialization.ParcelFieldReader;
+
+/**
+ * Creator for the {@link SignInConfiguration} class.
+ */
+public final class SignInConfigurationCreator implements Parcelable.Creator {
+
+    /**
+     * Creates SignInConfiguration objects.
+     */
+    @Override
+    public final Object createFromParcel(Parcel parcel) {
+        // The object's end offset is read first. Fields are then consumed until the parcel
+        // position reaches it.
+        int end = ParcelFieldReader.readObjectEnd(parcel);
+        String str = null;
+        GoogleSignInOptions googleSignInOptions = null;
+        while (parcel.dataPosition() < end) {
+            int header = ParcelFieldReader.readHeader(parcel);
+            // Only ids 2 and 5 are kept. Any other id is skipped by its header, so unknown fields
+            // do not stop the loop.
+            switch (ParcelFieldReader.getFieldId(header)) {
+                case 2:
+                    str = ParcelFieldReader.readString(parcel, header);
+                    break;
+                case 5:
+                    googleSignInOptions = ParcelFieldReader.readParcelable(parcel, header, GoogleSignInOptions.CREATOR);
+                    break;
+                default:
+                    ParcelFieldReader.skipField(parcel, header);
+                    break;
+            }
+        }
+        // The read position is checked against the end offset taken at the start.
+        ParcelFieldReader.checkEnd(parcel, end);
+        // An absent field stays null and is passed on as null.
+        return new SignInConfiguration(str, googleSignInOptions);
+    }
+
+    /**
+     * Creates an array of SignInConfiguration objects.
+     */
+    @Override
+    public final Object[] newArray(int i) {
+        return new SignInConfiguration[i];
+    }
+}

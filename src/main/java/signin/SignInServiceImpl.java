@@ -1,0 +1,57 @@
+package signin;
+
+import android.content.Context;
+import android.os.Binder;
+
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+
+import verification.UidVerifier;
+
+/**
+ * Sign-in service that only accepts calls from Google Play services.
+ */
+public final class SignInServiceImpl extends SignInServiceStub {
+
+    private final Context context;
+
+    public SignInServiceImpl(Context context) {
+        this.context = context;
+    }
+
+    /**
+     * Both entry points call this first, so nothing runs for a caller whose UID fails the check.
+     * The caller gets a SecurityException carrying its UID.
+     */
+    private final void checkCallerIsGooglePlay() {
+        if (!UidVerifier.isGooglePlayServicesUid(this.context, Binder.getCallingUid())) {
+            throw new SecurityException(new StringBuilder(74).append("Calling UID ").append(Binder.getCallingUid()).append(" is not Google Play services.").toString());
+        }
+    }
+
+    @Override
+    public final void clearCredentials() {
+        checkCallerIsGooglePlay();
+        CredentialStore.getInstance(context).clear();
+    }
+
+    @Override
+    public final void signInSilently() {
+        checkCallerIsGooglePlay();
+        AccountStore store = AccountStore.getInstance(context);
+        GoogleSignInAccount account = store.getSavedAccount();
+        // The default from GoogleSignInOptions.p is kept when nothing is saved. Saved options are
+        // used only together with a saved account.
+        GoogleSignInOptions build = GoogleSignInOptions.p;
+        if (account != null) {
+            build = store.getSavedOptions();
+        }
+        com.google.android.gms.auth.api.signin.b_2 client = com.google.android.gms.auth.api.signin.a_2.a(context, build);
+        // The same saved-account check chooses between o() and p() on the client.
+        if (account != null) {
+            client.o();
+        } else {
+            client.p();
+        }
+    }
+}
