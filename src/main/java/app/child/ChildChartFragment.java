@@ -62,7 +62,7 @@ public abstract class ChildChartFragment extends BaseLoginFragment implements Sy
 
     private void openMessages(View view){
         ChildMonitorFragment frag = new ChildMonitorFragment(getActivity(), child, account);
-        frag.openDetails(l0().g0());
+        frag.openDetails(getParentFragment().getFragmentManager());
     }
 
     private void setPictureFromFile(ImageView defaultImageView, View view, Uri uri) {

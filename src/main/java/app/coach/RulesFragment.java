@@ -105,7 +105,7 @@ public class RulesFragment extends TimeManagementFragment
         CategoryApp category = (CategoryApp)profile;
         PopupDialogFragment.newInstance(37, settings)
                 .setOnConfirmListener(() -> resetToDefaults(category))
-                .N2(g0(), null);
+                .show(getFragmentManager(), null);
     }
 
     /**
@@ -124,7 +124,7 @@ public class RulesFragment extends TimeManagementFragment
     @Override
     public View getEightColumnsView(int position, View view, ViewGroup parent) {
         if (view == null) {
-            view = LayoutInflater.from(Y()).inflate(R.layout.list_item_eight_columns, parent, false);
+            view = LayoutInflater.from(getContext()).inflate(R.layout.list_item_eight_columns, parent, false);
         }
 
         EightColumnsTextLayout eightColumnsTextLayout =
@@ -149,24 +149,24 @@ public class RulesFragment extends TimeManagementFragment
         // 5 to 22.
         if (profile.getPlatform() != Platform.iOS && profile.getPlatform() != Platform.SMS) {
             if (position == 1) {
-                return (new EightColumnsHolder(Y(), dayIndex)).bindView(view);
+                return (new EightColumnsHolder(getContext(), dayIndex)).bindView(view);
             } else if (position == 4) {
-                return new DayRowBinder(Y(), profile, dayIndex, this).bindView(view);
+                return new DayRowBinder(getContext(), profile, dayIndex, this).bindView(view);
             } else {
                 int hourIndex = position - 5;
                 CharSequence label = hourLabels[hourIndex];
-                return new TimeslotGridBinder(Y(), profile, label, dayIndex, hourBlock, hourIndex)
+                return new TimeslotGridBinder(getContext(), profile, label, dayIndex, hourBlock, hourIndex)
                         .bindView(view);
             }
         } else {
             // iOS and SMS have no column header here, so the day row sits at position 1 and hour
             // rows start at 2. Position 2 reads label 0.
             if (position == 1) {
-                return new DayRowBinder(Y(), profile, dayIndex, this).bindView(view);
+                return new DayRowBinder(getContext(), profile, dayIndex, this).bindView(view);
             } else {
                 int hourIndex = position - 2;
                 CharSequence label = hourLabels[hourIndex];
-                return new TimeslotGridBinder(Y(), profile, label, dayIndex, hourBlock, hourIndex)
+                return new TimeslotGridBinder(getContext(), profile, label, dayIndex, hourBlock, hourIndex)
                         .bindView(view);
             }
         }
@@ -175,11 +175,11 @@ public class RulesFragment extends TimeManagementFragment
     @Override
     public View getEightColumnsSpinnerView(View view, ViewGroup parent) {
         if (view == null) {
-            view = LayoutInflater.from(Y())
+            view = LayoutInflater.from(getContext())
                     .inflate(R.layout.list_item_eight_columns_spinner, parent, false);
         }
 
-        return new SpinnerRowHolder(Y(), profile, dayIndex, this)
+        return new SpinnerRowHolder(getContext(), profile, dayIndex, this)
                 .setCoachSuggestionListener(this)
                 .bindView(view);
     }
@@ -187,18 +187,18 @@ public class RulesFragment extends TimeManagementFragment
     @Override
     public View getSectionHeaderView(int position, View view, ViewGroup parent) {
         if (view == null) {
-            view = LayoutInflater.from(Y()).inflate(R.layout.list_item_section_header, parent, false);
+            view = LayoutInflater.from(getContext()).inflate(R.layout.list_item_section_header, parent, false);
         }
         // Only platforms other than iOS and SMS get the quota header, at position 0. Every other
         // header position is the schedule header.
         if (profile.getPlatform() != Platform.iOS && profile.getPlatform() != Platform.SMS) {
             if (position == 0) {
-                return new QuotaHeaderBinder(Y(), profile, firstToggleListener).bindQuotaView(view);
+                return new QuotaHeaderBinder(getContext(), profile, firstToggleListener).bindQuotaView(view);
             } else {
-                return new ScheduleHeaderBinder(Y(), profile, secondToggleListener).bindScheduleView(view);
+                return new ScheduleHeaderBinder(getContext(), profile, secondToggleListener).bindScheduleView(view);
             }
         } else {
-            return new ScheduleHeaderBinder(Y(), profile, secondToggleListener).bindScheduleView(view);
+            return new ScheduleHeaderBinder(getContext(), profile, secondToggleListener).bindScheduleView(view);
         }
 
     }
@@ -207,47 +207,47 @@ public class RulesFragment extends TimeManagementFragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Both arrays hold 18 labels in the same order, because hourIndex selects by position
         // regardless of the 12- or 24-hour choice. They are filled before delegating to super.
-        if (DateFormat.is24HourFormat(Y())) {
+        if (DateFormat.is24HourFormat(getContext())) {
             hourLabels = new CharSequence[]{
-                    B0(R.string.hour0_7),
-                    B0(R.string.hour07),
-                    B0(R.string.hour08),
-                    B0(R.string.hour09),
-                    B0(R.string.hour10),
-                    B0(R.string.hour11),
-                    B0(R.string.hour12),
-                    B0(R.string.hour13),
-                    B0(R.string.hour14),
-                    B0(R.string.hour15),
-                    B0(R.string.hour16),
-                    B0(R.string.hour17),
-                    B0(R.string.hour18),
-                    B0(R.string.hour19),
-                    B0(R.string.hour20),
-                    B0(R.string.hour21),
-                    B0(R.string.hour22),
-                    B0(R.string.hour23),
+                    getText(R.string.hour0_7),
+                    getText(R.string.hour07),
+                    getText(R.string.hour08),
+                    getText(R.string.hour09),
+                    getText(R.string.hour10),
+                    getText(R.string.hour11),
+                    getText(R.string.hour12),
+                    getText(R.string.hour13),
+                    getText(R.string.hour14),
+                    getText(R.string.hour15),
+                    getText(R.string.hour16),
+                    getText(R.string.hour17),
+                    getText(R.string.hour18),
+                    getText(R.string.hour19),
+                    getText(R.string.hour20),
+                    getText(R.string.hour21),
+                    getText(R.string.hour22),
+                    getText(R.string.hour23),
             };
         } else {
             hourLabels = new CharSequence[]{
-                    B0(R.string.hour0_7_am),
-                    B0(R.string.hour07_am),
-                    B0(R.string.hour08_am),
-                    B0(R.string.hour09_am),
-                    B0(R.string.hour10_am),
-                    B0(R.string.hour11_am),
-                    B0(R.string.hour12_am),
-                    B0(R.string.hour13_am),
-                    B0(R.string.hour14_am),
-                    B0(R.string.hour15_am),
-                    B0(R.string.hour16_am),
-                    B0(R.string.hour17_am),
-                    B0(R.string.hour18_am),
-                    B0(R.string.hour19_am),
-                    B0(R.string.hour20_am),
-                    B0(R.string.hour21_am),
-                    B0(R.string.hour22_am),
-                    B0(R.string.hour23_am),
+                    getText(R.string.hour0_7_am),
+                    getText(R.string.hour07_am),
+                    getText(R.string.hour08_am),
+                    getText(R.string.hour09_am),
+                    getText(R.string.hour10_am),
+                    getText(R.string.hour11_am),
+                    getText(R.string.hour12_am),
+                    getText(R.string.hour13_am),
+                    getText(R.string.hour14_am),
+                    getText(R.string.hour15_am),
+                    getText(R.string.hour16_am),
+                    getText(R.string.hour17_am),
+                    getText(R.string.hour18_am),
+                    getText(R.string.hour19_am),
+                    getText(R.string.hour20_am),
+                    getText(R.string.hour21_am),
+                    getText(R.string.hour22_am),
+                    getText(R.string.hour23_am),
             };
         }
 
@@ -286,13 +286,13 @@ public class RulesFragment extends TimeManagementFragment
 
     @Override
     public void showCoachSuggestion() {
-        ((BaseHomeActivity) R()).setCurrentFragment(this);
+        ((BaseHomeActivity) getActivity()).setCurrentFragment(this);
 
-        ViewGroup container = R().getWindow().findViewById(android.R.id.content);
+        ViewGroup container = getActivity().getWindow().findViewById(android.R.id.content);
 
         // An UnfairQuotas overlay only calls the UnfairQuotasActions, so setActions is not needed
         // here.
-        overlayView = new CoachSuggestionOverlay(Y(), profile, CoachSuggestionOverlay.SuggestionType.UnfairQuotas)
+        overlayView = new CoachSuggestionOverlay(getContext(), profile, CoachSuggestionOverlay.SuggestionType.UnfairQuotas)
                 .setUnfairQuotasActions(new CoachSuggestionOverlay.UnfairQuotasActions() {
                     @Override
                     public void onFollowCoach() {
@@ -300,7 +300,7 @@ public class RulesFragment extends TimeManagementFragment
                         // profile and sends it with its children before refreshing and closing.
                         profile.applyDefaultQuotas();
                         profile.setFlagged(true);
-                        new ApplicationService(R(), settings).updateApplicationWithChildren(profile);
+                        new ApplicationService(getActivity(), settings).updateApplicationWithChildren(profile);
                         chartAdapter.notifyDataSetChanged();
                         hideOverlay(null);
                     }

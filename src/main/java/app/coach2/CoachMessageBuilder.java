@@ -68,7 +68,7 @@ public class CoachMessageBuilder
     public CoachMessageBuilder(AppSettingsFragment fragment, Account settings)
     {
         this.secondaryIconRes = -1;
-        this.context = fragment.Y();
+        this.context = fragment.getContext();
         this.fragment = fragment;
         this.settings = settings;
     }
@@ -93,13 +93,13 @@ public class CoachMessageBuilder
     private void openReportingRules(ChildRules cr, View v)
     {
         FragmentManager supportFragmentManager;
-        if (fragment.l0() != null )
+        if (fragment.getParentFragment() != null )
         {
-            supportFragmentManager = fragment.l0().g0();
+            supportFragmentManager = fragment.getParentFragment().getFragmentManager();
         }
         else
         {
-            supportFragmentManager = fragment.g0();
+            supportFragmentManager = fragment.getFragmentManager();
         }
         ChildNavigator childNavigator = new ChildNavigator(context, cr, settings);
         childNavigator.openDashboard(supportFragmentManager);
@@ -136,7 +136,7 @@ public class CoachMessageBuilder
         button.setOnClickListener(listener);
 
         button.setText(title);
-        button.setTextColor(ContextCompat.c(context, R.color.remote_tertiary));
+        button.setTextColor(ContextCompat.getColor(context, R.color.remote_tertiary));
         button.setGravity(Gravity.CENTER);
 
         return button;
@@ -157,13 +157,13 @@ public class CoachMessageBuilder
     private void showDialog(AppSettingsFragment fragment)
     {
         FragmentManager supportFragmentManager;
-        if (this.fragment.l0() != null )
+        if (this.fragment.getParentFragment() != null )
         {
-            supportFragmentManager = this.fragment.l0().g0();
+            supportFragmentManager = this.fragment.getParentFragment().getFragmentManager();
         }
         else
         {
-            supportFragmentManager = this.fragment.g0();
+            supportFragmentManager = this.fragment.getFragmentManager();
         }
         FragmentNavigator fragmentNavigator = new FragmentNavigator();
         fragmentNavigator.replaceFragment(supportFragmentManager, fragment);

@@ -21,7 +21,7 @@ public class ChildFragmentLauncher {
         if (fm != null) {
             PopupDialogFragment fragment1 = PopupDialogFragment.newInstance(fragmentCode, null);
             if (!fm.getFragments().contains(fragment1)) {
-                fm.beginTransaction().e(fragment1, null).j();
+                fm.beginTransaction().add(fragment1, null).commit();
             }
         }
     }

@@ -39,8 +39,8 @@ public class FragmentNavigator {
         // The four animations are for enter, exit, pop-enter and pop-exit, in that order.
         fragmentManager.beginTransaction()
                 .setCustomAnimations(R.animator.slide_in_from_right, R.animator.slide_out_to_left, R.animator.slide_in_from_left, R.animator.slide_out_to_right)
-                .q(R.id.fragmentContainer, fragment)
-                .g(null)
-                .j();
+                .replace(R.id.fragmentContainer, fragment)
+                .addToBackStack(null)
+                .commit();
     }
 }

@@ -56,7 +56,7 @@ public class DinnerFreeTimeDialog extends PopupDialogFragment {
     }
 
     private void onCloseClicked(View v) {
-        A2();
+        dismiss();
     }
 
     /**
@@ -135,41 +135,41 @@ public class DinnerFreeTimeDialog extends PopupDialogFragment {
 
     /**
      * Confirm and progress visibility are not restored on any callback path. Every outcome calls
-     * A2() first.
+     * dismiss() first.
      */
     private void onFreeConfirmClicked(Button confirmButton, ProgressBar progressBar, View v) {
         confirmButton.setVisibility(View.GONE);
         progressBar.setVisibility(View.VISIBLE);
 
-        ProfileApi api = new ProfileApi(R(), account);
+        ProfileApi api = new ProfileApi(getActivity(), account);
         api.setFreetime(this.settings, this.minutes, new ProfileApi.ProfileCallback() {
 
             @Override
             public void onSuccess() {
-                A2();
+                dismiss();
                 if (onDoneListener != null)
                     onDoneListener.onDone();
             }
 
             @Override
             public void onAppBlocksRequired() {
-                A2();
+                dismiss();
                 ChildFragmentLauncher launcher = new ChildFragmentLauncher();
-                launcher.openAppBlocks(R());
+                launcher.openAppBlocks(getActivity());
             }
 
             @Override
             public void onNotificationsRequired() {
-                A2();
+                dismiss();
                 ChildFragmentLauncher launcher = new ChildFragmentLauncher();
-                launcher.openNotifications(R());
+                launcher.openNotifications(getActivity());
             }
 
             @Override
             public void onLocationRequired() {
-                A2();
+                dismiss();
                 ChildFragmentLauncher launcher = new ChildFragmentLauncher();
-                launcher.openLocation(R());
+                launcher.openLocation(getActivity());
             }
         });
     }
@@ -180,26 +180,26 @@ public class DinnerFreeTimeDialog extends PopupDialogFragment {
         progressBar.setVisibility(View.VISIBLE);
         cancelButton.setVisibility(View.GONE);
 
-        ProfileApi api = new ProfileApi(R(), account);
+        ProfileApi api = new ProfileApi(getActivity(), account);
         api.setDinnertime(this.settings, this.minutes, new ProfileApi.ProfileCallback() {
             @Override
             public void onSuccess() {
                 // minutes is read when the callback runs, not when the request was sent.
-                A2();
+                dismiss();
                 // 0 minutes means the dinner time was cancelled
                 if (minutes == 0) {
                     AnalyticsTracker.logMessage("[Pop-up] Dinner Time successfuly deactivated");
                     // Pop-up 27 follows deactivation and 22 follows activation. Each is shown only
-                    // when g0() returns non-null.
+                    // when getFragmentManager() returns non-null.
                     PopupDialogFragment dialog = PopupDialogFragment.newInstance(27,null);
-                    if(g0() != null && !g0().w0().contains(dialog)) {
-                        g0().n().e(dialog, null).j();
+                    if(getFragmentManager() != null && !getFragmentManager().getFragments().contains(dialog)) {
+                        getFragmentManager().beginTransaction().add(dialog, null).commit();
                     }
                 } else {
                     AnalyticsTracker.logMessage("[Pop-up] Dinner Time successfully activated");
                     PopupDialogFragment dialog = PopupDialogFragment.newInstance(22,null);
-                    if(g0() != null && !g0().w0().contains(dialog)) {
-                        g0().n().e(dialog, null).j();
+                    if(getFragmentManager() != null && !getFragmentManager().getFragments().contains(dialog)) {
+                        getFragmentManager().beginTransaction().add(dialog, null).commit();
                     }
                 }
                 // The listener is optional. When it is null, completion is not reported.
@@ -210,23 +210,23 @@ public class DinnerFreeTimeDialog extends PopupDialogFragment {
 
             @Override
             public void onAppBlocksRequired() {
-                A2();
+                dismiss();
                 ChildFragmentLauncher launcher = new ChildFragmentLauncher();
-                launcher.openAppBlocks(R());
+                launcher.openAppBlocks(getActivity());
             }
 
             @Override
             public void onNotificationsRequired() {
-                A2();
+                dismiss();
                 ChildFragmentLauncher launcher = new ChildFragmentLauncher();
-                launcher.openNotifications(R());
+                launcher.openNotifications(getActivity());
             }
 
             @Override
             public void onLocationRequired() {
-                A2();
+                dismiss();
                 ChildFragmentLauncher launcher = new ChildFragmentLauncher();
-                launcher.openLocation(R());
+                launcher.openLocation(getActivity());
             }
         });
     }
@@ -237,7 +237,7 @@ public class DinnerFreeTimeDialog extends PopupDialogFragment {
      * the end date is in the future. Both dates may be null, which counts as not in the future.
      */
     private View buildDinnerTimeView() {
-        View view = R().
+        View view = getActivity().
                 getLayoutInflater().inflate(R.layout.dialog_dinner_time, null);
 
         TextView errorDinnerTime1 = (TextView) view.findViewById(R.id.dialog_error_diner_time_close_x);
@@ -269,7 +269,7 @@ public class DinnerFreeTimeDialog extends PopupDialogFragment {
     }
 
     private View buildFreeTimeView() {
-        View view = R().
+        View view = getActivity().
                 getLayoutInflater().inflate(R.layout.dialog_free_time, null);
 
         TextView time = (TextView) view.findViewById(R.id.dialog_free_time_time_textView);

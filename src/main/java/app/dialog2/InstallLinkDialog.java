@@ -10,8 +10,8 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import androidx.core.app.v0_2;
-import androidx.fragment.app.d_2;
+import androidx.core.app.ShareCompat;
+import androidx.fragment.app.DialogFragment;
 
 import com.garvivel.remote.parental.R;
 
@@ -20,28 +20,28 @@ import app.family.header.FontCache;
 import app.styleable.AnalyticsTracker;
 import app.text.TextHighlighter;
 
-public class InstallLinkDialog extends d_2 {
+public class InstallLinkDialog extends DialogFragment {
 
 	//---------------------------------------------------------------------------------------------
 	// Fragment interface
 	//---------------------------------------------------------------------------------------------
 
 	@Override
-	public void u1(Bundle savedInstanceState) {
-		this.B2();
+	public void onSaveInstanceState(Bundle savedInstanceState) {
+		this.dismissAllowingStateLoss();
 
-		super.u1(savedInstanceState);
+		super.onSaveInstanceState(savedInstanceState);
 	}
 
 	@Override
-	public Dialog F2(Bundle savedInstanceState) {
-		Activity activity = R();
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		Activity activity = getActivity();
 		LayoutInflater layoutInflater = activity.getLayoutInflater();
 		View rootView = layoutInflater.inflate(R.layout.dialog_send_install_link, null);
 
 		setupViews(rootView);
 
-		AlertDialog.Builder builder = new AlertDialog.Builder(R());
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setView(rootView);
 		return builder.create();
 	}
@@ -55,9 +55,9 @@ public class InstallLinkDialog extends d_2 {
 		// The highlight strings are searched for in the text already in the layout, so bold
 		// appears only where that text contains them.
 		String descriptionText = description.getText().toString();
-		String highlightText1 = y0(R.string.dialog_new_hardware_text2_tobold);
-		String highlightText2 = y0(R.string.dialog_new_hardware_text2_tobold_2);
-		Typeface boldTypeface = FontCache.loadTypeface(Y(), "Bold");
+		String highlightText1 = getString(R.string.dialog_new_hardware_text2_tobold);
+		String highlightText2 = getString(R.string.dialog_new_hardware_text2_tobold_2);
+		Typeface boldTypeface = FontCache.loadTypeface(getContext(), "Bold");
 		description.setText(TextHighlighter.highlightMatches(descriptionText, new String[]{highlightText1, highlightText2}, boldTypeface));
 
 
@@ -72,21 +72,21 @@ public class InstallLinkDialog extends d_2 {
 		// Logged on every click, before the share is built.
 		AnalyticsTracker.logMessage("[Action] Send Install Link");
 
-		Activity activity = R();
+		Activity activity = getActivity();
 		// The link and subject come from string resources and are sent as text/plain.
-		String downloadLinkString = y0(R.string.install_checklist_step_protect_dl_link);
-		String downloadLinkSubjectString = y0(R.string.install_checklist_step_protect_dl_link_subject);
+		String downloadLinkString = getString(R.string.install_checklist_step_protect_dl_link);
+		String downloadLinkSubjectString = getString(R.string.install_checklist_step_protect_dl_link_subject);
 
-		v0_2
-		  .c(activity)
-		  .f(downloadLinkString)
-		  .e(downloadLinkSubjectString)
-		  .g("text/plain")
-		  .h();
+		ShareCompat.IntentBuilder
+		  .from(activity)
+		  .setText(downloadLinkString)
+		  .setSubject(downloadLinkSubjectString)
+		  .setType("text/plain")
+		  .startChooser();
 	}
 
 	private void onCloseClicked(View view) {
-		B2();
+		dismissAllowingStateLoss();
 	}
 
 	//---------------------------------------------------------------------------------------------

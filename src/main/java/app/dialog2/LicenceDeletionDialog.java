@@ -9,7 +9,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import androidx.fragment.app.d_2;
+import androidx.fragment.app.DialogFragment;
 
 import com.garvivel.remote.parental.R;
 
@@ -19,17 +19,17 @@ import app.device.Session;
  * Confirmation before deleting a device licence. The name shown comes from the Session passed to
  * newInstance, and the action comes from setListener.
  */
-public class LicenceDeletionDialog extends d_2 {
+public class LicenceDeletionDialog extends DialogFragment {
 
 	//---------------------------------------------------------------------------------------------
 	// Fragment interface
 	//---------------------------------------------------------------------------------------------
 
 	@Override
-	public Dialog F2(Bundle savedInstanceState) {
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		View rootView = createView();
 
-		AlertDialog.Builder builder = new AlertDialog.Builder(R());
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setView(rootView);
 		return builder.create();
 	}
@@ -39,7 +39,7 @@ public class LicenceDeletionDialog extends d_2 {
 	//---------------------------------------------------------------------------------------------
 
 	private View createView() {
-		LayoutInflater layoutInflater = R().getLayoutInflater();
+		LayoutInflater layoutInflater = getActivity().getLayoutInflater();
 		View rootView = layoutInflater.inflate(R.layout.dialog_licence_deletion_confirmation, null);
 
 		String deviceName;
@@ -48,17 +48,17 @@ public class LicenceDeletionDialog extends d_2 {
 		if (device.getDevice() != null) {
 			deviceName = device.getDevice().getAccount();
 		} else {
-			deviceName = y0(R.string.device_with_no_name);
+			deviceName = getString(R.string.device_with_no_name);
 		}
 
 		// This also covers a null account, since TextUtils.isEmpty returns true for both null and
 		// empty.
 		if (TextUtils.isEmpty(deviceName)) {
-			deviceName = y0(R.string.device_with_no_name);
+			deviceName = getString(R.string.device_with_no_name);
 		}
 
 		TextView textView = rootView.findViewById(R.id.dialog_licence_deletion_confirmation_text);
-		textView.setText(z0(R.string.dialog_licence_deletion_confirmation_text, deviceName));
+		textView.setText(getString(R.string.dialog_licence_deletion_confirmation_text, deviceName));
 
 		Button yesButton = rootView.findViewById(R.id.dialog_licence_deletion_confirmation_button1);
 		yesButton.setOnClickListener(this::onConfirmClicked);
@@ -91,9 +91,9 @@ public class LicenceDeletionDialog extends d_2 {
 	//---------------------------------------------------------------------------------------------
 
 	private void onConfirmClicked(View view) {
-		// A2() runs before the listener is told. The listener is optional; without one, confirming
+		// dismiss() runs before the listener is told. The listener is optional; without one, confirming
 		// does only what cancelling does.
-		A2();
+		dismiss();
 
 		if (listener != null) {
 			listener.onConfirmed();
@@ -101,7 +101,7 @@ public class LicenceDeletionDialog extends d_2 {
 	}
 
 	private void onCancelClicked(View view) {
-		A2();
+		dismiss();
 	}
 
 	//---------------------------------------------------------------------------------------------

@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 
-import androidx.fragment.app.d_2;
+import androidx.fragment.app.DialogFragment;
 
 import com.garvivel.remote.parental.R;
 
@@ -16,7 +16,7 @@ import app.styleable.AnalyticsTracker;
  * This pop-up takes its layout and analytics message from the Type given to newInstance. The right
  * button's action comes from setRightButtonListener.
  */
-public class LifeplanDialog extends d_2 {
+public class LifeplanDialog extends DialogFragment {
 
 	public enum Type {
 		AppKids,
@@ -29,17 +29,17 @@ public class LifeplanDialog extends d_2 {
 	//---------------------------------------------------------------------------------------------
 
 	@Override
-	public void u1(Bundle savedInstanceState) {
-		this.B2();
-		super.u1(savedInstanceState);
+	public void onSaveInstanceState(Bundle savedInstanceState) {
+		this.dismissAllowingStateLoss();
+		super.onSaveInstanceState(savedInstanceState);
 
 	}
 
 	@Override
-	public Dialog F2(Bundle savedInstanceState) {
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		View rootView = createContentView();
 
-		AlertDialog.Builder builder = new AlertDialog.Builder(R());
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setView(rootView);
 		return builder.create();
 	}
@@ -81,7 +81,7 @@ public class LifeplanDialog extends d_2 {
 	//---------------------------------------------------------------------------------------------
 
 	private View createAppKidsView() {
-		LayoutInflater layoutInflater = R().getLayoutInflater();
+		LayoutInflater layoutInflater = getActivity().getLayoutInflater();
 		// The view is inflated with no parent because it is handed to the AlertDialog, so the
 		// root's layout_ attributes are ignored.
 		View rootView = layoutInflater.inflate(R.layout.dialog_app_lifeplan_appkids, null);
@@ -95,7 +95,7 @@ public class LifeplanDialog extends d_2 {
 	//---------------------------------------------------------------------------------------------
 
 	private View createChildPictureView() {
-		LayoutInflater layoutInflater = R().getLayoutInflater();
+		LayoutInflater layoutInflater = getActivity().getLayoutInflater();
 		View rootView = layoutInflater.inflate(R.layout.dialog_app_lifeplan_childpicture, null);
 
 		// Configure buttons
@@ -107,7 +107,7 @@ public class LifeplanDialog extends d_2 {
 	//---------------------------------------------------------------------------------------------
 
 	private View createInviteFriendView() {
-		LayoutInflater layoutInflater = R().getLayoutInflater();
+		LayoutInflater layoutInflater = getActivity().getLayoutInflater();
 		View rootView = layoutInflater.inflate(R.layout.dialog_app_lifeplan_sponsorship, null);
 
 		// Configure buttons
@@ -132,7 +132,7 @@ public class LifeplanDialog extends d_2 {
 	}
 
 	private void onLeftButtonClicked(View view) {
-		A2();
+		dismiss();
 	}
 
 	//---------------------------------------------------------------------------------------------

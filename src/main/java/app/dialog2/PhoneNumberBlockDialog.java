@@ -9,16 +9,16 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
-import androidx.fragment.app.d_2;
+import androidx.fragment.app.DialogFragment;
 
 import com.garvivel.remote.parental.R;
 
 import java.util.Locale;
 import java.util.TreeSet;
 
-import t5.g_2;
-import t5.h_2;
-import t5.m_2;
+import com.google.i18n.phonenumbers.NumberParseException;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
+import com.google.i18n.phonenumbers.Phonenumber;
 
 import app.account.Account;
 import app.api.PhoneNumberApi;
@@ -26,7 +26,7 @@ import app.apps.ChildRules;
 import app.device.ChildProfile;
 import app.dialog.ChildFragmentLauncher;
 
-public class PhoneNumberBlockDialog extends d_2 {
+public class PhoneNumberBlockDialog extends DialogFragment {
 
   //---------------------------------------------------------------------------------------------
 
@@ -41,23 +41,23 @@ public class PhoneNumberBlockDialog extends d_2 {
   //---------------------------------------------------------------------------------------------
 
   @Override
-  public void u1(Bundle savedInstanceState) {
-    B2();
+  public void onSaveInstanceState(Bundle savedInstanceState) {
+    dismissAllowingStateLoss();
 
-    super.u1(savedInstanceState);
+    super.onSaveInstanceState(savedInstanceState);
   }
 
 
   @Override
-  public Dialog F2(Bundle savedInstanceState) {
+  public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-    Activity activity = R();
+    Activity activity = getActivity();
 
     LayoutInflater layoutInflater = activity.getLayoutInflater();
     View rootView = layoutInflater.inflate(R.layout.dialog_block_phonenumber, null);
     setupViews(rootView);
 
-    AlertDialog.Builder builder = new AlertDialog.Builder(R());
+    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
     builder.setView(rootView);
     return builder.create();
   }
@@ -68,7 +68,7 @@ public class PhoneNumberBlockDialog extends d_2 {
 
   private void setupViews(View rootView) {
     EditText phoneEditText = rootView.findViewById(R.id.dialog_block_number_editText);
-    phoneEditText.setHint("Ex: " + y0(R.string.phone_hint));
+    phoneEditText.setHint("Ex: " + getString(R.string.phone_hint));
 
     View warningContainer = rootView.findViewById(R.id.dialog_block_warning_container);
     // The warning is shown only for profiles where hasIosStore() is true. Otherwise it keeps the
@@ -90,36 +90,36 @@ public class PhoneNumberBlockDialog extends d_2 {
     // parser unchanged.
     number = number.replace("-","").replace(" ","");
 
-    h_2 phoneUtil = h_2.q();
-    // A parse failure (g_2) or a number failing either check only marks the field with the error
+    PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
+    // A parse failure (NumberParseException) or a number failing either check only marks the field with the error
     // background. Nothing is saved and the dialog stays open.
     try {
-      m_2 numberProto = phoneUtil.S(number, Locale.getDefault().getCountry());
+      Phonenumber.PhoneNumber numberProto = phoneUtil.parse(number, Locale.getDefault().getCountry());
 
-      if (phoneUtil.C(numberProto) && phoneUtil.F(numberProto)) {
-        // Only a number that passes both C and F is formatted as E164 and saved.
-        String parsedNumber = phoneUtil.k(numberProto, h_2.b_2.E164);
+      if (phoneUtil.isPossibleNumber(numberProto) && phoneUtil.isValidNumber(numberProto)) {
+        // Only a number that passes both checks is formatted as E164 and saved.
+        String parsedNumber = phoneUtil.format(numberProto, PhoneNumberUtil.PhoneNumberFormat.E164);
         saveBlockedNumber(parsedNumber);
       } else {
         field.setBackgroundResource(R.drawable.form2_error);
       }
-    } catch (g_2 e) {
+    } catch (NumberParseException e) {
       field.setBackgroundResource(R.drawable.form2_error);
     }
   }
 
   private void onCancelClicked(View rootView) {
-    A2();
+    dismiss();
   }
   
   //---------------------------------------------------------------------------------------------
 
   private void saveBlockedNumber(String number) {
-    PhoneNumberApi api = new PhoneNumberApi(R(), contactSource);
+    PhoneNumberApi api = new PhoneNumberApi(getActivity(), contactSource);
     api.blockPhoneNumber(profile, number, new PhoneNumberApi.PhoneNumbersCallback() {
       @Override
       public void onSuccess() {
-        B2();
+        dismissAllowingStateLoss();
         // After the server call succeeds, the local rules are updated. An existing rule is marked
         // blocked; otherwise a new blocked rule keyed by the number is added.
         if (profile.findRule(number) != null) {
@@ -145,17 +145,17 @@ public class PhoneNumberBlockDialog extends d_2 {
 
       @Override
       public void onAppBlocksRequired() {
-        // The other outcomes call B2() and open the required screen instead of saving.
-        B2();
+        // The other outcomes call dismissAllowingStateLoss() and open the required screen instead of saving.
+        dismissAllowingStateLoss();
         ChildFragmentLauncher launcher = new ChildFragmentLauncher();
-        launcher.openAppBlocks(R());
+        launcher.openAppBlocks(getActivity());
       }
 
       @Override
       public void onLocationRequired() {
-        B2();
+        dismissAllowingStateLoss();
         ChildFragmentLauncher launcher = new ChildFragmentLauncher();
-        launcher.openLocation(R());
+        launcher.openLocation(getActivity());
       }
     });
   }

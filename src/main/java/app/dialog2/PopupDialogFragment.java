@@ -22,7 +22,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
-import androidx.fragment.app.d_2;
+import androidx.fragment.app.DialogFragment;
 
 import app.account.Account;
 import app.api.ProfileApi;
@@ -41,7 +41,7 @@ import java.util.Date;
  * Both listeners are optional. Every handler null-checks them, so a popup with no listener
  * attached still responds to its buttons, just without the callback.
  */
-public class PopupDialogFragment extends d_2 {
+public class PopupDialogFragment extends DialogFragment {
     Account account;
     private int dialogType;
     private OnConfirmListener confirmListener;
@@ -90,20 +90,20 @@ public class PopupDialogFragment extends d_2 {
     }
 
     private View createAboutView() {
-        View aboutContainer = R().getLayoutInflater().inflate(R.layout.dialog_about, null);
+        View aboutContainer = getActivity().getLayoutInflater().inflate(R.layout.dialog_about, null);
         aboutContainer.findViewById(R.id.dialog_button)
                 .setOnClickListener(view -> onAboutDismissClick(view));
         TextView text1 = aboutContainer.findViewById(R.id.dialog_about_text1);
-        text1.setText(z0(R.string.flat_dialog_about_text1, B0(R.string.app_name)));
+        text1.setText(getString(R.string.flat_dialog_about_text1, getText(R.string.app_name)));
 
         TextView text2 = aboutContainer.findViewById(R.id.dialog_about_text2);
-        text2.setText(z0(R.string.flat_dialog_about_text2, "3.7.11"));
+        text2.setText(getString(R.string.flat_dialog_about_text2, "3.7.11"));
 
         return aboutContainer;
     }
 
     private View createConnectionErrorView() {
-        View errorView = R().getLayoutInflater().inflate(R.layout.dialog_error_connection, null);
+        View errorView = getActivity().getLayoutInflater().inflate(R.layout.dialog_error_connection, null);
         errorView.findViewById(R.id.dialog_button)
                 .setOnClickListener(view -> onConnectionErrorDismissClick(view));
         return errorView;
@@ -114,16 +114,16 @@ public class PopupDialogFragment extends d_2 {
      * its title and first line, and hide the second line.
      */
     private View createErrorView() {
-        View errorView = R().getLayoutInflater().inflate(R.layout.dialog_error_generic, null);
+        View errorView = getActivity().getLayoutInflater().inflate(R.layout.dialog_error_generic, null);
         errorView.findViewById(R.id.dialog_button)
                 .setOnClickListener(view -> onErrorDismissClick(view));
         return errorView;
     }
 
     private View createAccountExistsView() {
-        View errorView = R().getLayoutInflater().inflate(R.layout.dialog_error_generic, null);
-        ((TextView) errorView.findViewById(R.id.dialog_title)).setText(y0(R.string.flata_dialog_account_already_created_title));
-        ((TextView) errorView.findViewById(R.id.dialog_error_generic_text1)).setText(y0(R.string.flata_dialog_account_already_created_text));
+        View errorView = getActivity().getLayoutInflater().inflate(R.layout.dialog_error_generic, null);
+        ((TextView) errorView.findViewById(R.id.dialog_title)).setText(getString(R.string.flata_dialog_account_already_created_title));
+        ((TextView) errorView.findViewById(R.id.dialog_error_generic_text1)).setText(getString(R.string.flata_dialog_account_already_created_text));
         errorView.findViewById(R.id.dialog_error_generic_text2).setVisibility(View.GONE);
         errorView.findViewById(R.id.dialog_button)
                 .setOnClickListener(
@@ -133,9 +133,9 @@ public class PopupDialogFragment extends d_2 {
     }
 
     private View createAccountLockedView() {
-        View errorView = R().getLayoutInflater().inflate(R.layout.dialog_error_generic, null);
-        ((TextView) errorView.findViewById(R.id.dialog_title)).setText(y0(R.string.flat_dialog_account_locked_title));
-        ((TextView) errorView.findViewById(R.id.dialog_error_generic_text1)).setText(y0(R.string.flat_dialog_account_locked_text));
+        View errorView = getActivity().getLayoutInflater().inflate(R.layout.dialog_error_generic, null);
+        ((TextView) errorView.findViewById(R.id.dialog_title)).setText(getString(R.string.flat_dialog_account_locked_title));
+        ((TextView) errorView.findViewById(R.id.dialog_error_generic_text1)).setText(getString(R.string.flat_dialog_account_locked_text));
         errorView.findViewById(R.id.dialog_error_generic_text2).setVisibility(View.GONE);
         errorView.findViewById(R.id.dialog_button)
                 .setOnClickListener(
@@ -145,9 +145,9 @@ public class PopupDialogFragment extends d_2 {
     }
 
     private View createContactInfoErrorView() {
-        View errorView = R().getLayoutInflater().inflate(R.layout.dialog_error_generic, null);
-        ((TextView) errorView.findViewById(R.id.dialog_title)).setText(y0(R.string.flat_dialog_contact_information_title));
-        ((TextView) errorView.findViewById(R.id.dialog_error_generic_text1)).setText(y0(R.string.flat_dialog_contact_information_text));
+        View errorView = getActivity().getLayoutInflater().inflate(R.layout.dialog_error_generic, null);
+        ((TextView) errorView.findViewById(R.id.dialog_title)).setText(getString(R.string.flat_dialog_contact_information_title));
+        ((TextView) errorView.findViewById(R.id.dialog_error_generic_text1)).setText(getString(R.string.flat_dialog_contact_information_text));
         errorView.findViewById(R.id.dialog_error_generic_text2).setVisibility(View.GONE);
         errorView.findViewById(R.id.dialog_button)
                 .setOnClickListener(
@@ -157,7 +157,7 @@ public class PopupDialogFragment extends d_2 {
     }
 
     private View createAccountUnknownView() {
-        View errorView = R().getLayoutInflater().inflate(R.layout.dialog_error_account_unknown, null);
+        View errorView = getActivity().getLayoutInflater().inflate(R.layout.dialog_error_account_unknown, null);
         errorView.findViewById(R.id.dialog_button)
                 .setOnClickListener(
                         (View v) -> onAccountUnknownDismissClick(v)
@@ -166,7 +166,7 @@ public class PopupDialogFragment extends d_2 {
     }
 
     private View createWrongLoginPasswordView() {
-        View wrongLoginPasswordView = R().getLayoutInflater().inflate(R.layout.dialog_wrong_login_password, null);
+        View wrongLoginPasswordView = getActivity().getLayoutInflater().inflate(R.layout.dialog_wrong_login_password, null);
         wrongLoginPasswordView.findViewById(R.id.dialog_button)
                 .setOnClickListener(
                         (View v) -> onWrongLoginDismissClick(v)
@@ -175,7 +175,7 @@ public class PopupDialogFragment extends d_2 {
     }
 
     private View createAddChildConfirmationView() {
-        View addChildConfirmationView = R().getLayoutInflater().inflate(R.layout.dialog_add_child_confirmation, null);
+        View addChildConfirmationView = getActivity().getLayoutInflater().inflate(R.layout.dialog_add_child_confirmation, null);
         addChildConfirmationView.findViewById(R.id.add_child_confirmation_button)
                 .setOnClickListener(
                         (view) -> onAddChildConfirmClick(view)
@@ -188,7 +188,7 @@ public class PopupDialogFragment extends d_2 {
      * account.
      */
     private View createDeviceCreationConfirmView() {
-        View addApkInstallConfirmationView = LayoutInflater.from(R())
+        View addApkInstallConfirmationView = LayoutInflater.from(getActivity())
                 .inflate(R.layout.dialog_send_install_confirmation, null);
 
         View button1 = addApkInstallConfirmationView.findViewById(R.id.dialog_send_install_confirm_button1);
@@ -201,7 +201,7 @@ public class PopupDialogFragment extends d_2 {
     }
 
     private View createFirstTimeIosAppsView() {
-        View firstTimeIosAppsDialog = R().getLayoutInflater().inflate(R.layout.dialog_first_time_ios_apps, null);
+        View firstTimeIosAppsDialog = getActivity().getLayoutInflater().inflate(R.layout.dialog_first_time_ios_apps, null);
         firstTimeIosAppsDialog.findViewById(R.id.dialog_button)
                 .setOnClickListener(
                         (view) -> onFirstTimeIosDismissClick(view)
@@ -210,10 +210,10 @@ public class PopupDialogFragment extends d_2 {
     }
 
     /**
-     * Only button1 reports confirmation. button2 only calls A2().
+     * Only button1 reports confirmation. button2 only calls dismiss().
      */
     private View createConfirmChildDeletionView() {
-        View addChildDeletionConfirmView = LayoutInflater.from(R())
+        View addChildDeletionConfirmView = LayoutInflater.from(getActivity())
                 .inflate(R.layout.dialog_confirm_child_deletion, null);
 
         View button1 = addChildDeletionConfirmView.findViewById(R.id.dialog_child_deletion_confirm_button1);
@@ -226,9 +226,9 @@ public class PopupDialogFragment extends d_2 {
     }
 
     private View createChildDeletionImpossibleView() {
-        View childDeletionImpossibleView = R().getLayoutInflater().inflate(R.layout.dialog_error_generic, null);
-        ((TextView) childDeletionImpossibleView.findViewById(R.id.dialog_title)).setText(y0(R.string.flat_dialog_child_deletion_not_possible_title));
-        ((TextView) childDeletionImpossibleView.findViewById(R.id.dialog_error_generic_text1)).setText(y0(R.string.flat_dialog_child_deletion_not_possible_text));
+        View childDeletionImpossibleView = getActivity().getLayoutInflater().inflate(R.layout.dialog_error_generic, null);
+        ((TextView) childDeletionImpossibleView.findViewById(R.id.dialog_title)).setText(getString(R.string.flat_dialog_child_deletion_not_possible_title));
+        ((TextView) childDeletionImpossibleView.findViewById(R.id.dialog_error_generic_text1)).setText(getString(R.string.flat_dialog_child_deletion_not_possible_text));
         childDeletionImpossibleView.findViewById(R.id.dialog_error_generic_text2).setVisibility(View.GONE);
         childDeletionImpossibleView.findViewById(R.id.dialog_button)
                 .setOnClickListener(
@@ -238,29 +238,29 @@ public class PopupDialogFragment extends d_2 {
     }
 
     /**
-     * No listener is wired on this view, so nothing inside it calls A2(). The same holds for the
+     * No listener is wired on this view, so nothing inside it calls dismiss(). The same holds for the
      * reload view below.
      */
     private View createDuplicateInProgressView() {
-        return R().getLayoutInflater().inflate(R.layout.dialog_duplicate_in_progress, null);
+        return getActivity().getLayoutInflater().inflate(R.layout.dialog_duplicate_in_progress, null);
     }
 
     private View createReloadInProgressView() {
-        return R().getLayoutInflater().inflate(R.layout.dialog_reload_in_progress, null);
+        return getActivity().getLayoutInflater().inflate(R.layout.dialog_reload_in_progress, null);
     }
 
     /**
      * Same layout as the duplicate-in-progress popup, with only the title replaced.
      */
     private View createRequestInProgressView() {
-        View view = R().getLayoutInflater().inflate(R.layout.dialog_duplicate_in_progress, null);
+        View view = getActivity().getLayoutInflater().inflate(R.layout.dialog_duplicate_in_progress, null);
         TextView title = view.findViewById(R.id.dialog_duplicate_in_progress_title);
-        title.setText(y0(R.string.flat_dialog_request_obtention_in_progress));
+        title.setText(getString(R.string.flat_dialog_request_obtention_in_progress));
         return view;
     }
 
     private View createDinnerConfirmView() {
-        View dinnerConfirmView = R().getLayoutInflater().inflate(R.layout.dialog_dinner_time_confirmation, null);
+        View dinnerConfirmView = getActivity().getLayoutInflater().inflate(R.layout.dialog_dinner_time_confirmation, null);
         dinnerConfirmView.findViewById(R.id.dialog_button)
                 .setOnClickListener(
                         (view) -> onDinnerConfirmDismissClick(view)
@@ -273,13 +273,13 @@ public class PopupDialogFragment extends d_2 {
      * Shares the dinner confirmation layout. The first line is replaced and the second hidden.
      */
     private View createDinnerCanceledView() {
-        View dinnerCanceledView = R().getLayoutInflater().inflate(R.layout.dialog_dinner_time_confirmation, null);
+        View dinnerCanceledView = getActivity().getLayoutInflater().inflate(R.layout.dialog_dinner_time_confirmation, null);
         dinnerCanceledView.findViewById(R.id.dialog_button)
                 .setOnClickListener(
                         (view) -> onDinnerCanceledDismissClick(view)
                 );
         TextView text1 = dinnerCanceledView.findViewById(R.id.dialog_dinner_confirmation_text1);
-        text1.setText(y0(R.string.flat_dialog_dinner_time_canceled_text));
+        text1.setText(getString(R.string.flat_dialog_dinner_time_canceled_text));
 
         TextView text2 = dinnerCanceledView.findViewById(R.id.dialog_dinner_confirmation_text2);
         text2.setVisibility(View.GONE);
@@ -293,49 +293,49 @@ public class PopupDialogFragment extends d_2 {
      * views as inflated.
      */
     private View createChildInfoSomethingView() {
-        View childInfoSomething = R().getLayoutInflater().inflate(R.layout.dialog_child_information, null);
+        View childInfoSomething = getActivity().getLayoutInflater().inflate(R.layout.dialog_child_information, null);
         childInfoSomething.findViewById(R.id.dialog_child_informations_button)
                 .setOnClickListener(
                         (view) -> onChildInfoSomethingClick(view)
                 );
 
         TextView text1 = childInfoSomething.findViewById(R.id.dialog_child_informations_text);
-        text1.setText(y0(R.string.device_info_child_something_text1));
+        text1.setText(getString(R.string.device_info_child_something_text1));
 
         TextView text2 = childInfoSomething.findViewById(R.id.dialog_child_informations_text2);
-        text2.setText(y0(R.string.device_info_child_something_text2));
+        text2.setText(getString(R.string.device_info_child_something_text2));
 
 
         childInfoSomething.findViewById(R.id.dialog_child_informations_circle3).setVisibility(View.VISIBLE);
 
         TextView text3 = childInfoSomething.findViewById(R.id.dialog_child_informations_text3);
         text3.setVisibility(View.VISIBLE);
-        text3.setText(y0(R.string.device_info_child_something_text3));
+        text3.setText(getString(R.string.device_info_child_something_text3));
 
         return childInfoSomething;
     }
 
     private View createChildInfoNothingView() {
-        View childInfoNothing = R().getLayoutInflater().inflate(R.layout.dialog_child_information, null);
+        View childInfoNothing = getActivity().getLayoutInflater().inflate(R.layout.dialog_child_information, null);
         childInfoNothing.findViewById(R.id.dialog_child_informations_button)
                 .setOnClickListener(
                         (view) -> onChildInfoNothingClick(view)
                 );
 
         TextView text1 = childInfoNothing.findViewById(R.id.dialog_child_informations_text);
-        text1.setText(y0(R.string.device_info_child_nothing_text1));
+        text1.setText(getString(R.string.device_info_child_nothing_text1));
         return childInfoNothing;
     }
 
     private View createSharedChildInfoView() {
-        View sharedChildInfo = R().getLayoutInflater().inflate(R.layout.dialog_child_information, null);
+        View sharedChildInfo = getActivity().getLayoutInflater().inflate(R.layout.dialog_child_information, null);
         sharedChildInfo.findViewById(R.id.dialog_child_informations_button)
                 .setOnClickListener(
                         (view) -> onSharedChildInfoClick(view)
                 );
 
         TextView text1 = sharedChildInfo.findViewById(R.id.dialog_child_informations_text);
-        text1.setText(y0(R.string.flat_dialog_shared_child_with_device_info));
+        text1.setText(getString(R.string.flat_dialog_shared_child_with_device_info));
 
         sharedChildInfo.findViewById(R.id.dialog_child_informations_text2).setVisibility(View.GONE);
         sharedChildInfo.findViewById(R.id.dialog_child_informations_circle2).setVisibility(View.GONE);
@@ -344,14 +344,14 @@ public class PopupDialogFragment extends d_2 {
     }
 
     private View createSharedNothingInfoView() {
-        View sharedNothingInfo = R().getLayoutInflater().inflate(R.layout.dialog_child_information, null);
+        View sharedNothingInfo = getActivity().getLayoutInflater().inflate(R.layout.dialog_child_information, null);
         sharedNothingInfo.findViewById(R.id.dialog_child_informations_button)
                 .setOnClickListener(
                         (view) -> onSharedNothingInfoClick(view)
                 );
 
         TextView text1 = sharedNothingInfo.findViewById(R.id.dialog_child_informations_text);
-        text1.setText(y0(R.string.device_info_shared_nothing_text1));
+        text1.setText(getString(R.string.device_info_shared_nothing_text1));
 
         return sharedNothingInfo;
     }
@@ -361,16 +361,16 @@ public class PopupDialogFragment extends d_2 {
      * second line hidden.
      */
     private View createCoachingPilotView() {
-        View coachingPilotView = R().getLayoutInflater().inflate(R.layout.dialog_child_information, null);
+        View coachingPilotView = getActivity().getLayoutInflater().inflate(R.layout.dialog_child_information, null);
         coachingPilotView.findViewById(R.id.dialog_child_informations_button)
                 .setOnClickListener(
                         (view) -> onCoachingPilotDismissClick(view)
                 );
         TextView text = coachingPilotView.findViewById(R.id.dialog_child_informations_text);
-        text.setText(y0(R.string.child_coaching_pilot_popup_text));
+        text.setText(getString(R.string.child_coaching_pilot_popup_text));
 
         TextView title = coachingPilotView.findViewById(R.id.dialog_title);
-        title.setText(y0(R.string.child_coaching_pilot_popup_title));
+        title.setText(getString(R.string.child_coaching_pilot_popup_title));
 
         coachingPilotView.findViewById(R.id.dialog_child_informations_circle).setVisibility(View.GONE);
         coachingPilotView.findViewById(R.id.dialog_child_informations_circle2).setVisibility(View.GONE);
@@ -380,7 +380,7 @@ public class PopupDialogFragment extends d_2 {
     }
 
     private View createNpsQueryView() {
-        View view = R().getLayoutInflater().inflate(R.layout.dialog_nps_query, null);
+        View view = getActivity().getLayoutInflater().inflate(R.layout.dialog_nps_query, null);
 
         Button button1 = view.findViewById(R.id.dialog_nps_query_button1);
         button1.setOnClickListener((v) -> onNpsPositiveClick(v));
@@ -392,7 +392,7 @@ public class PopupDialogFragment extends d_2 {
     }
 
     private View createStoreReviewView() {
-        View view = LayoutInflater.from(R())
+        View view = LayoutInflater.from(getActivity())
                 .inflate(R.layout.dialog_store_review_request, null);
 
         Button button1 = view.findViewById(R.id.dialog_store_review_request_button1);
@@ -409,7 +409,7 @@ public class PopupDialogFragment extends d_2 {
      * another lookup.
      */
     private View createPremiumNotActivatedView() {
-        View premiumNotActivatedView = R().getLayoutInflater().inflate(R.layout.dialog_premium_not_activated, null);
+        View premiumNotActivatedView = getActivity().getLayoutInflater().inflate(R.layout.dialog_premium_not_activated, null);
         ProgressBar progressBar = premiumNotActivatedView.findViewById(R.id.dialog_premium_not_activated_progressBar);
         Button button = premiumNotActivatedView.findViewById(R.id.dialog_premium_not_activated_button);
         button.setOnClickListener((view) -> onPremiumNotActivatedClick(button, progressBar, view));
@@ -417,7 +417,7 @@ public class PopupDialogFragment extends d_2 {
     }
 
     private View createTrialNotActivatedView() {
-        View trialNotActivatedView = R().getLayoutInflater().inflate(R.layout.dialog_trial_not_activated, null);
+        View trialNotActivatedView = getActivity().getLayoutInflater().inflate(R.layout.dialog_trial_not_activated, null);
         ProgressBar progressBar = trialNotActivatedView.findViewById(R.id.dialog_trial_not_activated_progressBar);
         Button button = trialNotActivatedView.findViewById(R.id.dialog_trial_not_activated_button);
         button.setOnClickListener(view -> onTrialNotActivatedClick(button, progressBar, view));
@@ -428,7 +428,7 @@ public class PopupDialogFragment extends d_2 {
      * account.getLogin() is read while building, so this type needs a non-null account.
      */
     private View createActivationResentView() {
-        View activationResentView = R().getLayoutInflater().inflate(R.layout.dialog_activation_email_resent, null);
+        View activationResentView = getActivity().getLayoutInflater().inflate(R.layout.dialog_activation_email_resent, null);
         TextView confirmEmail = activationResentView.findViewById(R.id.dialog_activation_resent_mail_confirm_email);
         confirmEmail.setText(account.getLogin());
 
@@ -443,7 +443,7 @@ public class PopupDialogFragment extends d_2 {
      * listener, button2 to the secondary one.
      */
     private View createSubscriptionCanceledView() {
-        View canceledSubscriptionView = R().getLayoutInflater().inflate(R.layout.dialog_subscription_canceled, null);
+        View canceledSubscriptionView = getActivity().getLayoutInflater().inflate(R.layout.dialog_subscription_canceled, null);
 
         TextView button1 = canceledSubscriptionView.findViewById(R.id.dialog_premium_expired_button1);
         button1.setOnClickListener((view) -> onSubscriptionCanceledButton1Click(view));
@@ -455,7 +455,7 @@ public class PopupDialogFragment extends d_2 {
     }
 
     private View createSubscriptionIgnoredView() {
-        View expiredAccountIgnored = R().getLayoutInflater().inflate(R.layout.dialog_subscription_canceled_ignored, null);
+        View expiredAccountIgnored = getActivity().getLayoutInflater().inflate(R.layout.dialog_subscription_canceled_ignored, null);
         expiredAccountIgnored.findViewById(R.id.dialog_subscription_canceled_ignored_button)
                 .setOnClickListener((view) -> onSubscriptionIgnoredClick(view));
         return expiredAccountIgnored;
@@ -463,10 +463,10 @@ public class PopupDialogFragment extends d_2 {
 
     /**
      * button1 goes to the confirm listener, button2 to the secondary one. Each listener runs
-     * before A2().
+     * before dismiss().
      */
     private View createTrialExpiredView() {
-        View expiredAccountView = R().getLayoutInflater().inflate(R.layout.dialog_trial_expired_expanded, null);
+        View expiredAccountView = getActivity().getLayoutInflater().inflate(R.layout.dialog_trial_expired_expanded, null);
 
         Button button1 = expiredAccountView.findViewById(R.id.dialog_trial_expired_button1);
         button1.setOnClickListener(view -> onTrialExpiredButton1Click(view));
@@ -478,41 +478,41 @@ public class PopupDialogFragment extends d_2 {
     }
 
     private View createTrialIgnoredView() {
-        View expiredAccountIgnored = R().getLayoutInflater().inflate(R.layout.dialog_trial_over_ignored, null);
+        View expiredAccountIgnored = getActivity().getLayoutInflater().inflate(R.layout.dialog_trial_over_ignored, null);
         expiredAccountIgnored.findViewById(R.id.dialog_trial_over_ignored_button)
                 .setOnClickListener(view -> onTrialIgnoredClick(view));
         return expiredAccountIgnored;
     }
 
     private View createIncorrectEmailView() {
-        View errorView = R().getLayoutInflater().inflate(R.layout.dialog_error_generic, null);
-        ((TextView) errorView.findViewById(R.id.dialog_title)).setText(y0(R.string.flat_dialog_incorrect_email_title));
-        ((TextView) errorView.findViewById(R.id.dialog_error_generic_text1)).setText(y0(R.string.flat_dialog_incorrect_email_text));
+        View errorView = getActivity().getLayoutInflater().inflate(R.layout.dialog_error_generic, null);
+        ((TextView) errorView.findViewById(R.id.dialog_title)).setText(getString(R.string.flat_dialog_incorrect_email_title));
+        ((TextView) errorView.findViewById(R.id.dialog_error_generic_text1)).setText(getString(R.string.flat_dialog_incorrect_email_text));
         errorView.findViewById(R.id.dialog_error_generic_text2).setVisibility(View.GONE);
         errorView.findViewById(R.id.dialog_button).setOnClickListener(this::onIncorrectEmailDismissClick);
         return errorView;
     }
 
     private View createIncorrectPasswordView() {
-        View errorView = R().getLayoutInflater().inflate(R.layout.dialog_error_generic, null);
-        ((TextView) errorView.findViewById(R.id.dialog_title)).setText(y0(R.string.flat_dialog_incorrect_password_title));
-        ((TextView) errorView.findViewById(R.id.dialog_error_generic_text1)).setText(y0(R.string.flat_dialog_incorrect_password_text));
+        View errorView = getActivity().getLayoutInflater().inflate(R.layout.dialog_error_generic, null);
+        ((TextView) errorView.findViewById(R.id.dialog_title)).setText(getString(R.string.flat_dialog_incorrect_password_title));
+        ((TextView) errorView.findViewById(R.id.dialog_error_generic_text1)).setText(getString(R.string.flat_dialog_incorrect_password_text));
         errorView.findViewById(R.id.dialog_error_generic_text2).setVisibility(View.GONE);
         errorView.findViewById(R.id.dialog_button).setOnClickListener(this::onIncorrectPasswordDismissClick);
         return errorView;
     }
 
     private View createMissingPasswordView() {
-        View errorView = R().getLayoutInflater().inflate(R.layout.dialog_error_generic, null);
-        ((TextView) errorView.findViewById(R.id.dialog_title)).setText(y0(R.string.flat_dialog_missing_password_title));
-        ((TextView) errorView.findViewById(R.id.dialog_error_generic_text1)).setText(y0(R.string.flat_dialog_missing_password_text));
+        View errorView = getActivity().getLayoutInflater().inflate(R.layout.dialog_error_generic, null);
+        ((TextView) errorView.findViewById(R.id.dialog_title)).setText(getString(R.string.flat_dialog_missing_password_title));
+        ((TextView) errorView.findViewById(R.id.dialog_error_generic_text1)).setText(getString(R.string.flat_dialog_missing_password_text));
         errorView.findViewById(R.id.dialog_error_generic_text2).setVisibility(View.GONE);
         errorView.findViewById(R.id.dialog_button).setOnClickListener(this::onMissingPasswordDismissClick);
         return errorView;
     }
 
     private View createPictureSelectionView() {
-        View dialogView = R().getLayoutInflater().inflate(R.layout.dialog_picture_selection, null);
+        View dialogView = getActivity().getLayoutInflater().inflate(R.layout.dialog_picture_selection, null);
         dialogView.findViewById(R.id.dialog_image_selection_button1).setOnClickListener(this::onPictureSelectionButton1Click);
         dialogView.findViewById(R.id.dialog_image_selection_button2).setOnClickListener(this::onPictureSelectionButton2Click);
 
@@ -524,11 +524,11 @@ public class PopupDialogFragment extends d_2 {
      * the confirm button notifies the listener.
      */
     private View createRulesInheritedView(boolean edited) {
-        View dialogView = LayoutInflater.from(R()).inflate(R.layout.dialog_rules_inherited, null);
+        View dialogView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_rules_inherited, null);
         TextView dialogTextView = dialogView.findViewById(R.id.dialog_rules_inherited_text);
 
         if (edited) {
-            dialogTextView.setText(y0(R.string.alert_rules_inherited_text1_alt));
+            dialogTextView.setText(getString(R.string.alert_rules_inherited_text1_alt));
         }
 
         Button buttonOk = dialogView.findViewById(R.id.dialog_rules_inherited_confirm_button);
@@ -541,9 +541,9 @@ public class PopupDialogFragment extends d_2 {
     }
 
     private View createNonMatchingPasswordView() {
-        View errorView = R().getLayoutInflater().inflate(R.layout.dialog_error_generic, null);
-        ((TextView) errorView.findViewById(R.id.dialog_title)).setText(y0(R.string.flat_dialog_non_matching_password_title));
-        ((TextView) errorView.findViewById(R.id.dialog_error_generic_text1)).setText(y0(R.string.flat_dialog_non_matching_password_text));
+        View errorView = getActivity().getLayoutInflater().inflate(R.layout.dialog_error_generic, null);
+        ((TextView) errorView.findViewById(R.id.dialog_title)).setText(getString(R.string.flat_dialog_non_matching_password_title));
+        ((TextView) errorView.findViewById(R.id.dialog_error_generic_text1)).setText(getString(R.string.flat_dialog_non_matching_password_text));
         errorView.findViewById(R.id.dialog_error_generic_text2).setVisibility(View.GONE);
         errorView.findViewById(R.id.dialog_button)
                 .setOnClickListener(this::onNonMatchingPasswordDismissClick);
@@ -558,42 +558,42 @@ public class PopupDialogFragment extends d_2 {
      */
 
     private void onAboutDismissClick(View view) {
-        A2();
+        dismiss();
     }
 
     private void onConnectionErrorDismissClick(View view) {
-        A2();
+        dismiss();
     }
 
     private void onErrorDismissClick(View view) {
-        A2();
+        dismiss();
     }
 
     private void onContactInfoDismissClick(View view) {
-        this.A2();
+        this.dismiss();
     }
 
     private void onAccountLockedDismissClick(View view) {
-        this.A2();
+        this.dismiss();
     }
 
     private void onAccountExistsDismissClick(View view) {
-        this.A2();
+        this.dismiss();
     }
 
     private void onAccountUnknownDismissClick(View view) {
-        A2();
+        dismiss();
     }
 
     private void onWrongLoginDismissClick(View view) {
-        A2();
+        dismiss();
     }
 
     /**
-     * Only the first deletion button reports confirmation. A2() runs before the listener.
+     * Only the first deletion button reports confirmation. dismiss() runs before the listener.
      */
     private void onChildDeletionConfirm1Click(View view) {
-        A2();
+        dismiss();
 
         if (confirmListener != null) {
             confirmListener.onConfirmed();
@@ -601,11 +601,11 @@ public class PopupDialogFragment extends d_2 {
     }
 
     private void onChildDeletionConfirm2Click(View view) {
-        A2();
+        dismiss();
     }
 
     private void onAddChildConfirmClick(View view) {
-        A2();
+        dismiss();
 
         if (confirmListener != null) {
             confirmListener.onConfirmed();
@@ -613,7 +613,7 @@ public class PopupDialogFragment extends d_2 {
     }
 
     private void onSendInstallConfirmClick(View view) {
-        A2();
+        dismiss();
 
         if (confirmListener != null) {
             confirmListener.onConfirmed();
@@ -621,36 +621,36 @@ public class PopupDialogFragment extends d_2 {
     }
 
     /**
-     * A2() runs first, then a new InstallLinkDialog is shown for the same account.
+     * dismiss() runs first, then a new InstallLinkDialog is shown for the same account.
      */
     private void onSendInstallRetryClick(View view) {
-        A2();
+        dismiss();
 
-        InstallLinkDialog.newInstance(account).N2(g0(), null);
+        InstallLinkDialog.newInstance(account).show(getFragmentManager(), null);
     }
 
     private void onFirstTimeIosDismissClick(View view) {
-        A2();
+        dismiss();
     }
 
     private void onChildDeletionImpossibleDismissClick(View view) {
-        A2();
+        dismiss();
     }
 
     private void onDinnerConfirmDismissClick(View view) {
-        A2();
+        dismiss();
     }
 
     private void onDinnerCanceledDismissClick(View view) {
-        A2();
+        dismiss();
     }
 
     private void onChildInfoSomethingClick(View view) {
-        A2();
+        dismiss();
     }
 
     private void onChildInfoNothingClick(View view) {
-        A2();
+        dismiss();
     }
 
     /**
@@ -662,11 +662,11 @@ public class PopupDialogFragment extends d_2 {
     private void onTrialIgnoredClick(View view) {
         if (confirmListener != null)
             confirmListener.onConfirmed();
-        A2();
+        dismiss();
     }
 
     /**
-     * Unlike most handlers, this one never calls A2(). The button is set INVISIBLE rather than
+     * Unlike most handlers, this one never calls dismiss(). The button is set INVISIBLE rather than
      * GONE, so the layout keeps its size while the progress bar shows. The popup stays in that
      * state after the listener returns.
      */
@@ -679,40 +679,40 @@ public class PopupDialogFragment extends d_2 {
     }
 
     /**
-     * Listener first, then A2(). The subscription handlers below use the same order.
+     * Listener first, then dismiss(). The subscription handlers below use the same order.
      */
     private void onTrialExpiredButton1Click(View view) {
         if (confirmListener != null)
             confirmListener.onConfirmed();
-        A2();
+        dismiss();
     }
 
     private void onTrialExpiredButton2Click(View view) {
         if (secondaryListener != null)
             secondaryListener.onSecondaryAction();
-        A2();
+        dismiss();
     }
 
     private void onSubscriptionIgnoredClick(View view) {
         if (confirmListener != null)
             confirmListener.onConfirmed();
-        A2();
+        dismiss();
     }
 
     private void onSubscriptionCanceledButton1Click(View view) {
         if (confirmListener != null)
             confirmListener.onConfirmed();
-        A2();
+        dismiss();
     }
 
     private void onSubscriptionCanceledButton2Click(View view) {
         if (secondaryListener != null)
             secondaryListener.onSecondaryAction();
-        A2();
+        dismiss();
     }
 
     /**
-     * Same as the trial variant: no A2() call, the button hidden with INVISIBLE, and the progress
+     * Same as the trial variant: no dismiss() call, the button hidden with INVISIBLE, and the progress
      * bar left showing.
      */
     private void onPremiumNotActivatedClick(Button button, ProgressBar progressBar, View view) {
@@ -724,23 +724,23 @@ public class PopupDialogFragment extends d_2 {
     }
 
     /**
-     * Here A2() runs before the listener, the opposite order from the trial and subscription
+     * Here dismiss() runs before the listener, the opposite order from the trial and subscription
      * handlers.
      */
     private void onStoreReviewPositiveClick(View view) {
-        A2();
+        dismiss();
         if (confirmListener != null)
             confirmListener.onConfirmed();
     }
 
     private void onStoreReviewNegativeClick(View view) {
-        A2();
+        dismiss();
         if (secondaryListener != null)
             secondaryListener.onSecondaryAction();
     }
 
     /**
-     * Does not call A2(). The popup stays open after the listener returns.
+     * Does not call dismiss(). The popup stays open after the listener returns.
      */
     private void onNpsPositiveClick(View view) {
         if (confirmListener != null) {
@@ -749,57 +749,57 @@ public class PopupDialogFragment extends d_2 {
     }
 
     private void onCoachingPilotDismissClick(View view) {
-        A2();
+        dismiss();
     }
 
     /**
-     * Records the dismissal on the account before A2(), so this type needs a non-null account.
+     * Records the dismissal on the account before dismiss(), so this type needs a non-null account.
      */
     private void onNpsNegativeClick(View view) {
         account.markDismissedPrompt();
-        A2();
+        dismiss();
     }
 
     private void onIncorrectEmailDismissClick(View view) {
-        A2();
+        dismiss();
     }
 
     private void onIncorrectPasswordDismissClick(View view) {
-        A2();
+        dismiss();
     }
 
 
     private void onMissingPasswordDismissClick(View view) {
-        A2();
+        dismiss();
     }
 
     private void onPictureSelectionButton1Click(View view) {
-        A2();
+        dismiss();
 
         if (confirmListener != null) confirmListener.onConfirmed();
     }
 
     private void onPictureSelectionButton2Click(View view) {
-        A2();
+        dismiss();
 
         if (secondaryListener != null) secondaryListener.onSecondaryAction();
     }
 
     private void onRulesInheritedConfirmClick(View view) {
-        A2();
+        dismiss();
         if (confirmListener != null) confirmListener.onConfirmed();
     }
 
     private void onRulesInheritedCancelClick(View view) {
-        A2();
+        dismiss();
     }
 
     private void onNonMatchingPasswordDismissClick(View view) {
-        A2();
+        dismiss();
     }
 
     private void onActivationResentDismissClick(View view) {
-        this.A2();
+        this.dismiss();
     }
 
     /**
@@ -810,12 +810,12 @@ public class PopupDialogFragment extends d_2 {
         return new ProfileApi.ProfileCallback() {
             @Override
             public void onSuccess() {
-                // The child is added to both lists before A2() and the listener, so a listener
+                // The child is added to both lists before dismiss() and the listener, so a listener
                 // reading the account already sees it.
                 account.getAppsList().add(child);
                 account.getChildApps().add(child);
 
-                PopupDialogFragment.this.A2();
+                PopupDialogFragment.this.dismiss();
                 if (confirmListener != null) {
                     confirmListener.onConfirmed();
                 }
@@ -829,7 +829,7 @@ public class PopupDialogFragment extends d_2 {
                 progressBar.setVisibility(View.GONE);
 
                 ChildFragmentLauncher launcher = new ChildFragmentLauncher();
-                launcher.openAppBlocks(R());
+                launcher.openAppBlocks(getActivity());
             }
 
             @Override
@@ -838,7 +838,7 @@ public class PopupDialogFragment extends d_2 {
                 progressBar.setVisibility(View.GONE);
 
                 ChildFragmentLauncher launcher = new ChildFragmentLauncher();
-                launcher.openNotifications(R());
+                launcher.openNotifications(getActivity());
             }
 
             @Override
@@ -847,7 +847,7 @@ public class PopupDialogFragment extends d_2 {
                 progressBar.setVisibility(View.GONE);
 
                 ChildFragmentLauncher launcher = new ChildFragmentLauncher();
-                launcher.openLocation(R());
+                launcher.openLocation(getActivity());
             }
         };
     }
@@ -912,7 +912,7 @@ public class PopupDialogFragment extends d_2 {
                 birthDateValid = false;
 
                 // update error colors
-                child_creation_birthday_label.setTextColor(ContextCompat.getColor(Y(), R.color.remote_warning));
+                child_creation_birthday_label.setTextColor(ContextCompat.getColor(getContext(), R.color.remote_warning));
                 child_creation_birthday_editText.setBackgroundResource(R.drawable.edit_text_grey_error);
 
                 // Only a full 10-character string is parsed: day from 0–1, month from 3–4, year
@@ -945,7 +945,7 @@ public class PopupDialogFragment extends d_2 {
                             birthYear = Integer.parseInt(strBirthYear);
 
                             // update error colors
-                            child_creation_birthday_label.setTextColor(ContextCompat.getColor(Y(), R.color.remote_secondary));
+                            child_creation_birthday_label.setTextColor(ContextCompat.getColor(getContext(), R.color.remote_secondary));
                             child_creation_birthday_editText.setBackgroundResource(R.drawable.edit_text_grey);
 
                         }
@@ -997,20 +997,20 @@ public class PopupDialogFragment extends d_2 {
 
             if (!birthDateValid) {
                 // change color
-                child_creation_birthday_label.setTextColor(ContextCompat.getColor(Y(), R.color.remote_warning));
+                child_creation_birthday_label.setTextColor(ContextCompat.getColor(getContext(), R.color.remote_warning));
 
             } else {
-                child_creation_birthday_label.setTextColor(ContextCompat.getColor(Y(), R.color.remote_secondary));
+                child_creation_birthday_label.setTextColor(ContextCompat.getColor(getContext(), R.color.remote_secondary));
             }
 
 
             if (TextUtils.isEmpty(childName)) {
                 // change color
-                child_creation_first_name_label.setTextColor(ContextCompat.getColor(Y(), R.color.remote_warning));
+                child_creation_first_name_label.setTextColor(ContextCompat.getColor(getContext(), R.color.remote_warning));
                 child_creation_first_name_editText.setBackgroundResource(R.drawable.edit_text_grey_error);
 
             } else {
-                child_creation_first_name_label.setTextColor(ContextCompat.getColor(Y(), R.color.remote_secondary));
+                child_creation_first_name_label.setTextColor(ContextCompat.getColor(getContext(), R.color.remote_secondary));
                 child_creation_first_name_editText.setBackgroundResource(R.drawable.edit_text_grey);
 
             }
@@ -1027,7 +1027,7 @@ public class PopupDialogFragment extends d_2 {
             cal.set(birthYear, birthMonth, birthDay, 0, 0, 0);
             Date birthday = cal.getTime();
 
-            hideKeyboard(R().getApplicationContext(), D2().getCurrentFocus());
+            hideKeyboard(getActivity().getApplicationContext(), getDialog().getCurrentFocus());
 
             ChildRules child = new ChildRules(childName, birthday, gender, 3);
             child.observerMode(AccountType.Normal);
@@ -1037,12 +1037,12 @@ public class PopupDialogFragment extends d_2 {
             button.setVisibility(View.GONE);
             progressBar.setVisibility(View.VISIBLE);
 
-            new ProfileApi(R(), account).createProfile(child, createRegistrationCallback(child, button, progressBar));
+            new ProfileApi(getActivity(), account).createProfile(child, createRegistrationCallback(child, button, progressBar));
         }
     }
 
     private View createAddChildView() {
-        View childCreationView = R().getLayoutInflater().inflate(R.layout.dialog_add_child, null);
+        View childCreationView = getActivity().getLayoutInflater().inflate(R.layout.dialog_add_child, null);
         setupChildCreationView(childCreationView);
         return childCreationView;
     }
@@ -1127,13 +1127,13 @@ public class PopupDialogFragment extends d_2 {
                     view = super.getDropDownView(position, null, parent);
                 }
 
-                String item = s0().getStringArray(R.array.gender_array)[position];
+                String item = getResources().getStringArray(R.array.gender_array)[position];
                 ((TextView) view).setText(item);
                 ((TextView) view).setGravity(Gravity.CENTER_VERTICAL);
-                ((TextView) view).setTypeface(Typeface.createFromAsset(R().getAssets(), "fonts/Regular.otf"));
-                ((TextView) view).setTextColor(ContextCompat.getColor(Y(), R.color.remote_editText));
-                view.setPadding(s0().getDimensionPixelSize(R.dimen.flat_alert_container_paddingLeft), 0, 0, 0);
-                view.setMinimumHeight(s0().getDimensionPixelSize(R.dimen.child_creation_spinner_dropdown_height));
+                ((TextView) view).setTypeface(Typeface.createFromAsset(getActivity().getAssets(), "fonts/Regular.otf"));
+                ((TextView) view).setTextColor(ContextCompat.getColor(getContext(), R.color.remote_editText));
+                view.setPadding(getResources().getDimensionPixelSize(R.dimen.flat_alert_container_paddingLeft), 0, 0, 0);
+                view.setMinimumHeight(getResources().getDimensionPixelSize(R.dimen.child_creation_spinner_dropdown_height));
                 return view;
             }
 
@@ -1141,12 +1141,12 @@ public class PopupDialogFragment extends d_2 {
             public View getView(int position, View view, ViewGroup parent) {
                 // A new TextView is built on every call, and the recycled view argument is not
                 // used.
-                TextView text = new TextView(R());
-                String item = s0().getStringArray(R.array.gender_array)[position];
+                TextView text = new TextView(getActivity());
+                String item = getResources().getStringArray(R.array.gender_array)[position];
                 text.setText(item);
-                text.setTypeface(Typeface .createFromAsset(R().getAssets(), "fonts/Regular.otf"));
-                text.setPadding(s0().getDimensionPixelSize(R.dimen.flat_alert_container_paddingLeft), 0, 0, 0);
-                text.setTextColor(ContextCompat.getColor(Y(), R.color.remote_editText));
+                text.setTypeface(Typeface .createFromAsset(getActivity().getAssets(), "fonts/Regular.otf"));
+                text.setPadding(getResources().getDimensionPixelSize(R.dimen.flat_alert_container_paddingLeft), 0, 0, 0);
+                text.setTextColor(ContextCompat.getColor(getContext(), R.color.remote_editText));
 
                 return text;
             }
@@ -1161,11 +1161,11 @@ public class PopupDialogFragment extends d_2 {
     }
 
     private void onSharedChildInfoClick(View view) {
-        A2();
+        dismiss();
     }
 
     private void onSharedNothingInfoClick(View view) {
-        A2();
+        dismiss();
     }
 
 
@@ -1176,20 +1176,20 @@ public class PopupDialogFragment extends d_2 {
      */
 
     @Override
-    public Dialog F2(Bundle saveInstanceState) {
+    public Dialog onCreateDialog(Bundle saveInstanceState) {
         // createDialogView returns null for a type without a case, and the builder then gets no
         // custom view.
         View dialogView = createDialogView();
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(R());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(dialogView);
         return builder.create();
     }
 
     @Override
-    public void u1(Bundle savedInstanceState) {
-        B2();
-        super.u1(savedInstanceState);
+    public void onSaveInstanceState(Bundle savedInstanceState) {
+        dismissAllowingStateLoss();
+        super.onSaveInstanceState(savedInstanceState);
     }
 
 

@@ -16,7 +16,7 @@ import android.widget.ImageView;
 import androidx.appcompat.widget.SearchView;
 import androidx.core.view.MenuItemCompat;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.r_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -46,17 +46,17 @@ public class AppManagementFragment extends BaseLoginFragment implements RemoteMa
      * The adapter reads pages on every call, so the count, titles and items follow the list's
      * current contents.
      */
-    private r_2 createPagerAdapter() {
-        return new r_2(X()) {
-            public int c() {
+    private FragmentPagerAdapter createPagerAdapter() {
+        return new FragmentPagerAdapter(getChildFragmentManager()) {
+            public int getCount() {
                 return AppManagementFragment.this.pages.size();
             }
 
-            public CharSequence e(int pos) {
+            public CharSequence getPageTitle(int pos) {
                 return AppManagementFragment.this.pages.get(pos).getPageTitle();
             }
 
-            public Fragment p(int pos) {
+            public Fragment getItem(int pos) {
                 return AppManagementFragment.this.pages.get(pos);
             }
         };
@@ -102,7 +102,7 @@ public class AppManagementFragment extends BaseLoginFragment implements RemoteMa
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
         inflater.inflate(com.garvivel.remote.parental.R.menu.menu_search, menu);
-        SearchManager searchManager = (SearchManager) R().getSystemService("search");
+        SearchManager searchManager = (SearchManager) getActivity().getSystemService("search");
         final MenuItem searchMenuItem = menu.findItem(com.garvivel.remote.parental.R.id.action_search);
         // Expanding is always allowed, and collapsing resets the filter with an empty query.
         MenuItemCompat.setOnActionExpandListener(searchMenuItem, new MenuItemCompat.OnActionExpandListener() {
@@ -121,7 +121,7 @@ public class AppManagementFragment extends BaseLoginFragment implements RemoteMa
                 AppManagementFragment.this.onSearchClearClicked(searchView, searchMenuItem, v);
             }
         });
-        searchView.setSearchableInfo(searchManager.getSearchableInfo(R().getComponentName()));
+        searchView.setSearchableInfo(searchManager.getSearchableInfo(getActivity().getComponentName()));
     }
 
     @Override
@@ -130,9 +130,9 @@ public class AppManagementFragment extends BaseLoginFragment implements RemoteMa
         if (container != null) {
             container.removeAllViews();
         }
-        i2(true);
+        setHasOptionsMenu(true);
         if (getToolbar() != null) {
-            setToolbarTitle(y0(com.garvivel.remote.parental.R.string.app_management_title));
+            setToolbarTitle(getString(com.garvivel.remote.parental.R.string.app_management_title));
             setToolbarChild(this.dataSource);
         }
         // The view is not attached here because the returned view is added by the fragment
@@ -142,17 +142,17 @@ public class AppManagementFragment extends BaseLoginFragment implements RemoteMa
         return v;
     }
 
-    public void d1() {
-        super.d1();
+    public void onDestroy() {
+        super.onDestroy();
         // Pending applications are pushed first. When the push finishes, the profile is reset if
         // needed; otherwise the service is finished. With nothing pending, a needed reset runs at
         // once.
         if (this.dataSource != null && this.settings != null) {
             if (!this.dataSource.getPendingApplications().isEmpty()) {
-                final ApplicationService applicationService = new ApplicationService(R(), this.settings);
+                final ApplicationService applicationService = new ApplicationService(getActivity(), this.settings);
                 // The activity is captured before the push so that the callback resets the profile
                 // against this same activity.
-                final Activity activity = R();
+                final Activity activity = getActivity();
                 applicationService.pushPendingApplications(this.dataSource, new ApplicationService.ApplicationCallback() {
                     public void onPushFinished() {
                         if (AppManagementFragment.this.dataSource.isProfileResetNeeded()) {
@@ -167,15 +167,15 @@ public class AppManagementFragment extends BaseLoginFragment implements RemoteMa
                     }
 
                     public void onOpenNotifications() {
-                        new ChildFragmentLauncher().openNotifications(AppManagementFragment.this.R());
+                        new ChildFragmentLauncher().openNotifications(AppManagementFragment.this.getActivity());
                     }
 
                     public void onOpenAppBlocks() {
-                        new ChildFragmentLauncher().openAppBlocks(AppManagementFragment.this.R());
+                        new ChildFragmentLauncher().openAppBlocks(AppManagementFragment.this.getActivity());
                     }
                 });
             } else if (this.dataSource.isProfileResetNeeded() && this.settings != null && this.dataSource != null) {
-                new ProfileApi(R(), this.settings).resetProfile(this.dataSource);
+                new ProfileApi(getActivity(), this.settings).resetProfile(this.dataSource);
             }
         }
     }
@@ -201,17 +201,17 @@ public class AppManagementFragment extends BaseLoginFragment implements RemoteMa
     /**
      * This registers for search queries. The cast requires a RemoteMainActivity host.
      */
-    public void v1() {
-        super.v1();
-        ((RemoteMainActivity) R()).setSearchListener(this);
+    public void onStart() {
+        super.onStart();
+        ((RemoteMainActivity) getActivity()).setSearchListener(this);
     }
 
     /**
      * Clearing the listener stops the activity from forwarding queries to this fragment.
      */
-    public void w1() {
-        super.w1();
-        ((RemoteMainActivity) R()).setSearchListener(null);
+    public void onStop() {
+        super.onStop();
+        ((RemoteMainActivity) getActivity()).setSearchListener(null);
     }
 
     @Override
@@ -220,7 +220,7 @@ public class AppManagementFragment extends BaseLoginFragment implements RemoteMa
         // The alert shows only when the iOS page is the sole page, and it is marked viewed right
         // away so it appears once. settings must be non-null here.
         if (this.pages.size() == 1 && this.pages.contains(this.iosAppPage) && !this.settings.isIosAppsAlertViewed()) {
-            PopupDialogFragment.newInstance(38, this.settings).N2(g0(), null);
+            PopupDialogFragment.newInstance(38, this.settings).show(getFragmentManager(), null);
             this.settings.markIosAppsAlertViewed();
         }
     }

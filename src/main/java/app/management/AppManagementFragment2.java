@@ -171,7 +171,7 @@ public class AppManagementFragment2 extends BaseLoginFragment {
             if (blockingMode && !selectedApp.isLimitsEnabled())
                 return;
 
-            selectionListener.openUsageStats(l0().g0(), selectedApp);
+            selectionListener.openUsageStats(getParentFragment().getFragmentManager(), selectedApp);
         }
     }
     /**
@@ -192,11 +192,11 @@ public class AppManagementFragment2 extends BaseLoginFragment {
     }
 
     private void onCategoryTimeClick(final AppCategory categoryItem, View ignored) {
-        selectionListener.openUsageStats(l0().g0(), categoryItem);
+        selectionListener.openUsageStats(getParentFragment().getFragmentManager(), categoryItem);
     }
 
     private void onCategoryBlockClick(final AppCategory categoryItem, View ignored) {
-        selectionListener.openUsageStats(l0().g0(), categoryItem);
+        selectionListener.openUsageStats(getParentFragment().getFragmentManager(), categoryItem);
     }
 
     private void onBlockClick(final AppCategory categoryItem, List<AppCategory> listCategory, View ignored) {
@@ -217,9 +217,9 @@ public class AppManagementFragment2 extends BaseLoginFragment {
         service.setHidden(!service.isHidden());
 
         if (service.isHidden())
-            ((ImageView)view).setImageDrawable(ContextCompat.getDrawable(Y(), R.drawable.checkbox_checked));
+            ((ImageView)view).setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.checkbox_checked));
         else
-            ((ImageView)view).setImageDrawable(ContextCompat.getDrawable(Y(), R.drawable.checkbox_unchecked));
+            ((ImageView)view).setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.checkbox_unchecked));
     }
 
     /*---------------*
@@ -267,7 +267,7 @@ public class AppManagementFragment2 extends BaseLoginFragment {
 
         if (convertView == null)
             convertView =
-                    LayoutInflater.from(Y())
+                    LayoutInflater.from(getContext())
                             .inflate(R.layout.list_item_app_management_empty, parent, false);
         return convertView;
     }
@@ -282,7 +282,7 @@ public class AppManagementFragment2 extends BaseLoginFragment {
 
         if (convertView == null)
             convertView =
-                    LayoutInflater.from(Y())
+                    LayoutInflater.from(getContext())
                             .inflate(R.layout.list_item_app_management_category, parent, false);
 
         View elevatedLayout = convertView.findViewById(R.id.elevated_layout);
@@ -322,10 +322,10 @@ public class AppManagementFragment2 extends BaseLoginFragment {
         ImageView chevronImageView = convertView.findViewById(R.id.chevron_imageView);
         if (position == expandedIndex)
             // Chevron color.
-            chevronImageView.setImageDrawable(ContextCompat.getDrawable(Y(), R.drawable.chevron_green_selected));
+            chevronImageView.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.chevron_green_selected));
         else {
             // Chevron color.
-            chevronImageView.setImageDrawable(ContextCompat.getDrawable(Y(), R.drawable.chevron_green_default));
+            chevronImageView.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.chevron_green_default));
         }
 
         TextView textView = convertView.findViewById(R.id.textView);
@@ -347,12 +347,12 @@ public class AppManagementFragment2 extends BaseLoginFragment {
                 if (category.hasActiveRestriction()) {
                     // Icon enabled.
                     listItemBlockImageView.setVisibility(View.VISIBLE);
-                    listItemBlockImageView.setImageDrawable(ContextCompat.getDrawable(Y(), R.drawable.ic_time_enabled));
+                    listItemBlockImageView.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.ic_time_enabled));
                     convertView.setOnClickListener(view -> onCategoryTimeClick(category, view));
                 } else {
                     // Icon disabled.
                     listItemBlockImageView.setVisibility(View.VISIBLE);
-                    listItemBlockImageView.setImageDrawable(ContextCompat.getDrawable(Y(), R.drawable.ic_time_disabled));
+                    listItemBlockImageView.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.ic_time_disabled));
                     convertView.setOnClickListener(view -> onCategoryBlockClick(category, view));
                 }
             } else {
@@ -376,11 +376,11 @@ public class AppManagementFragment2 extends BaseLoginFragment {
             if (category.isBlocked()) {
                 listItemBlockImageView.setVisibility(View.INVISIBLE);
                 blockImageView.setVisibility(View.VISIBLE);
-                blockImageView.setImageDrawable(ContextCompat.getDrawable(Y(), R.drawable.checkbox_checked));
+                blockImageView.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.checkbox_checked));
             } else if (blockingMode){
                 // Icon disabled.
                 final int disabledBlockIcon = R.drawable.checkbox_unchecked;
-                blockImageView.setImageDrawable(ContextCompat.getDrawable(Y(), disabledBlockIcon));
+                blockImageView.setImageDrawable(ContextCompat.getDrawable(getContext(), disabledBlockIcon));
             }
         }
 
@@ -393,7 +393,7 @@ public class AppManagementFragment2 extends BaseLoginFragment {
 
         if (convertView == null)
             convertView =
-                    LayoutInflater.from(Y()).inflate(R.layout.list_item_app_management, parent, false);
+                    LayoutInflater.from(getContext()).inflate(R.layout.list_item_app_management, parent, false);
 
         List<AppCategory> activityChildCategories =
                 filteredCategories != null? filteredCategories : allCategories;
@@ -441,9 +441,9 @@ public class AppManagementFragment2 extends BaseLoginFragment {
 
             // Compared by reference, so only the same CategoryApp object is highlighted.
             if (selectedEntry != null && selectedEntry == item)
-                name.setTextColor(ContextCompat.getColor(Y(), R.color.remote_primary));
+                name.setTextColor(ContextCompat.getColor(getContext(), R.color.remote_primary));
             else
-                name.setTextColor(ContextCompat.getColor(Y(), R.color.remote_secondary));
+                name.setTextColor(ContextCompat.getColor(getContext(), R.color.remote_secondary));
 
             blockedStatus.setVisibility(View.INVISIBLE);
 
@@ -463,17 +463,17 @@ public class AppManagementFragment2 extends BaseLoginFragment {
                 timeIcon.setVisibility(View.VISIBLE);
                 bindTimeIcon(timeIcon, item);
                 lockImageView
-                        .setImageDrawable(ContextCompat.getDrawable(Y(), R.drawable.checkbox_unchecked));
+                        .setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.checkbox_unchecked));
             }
 
         } else {
             // Blocked app view.
-            name.setTextColor(ContextCompat.getColor(Y(), R.color.listview_blocked_item));
+            name.setTextColor(ContextCompat.getColor(getContext(), R.color.listview_blocked_item));
             blockedStatus.setVisibility(View.VISIBLE);
             timeIcon.setVisibility(View.INVISIBLE);
             // Drawables.
             lockImageView
-                    .setImageDrawable(ContextCompat.getDrawable(Y(), R.drawable.checkbox_checked));
+                    .setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.checkbox_checked));
 
             // Se la categoria è bloccata, e l'app no, sarà semi trasparente.
             if (item.getCategory().isBlocked() && !item.isBlocked())
@@ -489,7 +489,7 @@ public class AppManagementFragment2 extends BaseLoginFragment {
 
         if (convertView == null)
             convertView =
-                    LayoutInflater.from(Y())
+                    LayoutInflater.from(getContext())
                             .inflate(R.layout.list_item_app_management_service, parent, false);
 
         final int selectedCategoryServiceIndex = position - (expandedIndex + 1);
@@ -525,9 +525,9 @@ public class AppManagementFragment2 extends BaseLoginFragment {
             blockImageView.setVisibility(View.VISIBLE);
             // Checkbox status.
             if (service.isHidden())
-                blockImageView.setImageDrawable(ContextCompat.getDrawable(Y(), R.drawable.checkbox_checked));
+                blockImageView.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.checkbox_checked));
             else
-                blockImageView.setImageDrawable(ContextCompat.getDrawable(Y(), R.drawable.checkbox_unchecked));
+                blockImageView.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.checkbox_unchecked));
 
             blockImageView.setOnClickListener(view -> onServiceCheckClick(service, view));
         }
@@ -686,7 +686,7 @@ public class AppManagementFragment2 extends BaseLoginFragment {
 
     // onCreateView con la lista app.
     @Override
-    public View c1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // Layout.
         View rootView =
@@ -738,7 +738,7 @@ public class AppManagementFragment2 extends BaseLoginFragment {
 
         // Limite attivo.
         if (childApp.hasActiveRestriction()) {
-            toUpdate.setImageDrawable(ContextCompat.getDrawable(Y(),
+            toUpdate.setImageDrawable(ContextCompat.getDrawable(getContext(),
                     R.drawable.ic_time_enabled));
         }
         // App senza limite attivo.
@@ -746,19 +746,19 @@ public class AppManagementFragment2 extends BaseLoginFragment {
             AppCategory category = ((CategoryApp)childApp).getCategory();
             // Se la categoria ha un limite attivo, metto semi trasparente.
             if (category.hasActiveRestriction()) {
-                toUpdate.setImageDrawable(ContextCompat.getDrawable(Y(),
+                toUpdate.setImageDrawable(ContextCompat.getDrawable(getContext(),
                         R.drawable.ic_time_enabled));
                 toUpdate.setAlpha(0.5f);
             }
             // Nessun limite attivo.
             else {
-                toUpdate.setImageDrawable(ContextCompat.getDrawable(Y(),
+                toUpdate.setImageDrawable(ContextCompat.getDrawable(getContext(),
                         R.drawable.ic_time_disabled));
             }
         }
         // Categoria.
         else {
-            toUpdate.setImageDrawable(ContextCompat.getDrawable(Y(),
+            toUpdate.setImageDrawable(ContextCompat.getDrawable(getContext(),
                     R.drawable.ic_time_disabled));
         }
     }

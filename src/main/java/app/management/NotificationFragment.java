@@ -105,7 +105,7 @@ public class NotificationFragment extends BaseLoginFragment implements SyncManag
                 view.findViewById(R.id.notification_empty_placeholder).setVisibility(View.VISIBLE);
             } else {
                 listView = view.findViewById(R.id.notification_listView);
-                listView.setAdapter(createAdapter(LayoutInflater.from(R())));
+                listView.setAdapter(createAdapter(LayoutInflater.from(getActivity())));
             }
         } else {
             view.findViewById(R.id.notification_sync_inProgress).setVisibility(View.VISIBLE);
@@ -181,7 +181,7 @@ public class NotificationFragment extends BaseLoginFragment implements SyncManag
         // -2 means a denial is being sent. The callback turns it into -1 on success or back to 0
         // on failure.
         appEvent.setState(-2);
-        new ApplicationRequestApi(R().getApplicationContext(), settings).updateApplicationRequest(
+        new ApplicationRequestApi(getActivity().getApplicationContext(), settings).updateApplicationRequest(
                 appEvent, createSendCallback(appEvent));
         // Closing the row makes it redraw in the pending layout with the "sending" status.
         selectedPosition = -1;
@@ -200,7 +200,7 @@ public class NotificationFragment extends BaseLoginFragment implements SyncManag
         // 2 means an acceptance is being sent. The callback turns it into 1 on success or back to
         // 0 on failure.
         appEvent.setState(2);
-        new ApplicationRequestApi(R().getApplicationContext(), settings).updateApplicationRequest(
+        new ApplicationRequestApi(getActivity().getApplicationContext(), settings).updateApplicationRequest(
                 appEvent, createSendCallback(appEvent));
         selectedPosition = -1;
         ((BaseAdapter) listView.getAdapter()).notifyDataSetChanged();
@@ -291,7 +291,7 @@ public class NotificationFragment extends BaseLoginFragment implements SyncManag
                 if (appEvent.getResponse() != null) {
                     appEvent.getMessages().remove(appEvent.getResponse());
                 }
-                new ChildFragmentLauncher().openLocation(R());
+                new ChildFragmentLauncher().openLocation(getActivity());
                 ((BaseAdapter) listView.getAdapter()).notifyDataSetChanged();
                 listView.setDescendantFocusability(ViewGroup.FOCUS_AFTER_DESCENDANTS);
             }
@@ -303,7 +303,7 @@ public class NotificationFragment extends BaseLoginFragment implements SyncManag
                     appEvent.getMessages().remove(appEvent.getResponse());
                 }
 
-                new ChildFragmentLauncher().openNotifications(R());
+                new ChildFragmentLauncher().openNotifications(getActivity());
                 ((BaseAdapter) listView.getAdapter()).notifyDataSetChanged();
                 listView.setDescendantFocusability(ViewGroup.FOCUS_AFTER_DESCENDANTS);
             }
@@ -335,20 +335,20 @@ public class NotificationFragment extends BaseLoginFragment implements SyncManag
         switch (item.getState()) {
             case 0:
                 statusTextView.setText(getString(R.string.notification_waiting));
-                statusTextView.setTextColor(ContextCompat.getColor(R(), R.color.remote_primary));
+                statusTextView.setTextColor(ContextCompat.getColor(getActivity(), R.color.remote_primary));
                 break;
             case -1:
                 statusTextView.setText(getString(R.string.notification_denied));
-                statusTextView.setTextColor(ContextCompat.getColor(R(), R.color.remote_secondary));
+                statusTextView.setTextColor(ContextCompat.getColor(getActivity(), R.color.remote_secondary));
                 break;
             case 1:
                 statusTextView.setText(getString(R.string.notification_accepted));
-                statusTextView.setTextColor(ContextCompat.getColor(R(), R.color.remote_secondary));
+                statusTextView.setTextColor(ContextCompat.getColor(getActivity(), R.color.remote_secondary));
                 break;
             case 2:
             case -2:
                 statusTextView.setText(getString(R.string.fragment_notification_send_in_progress));
-                statusTextView.setTextColor(ContextCompat.getColor(R(), R.color.remote_secondary));
+                statusTextView.setTextColor(ContextCompat.getColor(getActivity(), R.color.remote_secondary));
                 break;
         }
 
@@ -360,7 +360,7 @@ public class NotificationFragment extends BaseLoginFragment implements SyncManag
         // DateTime
         TextView dateTimeTextView = view.findViewById(R.id.notification_item_datetime_textView);
         dateTimeTextView.setText(DateTimeUtils.formatRelativeTime(
-                R().getApplicationContext(), item.getDate()));
+                getActivity().getApplicationContext(), item.getDate()));
 
         // Child request
         TextView reasonTextView = view.findViewById(R.id.notification_item_child_request_textView);
@@ -451,11 +451,11 @@ public class NotificationFragment extends BaseLoginFragment implements SyncManag
         // Status
         TextView statusTextView = view.findViewById(R.id.notification_open_item_status_textView);
         statusTextView.setText(getString(R.string.notification_waiting));
-        statusTextView.setTextColor(ContextCompat.getColor(R(), R.color.remote_primary));
+        statusTextView.setTextColor(ContextCompat.getColor(getActivity(), R.color.remote_primary));
 
         // DateTime
         TextView dateTimeTextView = view.findViewById(R.id.notification_open_item_datetime_textView);
-        dateTimeTextView.setText(DateTimeUtils.formatRelativeTime(R(), item.getDate()));
+        dateTimeTextView.setText(DateTimeUtils.formatRelativeTime(getActivity(), item.getDate()));
 
         // Child request
         TextView reasonTextView = view.findViewById(R.id.notification_open_item_child_request_textView);
@@ -482,7 +482,7 @@ public class NotificationFragment extends BaseLoginFragment implements SyncManag
         // Only updates for this fragment's own child object refresh the list. The check compares
         // references.
         if (model.getChild() == rules) {
-            View rootView = C0();
+            View rootView = getView();
             updateContent(rootView);
         }
     }
@@ -517,20 +517,20 @@ public class NotificationFragment extends BaseLoginFragment implements SyncManag
     }
 
     @Override
-    public void o1() {
-        super.o1();
+    public void onPause() {
+        super.onPause();
         hideKeyboard();
-        ((RemoteMainActivity) R()).getNavigator().removeRequestListener(this);
+        ((RemoteMainActivity) getActivity()).getNavigator().removeRequestListener(this);
         int mode = WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN;
-        R().getWindow().setSoftInputMode(mode);
+        getActivity().getWindow().setSoftInputMode(mode);
     }
 
     @Override
-    public void t1() {
-        super.t1();
-        ((RemoteMainActivity) R()).getNavigator().addRequestListener(this);
+    public void onResume() {
+        super.onResume();
+        ((RemoteMainActivity) getActivity()).getNavigator().addRequestListener(this);
         int mode = WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN;
-        R().getWindow().setSoftInputMode(mode);
+        getActivity().getWindow().setSoftInputMode(mode);
     }
 
     @Override

@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.v_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import app.account.Account;
@@ -63,8 +63,8 @@ public class ReportingFragment extends AppSettingsFragment {
         return fragment;
     }
 
-    private v_2 createPagerAdapter() {
-        return new v_2(X()) {
+    private FragmentStatePagerAdapter createPagerAdapter() {
+        return new FragmentStatePagerAdapter(getChildFragmentManager()) {
             @Override
             public CharSequence getPageTitle(int position) {
                 return tabFragments.get(position).getSectionTitle();
@@ -91,14 +91,14 @@ public class ReportingFragment extends AppSettingsFragment {
 
         if (platformTimeBlocks.containsKey(Platform.Android)) {
             app.reporting.ReportingFragment fragment = app.reporting.ReportingFragment.newInstance(
-                    device, Y(), Platform.Android, settings, filter);
+                    device, getContext(), Platform.Android, settings, filter);
             tabFragments.add(fragment);
         }
 
         if (device.hasIosStore()) {
             app.reporting.ReportingFragment fragment =
                     app.reporting.ReportingFragment.newInstance(
-                            device, Y(), Platform.iOS, settings, filter);
+                            device, getContext(), Platform.iOS, settings, filter);
             tabFragments.add(fragment);
         }
 
@@ -106,7 +106,7 @@ public class ReportingFragment extends AppSettingsFragment {
 
         if (platformTimeBlocks.containsKey(Platform.Windows)) {
             app.reporting.ReportingFragment fragment = app.reporting.ReportingFragment.newInstance(
-                    device, Y(), Platform.Windows, settings, filter);
+                    device, getContext(), Platform.Windows, settings, filter);
             tabFragments.add(fragment);
         }
     }

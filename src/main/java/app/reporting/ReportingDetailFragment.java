@@ -110,7 +110,7 @@ public class ReportingDetailFragment extends AppSettingsFragment {
         }
 
         // Compute item width
-        Display display = R().getWindowManager().getDefaultDisplay();
+        Display display = getActivity().getWindowManager().getDefaultDisplay();
         Point size = new Point();
         display.getSize(size);
         int width = size.x;
@@ -155,7 +155,7 @@ public class ReportingDetailFragment extends AppSettingsFragment {
                 if (position == 0) {
 
                     // The header ignores convertView and is inflated again on every call.
-                    View headerView = LayoutInflater.from(Y()).inflate(R.layout.list_item_reporting_sms_header, parent, false);
+                    View headerView = LayoutInflater.from(getContext()).inflate(R.layout.list_item_reporting_sms_header, parent, false);
 
                     TextView usageDuration = headerView.findViewById(R.id.list_item_reporting_sms_usage_textView);
                     usageDuration.setText(presenter.getSmsCount(device) + "sms");
@@ -169,14 +169,14 @@ public class ReportingDetailFragment extends AppSettingsFragment {
 
                     View view = convertView;
                     if (view == null) {
-                        view = LayoutInflater.from(Y()).inflate(R.layout.list_item_reporting_most_active, parent, false);
+                        view = LayoutInflater.from(getContext()).inflate(R.layout.list_item_reporting_most_active, parent, false);
                     }
 
 
                     View view1 = view.findViewById(R.id.elevated_layout);
                     applyItemMargins(view1, position - 1);
 
-                    ((ImageView) view.findViewById(R.id.list_item_reporting_most_active_icon)).setImageDrawable(ContextCompat.getDrawable(Y(), R.drawable.ic_contact_default));
+                    ((ImageView) view.findViewById(R.id.list_item_reporting_most_active_icon)).setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.ic_contact_default));
                     ((TextView) view.findViewById(R.id.list_item_reporting_most_active_title)).setText(usageData.getAppName(position - 1));
                     ((TextView) view.findViewById(R.id.list_item_reporting_most_active_usage)).setText(String.valueOf(usageData.getAppTime(position - 1)));
 
@@ -194,7 +194,7 @@ public class ReportingDetailFragment extends AppSettingsFragment {
                     return;
                 }
 
-                new ChildNavigator(Y(), presenter, settings).openUsageStats(g0(), smsApp);
+                new ChildNavigator(getContext(), presenter, settings).openUsageStats(getFragmentManager(), smsApp);
             }
         });
 

@@ -169,14 +169,14 @@ public class ReportingFragment extends AppSettingsFragment implements SummaryRow
                     categoryApp = (CategoryApp) reportingData.getCategories(platform, timeFilter).get(position - 1);
                 }
 
-                new ChildNavigator(Y(), reportingData, settings).openUsageStats(l0().g0(), categoryApp);
+                new ChildNavigator(getContext(), reportingData, settings).openUsageStats(getParentFragment().getFragmentManager(), categoryApp);
             }
         }
     };
 
     private View bindActivityItem(int position, View convertView, ViewGroup parent) {
         if(convertView==null){
-            convertView = LayoutInflater.from(Y()).inflate(R.layout.list_item_reporting_most_active, parent, false);
+            convertView = LayoutInflater.from(getContext()).inflate(R.layout.list_item_reporting_most_active, parent, false);
         }
 
         ImageView icon = convertView.findViewById(R.id.list_item_reporting_most_active_icon);
@@ -198,19 +198,19 @@ public class ReportingFragment extends AppSettingsFragment implements SummaryRow
         // Only these three entry types set the icon and secondary text.
         if(item instanceof ReportingLogEntry){
             ((App)item.getApp()).loadIcon(icon);
-            secondaryTextView.setText(z0(R.string.reporting_log_during, DateTimeUtils.formatDurationSeconds(item.getDuration())));
+            secondaryTextView.setText(getString(R.string.reporting_log_during, DateTimeUtils.formatDurationSeconds(item.getDuration())));
         }
         else if(item instanceof CallLogEntry){
             icon.setImageDrawable(ContextCompat.getDrawable(convertView.getContext(), R.drawable.ic_service_phone));
             if(((CallLogEntry) item).isIncoming())
-                secondaryTextView.setText(z0(R.string.reporting_log_call_received_during, DateTimeUtils.formatDurationSeconds(item.getDuration())));
+                secondaryTextView.setText(getString(R.string.reporting_log_call_received_during, DateTimeUtils.formatDurationSeconds(item.getDuration())));
             else
-                secondaryTextView.setText(z0(R.string.reporting_log_call_issued_during, DateTimeUtils.formatDurationSeconds(item.getDuration())));
+                secondaryTextView.setText(getString(R.string.reporting_log_call_issued_during, DateTimeUtils.formatDurationSeconds(item.getDuration())));
         }
         else if(item instanceof CallReport){
             icon.setImageDrawable(ContextCompat.getDrawable(convertView.getContext(), R.drawable.ic_service_sms));
-            if(((CallReport) item).isIncoming()) secondaryTextView.setText(y0(R.string.reporting_log_sms_received));
-            else secondaryTextView.setText(y0(R.string.reporting_log_sms_sent));
+            if(((CallReport) item).isIncoming()) secondaryTextView.setText(getString(R.string.reporting_log_sms_received));
+            else secondaryTextView.setText(getString(R.string.reporting_log_sms_sent));
         }
 
         return convertView;
@@ -218,7 +218,7 @@ public class ReportingFragment extends AppSettingsFragment implements SummaryRow
 
     private View bindCategoryRow(final int position, View convertView, ViewGroup parent) {
         if (convertView == null) {
-            convertView = LayoutInflater.from(Y()).inflate(R.layout.list_item_reporting_category, parent, false);
+            convertView = LayoutInflater.from(getContext()).inflate(R.layout.list_item_reporting_category, parent, false);
         }
         ImageView icon = convertView.findViewById(R.id.list_item_reporting_category_icon);
         if (icon == null || convertView.getContext() == null) return convertView;
@@ -239,8 +239,8 @@ public class ReportingFragment extends AppSettingsFragment implements SummaryRow
         }
         // The first two entries of reporting_datefilter_array label today and yesterday. Older
         // days show their weekday name.
-        if(index==0) title.setText(s0().getStringArray(R.array.reporting_datefilter_array)[0]);
-        else if(index==1) title.setText(s0().getStringArray(R.array.reporting_datefilter_array)[1]);
+        if(index==0) title.setText(getResources().getStringArray(R.array.reporting_datefilter_array)[0]);
+        else if(index==1) title.setText(getResources().getStringArray(R.array.reporting_datefilter_array)[1]);
         else title.setText(DateTimeUtils.formatWeekdayName(DateTimeUtils.daysAgoDate(index)));
 
         convertView.findViewById(R.id.list_item_reporting_bar_container).setVisibility(View.GONE);
@@ -272,19 +272,19 @@ public class ReportingFragment extends AppSettingsFragment implements SummaryRow
             if(usage>highestUsage) highestUsage = usage;
         }
 
-        View rowView = new AppUsageRow(categoryApp, highestUsage, timeFilter, Y()).buildView(convertView, parent);
+        View rowView = new AppUsageRow(categoryApp, highestUsage, timeFilter, getContext()).buildView(convertView, parent);
         // Load the icon
         categoryApp.loadIcon((ImageView) rowView.findViewById(R.id.list_item_reporting_app_progress_imageView));
         return rowView;
     }
 
     private View bindSummaryRow(View convertView, ViewGroup parent) {
-        return new SummaryRowBuilder(reportingData, platform, timeFilter, Y()).setListener(this).build(convertView, parent);
+        return new SummaryRowBuilder(reportingData, platform, timeFilter, getContext()).setListener(this).build(convertView, parent);
     }
 
     private View bindDetailRow(View convertView, ViewGroup parent){
         AppCategory appCategory = reportingData.getCategory(appFilter, platform);
-        return new AppListRowBuilder(appCategory, timeFilter, Y(), settings, l0().g0()).setListener(this).build(convertView, parent);
+        return new AppListRowBuilder(appCategory, timeFilter, getContext(), settings, getParentFragment().getFragmentManager()).setListener(this).build(convertView, parent);
     }
 
     private void setupTimeFilter(View rootView){
@@ -310,15 +310,15 @@ public class ReportingFragment extends AppSettingsFragment implements SummaryRow
             @Override
             public View getDropDownView(int paramInt, View paramView, ViewGroup paramViewGroup) {
                 // The spaces pad the label inside the dropdown background.
-                String itemText = " "+ ChildProfile.values()[paramInt].getLabel(Y())+" ";
+                String itemText = " "+ ChildProfile.values()[paramInt].getLabel(getContext())+" ";
                 if (paramView == null) {
-                    TextView textView = new TextView(Y());
-                    textView.setBackgroundColor(ContextCompat.getColor(Y(), R.color.remote_tertiary));
+                    TextView textView = new TextView(getContext());
+                    textView.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.remote_tertiary));
                     textView.setGravity(Gravity.CENTER_VERTICAL);
-                    textView.setTypeface(FontCache.getTypeface(Y(), "Bold"));
-                    textView.setTextColor(ContextCompat.getColor(Y(), R.color.remote_primary));
-                    textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, s0().getDimension(R.dimen.text_4));
-                    textView.setMinimumHeight(s0().getDimensionPixelSize(R.dimen.icon_medium));
+                    textView.setTypeface(FontCache.getTypeface(getContext(), "Bold"));
+                    textView.setTextColor(ContextCompat.getColor(getContext(), R.color.remote_primary));
+                    textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_4));
+                    textView.setMinimumHeight(getResources().getDimensionPixelSize(R.dimen.icon_medium));
                     textView.setText(itemText);
                     return textView;
                 } else {
@@ -333,11 +333,11 @@ public class ReportingFragment extends AppSettingsFragment implements SummaryRow
                 // A new TextView is built on every call, and the spinner's own padding is cleared
                 // so the label sits flush.
                 paramViewGroup.setPadding(0,0,0,0);
-                TextView textView = new TextView(Y());
-                textView.setTypeface(FontCache.getTypeface(Y(), "Bold"));
-                textView.setTextColor(ContextCompat.getColor(Y(), R.color.remote_primary));
-                textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, s0().getDimension(R.dimen.text_4));
-                textView.setText(ChildProfile.values()[position].getLabel(Y()));
+                TextView textView = new TextView(getContext());
+                textView.setTypeface(FontCache.getTypeface(getContext(), "Bold"));
+                textView.setTextColor(ContextCompat.getColor(getContext(), R.color.remote_primary));
+                textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_4));
+                textView.setText(ChildProfile.values()[position].getLabel(getContext()));
                 return textView;
             }
         });
@@ -361,8 +361,8 @@ public class ReportingFragment extends AppSettingsFragment implements SummaryRow
     private void setupViews(View view){
         screenTimeIcon = view.findViewById(R.id.reporting_cumuled_usage_screentime_imageView);
         if(platform == Platform.Windows || platform == Platform.OSX)
-            screenTimeIcon.setImageDrawable(ContextCompat.getDrawable(Y(), R.drawable.ic_screentime_pcmac));
-        else screenTimeIcon.setImageDrawable(ContextCompat.getDrawable(Y(), R.drawable.ic_screentime));
+            screenTimeIcon.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.ic_screentime_pcmac));
+        else screenTimeIcon.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.ic_screentime));
 
         totalUsageText = view.findViewById(R.id.reporting_cumuled_usage_textView);
 
@@ -396,7 +396,7 @@ public class ReportingFragment extends AppSettingsFragment implements SummaryRow
     }
 
     private void onIosButtonClick(View v){
-        new ChildNavigator(Y(), reportingData, settings).openDashboard(l0().g0());
+        new ChildNavigator(getContext(), reportingData, settings).openDashboard(getParentFragment().getFragmentManager());
     }
 
     /**
@@ -487,12 +487,12 @@ public class ReportingFragment extends AppSettingsFragment implements SummaryRow
         listView.setVisibility(View.INVISIBLE);
         progressBar.setVisibility(View.VISIBLE);
 
-        new ReportSync(R(), settings).syncAccount(reportingData, false, new ReportSync.ReportCallback() {
+        new ReportSync(getActivity(), settings).syncAccount(reportingData, false, new ReportSync.ReportCallback() {
             @Override
             public void onSuccess() {
                 // Views are touched only if these checks pass. If they fail, the spinner stays
                 // disabled and loadData can never run again on this instance.
-                if(H0() && !N0() && R()!=null){
+                if(isAdded() && !isRemoving() && getActivity()!=null){
                     timeFilterSpinner.setEnabled(true);
                     progressBar.setVisibility(View.GONE);
                     // The log must be built before notifyDataSetChanged so getCount and getView
@@ -505,19 +505,19 @@ public class ReportingFragment extends AppSettingsFragment implements SummaryRow
 
             @Override
             public void onFailure() {
-                if(H0() && !N0() && R() != null){
+                if(isAdded() && !isRemoving() && getActivity() != null){
                     timeFilterSpinner.setEnabled(true);
                     progressBar.setVisibility(View.GONE);
-                    new ChildFragmentLauncher().openAppBlocks(R());
+                    new ChildFragmentLauncher().openAppBlocks(getActivity());
                 }
             }
 
             @Override
             public void onNetworkError() {
-                if(H0() && !N0() && R() != null){
+                if(isAdded() && !isRemoving() && getActivity() != null){
                     timeFilterSpinner.setEnabled(true);
                     progressBar.setVisibility(View.GONE);
-                    new ChildFragmentLauncher().openLocation(R());
+                    new ChildFragmentLauncher().openLocation(getActivity());
                 }
             }
         });
@@ -525,12 +525,12 @@ public class ReportingFragment extends AppSettingsFragment implements SummaryRow
 
     @Override
     public void onExport() {
-        new ChildNavigator(Y(), reportingData, settings).openAppUsage(l0().g0(), timeFilter);
+        new ChildNavigator(getContext(), reportingData, settings).openAppUsage(getParentFragment().getFragmentManager(), timeFilter);
     }
 
     @Override
     public void onShare() {
-        new ChildNavigator(Y(), reportingData, settings).openWebUsage(l0().g0(), timeFilter);
+        new ChildNavigator(getContext(), reportingData, settings).openWebUsage(getParentFragment().getFragmentManager(), timeFilter);
     }
 
     @Override
@@ -544,7 +544,7 @@ public class ReportingFragment extends AppSettingsFragment implements SummaryRow
     }
 
     @Override
-    public View c1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView;
         // The iOS page has no list. setupViews never runs, so listView, the spinner and the other
         // view fields stay null.

@@ -98,14 +98,14 @@ public class ReportingPhoneFragment extends AppSettingsFragment {
         }
         View rootView = inflater.inflate(R.layout.fragment_reporting_service_detail, container, false);
         if (getTitleBar() != null) {
-            setTitle(y0(R.string.service_phone));
+            setTitle(getString(R.string.service_phone));
             setChild(host);
         }
-        Display display = R().getWindowManager().getDefaultDisplay();
+        Display display = getActivity().getWindowManager().getDefaultDisplay();
         Point screenSize = new Point();
         display.getSize(screenSize);
         // Screen width minus the reserved space is the full bar width, used for the first entry.
-        itemWidth = screenSize.x - s0().getDimensionPixelSize(R.dimen.reporting_item_width_taken);
+        itemWidth = screenSize.x - getResources().getDimensionPixelSize(R.dimen.reporting_item_width_taken);
         ListView listView = rootView.findViewById(R.id.reporting_listView);
         listView.setAdapter(new BaseAdapter() {
             @Override
@@ -140,19 +140,19 @@ public class ReportingPhoneFragment extends AppSettingsFragment {
             public View getView(int position, View convertView, ViewGroup parent) {
                 if (position == 0) {
                     // The header is inflated anew each time, ignoring convertView.
-                    View headerView = LayoutInflater.from(Y()).inflate(R.layout.list_item_reporting_phone_header, parent, false);
+                    View headerView = LayoutInflater.from(getContext()).inflate(R.layout.list_item_reporting_phone_header, parent, false);
                     ((TextView) headerView.findViewById(R.id.list_item_reporting_phone_usage_textView)).setText(DateTimeUtils.formatDuration(host.getUsageTime(contact)));
                     headerView.findViewById(R.id.list_item_reporting_phone_rule_button).setOnClickListener(this::openUsageStats);
                     headerView.findViewById(R.id.list_item_reporting_phone_contact_button).setOnClickListener(this::openContacts);
                     return headerView;
                 } else {
                     if (convertView == null) {
-                        convertView = LayoutInflater.from(Y()).inflate(R.layout.list_item_reporting_most_active, parent, false);
+                        convertView = LayoutInflater.from(getContext()).inflate(R.layout.list_item_reporting_most_active, parent, false);
                     }
                     View container = convertView.findViewById(R.id.elevated_layout);
                     // Converts the list position to a data index, skipping the header.
                     applyMargins(container, position - 1);
-                    ((ImageView) convertView.findViewById(R.id.list_item_reporting_most_active_icon)).setImageDrawable(ContextCompat.getDrawable(Y(), R.drawable.ic_contact_default));
+                    ((ImageView) convertView.findViewById(R.id.list_item_reporting_most_active_icon)).setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.ic_contact_default));
                     ((TextView) convertView.findViewById(R.id.list_item_reporting_most_active_title)).setText(reportData.getName(position - 1));
                     ((TextView) convertView.findViewById(R.id.list_item_reporting_most_active_usage)).setText(DateTimeUtils.formatDuration(reportData.getUsage(position - 1)));
                     View barView = convertView.findViewById(R.id.list_item_reporting_bar_view);
@@ -167,11 +167,11 @@ public class ReportingPhoneFragment extends AppSettingsFragment {
                 if (app == null) {
                     return;
                 }
-                new ChildNavigator(Y(), host, settings).openUsageStats(g0(), app);
+                new ChildNavigator(getContext(), host, settings).openUsageStats(getFragmentManager(), app);
             }
 
             private void openContacts(View view) {
-                new ContactListController(Y(), host, settings).openContactList(g0());
+                new ContactListController(getContext(), host, settings).openContactList(getFragmentManager());
             }
         });
         return rootView;
