@@ -16,7 +16,9 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
+import androidx.fragment.app.DialogFragment;
 
 import app.account.Account;
 import app.actions.BaseLoginFragment;
@@ -55,7 +57,7 @@ public class DinnerTimeFragment extends BaseLoginFragment {
 
     private View bindChildRow(int position, View reused, ViewGroup parent) {
         if (reused == null) {
-            reused = LayoutInflater.from(Y()).inflate(R.layout.list_item_child_dinner_time, parent, false);
+            reused = LayoutInflater.from(getContext()).inflate(R.layout.list_item_child_dinner_time, parent, false);
         }
         TextView name = reused.findViewById(R.id.list_item_child_dinner_time_name);
         ImageView picture = reused.findViewById(R.id.list_item_child_dinner_time_avatar);
@@ -80,30 +82,30 @@ public class DinnerTimeFragment extends BaseLoginFragment {
 
         name.setText(childRules.getName());
         try {
-            Bitmap pic_kid = childRules.getPicture(R());
-            picture.setImageDrawable(RoundedBitmapUtil.createRoundedDrawable(Y(), pic_kid));
+            Bitmap pic_kid = childRules.getPicture(getActivity());
+            picture.setImageDrawable(RoundedBitmapUtil.createRoundedDrawable(getContext(), pic_kid));
         } catch (FileNotFoundException ignored) {
             // With no picture on file, shared profiles get the shared icon and others get the
             // add-photo placeholder.
             if (childRules.isShared()) {
-                picture.setImageDrawable(ContextCompat.getDrawable(Y(), R.drawable.equip_partage));
+                picture.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.equip_partage));
             } else {
-                Bitmap pic_placeholder = BitmapFactory.decodeResource(Y().getResources(), R.drawable.ajouter_photo);
-                picture.setImageDrawable(RoundedBitmapUtil.createRoundedDrawable(Y(), pic_placeholder));
+                Bitmap pic_placeholder = BitmapFactory.decodeResource(getContext().getResources(), R.drawable.ajouter_photo);
+                picture.setImageDrawable(RoundedBitmapUtil.createRoundedDrawable(getContext(), pic_placeholder));
             }
         }
 
 
         if (childRules.getAccountType() == AccountType.AppKids) {
-            app.setImageDrawable(ContextCompat.getDrawable(Y(), R.drawable.ic_app_kids));
+            app.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.ic_app_kids));
         } else {
-            app.setImageDrawable(ContextCompat.getDrawable(Y(), R.drawable.ic_app_ado));
+            app.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.ic_app_ado));
         }
 
         if (selectedChildren.contains(childRules)) {
-            checkbox.setImageDrawable(ContextCompat.getDrawable(Y(), R.drawable.checkbox_checked_valid));
+            checkbox.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.checkbox_checked_valid));
         } else {
-            checkbox.setImageDrawable(ContextCompat.getDrawable(Y(), R.drawable.checkbox_unchecked));
+            checkbox.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.checkbox_unchecked));
         }
         return reused;
     }
@@ -111,10 +113,10 @@ public class DinnerTimeFragment extends BaseLoginFragment {
     private View buildInProgressHeader(View reused, ViewGroup parent) {
         // Always inflates a new view and ignores the reused one. It is only reached when
         // activeChildren is not empty, because view type 1 needs that.
-        View v = LayoutInflater.from(Y()).inflate(R.layout.list_item_dinner_time_in_progress_header, parent, false);
+        View v = LayoutInflater.from(getContext()).inflate(R.layout.list_item_dinner_time_in_progress_header, parent, false);
         TextView title = v.findViewById(R.id.list_item_dinner_time_time_in_progress_title);
         ImageView icon = v.findViewById(R.id.list_item_dinner_time_time_in_progress_imageView);
-        // If the layout lacks these views, the header is left blank and v1 refreshes the list
+        // If the layout lacks these views, the header is left blank and onStart refreshes the list
         // later.
         if(title == null || icon == null) {
             needsRefresh = true;
@@ -122,20 +124,20 @@ public class DinnerTimeFragment extends BaseLoginFragment {
         }
         switch (activeChildren.get(0).getScheduleType()) {
             case Work:
-                icon.setImageDrawable(ContextCompat.getDrawable(Y(), R.drawable.icbig_auboulot));
-                title.setText(z0(R.string.dinner_time_multiple_currently_on, y0(R.string.dinner_time_multiple_topic_work)));
+                icon.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.icbig_auboulot));
+                title.setText(getString(R.string.dinner_time_multiple_currently_on, getString(R.string.dinner_time_multiple_topic_work)));
                 break;
             case Dinner:
-                icon.setImageDrawable(ContextCompat.getDrawable(Y(), R.drawable.icbig_atable));
-                title.setText(z0(R.string.dinner_time_multiple_currently_on, y0(R.string.dinner_time_multiple_topic_dinner)));
+                icon.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.icbig_atable));
+                title.setText(getString(R.string.dinner_time_multiple_currently_on, getString(R.string.dinner_time_multiple_topic_dinner)));
                 break;
             case Sleep:
-                icon.setImageDrawable(ContextCompat.getDrawable(Y(), R.drawable.icbig_audodo));
-                title.setText(z0(R.string.dinner_time_multiple_currently_on, y0(R.string.dinner_time_multiple_topic_sleep)));
+                icon.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.icbig_audodo));
+                title.setText(getString(R.string.dinner_time_multiple_currently_on, getString(R.string.dinner_time_multiple_topic_sleep)));
                 break;
             case Other:
-                icon.setImageDrawable(ContextCompat.getDrawable(Y(), R.drawable.icbig_pause));
-                title.setText(z0(R.string.dinner_time_multiple_currently_on, activeChildren.get(0).getSummary()));
+                icon.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.icbig_pause));
+                title.setText(getString(R.string.dinner_time_multiple_currently_on, activeChildren.get(0).getSummary()));
                 break;
         }
         TextView duration = v.findViewById(R.id.list_item_dinner_time_time_in_progress_duration);
@@ -157,7 +159,7 @@ public class DinnerTimeFragment extends BaseLoginFragment {
                 String hours_string = (hours < 10 ? "0" : "") + hours;
                 String minutes_string = (minutes < 10 ? "0" : "") + minutes;
                 String seconds_string = (seconds < 10 ? "0" : "") + seconds;
-                duration.setText(z0(R.string.child_coaching_countdown_dinner_time, hours_string, minutes_string, seconds_string));
+                duration.setText(getString(R.string.child_coaching_countdown_dinner_time, hours_string, minutes_string, seconds_string));
             }
 
             public void onFinish() {
@@ -195,10 +197,10 @@ public class DinnerTimeFragment extends BaseLoginFragment {
         ImageView checkbox = item.findViewById(R.id.list_item_child_dinner_time_checkbox);
         if (selectedChildren.contains(target)) {
             selectedChildren.remove(target);
-            checkbox.setImageDrawable(ContextCompat.getDrawable(Y(), R.drawable.checkbox_unchecked));
+            checkbox.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.checkbox_unchecked));
         } else {
             selectedChildren.add(target);
-            checkbox.setImageDrawable(ContextCompat.getDrawable(Y(), R.drawable.checkbox_checked_valid));
+            checkbox.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.checkbox_checked_valid));
         }
     }
 
@@ -242,7 +244,7 @@ public class DinnerTimeFragment extends BaseLoginFragment {
                     // The header is built once and kept, because activateSelected reads its topic,
                     // text and duration after the row has scrolled away or been rebound.
                     if (emptyItem == null) {
-                        emptyItem = new DinnerTimeHeader(Y(), DinnerTimeFragment.this);
+                        emptyItem = new DinnerTimeHeader(getContext(), DinnerTimeFragment.this);
                     }
                     return emptyItem.inflateView(reused, parent);
                 } else if (getItemViewType(position) == 1) {
@@ -270,9 +272,9 @@ public class DinnerTimeFragment extends BaseLoginFragment {
 
     private void updateButtonText() {
         if (activeChildren.isEmpty()) {
-            actionButton.setText(B0(R.string.dialog_dinner_time_validate));
+            actionButton.setText(getText(R.string.dialog_dinner_time_validate));
         } else {
-            actionButton.setText(B0(R.string.dialog_dinner_time_stop));
+            actionButton.setText(getText(R.string.dialog_dinner_time_stop));
         }
     }
 
@@ -305,7 +307,7 @@ public class DinnerTimeFragment extends BaseLoginFragment {
             curr.setScheduleType(emptyItem.getSelectedTopic());
             curr.setSummary(emptyItem.getCustomText());
         }
-        ProfileApi api = new ProfileApi(R(), account);
+        ProfileApi api = new ProfileApi(getActivity(), account);
         // Children are sent one per request, always the head of selectedChildren; onSuccess moves
         // it to activeChildren and calls this method again, so requests run one after another
         // until the list is empty. Callers must make sure selectedChildren is not empty.
@@ -321,12 +323,13 @@ public class DinnerTimeFragment extends BaseLoginFragment {
                 // after the last child.
                 if (selectedChildren.isEmpty()) {
                     AnalyticsTracker.logMessage("[Pop-up] Dinner Time successfully activated");
-                    androidx.fragment.app.d_2 frag = PopupDialogFragment.newInstance(22, null);
-                    // The popup is shown only when g0() is not null. An IllegalStateException
-                    // while showing it is ignored so the screen still resets below.
-                    if (frag != null && g0() != null) {
+                    DialogFragment frag = PopupDialogFragment.newInstance(22, null);
+                    // The popup is shown only when getFragmentManager() is not null. An
+                    // IllegalStateException while showing it is ignored so the screen still resets
+                    // below.
+                    if (frag != null && getFragmentManager() != null) {
                         try {
-                            frag.N2(g0(), null);
+                            frag.show(getFragmentManager(), null);
                         } catch (IllegalStateException ignored1) {
                         }
                     }
@@ -344,10 +347,10 @@ public class DinnerTimeFragment extends BaseLoginFragment {
                 selectedChildren.remove(0);
                 if (selectedChildren.size() == 0) {
                     AnalyticsTracker.logMessage("[Pop-up] Dinner Time successfully activated");
-                    androidx.fragment.app.d_2 frag = PopupDialogFragment.newInstance(22, null);
-                    if (frag != null && g0() != null) {
+                    DialogFragment frag = PopupDialogFragment.newInstance(22, null);
+                    if (frag != null && getFragmentManager() != null) {
                         try {
-                            frag.N2(g0(), null);
+                            frag.show(getFragmentManager(), null);
                         } catch (IllegalStateException ignored1) {
                         }
                     }
@@ -366,7 +369,7 @@ public class DinnerTimeFragment extends BaseLoginFragment {
             public void onLocationError() {
                 // An error ends the chain. Children not yet sent stay selected, and the matching
                 // settings screen is opened.
-                new ChildFragmentLauncher().openLocation(R());
+                new ChildFragmentLauncher().openLocation(getActivity());
                 actionButton.setEnabled(true);
                 progressBar2.setVisibility(View.INVISIBLE);
                 ((BaseAdapter) listView.getAdapter()).notifyDataSetChanged();
@@ -374,7 +377,7 @@ public class DinnerTimeFragment extends BaseLoginFragment {
 
             @Override
             public void onNotificationsError() {
-                new ChildFragmentLauncher().openNotifications(R());
+                new ChildFragmentLauncher().openNotifications(getActivity());
                 actionButton.setEnabled(true);
                 progressBar2.setVisibility(View.INVISIBLE);
                 ((BaseAdapter) listView.getAdapter()).notifyDataSetChanged();
@@ -382,7 +385,7 @@ public class DinnerTimeFragment extends BaseLoginFragment {
 
             @Override
             public void onAppBlocksError() {
-                new ChildFragmentLauncher().openAppBlocks(R());
+                new ChildFragmentLauncher().openAppBlocks(getActivity());
                 actionButton.setEnabled(true);
                 progressBar2.setVisibility(View.INVISIBLE);
                 ((BaseAdapter) listView.getAdapter()).notifyDataSetChanged();
@@ -393,7 +396,7 @@ public class DinnerTimeFragment extends BaseLoginFragment {
     private void deactivateActive() {
         actionButton.setEnabled(false);
         progressBar2.setVisibility(View.VISIBLE);
-        ProfileApi api = new ProfileApi(R(), account);
+        ProfileApi api = new ProfileApi(getActivity(), account);
         // A duration of 0 stops dinner time for the head of activeChildren; onSuccess removes it
         // and recurses until none are left.
         api.setDinnertime(activeChildren.get(0), 0, new ProfileApi.ProfileCallback() {
@@ -414,10 +417,10 @@ public class DinnerTimeFragment extends BaseLoginFragment {
                 activeChildren.remove(0);
                 if (activeChildren.size() == 0) {
                     AnalyticsTracker.logMessage("[Pop-up] Dinner Time successfuly deactivated");
-                    androidx.fragment.app.d_2 frag = PopupDialogFragment.newInstance(27, null);
-                    if (frag != null && g0() != null) {
+                    DialogFragment frag = PopupDialogFragment.newInstance(27, null);
+                    if (frag != null && getFragmentManager() != null) {
                         try {
-                            frag.N2(g0(), null);
+                            frag.show(getFragmentManager(), null);
                         } catch (IllegalStateException ignored1) {
                         }
                     }
@@ -439,21 +442,21 @@ public class DinnerTimeFragment extends BaseLoginFragment {
 
             @Override
             public void onLocationError() {
-                new ChildFragmentLauncher().openLocation(R());
+                new ChildFragmentLauncher().openLocation(getActivity());
                 actionButton.setEnabled(true);
                 progressBar2.setVisibility(View.INVISIBLE);
             }
 
             @Override
             public void onNotificationsError() {
-                new ChildFragmentLauncher().openNotifications(R());
+                new ChildFragmentLauncher().openNotifications(getActivity());
                 actionButton.setEnabled(true);
                 progressBar2.setVisibility(View.INVISIBLE);
             }
 
             @Override
             public void onAppBlocksError() {
-                new ChildFragmentLauncher().openAppBlocks(R());
+                new ChildFragmentLauncher().openAppBlocks(getActivity());
                 actionButton.setEnabled(true);
                 progressBar2.setVisibility(View.INVISIBLE);
             }
@@ -461,15 +464,15 @@ public class DinnerTimeFragment extends BaseLoginFragment {
     }
 
     @Override
-    public View c1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (container != null) {
             // Views left in the container are removed so the new layout does not stack on top of
             // them.
             container.removeAllViews();
         }
 
-        if (((androidx.appcompat.app.d_2) R()).N() != null) {
-            setToolbarTitle(y0(R.string.menu_dinner_time_title));
+        if (((AppCompatActivity) getActivity()).getSupportActionBar() != null) {
+            setToolbarTitle(getString(R.string.menu_dinner_time_title));
             setupToolbar();
         }
         AnalyticsTracker.logMessage("[Page] Dinner Time");
@@ -492,33 +495,33 @@ public class DinnerTimeFragment extends BaseLoginFragment {
     }
 
     @Override
-    public void d1() {
-        super.d1();
+    public void onDestroy() {
+        super.onDestroy();
 
         // Stops the countdown so it no longer writes to the duration view.
         cancelCountDown();
     }
 
     @Override
-    public void o1() {
-        super.o1();
+    public void onPause() {
+        super.onPause();
         hideKeyboard();
-        // Keeps the keyboard hidden on this screen. t1 sets the window back to adjust-pan.
-        R().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
+        // Keeps the keyboard hidden on this screen. onResume sets the window back to adjust-pan.
+        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
     }
 
     @Override
-    public void t1() {
-        super.t1();
-        R().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
+    public void onResume() {
+        super.onResume();
+        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
     }
 
     /*
         Refresh the list if an in-progress header could not be built earlier.
     */
     @Override
-    public void v1() {
-        super.v1();
+    public void onStart() {
+        super.onStart();
         if(!needsRefresh || listView == null) {
             return;
         }

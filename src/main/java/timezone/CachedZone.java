@@ -1,12 +1,12 @@
 package timezone;
 
-import b9.f_2;
+import org.joda.time.DateTimeZone;
 
 /**
  * Utility class for caching time zone data, to speed up date time zone
  * calculations.
  */
-public class CachedZone extends f_2
+public class CachedZone extends DateTimeZone
 {
 	private static final int mask;
 
@@ -40,19 +40,19 @@ public class CachedZone extends f_2
 	}
 
 	private final transient Info[] cache = new Info[mask + 1];
-	private final f_2 zone;
+	private final DateTimeZone zone;
 
-	private CachedZone(f_2 zone)
+	private CachedZone(DateTimeZone zone)
 	{
-		super(zone.n());
+		super(zone.getID());
 		this.zone = zone;
 	}
 
 	// Chains all transitions inside the 2^32 ms period that contains millis.
 	private Info createInfo(long millis)
 	{
-		// A period is 2^32 ms, about 49.7 days. The loop follows zone.z from its start, linking an
-		// Info per value until it stops moving or passes end.
+		// A period is 2^32 ms, about 49.7 days. The loop follows zone.nextTransition from its
+		// start, linking an Info per value until it stops moving or passes end.
 		long start = millis & ~0xFFFFFFFFL;
 		Info info = new Info(zone, start);
 
@@ -60,7 +60,7 @@ public class CachedZone extends f_2
 
 		for(Info chain = info; true; )
 		{
-			long next = zone.z(start);
+			long next = zone.nextTransition(start);
 
 			if(next == start || next > end)
 				break;
@@ -72,7 +72,7 @@ public class CachedZone extends f_2
 		return info;
 	}
 
-	public static CachedZone of(f_2 zone)
+	public static CachedZone of(DateTimeZone zone)
 	{
 		if(zone instanceof CachedZone)
 			return (CachedZone) zone;
@@ -103,9 +103,9 @@ public class CachedZone extends f_2
 	}
 
 	@Override
-	public long B(long instant)
+	public long previousTransition(long instant)
 	{
-		return zone.B(instant);
+		return zone.previousTransition(instant);
 	}
 
 	@Override
@@ -125,38 +125,38 @@ public class CachedZone extends f_2
 	}
 
 	@Override
-	public String q(long instant)
+	public String getNameKey(long instant)
 	{
 		return getInfo(instant).name(instant);
 	}
 
 	@Override
-	public int s(long instant)
+	public int getOffset(long instant)
 	{
 		return getInfo(instant).offset(instant);
 	}
 
 	@Override
-	public int w(long instant)
+	public int getStandardOffset(long instant)
 	{
 		return getInfo(instant).standardOffset(instant);
 	}
 
 	@Override
-	public boolean x()
+	public boolean isFixed()
 	{
-		return zone.x();
+		return zone.isFixed();
 	}
 
 	@Override
-	public long z(long instant)
+	public long nextTransition(long instant)
 	{
-		return zone.z(instant);
+		return zone.nextTransition(instant);
 	}
 
 	private static final class Info
 	{
-		public final f_2 zone;
+		public final DateTimeZone zone;
 		public final long start;
 		/**
 		 * MIN_VALUE marks an offset not yet read from zone.
@@ -166,7 +166,7 @@ public class CachedZone extends f_2
 		private String name;
 		Info next;
 
-		Info(f_2 zone, long millis)
+		Info(DateTimeZone zone, long millis)
 		{
 			super();
 			this.start = millis;
@@ -178,7 +178,7 @@ public class CachedZone extends f_2
 			if(next == null || millis < next.start)
 			{
 				if(name == null)
-					name = zone.q(this.start);
+					name = zone.getNameKey(this.start);
 				return name;
 			}
 			else
@@ -190,7 +190,7 @@ public class CachedZone extends f_2
 			if(next == null || millis < next.start)
 			{
 				if(offset == Integer.MIN_VALUE)
-					offset = zone.s(this.start);
+					offset = zone.getOffset(this.start);
 				return offset;
 			}
 			else
@@ -202,7 +202,7 @@ public class CachedZone extends f_2
 			if(next == null || millis < next.start)
 			{
 				if(standardOffset == Integer.MIN_VALUE)
-					standardOffset = zone.w(this.start);
+					standardOffset = zone.getStandardOffset(this.start);
 				return standardOffset;
 			}
 			else

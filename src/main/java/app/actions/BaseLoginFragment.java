@@ -8,7 +8,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.ProgressBar;
 
-import androidx.fragment.app.m_2;
+import androidx.fragment.app.FragmentManager;
 
 import com.garvivel.remote.parental.R;
 
@@ -25,30 +25,30 @@ public abstract class BaseLoginFragment extends AppSettingsFragment {
      */
     Button loginButton;
     ProgressBar progressBar;
-    private m_2.o_2 backStackListener;
+    private FragmentManager.OnBackStackChangedListener backStackListener;
 
     /**
      * This runs from the listener set up in showPage. It swaps in a login page that skips
      * auto-login, then resets settings with the caller's flag.
      */
-    private void showLoginPage(final m_2 fragmentManager, boolean force) {
+    private void showLoginPage(final FragmentManager fragmentManager, boolean force) {
         final LoginFragment loginFragment = LoginFragment.newInstance(settings);
-        // Without this, the new page's t1 would call attemptLogin with a saved password.
+        // Without this, the new page's onResume would call attemptLogin with a saved password.
         loginFragment.markSkipAutoLogin();
-        fragmentManager.n().q(R.id.fragmentContainer, loginFragment).j();
+        fragmentManager.beginTransaction().replace(R.id.fragmentContainer, loginFragment).commit();
         if (settings != null) {
             settings.reset(force);
         }
-        fragmentManager.j1(backStackListener);
+        fragmentManager.removeOnBackStackChangedListener(backStackListener);
     }
 
     void onPremiumActivated() {
-        new ChildFragmentLauncher().openTimeLimits(R());
+        new ChildFragmentLauncher().openTimeLimits(getActivity());
         resetLoginState();
     }
 
     void onPasswordIncorrect() {
-        new ChildFragmentLauncher().openContacts(R());
+        new ChildFragmentLauncher().openContacts(getActivity());
         resetLoginState();
     }
 
@@ -57,23 +57,23 @@ public abstract class BaseLoginFragment extends AppSettingsFragment {
      * onPremiumActivated, onPasswordIncorrect and onUnknownLogin do not.
      */
     void onAccountSignedIn() {
-        new ChildFragmentLauncher().openAppBlocks(R());
+        new ChildFragmentLauncher().openAppBlocks(getActivity());
         settings.reset(true);
         resetLoginState();
     }
 
     /**
-     * A null manager is a no-op. When p0() is zero or less, the page is replaced at once;
-     * otherwise the replacement waits for the listener registered below.
+     * A null manager is a no-op. When getBackStackEntryCount() is zero or less, the page is
+     * replaced at once; otherwise the replacement waits for the listener registered below.
      */
-    public void showPage(final m_2 fragmentManager, final boolean b) {
+    public void showPage(final FragmentManager fragmentManager, final boolean b) {
         if (fragmentManager == null) {
             return;
         }
-        if (fragmentManager.p0() <= 0) {
+        if (fragmentManager.getBackStackEntryCount() <= 0) {
             final LoginFragment fragment = LoginFragment.newInstance(settings);
             fragment.markSkipAutoLogin();
-            fragmentManager.n().q(R.id.fragmentContainer, fragment).j();
+            fragmentManager.beginTransaction().replace(R.id.fragmentContainer, fragment).commit();
             if (settings != null) {
                 settings.reset(b);
             }
@@ -82,8 +82,8 @@ public abstract class BaseLoginFragment extends AppSettingsFragment {
         // The listener is kept in a field so showLoginPage can pass the same instance back to the
         // manager.
         backStackListener = () -> showLoginPage(fragmentManager, b);
-        fragmentManager.i(backStackListener);
-        fragmentManager.Y0();
+        fragmentManager.addOnBackStackChangedListener(backStackListener);
+        fragmentManager.popBackStack();
     }
 
     /**
@@ -91,17 +91,17 @@ public abstract class BaseLoginFragment extends AppSettingsFragment {
      */
     protected void showPageSafely(final boolean b) {
         try {
-            showPage(g0(), b);
+            showPage(getFragmentManager(), b);
         } catch (final IllegalStateException ex) {
         }
     }
 
     public void hideKeyboard() {
-        if (R() != null) {
-            final View currentFocus = R().getCurrentFocus();
+        if (getActivity() != null) {
+            final View currentFocus = getActivity().getCurrentFocus();
             // Flag 2 is InputMethodManager.HIDE_NOT_ALWAYS.
             if (currentFocus != null) {
-                ((InputMethodManager) R().getSystemService("input_method")).hideSoftInputFromWindow(currentFocus.getWindowToken(), 2);
+                ((InputMethodManager) getActivity().getSystemService("input_method")).hideSoftInputFromWindow(currentFocus.getWindowToken(), 2);
             }
         }
     }
@@ -122,7 +122,7 @@ public abstract class BaseLoginFragment extends AppSettingsFragment {
      */
     @TargetApi(17)
     public boolean isActivityUnavailable() {
-        return R() == null || R().isDestroyed() || R().isFinishing();
+        return getActivity() == null || getActivity().isDestroyed() || getActivity().isFinishing();
     }
 
     /**
@@ -133,71 +133,71 @@ public abstract class BaseLoginFragment extends AppSettingsFragment {
     }
 
     void onTrialExpiredError() {
-        new ChildFragmentLauncher().openLocation(R());
+        new ChildFragmentLauncher().openLocation(getActivity());
         settings.reset(true);
         resetLoginState();
     }
 
     public void openMyFamily() {
         hideKeyboard();
-        m_2 fragmentManager = g0();
-        if (l0() != null) {
-            fragmentManager = l0().g0();
+        FragmentManager fragmentManager = getFragmentManager();
+        if (getParentFragment() != null) {
+            fragmentManager = getParentFragment().getFragmentManager();
         }
         if (fragmentManager == null) {
             return;
         }
-        // An IllegalStateException from Z0 is ignored, and the MyFamily transaction below still
-        // runs.
-        if (fragmentManager.p0() > 0) {
-            final m_2.k_2 entryAt = fragmentManager.o0(0);
+        // An IllegalStateException from popBackStack is ignored, and the MyFamily transaction below
+        // still runs.
+        if (fragmentManager.getBackStackEntryCount() > 0) {
+            final FragmentManager.BackStackEntry entryAt = fragmentManager.getBackStackEntryAt(0);
             try {
-                fragmentManager.Z0(entryAt.getId(), 1);
+                fragmentManager.popBackStack(entryAt.getId(), 1);
             } catch (final IllegalStateException ignore) {
             }
         }
-        fragmentManager.n().s(R.animator.slide_in_from_right, R.animator.slide_out_to_left, R.animator.slide_in_from_left, R.animator.slide_out_to_right).q(R.id.fragmentContainer, MyFamilyFragment.newInstance(settings)).g("MyFamily").j();
+        fragmentManager.beginTransaction().setCustomAnimations(R.animator.slide_in_from_right, R.animator.slide_out_to_left, R.animator.slide_in_from_left, R.animator.slide_out_to_right).replace(R.id.fragmentContainer, MyFamilyFragment.newInstance(settings)).addToBackStack("MyFamily").commit();
     }
 
     /**
-     * This differs from replaceScreen only by the g() call with the target's subtitle.
+     * This differs from replaceScreen only by the addToBackStack() call with the target's subtitle.
      * navigateBackward mirrors the slide directions.
      */
     protected void navigateForward(final AppSettingsFragment appSettingsFragment) {
         hideKeyboard();
         appSettingsFragment.setSettings(settings);
-        m_2 fragmentManager = g0();
-        if (l0() != null) {
-            fragmentManager = l0().g0();
+        FragmentManager fragmentManager = getFragmentManager();
+        if (getParentFragment() != null) {
+            fragmentManager = getParentFragment().getFragmentManager();
         }
         if (fragmentManager == null) {
             return;
         }
-        fragmentManager.n().s(R.animator.slide_in_from_right, R.animator.slide_out_to_left, R.animator.slide_in_from_left, R.animator.slide_out_to_right).q(R.id.fragmentContainer, appSettingsFragment).g(appSettingsFragment.getSubtitle()).j();
+        fragmentManager.beginTransaction().setCustomAnimations(R.animator.slide_in_from_right, R.animator.slide_out_to_left, R.animator.slide_in_from_left, R.animator.slide_out_to_right).replace(R.id.fragmentContainer, appSettingsFragment).addToBackStack(appSettingsFragment.getSubtitle()).commit();
     }
 
     protected void replaceScreen(final AppSettingsFragment appSettingsFragment) {
         hideKeyboard();
         appSettingsFragment.setSettings(settings);
-        m_2 fragmentManager = g0();
-        if (l0() != null) {
-            fragmentManager = l0().g0();
+        FragmentManager fragmentManager = getFragmentManager();
+        if (getParentFragment() != null) {
+            fragmentManager = getParentFragment().getFragmentManager();
         }
-        fragmentManager.n().s(R.animator.slide_in_from_right, R.animator.slide_out_to_left, R.animator.slide_in_from_left, R.animator.slide_out_to_right).q(R.id.fragmentContainer, appSettingsFragment).j();
+        fragmentManager.beginTransaction().setCustomAnimations(R.animator.slide_in_from_right, R.animator.slide_out_to_left, R.animator.slide_in_from_left, R.animator.slide_out_to_right).replace(R.id.fragmentContainer, appSettingsFragment).commit();
     }
 
     protected void navigateBackward(final AppSettingsFragment appSettingsFragment) {
         hideKeyboard();
         appSettingsFragment.setSettings(settings);
-        m_2 fragmentManager = g0();
-        if (l0() != null) {
-            fragmentManager = l0().g0();
+        FragmentManager fragmentManager = getFragmentManager();
+        if (getParentFragment() != null) {
+            fragmentManager = getParentFragment().getFragmentManager();
         }
-        fragmentManager.n().s(R.animator.slide_in_from_left, R.animator.slide_out_to_right, R.animator.slide_in_from_right, R.animator.slide_out_to_left).q(R.id.fragmentContainer, appSettingsFragment).j();
+        fragmentManager.beginTransaction().setCustomAnimations(R.animator.slide_in_from_left, R.animator.slide_out_to_right, R.animator.slide_in_from_right, R.animator.slide_out_to_left).replace(R.id.fragmentContainer, appSettingsFragment).commit();
     }
 
     void onConnectionFailed() {
-        new ChildFragmentLauncher().openNotifications(R());
+        new ChildFragmentLauncher().openNotifications(getActivity());
         settings.reset(true);
         resetLoginState();
     }
@@ -211,7 +211,7 @@ public abstract class BaseLoginFragment extends AppSettingsFragment {
     }
 
     void onUnknownLogin() {
-        new ChildFragmentLauncher().openWebFilter(R());
+        new ChildFragmentLauncher().openWebFilter(getActivity());
         resetLoginState();
     }
 }

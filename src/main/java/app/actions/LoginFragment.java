@@ -14,7 +14,9 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.fragment.app.d_2;
+import androidx.appcompat.app.ActionBar;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.DialogFragment;
 
 import com.garvivel.remote.parental.R;
 import com.garvivel.remote.parental.RemoteMainActivity;
@@ -62,14 +64,14 @@ public class LoginFragment extends BaseLoginFragment implements SyncManager.Prog
     private AccountService loginTask;
 
     /**
-     * This is set in u1 and cleared in t1. The trial verification popup is not shown while it is
-     * set.
+     * This is set in onSaveInstanceState and cleared in onResume. The trial verification popup is
+     * not shown while it is set.
      */
     private boolean stateSaved;
 
     /**
-     * This is set in o1 and cleared in t1. While it is set, onSyncFinished resets the form instead
-     * of navigating.
+     * This is set in onPause and cleared in onResume. While it is set, onSyncFinished resets the
+     * form instead of navigating.
      */
     private boolean paused;
 
@@ -79,16 +81,16 @@ public class LoginFragment extends BaseLoginFragment implements SyncManager.Prog
     private boolean signUpPending = false;
 
     /**
-     * When set, t1 still fills in saved credentials but does not submit them.
+     * When set, onResume still fills in saved credentials but does not submit them.
      */
     private boolean skipAutoLogin = false;
 
     private void onForgotLoginClick(final View view) {
-        navigateForward(WebPageFragment.createForgotLoginPage(settings, R()));
+        navigateForward(WebPageFragment.createForgotLoginPage(settings, getActivity()));
     }
 
     private void onForgotPasswordClick(final View view) {
-        navigateForward(WebPageFragment.createForgotPasswordPage(settings, R()));
+        navigateForward(WebPageFragment.createForgotPasswordPage(settings, getActivity()));
     }
 
     private void onLoginClick(final View view) {
@@ -100,10 +102,10 @@ public class LoginFragment extends BaseLoginFragment implements SyncManager.Prog
      * The webview resource flag takes priority over a pending sign-up.
      */
     private void onRegisterClick(final View view) {
-        if (s0().getBoolean(R.bool.hasSignUpWebview)) {
-            navigateForward(WebPageFragment.createAccountCreationPage(settings, R()));
+        if (getResources().getBoolean(R.bool.hasSignUpWebview)) {
+            navigateForward(WebPageFragment.createAccountCreationPage(settings, getActivity()));
         } else if (signUpPending) {
-            g0().Y0();
+            getFragmentManager().popBackStack();
         } else {
             final AccountCreationFragment accountCreationFragment = AccountCreationFragment.newInstance(settings);
             accountCreationFragment.setBackPending();
@@ -112,16 +114,16 @@ public class LoginFragment extends BaseLoginFragment implements SyncManager.Prog
     }
 
     /**
-     * Empty icon means the password will be asked; checked means it is stored. bindViews and t1
-     * use the same mapping.
+     * Empty icon means the password will be asked; checked means it is stored. bindViews and
+     * onResume use the same mapping.
      */
     private void onTogglePasswordClick(View view) {
         settings.setAskPassword(!settings.isAskPassword());
         if (settings.isAskPassword()) {
-            askPasswordIcon.setImageDrawable(androidx.core.content.a_2.e(R(), R.drawable.ic_checkbox_empty));
+            askPasswordIcon.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.ic_checkbox_empty));
             return;
         }
-        askPasswordIcon.setImageDrawable(androidx.core.content.a_2.e(R(), R.drawable.ic_checkbox_checked));
+        askPasswordIcon.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.ic_checkbox_checked));
     }
 
     /**
@@ -130,10 +132,10 @@ public class LoginFragment extends BaseLoginFragment implements SyncManager.Prog
      */
     private void attemptLogin() {
         if (!isValidEmail(email)) {
-            PopupDialogFragment.newInstance(30, null).N2(g0(), null);
+            PopupDialogFragment.newInstance(30, null).show(getFragmentManager(), null);
             AnalyticsTracker.logMessage("[Pop-up] Incorrect login");
         } else if (TextUtils.isEmpty(password)) {
-            PopupDialogFragment.newInstance(31, null).N2(g0(), null);
+            PopupDialogFragment.newInstance(31, null).show(getFragmentManager(), null);
             AnalyticsTracker.logMessage("[Pop-up] Missing password");
         } else {
             disableLinks();
@@ -161,57 +163,57 @@ public class LoginFragment extends BaseLoginFragment implements SyncManager.Prog
     private AccountService.LicenseErrorCallback createAccountListener() {
         return new AccountService.LicenseErrorCallback() {
             private void handlePremiumNotActivated(final PopupDialogFragment popupDialogFragment) {
-                new AccountService(R(), settings).resendVerification(new AccountService.ResultCallback() {
+                new AccountService(getActivity(), settings).resendVerification(new AccountService.ResultCallback() {
                     @Override
                     public void onSuccess() {
-                        popupDialogFragment.B2();
+                        popupDialogFragment.dismissAllowingStateLoss();
                         PopupDialogFragment fragment = PopupDialogFragment.newInstance(9, settings);
-                        if (g0() == null || g0().w0().contains(fragment)) {
+                        if (getFragmentManager() == null || getFragmentManager().getFragments().contains(fragment)) {
                             return;
                         }
-                        g0().n().e(fragment, null).j();
+                        getFragmentManager().beginTransaction().add(fragment, null).commit();
                     }
 
                     @Override
                     public void onConnectionError() {
-                        popupDialogFragment.A2();
-                        new ChildFragmentLauncher().openAppBlocks(R());
+                        popupDialogFragment.dismiss();
+                        new ChildFragmentLauncher().openAppBlocks(getActivity());
                         AnalyticsTracker.logMessage("[Pop-up] Connection error (onPremiumNotActivated)");
                     }
 
                     @Override
                     public void onServerError() {
-                        popupDialogFragment.A2();
-                        new ChildFragmentLauncher().openNotifications(R());
+                        popupDialogFragment.dismiss();
+                        new ChildFragmentLauncher().openNotifications(getActivity());
                         AnalyticsTracker.logMessage("[Pop-up] Server error (onPremiumNotActivated)");
                     }
                 });
             }
 
             private void handleTrialNotActivated(final PopupDialogFragment popupDialogFragment) {
-                new AccountService(R(), settings).resendVerification(new AccountService.ResultCallback() {
+                new AccountService(getActivity(), settings).resendVerification(new AccountService.ResultCallback() {
                     @Override
                     public void onSuccess() {
-                        popupDialogFragment.A2();
-                        d_2 newInstance = PopupDialogFragment.newInstance(9, settings);
+                        popupDialogFragment.dismiss();
+                        DialogFragment newInstance = PopupDialogFragment.newInstance(9, settings);
                         // The popup is skipped when the activity is gone or state has been saved
-                        // (stateSaved set by u1).
-                        if (newInstance != null && !new ChildFragmentLauncher().isActivityUnavailable(R()) && !stateSaved) {
-                            newInstance.N2(g0(), null);
+                        // (stateSaved set by onSaveInstanceState).
+                        if (newInstance != null && !new ChildFragmentLauncher().isActivityUnavailable(getActivity()) && !stateSaved) {
+                            newInstance.show(getFragmentManager(), null);
                         }
                     }
 
                     @Override
                     public void onConnectionError() {
-                        popupDialogFragment.A2();
-                        new ChildFragmentLauncher().openAppBlocks(R());
+                        popupDialogFragment.dismiss();
+                        new ChildFragmentLauncher().openAppBlocks(getActivity());
                         AnalyticsTracker.logMessage("[Pop-up] Connection error (onTrialNotActivated)");
                     }
 
                     @Override
                     public void onServerError() {
-                        popupDialogFragment.A2();
-                        new ChildFragmentLauncher().openNotifications(R());
+                        popupDialogFragment.dismiss();
+                        new ChildFragmentLauncher().openNotifications(getActivity());
                         AnalyticsTracker.logMessage("[Pop-up] Server error (onTrialNotActivated)");
                     }
                 });
@@ -219,7 +221,7 @@ public class LoginFragment extends BaseLoginFragment implements SyncManager.Prog
 
             @Override
             public void onSuccess() {
-                AnalyticsTracker.trackStart(Y());
+                AnalyticsTracker.trackStart(getContext());
                 accountListener.syncLicences();
             }
 
@@ -248,8 +250,8 @@ public class LoginFragment extends BaseLoginFragment implements SyncManager.Prog
             public void onTrialNotActivated() {
                 final PopupDialogFragment instance = PopupDialogFragment.newInstance(3, LoginFragment.this.settings);
                 instance.setOnConfirmListener(() -> handleTrialNotActivated(instance));
-                if (g0() != null && !g0().w0().contains(instance)) {
-                    g0().n().e(instance, null).j();
+                if (getFragmentManager() != null && !getFragmentManager().getFragments().contains(instance)) {
+                    getFragmentManager().beginTransaction().add(instance, null).commit();
                 }
                 AnalyticsTracker.logMessage("[Pop-up] Trial account not activated");
                 // Only this handler checks the button and progress bar for null.
@@ -286,8 +288,8 @@ public class LoginFragment extends BaseLoginFragment implements SyncManager.Prog
             public void onPremiumNotActivated() {
                 final PopupDialogFragment instance = PopupDialogFragment.newInstance(2, null);
                 instance.setOnConfirmListener(() -> handlePremiumNotActivated(instance));
-                if (g0() != null && !g0().w0().contains(instance)) {
-                    g0().n().e(instance, null).j();
+                if (getFragmentManager() != null && !getFragmentManager().getFragments().contains(instance)) {
+                    getFragmentManager().beginTransaction().add(instance, null).commit();
                 }
                 AnalyticsTracker.logMessage("[Pop-up] Premium account not activated");
                 loginButton.setEnabled(true);
@@ -399,17 +401,17 @@ public class LoginFragment extends BaseLoginFragment implements SyncManager.Prog
     }
 
     /**
-     * Every handler that touches these views depends on this having run. c1 skips it when settings
-     * is null.
+     * Every handler that touches these views depends on this having run. onCreateView skips it when
+     * settings is null.
      */
     private void bindViews(final View view) {
         (emailEditText = (EditText) view.findViewById(R.id.email_editText)).addTextChangedListener(createEmailWatcher());
         (passwordEditText = (EditText) view.findViewById(R.id.password_editText)).addTextChangedListener(createPasswordWatcher());
         askPasswordIcon = (ImageView) view.findViewById(R.id.login_ask_password_imageView);
         if (!settings.isAskPassword()) {
-            askPasswordIcon.setImageDrawable(androidx.core.content.a_2.e(R(), R.drawable.ic_checkbox_checked));
+            askPasswordIcon.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.ic_checkbox_checked));
         } else {
-            askPasswordIcon.setImageDrawable(androidx.core.content.a_2.e(R(), R.drawable.ic_checkbox_empty));
+            askPasswordIcon.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.ic_checkbox_empty));
         }
         final LoginFragment loginFragment = this;
         view.findViewById(R.id.login_ask_password_container).setOnClickListener(view2 -> loginFragment.onTogglePasswordClick(view2));
@@ -424,7 +426,7 @@ public class LoginFragment extends BaseLoginFragment implements SyncManager.Prog
     public void onBackPressed() {
         super.onBackPressed();
         // finishAffinity closes this activity and those below it in the same task.
-        R().finishAffinity();
+        getActivity().finishAffinity();
     }
 
     public void markSignUpPending() {
@@ -436,15 +438,15 @@ public class LoginFragment extends BaseLoginFragment implements SyncManager.Prog
     }
 
     @Override
-    public View c1(final LayoutInflater layoutInflater, final ViewGroup viewGroup, Bundle arguments) {
+    public View onCreateView(final LayoutInflater layoutInflater, final ViewGroup viewGroup, Bundle arguments) {
         // The container is emptied before the new layout is inflated into it.
         if (viewGroup != null) {
             viewGroup.removeAllViews();
         }
-        final androidx.appcompat.app.a_2 actionBarCompat = getActionBarCompat();
+        final ActionBar actionBarCompat = getActionBarCompat();
         final View inflate = layoutInflater.inflate(R.layout.fragment_login, viewGroup, false);
         if (actionBarCompat != null) {
-            actionBarCompat.l();
+            actionBarCompat.hide();
         }
         // Without settings, from either the field or the "AppSettings" argument, the bare layout
         // is returned and nothing is bound.
@@ -457,10 +459,10 @@ public class LoginFragment extends BaseLoginFragment implements SyncManager.Prog
         else if (settings == null) {
             return inflate;
         }
-        loginTask = new AccountService(R().getApplicationContext(), settings);
+        loginTask = new AccountService(getActivity().getApplicationContext(), settings);
         bindViews(inflate);
         // The host activity must be a RemoteMainActivity.
-        accountListener = ((RemoteMainActivity) R()).getSyncManager();
+        accountListener = ((RemoteMainActivity) getActivity()).getSyncManager();
         accountListener.setProgress(this);
         // The message is logged only when the launch count is exactly 1.
         if (!firstLaunchShown && settings.getLaunchCount() == 1) {
@@ -471,10 +473,10 @@ public class LoginFragment extends BaseLoginFragment implements SyncManager.Prog
     }
 
     @Override
-    public void o1() {
-        super.o1();
-        // Value 2 is SOFT_INPUT_STATE_HIDDEN. t1 switches to 16, SOFT_INPUT_ADJUST_RESIZE.
-        R().getWindow().setSoftInputMode(2);
+    public void onPause() {
+        super.onPause();
+        // Value 2 is SOFT_INPUT_STATE_HIDDEN. onResume switches to 16, SOFT_INPUT_ADJUST_RESIZE.
+        getActivity().getWindow().setSoftInputMode(2);
         paused = true;
     }
 
@@ -486,11 +488,11 @@ public class LoginFragment extends BaseLoginFragment implements SyncManager.Prog
     }
 
     @Override
-    public void t1() {
-        super.t1();
+    public void onResume() {
+        super.onResume();
         paused = false;
         stateSaved = false;
-        R().getWindow().setSoftInputMode(16);
+        getActivity().getWindow().setSoftInputMode(16);
         AnalyticsTracker.logMessage("[Page] Connection");
         if (settings == null) {
             return;
@@ -504,7 +506,7 @@ public class LoginFragment extends BaseLoginFragment implements SyncManager.Prog
         // Auto-login runs only when ask-password is off and a password is saved. setText on the
         // password field also updates password through its watcher.
         if (!settings.isAskPassword() && settings.getPassword() != null) {
-            askPasswordIcon.setImageDrawable(androidx.core.content.a_2.e(R(), R.drawable.ic_checkbox_checked));
+            askPasswordIcon.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.ic_checkbox_checked));
             password = settings.getRawPassword();
             passwordEditText.setText(password);
             if (skipAutoLogin) return;
@@ -513,9 +515,9 @@ public class LoginFragment extends BaseLoginFragment implements SyncManager.Prog
     }
 
     @Override
-    public void u1(final Bundle bundle) {
+    public void onSaveInstanceState(final Bundle bundle) {
         stateSaved = true;
-        super.u1(bundle);
+        super.onSaveInstanceState(bundle);
     }
 
     @Override

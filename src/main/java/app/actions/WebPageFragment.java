@@ -12,6 +12,9 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.drawerlayout.widget.DrawerLayout;
+
 import com.garvivel.remote.parental.R;
 
 import app.account.Account;
@@ -134,18 +137,18 @@ public class WebPageFragment extends DrawerFragment {
     @SuppressLint("SetJavaScriptEnabled")
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        this.i2(true);
-        androidx.appcompat.app.a_2 bar = this.getActionBarCompat();
+        this.setHasOptionsMenu(true);
+        ActionBar bar = this.getActionBarCompat();
         if (bar != null) {
-            bar.B();
-            bar.t(true);
-            bar.x(true);
-            this.setTitle(y0(R.string.app_name));
+            bar.show();
+            bar.setDisplayHomeAsUpEnabled(true);
+            bar.setHomeButtonEnabled(true);
+            this.setTitle(getString(R.string.app_name));
             this.hideLoading();
         }
         rootView = inflater.inflate(R.layout.fragment_sfr_register, container, false);
         if (showDrawer) {
-            this.drawerLayout = (a0.a_2)this.R().findViewById(R.id.drawer_layout);
+            this.drawerLayout = (DrawerLayout)this.getActivity().findViewById(R.id.drawer_layout);
             this.setupDrawer(drawerLayout);
             this.selectSection(this.selectedSection);
         }
@@ -157,7 +160,7 @@ public class WebPageFragment extends DrawerFragment {
                                      @Override
                                      public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                                          super.onReceivedError(view, errorCode, description, failingUrl);
-                                         new ChildFragmentLauncher().openAppBlocks(R());
+                                         new ChildFragmentLauncher().openAppBlocks(getActivity());
                                      }
 
                                      @TargetApi(23)
@@ -170,15 +173,15 @@ public class WebPageFragment extends DrawerFragment {
                                      @Override
                                      public boolean shouldOverrideUrlLoading(WebView view, String url) {
                                          if (url.contains("next=close")) {
-                                             R().finish();
-                                         } else if (url.contains(R().getString(R.string.webview_close_url))) {
+                                             getActivity().finish();
+                                         } else if (url.contains(getActivity().getString(R.string.webview_close_url))) {
                                              // The close URL ends the page flow; a subscription page marks the account premium
                                              if (inAppPurchase)
                                              {
                                                  settings.setPremium(true);
                                                  AnalyticsTracker.logMessage("[Event] Became Premium via InApp Purchase");
                                              }
-                                             g0().Y0();
+                                             getFragmentManager().popBackStack();
                                              return true;
                                          }
                                          return false;
@@ -190,16 +193,16 @@ public class WebPageFragment extends DrawerFragment {
     }
 
     @Override
-    public void o1() {
-        super.o1();
-        KeyboardPaddingHelper keyboardPaddingHelper = new KeyboardPaddingHelper(R(), rootView);
+    public void onPause() {
+        super.onPause();
+        KeyboardPaddingHelper keyboardPaddingHelper = new KeyboardPaddingHelper(getActivity(), rootView);
         keyboardPaddingHelper.removeLayoutListener();
     }
 
     @Override
-    public void t1() {
-        super.t1();
-        KeyboardPaddingHelper keyboardPaddingHelper = new KeyboardPaddingHelper(R(), rootView);
+    public void onResume() {
+        super.onResume();
+        KeyboardPaddingHelper keyboardPaddingHelper = new KeyboardPaddingHelper(getActivity(), rootView);
         keyboardPaddingHelper.addLayoutListener();
     }
 }

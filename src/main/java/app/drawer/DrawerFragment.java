@@ -56,8 +56,9 @@ public class DrawerFragment extends BaseLoginFragment {
     }
 
     /**
-     * MyFamily is the starting page. Leaving any other section calls the activity's D().Y0()
-     * before navigating, and selectSection sets keep-on-back for every section but this one.
+     * MyFamily is the starting page. Leaving any other section calls the activity's
+     * getSupportFragmentManager().popBackStack() before navigating, and selectSection sets
+     * keep-on-back for every section but this one.
      */
     protected DrawerSection selectedSection = DrawerSection.MyFamily;
 
@@ -101,8 +102,9 @@ public class DrawerFragment extends BaseLoginFragment {
                 if (selectedSection != DrawerSection.MyFamily) {
                     // One-shot listener. Navigation waits until the close animation finishes, and
                     // the listener removes itself so it runs once. Here, removal and selection
-                    // happen only while the activity and its D() are non-null. Otherwise the
-                    // listener stays registered and runs again on the next close.
+                    // happen only while the activity and its getSupportFragmentManager() are
+                    // non-null. Otherwise the listener stays registered and runs again on the next
+                    // close.
                     drawerLayout.addDrawerListener(new DrawerLayout.DrawerListener() {
                         @Override
                         public void onDrawerStateChanged(int newState) {
@@ -118,8 +120,8 @@ public class DrawerFragment extends BaseLoginFragment {
 
                         @Override
                         public void onDrawerClosed(View v) {
-                            if (getActivity() != null && getActivity().D() != null) {
-                                getActivity().D().Y0();
+                            if (getActivity() != null && getActivity().getSupportFragmentManager() != null) {
+                                getActivity().getSupportFragmentManager().popBackStack();
                                 drawerLayout.removeDrawerListener(this);
                                 selectSection(DrawerSection.MyFamily);
                             }
@@ -182,11 +184,11 @@ public class DrawerFragment extends BaseLoginFragment {
                             @Override
                             public void onDrawerClosed(View v) {
                                 // selectedSection still names the section being left, because
-                                // selectSection runs only after navigateForward. D().Y0() is
-                                // called on the activity only when leaving a page other than
-                                // MyFamily.
+                                // selectSection runs only after navigateForward.
+                                // getSupportFragmentManager().popBackStack() is called on the
+                                // activity only when leaving a page other than MyFamily.
                                 if (getActivity() != null && selectedSection != DrawerSection.MyFamily) {
-                                    getActivity().D().Y0();
+                                    getActivity().getSupportFragmentManager().popBackStack();
                                 }
                                 navigateForward(UpsellFragment.newInstance(session));
                                 drawerLayout.removeDrawerListener(this);
@@ -226,7 +228,7 @@ public class DrawerFragment extends BaseLoginFragment {
                         @Override
                         public void onDrawerClosed(View v) {
                             if (getActivity() != null && selectedSection != DrawerSection.MyFamily) {
-                                getActivity().D().Y0();
+                                getActivity().getSupportFragmentManager().popBackStack();
                             }
                             navigateForward(SettingsFragment.newInstance(session));
                             drawerLayout.removeDrawerListener(this);
@@ -264,7 +266,7 @@ public class DrawerFragment extends BaseLoginFragment {
                     @Override
                     public void onDrawerClosed(View drawerView) {
                         if (getActivity() != null && selectedSection != DrawerSection.MyFamily) {
-                            getActivity().D().Y0();
+                            getActivity().getSupportFragmentManager().popBackStack();
                         }
                         showPageSafely(false);
                         drawerLayout.removeDrawerListener(this);
@@ -311,7 +313,7 @@ public class DrawerFragment extends BaseLoginFragment {
                         @Override
                         public void onDrawerClosed(View v) {
                             if (getActivity() != null && selectedSection != DrawerSection.MyFamily) {
-                                getActivity().D().Y0();
+                                getActivity().getSupportFragmentManager().popBackStack();
                             }
                             Context otherAppsContext = getContext();
                             // getContext() is null once the fragment is detached. Navigation is
@@ -355,7 +357,7 @@ public class DrawerFragment extends BaseLoginFragment {
                         @Override
                         public void onDrawerClosed(View v) {
                             if (getActivity() != null && selectedSection != DrawerSection.MyFamily) {
-                                getActivity().D().Y0();
+                                getActivity().getSupportFragmentManager().popBackStack();
                             }
                             navigateForward(PageFragment.createHelpPage(session, getActivity()));
                             drawerLayout.removeDrawerListener(this);
@@ -393,7 +395,7 @@ public class DrawerFragment extends BaseLoginFragment {
                         @Override
                         public void onDrawerClosed(View v) {
                             if (getActivity() != null && selectedSection != DrawerSection.MyFamily) {
-                                getActivity().D().Y0();
+                                getActivity().getSupportFragmentManager().popBackStack();
                             }
                             navigateForward(PageFragment.createPrivacyPoliciesPage(session, getActivity()));
                             drawerLayout.removeDrawerListener(this);
@@ -431,7 +433,7 @@ public class DrawerFragment extends BaseLoginFragment {
                         @Override
                         public void onDrawerClosed(View v) {
                             if (getActivity() != null && selectedSection != DrawerSection.MyFamily) {
-                                getActivity().D().Y0();
+                                getActivity().getSupportFragmentManager().popBackStack();
                             }
                             navigateForward(PageFragment.createForumPage(session, getActivity()));
                             drawerLayout.removeDrawerListener(this);
@@ -470,7 +472,7 @@ public class DrawerFragment extends BaseLoginFragment {
                         @Override
                         public void onDrawerClosed(View v) {
                             if (getActivity() != null && selectedSection != DrawerSection.MyFamily) {
-                                getActivity().D().Y0();
+                                getActivity().getSupportFragmentManager().popBackStack();
                             }
                             navigateForward(AboutFragment.newInstance(session));
                             drawerLayout.removeDrawerListener(this);
@@ -521,8 +523,9 @@ public class DrawerFragment extends BaseLoginFragment {
     public boolean onOptionsItemSelected(MenuItem item) {
         // just open / close menu
         if (drawerLayout == null && getActivity() != null) {
-            // Without a drawer layout, the activity's D().Y0() is called instead of toggling.
-            getActivity().D().Y0();
+            // Without a drawer layout, the activity's getSupportFragmentManager().popBackStack() is
+            // called instead of toggling.
+            getActivity().getSupportFragmentManager().popBackStack();
             return false;
         }
         if (drawerLayout.isDrawerOpen(Gravity.LEFT)) {
@@ -560,7 +563,7 @@ public class DrawerFragment extends BaseLoginFragment {
                 public void onDrawerClosed(View drawerView) {
                     drawerToggle.onDrawerClosed(drawerView);
                     if (getActivity() != null && selectedSection != DrawerSection.MyFamily) {
-                        getActivity().D().Y0();
+                        getActivity().getSupportFragmentManager().popBackStack();
                     }
                     navigateForward(LicenceManagementFragment.newInstance(session));
                     selectSection(DrawerSection.Licences);

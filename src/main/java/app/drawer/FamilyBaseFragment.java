@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.view.animation.AlphaAnimation;
 import android.widget.ImageView;
 
-import androidx.core.app.v0_2;
+import androidx.core.app.ShareCompat;
 import androidx.core.content.ContextCompat;
 import androidx.viewpager.widget.ViewPager;
 
@@ -52,12 +52,12 @@ public class FamilyBaseFragment extends DrawerFragment {
 
     private void onAddPictureClick(LifeplanDialog dialog, View view) {
         AnalyticsTracker.logMessage("[Action] Click Add Picture on lifeplan alert");
-        dialog.B2();
+        dialog.dismissAllowingStateLoss();
         scrollToFirstIncomplete();
     }
 
     private void onDialogConfirmed(PopupDialogFragment dialog) {
-        dialog.A2();
+        dialog.dismiss();
         showFragment(NpsFragment.newInstance(account));
     }
 
@@ -72,7 +72,7 @@ public class FamilyBaseFragment extends DrawerFragment {
             // The invite is recorded and the overlay removed before the share sheet is built.
             account.markInvited();
             removeOverlay();
-            v0_2.c(R()).f(z0(R.string.sponsorship_shared_message, sponsorshipText)).g("text/plain").h();
+            ShareCompat.IntentBuilder.from(getActivity()).setText(getString(R.string.sponsorship_shared_message, sponsorshipText)).setType("text/plain").startChooser();
         }
     }
 
@@ -82,38 +82,38 @@ public class FamilyBaseFragment extends DrawerFragment {
     }
 
     private void showPremiumExpired(Context context) {
-        if (context != null && R() != null) {
-            if (Q0()) {
+        if (context != null && getActivity() != null) {
+            if (isVisible()) {
                 showFragment(WebPageFragment.createSubscribePage(account, context, LoginEntry.PremiumExpired));
             }
         }
     }
 
     private void finishForPremium() {
-        if (R() != null) {
-            R().finish();
+        if (getActivity() != null) {
+            getActivity().finish();
         }
     }
 
     private void showTrialExpired(Context context) {
-        if (context != null && R() != null) {
-            if (Q0()) {
+        if (context != null && getActivity() != null) {
+            if (isVisible()) {
                 showFragment(WebPageFragment.createSubscribePage(account, context, LoginEntry.TrialExpired));
             }
         }
     }
 
     private void finishForTrial() {
-        if (R() != null) {
-            R().finish();
+        if (getActivity() != null) {
+            getActivity().finish();
         }
     }
 
     private void showChildPictureDialog() {
         final LifeplanDialog lifeplanDialog = LifeplanDialog.newInstance(LifeplanDialog.Type.ChildPicture);
         lifeplanDialog.setRightButtonListener(view -> onAddPictureClick(lifeplanDialog, view));
-        lifeplanDialog.K2(false);
-        lifeplanDialog.N2(g0(), null);
+        lifeplanDialog.setCancelable(false);
+        lifeplanDialog.show(getFragmentManager(), null);
         // Recorded when shown, not when a button is pressed.
         account.markLifeplanPictureAlertViewed();
     }
@@ -139,8 +139,8 @@ public class FamilyBaseFragment extends DrawerFragment {
     private void showPictureRequired() {
         final PopupDialogFragment dialog = PopupDialogFragment.newInstance(12, account);
         dialog.setOnConfirmListener(() -> this.onDialogConfirmed(dialog));
-        dialog.K2(false);
-        dialog.N2(g0(), null);
+        dialog.setCancelable(false);
+        dialog.show(getFragmentManager(), null);
         // Recorded when shown, not when confirmed.
         account.dismissAlert();
     }
@@ -159,7 +159,7 @@ public class FamilyBaseFragment extends DrawerFragment {
             // If the child is missing from the list, indexOf returns -1 and 1 + -1 lands on page
             // 0, the overview.
             viewPager.setCurrentItem(1 + account.getAppsList().indexOf(childRules));
-            new ChildMonitorFragment(R(), childRules, account).openDetails(g0());
+            new ChildMonitorFragment(getActivity(), childRules, account).openDetails(getFragmentManager());
             // Cleared after opening so the same details open only once.
             account.setActiveAppId(null);
         }
@@ -178,17 +178,17 @@ public class FamilyBaseFragment extends DrawerFragment {
         account.markFirstSponsorship();
         // The overlay goes into the window's content root rather than the fragment's view, so it
         // covers the whole screen area.
-        final ViewGroup rootView = R().getWindow().findViewById(android.R.id.content);
+        final ViewGroup rootView = getActivity().getWindow().findViewById(android.R.id.content);
         if (account.isTrialExpired()) {
-            overlayView = LayoutInflater.from(Y()).inflate(R.layout.overlay_sponsorship, null);
+            overlayView = LayoutInflater.from(getContext()).inflate(R.layout.overlay_sponsorship, null);
         } else {
-            overlayView = LayoutInflater.from(Y()).inflate(R.layout.overlay_sponsorship_trial, null);
+            overlayView = LayoutInflater.from(getContext()).inflate(R.layout.overlay_sponsorship_trial, null);
         }
         // Without this listener, taps would fall through to the pager beneath.
         overlayView.setOnClickListener(FamilyBaseFragment::onOverlayClick);
         final ImageView header = overlayView.findViewById(R.id.sponsorship_button_imageView);
         if (header != null) {
-            header.setColorFilter(ContextCompat.getColor(Y(), R.color.remote_primary), PorterDuff.Mode.SRC_ATOP);
+            header.setColorFilter(ContextCompat.getColor(getContext(), R.color.remote_primary), PorterDuff.Mode.SRC_ATOP);
         }
 
         final View overlayBtn = overlayView.findViewById(R.id.sponsorship_button);
@@ -196,7 +196,7 @@ public class FamilyBaseFragment extends DrawerFragment {
         overlayBtn.setOnClickListener(view -> this.onInviteFriendClick(overlayBtn, overlayProgress, view));
         overlayView.findViewById(R.id.sponsorship_not_now).setOnClickListener(this::onNotNowClick);
 
-        new AccountService(Y(), account).fetchSponsorshipUrl(new AccountService.UrlCallback() {
+        new AccountService(getContext(), account).fetchSponsorshipUrl(new AccountService.UrlCallback() {
             @Override
             public void onFailure() {
                 overlayBtn.setVisibility(View.INVISIBLE);
@@ -219,66 +219,66 @@ public class FamilyBaseFragment extends DrawerFragment {
     }
 
     private void showPremiumAlert() {
-        final Context context = Y();
+        final Context context = getContext();
         activeDialog = PopupDialogFragment.newInstance(7, account);
-        // The context is captured now, so the later callback does not depend on Y().
+        // The context is captured now, so the later callback does not depend on getContext().
         // showPremiumExpired still checks it for null.
         activeDialog.setOnConfirmListener(() -> showPremiumExpired(context));
         activeDialog.setOnSecondaryListener(this::showPremiumClosingAlert);
-        activeDialog.K2(false);
-        activeDialog.N2(g0(), null);
+        activeDialog.setCancelable(false);
+        activeDialog.show(getFragmentManager(), null);
     }
 
     private void showPremiumClosingAlert() {
-        if (g0() != null) {
+        if (getFragmentManager() != null) {
             PopupDialogFragment dialog = PopupDialogFragment.newInstance(8, account);
             dialog.setOnConfirmListener(this::finishForPremium);
-            dialog.K2(false);
-            dialog.N2(g0(), null);
+            dialog.setCancelable(false);
+            dialog.show(getFragmentManager(), null);
         }
     }
 
     private void showTrialAlert() {
-        final Context context = Y();
+        final Context context = getContext();
         activeDialog = PopupDialogFragment.newInstance(5, account);
         activeDialog.setOnConfirmListener(() -> showTrialExpired(context));
         activeDialog.setOnSecondaryListener(this::showTrialClosingAlert);
-        activeDialog.K2(false);
-        activeDialog.N2(g0(), null);
+        activeDialog.setCancelable(false);
+        activeDialog.show(getFragmentManager(), null);
     }
 
     private void showTrialClosingAlert() {
-        if (g0() != null) {
+        if (getFragmentManager() != null) {
             PopupDialogFragment dialog = PopupDialogFragment.newInstance(6, account);
             dialog.setOnConfirmListener(this::finishForTrial);
-            dialog.K2(false);
-            dialog.N2(g0(), null);
+            dialog.setCancelable(false);
+            dialog.show(getFragmentManager(), null);
         }
     }
 
     /**
      * Only the first matching branch runs, so the earlier checks take priority. Every branch
-     * except the upsell also needs g0() to be non-null.
+     * except the upsell also needs getFragmentManager() to be non-null.
      */
     protected void showStartupDialogs() {
         if (account.isChildLinked()) {
             showFragment(UpsellFragment.newInstance(account));
-        } else if (account.isPremiumActive() && g0() != null) {
+        } else if (account.isPremiumActive() && getFragmentManager() != null) {
             showPremiumAlert();
-        } else if (account.isTrialExpired() && g0() != null) {
+        } else if (account.isTrialExpired() && getFragmentManager() != null) {
             showTrialAlert();
-        } else if (account.needsPromoAlert(Y()) && g0() != null) {
+        } else if (account.needsPromoAlert(getContext()) && getFragmentManager() != null) {
             showSponsorshipOverlay();
-        } else if (account.needsFirstLoginReminder() && g0() != null) {
+        } else if (account.needsFirstLoginReminder() && getFragmentManager() != null) {
             showChildPictureDialog();
-        } else if (account.needsSponsorshipReminder(Y()) && g0() != null) {
+        } else if (account.needsSponsorshipReminder(getContext()) && getFragmentManager() != null) {
             showPictureRequired();
         }
     }
 
     protected void removeOverlay() {
-        if (R() != null && overlayView != null) {
-            final ViewGroup rootView = R().getWindow().findViewById(android.R.id.content);
+        if (getActivity() != null && overlayView != null) {
+            final ViewGroup rootView = getActivity().getWindow().findViewById(android.R.id.content);
             final AlphaAnimation animation = new AlphaAnimation(1, 0);
             animation.setDuration(500);
             overlayView.startAnimation(animation);
@@ -291,7 +291,7 @@ public class FamilyBaseFragment extends DrawerFragment {
 
     protected void showInfoDialog() {
         InstallLinkDialog dialog = InstallLinkDialog.newInstance(account);
-        dialog.N2(g0(), null);
+        dialog.show(getFragmentManager(), null);
     }
 
     /**
@@ -314,11 +314,11 @@ public class FamilyBaseFragment extends DrawerFragment {
 
         // iOS children open the dashboard. Others open usage stats for the paired app.
         if (childApp.getPlatform() == Platform.iOS) {
-            new ChildNavigator(R(), child, account)
-                    .openDashboard(g0());
+            new ChildNavigator(getActivity(), child, account)
+                    .openDashboard(getFragmentManager());
         } else {
-            new ChildNavigator(R(), child, account)
-                    .openUsageStats(g0(), childApp);
+            new ChildNavigator(getActivity(), child, account)
+                    .openUsageStats(getFragmentManager(), childApp);
         }
 
         account.setPairingCode(null);
@@ -331,7 +331,7 @@ public class FamilyBaseFragment extends DrawerFragment {
         // Closes the expiry alert after the account becomes valid again, for example on return
         // from the subscribe page.
         if (activeDialog != null && account.isPremiumValid()) {
-            activeDialog.B2();
+            activeDialog.dismissAllowingStateLoss();
             activeDialog = null;
         }
 

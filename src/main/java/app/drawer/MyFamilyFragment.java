@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.AlphaAnimation;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.core.content.ContextCompat;
 import androidx.viewpager.widget.ViewPager;
 
@@ -72,12 +73,12 @@ public class MyFamilyFragment extends FamilyBaseFragment
     private void setupPager(View view) {
         viewPager = view.findViewById(R.id.my_family_pager);
 
-        final ChildPagerAdapter pagerAdapter = new ChildPagerAdapter(X(), account, children, this, this);
+        final ChildPagerAdapter pagerAdapter = new ChildPagerAdapter(getChildFragmentManager(), account, children, this, this);
         viewPager.setAdapter(pagerAdapter);
 
-        viewPager.c(new ViewPager.j_2() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void k(int state) {
+            public void onPageScrollStateChanged(int state) {
                 if (state == 0) {
                     final int position = viewPager.getCurrentItem();
                     // Page 0 is the family overview, children start at page 1
@@ -92,34 +93,34 @@ public class MyFamilyFragment extends FamilyBaseFragment
             }
 
             @Override
-            public void p(int position) {
+            public void onPageSelected(int position) {
                 tabController.showPage(position);
                 // The drawer is swipeable only on the overview page, so horizontal swipes on child
                 // pages go to the pager.
                 if (position == 0) {
-                    actionButton.t();
+                    actionButton.show();
                     enableDrawerSwipe();
                 } else {
-                    actionButton.l();
+                    actionButton.hide();
                     disableDrawerSwipe();
                 }
             }
 
             @Override
-            public void h(int i, float v, int positionOffsetPixels) {
+            public void onPageScrolled(int i, float v, int positionOffsetPixels) {
             }
         });
     }
 
     private void setupFab(View view) {
         actionButton = view.findViewById(R.id.multiple_actions);
-        actionButton.setBackgroundTintList(ContextCompat.getColorStateList(Y(), R.color.floating_action_button));
+        actionButton.setBackgroundTintList(ContextCompat.getColorStateList(getContext(), R.color.floating_action_button));
         actionButton.setOnClickListener(this::onFabClick);
     }
 
     private void showIosChildOverlay() {
-        final ViewGroup rootView = R().getWindow().findViewById(android.R.id.content);
-        overlayView = LayoutInflater.from(Y()).inflate(R.layout.overlay_ios_only_child_informations, null);
+        final ViewGroup rootView = getActivity().getWindow().findViewById(android.R.id.content);
+        overlayView = LayoutInflater.from(getContext()).inflate(R.layout.overlay_ios_only_child_informations, null);
         overlayView.findViewById(R.id.overlay_ios_only_button).setOnClickListener(this::onOverlayButtonClick);
 
         rootView.addView(overlayView,
@@ -130,7 +131,7 @@ public class MyFamilyFragment extends FamilyBaseFragment
     }
 
     private void setupViews(View view) {
-        drawerLayout = R().findViewById(R.id.drawer_layout);
+        drawerLayout = getActivity().findViewById(R.id.drawer_layout);
         tabController = new FamilyHeaderView(children).bindViews(view);
         tabController.showPage(0);
         // Selecting a header tab moves the pager, and page changes update the header, keeping both
@@ -139,7 +140,7 @@ public class MyFamilyFragment extends FamilyBaseFragment
 
         setupPager(view);
         setupFab(view);
-        actionButton.t();
+        actionButton.show();
 
         if (dinnerTimeMenuItem != null) {
             dinnerTimeMenuItem.setVisible(true);
@@ -154,7 +155,7 @@ public class MyFamilyFragment extends FamilyBaseFragment
         if (overlayView != null) {
             removeOverlay();
         } else if (viewPager.getCurrentItem() == 0) {
-            R().finishAffinity();
+            getActivity().finishAffinity();
         } else  {
             viewPager.setCurrentItem(0);
         }
@@ -163,7 +164,7 @@ public class MyFamilyFragment extends FamilyBaseFragment
     @Override
     public void onApp(ChildRules app) {
         if (pendingDialog != null) {
-            pendingDialog.B2();
+            pendingDialog.dismissAllowingStateLoss();
             pendingDialog = null;
         }
         showChildActions();
@@ -173,9 +174,9 @@ public class MyFamilyFragment extends FamilyBaseFragment
         // A copy, so later changes to the account's list do not affect the adapter until the next
         // reload.
         children = new ArrayList<>(account.getChildApps());
-        // Views are rebuilt only when C0() returns a view.
-        if (C0() != null) {
-            setupViews(C0());
+        // Views are rebuilt only when getView() returns a view.
+        if (getView() != null) {
+            setupViews(getView());
             refreshStatus();
             enableDrawerSwipe();
         }
@@ -215,17 +216,17 @@ public class MyFamilyFragment extends FamilyBaseFragment
             container.removeAllViews();
         }
 
-        i2(true);
-        ((RemoteMainActivity) R()).setActiveFragment(this);
+        setHasOptionsMenu(true);
+        ((RemoteMainActivity) getActivity()).setActiveFragment(this);
         View view = inflater.inflate(R.layout.fragment_my_family_global, container, false);
-        R().getWindow().setBackgroundDrawableResource(R.drawable.bg_global);
+        getActivity().getWindow().setBackgroundDrawableResource(R.drawable.bg_global);
 
-        androidx.appcompat.app.a_2 supportActionBar = getSupportActionBar();
+        ActionBar supportActionBar = getSupportActionBar();
         if (supportActionBar != null) {
-            setTitle(y0(R.string.my_family));
+            setTitle(getString(R.string.my_family));
             updateActionBar();
-            supportActionBar.B();
-            supportActionBar.t(true);
+            supportActionBar.show();
+            supportActionBar.setDisplayHomeAsUpEnabled(true);
             // On re-creation the account is read back from the "AppSettings" entry. Without one,
             // the bare view is returned and no pager or dialogs are set up.
             boolean recoveringActivity = account == null && savedInstanceState.containsKey("AppSettings");
@@ -280,16 +281,16 @@ public class MyFamilyFragment extends FamilyBaseFragment
         // Dropped because the menu is rebuilt after resuming.
         dinnerTimeMenuItem = null;
         disableDrawerSwipe();
-        ((RemoteMainActivity) R()).getSyncManager().removeAppListener(this);
+        ((RemoteMainActivity) getActivity()).getSyncManager().removeAppListener(this);
         // Pausing while the blocking dialog is up abandons the pending work and replaces this
         // screen with the login fragment.
         if (pendingDialog != null) {
-            pendingDialog.B2();
+            pendingDialog.dismissAllowingStateLoss();
             pendingDialog = null;
 
             account.cancelTasks();
             final LoginFragment fragment = LoginFragment.newInstance(account);
-            g0().n().q(R.id.fragmentContainer, fragment).j();
+            getFragmentManager().beginTransaction().replace(R.id.fragmentContainer, fragment).commit();
         }
     }
 
@@ -301,16 +302,16 @@ public class MyFamilyFragment extends FamilyBaseFragment
         } else {
             disableDrawerSwipe();
         }
-        ((RemoteMainActivity) R()).getSyncManager().addAppListener(this);
+        ((RemoteMainActivity) getActivity()).getSyncManager().addAppListener(this);
         selectSection(DrawerSection.MyFamily);
 
         // A pending pairing code keeps a non-cancelable dialog up until onApp dismisses it and
         // runs showChildActions.
         if (account.getPairingCode() != null) {
             pendingDialog = PopupDialogFragment.newInstance(28, null);
-            if (pendingDialog != null && g0() != null) {
-                pendingDialog.K2(false);
-                pendingDialog.N2(g0(), null);
+            if (pendingDialog != null && getFragmentManager() != null) {
+                pendingDialog.setCancelable(false);
+                pendingDialog.show(getFragmentManager(), null);
             }
         }
     }
@@ -318,7 +319,7 @@ public class MyFamilyFragment extends FamilyBaseFragment
     @SuppressLint("RtlHardcoded")
     @Override
     protected void onDashboardClicked() {
-        drawerLayout.d(Gravity.LEFT);
+        drawerLayout.closeDrawer(Gravity.LEFT);
         viewPager.setCurrentItem(0);
     }
 
@@ -328,24 +329,25 @@ public class MyFamilyFragment extends FamilyBaseFragment
             closeFragment(true);
             return;
         }
-        // An existing dialog is reused and shown only if H0() is false, so it is not added twice.
+        // An existing dialog is reused and shown only if isAdded() is false, so it is not added
+        // twice.
         if (pendingDialog == null) {
             pendingDialog = PopupDialogFragment.newInstance(28, null);
         }
-        if (pendingDialog != null && g0() != null) {
-            pendingDialog.K2(false);
-            if (!pendingDialog.H0()) {
-                pendingDialog.N2(g0(), null);
+        if (pendingDialog != null && getFragmentManager() != null) {
+            pendingDialog.setCancelable(false);
+            if (!pendingDialog.isAdded()) {
+                pendingDialog.show(getFragmentManager(), null);
             }
             // Lists are cleared before the sync. show() reloads children and the menu, while
             // hide() closes this fragment. Both null the dialog so only one of them acts.
             account.clearLists();
-            ((RemoteMainActivity) R()).getSyncManager().
+            ((RemoteMainActivity) getActivity()).getSyncManager().
                     setProgress(new SyncManager.ProgressView() {
                 @Override
                 public void hide() {
-                    if (H0() && R() != null && pendingDialog != null && !R().isFinishing()) {
-                        pendingDialog.A2();
+                    if (isAdded() && getActivity() != null && pendingDialog != null && !getActivity().isFinishing()) {
+                        pendingDialog.dismiss();
                         closeFragment(true);
                         pendingDialog = null;
                     }
@@ -353,10 +355,10 @@ public class MyFamilyFragment extends FamilyBaseFragment
 
                 @Override
                 public void show() {
-                    if (H0() && R() != null && pendingDialog != null && !R().isFinishing()) {
+                    if (isAdded() && getActivity() != null && pendingDialog != null && !getActivity().isFinishing()) {
                         reloadChildren();
-                        pendingDialog.A2();
-                        R().invalidateOptionsMenu();
+                        pendingDialog.dismiss();
+                        getActivity().invalidateOptionsMenu();
                         pendingDialog = null;
                     }
                 }

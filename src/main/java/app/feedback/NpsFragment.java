@@ -32,7 +32,7 @@ public class NpsFragment extends AppSettingsFragment {
 
     private Button submitButton;
     /**
-     * Set only by openStoreListing. Checked in t1 to show thanks instead of logging the page.
+     * Set only by openStoreListing. Checked in onResume to show thanks instead of logging the page.
      */
     private boolean storeOpened = false;
     /**
@@ -68,21 +68,21 @@ public class NpsFragment extends AppSettingsFragment {
             public void onError() {
                 progressBar.setVisibility(View.GONE);
                 submitButton.setVisibility(View.VISIBLE);
-                new ChildFragmentLauncher().openNotifications(R());
+                new ChildFragmentLauncher().openNotifications(getActivity());
             }
 
             @Override
             public void onFailure() {
                 progressBar.setVisibility(View.GONE);
                 submitButton.setVisibility(View.VISIBLE);
-                new ChildFragmentLauncher().openAppBlocks(R());
+                new ChildFragmentLauncher().openAppBlocks(getActivity());
             }
         };
     }
 
     private void showThanks() {
-        g0().Y0();
-        Toast.makeText(R(), R().getString(R.string.nps_alert_thanks), Toast.LENGTH_LONG).show();
+        getFragmentManager().popBackStack();
+        Toast.makeText(getActivity(), getActivity().getString(R.string.nps_alert_thanks), Toast.LENGTH_LONG).show();
     }
 
     public static NpsFragment newInstance(Account account) {
@@ -100,25 +100,25 @@ public class NpsFragment extends AppSettingsFragment {
         // Hiding the button while the request runs blocks a second submit.
         submitButton.setVisibility(View.GONE);
         progressBar.setVisibility(View.VISIBLE);
-        new FeedbackApi(R().getApplicationContext(), settings).sendFeedback(rating, comment, createCallback());
+        new FeedbackApi(getActivity().getApplicationContext(), settings).sendFeedback(rating, comment, createCallback());
     }
 
     private void openStoreListing() {
-        // Set before launching so the next t1 call shows thanks rather than logging the page
+        // Set before launching so the next onResume call shows thanks rather than logging the page
         // again.
         storeOpened = true;
-        String packageName = R().getPackageName();
+        String packageName = getActivity().getPackageName();
         // If no app handles the market: scheme, ActivityNotFoundException is caught and the https
         // store page is tried instead.
         try {
-            t2(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName)));
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName)));
         } catch (ActivityNotFoundException e) {
-            t2(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + packageName)));
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + packageName)));
         }
     }
 
     private void onDialogDismissed(PopupDialogFragment dialog) {
-        dialog.B2();
+        dialog.dismissAllowingStateLoss();
         showThanks();
     }
 
@@ -127,16 +127,16 @@ public class NpsFragment extends AppSettingsFragment {
         // Confirm leads to the store. The secondary action closes the dialog and thanks at once.
         dialog.setOnConfirmListener(this::openStoreListing);
         dialog.setOnSecondaryListener(() -> onDialogDismissed(dialog));
-        dialog.N2(g0(), null);
+        dialog.show(getFragmentManager(), null);
     }
 
 
     @Override
-    public View c1(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         View inflate = layoutInflater.inflate(R.layout.fragment_nps, viewGroup, false);
         // Title and loading state are touched only when an action bar exists.
         if (getActionBarCompat() != null) {
-            setTitle(y0(R.string.app_name));
+            setTitle(getString(R.string.app_name));
             hideLoading();
         }
 
@@ -161,7 +161,7 @@ public class NpsFragment extends AppSettingsFragment {
             }
         });
         // createFromAsset throws if the font file is missing from the assets.
-        commentText.setTypeface(Typeface.createFromAsset(R().getApplicationContext().getAssets(), "fonts/Regular.otf"));
+        commentText.setTypeface(Typeface.createFromAsset(getActivity().getApplicationContext().getAssets(), "fonts/Regular.otf"));
         progressBar = (ProgressBar) inflate.findViewById(R.id.fragment_nps_progressBar);
         this.submitButton = (Button) inflate.findViewById(R.id.fragment_nps_button);
         this.submitButton.setOnClickListener(this::onSubmitClicked);
@@ -170,8 +170,8 @@ public class NpsFragment extends AppSettingsFragment {
 
 
     @Override
-    public void t1() {
-        super.t1();
+    public void onResume() {
+        super.onResume();
         if (storeOpened) {
             showThanks();
         } else {

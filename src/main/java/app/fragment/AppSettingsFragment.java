@@ -6,7 +6,9 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import app.account.Account;
@@ -20,8 +22,8 @@ import com.garvivel.remote.parental.RemoteMainActivity;
 import java.io.FileNotFoundException;
 
 /**
- * Every UI helper here casts R() to RemoteMainActivity, so the host activity must be one or these
- * calls throw ClassCastException.
+ * Every UI helper here casts getActivity() to RemoteMainActivity, so the host activity must be one
+ * or these calls throw ClassCastException.
  */
 public abstract class AppSettingsFragment extends Fragment implements ContentFragment
 {
@@ -34,7 +36,7 @@ public abstract class AppSettingsFragment extends Fragment implements ContentFra
 
 	protected void setTitle(String title)
 	{
-		((RemoteMainActivity) R())
+		((RemoteMainActivity) getActivity())
 			.getTitleView().setText(title);
 	}
 
@@ -45,50 +47,50 @@ public abstract class AppSettingsFragment extends Fragment implements ContentFra
 	 */
 	protected void bindAppIcon(ChildRules store)
 	{
-		((RemoteMainActivity) R()).getChildPhotoContainer().setVisibility(View.VISIBLE);
-		ImageView photoView = ((RemoteMainActivity) R()).getChildPhotoImage();
+		((RemoteMainActivity) getActivity()).getChildPhotoContainer().setVisibility(View.VISIBLE);
+		ImageView photoView = ((RemoteMainActivity) getActivity()).getChildPhotoImage();
 		try
 		{
-			Bitmap bm = store.getPicture(R());
-			photoView.setImageDrawable(RoundedBitmapUtil.createRoundedDrawable(Y(), bm));
+			Bitmap bm = store.getPicture(getActivity());
+			photoView.setImageDrawable(RoundedBitmapUtil.createRoundedDrawable(getContext(), bm));
 		}
 		catch(FileNotFoundException e)
 		{
 			Bitmap defaultPicture;
 			if(store.isShared())
-				defaultPicture = BitmapFactory.decodeResource(Y().getResources(), com.garvivel.remote.parental.R.drawable.equip_partage);
+				defaultPicture = BitmapFactory.decodeResource(getContext().getResources(), com.garvivel.remote.parental.R.drawable.equip_partage);
 			else
-				defaultPicture = BitmapFactory.decodeResource(Y().getResources(), com.garvivel.remote.parental.R.drawable.ajouter_photo);
-			photoView.setImageDrawable(RoundedBitmapUtil.createRoundedDrawable(Y(), defaultPicture));
+				defaultPicture = BitmapFactory.decodeResource(getContext().getResources(), com.garvivel.remote.parental.R.drawable.ajouter_photo);
+			photoView.setImageDrawable(RoundedBitmapUtil.createRoundedDrawable(getContext(), defaultPicture));
 		}
-		ImageView kind = ((RemoteMainActivity) R()).getChildKindImage();
+		ImageView kind = ((RemoteMainActivity) getActivity()).getChildKindImage();
 		if(store.getAccountType() == AccountType.AppKids)
-			kind.setImageDrawable(androidx.core.content.a_2.e(Y(), com.garvivel.remote.parental.R.drawable.ic_app_kids));
+			kind.setImageDrawable(ContextCompat.getDrawable(getContext(), com.garvivel.remote.parental.R.drawable.ic_app_kids));
 		else
-			kind.setImageDrawable(androidx.core.content.a_2.e(Y(), com.garvivel.remote.parental.R.drawable.ic_app_ado));
+			kind.setImageDrawable(ContextCompat.getDrawable(getContext(), com.garvivel.remote.parental.R.drawable.ic_app_ado));
 	}
 
 	/**
 	 * Overridden method have to call the super method or manage the settings instance
 	 */
 	@Override
-	public void u1(Bundle outState)
+	public void onSaveInstanceState(Bundle outState)
 	{
-		super.u1(outState);
+		super.onSaveInstanceState(outState);
 		// With null settings the "AppSettings" key is left out, so restoring code must allow for
 		// it to be missing.
 		if(settings != null)
 			outState.putSerializable("AppSettings", settings);
 	}
 
-	protected androidx.appcompat.app.a_2 getActionBarCompat()
+	protected ActionBar getActionBarCompat()
 	{
-		return ((d_2) R()).N();
+		return ((AppCompatActivity) getActivity()).getSupportActionBar();
 	}
 
 	protected void hideLoading()
 	{
-		((RemoteMainActivity) R()).getChildPhotoContainer().setVisibility(View.GONE);
+		((RemoteMainActivity) getActivity()).getChildPhotoContainer().setVisibility(View.GONE);
 	}
 
 	public String getSubtitle()

@@ -100,7 +100,7 @@ public class ChildProfileFragment extends AppSettingsFragment {
                 // The field is marked invalid until the full 10-character DD/MM/YYYY text passes
                 // the checks below. Any incomplete edit leaves dateValid false.
                 dateValid = false;
-                label.setTextColor(ContextCompat.getColor(Y(), R.color.remote_warning));
+                label.setTextColor(ContextCompat.getColor(getContext(), R.color.remote_warning));
                 text.setBackgroundResource(R.drawable.edit_text_grey_error);
                 if (obirthday.length() == 10) {
                     String dayStr = obirthday.substring(0, 2);
@@ -126,7 +126,7 @@ public class ChildProfileFragment extends AppSettingsFragment {
                             // value from getInstance().
                             calendar.set(birthYear, birthMonth, birthDay, 0, 0, 0);
                             birthday = calendar.getTime();
-                            label.setTextColor(ContextCompat.getColor(Y(), R.color.remote_secondary));
+                            label.setTextColor(ContextCompat.getColor(getContext(), R.color.remote_secondary));
                             text.setBackgroundResource(R.drawable.edit_text_grey);
                         }
                     } catch (NumberFormatException e) {
@@ -149,10 +149,10 @@ public class ChildProfileFragment extends AppSettingsFragment {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 if (s.length() == 0) {
-                    nameLabel.setTextColor(ContextCompat.getColor(Y(), R.color.remote_warning));
+                    nameLabel.setTextColor(ContextCompat.getColor(getContext(), R.color.remote_warning));
                     nameEditText.setBackgroundResource(R.drawable.form_error);
                 } else {
-                    nameLabel.setTextColor(ContextCompat.getColor(Y(), R.color.remote_secondary));
+                    nameLabel.setTextColor(ContextCompat.getColor(getContext(), R.color.remote_secondary));
                     nameEditText.setBackgroundResource(R.drawable.edit_text_grey);
                 }
                 name = s.toString();
@@ -194,7 +194,7 @@ public class ChildProfileFragment extends AppSettingsFragment {
                     webfilterMode = position + 1;
                     if (!modified) modified = true;
                 }
-                webfilterDescription.setText(s0().getStringArray(R.array.profiles_webfilter_mode_description)[position]);
+                webfilterDescription.setText(getResources().getStringArray(R.array.profiles_webfilter_mode_description)[position]);
             }
 
             @Override
@@ -228,7 +228,7 @@ public class ChildProfileFragment extends AppSettingsFragment {
         // array. A mode of 0 would give -1.
         webfilterMode.setSelection(profile.getWebfilterMode() - 1);
         webfilterDescription = view.findViewById(R.id.profile_webfilter_description_textView);
-        webfilterDescription.setText(s0().getStringArray(R.array.profiles_webfilter_mode_description)[profile.getWebfilterMode() - 1]);
+        webfilterDescription.setText(getResources().getStringArray(R.array.profiles_webfilter_mode_description)[profile.getWebfilterMode() - 1]);
 
         Calendar bday = Calendar.getInstance();
         bday.setTime(profile.getBirthDate());
@@ -260,13 +260,13 @@ public class ChildProfileFragment extends AppSettingsFragment {
         progressBar.setVisibility(View.VISIBLE);
 
         ChildProfileFragment fragment = this;
-        ProfileApi api = new ProfileApi(R().getApplicationContext(), settings);
+        ProfileApi api = new ProfileApi(getActivity().getApplicationContext(), settings);
         api.deleteProfile(profile, new ProfileApi.ProfileCallback() {
             @Override
             public void onSuccess() {
-                // A callback may arrive after the view is gone. Each one acts only when R() is
-                // non-null, H0() is true and N0() is false.
-                if ((R() != null) && ChildProfileFragment.this.H0() && !N0()) {
+                // A callback may arrive after the view is gone. Each one acts only when
+                // getActivity() is non-null, isAdded() is true and isRemoving() is false.
+                if ((getActivity() != null) && ChildProfileFragment.this.isAdded() && !isRemoving()) {
                     fragment.settings.getAppsList().remove(fragment.profile);
                     fragment.settings.getChildApps().remove(fragment.profile);
                     // The device count drops by one for each device of the profile. Each device is
@@ -275,35 +275,35 @@ public class ChildProfileFragment extends AppSettingsFragment {
                         fragment.settings.setDeviceCount(fragment.settings.getDeviceCount() - 1);
                         fragment.settings.getDevices().remove(device.getSession().getKey());
                     }
-                    Toast.makeText(R(), ChildProfileFragment.this.y0(R.string.toast_message), Toast.LENGTH_LONG).show();
-                    R().onBackPressed();
+                    Toast.makeText(getActivity(), ChildProfileFragment.this.getString(R.string.toast_message), Toast.LENGTH_LONG).show();
+                    getActivity().onBackPressed();
                 }
             }
 
             @Override
             public void onError() {
-                if ((R() != null) && ChildProfileFragment.this.H0() && !N0()) {
+                if ((getActivity() != null) && ChildProfileFragment.this.isAdded() && !isRemoving()) {
                     saveButton.setVisibility(View.VISIBLE);
                     progressBar.setVisibility(View.GONE);
-                    new ChildFragmentLauncher().openAppBlocks(R());
+                    new ChildFragmentLauncher().openAppBlocks(getActivity());
                 }
             }
 
             @Override
             public void onNetworkError() {
-                if ((R() != null) && ChildProfileFragment.this.H0() && !N0()) {
+                if ((getActivity() != null) && ChildProfileFragment.this.isAdded() && !isRemoving()) {
                     saveButton.setVisibility(View.VISIBLE);
                     progressBar.setVisibility(View.GONE);
-                    new ChildFragmentLauncher().openNotifications(R());
+                    new ChildFragmentLauncher().openNotifications(getActivity());
                 }
             }
 
             @Override
             public void onAuthError() {
-                if ((R() != null) && ChildProfileFragment.this.H0() && !N0()) {
+                if ((getActivity() != null) && ChildProfileFragment.this.isAdded() && !isRemoving()) {
                     saveButton.setVisibility(View.VISIBLE);
                     progressBar.setVisibility(View.GONE);
-                    new ChildFragmentLauncher().openLocation(R());
+                    new ChildFragmentLauncher().openLocation(getActivity());
                 }
             }
         });
@@ -314,19 +314,19 @@ public class ChildProfileFragment extends AppSettingsFragment {
         // Deletion runs only when dialog 17 is confirmed.
         PopupDialogFragment.newInstance(17, settings)
                 .setOnConfirmListener(() -> fragment.saveProfileRemote())
-                .N2(g0(), null);
+                .show(getFragmentManager(), null);
     }
 
     private void showPicture(ImageView imageView, View parentView, Uri uri) {
         Bitmap picture = BitmapFactory.decodeFile(uri.getPath());
-        imageView.setImageDrawable(RoundedBitmapUtil.createRoundedDrawable(Y(), picture));
+        imageView.setImageDrawable(RoundedBitmapUtil.createRoundedDrawable(getContext(), picture));
         View addPictureHint = parentView.findViewById(R.id.child_page_icon_add_picture);
         addPictureHint.setVisibility(View.GONE);
     }
 
     private void pickPicture(ImageView imageView, View parentView, View v) {
         ChildProfileFragment fragment = this;
-        ((PhotoPickerActivity) R())
+        ((PhotoPickerActivity) getActivity())
                 .showPhotoDialog(profile, uri -> fragment.showPicture(imageView, parentView, uri));
     }
 
@@ -354,7 +354,7 @@ public class ChildProfileFragment extends AppSettingsFragment {
             profile.setBirthDate(birthday);
             profile.setWebfilterMode(webfilterMode);
 
-            ProfileApi api = new ProfileApi(R(), settings);
+            ProfileApi api = new ProfileApi(getActivity(), settings);
             api.syncProfile(profile);
         }
     }
@@ -366,11 +366,11 @@ public class ChildProfileFragment extends AppSettingsFragment {
     private void loadPicture(View view) {
         ImageView image = view.findViewById(R.id.child_page_picture_imageView);
         try {
-            Bitmap picture = profile.getPicture(R());
-            image.setImageDrawable(RoundedBitmapUtil.createRoundedDrawable(Y(), picture));
+            Bitmap picture = profile.getPicture(getActivity());
+            image.setImageDrawable(RoundedBitmapUtil.createRoundedDrawable(getContext(), picture));
         } catch (FileNotFoundException ex) {
-            Bitmap defaultPicture = BitmapFactory.decodeResource(Y().getResources(), R.drawable.ajouter_photo);
-            image.setImageDrawable(RoundedBitmapUtil.createRoundedDrawable(Y(), defaultPicture));
+            Bitmap defaultPicture = BitmapFactory.decodeResource(getContext().getResources(), R.drawable.ajouter_photo);
+            image.setImageDrawable(RoundedBitmapUtil.createRoundedDrawable(getContext(), defaultPicture));
         }
         view.findViewById(R.id.child_page_picture_container).setOnClickListener(v -> pickPicture(image, view, v));
     }
@@ -379,9 +379,9 @@ public class ChildProfileFragment extends AppSettingsFragment {
     //////////////////////////////////Lifecycle////////////////////////////////
     ///////////////////////////////////////////////////////////////////////////
     @Override
-    public View c1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (container != null) container.removeAllViews();
-        i2(true);
+        setHasOptionsMenu(true);
 
         View rootView = inflater.inflate(R.layout.fragment_profile, container, false);
         bindViews(rootView);
@@ -396,17 +396,17 @@ public class ChildProfileFragment extends AppSettingsFragment {
     }
 
     @Override
-    public void o1() {
-        super.o1();
-        // Every call to o1 saves local edits, so leaving the screen keeps changes without pressing
-        // a button.
-        R().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
+    public void onPause() {
+        super.onPause();
+        // Every call to onPause saves local edits, so leaving the screen keeps changes without
+        // pressing a button.
+        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
         saveProfileLocal();
     }
 
     @Override
-    public void t1() {
-        super.t1();
-        R().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
+    public void onResume() {
+        super.onResume();
+        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
     }
 }

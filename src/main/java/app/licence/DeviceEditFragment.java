@@ -23,7 +23,7 @@ import app.device.Session;
 import app.fragment.AppSettingsFragment;
 
 /**
- * Rename screen for one session's device. The new name is sent only when d1 runs.
+ * Rename screen for one session's device. The new name is sent only when onDestroy runs.
  */
 public class DeviceEditFragment extends AppSettingsFragment {
     private DeviceApi.DeviceRenameCallback listener;
@@ -51,9 +51,9 @@ public class DeviceEditFragment extends AppSettingsFragment {
     //////////////////////////////////Lifecycle////////////////////////////////
     ///////////////////////////////////////////////////////////////////////////
     @Override
-    public View c1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (container != null) container.removeAllViews();
-        i2(true);
+        setHasOptionsMenu(true);
 
         View rootView = inflater.inflate(R.layout.fragment_device_edition, container, false);
         TextView nameLabel = rootView.findViewById(R.id.device_name_label_textView);
@@ -76,10 +76,10 @@ public class DeviceEditFragment extends AppSettingsFragment {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 if (s.length() == 0) {
-                    nameLabel.setTextColor(ContextCompat.getColor(Y(), R.color.remote_warning));
+                    nameLabel.setTextColor(ContextCompat.getColor(getContext(), R.color.remote_warning));
                     nameEditText.setBackgroundResource(R.drawable.edit_text_white_error);
                 } else {
-                    nameLabel.setTextColor(ContextCompat.getColor(Y(), R.color.remote_secondary));
+                    nameLabel.setTextColor(ContextCompat.getColor(getContext(), R.color.remote_secondary));
                     nameEditText.setBackgroundResource(R.drawable.edit_text_white);
                 }
                 editedName = s.toString();
@@ -94,20 +94,20 @@ public class DeviceEditFragment extends AppSettingsFragment {
     }
 
     @Override
-    public void d1() {
-        super.d1();
-        // nameEditText is null if c1 never ran, and then nothing is renamed.
-        if (R() != null && nameEditText != null) {
-            hideKeyboard(R(), nameEditText);
+    public void onDestroy() {
+        super.onDestroy();
+        // nameEditText is null if onCreateView never ran, and then nothing is renamed.
+        if (getActivity() != null && nameEditText != null) {
+            hideKeyboard(getActivity(), nameEditText);
             // editedName stays null until the user types, because setText runs before the watcher
             // is attached. No rename is sent for a null or empty name, or for one equal to the
             // original. The listener receives the result.
             if (!TextUtils.isEmpty(editedName) && !editedName.contentEquals(originalName)) {
                 if (session.getDevice().getAccount().getPassword()) {
-                    ProfileApi api = new ProfileApi(Y(), settings);
+                    ProfileApi api = new ProfileApi(getContext(), settings);
                     api.renameProfile(session.getDevice().getAccount(), editedName, listener);
                 } else {
-                    DeviceApi api = new DeviceApi(R(), settings);
+                    DeviceApi api = new DeviceApi(getActivity(), settings);
                     api.renameDevice(session.getDevice(), editedName, listener);
                 }
             }

@@ -57,25 +57,25 @@ public class LicenceManagementFragment extends DrawerFragment implements DeviceA
         TextView descriptionLbl = view.findViewById(R.id.fragment_licence_management_title);
 
         if (settings.isUnlimited()) {
-            descriptionLbl.setText(y0(R.string.licence_management_availables_licences_unlimited));
+            descriptionLbl.setText(getString(R.string.licence_management_availables_licences_unlimited));
         }
         else {
             // Free licences are the total minus the used count. For example, 5 licences with 2
             // used shows 3 free out of 5.
             int freeLicences = settings.getLicenceCount() - settings.getUsedLicenceCount();
-            descriptionLbl.setText(z0(R.string.licence_management_availables_licences, freeLicences, settings.getLicenceCount()));
+            descriptionLbl.setText(getString(R.string.licence_management_availables_licences, freeLicences, settings.getLicenceCount()));
         }
 
         descriptionLbl = view.findViewById(R.id.fragment_licence_management_textView);
         String text;
         if (settings.isUnlimited()) {
-            text = y0(R.string.licence_management_unlimited_available_licence);
+            text = getString(R.string.licence_management_unlimited_available_licence);
         }
         else if (settings.getLicenceCount() == 1) {
-            text = y0(R.string.licence_management_one_available_licence);
+            text = getString(R.string.licence_management_one_available_licence);
         }
         else {
-            text = z0(R.string.licence_management_many_available_licence, settings.getLicenceCount());
+            text = getString(R.string.licence_management_many_available_licence, settings.getLicenceCount());
         }
 
         descriptionLbl.setText(text);
@@ -101,7 +101,7 @@ public class LicenceManagementFragment extends DrawerFragment implements DeviceA
             deleteBtn.setVisibility(View.INVISIBLE);
             progress.setVisibility(View.VISIBLE);
             this.deleting = true;
-            new LicenseApi(R(), this.settings).deleteLicense(item, new LicenseApi.LicenseCallback() {
+            new LicenseApi(getActivity(), this.settings).deleteLicense(item, new LicenseApi.LicenseCallback() {
                 @Override
                 public void onSuccess() {
                     LicenceManagementFragment.this.deleting = false;
@@ -128,7 +128,7 @@ public class LicenceManagementFragment extends DrawerFragment implements DeviceA
                     // removal, so its count matches the list.
                     LicenceManagementFragment.this.licences.remove(item);
                     ((BaseAdapter)LicenceManagementFragment.this.licenceList.getAdapter()).notifyDataSetChanged();
-                    Toast.makeText(LicenceManagementFragment.this.R(), LicenceManagementFragment.this.y0(R.string.licence_management_deletetion_confirmation), Toast.LENGTH_LONG).show();
+                    Toast.makeText(LicenceManagementFragment.this.getActivity(), LicenceManagementFragment.this.getString(R.string.licence_management_deletetion_confirmation), Toast.LENGTH_LONG).show();
                 }
 
                 @Override
@@ -138,7 +138,7 @@ public class LicenceManagementFragment extends DrawerFragment implements DeviceA
                     LicenceManagementFragment.this.deleting = false;
                     deleteBtn.setVisibility(View.VISIBLE);
                     progress.setVisibility(View.GONE);
-                    new ChildFragmentLauncher().openAppBlocks(LicenceManagementFragment.this.R());
+                    new ChildFragmentLauncher().openAppBlocks(LicenceManagementFragment.this.getActivity());
                 }
 
                 @Override
@@ -146,7 +146,7 @@ public class LicenceManagementFragment extends DrawerFragment implements DeviceA
                     LicenceManagementFragment.this.deleting = false;
                     deleteBtn.setVisibility(View.VISIBLE);
                     progress.setVisibility(View.GONE);
-                    new ChildFragmentLauncher().openNotifications(LicenceManagementFragment.this.R());
+                    new ChildFragmentLauncher().openNotifications(LicenceManagementFragment.this.getActivity());
                 }
             });
         }
@@ -156,7 +156,7 @@ public class LicenceManagementFragment extends DrawerFragment implements DeviceA
     private void showDeleteDialog(Session item, TextView deleteBtn, ProgressBar progress, View view) {
         LicenceDeletionDialog dialog = LicenceDeletionDialog.newInstance(item);
         dialog.setListener(this.buildConfirmAction(deleteBtn, progress, item));
-        dialog.N2(this.g0(), null);
+        dialog.show(this.getFragmentManager(), null);
     }
 
     private void onLicenceClicked(AdapterView<?> adapterView, View itemView, int position, long id) {
@@ -191,7 +191,7 @@ public class LicenceManagementFragment extends DrawerFragment implements DeviceA
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 if (convertView == null) {
-                    LayoutInflater inflater = LayoutInflater.from(LicenceManagementFragment.this.R());
+                    LayoutInflater inflater = LayoutInflater.from(LicenceManagementFragment.this.getActivity());
                     convertView = inflater.inflate(R.layout.list_item_licence, parent, false);
                 }
 
@@ -200,14 +200,14 @@ public class LicenceManagementFragment extends DrawerFragment implements DeviceA
                 // A missing device or an unrecognised type falls back to the phone icon. When a
                 // device is present, its type must be non-null.
                 if (item.getDevice() != null && item.getDevice().getType().contentEquals("computer")) {
-                    imgIcon.setImageDrawable(ContextCompat.getDrawable(LicenceManagementFragment.this.R(), R.drawable.dashboard_device_desktop));
+                    imgIcon.setImageDrawable(ContextCompat.getDrawable(LicenceManagementFragment.this.getActivity(), R.drawable.dashboard_device_desktop));
                 }
                 else {
                     if (item.getDevice() != null && item.getDevice().getType().contentEquals("tablet")) {
-                        imgIcon.setImageDrawable(ContextCompat.getDrawable(LicenceManagementFragment.this.R(), R.drawable.dashboard_device_tablet));
+                        imgIcon.setImageDrawable(ContextCompat.getDrawable(LicenceManagementFragment.this.getActivity(), R.drawable.dashboard_device_tablet));
                     }
                     else {
-                        imgIcon.setImageDrawable(ContextCompat.getDrawable(LicenceManagementFragment.this.R(), R.drawable.dashboard_device_phone));
+                        imgIcon.setImageDrawable(ContextCompat.getDrawable(LicenceManagementFragment.this.getActivity(), R.drawable.dashboard_device_phone));
                     }
                 }
 
@@ -216,14 +216,14 @@ public class LicenceManagementFragment extends DrawerFragment implements DeviceA
                 // isKids is checked first. Only a family-role licence on a computer gets the
                 // alternative product icon.
                 if (item.isKids()) {
-                    imgProduct.setImageDrawable(ContextCompat.getDrawable(LicenceManagementFragment.this.R(), R.drawable.ic_licence_kids));
+                    imgProduct.setImageDrawable(ContextCompat.getDrawable(LicenceManagementFragment.this.getActivity(), R.drawable.ic_licence_kids));
                 }
                 else {
                     if (item.getRole().contentEquals("family") && item.getDevice() != null && item.getDevice().getType().contentEquals("computer")) {
-                        imgProduct.setImageDrawable(ContextCompat.getDrawable(LicenceManagementFragment.this.R(), R.drawable.ic_licence_adopcmac));
+                        imgProduct.setImageDrawable(ContextCompat.getDrawable(LicenceManagementFragment.this.getActivity(), R.drawable.ic_licence_adopcmac));
                     }
                     else {
-                        imgProduct.setImageDrawable(ContextCompat.getDrawable(LicenceManagementFragment.this.R(), R.drawable.ic_licence_ado));
+                        imgProduct.setImageDrawable(ContextCompat.getDrawable(LicenceManagementFragment.this.getActivity(), R.drawable.ic_licence_ado));
                     }
                 }
 
@@ -251,12 +251,12 @@ public class LicenceManagementFragment extends DrawerFragment implements DeviceA
                     lblTitle.setText(item.getDevice().getChildRules().getName());
                 }
                 else {
-                    lblTitle.setText(LicenceManagementFragment.this.y0(R.string.device_with_no_name));
+                    lblTitle.setText(LicenceManagementFragment.this.getString(R.string.device_with_no_name));
                 }
 
                 TextView lblSubtitle = (TextView)convertView.findViewById(R.id.list_item_licence_subtitletitle2);
                 if (item.getStart() != null) {
-                    lblSubtitle.setText(LicenceManagementFragment.this.z0(R.string.licence_management_activated_on, DateTimeUtils.formatDate(item.getStart())));
+                    lblSubtitle.setText(LicenceManagementFragment.this.getString(R.string.licence_management_activated_on, DateTimeUtils.formatDate(item.getStart())));
                 }
                 else {
                     // Licences with no start date show a dash instead of an activation date.
@@ -280,9 +280,9 @@ public class LicenceManagementFragment extends DrawerFragment implements DeviceA
             container.removeAllViews();
         }
 
-        this.i2(true);
+        this.setHasOptionsMenu(true);
         if (this.getActionBarCompat() != null) {
-            this.setTitle(this.y0(R.string.app_name));
+            this.setTitle(this.getString(R.string.app_name));
             this.hideLoading();
         }
 
@@ -300,14 +300,14 @@ public class LicenceManagementFragment extends DrawerFragment implements DeviceA
         }
 
         this.bindSummary(view);
-        this.drawerLayout = R().findViewById(R.id.drawer_layout);
+        this.drawerLayout = getActivity().findViewById(R.id.drawer_layout);
         this.setupDrawer(this.drawerLayout);
         return view;
     }
 
     @Override
-    public void t1() {
-        super.t1();
+    public void onResume() {
+        super.onResume();
         this.disableDrawerSwipe();
         this.selectSection(DrawerFragment.DrawerSection.Licences);
     }

@@ -19,6 +19,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.core.content.ContextCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
 
 import app.account.Account;
 import app.api.AccountService;
@@ -467,7 +468,7 @@ public class SettingsFragment extends DrawerFragment {
         setupList(fragmentView);
         // The drawer is set up after the list, from the activity's layout, so the activity must
         // hold R.id.drawer_layout.
-        drawerLayout = (a0.a_2) getActivity().findViewById(R.id.drawer_layout);
+        drawerLayout = (DrawerLayout) getActivity().findViewById(R.id.drawer_layout);
         setupDrawer(drawerLayout);
         return fragmentView;
     }

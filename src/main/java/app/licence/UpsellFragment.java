@@ -8,6 +8,8 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
+import androidx.drawerlayout.widget.DrawerLayout;
+
 import app.account.Account;
 import app.actions.LoginEntry;
 import app.actions.WebPageFragment;
@@ -73,7 +75,7 @@ public class UpsellFragment extends DrawerFragment {
             introduction.setText(getString(R.string.upsell_fragment_introduction, account.getDaysLeft()));
         }
         upsellButton.setOnClickListener(v -> openUpgradeMenu(v));
-        drawerLayout = (a0.a_2) getActivity().findViewById(R.id.drawer_layout);
+        drawerLayout = (DrawerLayout) getActivity().findViewById(R.id.drawer_layout);
         setupDrawer(drawerLayout);
         return fragmentUpsell;
     }
@@ -86,7 +88,7 @@ public class UpsellFragment extends DrawerFragment {
         // When the account already has valid premium this screen is not kept, and the drawer
         // selection moves back to MyFamily.
         if (account.isPremiumValid()) {
-            getActivity().D().Y0();
+            getActivity().getSupportFragmentManager().popBackStack();
             selectSection(DrawerSection.MyFamily);
         }
     }

@@ -50,14 +50,14 @@ public abstract class BaseHomeActivity extends PhotoPickerActivity implements Sy
      */
     private void showHome(boolean animate) {
         session.incrementLaunchCounts();
-        if (D().p0() > 0) {
-            final FragmentManager.BackStackEntry backEntry = D().o0(0);
-            D().Z0(backEntry.getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
+            final FragmentManager.BackStackEntry backEntry = getSupportFragmentManager().getBackStackEntryAt(0);
+            getSupportFragmentManager().popBackStack(backEntry.getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
 
         LoginFragment sentFragment = new LoginFragment();
         sentFragment.setSession(session);
-        sentFragment.showPage(D(), animate);
+        sentFragment.showPage(getSupportFragmentManager(), animate);
     }
 
     /**
@@ -77,35 +77,35 @@ public abstract class BaseHomeActivity extends PhotoPickerActivity implements Sy
 
             if (childRules != null) {
                 final PopupDialogFragment dialog = PopupDialogFragment.newInstance(20, null);
-                dialog.K2(false);
-                dialog.N2(D(), null);
+                dialog.setCancelable(false);
+                dialog.show(getSupportFragmentManager(), null);
                 new ApplicationRequestApi(this, session).loadApplicationRequest(childRules, id, new ApplicationRequestApi.RequestsCallback() {
                     @Override
                     public void onOpenNotifications() {
-                        dialog.A2();
+                        dialog.dismiss();
                         ChildFragmentLauncher childNavigator = new ChildFragmentLauncher();
                         childNavigator.openNotifications(BaseHomeActivity.this);
                     }
 
                     @Override
                     public void onOpenLocation() {
-                        dialog.A2();
+                        dialog.dismiss();
                         ChildFragmentLauncher childNavigator = new ChildFragmentLauncher();
                         childNavigator.openLocation(BaseHomeActivity.this);
                     }
 
                     @Override
                     public void onOpenAppBlocks() {
-                        dialog.A2();
+                        dialog.dismiss();
                         ChildFragmentLauncher childNavigator = new ChildFragmentLauncher();
                         childNavigator.openAppBlocks(BaseHomeActivity.this);
                     }
 
                     @Override
                     public void onOpenDetails() {
-                        dialog.A2();
+                        dialog.dismiss();
                         ChildMonitorFragment f = new ChildMonitorFragment(BaseHomeActivity.this, childRules, session);
-                        f.openDetails(D());
+                        f.openDetails(getSupportFragmentManager());
                     }
                 });
             } else {
@@ -161,8 +161,8 @@ public abstract class BaseHomeActivity extends PhotoPickerActivity implements Sy
      * skips all navigation, so the current screen stays.
      */
     @Override
-    protected void K() {
-        super.K();
+    protected void onResumeFragments() {
+        super.onResumeFragments();
 
         freshLaunch = true;
 
@@ -205,12 +205,12 @@ public abstract class BaseHomeActivity extends PhotoPickerActivity implements Sy
         if (currentFragment != null) {
             currentFragment.handleBackPressed();
         }
-        else if (D().p0() > 1 || (D().p0() == 1 && session.getCurrentChild() == null)) {
+        else if (getSupportFragmentManager().getBackStackEntryCount() > 1 || (getSupportFragmentManager().getBackStackEntryCount() == 1 && session.getCurrentChild() == null)) {
             // Pop off the back stack
             super.onBackPressed();
         }
         else {
-            ContentFragment fragment = (ContentFragment) D().j0(R.id.fragmentContainer);
+            ContentFragment fragment = (ContentFragment) getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
             if (fragment != null) {
                 fragment.handleBackPressed();
             }
@@ -270,22 +270,22 @@ public abstract class BaseHomeActivity extends PhotoPickerActivity implements Sy
                 // With a known child and app, the screen depends on the app's platform: the
                 // dashboard for iOS, usage stats otherwise.
                 if (app != null && app.findApp(appId) != null) {
-                    if (D().p0() > 0) {
-                        D().b1("dashboard", FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                    if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
+                        getSupportFragmentManager().popBackStack("dashboard", FragmentManager.POP_BACK_STACK_INCLUSIVE);
                     }
                     final App childApp = app.findApp(appId);
                     ChildNavigator childNavigator = new ChildNavigator(BaseHomeActivity.this, app, session);
                     if (childApp.getPlatform() == Platform.iOS) {
-                        childNavigator.openDashboard(D());
+                        childNavigator.openDashboard(getSupportFragmentManager());
                     }
                     else {
-                        childNavigator.openUsageStats(D(), childApp);
+                        childNavigator.openUsageStats(getSupportFragmentManager(), childApp);
                     }
                 } else {
                     session.setParentCode(profileId);
                     session.setPairingCode(appId);
                     // Goes home only on a fresh launch or when the app closed within the last
-                    // 300000 ms, the opposite of the five-minute check in K().
+                    // 300000 ms, the opposite of the five-minute check in onResumeFragments().
                     if (freshLaunch || (session.getLastClosingDate().getTime() >= new Date().getTime() - 300000L)){
                         navigateToHome();
                     }
@@ -324,11 +324,11 @@ public abstract class BaseHomeActivity extends PhotoPickerActivity implements Sy
     private HomeListener homeListener;
 
     /**
-     * The home listener, when set, is told on every call, whether it comes from K(), handleRequest
-     * or a notification intent.
+     * The home listener, when set, is told on every call, whether it comes from
+     * onResumeFragments(), handleRequest or a notification intent.
      */
     protected void navigateToHome() {
-        D().b1("MyFamily", 0);
+        getSupportFragmentManager().popBackStack("MyFamily", 0);
         if (homeListener != null) {
             homeListener.onHomeShown();
         }

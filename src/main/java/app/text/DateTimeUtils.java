@@ -4,7 +4,9 @@ import android.content.Context;
 import android.text.format.DateFormat;
 import android.text.format.DateUtils;
 
-import b9.l_2;
+import org.joda.time.DateTime;
+import org.joda.time.Days;
+import org.joda.time.base.AbstractInstant;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -199,17 +201,17 @@ public class DateTimeUtils {
 	public static  int daysFromToday(Date date) {
 		Date startingDate = date;
 
-		c9.b_2 selectedDay = (new b9.b_2(startingDate.getTime())).N();
-		b9.b_2 todayCalculator = new b9.b_2(
+		AbstractInstant selectedDay = (new DateTime(startingDate.getTime())).withTimeAtStartOfDay();
+		DateTime todayCalculator = new DateTime(
 				(new Date()).getTime());
-		b9.b_2 today = todayCalculator.N();
+		DateTime today = todayCalculator.withTimeAtStartOfDay();
 
-		if (selectedDay.w(today)) {
+		if (selectedDay.isAfter(today)) {
 			return 0;
 		}
 
-		l_2 range = new l_2(selectedDay, today);
-		return range.d().g();
+		Days range = Days.daysBetween(selectedDay, today);
+		return range.getDays();
 	}
 
 	public static boolean isOnDayOffset(int days, Date date) {
@@ -333,7 +335,7 @@ public class DateTimeUtils {
 	}
 
 	public static Date getTomorrowStart() {
-		return b9.b_2.I().H(1).N().y();
+		return DateTime.now().plusDays(1).withTimeAtStartOfDay().toDate();
 	}
 
 }

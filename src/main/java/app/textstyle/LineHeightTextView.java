@@ -5,7 +5,7 @@ import android.content.res.Resources;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.d1_2;
+import androidx.appcompat.widget.AppCompatTextView;
 
 import styling.ThemeFlags;
 import styling.TypedArrayReader;
@@ -19,7 +19,7 @@ import resources.StyleableIds;
  * Applies a line height taken from the text appearance, only while the theme flag allows it and
  * only when the view's own attributes set none.
  */
-public class LineHeightTextView extends d1_2 {
+public class LineHeightTextView extends AppCompatTextView {
 
     private void applyLineHeight(Resources.Theme theme, int textStyleResId) {
         TypedArray textAppearanceAttrs = theme.obtainStyledAttributes(textStyleResId, StyleableIds.TEXT_APPEARANCE);

@@ -46,7 +46,7 @@ public class TutorialsFragment extends BaseLoginFragment implements ViewPager.On
     private boolean firstPage = true;
 
     private void setupPager() {
-        viewPager.setAdapter( new FragmentPageAdapter(this.g0()) {
+        viewPager.setAdapter( new FragmentPageAdapter(this.getFragmentManager()) {
 
             @Override
             public int getCount() {
@@ -65,7 +65,7 @@ public class TutorialsFragment extends BaseLoginFragment implements ViewPager.On
     public static TutorialsFragment newInstance(Account account) {
         final TutorialsFragment instance = new TutorialsFragment();
         instance.setAccount(account);
-        instance.q2(true);
+        instance.setRetainInstance(true);
         return instance;
     }
 
@@ -128,7 +128,7 @@ public class TutorialsFragment extends BaseLoginFragment implements ViewPager.On
             new TutorialPage3().setListener(this),
         };
 
-        this.viewPager.c(this);
+        this.viewPager.addOnPageChangeListener(this);
 
         // The adapter is set on a later message-queue pass, after this view has been returned.
         this.viewPager.post( ()-> this.setupPager() );
@@ -158,8 +158,8 @@ public class TutorialsFragment extends BaseLoginFragment implements ViewPager.On
     }
 
     @Override
-    public void t1() {
-        super.t1();
+    public void onResume() {
+        super.onResume();
 
         // Loads the stored account when none was passed in, then records that enrollment reached
         // the tutorial.

@@ -10,13 +10,13 @@ import android.view.WindowManager;
 
 import androidx.core.view.ViewCompat;
 
-import a0.a_2;
+import androidx.drawerlayout.widget.DrawerLayout;
 
 /**
  * Drawer layout whose drawer children are measured to at most 80% of the window width; content
  * children fill the layout minus their margins.
  */
-public class EightyPercentsWidthDrawerLayout extends a_2 {
+public class EightyPercentsWidthDrawerLayout extends DrawerLayout {
 
     public EightyPercentsWidthDrawerLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -49,13 +49,13 @@ public class EightyPercentsWidthDrawerLayout extends a_2 {
     }
 
     boolean isContentView(View child) {
-        // A child counts as content only when the a field of its params equals Gravity.NO_GRAVITY
-        // exactly.
-        return ((a_2.f_2) child.getLayoutParams()).a == Gravity.NO_GRAVITY;
+        // A child counts as content only when the gravity field of its params equals
+        // Gravity.NO_GRAVITY exactly.
+        return ((DrawerLayout.LayoutParams) child.getLayoutParams()).gravity == Gravity.NO_GRAVITY;
     }
 
     boolean isDrawerView(View child) {
-        final int gravity = ((a_2.f_2) child.getLayoutParams()).a;
+        final int gravity = ((DrawerLayout.LayoutParams) child.getLayoutParams()).gravity;
         // START/END are resolved against this layout's direction; any LEFT or RIGHT bit makes the
         // child a drawer.
         final int absGravity = Gravity.getAbsoluteGravity(gravity, ViewCompat.getLayoutDirection(this));
@@ -63,7 +63,7 @@ public class EightyPercentsWidthDrawerLayout extends a_2 {
     }
 
     int getDrawerGravity(View drawerView) {
-        final int gravity = ((a_2.f_2) drawerView.getLayoutParams()).a;
+        final int gravity = ((DrawerLayout.LayoutParams) drawerView.getLayoutParams()).gravity;
         // Resolves against the drawer's own layout direction, not this layout's direction as
         // isDrawerView does.
         final int absGravity = Gravity.getAbsoluteGravity(gravity, ViewCompat.getLayoutDirection(drawerView));
@@ -99,7 +99,7 @@ public class EightyPercentsWidthDrawerLayout extends a_2 {
                 continue;
             }
 
-            final a_2.f_2 lp = (a_2.f_2) child.getLayoutParams();
+            final DrawerLayout.LayoutParams lp = (DrawerLayout.LayoutParams) child.getLayoutParams();
 
             if (isContentView(child)) {
                 // Content views get measured at exactly the layout's size.

@@ -27,7 +27,7 @@ import onboarding.ui.LandingFragment;
 
 import app.actions.LoginFragment;
 
-import a0.a_2;
+import androidx.drawerlayout.widget.DrawerLayout;
 
 import java.util.Date;
 
@@ -141,7 +141,7 @@ public class RemoteMainActivity extends BaseHomeActivity {
         toolbar.setPadding(0, getStatusBarHeight(), 0, 0);
 
         setSupportActionBar(toolbar);
-        a_2 drawer = findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         // 1: locked closed
         drawer.setDrawerLockMode(1);
 
