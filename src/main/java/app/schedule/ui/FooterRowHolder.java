@@ -1,0 +1,50 @@
+package app.schedule.ui;
+
+import android.content.Context;
+import android.view.View;
+import android.widget.Button;
+
+import app.device.App;
+
+import com.garvivel.remote.parental.R;
+
+/**
+ * Binds the footer of the charts page: a toggle button that blocks or unblocks the app and an
+ * auto button for its rules. What each does is left to the FooterListener.
+ */
+public class FooterRowHolder {
+
+    public interface FooterListener {
+        void onToggleClicked();
+
+        void onAutoClicked();
+    }
+
+    private App child;
+    private FooterListener listener;
+    private Context context;
+
+    public FooterRowHolder(App app, FooterListener listener, Context context) {
+        this.child = app;
+        this.listener = listener;
+        this.context = context;
+    }
+
+    public View bindView(View footerView) {
+        Button toggleButton = (Button) footerView.findViewById(R.id.footer_toggle_button);
+        // The label offers the opposite of the app's current state.
+        toggleButton.setText(context.getString(child.isBlocked()
+                ? R.string.footer_unblock_button : R.string.footer_block_button));
+        // Blocking is only offered where the app can be blocked, and rules only where it takes
+        // limits.
+        toggleButton.setVisibility(child.isBlockingEnabled() ? View.VISIBLE : View.GONE);
+        toggleButton.setOnClickListener(view -> listener.onToggleClicked());
+
+        Button autoButton = (Button) footerView.findViewById(R.id.footer_auto_button);
+        autoButton.setText(context.getString(R.string.footer_auto_button));
+        autoButton.setVisibility(child.isLimitsEnabled() ? View.VISIBLE : View.GONE);
+        autoButton.setOnClickListener(view -> listener.onAutoClicked());
+
+        return footerView;
+    }
+}
