@@ -13,7 +13,7 @@ import androidx.core.content.ContextCompat;
 import app.account.Account;
 import app.api.ReportSync;
 import app.apps.ChildRules;
-import app.chart.ChartStyle;
+import chartdata.ChartStyle;
 import app.dialog.ChildFragmentLauncher;
 import app.family.header.FontCache;
 import app.profile.ChildProfile;
@@ -173,12 +173,12 @@ class ChildUsageViewHolder {
     private void bindChart() {
         usageChart.setUsageData(new ChartStyle() {
             @Override
-            public Typeface getTypeface() {
+            public Typeface getAxisTypeface() {
                 return FontCache.loadTypeface(context, "Regular");
             }
 
             @Override
-            public int getLabelColor() {
+            public int getAxisTextColor() {
                 return ContextCompat.getColor(context, R.color.remote_secondary_light);
             }
 
@@ -188,13 +188,13 @@ class ChildUsageViewHolder {
             }
 
             @Override
-            public int getUsageValue(int index) {
+            public int getUsage(int index) {
                 // Read at draw time, so the chart follows selectedDay as it changes.
                 return child.getHourlyCounts(selectedDay)[index];
             }
 
             @Override
-            public int getUsageColor() {
+            public int getBarColor() {
                 return ContextCompat.getColor(context, R.color.remote_charts_usage);
             }
 

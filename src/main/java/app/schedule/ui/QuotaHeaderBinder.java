@@ -50,7 +50,7 @@ public class QuotaHeaderBinder {
         WidthBasedPercentRelativeLayout.WidthBasedRelativeLayoutParams params
                 = (WidthBasedPercentRelativeLayout.WidthBasedRelativeLayoutParams) headerContainerLayout.getLayoutParams();
         // Base 1 returns the fraction resource as stored.
-        params.getPercentInfo().topMarginPercent = context.getResources().getFraction(R.fraction.spacer_0, 1, 0);
+        params.getPercentLayoutInfo().topMarginPercent = context.getResources().getFraction(R.fraction.spacer_0, 1, 0);
 
         ImageView iconImageView = quotaHeaderView.findViewById(R.id.icon_imageView);
         iconImageView.setVisibility(View.VISIBLE);

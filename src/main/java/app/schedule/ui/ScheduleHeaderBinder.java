@@ -49,7 +49,7 @@ public class ScheduleHeaderBinder {
         WidthBasedPercentRelativeLayout.WidthBasedRelativeLayoutParams params
                 = (WidthBasedPercentRelativeLayout.WidthBasedRelativeLayoutParams) headerContainerLayout.getLayoutParams();
         // Base 1 returns the fraction resource as stored.
-        params.getPercentInfo().topMarginPercent = context.getResources().getFraction(R.fraction.spacer_0, 1, 0);
+        params.getPercentLayoutInfo().topMarginPercent = context.getResources().getFraction(R.fraction.spacer_0, 1, 0);
 
         ImageView iconImageView = (ImageView) scheduleHeaderView.findViewById(R.id.icon_imageView);
         iconImageView.setVisibility(View.VISIBLE);

@@ -50,7 +50,7 @@ public class TodayHeaderBinder {
         WidthBasedPercentRelativeLayout.WidthBasedRelativeLayoutParams params
                 = (WidthBasedPercentRelativeLayout.WidthBasedRelativeLayoutParams) headerContainerLayout.getLayoutParams();
         // Uses spacer_1, unlike the spacer_0 used by the other headers.
-        params.getPercentInfo().topMarginPercent = context.getResources().getFraction(R.fraction.spacer_1, 1, 0);
+        params.getPercentLayoutInfo().topMarginPercent = context.getResources().getFraction(R.fraction.spacer_1, 1, 0);
 
         SwitchCompat switchCompat = (SwitchCompat) todayHeaderView.findViewById(R.id.switchCompat);
         // GONE because this header has no toggle, and the switch should leave no gap.

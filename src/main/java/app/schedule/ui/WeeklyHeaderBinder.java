@@ -29,7 +29,7 @@ public class WeeklyHeaderBinder {
         WidthBasedPercentRelativeLayout.WidthBasedRelativeLayoutParams params
                 = (WidthBasedPercentRelativeLayout.WidthBasedRelativeLayoutParams) headerContainerLayout.getLayoutParams();
         // Base 1 returns the fraction resource as stored.
-        params.getPercentInfo().topMarginPercent = context.getResources().getFraction(R.fraction.spacer_0, 1, 0);
+        params.getPercentLayoutInfo().topMarginPercent = context.getResources().getFraction(R.fraction.spacer_0, 1, 0);
 
         ImageView iconImageView = (ImageView) weeklyHeaderView.findViewById(R.id.icon_imageView);
         // GONE rather than INVISIBLE so the hidden icon takes no space.

@@ -1,7 +1,7 @@
 package app.schedule.ui;
 
-import app.chart.ChartDataSource;
-import app.chart.ChartListener;
+import chartdata.ChartDataSource;
+import chartdata.ChartListener;
 import app.device.App;
 import app.device.Grouping;
 import app.family.header.FontCache;
@@ -98,12 +98,12 @@ public class WeeklyUsageChartBinder {
         // Chart columns run from day 1 to day 7; day 7 is stored at index 0.
         usageChart.setWeeklyUsage(new ChartDataSource() {
             @Override
-            public Typeface getTypeface() {
+            public Typeface getAxisTypeface() {
                 return FontCache.loadTypeface(context, "Regular");
             }
 
             @Override
-            public int getLabelColor() {
+            public int getAxisTextColor() {
                 return ContextCompat.getColor(context, R.color.remote_secondary_light);
             }
 
@@ -113,34 +113,34 @@ public class WeeklyUsageChartBinder {
             }
 
             @Override
-            public String formatValue(int value) {
+            public String formatAxisValue(int value) {
                 return DateTimeUtils.formatDurationSeconds(value);
             }
 
             @Override
-            public int getUsageValue(int day) {
+            public int getUsage(int day) {
                 // Chart column to stored index: 0 gives 1, 5 gives 6, and 6 gives 0.
                 day = day == 6 ? 0 : day + 1;
                 return child.getUsage()[day];
             }
 
             @Override
-            public int getQuotaColor() {
+            public int getLimitColor() {
                 return ContextCompat.getColor(context, R.color.remote_charts_quota);
             }
 
             @Override
-            public int getAverageColor() {
+            public int getLineColor() {
                 return ContextCompat.getColor(context, R.color.remote_average);
             }
 
             @Override
-            public int getSelectedColor() {
+            public int getHighlightColor() {
                 return ContextCompat.getColor(context, R.color.remote_charts_usage_selected);
             }
 
             @Override
-            public int getQuotaValue(int day) {
+            public int getLimit(int day) {
                 // With quotas off, every day's quota is 0.
                 if (!child.isQuotaEnabled()) {
                     return 0;
@@ -151,7 +151,7 @@ public class WeeklyUsageChartBinder {
             }
 
             @Override
-            public int getLimitValue(int day) {
+            public int getLineValue(int day) {
                 day = day == 6 ? 0 : day + 1;
                 return child.getLimits()[day];
             }
@@ -164,7 +164,7 @@ public class WeeklyUsageChartBinder {
             }
 
             @Override
-            public int getUsageColor() {
+            public int getBarColor() {
                 return ContextCompat.getColor(context, R.color.remote_charts_usage);
             }
         });
@@ -173,12 +173,12 @@ public class WeeklyUsageChartBinder {
         // The popup text is filled before the popup is made visible.
         usageChart.setDayListener(new ChartListener() {
             @Override
-            public void onDeselected() {
+            public void onSelectionCleared() {
                 popup.setVisibility(View.INVISIBLE);
             }
 
             @Override
-            public void onSelected(int day) {
+            public void onDaySelected(int day) {
                 showPopup(day);
                 popup.setVisibility(View.VISIBLE);
             }
@@ -194,7 +194,7 @@ public class WeeklyUsageChartBinder {
         day = day == 6 ? 0 : day + 1;
 
         // The figure beside the average legend is read from getLimits, the same array as the
-        // chart's limit series.
+        // chart's line.
         String averageDuration = DateTimeUtils.formatDurationSeconds(child.getLimits()[day]);
 
         if (child.getMode() == Grouping.GENDER) {

@@ -122,4 +122,21 @@ public class HourlyUsageBarChart extends BarChart {
         configureLeftAxis();
         return this;
     }
+
+    /**
+     * Builds the bars again from usageData, whose values are read anew. Does nothing before
+     * usageData is set.
+     */
+    public void reset() {
+        if (this.usageData == null)
+            return;
+        setData(buildBarData());
+    }
+
+    /**
+     * Grows the bars from the axis over durationMillis.
+     */
+    public void animate(int durationMillis) {
+        animateY(durationMillis);
+    }
 }

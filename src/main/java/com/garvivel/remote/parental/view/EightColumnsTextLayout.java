@@ -68,7 +68,7 @@ public class EightColumnsTextLayout extends ColumnsLayout
      * Fewer than 8 values leaves the remaining cells unchanged. More than 8 throws
      * ArrayIndexOutOfBoundsException.
      */
-    public void setTextInAllColumns(CharSequence [] values)
+    public void setTextInAllColumns(CharSequence... values)
     {
         for (int i = 0; i < values.length; i++)
         {
