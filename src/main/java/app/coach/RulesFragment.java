@@ -54,8 +54,8 @@ public class RulesFragment extends TimeManagementFragment
             //switch state back
             compoundButton.setChecked(!isChecked);
         } else {
-            profile.setQuotaEnabled(isChecked);
-            profile.setFlagged(true);
+            app.setQuotaEnabled(isChecked);
+            app.setFlagged(true);
             // Refreshes the adapter so the headers and rows re-read the changed flags.
             chartAdapter.notifyDataSetChanged();
         }
@@ -67,8 +67,8 @@ public class RulesFragment extends TimeManagementFragment
             //switch state back
             compoundButton.setChecked(!isChecked);
         } else {
-            profile.setTimeRangesEnabled(isChecked);
-            profile.setFlagged(true);
+            app.setTimeRangesEnabled(isChecked);
+            app.setFlagged(true);
             chartAdapter.notifyDataSetChanged();
         }
     }
@@ -90,19 +90,19 @@ public class RulesFragment extends TimeManagementFragment
     }
 
     /**
-     * profile must be non-null, since the title and every row binder dereference it.
+     * app must be non-null, since the title and every row binder dereference it.
      */
     public static RulesFragment newInstance(Account settings, App app) {
         RulesFragment instance = new RulesFragment();
         instance.setSettings(settings);
-        instance.profile = app;
+        instance.app = app;
         return instance;
     }
 
     private void showConfirmDialog() {
-        // Only called after isUnfairBlocked() returned true, which implies profile is a
+        // Only called after isUnfairBlocked() returned true, which implies app is a
         // CategoryApp.
-        CategoryApp category = (CategoryApp)profile;
+        CategoryApp category = (CategoryApp)app;
         PopupDialogFragment.newInstance(37, settings)
                 .setOnConfirmListener(() -> resetToDefaults(category))
                 .show(getFragmentManager(), null);
@@ -113,12 +113,12 @@ public class RulesFragment extends TimeManagementFragment
      * categories are never blocked here.
      */
     private boolean isUnfairBlocked() {
-        return (profile instanceof CategoryApp) && (((CategoryApp)profile).getCategory().hasActiveRestriction());
+        return (app instanceof CategoryApp) && (((CategoryApp)app).getCategory().hasActiveRestriction());
     }
 
     @Override
     protected String getTitle() {
-        return profile.getName();
+        return app.getName();
     }
 
     @Override
@@ -147,26 +147,26 @@ public class RulesFragment extends TimeManagementFragment
         // hour rows. Any other position also falls to the hour branch, so hourIndex must land
         // within hourLabels. For example, position 5 reads label 0, and 18 labels cover positions
         // 5 to 22.
-        if (profile.getPlatform() != Platform.iOS && profile.getPlatform() != Platform.SMS) {
+        if (app.getPlatform() != Platform.iOS && app.getPlatform() != Platform.SMS) {
             if (position == 1) {
                 return (new EightColumnsHolder(getContext(), dayIndex)).bindView(view);
             } else if (position == 4) {
-                return new DayRowBinder(getContext(), profile, dayIndex, this).bindView(view);
+                return new DayRowBinder(getContext(), app, dayIndex, this).bindView(view);
             } else {
                 int hourIndex = position - 5;
                 CharSequence label = hourLabels[hourIndex];
-                return new TimeslotGridBinder(getContext(), profile, label, dayIndex, hourBlock, hourIndex)
+                return new TimeslotGridBinder(getContext(), app, label, dayIndex, hourBlock, hourIndex)
                         .bindView(view);
             }
         } else {
             // iOS and SMS have no column header here, so the day row sits at position 1 and hour
             // rows start at 2. Position 2 reads label 0.
             if (position == 1) {
-                return new DayRowBinder(getContext(), profile, dayIndex, this).bindView(view);
+                return new DayRowBinder(getContext(), app, dayIndex, this).bindView(view);
             } else {
                 int hourIndex = position - 2;
                 CharSequence label = hourLabels[hourIndex];
-                return new TimeslotGridBinder(getContext(), profile, label, dayIndex, hourBlock, hourIndex)
+                return new TimeslotGridBinder(getContext(), app, label, dayIndex, hourBlock, hourIndex)
                         .bindView(view);
             }
         }
@@ -179,7 +179,7 @@ public class RulesFragment extends TimeManagementFragment
                     .inflate(R.layout.list_item_eight_columns_spinner, parent, false);
         }
 
-        return new SpinnerRowHolder(getContext(), profile, dayIndex, this)
+        return new SpinnerRowHolder(getContext(), app, dayIndex, this)
                 .setCoachSuggestionListener(this)
                 .bindView(view);
     }
@@ -191,14 +191,14 @@ public class RulesFragment extends TimeManagementFragment
         }
         // Only platforms other than iOS and SMS get the quota header, at position 0. Every other
         // header position is the schedule header.
-        if (profile.getPlatform() != Platform.iOS && profile.getPlatform() != Platform.SMS) {
+        if (app.getPlatform() != Platform.iOS && app.getPlatform() != Platform.SMS) {
             if (position == 0) {
-                return new QuotaHeaderBinder(getContext(), profile, firstToggleListener).bindQuotaView(view);
+                return new QuotaHeaderBinder(getContext(), app, firstToggleListener).bindQuotaView(view);
             } else {
-                return new ScheduleHeaderBinder(getContext(), profile, secondToggleListener).bindScheduleView(view);
+                return new ScheduleHeaderBinder(getContext(), app, secondToggleListener).bindScheduleView(view);
             }
         } else {
-            return new ScheduleHeaderBinder(getContext(), profile, secondToggleListener).bindScheduleView(view);
+            return new ScheduleHeaderBinder(getContext(), app, secondToggleListener).bindScheduleView(view);
         }
 
     }
@@ -257,7 +257,7 @@ public class RulesFragment extends TimeManagementFragment
     @Override
     protected void createChartAdapter() {
         // Routes each item type to its view method. Types not listed produce null.
-        chartAdapter = new ScheduleItemAdapter(ScheduleItemAdapter.DisplayMode.Rules, profile) {
+        chartAdapter = new ScheduleItemAdapter(ScheduleItemAdapter.DisplayMode.Rules, app) {
             @Override
             public View createItemView(ItemType type, int position, View convertView,
                                        ViewGroup parent) {
@@ -292,15 +292,15 @@ public class RulesFragment extends TimeManagementFragment
 
         // An UnfairQuotas overlay only calls the UnfairQuotasActions, so setActions is not needed
         // here.
-        overlayView = new CoachSuggestionOverlay(getContext(), profile, CoachSuggestionOverlay.SuggestionType.UnfairQuotas)
+        overlayView = new CoachSuggestionOverlay(getContext(), app, CoachSuggestionOverlay.SuggestionType.UnfairQuotas)
                 .setUnfairQuotasActions(new CoachSuggestionOverlay.UnfairQuotasActions() {
                     @Override
                     public void onFollowCoach() {
                         // Following the coach replaces the quotas with the defaults, flags the
                         // profile and sends it with its children before refreshing and closing.
-                        profile.applyDefaultQuotas();
-                        profile.setFlagged(true);
-                        new ApplicationService(getActivity(), settings).updateApplicationWithChildren(profile);
+                        app.applyDefaultQuotas();
+                        app.setFlagged(true);
+                        new ApplicationService(getActivity(), settings).updateApplicationWithChildren(app);
                         chartAdapter.notifyDataSetChanged();
                         hideOverlay(null);
                     }

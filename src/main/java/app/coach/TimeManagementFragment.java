@@ -116,9 +116,9 @@ public class TimeManagementFragment extends AppSettingsFragment implements Foote
                 .setActions(new CoachSuggestionOverlay.CoachSuggestionActions() {
 
                     @Override
-                    public void followCoach() {
+                    public void onFollowCoach() {
                         // An unfair block only closes the overlay. The app stays unblocked unless
-                        // blockAnyway is chosen.
+                        // onBlockAnyway is chosen.
                         if (type == CoachSuggestionOverlay.SuggestionType.UnfairBlock) {
                             hideOverlay(null);
 
@@ -134,7 +134,7 @@ public class TimeManagementFragment extends AppSettingsFragment implements Foote
                     }
 
                     @Override
-                    public void showQuotasGuide() {
+                    public void onQuotasGuide() {
                         // Default quotas are applied and flagged but not saved here. The time page
                         // opened afterwards works on the same app object.
                         app.applyDefaultQuotas();
@@ -143,29 +143,29 @@ public class TimeManagementFragment extends AppSettingsFragment implements Foote
                     }
 
                     @Override
-                    public void configureTimeslots() {
+                    public void onConfigureTimeslots() {
                         hideOverlay(TimeManagementFragment.this.timePageAction());
                     }
 
                     @Override
-                    public void blockAnyway() {
+                    public void onBlockAnyway() {
                         setBlocked(true);
                         hideOverlay(null);
                     }
 
                     @Override
-                    public void openCategory() {
+                    public void onOpenCategory() {
                         hideOverlay(TimeManagementFragment.this.nestedPageAction());
                     }
 
                     @Override
-                    public void customRules() {
+                    public void onCustomRules() {
                         hideOverlay(TimeManagementFragment.this.timePageAction());
                     }
 
                     @Override
-                    public void removeRules() {
-                        // Clears the quotas and saves at once, unlike showQuotasGuide.
+                    public void onRemoveRules() {
+                        // Clears the quotas and saves at once, unlike onQuotasGuide.
                         app.resetQuotas();
                         app.setFlagged(true);
                         new ApplicationService(context, settings).updateApplicationWithChildren(app);
@@ -388,7 +388,7 @@ public class TimeManagementFragment extends AppSettingsFragment implements Foote
     @Override
     public void onToggleClicked() {
         // An app with no usage is never blocked directly. The coach overlay appears instead, and
-        // blocking happens only through blockAnyway.
+        // blocking happens only through onBlockAnyway.
         if (app.isBlocked()) {
             // Unblock if was blocked.
             setBlocked(false);
@@ -412,7 +412,7 @@ public class TimeManagementFragment extends AppSettingsFragment implements Foote
     }
 
     protected void createChartAdapter() {
-        chartAdapter = new ScheduleItemAdapter(ScheduleItemAdapter.ChartType.Charts, app) {
+        chartAdapter = new ScheduleItemAdapter(ScheduleItemAdapter.DisplayMode.Charts, app) {
             @Override
             public View createItemView(ScheduleItemAdapter.ItemType type, int index, View convertView, ViewGroup parent) {
                 switch (type) {
