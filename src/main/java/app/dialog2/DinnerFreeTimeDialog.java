@@ -38,7 +38,7 @@ public class DinnerFreeTimeDialog extends PopupDialogFragment {
     }
 
     /**
-     * Sets type 20, which createContentView maps to the free-time layout. minutes starts at 10.
+     * Sets type 20, which createDialogView maps to the free-time layout. minutes starts at 10.
      */
     public static DinnerFreeTimeDialog newInstance (Account account,
                                                     ChildRules settings) {
@@ -287,7 +287,7 @@ public class DinnerFreeTimeDialog extends PopupDialogFragment {
     }
 
     @Override
-    protected View createContentView () {
+    protected View createDialogView () {
         // 20 gives free time and 19 gives dinner time. Any other value yields no content view.
         switch (this.dialogType2) {
             case 20:
