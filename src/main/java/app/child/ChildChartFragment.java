@@ -61,7 +61,7 @@ public abstract class ChildChartFragment extends BaseLoginFragment implements Sy
     }
 
     private void openMessages(View view){
-        ChildMonitorFragment frag = new ChildMonitorFragment(getActivity(), child, account);
+        ChildMonitorFragment frag = new ChildMonitorFragment(getActivity(), child, settings);
         frag.openDetails(getParentFragment().getFragmentManager());
     }
 

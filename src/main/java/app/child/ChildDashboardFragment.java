@@ -67,7 +67,7 @@ public class ChildDashboardFragment extends ChildChartFragment {
      */
     public static ChildDashboardFragment newInstance(Account account, ChildRules children, RefreshListener refreshListener) {
         ChildDashboardFragment fragment = new ChildDashboardFragment();
-        fragment.setAccount(account);
+        fragment.setSettings(account);
         fragment.child = children;
         fragment.refreshListener = refreshListener;
         return fragment;
@@ -82,7 +82,7 @@ public class ChildDashboardFragment extends ChildChartFragment {
 
         // A new holder is made on every bind and starts from selectedDay, so day navigation done
         // inside the holder does not survive a rebind.
-        ChildUsageViewHolder viewHolder = new ChildUsageViewHolder(account, this,convertView, child, selectedDay);
+        ChildUsageViewHolder viewHolder = new ChildUsageViewHolder(settings, this,convertView, child, selectedDay);
         viewHolder.buildView();
 
         return convertView;
@@ -115,7 +115,7 @@ public class ChildDashboardFragment extends ChildChartFragment {
                 // reports done.
                 if (child.getToDate() == null || child.getToDate().before(new Date())) {
                     freeTimeSwitch.setChecked(true);
-                    DinnerFreeTimeDialog dialog = DinnerFreeTimeDialog.newInstance(account, child);
+                    DinnerFreeTimeDialog dialog = DinnerFreeTimeDialog.newInstance(settings, child);
                     dialog.setOnDoneListener(this::startFreeTimeCountdown);
                     dialog.show(getChildFragmentManager(), null);
                 }
@@ -127,7 +127,7 @@ public class ChildDashboardFragment extends ChildChartFragment {
                         countDownTimer.cancel();
                     }
                     freeTimeCountDownText.setText(requireContext().getString(R.string.child_coaching_free_time_reactivating));
-                    new ProfileApi(getActivity(), account).clearFreetime(child, new ProfileApi.ProfileCallback() {
+                    new ProfileApi(getActivity(), settings).clearFreetime(child, new ProfileApi.ProfileCallback() {
                         @Override
                         public void onSuccess() {
                             // The callback can arrive after the fragment is detached, so views and
@@ -185,7 +185,7 @@ public class ChildDashboardFragment extends ChildChartFragment {
         // The sync only runs for a coaching state that exists and is coachable. Every outcome
         // refreshes the adapter.
         if (coachingState != null && coachingState.isCoachable()) {
-            new ApplicationService(getActivity(), account).updateApplication(coachingState, new ApplicationService.ApplicationCallback() {
+            new ApplicationService(getActivity(), settings).updateApplication(coachingState, new ApplicationService.ApplicationCallback() {
                 @Override
                 public void onSuccess() {
                     createAdapter().notifyDataSetChanged();
@@ -235,7 +235,7 @@ public class ChildDashboardFragment extends ChildChartFragment {
         View root = LayoutInflater.from(requireContext()).inflate(R.layout.list_item_coach_section, parent, false);
         coachingState = child.getCoachingState();
 
-        ChildStatusResolver statusResolver = new ChildStatusResolver(account, this);
+        ChildStatusResolver statusResolver = new ChildStatusResolver(settings, this);
         // Both actions are registered under the same key, in this order: the coaching sync first,
         // then the adapter refresh.
         statusResolver.addPendingAction(this::startCoachingSync, "ChildUsageIsOverlimitMoreThan48h");
@@ -249,7 +249,7 @@ public class ChildDashboardFragment extends ChildChartFragment {
     public void showDayPicker(ChildProfile defaultSelectedDay) {
         // Requires a parent fragment, because the detail is opened in the parent's child fragment
         // manager.
-        new UsageDetailNavigator(account, child).openUsageDetail(getParentFragment().getChildFragmentManager(), defaultSelectedDay);
+        new UsageDetailNavigator(settings, child).openUsageDetail(getParentFragment().getChildFragmentManager(), defaultSelectedDay);
     }
 
 

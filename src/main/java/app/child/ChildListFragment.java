@@ -47,7 +47,7 @@ public class ChildListFragment extends BaseLoginFragment implements PhotoPickerA
      * position at bind time.
      */
     private View.OnClickListener childClickListener(int position) {
-        ChildRules child = (ChildRules) account.getChildApps().get(position);
+        ChildRules child = (ChildRules) settings.getChildApps().get(position);
         return v -> pickPhoto(child, v);
     }
 
@@ -57,7 +57,7 @@ public class ChildListFragment extends BaseLoginFragment implements PhotoPickerA
 
     public static ChildListFragment newInstance(Account account, ChildListListener listener) {
         ChildListFragment fragment = new ChildListFragment();
-        fragment.setSession(account);
+        fragment.setSettings(account);
         // The listener is set only here; row selection and pull-to-refresh are forwarded to it.
         fragment.listener = listener;
         return fragment;
@@ -87,7 +87,7 @@ public class ChildListFragment extends BaseLoginFragment implements PhotoPickerA
         TextView childPilotModeTextView = (TextView) view.findViewById(R.id.chid_list_item_pilotMode_textView);
         TextView childRegisteredDevicesTextView = (TextView) view.findViewById(R.id.child_list_item_requestLabel_textView);
 
-        if (position == account.getChildApps().size()) { // Special case for the last item KidsSpace
+        if (position == settings.getChildApps().size()) { // Special case for the last item KidsSpace
             childKindImageView.setVisibility(View.INVISIBLE);
             childNameTextView.setText(getString(R.string.kids_space));
             childImageView.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.espace_enfant));
@@ -97,7 +97,7 @@ public class ChildListFragment extends BaseLoginFragment implements PhotoPickerA
             reqImageView.setVisibility(View.INVISIBLE);
             view.findViewById(R.id.list_item_child_icon_add_picture_container).setVisibility(View.INVISIBLE);
         } else { // All other items are Child
-            ChildRules child = (ChildRules) account.getChildApps().get(position);
+            ChildRules child = (ChildRules) settings.getChildApps().get(position);
             childNameTextView.setText(child.getName());
             // A child with no store entries shows only its name and picture; counts, mode and
             // icons are blanked or hidden.
@@ -174,7 +174,7 @@ public class ChildListFragment extends BaseLoginFragment implements PhotoPickerA
             @Override
             public int getCount() {
                 // No account or no child list gives an empty list instead of failing.
-                return (ChildListFragment.this.account == null || ChildListFragment.this.account.getChildApps() == null)? 0 : ((ChildListFragment.this.account.getChildApps().size()));
+                return (ChildListFragment.this.settings == null || ChildListFragment.this.settings.getChildApps() == null)? 0 : ((ChildListFragment.this.settings.getChildApps().size()));
             }
 
             @Override

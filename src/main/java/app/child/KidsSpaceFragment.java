@@ -26,7 +26,7 @@ public class KidsSpaceFragment extends BaseLoginFragment {
         AnalyticsTracker.logMessage("[Page] Kids Space");
 
         KidsSpaceFragment fragment = new KidsSpaceFragment();
-        fragment.setSession(account);
+        fragment.setSettings(account);
         return fragment;
     }
 
@@ -37,7 +37,7 @@ public class KidsSpaceFragment extends BaseLoginFragment {
         // gets no click handler.
         if (getContext() == null) {
             return view;
-        } else if (account == null || !account.hasKidsApp(getContext())) {
+        } else if (settings == null || !settings.hasKidsApp(getContext())) {
             openKidsButton.setText(getString(R.string.child_devices_kids_download));
             openKidsButton.setOnClickListener(view1 -> openKidsStore(view1));
         } else {
@@ -49,7 +49,7 @@ public class KidsSpaceFragment extends BaseLoginFragment {
 
     private void launchKidsApp(View view) {
         Intent i = new Intent();
-        i.putExtra("password", account.getPassword());
+        i.putExtra("password", settings.getPassword());
         // The activity class name is the two string resources joined; the package is the same id
         // used for the store links.
         i.setComponent(new ComponentName(getString(R.string.kids_package_id), getString(R.string.kids_intent_id) + getString(R.string.kids_settings_activity)));
