@@ -41,7 +41,6 @@ public class FooterRowHolder {
         toggleButton.setOnClickListener(view -> listener.onToggleClicked());
 
         Button autoButton = (Button) footerView.findViewById(R.id.footer_auto_button);
-        autoButton.setText(context.getString(R.string.footer_auto_button));
         autoButton.setVisibility(child.isLimitsEnabled() ? View.VISIBLE : View.GONE);
         autoButton.setOnClickListener(view -> listener.onAutoClicked());
 
