@@ -315,7 +315,7 @@ public class ReportingFragment extends AppSettingsFragment implements SummaryRow
                     TextView textView = new TextView(getContext());
                     textView.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.remote_tertiary));
                     textView.setGravity(Gravity.CENTER_VERTICAL);
-                    textView.setTypeface(FontCache.getTypeface(getContext(), "Bold"));
+                    textView.setTypeface(FontCache.loadTypeface(getContext(), "Bold"));
                     textView.setTextColor(ContextCompat.getColor(getContext(), R.color.remote_primary));
                     textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_4));
                     textView.setMinimumHeight(getResources().getDimensionPixelSize(R.dimen.icon_medium));
@@ -334,7 +334,7 @@ public class ReportingFragment extends AppSettingsFragment implements SummaryRow
                 // so the label sits flush.
                 paramViewGroup.setPadding(0,0,0,0);
                 TextView textView = new TextView(getContext());
-                textView.setTypeface(FontCache.getTypeface(getContext(), "Bold"));
+                textView.setTypeface(FontCache.loadTypeface(getContext(), "Bold"));
                 textView.setTextColor(ContextCompat.getColor(getContext(), R.color.remote_primary));
                 textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_4));
                 textView.setText(ChildProfile.values()[position].getLabel(getContext()));
