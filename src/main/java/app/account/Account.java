@@ -372,12 +372,12 @@ public class Account extends AccountPrefs implements SessionProvider {
     }
 
     /**
-     * Needs a first login more than 10 days ago, the picture alert not yet viewed, and no blocked
-     * app in the apps list. An empty list counts as none blocked.
+     * Needs a first login more than 10 days ago, the picture alert not yet viewed, and no child
+     * with a picture in the apps list. An empty list counts as none.
      */
     public boolean needsFirstLoginReminder() {
         return firstLoginDate != null
-                && firstLoginDate.before(DateTimeUtils.daysAgoDate(10)) && !lifeplanChildPictureAlertViewed && noBlockedApps();
+                && firstLoginDate.before(DateTimeUtils.daysAgoDate(10)) && !lifeplanChildPictureAlertViewed && noChildPictures();
     }
 
     public boolean isRequestNotice() {
@@ -736,9 +736,9 @@ public class Account extends AccountPrefs implements SessionProvider {
     /**
      * Returns true for an empty list.
      */
-    private boolean noBlockedApps() {
+    private boolean noChildPictures() {
         for (ChildRules a : getAppsList()) {
-            if (a.isBlocked()) {
+            if (a.hasPicture()) {
                 return false;
             }
         }

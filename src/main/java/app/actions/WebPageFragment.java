@@ -20,7 +20,7 @@ import app.drawer.DrawerFragment;
 import app.styleable.AnalyticsTracker;
 import app.text.KeyboardPaddingHelper;
 
-import g7.CampaignParams;
+import app.campaign.CampaignParams;
 
 public class WebPageFragment extends DrawerFragment {
 

@@ -1,7 +1,7 @@
 package app.apps;
 
 import app.device.Named;
-import reports.ReportDay;
+import app.usage.ReportDay;
 import reports.ReportItem;
 
 import java.io.Serializable;
@@ -40,7 +40,7 @@ public class AppUsageRanking implements Serializable {
 
         // Every day and ThisWeek get a list, empty when they had no items, so lookups for them
         // never return null.
-        for (ReportDay day : ReportDay.days()) {
+        for (ReportDay day : ReportDay.getDays()) {
             this.buildEntries(day, statsListsByDay);
         }
         this.buildEntries(ReportDay.ThisWeek, statsListsByDay);

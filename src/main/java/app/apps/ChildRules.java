@@ -20,10 +20,10 @@ import app.device.AppCategory;
 import app.device.CategoryApp;
 import app.device.Device;
 import app.device.Platform;
-import app.device.Rule;
+import app.device.ChildProfile;
 import app.family.header.FontCache;
-import app.period.DayComparator;
-import app.period.Period;
+import app.usage.DayComparator;
+import app.usage.ReportDay;
 import app.quota.Quota;
 import app.text.TextHighlighter;
 import com.garvivel.remote.parental.R;
@@ -43,12 +43,12 @@ public class ChildRules extends UsageStats {
     private           Boolean                       allowSettings = true, allowInternet = true, allowGames = true, allowSocial = true;
 
     private           List<App>                     channels;
-    private           List<Rule>                    scheduleItems, pendingRules;
-    private           HashMap<String, Rule>         rules;
-    private           SortedSet<Rule>               sortedRules;
+    private           List<ChildProfile>            scheduleItems, pendingRules;
+    private           HashMap<String, ChildProfile> rules;
+    private           SortedSet<ChildProfile>       sortedRules;
 
-    private HashMap<Platform, HashMap<Period, List<CategoryApp>>> usageByGroup;
-    private HashMap<Platform, HashMap<Period, Integer>> maxUsageCache;
+    private HashMap<Platform, HashMap<ReportDay, List<CategoryApp>>> usageByGroup;
+    private HashMap<Platform, HashMap<ReportDay, Integer>> maxUsageCache;
     private HashMap<Platform, List<AppCategory>> timeBlocksByGroup;
     private Map<Platform, Map<String, AppCategory>> websitesByKey;
     private HashMap<String, App> websites;
@@ -104,12 +104,12 @@ public class ChildRules extends UsageStats {
         usageByGroup.clear();
         for (App website : websites.values()) {
             if (!usageByGroup.containsKey(website.getPlatform())) {
-                usageByGroup.put(website.getPlatform(), new HashMap<Period, List<CategoryApp>>());
+                usageByGroup.put(website.getPlatform(), new HashMap<ReportDay, List<CategoryApp>>());
             }
 
-            HashMap<Period, List<CategoryApp>> profileMap = usageByGroup.get(website.getPlatform());
+            HashMap<ReportDay, List<CategoryApp>> profileMap = usageByGroup.get(website.getPlatform());
 
-            for (Period type : Period.days()) {
+            for (ReportDay type : ReportDay.getDays()) {
                 // A fresh copy per period keeps addAll and the sort below from touching the
                 // category's own list or another period's list.
                 List<CategoryApp> apps = new ArrayList<>(
@@ -123,17 +123,17 @@ public class ChildRules extends UsageStats {
             }
 
             // ThisWeek collects the same apps in its own copy.
-            if (!profileMap.containsKey(Period.ThisWeek)) {
-                profileMap.put(Period.ThisWeek, new ArrayList<>(((AppCategory) website).getApps()));
+            if (!profileMap.containsKey(ReportDay.ThisWeek)) {
+                profileMap.put(ReportDay.ThisWeek, new ArrayList<>(((AppCategory) website).getApps()));
             } else {
-                profileMap.get(Period.ThisWeek).addAll(new ArrayList<>(((AppCategory) website).getApps()));
+                profileMap.get(ReportDay.ThisWeek).addAll(new ArrayList<>(((AppCategory) website).getApps()));
             }
 
         }
 
         for (Platform group : usageByGroup.keySet()) {
-            HashMap<Period, List<CategoryApp>> profileMap = usageByGroup.get(group);
-            for (Period profileType : profileMap.keySet()) {
+            HashMap<ReportDay, List<CategoryApp>> profileMap = usageByGroup.get(group);
+            for (ReportDay profileType : profileMap.keySet()) {
                 // Each period's list is ordered by its own DayComparator.
                 Collections.sort(usageByGroup.get(group).get(profileType),
                         new DayComparator(profileType));
@@ -152,7 +152,7 @@ public class ChildRules extends UsageStats {
     /**
      * Stores the given map itself, so later addRule calls also change the caller's map.
      */
-    public void setRules(HashMap<String, Rule> rules) {
+    public void setRules(HashMap<String, ChildProfile> rules) {
         this.rules = rules;
     }
 
@@ -184,8 +184,9 @@ public class ChildRules extends UsageStats {
      * replaced in that map only. The usage index stays stale until buildUsageIndex runs.
      */
     public void addWebsite(AppCategory website) {
+        // The categories the app makes up itself (Android "Other", desktop "All") have no id.
         websites.put(
-                website.getId(),
+                website.getPackageName() != null ? website.getPackageName() : website.getPlatform() + "-" + website.getKey(),
                 website);
 
         if (!websitesByKey.containsKey(website.getPlatform())) {
@@ -204,11 +205,11 @@ public class ChildRules extends UsageStats {
      * Keyed by email, so a second rule for the same email replaces the first. sortedRules is not
      * updated.
      */
-    public void addRule(Rule rule) {
+    public void addRule(ChildProfile rule) {
         this.rules.put(rule.getEmail(), rule);
     }
 
-    public void setSortedRules(SortedSet<Rule> sortedRules) {
+    public void setSortedRules(SortedSet<ChildProfile> sortedRules) {
         this.sortedRules = sortedRules;
     }
 
@@ -224,7 +225,7 @@ public class ChildRules extends UsageStats {
         if (!TextUtils.isEmpty(entry.getVersion()) && !entry.getVersion().contentEquals("ios"))
             this.onlyIosStores = false;
 
-        Date date = entry.getSession().getDate();
+        Date date = entry.getSession().getEnd();
 
         if (getEffectiveDate() == null || getEffectiveDate().before(date))
             setLatestDate(date);
@@ -266,7 +267,7 @@ public class ChildRules extends UsageStats {
      * A missing platform or period yields a new empty list that is not stored. Otherwise the live
      * indexed list is returned.
      */
-    public List<CategoryApp> getUsageEntries(Platform group, Period profileType) {
+    public List<CategoryApp> getUsageEntries(Platform group, ReportDay profileType) {
         if (!usageByGroup.containsKey(group) ||
                 !usageByGroup.get(group).containsKey(profileType)) return new ArrayList<>();
         return usageByGroup.get(group).get(profileType);
@@ -281,7 +282,7 @@ public class ChildRules extends UsageStats {
      */
     public int countActiveRules() {
         int count = 0;
-        for (Rule rule : rules.values()) {
+        for (ChildProfile rule : rules.values()) {
             if (rule.isBlocked()) {
                 count++;
             }
@@ -299,19 +300,19 @@ public class ChildRules extends UsageStats {
         return null;
     }
 
-    public Rule findRule(String email) {
+    public ChildProfile findRule(String email) {
         return rules.get(email);
     }
 
-    public HashMap<String, Rule> getRules() {
+    public HashMap<String, ChildProfile> getRules() {
         return rules;
     }
 
-    public List<Rule> getScheduleItems() {
+    public List<ChildProfile> getScheduleItems() {
         return scheduleItems;
     }
 
-    public List<Rule> getPendingRules() {
+    public List<ChildProfile> getPendingRules() {
         return pendingRules;
     }
 
@@ -372,7 +373,7 @@ public class ChildRules extends UsageStats {
      * returns 0 each time. Quota limits are multiplied by 60 before comparing, so a limit of 30
      * competes with usage as 1800. ThisWeek skips quotas.
      */
-    public int getMaxUsageMinutes(Platform group, Period profileType) {
+    public int getMaxUsageMinutes(Platform group, ReportDay profileType) {
         if (maxUsageCache.containsKey(group)
                 && maxUsageCache.get(group).containsKey(profileType))
             return maxUsageCache.get(group).get(profileType);
@@ -383,19 +384,19 @@ public class ChildRules extends UsageStats {
                 if (app.getAccumulatedUsage(profileType) > max) {
                     max = app.getAccumulatedUsage(profileType);
                 }
-                if (profileType != Period.ThisWeek && app.isQuotaEnabled()) {
+                if (profileType != ReportDay.ThisWeek && app.isQuotaEnabled()) {
                     // The quota for the period key must exist, or this throws
                     // NullPointerException.
                     if (((Quota) app.getQuotas()
-                            .get(profileType.getQuotaKey())).getLimit() * 60 > max) {
+                            .get(profileType.getIndex())).getMinutes() * 60 > max) {
                         max = ((Quota) app.getQuotas()
-                                .get(profileType.getQuotaKey())).getLimit() * 60;
+                                .get(profileType.getIndex())).getMinutes() * 60;
                     }
                 }
             }
 
             if (!maxUsageCache.containsKey(group))
-                maxUsageCache.put(group, new HashMap<Period, Integer>());
+                maxUsageCache.put(group, new HashMap<ReportDay, Integer>());
 
             maxUsageCache.get(group)
                     .put(profileType, max);
@@ -408,14 +409,14 @@ public class ChildRules extends UsageStats {
      * Unlike getMaxUsageMinutes, limits are compared unscaled and nothing is cached. A platform
      * with no entry in timeBlocksByGroup throws NullPointerException.
      */
-    public int getMaxRuleMinutes(Period profileType, Platform group) {
-        if (profileType == Period.ThisWeek) return 0;
+    public int getMaxRuleMinutes(ReportDay profileType, Platform group) {
+        if (profileType == ReportDay.ThisWeek) return 0;
 
         int max = 0, quotaMinutes;
         for (AppCategory category : timeBlocksByGroup.get(group)) {
             if (category.isQuotaEnabled()) {
                 if ((quotaMinutes = ((Quota) category.getQuotas()
-                        .get(profileType.getQuotaKey())).getLimit())
+                        .get(profileType.getIndex())).getMinutes())
                         > max) max = quotaMinutes;
             }
         }
@@ -426,7 +427,7 @@ public class ChildRules extends UsageStats {
      * Takes the larger of per-day and accumulated usage across all blocks. An unknown platform
      * throws here as well.
      */
-    public int getMaxUsedMinutes(Period profileType, Platform group) {
+    public int getMaxUsedMinutes(ReportDay profileType, Platform group) {
         int max = 0, usageMinutes;
         for (AppCategory category : timeBlocksByGroup.get(group)) {
             if ((usageMinutes = category.getUsageOn(profileType))
@@ -456,7 +457,7 @@ public class ChildRules extends UsageStats {
         return TextHighlighter.highlightMatch(fullText, keyword, boldTypeface);
     }
 
-    public SortedSet<Rule> getSortedRules() {
+    public SortedSet<ChildProfile> getSortedRules() {
         return sortedRules;
     }
 

@@ -3,10 +3,10 @@ package app.apps;
 import app.device.App;
 import app.device.Platform;
 import app.text.DateTimeUtils;
-import events.AppEvent;
+import app.event.AppEvent;
 import reports.CallLogEntry;
 import reports.CallReport;
-import reports.ReportDay;
+import app.usage.ReportDay;
 import reports.ReportItem;
 import reports.ReportingLogEntry;
 
@@ -251,9 +251,9 @@ public abstract class UsageStats extends ChildProfile {
     }
 
     public ReportDay findActiveDay() {
-        // Returns the first day in ReportDay.days() order with a positive open, launch or visit
+        // Returns the first day in ReportDay.getDays() order with a positive open, launch or visit
         // count, or null when there is none.
-        for (ReportDay day : ReportDay.days()) {
+        for (ReportDay day : ReportDay.getDays()) {
             if (this.getOpenCount(day) > 0) {
                 return day;
             } else if (this.getLaunchCount(day) > 0) {

@@ -121,7 +121,7 @@ public abstract class ChildChartFragment extends BaseLoginFragment implements Sy
             } else {
                 // The device's own session date wins; the child's effective date is used only when
                 // the device has no session.
-                Date effective = device.getSession() != null ? device.getSession().getDate() : child.getEffectiveDate();
+                Date effective = device.getSession() != null ? device.getSession().getEnd() : child.getEffectiveDate();
                 // Today shows the time only; any other day adds day and month.
                 if (DateTimeUtils.isToday(effective)) {
                     String time = DateTimeUtils.formatTimeOfDay(getContext(), effective);
@@ -134,7 +134,7 @@ public abstract class ChildChartFragment extends BaseLoginFragment implements Sy
             }
         } else {
             deviceSyncStatusImageView.setImageResource(R.drawable.ic_synchro_na);
-            String date = DateTimeUtils.formatDateTimeWithTime(getContext(), device.getSession().getDate());
+            String date = DateTimeUtils.formatDateTimeWithTime(getContext(), device.getSession().getEnd());
             deviceSyncStatusTextView.setText(getContext().getResources().getString(R.string.device_sync_status_ko_text, date));
         }
     }

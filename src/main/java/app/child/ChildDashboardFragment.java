@@ -24,7 +24,7 @@ import app.dialog.ChildFragmentLauncher;
 import app.dialog.ChildStatusResolver;
 import app.dialog.UsageDetailNavigator;
 import app.dialog2.DinnerFreeTimeDialog;
-import app.profile.ChildProfile;
+import app.usage.ReportDay;
 import app.schedule.ui.CoachSectionBinder;
 import app.styleable.AnalyticsTracker;
 
@@ -45,7 +45,7 @@ public class ChildDashboardFragment extends ChildChartFragment {
     private CountDownTimer countDownTimer;
     private App coachingState ;
 
-    private ChildProfile selectedDay = ChildProfile.Today;
+    private ReportDay selectedDay = ReportDay.Today;
 
 
     /**
@@ -246,7 +246,7 @@ public class ChildDashboardFragment extends ChildChartFragment {
         return new CoachSectionBinder(child, statusResolver).bind(root);
     }
 
-    public void showDayPicker(ChildProfile defaultSelectedDay) {
+    public void showDayPicker(ReportDay defaultSelectedDay) {
         // Requires a parent fragment, because the detail is opened in the parent's child fragment
         // manager.
         new UsageDetailNavigator(account, child).openUsageDetail(getParentFragment().getChildFragmentManager(), defaultSelectedDay);

@@ -16,7 +16,7 @@ import app.apps.ChildRules;
 import app.chart.ChartStyle;
 import app.dialog.ChildFragmentLauncher;
 import app.family.header.FontCache;
-import app.profile.ChildProfile;
+import app.usage.ReportDay;
 import app.text.DateTimeUtils;
 
 import com.garvivel.charts.HourlyUsageBarChart;
@@ -51,14 +51,14 @@ class ChildUsageViewHolder {
 
     private boolean loadInProgress = false;
 
-    private ChildProfile selectedDay;
+    private ReportDay selectedDay;
 
     private ChildRules child;
 
     private ChildDashboardFragment fragment;
 
 
-    ChildUsageViewHolder(Account session, ChildDashboardFragment fragment, View convertView, ChildRules child, ChildProfile profile) {
+    ChildUsageViewHolder(Account session, ChildDashboardFragment fragment, View convertView, ChildRules child, ReportDay profile) {
         rootView = convertView;
         this.session = session;
         this.fragment = fragment;
@@ -109,12 +109,12 @@ class ChildUsageViewHolder {
      */
     private void onPreviousDayClick(View view) {
         // Move one day closer to today
-        if (selectedDay == ChildProfile.Today) {
+        if (selectedDay == ReportDay.Today) {
             return;
         }
 
         selectedDay = selectedDay.nextDay();
-        final int right = selectedDay == ChildProfile.Today
+        final int right = selectedDay == ReportDay.Today
                 ? R.drawable.arrow_green_right_disabled
                 : R.drawable.arrow_green_right;
         leftArrow.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.arrow_green_left));
@@ -131,7 +131,7 @@ class ChildUsageViewHolder {
      */
     private void onNextDayClick(View view) {
         // Move one day further back
-        if (selectedDay == ChildProfile.DaysAgo6) {
+        if (selectedDay == ReportDay.DaysAgo6) {
             return;
         }
 
@@ -139,11 +139,11 @@ class ChildUsageViewHolder {
 
         // If usage is not loaded yet, the load starts before updateHeader, so the header shows the
         // loading state. The arrow images are not updated in this branch.
-        if (selectedDay == ChildProfile.DaysAgo2 && !child.hasUsageLoaded()) {
+        if (selectedDay == ReportDay.DaysAgo2 && !child.hasUsageLoaded()) {
             loadUsage();
             updateHeader();
         } else {
-            final int left = selectedDay == ChildProfile.DaysAgo6
+            final int left = selectedDay == ReportDay.DaysAgo6
                     ? R.drawable.arrow_green_left_disabled
                     : R.drawable.arrow_green_left;
             leftArrow.setImageDrawable(ContextCompat.getDrawable(context, left));
@@ -261,10 +261,10 @@ class ChildUsageViewHolder {
             moonIcon.setVisibility(View.INVISIBLE);
             lastLabel.setVisibility(View.INVISIBLE);
             usageTitle.setText("");
-            final int alertMain = selectedDay == ChildProfile.Today
+            final int alertMain = selectedDay == ReportDay.Today
                     ? R.string.child_chart_no_usage_today
                     : R.string.child_chart_no_usage_thisday;
-            final int alertSub = selectedDay == ChildProfile.Today
+            final int alertSub = selectedDay == ReportDay.Today
                     ? R.string.child_chart_no_usage_today_subtitle
                     : R.string.child_chart_no_usage_thisday_subtitle;
             alertMainText.setText(context.getString(alertMain));
@@ -280,10 +280,10 @@ class ChildUsageViewHolder {
             firstLabel.setVisibility(View.VISIBLE);
             oneHourAxisText.setVisibility(View.VISIBLE);
             // For today the end label and moon stay hidden. Past days show both ends.
-            moonIcon.setVisibility(selectedDay == ChildProfile.Today
+            moonIcon.setVisibility(selectedDay == ReportDay.Today
                     ? View.INVISIBLE
                     : View.VISIBLE);
-            lastLabel.setVisibility(selectedDay == ChildProfile.Today
+            lastLabel.setVisibility(selectedDay == ReportDay.Today
                     ? View.INVISIBLE
                     : View.VISIBLE);
 
@@ -342,7 +342,7 @@ class ChildUsageViewHolder {
 
                         // Today and Yesterday were already bound by updateHeader during the load,
                         // so only older days are rebound here.
-                        if (selectedDay != ChildProfile.Yesterday && selectedDay != ChildProfile.Today) {
+                        if (selectedDay != ReportDay.Yesterday && selectedDay != ReportDay.Today) {
                             bindUsageData();
                         }
                     }
@@ -383,7 +383,7 @@ class ChildUsageViewHolder {
         // Binds when games are off and nothing is loading, or when a load runs but Today or
         // Yesterday is selected. Every other case shows the loading state.
         if ((!child.getAllowGames() && !loadInProgress)
-                || (loadInProgress && (selectedDay == ChildProfile.Today || selectedDay == ChildProfile.Yesterday))) {
+                || (loadInProgress && (selectedDay == ReportDay.Today || selectedDay == ReportDay.Yesterday))) {
             bindUsageData();
 
             leftArrow.setVisibility(View.VISIBLE);

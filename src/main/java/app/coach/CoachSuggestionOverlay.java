@@ -6,7 +6,7 @@ import app.device.AppCategory;
 import app.family.header.FontCache;
 import app.styleable.AnalyticsTracker;
 import app.text.StyledTypefaceSpan;
-import app.usage.Quota;
+import app.quota.Quota;
 
 import android.content.Context;
 import android.graphics.Typeface;

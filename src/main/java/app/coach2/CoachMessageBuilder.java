@@ -13,7 +13,7 @@ import android.widget.Button;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentManager;
 
-import calendar.ChildProfile;
+import app.usage.ReportDay;
 
 import com.garvivel.remote.parental.R;
 
@@ -35,7 +35,7 @@ import java.util.List;
 
 import app.actions.WebPageFragment;
 
-import quota.Quota;
+import app.quota.Quota;
 
 public class CoachMessageBuilder
 {
@@ -416,11 +416,11 @@ public class CoachMessageBuilder
             return null;
         }
         App theDevice = cr.getOverlimitApp();
-        ChildProfile currentProfile = ChildProfile.fromDate(new Date());
+        ReportDay currentProfile = ReportDay.fromDate(new Date());
         // The message quotes a freshly built quota list, not the device's current quotas as
         // childOverlimitQuotaSet does. The list must have an entry at today's profile index.
         List<Quota> generatedDayDefaultQuotas = theDevice.buildQuotas();
-        String formatedDurationString = DateTimeUtils.formatDurationShort(generatedDayDefaultQuotas.get(currentProfile.index()).getDuration());
+        String formatedDurationString = DateTimeUtils.formatDurationShort(generatedDayDefaultQuotas.get(currentProfile.getIndex()).getMinutes());
         return newBuilder()
             .setBackgroundRes(R.drawable.background_coach_message_header_negative)
             .setSecondaryIconRes(R.drawable.ic_coach_thumb_down)
@@ -457,10 +457,10 @@ public class CoachMessageBuilder
             return null;
         }
         App theDevice = cr.getOverlimitApp();
-        ChildProfile currentProfile = ChildProfile.fromDate(new Date());
+        ReportDay currentProfile = ReportDay.fromDate(new Date());
         List<Quota> lists = theDevice.getQuotas();
         // Reads the device's current quotas, which must have an entry at today's profile index.
-        String formatedDurationString = DateTimeUtils.formatDurationShort(lists.get(currentProfile.index()).getDuration());
+        String formatedDurationString = DateTimeUtils.formatDurationShort(lists.get(currentProfile.getIndex()).getMinutes());
         return newBuilder()
             .setBackgroundRes(R.drawable.background_coach_message_header_negative)
             .setSecondaryIconRes(R.drawable.ic_coach_thumb_down)
@@ -499,7 +499,7 @@ public class CoachMessageBuilder
         }
         App theDevice = cr.getOverlimitApp();
         // Shows yesterday's usage on the overlimit app.
-        String formatedDuration = DateTimeUtils.formatDurationCompact(theDevice.getUsageOn(ChildProfile.Yesterday));
+        String formatedDuration = DateTimeUtils.formatDurationCompact(theDevice.getUsageOn(ReportDay.Yesterday));
         return newBuilder()
             .setBackgroundRes(R.drawable.background_coach_message_header_negative)
             .setSecondaryIconRes(R.drawable.ic_coach_thumb_down)

@@ -8,7 +8,7 @@ import androidx.fragment.app.FragmentManager;
 
 import com.garvivel.remote.parental.RemoteMainActivity;
 
-import event.AppEvent;
+import app.event.AppEvent;
 
 import java.util.ArrayList;
 

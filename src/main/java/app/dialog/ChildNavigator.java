@@ -6,7 +6,7 @@ import androidx.fragment.app.FragmentManager;
 
 import app.device.App;
 
-import profile.ChildProfile;
+import app.usage.ReportDay;
 
 import app.management.AppManagementFragment;
 
@@ -42,11 +42,11 @@ public class ChildNavigator extends FragmentNavigator {
         replaceFragment(fragmentManager, AppManagementFragment.newInstance(settings, context, this, child));
     }
 
-    public void openAppUsage(FragmentManager fragmentManager, ChildProfile childProfile) {
+    public void openAppUsage(FragmentManager fragmentManager, ReportDay childProfile) {
         replaceFragment(fragmentManager, ReportingPhoneFragment.create(child, childProfile, settings));
     }
 
-    public void openWebUsage(FragmentManager fragmentManager, ChildProfile childProfile) {
+    public void openWebUsage(FragmentManager fragmentManager, ReportDay childProfile) {
         replaceFragment(fragmentManager, ReportingDetailFragment.create(child, childProfile, settings));
     }
 

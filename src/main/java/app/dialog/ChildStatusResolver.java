@@ -4,7 +4,7 @@ import app.fragment.AppSettingsFragment;
 
 import app.text.DateTimeUtils;
 
-import calendar.DateCalculator;
+import app.date.DateCalculator;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -1,6 +1,6 @@
 package app.dialog;
 
-import model.Contact;
+import app.device.ChildProfile;
 
 import android.content.Context;
 import android.text.TextUtils;
@@ -39,12 +39,12 @@ public class ContactListController extends FragmentNavigator {
     private final ChildRules child;
     private final Account settings;
     private final Context context;
-    private ArrayList<Contact> contacts;
+    private ArrayList<ChildProfile> contacts;
     private BaseAdapter unblockedAdapter;
     private BaseAdapter blockedAdapter;
-    private final ArrayList<Contact> checkedContacts = new ArrayList<Contact>();
-    private ArrayList<Contact> searchResults;
-    private ArrayList<Contact> searchCheckedResults;
+    private final ArrayList<ChildProfile> checkedContacts = new ArrayList<ChildProfile>();
+    private ArrayList<ChildProfile> searchResults;
+    private ArrayList<ChildProfile> searchCheckedResults;
 
     public ContactListController(Context context, ChildRules child, Account settings) {
         this.context = context;
@@ -55,7 +55,7 @@ public class ContactListController extends FragmentNavigator {
         contacts = new ArrayList(child.getSortedRules());
 
         // checkedContacts holds the blocked contacts in the same relative order as contacts.
-        for (Contact fecb : contacts) {
+        for (ChildProfile fecb : contacts) {
             if (fecb.isBlocked()) {
                 checkedContacts.add(fecb);
             }
@@ -63,7 +63,7 @@ public class ContactListController extends FragmentNavigator {
     }
 
     // Moves the contact between the account's blocked and unblocked lists to match its state
-    private void syncContactBlockState(Contact contact) {
+    private void syncContactBlockState(ChildProfile contact) {
         // The contains checks stop a repeated call from adding the contact to the same list twice.
         if (contact.isBlocked() && !contact.getAccount().getScheduleItems().contains(contact)) {
             contact.getAccount().getScheduleItems().add(contact);
@@ -80,8 +80,8 @@ public class ContactListController extends FragmentNavigator {
      * group together.
      */
     private boolean hasLetterChangeAfter(int i) {
-        Contact fecb = searchCheckedResults == null ? checkedContacts.get(i) : searchCheckedResults.get(i);
-        Contact nextFecb;
+        ChildProfile fecb = searchCheckedResults == null ? checkedContacts.get(i) : searchCheckedResults.get(i);
+        ChildProfile nextFecb;
         try {
             nextFecb = searchCheckedResults == null ? checkedContacts.get(i + 1) : searchCheckedResults.get(i + 1);
         } catch (IndexOutOfBoundsException exc) {
@@ -96,8 +96,8 @@ public class ContactListController extends FragmentNavigator {
      * Requires i >= 1. Row 0 is handled by the caller before this is reached.
      */
     private boolean isLetterHeaderNeeded(int i) {
-        Contact fecb = searchCheckedResults == null ? checkedContacts.get(i) : searchCheckedResults.get(i);
-        Contact nextFecb = searchCheckedResults == null ? checkedContacts.get(i - 1) : searchCheckedResults.get(i - 1);
+        ChildProfile fecb = searchCheckedResults == null ? checkedContacts.get(i) : searchCheckedResults.get(i);
+        ChildProfile nextFecb = searchCheckedResults == null ? checkedContacts.get(i - 1) : searchCheckedResults.get(i - 1);
         char c = TextUtils.isEmpty(fecb.getName()) ? 0 : fecb.getName().charAt(0);
         char nextC = TextUtils.isEmpty(nextFecb.getName()) ? 0 : nextFecb.getName().charAt(0);
         return c != nextC;
@@ -107,8 +107,8 @@ public class ContactListController extends FragmentNavigator {
      * Same as hasLetterChangeAfter, but over the full list or its search results.
      */
     private boolean hasFilteredLetterChangeAfter(int i) {
-        Contact fecb = searchResults == null ? contacts.get(i) : searchResults.get(i);
-        Contact nextFecb;
+        ChildProfile fecb = searchResults == null ? contacts.get(i) : searchResults.get(i);
+        ChildProfile nextFecb;
         try {
             nextFecb = searchResults == null ? contacts.get(i + 1) : searchResults.get(i + 1);
         } catch (IndexOutOfBoundsException exc) {
@@ -123,8 +123,8 @@ public class ContactListController extends FragmentNavigator {
      * Requires i >= 1. Reads the full list or its search results.
      */
     private boolean isFilteredLetterHeaderNeeded(int i) {
-        Contact fecb = searchResults == null ? contacts.get(i) : searchResults.get(i);
-        Contact nextFecb = searchResults == null ? contacts.get(i - 1) : searchResults.get(i - 1);
+        ChildProfile fecb = searchResults == null ? contacts.get(i) : searchResults.get(i);
+        ChildProfile nextFecb = searchResults == null ? contacts.get(i - 1) : searchResults.get(i - 1);
         char c = TextUtils.isEmpty(fecb.getName()) ? 0 : fecb.getName().charAt(0);
         char nextC = TextUtils.isEmpty(nextFecb.getName()) ? 0 : nextFecb.getName().charAt(0);
         return c != nextC;
@@ -134,7 +134,7 @@ public class ContactListController extends FragmentNavigator {
      * The contact stays in contacts and is only dropped from the blocked lists. Both adapters are
      * notified so the full list redraws its checkbox, so both adapters must already exist.
      */
-    private void unblockContact(Contact contact, View v) {
+    private void unblockContact(ChildProfile contact, View v) {
         contact.setBlocked(false);
         checkedContacts.remove(contact);
         if (searchCheckedResults != null) {
@@ -148,7 +148,7 @@ public class ContactListController extends FragmentNavigator {
     /**
      * The row's views are updated in place, and neither adapter is notified here.
      */
-    private void toggleContactBlock(Contact contact, TextView name, ImageView imgView, TextView status, View v) {
+    private void toggleContactBlock(ChildProfile contact, TextView name, ImageView imgView, TextView status, View v) {
         if (contact.isBlocked()) {
             name.setTextColor(ContextCompat.getColor(context, R.color.listview_unblocked_item));
             imgView.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.checkbox_unchecked));
@@ -186,7 +186,7 @@ public class ContactListController extends FragmentNavigator {
         dividerTop.setVisibility(View.INVISIBLE);
 
         // Uses the same list that the blocked adapter's getCount reads, so indexes line up.
-        Contact contact = searchCheckedResults == null ? checkedContacts.get(i) : searchCheckedResults.get(i);
+        ChildProfile contact = searchCheckedResults == null ? checkedContacts.get(i) : searchCheckedResults.get(i);
 
 
         View headerLayout = convertView.findViewById(R.id.list_item_letter_header_container);
@@ -253,7 +253,7 @@ public class ContactListController extends FragmentNavigator {
         // && binds before ||, so this is true when i is the last search result or when i is the
         // last index of the full list.
         boolean lastAppBlock = searchResults != null && i == searchResults.size() - 1 || i == contacts.size() - 1;
-        Contact contact = searchResults == null ? contacts.get(i) : searchResults.get(i);
+        ChildProfile contact = searchResults == null ? contacts.get(i) : searchResults.get(i);
 
         View headerLayout = view.findViewById(R.id.list_item_letter_header_container);
         TextView lvLeterHeader = (TextView) view.findViewById(R.id.list_item_content_management_letter_header);
@@ -329,7 +329,7 @@ public class ContactListController extends FragmentNavigator {
 
                 @Override
                 public int getCount() {
-                    ArrayList<Contact> lcb = searchCheckedResults != null ? searchCheckedResults : checkedContacts;
+                    ArrayList<ChildProfile> lcb = searchCheckedResults != null ? searchCheckedResults : checkedContacts;
                     return lcb.size();
                 }
 
@@ -366,7 +366,7 @@ public class ContactListController extends FragmentNavigator {
 
                 @Override
                 public int getCount() {
-                    ArrayList<Contact> lcb = searchResults != null ? searchResults : contacts;
+                    ArrayList<ChildProfile> lcb = searchResults != null ? searchResults : contacts;
                     return lcb.size();
                 }
 
@@ -400,7 +400,7 @@ public class ContactListController extends FragmentNavigator {
     public void reloadContacts() {
         contacts = new ArrayList(child.getSortedRules());
         checkedContacts.clear();
-        for (Contact fecb : contacts) {
+        for (ChildProfile fecb : contacts) {
             if (fecb.isBlocked()) {
                 checkedContacts.add(fecb);
             }
@@ -421,7 +421,7 @@ public class ContactListController extends FragmentNavigator {
         searchResults = new ArrayList<>();
         searchCheckedResults = new ArrayList<>();
 
-        for (Contact contact : contacts) {
+        for (ChildProfile contact : contacts) {
             if (containsIgnoreCase(contact.getName(), filter)) {
                 searchResults.add(contact);
                 if (contact.isBlocked()) {

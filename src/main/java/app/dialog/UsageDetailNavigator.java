@@ -2,7 +2,7 @@ package app.dialog;
 
 import androidx.fragment.app.FragmentManager;
 
-import profile.ChildProfile;
+import app.usage.ReportDay;
 
 import app.management.ReportingFragment;
 
@@ -23,7 +23,7 @@ public class UsageDetailNavigator extends FragmentNavigator {
     /**
      * Opens the reporting screen for the given profile in the shared fragment container.
      */
-    public void openUsageDetail(FragmentManager fragmentManager, ChildProfile childProfile) {
+    public void openUsageDetail(FragmentManager fragmentManager, ReportDay childProfile) {
         replaceFragment(fragmentManager, ReportingFragment.newInstance(settings, child, childProfile));
     }
 }

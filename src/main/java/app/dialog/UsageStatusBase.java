@@ -3,7 +3,7 @@ package app.dialog;
 import app.device.App;
 import app.device.Platform;
 
-import profile.ChildProfile;
+import app.usage.ReportDay;
 
 import app.apps.ChildRules;
 
@@ -31,7 +31,7 @@ public abstract class UsageStatusBase {
             }
             return "ChildUsageIsOverlimitMoreThan48h";
         }
-        if (appInfo.isWithinLimitOn(ChildProfile.Yesterday) && appInfo.hasExceededLimitOnDays()) {
+        if (appInfo.isWithinLimitOn(ReportDay.Yesterday) && appInfo.hasExceededLimitOnDays()) {
             return "ChildUsageIsOverlimitDayAfterCoachingInDC";
         }
         return "ChildUsageIsOverlimitLessThan48h";

@@ -211,7 +211,7 @@ public class SettingsFragment extends DrawerFragment {
                     // drops its device, keyed by session id.
                     for (Device appInstance : child.getStoreEntries()) {
                         account.setLaunchTarget(account.getLaunchTarget() - 1);
-                        account.getDevices().remove(appInstance.getSession().getId());
+                        account.getDevices().remove(appInstance.getSession().getKey());
                     }
                     Toast.makeText(getActivity(), getString(R.string.toast_message), Toast.LENGTH_LONG).show();
                     // Row count depends on the apps list size, so the adapter must be told the

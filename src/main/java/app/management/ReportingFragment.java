@@ -11,7 +11,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import app.account.Account;
 import app.apps.ChildRules;
-import app.child.ChildProfile;
+import app.usage.ReportDay;
 import app.device.AppCategory;
 import app.device.Platform;
 import app.fragment.AppSettingsFragment;
@@ -31,7 +31,7 @@ public class ReportingFragment extends AppSettingsFragment {
 
     private ViewPager pager;
     private ChildRules device;
-    private ChildProfile filter;
+    private ReportDay filter;
 
     /**
      * Tabs are created once and kept when the view is recreated.
@@ -54,7 +54,7 @@ public class ReportingFragment extends AppSettingsFragment {
     // GETTERS & SETTERS ===========================================================================
 
     public static ReportingFragment newInstance(
-            Account settings, ChildRules device, ChildProfile filter) {
+            Account settings, ChildRules device, ReportDay filter) {
         AnalyticsTracker.logMessage("[Page] Reporting");
         ReportingFragment fragment = new ReportingFragment();
         fragment.setSettings(settings);

@@ -378,14 +378,14 @@ public class AppListLoader
     if (json.length() == 0) {
       for (int i = 0; i < 7; i++) {
         Quota quota = new Quota();
-        quota.setValue(0);
+        quota.setMinutes(0);
         quotas.add(quota);
       }
     } else {
       for (int i = 0; i < json.length(); i++) {
         Quota quota = new Quota();
         int value = json.getInt(i);
-        quota.setValue(value);
+        quota.setMinutes(value);
         if (value != 0) {
           entity.setDaysUsed(entity.getDaysUsed() + 1);
         }

@@ -22,8 +22,8 @@ import app.device.App;
 import app.device.AppCategory;
 import app.device.CategoryApp;
 import app.device.Platform;
-import app.report.ChildProfile;
-import app.report.ReportingLogEntry;
+import app.usage.ReportDay;
+import reports.ReportingLogEntry;
 import app.text.DateTimeUtils;
 
 /**
@@ -37,7 +37,7 @@ public class UsageLoader
    * Holds Windows sessions per period, kept sorted and merged so overlapping reports are counted
    * once in flushTotals.
    */
-  private Map<ChildProfile, List<UsageSession>> sessionsByPeriod = new HashMap<ChildProfile, List<UsageSession>>();
+  private Map<ReportDay, List<UsageSession>> sessionsByPeriod = new HashMap<ReportDay, List<UsageSession>>();
   private UsageListener listener;
   private String json;
 
@@ -128,8 +128,8 @@ public class UsageLoader
    */
   private void flushTotals()
   {
-    Set<ChildProfile> periods = sessionsByPeriod.keySet();
-    for (ChildProfile period : periods) {
+    Set<ReportDay> periods = sessionsByPeriod.keySet();
+    for (ReportDay period : periods) {
       int total = 0;
       List<UsageSession> sessions = sessionsByPeriod.get(period);
 
@@ -140,7 +140,7 @@ public class UsageLoader
 
       store.addOpenCount(period, total);
       store.addUsage(period, Platform.Windows, total);
-      store.addUsage(ChildProfile.ThisWeek, Platform.Windows, total);
+      store.addUsage(ReportDay.ThisWeek, Platform.Windows, total);
     }
   }
 
@@ -191,8 +191,8 @@ public class UsageLoader
     final int duration = reportJson.getInt("duration");
 
     ReportingLogEntry entry = new ReportingLogEntry(duration, date, app, store);
-    ChildProfile period = ChildProfile.forDate(entry.getDate());
-    if (!full && (period == ChildProfile.Today || period == ChildProfile.Yesterday)) {
+    ReportDay period = ReportDay.fromDate(entry.getDate());
+    if (!full && (period == ReportDay.Today || period == ReportDay.Yesterday)) {
       return;
     }
     if (app instanceof CategoryApp && ((CategoryApp) app).getCategory() == null) {
@@ -217,15 +217,15 @@ public class UsageLoader
     }
 
     // Counters and per-app and per-category daily usage are added here only for Today entries.
-    if (period == ChildProfile.Today) {
+    if (period == ReportDay.Today) {
       store.addOpenCount(period, duration);
       store.addUsage(period, app.getPlatform(), duration);
-      store.addUsage(ChildProfile.ThisWeek, app.getPlatform(), duration);
+      store.addUsage(ReportDay.ThisWeek, app.getPlatform(), duration);
       if (app instanceof CategoryApp) {
         app.addDailyUsage(duration, period);
         ((CategoryApp) app).getCategory().addDailyUsage(duration, period);
-        app.addDailyUsage(duration, ChildProfile.ThisWeek);
-        ((CategoryApp) app).getCategory().addDailyUsage(duration, ChildProfile.ThisWeek);
+        app.addDailyUsage(duration, ReportDay.ThisWeek);
+        ((CategoryApp) app).getCategory().addDailyUsage(duration, ReportDay.ThisWeek);
       }
     }
   }
@@ -288,7 +288,7 @@ public class UsageLoader
    * overlapping one is merged by extending a neighbour and removing the sessions it covers.
    * Example: with 10:00–10:30 stored, 10:20–10:45 turns that entry into 10:00–10:45.
    */
-  private void mergeSession(ReportingLogEntry entry, ChildProfile period)
+  private void mergeSession(ReportingLogEntry entry, ReportDay period)
   {
     if (sessionsByPeriod.get(period) == null) {
       sessionsByPeriod.put(period, new ArrayList<UsageSession>());

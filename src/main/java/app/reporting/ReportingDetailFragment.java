@@ -23,7 +23,7 @@ import app.apps.ChildRules;
 import app.device.App;
 import app.dialog.ChildNavigator;
 import app.fragment.AppSettingsFragment;
-import app.profile.ChildProfile;
+import app.usage.ReportDay;
 
 /**
  * Shows the SMS usage screen: a header row with the SMS count, then one row per ranking entry with
@@ -32,11 +32,11 @@ import app.profile.ChildProfile;
 public class ReportingDetailFragment extends AppSettingsFragment {
 
     private ChildRules presenter;
-    private ChildProfile device;
+    private ReportDay device;
     private AppUsageRanking usageData;
     private int itemWidth;
 
-    public static ReportingDetailFragment create(ChildRules presenter, ChildProfile device, Account account) {
+    public static ReportingDetailFragment create(ChildRules presenter, ReportDay device, Account account) {
         ReportingDetailFragment fragment = new ReportingDetailFragment();
         fragment.presenter = presenter;
         fragment.device = device;

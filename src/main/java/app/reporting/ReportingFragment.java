@@ -27,11 +27,11 @@ import app.device.AppCategory;
 import app.device.CategoryApp;
 import app.device.Platform;
 
-import c7.CallLogEntry;
-import c7.CallReport;
-import c7.ChildProfile;
-import c7.ReportItem;
-import c7.ReportingLogEntry;
+import reports.CallLogEntry;
+import reports.CallReport;
+import app.usage.ReportDay;
+import reports.ReportItem;
+import reports.ReportingLogEntry;
 
 import com.garvivel.remote.parental.R;
 
@@ -58,7 +58,7 @@ public class ReportingFragment extends AppSettingsFragment implements SummaryRow
 
     private Platform platform;
     private ReportingDatasource reportingData;
-    private ChildProfile timeFilter;
+    private ReportDay timeFilter;
     private String appFilter = null;
     private ProgressBar progressBar;
     private ListView listView;
@@ -74,7 +74,7 @@ public class ReportingFragment extends AppSettingsFragment implements SummaryRow
         public int getCount() {
             // Activity log layout: seven day rows, with the log entries of the expanded day
             // inserted right below it.
-            if(timeFilter == ChildProfile.ActivityLog){
+            if(timeFilter == ReportDay.ActivityLog){
                 // Fixed day count, matching the labels in bindCategoryRow: today, yesterday, then
                 // weekdays two to six days ago.
                 int c=7;
@@ -107,7 +107,7 @@ public class ReportingFragment extends AppSettingsFragment implements SummaryRow
         public int getItemViewType(int position) {
             // Type 3 is a day row and type 4 is a log entry. With expandedIndex 2 and 3 entries,
             // positions 3 to 5 are entries and 6 is the next day.
-            if(timeFilter == ChildProfile.ActivityLog) {
+            if(timeFilter == ReportDay.ActivityLog) {
                 if(expandedIndex==-1) return 3;
                 if(position <= expandedIndex) return 3;
                 else if(position>expandedIndex && position<=expandedIndex+reportingData.getActivityLog(platform, expandedIndex).size()) return 4;
@@ -160,7 +160,7 @@ public class ReportingFragment extends AppSettingsFragment implements SummaryRow
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             // Row 0 is the header and has no item. Activity log rows are ignored here because day
             // rows react to their chevron icon.
-            if (position != 0 && timeFilter!=ChildProfile.ActivityLog) {
+            if (position != 0 && timeFilter!=ReportDay.ActivityLog) {
                 CategoryApp categoryApp;
                 if (appFilter != null) {
                     // Position 1 maps to list index 0, because the header takes row 0.
@@ -292,9 +292,9 @@ public class ReportingFragment extends AppSettingsFragment implements SummaryRow
         timeFilterSpinner.setAdapter(new BaseAdapter() {
             @Override
             public int getCount() {
-                // Spinner positions are ChildProfile ordinals, and the selection listener maps
+                // Spinner positions are ReportDay ordinals, and the selection listener maps
                 // them back through values().
-                return ChildProfile.values().length;
+                return ReportDay.values().length;
             }
 
             @Override
@@ -310,7 +310,7 @@ public class ReportingFragment extends AppSettingsFragment implements SummaryRow
             @Override
             public View getDropDownView(int paramInt, View paramView, ViewGroup paramViewGroup) {
                 // The spaces pad the label inside the dropdown background.
-                String itemText = " "+ ChildProfile.values()[paramInt].getLabel(Y())+" ";
+                String itemText = " "+ ReportDay.values()[paramInt].getLabel(Y())+" ";
                 if (paramView == null) {
                     TextView textView = new TextView(Y());
                     textView.setBackgroundColor(ContextCompat.getColor(Y(), R.color.remote_tertiary));
@@ -337,7 +337,7 @@ public class ReportingFragment extends AppSettingsFragment implements SummaryRow
                 textView.setTypeface(FontCache.getTypeface(Y(), "Bold"));
                 textView.setTextColor(ContextCompat.getColor(Y(), R.color.remote_primary));
                 textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, s0().getDimension(R.dimen.text_4));
-                textView.setText(ChildProfile.values()[position].getLabel(Y()));
+                textView.setText(ReportDay.values()[position].getLabel(Y()));
                 return textView;
             }
         });
@@ -347,7 +347,7 @@ public class ReportingFragment extends AppSettingsFragment implements SummaryRow
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // Selecting the filter that is already active does nothing, because setTimeFilter
                 // returns early.
-                setTimeFilter(ChildProfile.values()[position]);
+                setTimeFilter(ReportDay.values()[position]);
             }
 
             @Override
@@ -386,7 +386,7 @@ public class ReportingFragment extends AppSettingsFragment implements SummaryRow
         if(platform == Platform.Windows) appFilter = "other";
         // This assumes asList() orders profiles like values(). Otherwise the selected index and
         // the profile applied on selection would differ.
-        timeFilterSpinner.setSelection(ChildProfile.asList().indexOf(timeFilter));
+        timeFilterSpinner.setSelection(ReportDay.asList().indexOf(timeFilter));
     }
 
     private void onTimeFilterArrowClick(View view){
@@ -433,7 +433,7 @@ public class ReportingFragment extends AppSettingsFragment implements SummaryRow
         listView.setSelection(expandedIndex);
     }
 
-    public static ReportingFragment newInstance(ReportingDatasource _reportingData, Context context, Platform _platform, Account _settings, ChildProfile _timeFilter){
+    public static ReportingFragment newInstance(ReportingDatasource _reportingData, Context context, Platform _platform, Account _settings, ReportDay _timeFilter){
         ReportingFragment fragment = new ReportingFragment();
         fragment.setSettings(_settings);
         fragment.reportingData = _reportingData;
@@ -455,15 +455,15 @@ public class ReportingFragment extends AppSettingsFragment implements SummaryRow
         return v -> onCategoryClick(index, v);
     }
 
-    private void setTimeFilter(ChildProfile profile){
+    private void setTimeFilter(ReportDay profile){
         // Prevents a reload and fade for a repeated selection, including the one made in
         // setupViews.
         if(timeFilter == profile) return;
 
         timeFilter = profile;
-        screenTimeIcon.setVisibility(timeFilter==ChildProfile.ActivityLog ? View.GONE : View.VISIBLE);
-        totalUsageText.setVisibility(timeFilter!=ChildProfile.ActivityLog ? View.VISIBLE : View.GONE);
-        if(timeFilter==ChildProfile.ActivityLog && !reportingData.isActivityLogLoaded()){
+        screenTimeIcon.setVisibility(timeFilter==ReportDay.ActivityLog ? View.GONE : View.VISIBLE);
+        totalUsageText.setVisibility(timeFilter!=ReportDay.ActivityLog ? View.VISIBLE : View.GONE);
+        if(timeFilter==ReportDay.ActivityLog && !reportingData.isActivityLogLoaded()){
             // The activity log has not been loaded yet
             adapter.notifyDataSetChanged();
             // The activity log is fetched only the first time it is needed. Later switches reuse

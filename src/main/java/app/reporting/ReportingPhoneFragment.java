@@ -16,7 +16,7 @@ import androidx.core.content.ContextCompat;
 
 import com.garvivel.remote.parental.R;
 
-import profile.ChildProfile;
+import app.usage.ReportDay;
 
 import app.fragment.AppSettingsFragment;
 
@@ -36,11 +36,11 @@ import app.text.DateTimeUtils;
 public class ReportingPhoneFragment extends AppSettingsFragment {
 
     private ChildRules host;
-    private ChildProfile contact;
+    private ReportDay contact;
     private int itemWidth;
     private AppUsageRanking reportData;
 
-    public static ReportingPhoneFragment create(ChildRules host, ChildProfile contact, Account settings) {
+    public static ReportingPhoneFragment create(ChildRules host, ReportDay contact, Account settings) {
         ReportingPhoneFragment fragment = new ReportingPhoneFragment();
         fragment.reportData = host.getRankings().forProfile(contact);
         fragment.host = host;

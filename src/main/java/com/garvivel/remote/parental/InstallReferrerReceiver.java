@@ -6,7 +6,7 @@ import android.content.Intent;
 
 import app.styleable.AnalyticsTracker;
 
-import campaign.CampaignParams;
+import app.campaign.CampaignParams;
 
 public class InstallReferrerReceiver extends BroadcastReceiver {
 
