@@ -98,6 +98,19 @@ public class AppUsageRanking implements Serializable {
         return this.entriesByDay.get(this.day).size();
     }
 
+    /**
+     * The minutes of all entries of the day added up; 0 for a period with no ranking.
+     */
+    public int getTotal(ReportDay day) {
+        int total = 0;
+        if (this.entriesByDay.containsKey(day)) {
+            for (AppEntry entry : this.entriesByDay.get(day)) {
+                total += entry.minutes;
+            }
+        }
+        return total;
+    }
+
     private class AppEntry implements Serializable {
         Named app;
         int minutes;

@@ -251,6 +251,13 @@ public abstract class ChildProfile implements Comparable<ChildProfile>, Serializ
         return gender;
     }
 
+    /**
+     * Shared profiles are sent without a gender (see toJson).
+     */
+    public boolean hasGender() {
+        return !isShared();
+    }
+
     public String getStoreRating() {
         return storeRating;
     }

@@ -25,6 +25,7 @@ import app.family.header.FontCache;
 import app.usage.DayComparator;
 import app.usage.ReportDay;
 import app.quota.Quota;
+import app.text.DateTimeUtils;
 import app.text.TextHighlighter;
 import com.garvivel.remote.parental.R;
 
@@ -543,5 +544,45 @@ public class ChildRules extends UsageStats {
 
     public boolean isObserverMode() {
         return observerMode;
+    }
+
+    /**
+     * True once a device of this profile was activated more than 48 hours ago, so the coach has
+     * seen two days of use.
+     */
+    public boolean isCoachedForMoreThan48h() {
+        for (Device entry : storeEntries) {
+            Date start = entry.getSession().getStart();
+            if (start != null && start.before(DateTimeUtils.hoursAgoDate(48))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * True while an app has quotas set within the last 48 hours (App.isNewlyAdded).
+     */
+    public boolean hasDigitalCoachUpdate() {
+        for (App app : apps.values()) {
+            if (app.isNewlyAdded()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Minutes of phone calls on the day, from the call ranking.
+     */
+    public int getUsageTime(ReportDay day) {
+        return getDailyUsage() == null ? 0 : getDailyUsage().getTotal(day);
+    }
+
+    /**
+     * Number of SMS on the day, from the SMS ranking.
+     */
+    public int getSmsCount(ReportDay day) {
+        return getWeeklyUsage() == null ? 0 : getWeeklyUsage().getTotal(day);
     }
 }

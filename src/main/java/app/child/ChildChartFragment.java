@@ -144,7 +144,7 @@ public abstract class ChildChartFragment extends BaseLoginFragment implements Sy
         String path = uri.getPath();
         // Only a URI whose path contains this child's id triggers a rebind; photos for other
         // children are ignored.
-        if (path.contains(child.getId())) refreshAdapter(0);
+        if (path.contains(child.getPictureId())) refreshAdapter(0);
     }
 
     protected abstract BaseAdapter createAdapter();
@@ -202,7 +202,7 @@ public abstract class ChildChartFragment extends BaseLoginFragment implements Sy
     protected View getMessageCountView(View view, ViewGroup parent) {
         View rootView = (view != null) ? view : LayoutInflater.from(getContext()).inflate(R.layout.list_item_chart_child_picture, parent, false);
 
-        int messageCount = child.getMessageCount();
+        int messageCount = child.getRemaining();
 
         TextView messageCounTextView = (TextView) rootView.findViewById(R.id.child_page_message_count_textView);
         if (messageCounTextView != null) {

@@ -184,7 +184,7 @@ public class ChildDashboardFragment extends ChildChartFragment {
     private void startCoachingSync() {
         // The sync only runs for a coaching state that exists and is coachable. Every outcome
         // refreshes the adapter.
-        if (coachingState != null && coachingState.isCoachable()) {
+        if (coachingState != null && coachingState.isFlagged()) {
             new ApplicationService(getActivity(), account).updateApplication(coachingState, new ApplicationService.ApplicationCallback() {
                 @Override
                 public void onSuccess() {
@@ -233,7 +233,7 @@ public class ChildDashboardFragment extends ChildChartFragment {
         // coaching state and rebinds the free-time views, and freeTimeSwitch and
         // freeTimeCountDownText point at the newest row.
         View root = LayoutInflater.from(requireContext()).inflate(R.layout.list_item_coach_section, parent, false);
-        coachingState = child.getCoachingState();
+        coachingState = child.selectPrimarySession();
 
         ChildStatusResolver statusResolver = new ChildStatusResolver(account, this);
         // Both actions are registered under the same key, in this order: the coaching sync first,

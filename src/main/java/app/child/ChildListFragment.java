@@ -116,7 +116,7 @@ public class ChildListFragment extends BaseLoginFragment implements PhotoPickerA
                 }
 
                 reqImageView.setVisibility(View.VISIBLE);
-                int messageCount = child.getMessageCount();
+                int messageCount = child.getRemaining();
                 childRequestCountTextView.setText(String.valueOf(messageCount));
                 // The message count is both the quantity and the format argument, e.g. 1 picks the
                 // singular text and prints 1.
@@ -124,7 +124,7 @@ public class ChildListFragment extends BaseLoginFragment implements PhotoPickerA
 
                 // Pilot mode 3 combined with internet allowed shows the reload title instead of
                 // the coaching title.
-                if (child.getPilotMode() == 3 && child.getAllowInternet()) {
+                if (child.getWebfilterMode() == 3 && child.getAllowInternet()) {
                     childPilotModeTextView.setText(getString(R.string.dialog_reload_in_progress_title));
                 } else {
                     childPilotModeTextView.setText(child.buildCoachingTitle(getContext()));

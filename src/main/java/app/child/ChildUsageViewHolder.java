@@ -139,7 +139,7 @@ class ChildUsageViewHolder {
 
         // If usage is not loaded yet, the load starts before updateHeader, so the header shows the
         // loading state. The arrow images are not updated in this branch.
-        if (selectedDay == ReportDay.DaysAgo2 && !child.hasUsageLoaded()) {
+        if (selectedDay == ReportDay.DaysAgo2 && !child.isDirty()) {
             loadUsage();
             updateHeader();
         } else {
@@ -232,7 +232,7 @@ class ChildUsageViewHolder {
             String[] genderArray = context.getResources().getStringArray(R.array.gender_array);
             // The gender index is read before the fallback, so it must be in range even when
             // hasGender is false.
-            String gender = genderArray[child.getGenderIndex()];
+            String gender = genderArray[child.getGender()];
             if (!child.hasGender()) {
                 gender = context.getString(R.string.kid);
             }
@@ -287,9 +287,9 @@ class ChildUsageViewHolder {
                     ? View.INVISIBLE
                     : View.VISIBLE);
 
-            lastLabel.setText(DateTimeUtils.formatTime(context, child.getEndTime(selectedDay)));
-            firstLabel.setText(DateTimeUtils.formatTime(context, child.getStartTime(selectedDay)));
-            usageTitle.setText(DateTimeUtils.formatDurationSeconds(child.getUsageSeconds(selectedDay)));
+            lastLabel.setText(DateTimeUtils.formatTimeOfDay(context, child.getEndTime(selectedDay)));
+            firstLabel.setText(DateTimeUtils.formatTimeOfDay(context, child.getStartTime(selectedDay)));
+            usageTitle.setText(DateTimeUtils.formatDurationSeconds(child.getOpenCount(selectedDay)));
         }
 
         // Runs after both branches, so the header opens the day picker whenever data has been

@@ -79,7 +79,7 @@ class CoachSuggestionOverlay {
     CoachSuggestionOverlay(Context context, App item, SuggestionType type) {
         this.context = context;
         this.item = item;
-        this.groupName = item.getOwner().getDisplayName();
+        this.groupName = item.getOwner().getName();
         this.itemName = item.getName();
         this.isCategory = item instanceof AppCategory;
         this.type = type;
@@ -197,7 +197,7 @@ class CoachSuggestionOverlay {
             showUnfairQuotasSuggestion();
             fillUsageTable();
         }
-        else if (item instanceof CategoryApp && ((CategoryApp)item).getCategory().hasRules()) {
+        else if (item instanceof CategoryApp && ((CategoryApp)item).getCategory().hasActiveRestriction()) {
             showCategoryRulesSuggestion();
         }
         else if (item.isWithinLimits()){

@@ -406,7 +406,7 @@ public class TimeManagementFragment extends AppSettingsFragment implements Foote
         super.onResume();
 
         // app can still be null if the fragment was not built through create.
-        if (app != null && app.needsUpdate()) {
+        if (app != null && app.isFlagged()) {
             new ApplicationService(getActivity(), settings).updateApplicationWithChildren(app);
         }
     }

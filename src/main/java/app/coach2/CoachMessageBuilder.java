@@ -348,7 +348,7 @@ public class CoachMessageBuilder
     public CoachMessageBuilder childFairUsageNotUsedRecently(ChildRules cr)
     {
         // With no active device, the child's shared date stands in for the last-seen time.
-        Date lastSeen = cr.getActiveDevice() == null ? cr.getSharedDate() : cr.getActiveDevice().getLastSeen();
+        Date lastSeen = cr.selectPrimarySession() == null ? cr.getSharedDate() : cr.selectPrimarySession().getLastSeen();
         String representableDate = DateTimeUtils.formatWeekdayName(lastSeen);
         String message = context.getString(
             R.string.coach_message_ChildHasFairUsageButNotUsedRecently,
@@ -391,11 +391,11 @@ public class CoachMessageBuilder
     {
         // Returns null when there is no overlimit app, so callers must check before using the
         // result.
-        if (cr.getOverlimitApp() == null)
+        if (cr.selectPrimarySession() == null)
         {
             return null;
         }
-        App theDevice = cr.getOverlimitApp();
+        App theDevice = cr.selectPrimarySession();
         return newBuilder()
             .setBackgroundRes(R.drawable.background_coach_message_header_negative)
             .setSecondaryIconRes(R.drawable.ic_coach_thumb_down)
@@ -411,11 +411,11 @@ public class CoachMessageBuilder
 
     public CoachMessageBuilder childOverlimitMoreThan48h(ChildRules cr, List<Runnable> callbacks)
     {
-        if (cr.getOverlimitApp() == null)
+        if (cr.selectPrimarySession() == null)
         {
             return null;
         }
-        App theDevice = cr.getOverlimitApp();
+        App theDevice = cr.selectPrimarySession();
         ReportDay currentProfile = ReportDay.fromDate(new Date());
         // The message quotes a freshly built quota list, not the device's current quotas as
         // childOverlimitQuotaSet does. The list must have an entry at today's profile index.
@@ -452,11 +452,11 @@ public class CoachMessageBuilder
      */
     public CoachMessageBuilder childOverlimitQuotaSet(ChildRules cr)
     {
-        if (cr.getOverlimitApp() == null)
+        if (cr.selectPrimarySession() == null)
         {
             return null;
         }
-        App theDevice = cr.getOverlimitApp();
+        App theDevice = cr.selectPrimarySession();
         ReportDay currentProfile = ReportDay.fromDate(new Date());
         List<Quota> lists = theDevice.getQuotas();
         // Reads the device's current quotas, which must have an entry at today's profile index.
@@ -493,11 +493,11 @@ public class CoachMessageBuilder
      */
     public CoachMessageBuilder appOverusedDecreased(ChildRules cr)
     {
-        if (cr.getOverlimitApp() == null)
+        if (cr.selectPrimarySession() == null)
         {
             return null;
         }
-        App theDevice = cr.getOverlimitApp();
+        App theDevice = cr.selectPrimarySession();
         // Shows yesterday's usage on the overlimit app.
         String formatedDuration = DateTimeUtils.formatDurationCompact(theDevice.getUsageOn(ReportDay.Yesterday));
         return newBuilder()

@@ -64,21 +64,21 @@ public class ChildStatusResolver extends UsageStatusBase {
     private void populateStatus(ChildRules child) {
         statusMap.put(ChildOnlyHasIOSDevices, statusHelper.forOnlyIosDevices(child));
         // This branch depends on the account's statistics access, not on the child.
-        statusMap.put(ChildHasAndroidDevices, settings.hasStatisticsAccess() ? ChildHasStatisticsAccess : ChildDoesntHaveStatisticsAccess);
+        statusMap.put(ChildHasAndroidDevices, settings.isCollectStats() ? ChildHasStatisticsAccess : ChildDoesntHaveStatisticsAccess);
         statusMap.put(ChildHasStatisticsAccess, child.isCoachedForMoreThan48h() ? ChildCoachedForMoreThan48h : ChildCoachedForLessThan48h);
         statusMap.put(ChildDoesntHaveStatisticsAccess, statusHelper.forNoStatisticsAccess(child));
         statusMap.put(ChildCoachedForLessThan48h, statusHelper.forCoachedForLessThan48h(child));
-        statusMap.put(ChildCoachedForMoreThan48h, child.hasUsage() ? ChildHasUsage : ChildDoesntHaveUsage);
+        statusMap.put(ChildCoachedForMoreThan48h, child.hasOpens() ? ChildHasUsage : ChildDoesntHaveUsage);
         // getLastSyncDate must be non-null. A sync within the last 7 days picks the "but device
         // sync" message over the plain no-usage message.
-        statusMap.put(ChildDoesntHaveUsage, child.getLastSyncDate().after(DateTimeUtils.daysAgoDate(7)) ? ChildDoesntHaveUsageButDeviceSync : statusHelper.forNoUsage(child));
+        statusMap.put(ChildDoesntHaveUsage, child.getEffectiveDate().after(DateTimeUtils.daysAgoDate(7)) ? ChildDoesntHaveUsageButDeviceSync : statusHelper.forNoUsage(child));
         statusMap.put(ChildDoesntHaveUsageButDeviceSync, statusHelper.forNoUsageButDeviceSync(child));
-        statusMap.put(ChildHasUsage, child.getOverlimitRules().isEmpty() ? ChildUsageIsOk : ChildUsageIsOverlimit);
+        statusMap.put(ChildHasUsage, child.getSessions().isEmpty() ? ChildUsageIsOk : ChildUsageIsOverlimit);
         statusMap.put(ChildUsageIsOk, child.hasDigitalCoachUpdate() ? ChildHasDigitalCoachUpdate : ChildHasFairUsage);
         statusMap.put(ChildHasDigitalCoachUpdate, statusHelper.forDigitalCoachUpdate(child));
         // A null last-usage date counts as not used today. Only usage after the start of the
         // current day counts.
-        statusMap.put(ChildHasFairUsage, child.getLastUsageDate() != null && child.getLastUsageDate().after(DateCalculator.getInstance().getCurrentTime().getStartOfDay()) ? statusHelper.forFairUsage(child) : ChildHasFairUsageButNotUsedRecently);
+        statusMap.put(ChildHasFairUsage, child.getSharedDate() != null && child.getSharedDate().after(DateCalculator.getInstance().getCurrentTime().getStartOfDay()) ? statusHelper.forFairUsage(child) : ChildHasFairUsageButNotUsedRecently);
         statusMap.put(ChildHasFairUsageButNotUsedRecently, statusHelper.forFairUsageNotUsedRecently(child));
         // This can be null when there is no overlimit app, and then resolveStatus returns null. It
         // can also return "ChildHasFairUsage", which re-enters the chain.
@@ -108,7 +108,7 @@ public class ChildStatusResolver extends UsageStatusBase {
         populateStatus(child);
         // A String that is not a key ends the walk with null. A String chain that leads back to an
         // earlier key would loop forever, so new entries must keep the chain acyclic.
-        Object coachStatus = child.hasOnlyIosDevices() ? statusMap.get(ChildOnlyHasIOSDevices) : statusMap.get(ChildHasAndroidDevices);
+        Object coachStatus = child.isIosOnly() ? statusMap.get(ChildOnlyHasIOSDevices) : statusMap.get(ChildHasAndroidDevices);
         // String values are keys of the next state; follow them until a message builder is reached
         while (coachStatus instanceof String) {
             coachStatus = statusMap.get((String) coachStatus);

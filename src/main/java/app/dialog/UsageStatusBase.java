@@ -15,14 +15,14 @@ public abstract class UsageStatusBase {
      * Platform.Windows selects the PC/Mac status.
      */
     Object resolveOverlimitStatus(ChildRules child) {
-        if (child.getOverlimitApp() == null) {
+        if (child.selectPrimarySession() == null) {
             return null;
         }
-        App appInfo = child.getOverlimitApp();
+        App appInfo = child.selectPrimarySession();
         if (appInfo.getPlatform() == Platform.Windows) {
             return "ChildUsageIsOverlimitOnPCMac";
         }
-        if (appInfo.isUsedRecently()) {
+        if (appInfo.isRepeatedlyOverLimit()) {
             if (appInfo.isNewlyAdded()) {
                 return "ChildUsageIsOverlimitMoreThan48hQuotaSet";
             }

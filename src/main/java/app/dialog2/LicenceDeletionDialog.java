@@ -43,15 +43,15 @@ public class LicenceDeletionDialog extends d_2 {
 		View rootView = layoutInflater.inflate(R.layout.dialog_licence_deletion_confirmation, null);
 
 		String deviceName;
-		// A null device and an empty account name both fall back to device_with_no_name. The
+		// A null device and an empty device name both fall back to device_with_no_name. The
 		// Session itself must be non-null.
 		if (device.getDevice() != null) {
-			deviceName = device.getDevice().getAccount();
+			deviceName = device.getDevice().getVendor();
 		} else {
 			deviceName = y0(R.string.device_with_no_name);
 		}
 
-		// This also covers a null account, since TextUtils.isEmpty returns true for both null and
+		// This also covers a null name, since TextUtils.isEmpty returns true for both null and
 		// empty.
 		if (TextUtils.isEmpty(deviceName)) {
 			deviceName = y0(R.string.device_with_no_name);

@@ -1030,7 +1030,8 @@ public class PopupDialogFragment extends d_2 {
             hideKeyboard(R().getApplicationContext(), D2().getCurrentFocus());
 
             ChildRules child = new ChildRules(childName, birthday, gender, 3);
-            child.observerMode(AccountType.Normal);
+            child.markObserverMode();
+            child.setAccountType(AccountType.Normal);
 
             // The button is hidden before the request starts so it cannot be tapped again while
             // the request is pending. The callbacks restore it when another screen is needed.

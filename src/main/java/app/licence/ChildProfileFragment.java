@@ -25,7 +25,7 @@ import androidx.core.content.ContextCompat;
 import com.garvivel.remote.parental.R;
 
 import app.account.Account;
-import app.apps.ChildProfile;
+import app.apps.ChildRules;
 import app.api.ProfileApi;
 import app.device.Device;
 import app.dialog.ChildFragmentLauncher;
@@ -40,7 +40,7 @@ import java.util.Calendar;
 import java.util.Date;
 
 public class ChildProfileFragment extends AppSettingsFragment {
-    private ChildProfile profile;
+    private ChildRules profile;
     private EditText nameEditText;
     private TextView nameLabel;
 
@@ -271,8 +271,8 @@ public class ChildProfileFragment extends AppSettingsFragment {
                     fragment.settings.getChildApps().remove(fragment.profile);
                     // The device count drops by one for each device of the profile. Each device is
                     // removed by its session key.
-                    for (Device device : fragment.profile.getDevices()) {
-                        fragment.settings.setDeviceCount(fragment.settings.getDeviceCount() - 1);
+                    for (Device device : fragment.profile.getStoreEntries()) {
+                        fragment.settings.setLaunchTarget(fragment.settings.getLaunchTarget() - 1);
                         fragment.settings.getDevices().remove(device.getSession().getKey());
                     }
                     Toast.makeText(R(), ChildProfileFragment.this.y0(R.string.toast_message), Toast.LENGTH_LONG).show();
@@ -334,7 +334,7 @@ public class ChildProfileFragment extends AppSettingsFragment {
      * The edit fields are seeded from the profile. A save after changing one field then writes the
      * other values back unchanged.
      */
-    public static ChildProfileFragment newInstance(Account account, ChildProfile profile) {
+    public static ChildProfileFragment newInstance(Account account, ChildRules profile) {
         ChildProfileFragment fragment = new ChildProfileFragment();
         fragment.setSettings(account);
         fragment.setProfile(profile);
@@ -359,7 +359,7 @@ public class ChildProfileFragment extends AppSettingsFragment {
         }
     }
 
-    private void setProfile(ChildProfile profile) {
+    private void setProfile(ChildRules profile) {
         this.profile = profile;
     }
 

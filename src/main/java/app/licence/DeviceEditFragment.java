@@ -60,11 +60,11 @@ public class DeviceEditFragment extends AppSettingsFragment {
 
         nameEditText = rootView.findViewById(R.id.device_name_editText);
 
-        // When getPassword() is true, the name comes from the account's getVisibleApps and the
+        // When isShared() is true, the name comes from the account's getName and the
         // rename goes through ProfileApi. Otherwise the name is the device vendor and DeviceApi is
         // used.
-        if (session.getDevice().getAccount().getPassword()) {
-            originalName = session.getDevice().getAccount().getVisibleApps();
+        if (session.getDevice().getAccount().isShared()) {
+            originalName = session.getDevice().getAccount().getName();
         } else originalName = session.getDevice().getVendor();
         nameEditText.setText(originalName);
 
@@ -103,7 +103,7 @@ public class DeviceEditFragment extends AppSettingsFragment {
             // is attached. No rename is sent for a null or empty name, or for one equal to the
             // original. The listener receives the result.
             if (!TextUtils.isEmpty(editedName) && !editedName.contentEquals(originalName)) {
-                if (session.getDevice().getAccount().getPassword()) {
+                if (session.getDevice().getAccount().isShared()) {
                     ProfileApi api = new ProfileApi(Y(), settings);
                     api.renameProfile(session.getDevice().getAccount(), editedName, listener);
                 } else {

@@ -56,31 +56,31 @@ public class LicenceManagementFragment extends DrawerFragment implements DeviceA
     private void bindSummary(View view) {
         TextView descriptionLbl = view.findViewById(R.id.fragment_licence_management_title);
 
-        if (settings.isUnlimited()) {
+        if (settings.isAppPending()) {
             descriptionLbl.setText(y0(R.string.licence_management_availables_licences_unlimited));
         }
         else {
             // Free licences are the total minus the used count. For example, 5 licences with 2
             // used shows 3 free out of 5.
-            int freeLicences = settings.getLicenceCount() - settings.getUsedLicenceCount();
-            descriptionLbl.setText(z0(R.string.licence_management_availables_licences, freeLicences, settings.getLicenceCount()));
+            int freeLicences = settings.getAppState() - settings.getLaunchTarget();
+            descriptionLbl.setText(z0(R.string.licence_management_availables_licences, freeLicences, settings.getAppState()));
         }
 
         descriptionLbl = view.findViewById(R.id.fragment_licence_management_textView);
         String text;
-        if (settings.isUnlimited()) {
+        if (settings.isAppPending()) {
             text = y0(R.string.licence_management_unlimited_available_licence);
         }
-        else if (settings.getLicenceCount() == 1) {
+        else if (settings.getAppState() == 1) {
             text = y0(R.string.licence_management_one_available_licence);
         }
         else {
-            text = z0(R.string.licence_management_many_available_licence, settings.getLicenceCount());
+            text = z0(R.string.licence_management_many_available_licence, settings.getAppState());
         }
 
         descriptionLbl.setText(text);
 
-        if (settings.getUsedLicenceCount() == 0) {
+        if (settings.getLaunchTarget() == 0) {
             view.findViewById(R.id.fragment_licence_management_nothing_textView).setVisibility(View.VISIBLE);
         }
         else {
@@ -106,18 +106,18 @@ public class LicenceManagementFragment extends DrawerFragment implements DeviceA
                 public void onSuccess() {
                     LicenceManagementFragment.this.deleting = false;
                     // The device entry is removed before the next line runs, so
-                    // getUsedLicenceCount() there is read after the removal.
+                    // getLaunchTarget() there is read after the removal.
                     LicenceManagementFragment.this.settings.getDevices().remove(item.getKey());
-                    LicenceManagementFragment.this.settings.setLaunchTarget(LicenceManagementFragment.this.settings.getUsedLicenceCount() - 1);
+                    LicenceManagementFragment.this.settings.setLaunchTarget(LicenceManagementFragment.this.settings.getLaunchTarget() - 1);
                     // The device is detached from its profile. A profile shared by several devices
                     // stays. A single-device profile is also removed from the account's apps and
                     // profiles.
-                    if (item.getDevice() != null && item.getDevice().getChildRules() != null) {
-                        ChildRules rules = item.getDevice().getChildRules();
-                        rules.getDevices().remove(item.getDevice());
-                        if (rules.isSingleDeviceProfile()) {
+                    if (item.getDevice() != null && item.getDevice().getAccount() != null) {
+                        ChildRules rules = item.getDevice().getAccount();
+                        rules.getStoreEntries().remove(item.getDevice());
+                        if (rules.isShared()) {
                             LicenceManagementFragment.this.settings.getApps().remove(rules);
-                            LicenceManagementFragment.this.settings.getProfiles().remove(rules);
+                            LicenceManagementFragment.this.settings.getChildApps().remove(rules);
                         }
                     }
 
@@ -163,7 +163,7 @@ public class LicenceManagementFragment extends DrawerFragment implements DeviceA
         Session license = this.licences.get(position);
         // Rows open the editor only when the device has child rules. Other rows ignore taps. This
         // fragment is passed as the rename callback.
-        if (license.getDevice() != null && license.getDevice().getChildRules() != null) {
+        if (license.getDevice() != null && license.getDevice().getAccount() != null) {
             this.prepareNavigation();
             this.selectSection(DrawerFragment.DrawerSection.MyFamily);
             this.showFragment(DeviceEditFragment.newInstance(this.settings, this.licences.get(position), this));
@@ -235,9 +235,9 @@ public class LicenceManagementFragment extends DrawerFragment implements DeviceA
                     if (item.getRole().contentEquals("kids")) {
                         lblTitle.setText(item.getDevice().getName());
                     }
-                    else if (item.getDevice().getChildRules() != null) {
-                        if (item.getDevice().getChildRules().isSingleDeviceProfile()) {
-                            lblTitle.setText(Html.fromHtml("<u>" + TextUtils.htmlEncode(String.valueOf(item.getDevice().getChildRules().getName())) + "</u>"));
+                    else if (item.getDevice().getAccount() != null) {
+                        if (item.getDevice().getAccount().isShared()) {
+                            lblTitle.setText(Html.fromHtml("<u>" + TextUtils.htmlEncode(String.valueOf(item.getDevice().getAccount().getName())) + "</u>"));
                         }
                         else {
                             lblTitle.setText(Html.fromHtml("<u>" + TextUtils.htmlEncode(item.getDevice().getName()) + "</u>"));
@@ -247,8 +247,8 @@ public class LicenceManagementFragment extends DrawerFragment implements DeviceA
                         lblTitle.setText(Html.fromHtml("<u>" + TextUtils.htmlEncode(item.getDevice().getName()) + "</u>"));
                     }
                 }
-                else if (item.getDevice() != null && item.getDevice().getChildRules() != null && item.getDevice().getChildRules().isSingleDeviceProfile() && !TextUtils.isEmpty(item.getDevice().getChildRules().getName())) {
-                    lblTitle.setText(item.getDevice().getChildRules().getName());
+                else if (item.getDevice() != null && item.getDevice().getAccount() != null && item.getDevice().getAccount().isShared() && !TextUtils.isEmpty(item.getDevice().getAccount().getName())) {
+                    lblTitle.setText(item.getDevice().getAccount().getName());
                 }
                 else {
                     lblTitle.setText(LicenceManagementFragment.this.y0(R.string.device_with_no_name));
@@ -256,7 +256,7 @@ public class LicenceManagementFragment extends DrawerFragment implements DeviceA
 
                 TextView lblSubtitle = (TextView)convertView.findViewById(R.id.list_item_licence_subtitletitle2);
                 if (item.getStart() != null) {
-                    lblSubtitle.setText(LicenceManagementFragment.this.z0(R.string.licence_management_activated_on, DateTimeUtils.formatDate(item.getStart())));
+                    lblSubtitle.setText(LicenceManagementFragment.this.z0(R.string.licence_management_activated_on, DateTimeUtils.formatDateSlashes(item.getStart())));
                 }
                 else {
                     // Licences with no start date show a dash instead of an activation date.

@@ -148,14 +148,14 @@ public class AppManagementFragment extends BaseLoginFragment implements RemoteMa
         // needed; otherwise the service is finished. With nothing pending, a needed reset runs at
         // once.
         if (this.dataSource != null && this.settings != null) {
-            if (!this.dataSource.getPendingApplications().isEmpty()) {
+            if (!this.dataSource.getChannels().isEmpty()) {
                 final ApplicationService applicationService = new ApplicationService(R(), this.settings);
                 // The activity is captured before the push so that the callback resets the profile
                 // against this same activity.
                 final Activity activity = R();
                 applicationService.pushPendingApplications(this.dataSource, new ApplicationService.ApplicationCallback() {
                     public void onPushFinished() {
-                        if (AppManagementFragment.this.dataSource.isProfileResetNeeded()) {
+                        if (AppManagementFragment.this.dataSource.getLocked()) {
                             // The callback reads settings and dataSource again when it runs, so
                             // both are checked again here.
                             if (!(AppManagementFragment.this.settings == null || AppManagementFragment.this.dataSource == null)) {
@@ -174,7 +174,7 @@ public class AppManagementFragment extends BaseLoginFragment implements RemoteMa
                         new ChildFragmentLauncher().openAppBlocks(AppManagementFragment.this.R());
                     }
                 });
-            } else if (this.dataSource.isProfileResetNeeded() && this.settings != null && this.dataSource != null) {
+            } else if (this.dataSource.getLocked() && this.settings != null && this.dataSource != null) {
                 new ProfileApi(R(), this.settings).resetProfile(this.dataSource);
             }
         }
@@ -185,7 +185,7 @@ public class AppManagementFragment extends BaseLoginFragment implements RemoteMa
      * hidden.
      */
     protected void addIosAppPage(Account account, Context ctx, ChildNavigator navigator, ChildRules childData) {
-        if (childData.getPlatforms().containsKey(Platform.iOS)) {
+        if (childData.getTimeBlocksByGroup().containsKey(Platform.iOS)) {
             this.iosAppPage = AppManagementFragment2.newInstance(account, ctx, navigator, childData);
             this.pages.add(this.iosAppPage);
         }

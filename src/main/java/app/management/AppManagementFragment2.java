@@ -104,32 +104,32 @@ public class AppManagementFragment2 extends BaseLoginFragment {
             // Se é la prima categoria.
             if (index == 0) {
                 category.setBlocked(false);
-                controller.setLastAllowedCategory(category.getName());
-                controller.setModified(true);
+                controller.setStoreRating(category.getName());
+                controller.setLocked(true);
             }
             // Se é ultima app, aggiorno intera lista.
             else if (last && !listCategory.get(index - 1).isBlocked()) {
                 category.setBlocked(false);
-                controller.setLastAllowedCategory("all_app");
-                controller.setModified(true);
+                controller.setStoreRating("all_app");
+                controller.setLocked(true);
             }
             // Categoria precedente non bloccata: rimuovo il blocco.
             else if (!listCategory.get(index - 1).isBlocked()) {
                 category.setBlocked(false);
-                controller.setLastAllowedCategory(category.getName());
-                controller.setModified(true);
+                controller.setStoreRating(category.getName());
+                controller.setLocked(true);
             }
         }
         // Blocco app.
         else {
             // Se é la seconda categoria, lista vuota.
             if (index == 1)
-                controller.setLastAllowedCategory("no_app");
+                controller.setStoreRating("no_app");
             // Prendo categoria precedente.
             else
-                controller.setLastAllowedCategory(listCategory.get(index - 1).getName());
+                controller.setStoreRating(listCategory.get(index - 1).getName());
 
-            controller.setModified(true);
+            controller.setLocked(true);
 
             // Blocco le successive.
             for (int i = index; i < listCategory.size(); i++) {
@@ -724,7 +724,7 @@ public class AppManagementFragment2 extends BaseLoginFragment {
     private void loadCategories() {
         // Copia elenco completo categorie.
         allCategories =
-            new ArrayList<>(controller.getCategoriesByPlatform().get(Platform.iOS));
+            new ArrayList<>(controller.getTimeBlocksByGroup().get(Platform.iOS));
     }
 
     /**

@@ -282,7 +282,7 @@ public class AppListLoader
         category.setLimitsEnabled(false);
         // A category whose name the store does not allow is blocked, and each of its apps copies
         // that state.
-        category.setBlocked(!store.isNameAllowed(category.getName()));
+        category.setBlocked(!store.isRatingAllowed(category.getName()));
 
         if (catJson.has("apps")) {
           final Set<CategoryApp> apps = new TreeSet<CategoryApp>();

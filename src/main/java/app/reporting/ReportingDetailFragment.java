@@ -41,7 +41,7 @@ public class ReportingDetailFragment extends AppSettingsFragment {
         fragment.presenter = presenter;
         fragment.device = device;
         fragment.settings = account;
-        fragment.usageData = presenter.getUsageRankings().forProfile(device);
+        fragment.usageData = presenter.getWeeklyUsage().setDay(device);
         return fragment;
     }
 

@@ -52,12 +52,12 @@ import r6.SummaryRowBuilder;
 
 import app.account.Account;
 
-import app.apps.ReportingDatasource;
+import app.apps.ChildRules;
 
 public class ReportingFragment extends AppSettingsFragment implements SummaryRowBuilder.CategorySelectListener, AppListRowBuilder.AppSelectListener {
 
     private Platform platform;
-    private ReportingDatasource reportingData;
+    private ChildRules reportingData;
     private ReportDay timeFilter;
     private String appFilter = null;
     private ProgressBar progressBar;
@@ -80,14 +80,14 @@ public class ReportingFragment extends AppSettingsFragment implements SummaryRow
                 int c=7;
                 // expandedIndex -1 means no day is expanded. Otherwise it is both the day offset
                 // and that row's list position, since no entries sit above it.
-                if(expandedIndex != -1) c+= reportingData.getActivityLog(platform, expandedIndex).size();
+                if(expandedIndex != -1) c+= reportingData.getEventsFor(platform, expandedIndex).size();
                 return c;
             } else {
                 int count = 1; // Include Timing Row
                 if (appFilter != null) {
-                    count += reportingData.getCategory(appFilter, platform).getApps(timeFilter).size();
+                    count += reportingData.findWebsite(appFilter, platform).getAppsSortedBy(timeFilter).size();
                 } else {
-                    count += reportingData.getCategories(platform, timeFilter).size();
+                    count += reportingData.getUsageEntries(platform, timeFilter).size();
                 }
                 return count;
             }
@@ -110,7 +110,7 @@ public class ReportingFragment extends AppSettingsFragment implements SummaryRow
             if(timeFilter == ReportDay.ActivityLog) {
                 if(expandedIndex==-1) return 3;
                 if(position <= expandedIndex) return 3;
-                else if(position>expandedIndex && position<=expandedIndex+reportingData.getActivityLog(platform, expandedIndex).size()) return 4;
+                else if(position>expandedIndex && position<=expandedIndex+reportingData.getEventsFor(platform, expandedIndex).size()) return 4;
                 else return 3;
             } else {
                 // Row 0 is the header: the summary for all categories, or the detail header once a
@@ -164,9 +164,9 @@ public class ReportingFragment extends AppSettingsFragment implements SummaryRow
                 CategoryApp categoryApp;
                 if (appFilter != null) {
                     // Position 1 maps to list index 0, because the header takes row 0.
-                    categoryApp = (CategoryApp) reportingData.getCategory(appFilter, platform).getApps(timeFilter).get(position - 1);
+                    categoryApp = (CategoryApp) reportingData.findWebsite(appFilter, platform).getAppsSortedBy(timeFilter).get(position - 1);
                 } else {
-                    categoryApp = (CategoryApp) reportingData.getCategories(platform, timeFilter).get(position - 1);
+                    categoryApp = (CategoryApp) reportingData.getUsageEntries(platform, timeFilter).get(position - 1);
                 }
 
                 new ChildNavigator(Y(), reportingData, settings).openUsageStats(l0().g0(), categoryApp);
@@ -186,18 +186,18 @@ public class ReportingFragment extends AppSettingsFragment implements SummaryRow
 
         // Entry index is relative to the expanded day row. With expandedIndex 2, position 3 gives
         // entry 0.
-        ReportItem item = (ReportItem) reportingData.getActivityLog(platform, expandedIndex).get(position-expandedIndex-1);
+        ReportItem item = (ReportItem) reportingData.getEventsFor(platform, expandedIndex).get(position-expandedIndex-1);
 
         // Recycled type 4 rows share this layout, so both visibilities are set on every bind.
         convertView.findViewById(R.id.list_item_reporting_bar_container).setVisibility(View.GONE);
         secondaryTextView.setVisibility(View.VISIBLE);
-        title.setText(item.getApp().getName());
-        time.setText(DateTimeUtils.formatTimeOfDay(convertView.getContext(), item.getTime()));
+        title.setText(item.getSource().getName());
+        time.setText(DateTimeUtils.formatTimeOfDay(convertView.getContext(), item.getDate()));
         time.setTextColor(ContextCompat.getColor(convertView.getContext(), R.color.remote_secondary_light));
 
         // Only these three entry types set the icon and secondary text.
         if(item instanceof ReportingLogEntry){
-            ((App)item.getApp()).loadIcon(icon);
+            ((App)item.getSource()).loadIcon(icon);
             secondaryTextView.setText(z0(R.string.reporting_log_during, DateTimeUtils.formatDurationSeconds(item.getDuration())));
         }
         else if(item instanceof CallLogEntry){
@@ -235,7 +235,7 @@ public class ReportingFragment extends AppSettingsFragment implements SummaryRow
         // the day offset 0 to 6: with expandedIndex 0 and 3 entries, position 4 is day 1.
         int index = position;
         if(expandedIndex!=-1 && position>expandedIndex){
-            index -= reportingData.getActivityLog(platform, expandedIndex).size();
+            index -= reportingData.getEventsFor(platform, expandedIndex).size();
         }
         // The first two entries of reporting_datefilter_array label today and yesterday. Older
         // days show their weekday name.
@@ -257,18 +257,18 @@ public class ReportingFragment extends AppSettingsFragment implements SummaryRow
         CategoryApp categoryApp;
         int usage, highestUsage;
         if(appFilter!=null){
-            categoryApp = (CategoryApp)reportingData.getCategory(appFilter, platform).getApps(timeFilter).get(position-1);
+            categoryApp = (CategoryApp)reportingData.findWebsite(appFilter, platform).getAppsSortedBy(timeFilter).get(position-1);
             // The bar scale is at least the usage of the list's first entry, so that entry's bar
             // never exceeds full width.
-            usage = ((App)categoryApp.getCategory().getApps(timeFilter).get(0)).getUsage(timeFilter);
-            highestUsage = reportingData.getCategory(appFilter, platform).getHighestUsage(timeFilter);
+            usage = ((App)categoryApp.getCategory().getAppsSortedBy(timeFilter).get(0)).getUsageOn(timeFilter);
+            highestUsage = reportingData.findWebsite(appFilter, platform).getMaxUsage(timeFilter);
             if(usage>highestUsage) highestUsage = usage;
         } else {
-            categoryApp = (CategoryApp) reportingData.getCategories(platform, timeFilter).get(position - 1);
+            categoryApp = (CategoryApp) reportingData.getUsageEntries(platform, timeFilter).get(position - 1);
             // Same rule as above for the category list: the scale is never below the first
             // category's usage.
-            usage = ((CategoryApp)reportingData.getCategories(platform, timeFilter).get(0)).getUsage(timeFilter);
-            highestUsage = reportingData.getHighestUsage(platform, timeFilter);
+            usage = ((CategoryApp)reportingData.getUsageEntries(platform, timeFilter).get(0)).getUsageOn(timeFilter);
+            highestUsage = reportingData.getMaxUsageMinutes(platform, timeFilter);
             if(usage>highestUsage) highestUsage = usage;
         }
 
@@ -283,7 +283,7 @@ public class ReportingFragment extends AppSettingsFragment implements SummaryRow
     }
 
     private View bindDetailRow(View convertView, ViewGroup parent){
-        AppCategory appCategory = reportingData.getCategory(appFilter, platform);
+        AppCategory appCategory = reportingData.findWebsite(appFilter, platform);
         return new AppListRowBuilder(appCategory, timeFilter, Y(), settings, l0().g0()).setListener(this).build(convertView, parent);
     }
 
@@ -376,8 +376,8 @@ public class ReportingFragment extends AppSettingsFragment implements SummaryRow
 
         // The usage map may have no entry for this platform, in which case the total is left
         // blank.
-        if(reportingData.getTotalUsageByPlatform(timeFilter).containsKey(this.platform))
-            totalUsageText.setText(DateTimeUtils.formatDurationSeconds((Integer) reportingData.getTotalUsageByPlatform(timeFilter).get(this.platform)));
+        if(reportingData.getUsageByApp(timeFilter).containsKey(this.platform))
+            totalUsageText.setText(DateTimeUtils.formatDurationSeconds((Integer) reportingData.getUsageByApp(timeFilter).get(this.platform)));
         else
             totalUsageText.setText("");
 
@@ -417,10 +417,10 @@ public class ReportingFragment extends AppSettingsFragment implements SummaryRow
                     expandedIndex = position;
                 } else {
                     // Ignore clicks on the expanded entries, otherwise shift past them
-                    if(position > expandedIndex+reportingData.getActivityLog(platform, expandedIndex).size()){
+                    if(position > expandedIndex+reportingData.getEventsFor(platform, expandedIndex).size()){
                         // Shift the clicked row back by the old block's size, because that block
                         // collapses. With expandedIndex 1 and 4 entries, position 7 becomes 3.
-                        expandedIndex = position - reportingData.getActivityLog(platform, expandedIndex).size();
+                        expandedIndex = position - reportingData.getEventsFor(platform, expandedIndex).size();
                     } else {
                         return;
                     }
@@ -433,7 +433,7 @@ public class ReportingFragment extends AppSettingsFragment implements SummaryRow
         listView.setSelection(expandedIndex);
     }
 
-    public static ReportingFragment newInstance(ReportingDatasource _reportingData, Context context, Platform _platform, Account _settings, ReportDay _timeFilter){
+    public static ReportingFragment newInstance(ChildRules _reportingData, Context context, Platform _platform, Account _settings, ReportDay _timeFilter){
         ReportingFragment fragment = new ReportingFragment();
         fragment.setSettings(_settings);
         fragment.reportingData = _reportingData;
@@ -463,7 +463,7 @@ public class ReportingFragment extends AppSettingsFragment implements SummaryRow
         timeFilter = profile;
         screenTimeIcon.setVisibility(timeFilter==ReportDay.ActivityLog ? View.GONE : View.VISIBLE);
         totalUsageText.setVisibility(timeFilter!=ReportDay.ActivityLog ? View.VISIBLE : View.GONE);
-        if(timeFilter==ReportDay.ActivityLog && !reportingData.isActivityLogLoaded()){
+        if(timeFilter==ReportDay.ActivityLog && !reportingData.isDirty()){
             // The activity log has not been loaded yet
             adapter.notifyDataSetChanged();
             // The activity log is fetched only the first time it is needed. Later switches reuse
@@ -471,8 +471,8 @@ public class ReportingFragment extends AppSettingsFragment implements SummaryRow
             loadData();
             totalUsageText.setText("");
         } else {
-            if(reportingData.getTotalUsageByPlatform(timeFilter).containsKey(this.platform))
-                totalUsageText.setText(DateTimeUtils.formatDurationSeconds((Integer) reportingData.getTotalUsageByPlatform(timeFilter).get(this.platform)));
+            if(reportingData.getUsageByApp(timeFilter).containsKey(this.platform))
+                totalUsageText.setText(DateTimeUtils.formatDurationSeconds((Integer) reportingData.getUsageByApp(timeFilter).get(this.platform)));
             else
                 totalUsageText.setText("");
             refreshList();
@@ -497,7 +497,7 @@ public class ReportingFragment extends AppSettingsFragment implements SummaryRow
                     progressBar.setVisibility(View.GONE);
                     // The log must be built before notifyDataSetChanged so getCount and getView
                     // see the new entries.
-                    reportingData.buildActivityLog(platform);
+                    reportingData.buildEventLists(platform);
                     adapter.notifyDataSetChanged();
                     listView.setVisibility(View.VISIBLE);
                 }

@@ -42,7 +42,7 @@ public class ReportingPhoneFragment extends AppSettingsFragment {
 
     public static ReportingPhoneFragment create(ChildRules host, ReportDay contact, Account settings) {
         ReportingPhoneFragment fragment = new ReportingPhoneFragment();
-        fragment.reportData = host.getRankings().forProfile(contact);
+        fragment.reportData = host.getDailyUsage().setDay(contact);
         fragment.host = host;
         fragment.contact = contact;
         fragment.settings = settings;
@@ -51,8 +51,8 @@ public class ReportingPhoneFragment extends AppSettingsFragment {
 
     // Bars are scaled against the first entry, with a minimum width of 4 px.
     private void applyBarWidth(View barView, int index) {
-        int value = reportData.getUsage(index);
-        int reference = reportData.getUsage(0);
+        int value = reportData.getAppTime(index);
+        int reference = reportData.getAppTime(0);
         // The first entry always takes the full itemWidth, even when its usage is 0.
         if (index == 0) {
             barView.setLayoutParams(new LinearLayout.LayoutParams(itemWidth, ViewGroup.LayoutParams.MATCH_PARENT));
@@ -72,11 +72,11 @@ public class ReportingPhoneFragment extends AppSettingsFragment {
         // Rows are recycled, so every branch sets both margins and no reused view keeps stale
         // ones. A single entry gets top and bottom, the last only bottom, the first only top,
         // middle rows none.
-        if (index == 0 && reportData.size() == 1) {
+        if (index == 0 && reportData.getEntryCount() == 1) {
             ((ViewGroup.MarginLayoutParams) container.getLayoutParams()).bottomMargin = container.getResources().getDimensionPixelSize(R.dimen.elevation_2dp);
             ((ViewGroup.MarginLayoutParams) container.getLayoutParams()).topMargin = container.getResources().getDimensionPixelSize(R.dimen.elevation_2dp);
             container.requestLayout();
-        } else if (index + 1 == reportData.size()) {
+        } else if (index + 1 == reportData.getEntryCount()) {
             ((ViewGroup.MarginLayoutParams) container.getLayoutParams()).bottomMargin = container.getResources().getDimensionPixelSize(R.dimen.elevation_2dp);
             ((ViewGroup.MarginLayoutParams) container.getLayoutParams()).topMargin = 0;
             container.requestLayout();
@@ -111,7 +111,7 @@ public class ReportingPhoneFragment extends AppSettingsFragment {
             @Override
             public int getCount() {
                 // One extra row for the header.
-                return reportData.size() + 1;
+                return reportData.getEntryCount() + 1;
             }
 
             @Override
@@ -141,7 +141,7 @@ public class ReportingPhoneFragment extends AppSettingsFragment {
                 if (position == 0) {
                     // The header is inflated anew each time, ignoring convertView.
                     View headerView = LayoutInflater.from(Y()).inflate(R.layout.list_item_reporting_phone_header, parent, false);
-                    ((TextView) headerView.findViewById(R.id.list_item_reporting_phone_usage_textView)).setText(DateTimeUtils.formatDuration(host.getUsageTime(contact)));
+                    ((TextView) headerView.findViewById(R.id.list_item_reporting_phone_usage_textView)).setText(DateTimeUtils.formatDurationShort(host.getUsageTime(contact)));
                     headerView.findViewById(R.id.list_item_reporting_phone_rule_button).setOnClickListener(this::openUsageStats);
                     headerView.findViewById(R.id.list_item_reporting_phone_contact_button).setOnClickListener(this::openContacts);
                     return headerView;
@@ -153,8 +153,8 @@ public class ReportingPhoneFragment extends AppSettingsFragment {
                     // Converts the list position to a data index, skipping the header.
                     applyMargins(container, position - 1);
                     ((ImageView) convertView.findViewById(R.id.list_item_reporting_most_active_icon)).setImageDrawable(ContextCompat.getDrawable(Y(), R.drawable.ic_contact_default));
-                    ((TextView) convertView.findViewById(R.id.list_item_reporting_most_active_title)).setText(reportData.getName(position - 1));
-                    ((TextView) convertView.findViewById(R.id.list_item_reporting_most_active_usage)).setText(DateTimeUtils.formatDuration(reportData.getUsage(position - 1)));
+                    ((TextView) convertView.findViewById(R.id.list_item_reporting_most_active_title)).setText(reportData.getAppName(position - 1));
+                    ((TextView) convertView.findViewById(R.id.list_item_reporting_most_active_usage)).setText(DateTimeUtils.formatDurationShort(reportData.getAppTime(position - 1)));
                     View barView = convertView.findViewById(R.id.list_item_reporting_bar_view);
                     applyBarWidth(barView, position - 1);
                     return convertView;
@@ -162,7 +162,7 @@ public class ReportingPhoneFragment extends AppSettingsFragment {
             }
 
             private void openUsageStats(View view) {
-                App app = host.getApp();
+                App app = host.findPhoneDevice();
                 // Does nothing when the host has no app.
                 if (app == null) {
                     return;

@@ -172,7 +172,7 @@ public abstract class BaseHomeActivity extends PhotoPickerActivity implements Sy
 
         if (session.getLogin() == null) {
             AnalyticsTracker.logMessage("New Launch");
-            session.load(this);
+            session.loadPreferences(this);
         } else if (choosingPicture) {
             choosingPicture = false;
         } else if (session.needsRefresh()) {
@@ -205,7 +205,7 @@ public abstract class BaseHomeActivity extends PhotoPickerActivity implements Sy
         if (currentFragment != null) {
             currentFragment.handleBackPressed();
         }
-        else if (D().p0() > 1 || (D().p0() == 1 && session.getCurrentChild() == null)) {
+        else if (D().p0() > 1 || (D().p0() == 1 && session.getActiveApp() == null)) {
             // Pop off the back stack
             super.onBackPressed();
         }
@@ -229,7 +229,7 @@ public abstract class BaseHomeActivity extends PhotoPickerActivity implements Sy
         super.onCreate(savedInstanceState);
 
         session = new Account();
-        session.load(getApplicationContext());
+        session.loadPreferences(getApplicationContext());
         AnalyticsTracker.setSession(session);
         AnalyticsTracker.initialize(this);
 

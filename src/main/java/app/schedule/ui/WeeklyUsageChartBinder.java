@@ -146,7 +146,7 @@ public class WeeklyUsageChartBinder {
                     return 0;
                 } else {
                     day = day == 6 ? 0 : day + 1;
-                    return child.getQuotas().get(day).getLimit();
+                    return child.getQuotas().get(day).getMinutes();
                 }
             }
 

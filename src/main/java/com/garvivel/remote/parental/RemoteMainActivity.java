@@ -58,13 +58,13 @@ public class RemoteMainActivity extends BaseHomeActivity {
     private void updateToken(final String token) {
         // An identical, non-empty stored token returns early, so no ping is sent. A changed token
         // pings only when an account exists.
-        if (!TextUtils.isEmpty(session.getToken()) && token.contentEquals(session.getToken())) {
+        if (!TextUtils.isEmpty(session.getPushToken()) && token.contentEquals(session.getPushToken())) {
             return;
         }
 
-        session.setToken(token);
+        session.setPushToken(token);
 
-        if (session.getAccount() != null) {
+        if (session.getLogin() != null) {
             new AccountService(this, session).ping();
         }
     }
@@ -149,8 +149,8 @@ public class RemoteMainActivity extends BaseHomeActivity {
         registerPushToken();
 
         // Show the fragment matching the enrollment state
-            if (session.getState() == 1 || session.getEnrollStep() == EnrollStep.Landing){
-                    // A state of 1 shows the landing screen whatever the enrollment step is.
+            if (session.getLaunchCount() == 1 || session.getEnrollStep() == EnrollStep.Landing){
+                    // The first launch shows the landing screen whatever the enrollment step is.
                     LandingFragment fragment = LandingFragment.newInstance(session);
                     showFragment(fragment);
             }
@@ -225,7 +225,7 @@ public class RemoteMainActivity extends BaseHomeActivity {
                 return true;
             }
             else if(getSupportFragmentManager().getBackStackEntryCount() == 1) {
-                if(session.getChild() == null){
+                if(session.getActiveApp() == null){
                     getSupportFragmentManager().popBackStack();
                     return true;
                 }
@@ -245,11 +245,11 @@ public class RemoteMainActivity extends BaseHomeActivity {
         // Any pause clears freshLaunch.
         freshLaunch = false;
         // Pings only when a token exists but the session is not registered yet.
-        if(!session.isRegistered() && session.getToken() != null)
+        if(!session.isPushRegistered() && session.getPushToken() != null)
             new AccountService(this, session).ping();
         // The last seen time is updated and the session persisted on every pause.
-        session.setLastSeen(new Date());
-        session.persist(getApplicationContext());
+        session.setLastClosingDate(new Date());
+        session.savePreferences(getApplicationContext());
     }
 
     @Override
