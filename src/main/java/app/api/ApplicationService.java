@@ -57,7 +57,7 @@ public class ApplicationService extends BaseProfileApi {
     }
 
     private String buildApplicationUrl(App app) {
-        return ApiClient.serverUrl + "/profiles/" + app.getOwner().getProfileId() + "/applications/" + app.getPackageName();
+        return ApiClient.serverUrl + "/profiles/" + app.getOwner().getPictureId() + "/applications/" + app.getPackageName();
     }
 
     private ApiRequest buildUpdateApplicationRequest(App app) {
@@ -65,7 +65,7 @@ public class ApplicationService extends BaseProfileApi {
     }
 
     private String buildApplicationsUrl(ChildRules rules) {
-        return ApiClient.serverUrl + "/profiles/" + rules.getProfileId() + "/applications";
+        return ApiClient.serverUrl + "/profiles/" + rules.getPictureId() + "/applications";
     }
 
     private ApiRequest buildFetchRequest(ChildRules rules) {

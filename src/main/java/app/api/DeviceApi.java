@@ -44,7 +44,7 @@ public class DeviceApi extends BaseProfileApi {
      */
     private String buildDeviceUrl(final Device device) {
         ChildRules childProfile = device.getAccount();
-        return serverUrl + "/profiles" + "/" + childProfile.getChildId() +
+        return serverUrl + "/profiles" + "/" + childProfile.getPictureId() +
                 "/devices" + "/" + device.getName();
     }
 
@@ -59,7 +59,7 @@ public class DeviceApi extends BaseProfileApi {
     }
 
     private String buildDevicesUrl(final ChildRules childProfile) {
-        return serverUrl + "/profiles" + "/" + childProfile.getChildId() + "/devices";
+        return serverUrl + "/profiles" + "/" + childProfile.getPictureId() + "/devices";
     }
 
     private ApiRequest buildDevicesGet(final ChildRules childProfile) {

@@ -55,7 +55,7 @@ public class PhoneNumberApi extends BaseProfileApi {
     }
 
     private String buildPhoneNumberUrl(ChildRules childProfile, String number) {
-        return serverUrl + "/profiles" + "/" + childProfile.getChildId() +
+        return serverUrl + "/profiles" + "/" + childProfile.getPictureId() +
                 "/phone_numbers" + "/" + number;
     }
 
@@ -74,7 +74,7 @@ public class PhoneNumberApi extends BaseProfileApi {
     }
 
     private String buildPhoneNumbersUrl(final ChildRules childProfile) {
-        return serverUrl + "/profiles" + "/" + childProfile.getChildId() + "/phone_numbers";
+        return serverUrl + "/profiles" + "/" + childProfile.getPictureId() + "/phone_numbers";
     }
 
     private ApiRequest buildPhoneNumbersGet(final ChildRules childProfile) {

@@ -42,18 +42,18 @@ public class ProfileApi extends BaseProfileApi {
     }
 
     /**
-     * The POST body is the profile's allowSettings() payload. createProfile reads the
+     * The POST body is the profile's toJson() payload. createProfile reads the
      * server-assigned id from the response.
      */
     private ApiRequest buildCreateProfileRequest(final ChildRules childProfile) {
         String url = serverUrl + "/profiles";
-        return new ApiRequest(HttpMethod.POST, url, childProfile.allowSettings());
+        return new ApiRequest(HttpMethod.POST, url, childProfile.toJson());
     }
 
     private ApiRequest buildDeleteProfileRequest(final ChildRules childProfile) {
         // Profile deletion always carries delete_licenses=true.
         String url = serverUrl + "/profiles" + "/" +
-                childProfile.getChildId() + "?delete_licenses=true";
+                childProfile.getPictureId() + "?delete_licenses=true";
         return new ApiRequest(HttpMethod.DELETE, url, null);
     }
 
@@ -63,7 +63,7 @@ public class ProfileApi extends BaseProfileApi {
      * non-null.
      */
     private ApiRequest buildDinnertimeRequest(final ChildRules childProfile, final int duration) {
-        String url = serverUrl + "/profiles" + "/" + childProfile.getChildId() + "/dinnertime";
+        String url = serverUrl + "/profiles" + "/" + childProfile.getPictureId() + "/dinnertime";
         JSONObject json = new JSONObject();
         try {
             json.put("duration", duration);
@@ -98,7 +98,7 @@ public class ProfileApi extends BaseProfileApi {
     }
 
     private ApiRequest buildFreetimeRequest(final ChildRules childProfile, final int duration) {
-        String url = serverUrl + "/profiles" + "/" + childProfile.getChildId() + "/freetime";
+        String url = serverUrl + "/profiles" + "/" + childProfile.getPictureId() + "/freetime";
         JSONObject json = new JSONObject();
         try {
             json.put("duration", duration);
@@ -115,8 +115,8 @@ public class ProfileApi extends BaseProfileApi {
     }
 
     private ApiRequest buildUpdateProfileRequest(final ChildRules childProfile) {
-        String url = serverUrl + "/profiles" + "/" + childProfile.getChildId();
-        return new ApiRequest(HttpMethod.PUT, url, childProfile.allowSettings());
+        String url = serverUrl + "/profiles" + "/" + childProfile.getPictureId();
+        return new ApiRequest(HttpMethod.PUT, url, childProfile.toJson());
     }
 
     private ApiRequest buildListProfilesRequest() {
@@ -164,7 +164,7 @@ public class ProfileApi extends BaseProfileApi {
      * must be a RemoteMainActivity for the casts below.
      */
     public void resetProfile(final ChildRules childProfile) {
-        if (childProfile.isLocked()) {
+        if (childProfile.getLocked()) {
             ApiRequest request = buildUpdateProfileRequest(childProfile);
             executeAsync(request, new ResponseCallback() {
 
@@ -260,7 +260,7 @@ public class ProfileApi extends BaseProfileApi {
                         JSONObject json = new JSONObject(response.getBody());
                         // The server-assigned "id" becomes the child id that every later profile
                         // URL is built from.
-                        childProfile.setChildId(json.getString("id"));
+                        childProfile.setPictureId(json.getString("id"));
                         profileListener.onSuccess();
                     } catch (JSONException e) {
                         profileListener.onNetworkError();

@@ -97,35 +97,31 @@ public abstract class ChildProfile implements Comparable<ChildProfile>, Serializ
         return locked;
     }
 
-    public void loadPicture(Context context) {
+    public Bitmap loadPicture(Context context) throws FileNotFoundException {
+        String path;
+        path = new ContextWrapper(context).getDir("childPictures", Context.MODE_PRIVATE).getAbsolutePath();
+        File pictureFile = new File(path, getPictureFileName());
         try {
-            String path;
-            path = new ContextWrapper(context).getDir("childPictures", Context.MODE_PRIVATE).getAbsolutePath();
-            File pictureFile = new File(path, getPictureFileName());
-            try {
-                BitmapFactory.Options options = new BitmapFactory.Options();
-                // The first decode reads only the dimensions and allocates no pixels.
-                options.inJustDecodeBounds = true;
-                int outHeight;
-                int scaleFactor = 1;
-                BitmapFactory.decodeStream(new FileInputStream(pictureFile), null, options);
-                outHeight = options.outHeight;
-                // Halves until the height is 512 or less, keeping inSampleSize a power of two. A
-                // 2000 px height gives 1000, then 500, so 4. Width is not considered.
-                while (outHeight > 512) {
-                    scaleFactor *= 2;
-                    outHeight /= 2;
-                }
-                options.inJustDecodeBounds = false;
-                options.inSampleSize = scaleFactor;
-                picture = BitmapFactory.decodeStream(new FileInputStream(pictureFile), null, options);
-            } catch (OutOfMemoryError e) {
-                throw new FileNotFoundException();
+            BitmapFactory.Options options = new BitmapFactory.Options();
+            // The first decode reads only the dimensions and allocates no pixels.
+            options.inJustDecodeBounds = true;
+            int outHeight;
+            int scaleFactor = 1;
+            BitmapFactory.decodeStream(new FileInputStream(pictureFile), null, options);
+            outHeight = options.outHeight;
+            // Halves until the height is 512 or less, keeping inSampleSize a power of two. A
+            // 2000 px height gives 1000, then 500, so 4. Width is not considered.
+            while (outHeight > 512) {
+                scaleFactor *= 2;
+                outHeight /= 2;
             }
-        } catch (FileNotFoundException e) {
-            // Rethrown unchecked; neither loadPicture nor getPicture declares it.
-            throw sneakyThrow(e);
+            options.inJustDecodeBounds = false;
+            options.inSampleSize = scaleFactor;
+            picture = BitmapFactory.decodeStream(new FileInputStream(pictureFile), null, options);
+        } catch (OutOfMemoryError e) {
+            throw new FileNotFoundException();
         }
+        return picture;
     }
 
     public ChildProfile setAllowed(Boolean allowed) {
@@ -270,10 +266,9 @@ public abstract class ChildProfile implements Comparable<ChildProfile>, Serializ
         return name;
     }
 
-    public Bitmap getPicture(Context context) {
+    public Bitmap getPicture(Context context) throws FileNotFoundException {
         if (picture != null) return picture;
-        loadPicture(context);
-        return picture;
+        return loadPicture(context);
     }
 
     public String getPictureFileName() {
@@ -290,13 +285,5 @@ public abstract class ChildProfile implements Comparable<ChildProfile>, Serializ
 
     public Boolean getVisible() {
         return visible;
-    }
-
-    /**
-     * Rethrows a checked exception without requiring callers to declare it.
-     */
-    @SuppressWarnings("unchecked")
-    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
-        throw (T) thrown;
     }
 }

@@ -1,0 +1,96 @@
+package app.parse;
+
+import android.os.AsyncTask;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import app.account.Account;
+import app.apps.AppUsageRanking;
+import app.apps.ChildRules;
+import app.device.ChildProfile;
+import app.text.DateTimeUtils;
+import app.usage.ReportDay;
+import reports.CallReport;
+import reports.ReportItem;
+
+/**
+ * Reads the SMS report: [{"number", "date", "incoming"}], number being the E.164 id of a phone
+ * number of the profile.
+ */
+public class ReportLoader {
+    private ReportListener listener;
+
+    public interface ReportListener {
+        void onLoaded(ChildRules profile);
+    }
+
+    public void setListener(ReportListener listener) {
+        this.listener = listener;
+    }
+
+    /**
+     * Parses on a background task like UsageLoader, with the same full rule: without full, Today
+     * and Yesterday entries are skipped. Each SMS is filed with its contact, then the SMS ranking
+     * is rebuilt. A JSONException keeps what was read so far; the listener is called either way.
+     */
+    public void loadReports(final String json, final ChildRules profile, final boolean full, final Account account) {
+        final AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... params) {
+                Map<String, ChildProfile> unknown = new HashMap<>();
+                try {
+                    JSONArray reports = new JSONArray(json);
+                    for (int i = 0; i < reports.length(); i++) {
+                        JSONObject report = reports.getJSONObject(i);
+                        Date date = DateTimeUtils.parseTimestamp(report.getString("date"));
+                        ReportDay day = ReportDay.fromDate(date);
+                        if (day == null || (!full && (day == ReportDay.Today || day == ReportDay.Yesterday))) {
+                            continue;
+                        }
+                        CallReport item = new CallReport(contact(profile, report.getString("number"), unknown), date,
+                                report.getBoolean("incoming"));
+                        profile.addNotificationEvent(item);
+                        profile.addEvent(item);
+                    }
+                } catch (JSONException e) {
+                    // The messages read so far are kept.
+                }
+                profile.setWeeklyUsage(new AppUsageRanking(new ArrayList<ReportItem>(profile.getNotificationEvents())));
+                return null;
+            }
+
+            @Override
+            protected void onPostExecute(Void result) {
+                super.onPostExecute(result);
+                listener.onLoaded(profile);
+            }
+        };
+        account.setStatsTask(task);
+
+        task.execute();
+    }
+
+    /**
+     * The profile's rule for the number, else one contact per unknown number, named by the number.
+     */
+    static ChildProfile contact(ChildRules profile, String number, Map<String, ChildProfile> unknown) {
+        ChildProfile contact = profile.findRule(number);
+        if (contact == null) {
+            contact = unknown.get(number);
+            if (contact == null) {
+                contact = new ChildProfile();
+                contact.setEmail(number);
+                contact.setNickname(number);
+                unknown.put(number, contact);
+            }
+        }
+        return contact;
+    }
+}
