@@ -70,6 +70,7 @@ public class Account extends AccountPrefs implements SessionProvider {
     private boolean cloudSync;
     private boolean dismissedAlert;
     private boolean pushRegistered;
+    private boolean statusChanged;
 
     private transient AsyncTask<Void, Void, ApiClient.ApiResponse> syncTask;
     private transient AsyncTask<Void, Void, Void> statsTask;
@@ -561,6 +562,28 @@ public class Account extends AccountPrefs implements SessionProvider {
     }
 
     /**
+     * A "trial" plan that has not expired.
+     */
+    public boolean isOnTrial() {
+        return !TextUtils.isEmpty(planType) && planType.contentEquals("trial") && !isTrialExpired();
+    }
+
+    public String getTrialRemainingText() {
+        return String.valueOf(getDaysLeft());
+    }
+
+    /**
+     * Set by setPremium, so the drawer refreshes the plan it shows.
+     */
+    public boolean hasStatusChanged() {
+        return statusChanged;
+    }
+
+    public void setStatusChanged(boolean v) {
+        statusChanged = v;
+    }
+
+    /**
      * Tasks are cancelled before lists are cleared. Login, push token, device id and launch
      * counters are kept. Only when newAccount is false is the password dropped and askPassword
      * forced to true.
@@ -634,6 +657,7 @@ public class Account extends AccountPrefs implements SessionProvider {
      */
     public Account setPremium(boolean v) {
         premium = v;
+        statusChanged = true;
         premiumExpiry = null;
         if (v) {
             planType = "premium";

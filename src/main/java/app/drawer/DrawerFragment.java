@@ -579,7 +579,7 @@ public class DrawerFragment extends BaseLoginFragment {
         String stat;
         if (session.isPremium()) {
             stat = getString(R.string.account_status_premium);
-            int trialDaysRemaining = session.getTrialDaysRemaining();
+            int trialDaysRemaining = session.getDaysLeft();
             // Premium accounts show remaining days only when the count is non-zero and below 30.
             // For example, 12 appends the plural count in parentheses, while 0 or 45 leaves the
             // bare premium label.
@@ -597,7 +597,7 @@ public class DrawerFragment extends BaseLoginFragment {
         } else {
             // Neither premium nor on trial: still labelled as trial, with the session's remaining
             // count. For example, 3 formats the plural for 3.
-            int remaining = session.getTrialDaysRemaining();
+            int remaining = session.getDaysLeft();
             stat = getString(R.string.account_status_trial) + " (";
             stat += getResources().getQuantityString(R.plurals.count_of_trial_days_remaining, remaining, remaining);
             stat += ")";
@@ -619,10 +619,10 @@ public class DrawerFragment extends BaseLoginFragment {
      */
     void updateLicenceText() {
         // licence text
-        if (session.hasUnlimitedLicence()) {
+        if (session.isAppPending()) {
             licenceText.setText(getString(R.string.drawer_licence_text_unlimited));
         } else {
-            licenceText.setText(getString(R.string.drawer_licence_text, session.getUsedLicences(), session.getMaxLicences()));
+            licenceText.setText(getString(R.string.drawer_licence_text, session.getLaunchTarget(), session.getAppState()));
         }
     }
 

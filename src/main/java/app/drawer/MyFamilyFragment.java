@@ -190,7 +190,7 @@ public class MyFamilyFragment extends FamilyBaseFragment
         if (!menu.hasVisibleItems()) {
             if (account.hasUpcomingDeadline()) {
                 inflater.inflate(R.menu.menu_dinner_time_on, menu);
-            } else if (account.hasDinnerTime()) {
+            } else if (account.hasVisibleApps()) {
                 inflater.inflate(R.menu.menu_dinner_time, menu);
             }
 

@@ -481,7 +481,7 @@ public class AccountCreationFragment extends BaseLoginFragment
         // recorded as the current enrollment step.
         if (this.account == null) {
             this.account = new Account();
-            this.account.load(getContext());
+            this.account.loadPreferences(getContext());
         }
 
         this.account.setEnrollStep(EnrollStep.AccountCreation);

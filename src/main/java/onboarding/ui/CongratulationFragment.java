@@ -95,7 +95,7 @@ public class CongratulationFragment extends BaseLoginFragment {
 
         if (this.account == null) {
             this.account = new Account();
-            this.account.load(getContext());
+            this.account.loadPreferences(getContext());
         }
 
         this.account.setEnrollStep(EnrollStep.Congratulation);

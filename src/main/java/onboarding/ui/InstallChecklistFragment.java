@@ -259,7 +259,7 @@ public class InstallChecklistFragment extends BaseLoginFragment implements SyncM
 
         if (this.account == null) {
             this.account = new Account();
-            this.account.load(getContext());
+            this.account.loadPreferences(getContext());
         }
 
         this.account.setEnrollStep(EnrollStep.Checklist);

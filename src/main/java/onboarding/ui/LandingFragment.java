@@ -93,7 +93,7 @@ public class LandingFragment extends BaseLoginFragment {
         // current enrollment step.
         if (this.account == null) {
             this.account = new Account();
-            this.account.load(getContext());
+            this.account.loadPreferences(getContext());
         }
 
         this.account.setEnrollStep(EnrollStep.Landing);

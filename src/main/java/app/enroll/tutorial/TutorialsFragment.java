@@ -165,7 +165,7 @@ public class TutorialsFragment extends BaseLoginFragment implements ViewPager.On
         // the tutorial.
         if (this.account == null) {
             this.account = new Account();
-            this.account.load(this.getContext());
+            this.account.loadPreferences(this.getContext());
         }
         this.account.setEnrollStep(EnrollStep.Tutorial);
     }
