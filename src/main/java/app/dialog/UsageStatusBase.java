@@ -3,7 +3,7 @@ package app.dialog;
 import app.device.App;
 import app.device.Platform;
 
-import profile.ChildProfile;
+import app.usage.ReportDay;
 
 import app.apps.ChildRules;
 
@@ -15,14 +15,14 @@ public abstract class UsageStatusBase {
      * Platform.Windows selects the PC/Mac status.
      */
     Object resolveOverlimitStatus(ChildRules child) {
-        if (child.getOverlimitApp() == null) {
+        if (child.selectPrimarySession() == null) {
             return null;
         }
-        App appInfo = child.getOverlimitApp();
+        App appInfo = child.selectPrimarySession();
         if (appInfo.getPlatform() == Platform.Windows) {
             return "ChildUsageIsOverlimitOnPCMac";
         }
-        if (appInfo.isUsedRecently()) {
+        if (appInfo.isRepeatedlyOverLimit()) {
             if (appInfo.isNewlyAdded()) {
                 return "ChildUsageIsOverlimitMoreThan48hQuotaSet";
             }
@@ -31,7 +31,7 @@ public abstract class UsageStatusBase {
             }
             return "ChildUsageIsOverlimitMoreThan48h";
         }
-        if (appInfo.isWithinLimitOn(ChildProfile.Yesterday) && appInfo.hasExceededLimitOnDays()) {
+        if (appInfo.isWithinLimitOn(ReportDay.Yesterday) && appInfo.hasExceededLimitOnDays()) {
             return "ChildUsageIsOverlimitDayAfterCoachingInDC";
         }
         return "ChildUsageIsOverlimitLessThan48h";

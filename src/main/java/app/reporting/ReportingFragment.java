@@ -27,11 +27,11 @@ import app.device.AppCategory;
 import app.device.CategoryApp;
 import app.device.Platform;
 
-import c7.CallLogEntry;
-import c7.CallReport;
-import c7.ChildProfile;
-import c7.ReportItem;
-import c7.ReportingLogEntry;
+import reports.CallLogEntry;
+import reports.CallReport;
+import app.usage.ReportDay;
+import reports.ReportItem;
+import reports.ReportingLogEntry;
 
 import com.garvivel.remote.parental.R;
 
@@ -52,13 +52,13 @@ import r6.SummaryRowBuilder;
 
 import app.account.Account;
 
-import app.apps.ReportingDatasource;
+import app.apps.ChildRules;
 
 public class ReportingFragment extends AppSettingsFragment implements SummaryRowBuilder.CategorySelectListener, AppListRowBuilder.AppSelectListener {
 
     private Platform platform;
-    private ReportingDatasource reportingData;
-    private ChildProfile timeFilter;
+    private ChildRules reportingData;
+    private ReportDay timeFilter;
     private String appFilter = null;
     private ProgressBar progressBar;
     private ListView listView;
@@ -74,20 +74,20 @@ public class ReportingFragment extends AppSettingsFragment implements SummaryRow
         public int getCount() {
             // Activity log layout: seven day rows, with the log entries of the expanded day
             // inserted right below it.
-            if(timeFilter == ChildProfile.ActivityLog){
+            if(timeFilter == ReportDay.ActivityLog){
                 // Fixed day count, matching the labels in bindCategoryRow: today, yesterday, then
                 // weekdays two to six days ago.
                 int c=7;
                 // expandedIndex -1 means no day is expanded. Otherwise it is both the day offset
                 // and that row's list position, since no entries sit above it.
-                if(expandedIndex != -1) c+= reportingData.getActivityLog(platform, expandedIndex).size();
+                if(expandedIndex != -1) c+= reportingData.getEventsFor(platform, expandedIndex).size();
                 return c;
             } else {
                 int count = 1; // Include Timing Row
                 if (appFilter != null) {
-                    count += reportingData.getCategory(appFilter, platform).getApps(timeFilter).size();
+                    count += reportingData.findWebsite(appFilter, platform).getAppsSortedBy(timeFilter).size();
                 } else {
-                    count += reportingData.getCategories(platform, timeFilter).size();
+                    count += reportingData.getUsageEntries(platform, timeFilter).size();
                 }
                 return count;
             }
@@ -107,10 +107,10 @@ public class ReportingFragment extends AppSettingsFragment implements SummaryRow
         public int getItemViewType(int position) {
             // Type 3 is a day row and type 4 is a log entry. With expandedIndex 2 and 3 entries,
             // positions 3 to 5 are entries and 6 is the next day.
-            if(timeFilter == ChildProfile.ActivityLog) {
+            if(timeFilter == ReportDay.ActivityLog) {
                 if(expandedIndex==-1) return 3;
                 if(position <= expandedIndex) return 3;
-                else if(position>expandedIndex && position<=expandedIndex+reportingData.getActivityLog(platform, expandedIndex).size()) return 4;
+                else if(position>expandedIndex && position<=expandedIndex+reportingData.getEventsFor(platform, expandedIndex).size()) return 4;
                 else return 3;
             } else {
                 // Row 0 is the header: the summary for all categories, or the detail header once a
@@ -160,13 +160,13 @@ public class ReportingFragment extends AppSettingsFragment implements SummaryRow
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             // Row 0 is the header and has no item. Activity log rows are ignored here because day
             // rows react to their chevron icon.
-            if (position != 0 && timeFilter!=ChildProfile.ActivityLog) {
+            if (position != 0 && timeFilter!=ReportDay.ActivityLog) {
                 CategoryApp categoryApp;
                 if (appFilter != null) {
                     // Position 1 maps to list index 0, because the header takes row 0.
-                    categoryApp = (CategoryApp) reportingData.getCategory(appFilter, platform).getApps(timeFilter).get(position - 1);
+                    categoryApp = (CategoryApp) reportingData.findWebsite(appFilter, platform).getAppsSortedBy(timeFilter).get(position - 1);
                 } else {
-                    categoryApp = (CategoryApp) reportingData.getCategories(platform, timeFilter).get(position - 1);
+                    categoryApp = (CategoryApp) reportingData.getUsageEntries(platform, timeFilter).get(position - 1);
                 }
 
                 new ChildNavigator(getContext(), reportingData, settings).openUsageStats(getParentFragment().getFragmentManager(), categoryApp);
@@ -186,18 +186,18 @@ public class ReportingFragment extends AppSettingsFragment implements SummaryRow
 
         // Entry index is relative to the expanded day row. With expandedIndex 2, position 3 gives
         // entry 0.
-        ReportItem item = (ReportItem) reportingData.getActivityLog(platform, expandedIndex).get(position-expandedIndex-1);
+        ReportItem item = (ReportItem) reportingData.getEventsFor(platform, expandedIndex).get(position-expandedIndex-1);
 
         // Recycled type 4 rows share this layout, so both visibilities are set on every bind.
         convertView.findViewById(R.id.list_item_reporting_bar_container).setVisibility(View.GONE);
         secondaryTextView.setVisibility(View.VISIBLE);
-        title.setText(item.getApp().getName());
-        time.setText(DateTimeUtils.formatTimeOfDay(convertView.getContext(), item.getTime()));
+        title.setText(item.getSource().getName());
+        time.setText(DateTimeUtils.formatTimeOfDay(convertView.getContext(), item.getDate()));
         time.setTextColor(ContextCompat.getColor(convertView.getContext(), R.color.remote_secondary_light));
 
         // Only these three entry types set the icon and secondary text.
         if(item instanceof ReportingLogEntry){
-            ((App)item.getApp()).loadIcon(icon);
+            ((App)item.getSource()).loadIcon(icon);
             secondaryTextView.setText(getString(R.string.reporting_log_during, DateTimeUtils.formatDurationSeconds(item.getDuration())));
         }
         else if(item instanceof CallLogEntry){
@@ -235,7 +235,7 @@ public class ReportingFragment extends AppSettingsFragment implements SummaryRow
         // the day offset 0 to 6: with expandedIndex 0 and 3 entries, position 4 is day 1.
         int index = position;
         if(expandedIndex!=-1 && position>expandedIndex){
-            index -= reportingData.getActivityLog(platform, expandedIndex).size();
+            index -= reportingData.getEventsFor(platform, expandedIndex).size();
         }
         // The first two entries of reporting_datefilter_array label today and yesterday. Older
         // days show their weekday name.
@@ -257,18 +257,18 @@ public class ReportingFragment extends AppSettingsFragment implements SummaryRow
         CategoryApp categoryApp;
         int usage, highestUsage;
         if(appFilter!=null){
-            categoryApp = (CategoryApp)reportingData.getCategory(appFilter, platform).getApps(timeFilter).get(position-1);
+            categoryApp = (CategoryApp)reportingData.findWebsite(appFilter, platform).getAppsSortedBy(timeFilter).get(position-1);
             // The bar scale is at least the usage of the list's first entry, so that entry's bar
             // never exceeds full width.
-            usage = ((App)categoryApp.getCategory().getApps(timeFilter).get(0)).getUsage(timeFilter);
-            highestUsage = reportingData.getCategory(appFilter, platform).getHighestUsage(timeFilter);
+            usage = ((App)categoryApp.getCategory().getAppsSortedBy(timeFilter).get(0)).getUsageOn(timeFilter);
+            highestUsage = reportingData.findWebsite(appFilter, platform).getMaxUsage(timeFilter);
             if(usage>highestUsage) highestUsage = usage;
         } else {
-            categoryApp = (CategoryApp) reportingData.getCategories(platform, timeFilter).get(position - 1);
+            categoryApp = (CategoryApp) reportingData.getUsageEntries(platform, timeFilter).get(position - 1);
             // Same rule as above for the category list: the scale is never below the first
             // category's usage.
-            usage = ((CategoryApp)reportingData.getCategories(platform, timeFilter).get(0)).getUsage(timeFilter);
-            highestUsage = reportingData.getHighestUsage(platform, timeFilter);
+            usage = ((CategoryApp)reportingData.getUsageEntries(platform, timeFilter).get(0)).getUsageOn(timeFilter);
+            highestUsage = reportingData.getMaxUsageMinutes(platform, timeFilter);
             if(usage>highestUsage) highestUsage = usage;
         }
 
@@ -283,7 +283,7 @@ public class ReportingFragment extends AppSettingsFragment implements SummaryRow
     }
 
     private View bindDetailRow(View convertView, ViewGroup parent){
-        AppCategory appCategory = reportingData.getCategory(appFilter, platform);
+        AppCategory appCategory = reportingData.findWebsite(appFilter, platform);
         return new AppListRowBuilder(appCategory, timeFilter, getContext(), settings, getParentFragment().getFragmentManager()).setListener(this).build(convertView, parent);
     }
 
@@ -292,9 +292,9 @@ public class ReportingFragment extends AppSettingsFragment implements SummaryRow
         timeFilterSpinner.setAdapter(new BaseAdapter() {
             @Override
             public int getCount() {
-                // Spinner positions are ChildProfile ordinals, and the selection listener maps
+                // Spinner positions are ReportDay ordinals, and the selection listener maps
                 // them back through values().
-                return ChildProfile.values().length;
+                return ReportDay.values().length;
             }
 
             @Override
@@ -310,7 +310,7 @@ public class ReportingFragment extends AppSettingsFragment implements SummaryRow
             @Override
             public View getDropDownView(int paramInt, View paramView, ViewGroup paramViewGroup) {
                 // The spaces pad the label inside the dropdown background.
-                String itemText = " "+ ChildProfile.values()[paramInt].getLabel(getContext())+" ";
+                String itemText = " "+ ReportDay.values()[paramInt].getLabel(getContext())+" ";
                 if (paramView == null) {
                     TextView textView = new TextView(getContext());
                     textView.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.remote_tertiary));
@@ -337,7 +337,7 @@ public class ReportingFragment extends AppSettingsFragment implements SummaryRow
                 textView.setTypeface(FontCache.getTypeface(getContext(), "Bold"));
                 textView.setTextColor(ContextCompat.getColor(getContext(), R.color.remote_primary));
                 textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_4));
-                textView.setText(ChildProfile.values()[position].getLabel(getContext()));
+                textView.setText(ReportDay.values()[position].getLabel(getContext()));
                 return textView;
             }
         });
@@ -347,7 +347,7 @@ public class ReportingFragment extends AppSettingsFragment implements SummaryRow
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // Selecting the filter that is already active does nothing, because setTimeFilter
                 // returns early.
-                setTimeFilter(ChildProfile.values()[position]);
+                setTimeFilter(ReportDay.values()[position]);
             }
 
             @Override
@@ -376,8 +376,8 @@ public class ReportingFragment extends AppSettingsFragment implements SummaryRow
 
         // The usage map may have no entry for this platform, in which case the total is left
         // blank.
-        if(reportingData.getTotalUsageByPlatform(timeFilter).containsKey(this.platform))
-            totalUsageText.setText(DateTimeUtils.formatDurationSeconds((Integer) reportingData.getTotalUsageByPlatform(timeFilter).get(this.platform)));
+        if(reportingData.getUsageByApp(timeFilter).containsKey(this.platform))
+            totalUsageText.setText(DateTimeUtils.formatDurationSeconds((Integer) reportingData.getUsageByApp(timeFilter).get(this.platform)));
         else
             totalUsageText.setText("");
 
@@ -386,7 +386,7 @@ public class ReportingFragment extends AppSettingsFragment implements SummaryRow
         if(platform == Platform.Windows) appFilter = "other";
         // This assumes asList() orders profiles like values(). Otherwise the selected index and
         // the profile applied on selection would differ.
-        timeFilterSpinner.setSelection(ChildProfile.asList().indexOf(timeFilter));
+        timeFilterSpinner.setSelection(ReportDay.asList().indexOf(timeFilter));
     }
 
     private void onTimeFilterArrowClick(View view){
@@ -417,10 +417,10 @@ public class ReportingFragment extends AppSettingsFragment implements SummaryRow
                     expandedIndex = position;
                 } else {
                     // Ignore clicks on the expanded entries, otherwise shift past them
-                    if(position > expandedIndex+reportingData.getActivityLog(platform, expandedIndex).size()){
+                    if(position > expandedIndex+reportingData.getEventsFor(platform, expandedIndex).size()){
                         // Shift the clicked row back by the old block's size, because that block
                         // collapses. With expandedIndex 1 and 4 entries, position 7 becomes 3.
-                        expandedIndex = position - reportingData.getActivityLog(platform, expandedIndex).size();
+                        expandedIndex = position - reportingData.getEventsFor(platform, expandedIndex).size();
                     } else {
                         return;
                     }
@@ -433,7 +433,7 @@ public class ReportingFragment extends AppSettingsFragment implements SummaryRow
         listView.setSelection(expandedIndex);
     }
 
-    public static ReportingFragment newInstance(ReportingDatasource _reportingData, Context context, Platform _platform, Account _settings, ChildProfile _timeFilter){
+    public static ReportingFragment newInstance(ChildRules _reportingData, Context context, Platform _platform, Account _settings, ReportDay _timeFilter){
         ReportingFragment fragment = new ReportingFragment();
         fragment.setSettings(_settings);
         fragment.reportingData = _reportingData;
@@ -455,15 +455,15 @@ public class ReportingFragment extends AppSettingsFragment implements SummaryRow
         return v -> onCategoryClick(index, v);
     }
 
-    private void setTimeFilter(ChildProfile profile){
+    private void setTimeFilter(ReportDay profile){
         // Prevents a reload and fade for a repeated selection, including the one made in
         // setupViews.
         if(timeFilter == profile) return;
 
         timeFilter = profile;
-        screenTimeIcon.setVisibility(timeFilter==ChildProfile.ActivityLog ? View.GONE : View.VISIBLE);
-        totalUsageText.setVisibility(timeFilter!=ChildProfile.ActivityLog ? View.VISIBLE : View.GONE);
-        if(timeFilter==ChildProfile.ActivityLog && !reportingData.isActivityLogLoaded()){
+        screenTimeIcon.setVisibility(timeFilter==ReportDay.ActivityLog ? View.GONE : View.VISIBLE);
+        totalUsageText.setVisibility(timeFilter!=ReportDay.ActivityLog ? View.VISIBLE : View.GONE);
+        if(timeFilter==ReportDay.ActivityLog && !reportingData.isDirty()){
             // The activity log has not been loaded yet
             adapter.notifyDataSetChanged();
             // The activity log is fetched only the first time it is needed. Later switches reuse
@@ -471,8 +471,8 @@ public class ReportingFragment extends AppSettingsFragment implements SummaryRow
             loadData();
             totalUsageText.setText("");
         } else {
-            if(reportingData.getTotalUsageByPlatform(timeFilter).containsKey(this.platform))
-                totalUsageText.setText(DateTimeUtils.formatDurationSeconds((Integer) reportingData.getTotalUsageByPlatform(timeFilter).get(this.platform)));
+            if(reportingData.getUsageByApp(timeFilter).containsKey(this.platform))
+                totalUsageText.setText(DateTimeUtils.formatDurationSeconds((Integer) reportingData.getUsageByApp(timeFilter).get(this.platform)));
             else
                 totalUsageText.setText("");
             refreshList();
@@ -497,7 +497,7 @@ public class ReportingFragment extends AppSettingsFragment implements SummaryRow
                     progressBar.setVisibility(View.GONE);
                     // The log must be built before notifyDataSetChanged so getCount and getView
                     // see the new entries.
-                    reportingData.buildActivityLog(platform);
+                    reportingData.buildEventLists(platform);
                     adapter.notifyDataSetChanged();
                     listView.setVisibility(View.VISIBLE);
                 }
