@@ -363,7 +363,7 @@ public class DinnerTimeFragment extends BaseLoginFragment {
             }
 
             @Override
-            public void onLocationError() {
+            public void onLocationRequired() {
                 // An error ends the chain. Children not yet sent stay selected, and the matching
                 // settings screen is opened.
                 new ChildFragmentLauncher().openLocation(R());
@@ -373,7 +373,7 @@ public class DinnerTimeFragment extends BaseLoginFragment {
             }
 
             @Override
-            public void onNotificationsError() {
+            public void onNotificationsRequired() {
                 new ChildFragmentLauncher().openNotifications(R());
                 actionButton.setEnabled(true);
                 progressBar2.setVisibility(View.INVISIBLE);
@@ -381,7 +381,7 @@ public class DinnerTimeFragment extends BaseLoginFragment {
             }
 
             @Override
-            public void onAppBlocksError() {
+            public void onAppBlocksRequired() {
                 new ChildFragmentLauncher().openAppBlocks(R());
                 actionButton.setEnabled(true);
                 progressBar2.setVisibility(View.INVISIBLE);
@@ -438,21 +438,21 @@ public class DinnerTimeFragment extends BaseLoginFragment {
             }
 
             @Override
-            public void onLocationError() {
+            public void onLocationRequired() {
                 new ChildFragmentLauncher().openLocation(R());
                 actionButton.setEnabled(true);
                 progressBar2.setVisibility(View.INVISIBLE);
             }
 
             @Override
-            public void onNotificationsError() {
+            public void onNotificationsRequired() {
                 new ChildFragmentLauncher().openNotifications(R());
                 actionButton.setEnabled(true);
                 progressBar2.setVisibility(View.INVISIBLE);
             }
 
             @Override
-            public void onAppBlocksError() {
+            public void onAppBlocksRequired() {
                 new ChildFragmentLauncher().openAppBlocks(R());
                 actionButton.setEnabled(true);
                 progressBar2.setVisibility(View.INVISIBLE);

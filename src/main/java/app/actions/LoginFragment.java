@@ -68,7 +68,7 @@ public class LoginFragment extends BaseLoginFragment implements SyncManager.Prog
     private boolean stateSaved;
 
     /**
-     * This is set in o1 and cleared in t1. While it is set, onSyncFinished resets the form instead
+     * This is set in o1 and cleared in t1. While it is set, show() resets the form instead
      * of navigating.
      */
     private boolean paused;
@@ -156,7 +156,7 @@ public class LoginFragment extends BaseLoginFragment implements SyncManager.Prog
 
     /**
      * Every handler except onSuccess and a retried onSessionExpired re-enables the links and
-     * button. After onSuccess, the form is restored by hide() or onSyncFinished.
+     * button. After onSuccess, the form is restored by hide() or show().
      */
     private AccountService.LicenseErrorCallback createAccountListener() {
         return new AccountService.LicenseErrorCallback() {
@@ -519,7 +519,7 @@ public class LoginFragment extends BaseLoginFragment implements SyncManager.Prog
     }
 
     @Override
-    public void onSyncFinished() {
+    public void show() {
         // Paused means the form is reset and the password field cleared. Otherwise, having no
         // child apps leads to the install checklist, and having some leads to the main page.
         if (paused) {

@@ -22,6 +22,11 @@ public class AccountService extends BaseProfileApi {
 
     public interface ResultCallback extends AsyncApiClient.ClientListener {
         void onSuccess();
+        void onConnectionError();
+        void onServerError();
+        @Override default void onComplete() { onConnectionError(); }
+        @Override default void onUnauthorized() { onServerError(); }
+        @Override default void onNetworkError() { onServerError(); }
     }
 
     public interface SimpleCallback {
@@ -33,15 +38,21 @@ public class AccountService extends BaseProfileApi {
     }
 
     public interface UrlCallback {
-        void onUrl(String url);
-        void onError();
+        void onSuccess(String url);
+        void onFailure();
     }
 
     public interface SignupCallback extends AsyncApiClient.ClientListener {
         void onSuccess();
-        void onDuplicate();
-        void onInvalidEmail();
-        void onFieldError(String fieldName);
+        void onAccountAlreadyCreated();
+        void onIncorrectLogin();
+        void onError(String message);
+        void onAppBlocksRequired();
+        void onNotificationsRequired();
+        void onLocationRequired();
+        @Override default void onComplete() { onAppBlocksRequired(); }
+        @Override default void onUnauthorized() { onNotificationsRequired(); }
+        @Override default void onNetworkError() { onLocationRequired(); }
     }
 
     public interface LicenseCallback extends AsyncApiClient.ClientListener {
@@ -50,12 +61,18 @@ public class AccountService extends BaseProfileApi {
 
     public interface LicenseErrorCallback extends AsyncApiClient.ClientListener {
         void onSuccess();
-        void onTrialExpired();
-        void onLimitReached();
-        void onAccountExpired();
-        void onPremiumExpired();
-        void onAccountSuspended();
-        void onInvalidRequest();
+        void onTrialNotActivated();
+        void onUnknownLogin();
+        void onPremiumActivated();
+        void onPremiumNotActivated();
+        void onPasswordIncorrect();
+        void onSessionExpired();
+        void onConnectionError();
+        void onServerError();
+        void onJsonError();
+        @Override default void onComplete() { onConnectionError(); }
+        @Override default void onUnauthorized() { onServerError(); }
+        @Override default void onNetworkError() { onJsonError(); }
     }
 
     public AccountService(Context context, Account settings) {
@@ -193,11 +210,11 @@ public class AccountService extends BaseProfileApi {
                             int errorCode = error.getInt("code");
                             if (errorCode == 101) {
                                 String errorField = error.getString("extra");
-                                callback.onFieldError(errorField);
+                                callback.onError(errorField);
                             } else if (errorCode == 111) {
-                                callback.onDuplicate();
+                                callback.onAccountAlreadyCreated();
                             } else if (errorCode == 1001) {
-                                callback.onInvalidEmail();
+                                callback.onIncorrectLogin();
                             } else {
                                 callback.onUnauthorized();
                             }
@@ -267,20 +284,20 @@ public class AccountService extends BaseProfileApi {
                         if (errorCode == 100 || errorCode == 101) {
                             callback.onUnauthorized();
                         } else if (errorCode == 1501) {
-                            callback.onLimitReached();
+                            callback.onUnknownLogin();
                         } else if (errorCode == 1503) {
-                            callback.onAccountSuspended();
+                            callback.onPasswordIncorrect();
                         } else if (errorCode == 1506) {
-                            callback.onAccountExpired();
+                            callback.onPremiumActivated();
                         } else if (errorCode == 1502) {
                             String param = errorResponse.getString("param");
                             if (param.contentEquals("trial")) {
-                                callback.onTrialExpired();
+                                callback.onTrialNotActivated();
                             } else if (param.contentEquals("premium")) {
-                                callback.onPremiumExpired();
+                                callback.onPremiumNotActivated();
                             }
                         } else if (errorCode == 1003) {
-                            callback.onInvalidRequest();
+                            callback.onSessionExpired();
                         }
                     }
                 } catch (JSONException e) {
@@ -296,7 +313,7 @@ public class AccountService extends BaseProfileApi {
     }
 
     /**
-     * UrlCallback has no completion method, so completion is reported through onError.
+     * UrlCallback has no completion method, so completion is reported through onFailure.
      */
     public void fetchSponsorshipUrl(final UrlCallback callback) {
         executeAsync(buildSponsorshipRequest(), new AsyncApiClient.ResponseCallback() {
@@ -305,21 +322,21 @@ public class AccountService extends BaseProfileApi {
                 try {
                     JSONObject object = new JSONObject(response.getBody());
                     String url = object.getString("url");
-                    callback.onUrl(url);
+                    callback.onSuccess(url);
                 } catch (JSONException e) {
-                    callback.onError();
+                    callback.onFailure();
                 }
             }
 
             @Override
             public void onComplete() {
-                callback.onError();
+                callback.onFailure();
             }
         });
     }
 
     /**
-     * Success calls finish(), and failure opens the notifications screen. Completion opens the
+     * Success calls showToast(), and failure opens the notifications screen. Completion opens the
      * app-blocks screen. context is cast to RemoteMainActivity, so this service must be built with
      * that activity, or a ClassCastException follows.
      */
@@ -328,7 +345,7 @@ public class AccountService extends BaseProfileApi {
             @Override
             public void onResponse(ApiClient.ApiResponse response) {
                 if (response.isSuccess()) {
-                    finish();
+                    showToast();
                 } else {
                     new ChildFragmentLauncher().openNotifications((RemoteMainActivity)context);
                 }
@@ -342,7 +359,7 @@ public class AccountService extends BaseProfileApi {
     }
 
     /**
-     * callback may be null, in which case a successful save calls finish() instead. The same
+     * callback may be null, in which case a successful save calls showToast() instead. The same
      * RemoteMainActivity cast as updateAccount applies.
      */
     public void updateConfig(final SimpleCallback callback) {
@@ -351,7 +368,7 @@ public class AccountService extends BaseProfileApi {
             public void onResponse(ApiClient.ApiResponse response) {
                 if (response.isSuccess()) {
                     if (callback == null) {
-                        finish();
+                        showToast();
                     } else {
                         callback.onSuccess();
                     }

@@ -28,6 +28,11 @@ public class ApplicationRequestApi extends BaseProfileApi {
 
     public interface ApplicationRequestCallback extends ClientListener {
         void onSuccess();
+        void onFailure();
+        void onSyncError();
+        @Override default void onComplete() { onFailure(); }
+        @Override default void onUnauthorized() { onSyncError(); }
+        @Override default void onNetworkError() { onFailure(); }
     }
 
     public ApplicationRequestApi(Context context, Account account) {
@@ -54,7 +59,7 @@ public class ApplicationRequestApi extends BaseProfileApi {
                     EventLoader eventLoader = new EventLoader();
                     EventLoader.EventsCallback eventsCallback = profile -> callback.onSuccess();
                     eventLoader.setListener(eventsCallback);
-                    eventLoader.loadEvents(response.getBody(), childProfile, mAccount);
+                    eventLoader.loadEvents(response.getBody(), childProfile, settings);
                 }
             });
         } else {

@@ -28,6 +28,7 @@ import org.json.JSONObject;
 public class ApplicationService extends BaseProfileApi {
     public interface ApplicationCallback extends AsyncApiClient.ClientListener {
         void onSuccess();
+        @Override default void onNetworkError() { onUnauthorized(); }
     }
 
     public ApplicationService(Context context, Account settings) {
@@ -57,7 +58,7 @@ public class ApplicationService extends BaseProfileApi {
     }
 
     private String buildApplicationUrl(App app) {
-        return ApiClient.serverUrl + "/profiles/" + app.getOwner().getProfileId() + "/applications/" + app.getPackageName();
+        return ApiClient.serverUrl + "/profiles/" + app.getOwner().getChildId() + "/applications/" + app.getPackageName();
     }
 
     private ApiRequest buildUpdateApplicationRequest(App app) {
@@ -65,7 +66,7 @@ public class ApplicationService extends BaseProfileApi {
     }
 
     private String buildApplicationsUrl(ChildRules rules) {
-        return ApiClient.serverUrl + "/profiles/" + rules.getProfileId() + "/applications";
+        return ApiClient.serverUrl + "/profiles/" + rules.getChildId() + "/applications";
     }
 
     private ApiRequest buildFetchRequest(ChildRules rules) {
@@ -141,7 +142,7 @@ public class ApplicationService extends BaseProfileApi {
                         // chain and leaves that app first in the list, so the next call resends
                         // it.
                         if (rules.getChannels().size() == 0) {
-                            finish();
+                            showToast();
                         } else {
                             rules.getChannels().get(0).setFlagged(false);
                             rules.getChannels().remove(0);
@@ -158,11 +159,11 @@ public class ApplicationService extends BaseProfileApi {
                 }
             });
         } else {
-            // An empty list ends the chain. With no callback, finish() is called instead.
+            // An empty list ends the chain. With no callback, showToast() is called instead.
             if (callback != null) {
                 callback.onSuccess();
             } else {
-                finish();
+                showToast();
             }
         }
     }
@@ -224,10 +225,10 @@ public class ApplicationService extends BaseProfileApi {
                     app.setLastSeen(new Date());
 
                     // The members are saved in one batch only after the category update succeeds.
-                    // No callback is given, so its outcome is not reported, and finish() runs
+                    // No callback is given, so its outcome is not reported, and showToast() runs
                     // without waiting for it.
                     saveApplications(changed, null);
-                    finish();
+                    showToast();
                 } else {
                     new ChildFragmentLauncher().openNotifications((RemoteMainActivity) context);
                 }
@@ -241,7 +242,7 @@ public class ApplicationService extends BaseProfileApi {
     }
 
     /**
-     * callback must not be null. On success finish() runs before callback.onSuccess().
+     * callback must not be null. On success showToast() runs before callback.onSuccess().
      */
     public void updateApplication(final App app, final ApplicationCallback callback) {
         executeAsync(buildUpdateApplicationRequest(app), new AsyncApiClient.ResponseCallback() {
@@ -250,7 +251,7 @@ public class ApplicationService extends BaseProfileApi {
                 if (response.isSuccess()) {
                     app.setFlagged(false);
                     app.setLastSeen(new Date());
-                    finish();
+                    showToast();
                     callback.onSuccess();
                 } else {
                     callback.onUnauthorized();

@@ -11,10 +11,10 @@ import app.remote.AsyncApiClient;
  */
 public abstract class BaseProfileApi extends AsyncApiClient {
 
-    protected Account mAccount;
+    protected Account settings;
 
     public BaseProfileApi(Context context, Account account) {
         super(context, account);
-        this.mAccount = account;
+        this.settings = account;
     }
 }

@@ -84,9 +84,9 @@ public class DeviceApi extends BaseProfileApi {
             public void onResponse(ApiResponse response) {
                 try {
                     JSONArray json = new JSONArray(response.getBody());
-                    if (mAccount != null && childProfile != null) {
+                    if (settings != null && childProfile != null) {
                         DeviceParser deviceParser = new DeviceParser();
-                        deviceParser.parseDevices(json, mAccount, childProfile);
+                        deviceParser.parseDevices(json, settings, childProfile);
                     }
                     deviceCallback.onSuccess();
                 } catch (JSONException e) {
@@ -118,6 +118,11 @@ public class DeviceApi extends BaseProfileApi {
             @Override
             public void onComplete() {
                 phoneListener.onComplete();
+            }
+
+            @Override
+            public void onUnauthorized() {
+                phoneListener.onUnauthorized();
             }
 
             @Override

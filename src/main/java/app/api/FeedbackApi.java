@@ -24,6 +24,11 @@ public class FeedbackApi extends BaseProfileApi {
 
     public interface FeedbackCallback extends ClientListener {
         void onSuccess();
+        void onFailure();
+        void onError();
+        @Override default void onComplete() { onFailure(); }
+        @Override default void onUnauthorized() { onError(); }
+        @Override default void onNetworkError() { onError(); }
     }
 
     public FeedbackApi(Context context, Account account) {

@@ -28,6 +28,11 @@ public class LicenseApi extends BaseProfileApi {
 
     public interface LicenseCallback extends ClientListener {
         void onSuccess();
+        void onAppBlocksRequired();
+        void onNotificationsRequired();
+        @Override default void onComplete() { onAppBlocksRequired(); }
+        @Override default void onUnauthorized() { onNotificationsRequired(); }
+        @Override default void onNetworkError() { onNotificationsRequired(); }
     }
 
     public LicenseApi(Context context, Account account) {
@@ -51,8 +56,8 @@ public class LicenseApi extends BaseProfileApi {
             public void onResponse(ApiResponse response) {
                 try {
                     JSONObject json = new JSONObject(response.getBody());
-                    mAccount.setLaunchTarget(json.getInt("used"));
-                    mAccount.setAppState(json.getInt("total"));
+                    settings.setLaunchTarget(json.getInt("used"));
+                    settings.setAppState(json.getInt("total"));
                     licensesListener.onSuccess();
                 } catch (JSONException e) {
                     licensesListener.onNetworkError();
@@ -110,7 +115,7 @@ public class LicenseApi extends BaseProfileApi {
                     } else if (jsonObject instanceof JSONArray) {
                         JSONArray licenseMap = new JSONArray(response.getBody());
                         DeviceMapParser sessionMapParser = new DeviceMapParser();
-                        mAccount.setDevices(sessionMapParser.parseDeviceMap(licenseMap));
+                        settings.setDevices(sessionMapParser.parseDeviceMap(licenseMap));
 
                         loadLicenseInfo(licensesListener);
                     }

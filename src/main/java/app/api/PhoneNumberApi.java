@@ -28,6 +28,7 @@ public class PhoneNumberApi extends BaseProfileApi {
 
     public interface PhoneNumbersCallback extends ClientListener {
         void onSuccess();
+        @Override default void onUnauthorized() { onNetworkError(); }
     }
 
     public PhoneNumberApi(Context context, Account account) {
@@ -102,7 +103,7 @@ public class PhoneNumberApi extends BaseProfileApi {
                     ContactLoader.ContactsCallback contactsCallback
                             = profile -> phoneNumbersListener.onSuccess();
                     contactLoader.setListener(contactsCallback);
-                    contactLoader.loadContacts(response.getBody(), childProfile, mAccount);
+                    contactLoader.loadContacts(response.getBody(), childProfile, settings);
                 }
             });
         } else {

@@ -42,6 +42,7 @@ public class ReportSync extends BaseProfileApi {
 
     public interface ReportCallback extends AsyncApiClient.ClientListener {
         void onSuccess();
+        @Override default void onUnauthorized() { onNetworkError(); }
     }
 
     public ReportSync(Context context, Account store) {
@@ -58,10 +59,10 @@ public class ReportSync extends BaseProfileApi {
         if (fromToday) {
             String tomorrow = DateTimeUtils.formatIso8601(DateTimeUtils.getTomorrowStart());
             String param = UrlEscapers.urlFormParameterEscaper().escape(tomorrow);
-            String url = ApiClient.serverUrl + "/profiles/" + childRules.getProfileId() + "/reports/applications?from=" + param;
+            String url = ApiClient.serverUrl + "/profiles/" + childRules.getChildId() + "/reports/applications?from=" + param;
             return new ApiRequest(ApiClient.HttpMethod.GET, url, null);
         }
-        String url = ApiClient.serverUrl + "/profiles/" + childRules.getProfileId() + "/reports/applications";
+        String url = ApiClient.serverUrl + "/profiles/" + childRules.getChildId() + "/reports/applications";
         return new ApiRequest(ApiClient.HttpMethod.GET, url, null);
     }
 
@@ -78,12 +79,12 @@ public class ReportSync extends BaseProfileApi {
         } catch (JSONException e) {
             return null;
         }
-        String url = ApiClient.serverUrl + "/profiles/" + app.getOwner().getProfileId() + "/reports/applications/stats";
+        String url = ApiClient.serverUrl + "/profiles/" + app.getOwner().getChildId() + "/reports/applications/stats";
         return new ApiRequest(ApiClient.HttpMethod.POST, url, body.toString());
     }
 
     private ApiRequest statsRequest(ChildRules childRules) {
-        String url = ApiClient.serverUrl + "/profiles/" + childRules.getProfileId() + "/reports/applications/stats";
+        String url = ApiClient.serverUrl + "/profiles/" + childRules.getChildId() + "/reports/applications/stats";
         return new ApiRequest(ApiClient.HttpMethod.GET, url, null);
     }
 
@@ -94,10 +95,10 @@ public class ReportSync extends BaseProfileApi {
         if (fromToday) {
             String tomorrow = DateTimeUtils.formatIso8601(DateTimeUtils.getTomorrowStart());
             String param = UrlEscapers.urlFormParameterEscaper().escape(tomorrow);
-            String url = ApiClient.serverUrl + "/profiles/" + childRules.getProfileId() + "/reports/phone_calls?from=" + param;
+            String url = ApiClient.serverUrl + "/profiles/" + childRules.getChildId() + "/reports/phone_calls?from=" + param;
             return new ApiRequest(ApiClient.HttpMethod.GET, url, null);
         }
-        String url = ApiClient.serverUrl + "/profiles/" + childRules.getProfileId() + "/reports/phone_calls";
+        String url = ApiClient.serverUrl + "/profiles/" + childRules.getChildId() + "/reports/phone_calls";
         return new ApiRequest(ApiClient.HttpMethod.GET, url, null);
     }
 
@@ -196,10 +197,10 @@ public class ReportSync extends BaseProfileApi {
         if (fromToday) {
             String tomorrow = DateTimeUtils.formatIso8601(DateTimeUtils.getTomorrowStart());
             String param = UrlEscapers.urlFormParameterEscaper().escape(tomorrow);
-            String url = ApiClient.serverUrl + "/profiles/" + childRules.getProfileId() + "/reports/messages?from=" + param;
+            String url = ApiClient.serverUrl + "/profiles/" + childRules.getChildId() + "/reports/messages?from=" + param;
             return new ApiRequest(ApiClient.HttpMethod.GET, url, null);
         }
-        String url = ApiClient.serverUrl + "/profiles/" + childRules.getProfileId() + "/reports/messages";
+        String url = ApiClient.serverUrl + "/profiles/" + childRules.getChildId() + "/reports/messages";
         return new ApiRequest(ApiClient.HttpMethod.GET, url, null);
     }
 

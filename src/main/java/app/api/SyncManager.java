@@ -48,7 +48,7 @@ public class SyncManager {
     public interface ProgressView {
         void hide();
 
-        void showContent();
+        void show();
     }
 
     public interface LicenceListener {
@@ -90,6 +90,13 @@ public class SyncManager {
                 new ChildFragmentLauncher().openNotifications(activity);
                 AnalyticsTracker.logMessage("[Pop-up] Server error (onApplicationsDownloaded)");
             }
+
+            @Override
+            public void onNetworkError() {
+                progress.hide();
+                new ChildFragmentLauncher().openLocation(activity);
+                AnalyticsTracker.logMessage("[Pop-up] JSON error (onApplicationsDownloaded)");
+            }
         };
     }
 
@@ -112,8 +119,15 @@ public class SyncManager {
             @Override
             public void onEmpty() {
                 if (isActive()) {
-                    progress.showContent();
+                    progress.show();
                 }
+            }
+
+            @Override
+            public void onUnauthorized() {
+                progress.hide();
+                new ChildFragmentLauncher().openNotifications(activity);
+                AnalyticsTracker.logMessage("[Pop-up] Server error (onChildsCompleted)");
             }
 
             @Override
@@ -149,6 +163,13 @@ public class SyncManager {
             }
 
             @Override
+            public void onUnauthorized() {
+                progress.hide();
+                new ChildFragmentLauncher().openNotifications(activity);
+                AnalyticsTracker.logMessage("[Pop-up] Server error (onContactsDownloaded)");
+            }
+
+            @Override
             public void onNetworkError() {
                 progress.hide();
                 new ChildFragmentLauncher().openLocation(activity);
@@ -164,7 +185,7 @@ public class SyncManager {
                 // Content is shown as soon as devices load, while applications and the later steps
                 // are still running.
                 if (isActive()) {
-                    progress.showContent();
+                    progress.show();
                     syncApplications(store.getChildApps());
                 }
             }
@@ -174,6 +195,13 @@ public class SyncManager {
                 progress.hide();
                 new ChildFragmentLauncher().openAppBlocks(activity);
                 AnalyticsTracker.logMessage("[Pop-up] Connection error (onDevicesCompleted)");
+            }
+
+            @Override
+            public void onUnauthorized() {
+                progress.hide();
+                new ChildFragmentLauncher().openNotifications(activity);
+                AnalyticsTracker.logMessage("[Pop-up] Server error (onDevicesCompleted)");
             }
 
             @Override
@@ -201,6 +229,13 @@ public class SyncManager {
                 progress.hide();
                 new ChildFragmentLauncher().openAppBlocks(activity);
                 AnalyticsTracker.logMessage("[Pop-up] Connection error (onLicencesCompleted)");
+            }
+
+            @Override
+            public void onUnauthorized() {
+                progress.hide();
+                new ChildFragmentLauncher().openNotifications(activity);
+                AnalyticsTracker.logMessage("[Pop-up] Server error (onLicencesCompleted)");
             }
 
             @Override
@@ -245,6 +280,13 @@ public class SyncManager {
                 progress.hide();
                 new ChildFragmentLauncher().openAppBlocks(activity);
                 AnalyticsTracker.logMessage("[Pop-up] Connection error (onReportingDownloaded)");
+            }
+
+            @Override
+            public void onUnauthorized() {
+                progress.hide();
+                new ChildFragmentLauncher().openNotifications(activity);
+                AnalyticsTracker.logMessage("[Pop-up] Server error (onReportingDownloaded)");
             }
 
             @Override
@@ -314,6 +356,13 @@ public class SyncManager {
             }
 
             @Override
+            public void onUnauthorized() {
+                progress.hide();
+                new ChildFragmentLauncher().openNotifications(activity);
+                AnalyticsTracker.logMessage("[Pop-up] Server error (onReportingDownloaded)");
+            }
+
+            @Override
             public void onNetworkError() {
                 progress.hide();
                 new ChildFragmentLauncher().openLocation(activity);
@@ -374,6 +423,13 @@ public class SyncManager {
                 }
 
                 @Override
+                public void onUnauthorized() {
+                    progress.hide();
+                    new ChildFragmentLauncher().openNotifications(activity);
+                    AnalyticsTracker.logMessage("[Pop-up] Server error (syncAccountPreferences)");
+                }
+
+                @Override
                 public void onNetworkError() {
                     progress.hide();
                     new ChildFragmentLauncher().openLocation(activity);
@@ -427,6 +483,13 @@ public class SyncManager {
                     progress.hide();
                     new ChildFragmentLauncher().openAppBlocks(activity);
                     AnalyticsTracker.logMessage("[Pop-up] Connection error (syncRemotePreferences)");
+                }
+
+                @Override
+                public void onUnauthorized() {
+                    progress.hide();
+                    new ChildFragmentLauncher().openNotifications(activity);
+                    AnalyticsTracker.logMessage("[Pop-up] Server error (syncRemotePreferences)");
                 }
 
                 @Override

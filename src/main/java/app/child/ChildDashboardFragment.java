@@ -192,13 +192,13 @@ public class ChildDashboardFragment extends ChildChartFragment {
                 }
 
                 @Override
-                public void onAppBlocksRequired() {
+                public void onComplete() {
                     createAdapter().notifyDataSetChanged();
                     new ChildFragmentLauncher().openAppBlocks(getActivity());
                 }
 
                 @Override
-                public void onNotificationsRequired() {
+                public void onUnauthorized() {
                     createAdapter().notifyDataSetChanged();
                     new ChildFragmentLauncher().openNotifications(getActivity());
                 }

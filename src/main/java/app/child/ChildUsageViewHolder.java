@@ -350,7 +350,7 @@ class ChildUsageViewHolder {
             }
 
             @Override
-            public void onAppBlocksRequired() {
+            public void onComplete() {
                     if (fragment.isAdded() && !fragment.isRemoving() && fragment.getActivity() != null) {
 
                         loadInProgress = false;
@@ -363,7 +363,7 @@ class ChildUsageViewHolder {
             }
 
             @Override
-            public void onLocationRequired() {
+            public void onNetworkError() {
                     if (fragment.isAdded() && !fragment.isRemoving() && fragment.getActivity() != null) {
 
                         loadInProgress = false;

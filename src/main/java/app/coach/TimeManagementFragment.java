@@ -91,12 +91,12 @@ public class TimeManagementFragment extends AppSettingsFragment implements Foote
             }
 
             @Override
-            public void onBlockAppsClicked() {
+            public void onComplete() {
                 new ChildFragmentLauncher().openAppBlocks(getActivity());
             }
 
             @Override
-            public void onLocationClicked() {
+            public void onNetworkError() {
                 new ChildFragmentLauncher().openLocation(getActivity());
             }
         });

@@ -144,7 +144,7 @@ public class PhoneNumberBlockDialog extends DialogFragment {
       }
 
       @Override
-      public void onAppBlocksRequired() {
+      public void onComplete() {
         // The other outcomes call dismissAllowingStateLoss() and open the required screen instead of saving.
         dismissAllowingStateLoss();
         ChildFragmentLauncher launcher = new ChildFragmentLauncher();
@@ -152,7 +152,7 @@ public class PhoneNumberBlockDialog extends DialogFragment {
       }
 
       @Override
-      public void onLocationRequired() {
+      public void onNetworkError() {
         dismissAllowingStateLoss();
         ChildFragmentLauncher launcher = new ChildFragmentLauncher();
         launcher.openLocation(getActivity());

@@ -281,7 +281,7 @@ public class ChildProfileFragment extends AppSettingsFragment {
             }
 
             @Override
-            public void onError() {
+            public void onAppBlocksRequired() {
                 if ((R() != null) && ChildProfileFragment.this.H0() && !N0()) {
                     saveButton.setVisibility(View.VISIBLE);
                     progressBar.setVisibility(View.GONE);
@@ -290,7 +290,7 @@ public class ChildProfileFragment extends AppSettingsFragment {
             }
 
             @Override
-            public void onNetworkError() {
+            public void onLocationRequired() {
                 if ((R() != null) && ChildProfileFragment.this.H0() && !N0()) {
                     saveButton.setVisibility(View.VISIBLE);
                     progressBar.setVisibility(View.GONE);
@@ -299,7 +299,7 @@ public class ChildProfileFragment extends AppSettingsFragment {
             }
 
             @Override
-            public void onAuthError() {
+            public void onNotificationsRequired() {
                 if ((R() != null) && ChildProfileFragment.this.H0() && !N0()) {
                     saveButton.setVisibility(View.VISIBLE);
                     progressBar.setVisibility(View.GONE);

@@ -222,7 +222,7 @@ public class SettingsFragment extends DrawerFragment {
             }
 
             @Override
-            public void onFailure() {
+            public void onAppBlocksRequired() {
                 if (getActivity() != null && isAdded() && !isDetached()) {
                     // Every failure path enables the list again before showing its screen.
                     listView.setEnabled(true);
@@ -231,7 +231,7 @@ public class SettingsFragment extends DrawerFragment {
             }
 
             @Override
-            public void onNetworkError() {
+            public void onLocationRequired() {
                 if (getActivity() != null && isAdded() && !isDetached()) {
                     listView.setEnabled(true);
                     new ChildFragmentLauncher().openNotifications(getActivity());
@@ -239,7 +239,7 @@ public class SettingsFragment extends DrawerFragment {
             }
 
             @Override
-            public void onServerError() {
+            public void onNotificationsRequired() {
                 if (getActivity() != null && isAdded() && !isDetached()) {
                     listView.setEnabled(true);
                     new ChildFragmentLauncher().openLocation(getActivity());

@@ -154,7 +154,7 @@ public class AppManagementFragment extends BaseLoginFragment implements RemoteMa
                 // against this same activity.
                 final Activity activity = getActivity();
                 applicationService.pushPendingApplications(this.dataSource, new ApplicationService.ApplicationCallback() {
-                    public void onPushFinished() {
+                    public void onSuccess() {
                         if (AppManagementFragment.this.dataSource.isProfileResetNeeded()) {
                             // The callback reads settings and dataSource again when it runs, so
                             // both are checked again here.
@@ -162,15 +162,15 @@ public class AppManagementFragment extends BaseLoginFragment implements RemoteMa
                                 new ProfileApi(activity, AppManagementFragment.this.settings).resetProfile(AppManagementFragment.this.dataSource);
                             }
                         } else {
-                            applicationService.finish();
+                            applicationService.showToast();
                         }
                     }
 
-                    public void onOpenNotifications() {
+                    public void onUnauthorized() {
                         new ChildFragmentLauncher().openNotifications(AppManagementFragment.this.getActivity());
                     }
 
-                    public void onOpenAppBlocks() {
+                    public void onComplete() {
                         new ChildFragmentLauncher().openAppBlocks(AppManagementFragment.this.getActivity());
                     }
                 });

@@ -23,8 +23,8 @@ public class ApiClient {
     /**
      * These are static, so every new instance overwrites the URLs seen by all instances.
      */
-    protected static String serverUrl;
-    protected static String apiUrl;
+    public static String serverUrl;
+    public static String apiUrl;
 
     protected final Context context;
     protected SessionProvider session;

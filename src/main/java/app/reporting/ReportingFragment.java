@@ -504,7 +504,7 @@ public class ReportingFragment extends AppSettingsFragment implements SummaryRow
             }
 
             @Override
-            public void onFailure() {
+            public void onComplete() {
                 if(isAdded() && !isRemoving() && getActivity() != null){
                     timeFilterSpinner.setEnabled(true);
                     progressBar.setVisibility(View.GONE);

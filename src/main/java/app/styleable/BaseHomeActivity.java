@@ -81,28 +81,28 @@ public abstract class BaseHomeActivity extends PhotoPickerActivity implements Sy
                 dialog.N2(D(), null);
                 new ApplicationRequestApi(this, session).loadApplicationRequest(childRules, id, new ApplicationRequestApi.RequestsCallback() {
                     @Override
-                    public void onOpenNotifications() {
+                    public void onUnauthorized() {
                         dialog.A2();
                         ChildFragmentLauncher childNavigator = new ChildFragmentLauncher();
                         childNavigator.openNotifications(BaseHomeActivity.this);
                     }
 
                     @Override
-                    public void onOpenLocation() {
+                    public void onNetworkError() {
                         dialog.A2();
                         ChildFragmentLauncher childNavigator = new ChildFragmentLauncher();
                         childNavigator.openLocation(BaseHomeActivity.this);
                     }
 
                     @Override
-                    public void onOpenAppBlocks() {
+                    public void onComplete() {
                         dialog.A2();
                         ChildFragmentLauncher childNavigator = new ChildFragmentLauncher();
                         childNavigator.openAppBlocks(BaseHomeActivity.this);
                     }
 
                     @Override
-                    public void onOpenDetails() {
+                    public void onSuccess() {
                         dialog.A2();
                         ChildMonitorFragment f = new ChildMonitorFragment(BaseHomeActivity.this, childRules, session);
                         f.openDetails(D());

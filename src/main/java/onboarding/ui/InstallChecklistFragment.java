@@ -148,60 +148,60 @@ public class InstallChecklistFragment extends BaseLoginFragment implements SyncM
             }
 
             @Override
-            public void onAppBlocksRequired() {
+            public void onConnectionError() {
                 resetButtons();
                 ChildFragmentLauncher launcher = new ChildFragmentLauncher();
                 launcher.openAppBlocks(getActivity());
             }
 
             @Override
-            public void onNotificationsRequired() {
+            public void onServerError() {
                 resetButtons();
                 ChildFragmentLauncher launcher = new ChildFragmentLauncher();
                 launcher.openNotifications(getActivity());
             }
 
             @Override
-            public void onTimeout() {
+            public void onTrialNotActivated() {
                 resetButtons();
             }
 
             @Override
-            public void onServerError() {
+            public void onUnknownLogin() {
                 resetButtons();
             }
 
             @Override
-            public void onInvalidResponse() {
+            public void onPremiumActivated() {
                 resetButtons();
             }
 
             @Override
-            public void onRequestError() {
+            public void onPremiumNotActivated() {
                 resetButtons();
             }
 
             @Override
-            public void onLocationRequired() {
+            public void onJsonError() {
                 resetButtons();
                 ChildFragmentLauncher launcher = new ChildFragmentLauncher();
                 launcher.openLocation(getActivity());
             }
 
             @Override
-            public void onDismissed() {
+            public void onPasswordIncorrect() {
                 resetButtons();
             }
 
             // Retries once with the token cleared. A second expiry finds it null and takes the
             // notifications path, which also resets the buttons, so the retry cannot loop.
             @Override
-            public void onTokenExpired() {
+            public void onSessionExpired() {
                 if (account.getSoftwareToken() != null) {
                     account.setSoftwareToken(null);
                     startEnrollment();
                 } else {
-                    onNotificationsRequired();
+                    onServerError();
                 }
             }
         });
