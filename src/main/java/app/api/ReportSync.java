@@ -42,6 +42,7 @@ public class ReportSync extends BaseProfileApi {
 
     public interface ReportCallback extends AsyncApiClient.ClientListener {
         void onSuccess();
+        @Override default void onUnauthorized() { onNetworkError(); }
     }
 
     public ReportSync(Context context, Account store) {

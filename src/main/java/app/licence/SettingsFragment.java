@@ -223,7 +223,7 @@ public class SettingsFragment extends DrawerFragment {
             }
 
             @Override
-            public void onFailure() {
+            public void onAppBlocksRequired() {
                 if (getActivity() != null && isAdded() && !isDetached()) {
                     // Every failure path enables the list again before showing its screen.
                     listView.setEnabled(true);
@@ -232,7 +232,7 @@ public class SettingsFragment extends DrawerFragment {
             }
 
             @Override
-            public void onNetworkError() {
+            public void onLocationRequired() {
                 if (getActivity() != null && isAdded() && !isDetached()) {
                     listView.setEnabled(true);
                     new ChildFragmentLauncher().openNotifications(getActivity());
@@ -240,7 +240,7 @@ public class SettingsFragment extends DrawerFragment {
             }
 
             @Override
-            public void onServerError() {
+            public void onNotificationsRequired() {
                 if (getActivity() != null && isAdded() && !isDetached()) {
                     listView.setEnabled(true);
                     new ChildFragmentLauncher().openLocation(getActivity());

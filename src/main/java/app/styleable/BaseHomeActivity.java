@@ -81,28 +81,28 @@ public abstract class BaseHomeActivity extends PhotoPickerActivity implements Sy
                 dialog.show(getSupportFragmentManager(), null);
                 new ApplicationRequestApi(this, session).loadApplicationRequest(childRules, id, new ApplicationRequestApi.RequestsCallback() {
                     @Override
-                    public void onOpenNotifications() {
+                    public void onUnauthorized() {
                         dialog.dismiss();
                         ChildFragmentLauncher childNavigator = new ChildFragmentLauncher();
                         childNavigator.openNotifications(BaseHomeActivity.this);
                     }
 
                     @Override
-                    public void onOpenLocation() {
+                    public void onNetworkError() {
                         dialog.dismiss();
                         ChildFragmentLauncher childNavigator = new ChildFragmentLauncher();
                         childNavigator.openLocation(BaseHomeActivity.this);
                     }
 
                     @Override
-                    public void onOpenAppBlocks() {
+                    public void onComplete() {
                         dialog.dismiss();
                         ChildFragmentLauncher childNavigator = new ChildFragmentLauncher();
                         childNavigator.openAppBlocks(BaseHomeActivity.this);
                     }
 
                     @Override
-                    public void onOpenDetails() {
+                    public void onSuccess() {
                         dialog.dismiss();
                         ChildMonitorFragment f = new ChildMonitorFragment(BaseHomeActivity.this, childRules, session);
                         f.openDetails(getSupportFragmentManager());
