@@ -5,6 +5,7 @@ import android.graphics.Color;
 import android.util.AttributeSet;
 
 import com.github.mikephil.charting.charts.PieChart;
+import com.github.mikephil.charting.components.Description;
 
 public class AppKidsUsagePieChart extends PieChart {
     public AppKidsUsagePieChart(Context context, AttributeSet attrs) {
@@ -15,8 +16,8 @@ public class AppKidsUsagePieChart extends PieChart {
     private void configureChart() {
         setMinOffset(0f);
         setTouchEnabled(false);
-        t0.c_2 description = getDescription();
-        description.g(false);
+        Description description = getDescription();
+        description.setEnabled(false);
         setDrawHoleEnabled(true);
         setHoleColor(Color.TRANSPARENT);
         // Hole covers 85% of the radius, leaving a thin ring; the hole and its surrounding circle
@@ -24,7 +25,7 @@ public class AppKidsUsagePieChart extends PieChart {
         setHoleRadius(85f);
         setTransparentCircleColor(Color.TRANSPARENT);
         setTransparentCircleAlpha(0);
-        w(0f, 0f, 0f, 0f);
-        getLegend().g(false);
+        setExtraOffsets(0f, 0f, 0f, 0f);
+        getLegend().setEnabled(false);
     }
 }

@@ -4,19 +4,20 @@ import android.content.Context;
 import android.util.AttributeSet;
 
 import com.github.mikephil.charting.charts.BarChart;
+import com.github.mikephil.charting.components.AxisBase;
+import com.github.mikephil.charting.components.Description;
+import com.github.mikephil.charting.components.XAxis;
+import com.github.mikephil.charting.components.YAxis;
+import com.github.mikephil.charting.data.BarData;
+import com.github.mikephil.charting.data.BarDataSet;
+import com.github.mikephil.charting.data.BarEntry;
+import com.github.mikephil.charting.formatter.ValueFormatter;
+import com.github.mikephil.charting.interfaces.datasets.IBarDataSet;
 
 import chartdata.ChartStyle;
 
 import java.util.ArrayList;
 import java.util.List;
-
-import t0.h_2;
-import t0.i_2;
-
-import u0.b_2;
-import u0.c_2;
-
-import v0.e_2;
 
 public class HourlyUsageBarChart extends BarChart {
 
@@ -31,20 +32,20 @@ public class HourlyUsageBarChart extends BarChart {
      * Only called after usageData is checked non-null. Twelve intervals are placed at x 0.5
      * through 11.5, which the x-axis formatter relies on for labels.
      */
-    private u0.a_2 buildBarData() {
-        List<c_2> intervalValues = new ArrayList<>();
+    private BarData buildBarData() {
+        List<BarEntry> intervalValues = new ArrayList<>();
         for (int interval = 0; interval < 12; interval++) {
-            intervalValues.add(new c_2(interval + 0.5f, usageData.getUsage(interval)));
+            intervalValues.add(new BarEntry(interval + 0.5f, usageData.getUsage(interval)));
         }
-        b_2 set     = new b_2(intervalValues, "");
-        set.M0(usageData.getBarColor());
-        set.d1(0);
-        set.L0(i_2.a_2.LEFT);
-        List<y0.a_2> barDataSets = new ArrayList<>();
+        BarDataSet set     = new BarDataSet(intervalValues, "");
+        set.setColor(usageData.getBarColor());
+        set.setHighLightAlpha(0);
+        set.setAxisDependency(YAxis.AxisDependency.LEFT);
+        List<IBarDataSet> barDataSets = new ArrayList<>();
         barDataSets.add(set);
-        u0.a_2 data = new u0.a_2(barDataSets);
-        data.u(false);
-        data.y(0.9f);
+        BarData data = new BarData(barDataSets);
+        data.setDrawValues(false);
+        data.setBarWidth(0.9f);
         return data;
     }
 
@@ -58,38 +59,38 @@ public class HourlyUsageBarChart extends BarChart {
 
         setDrawBarShadow(false);
 
-        t0.c_2 description = new t0.c_2();
-        description.m("");
+        Description description = new Description();
+        description.setText("");
         setDescription(description);
 
         setScaleEnabled(false);
         setDragEnabled(false);
 
-        getLegend().g(false);
+        getLegend().setEnabled(false);
 
         setDrawGridBackground(false);
 
-        t0.a_2 rightAxis = getAxisRight();
-        rightAxis.g(false);
+        AxisBase rightAxis = getAxisRight();
+        rightAxis.setEnabled(false);
     }
 
     private void configureXAxis() {
-        h_2 xAxis = getXAxis();
-        xAxis.U(h_2.a_2.BOTTOM);
-        xAxis.i(usageData.getAxisTextColor());
-        xAxis.h(usageData.getAxisTypeface());
-        xAxis.L(usageData.getAxisColor());
-        xAxis.I(false);
-        xAxis.K(0.5f);
-        xAxis.M(25);
-        xAxis.G(0f);
-        xAxis.F(12f);
+        XAxis xAxis = getXAxis();
+        xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
+        xAxis.setTextColor(usageData.getAxisTextColor());
+        xAxis.setTypeface(usageData.getAxisTypeface());
+        xAxis.setAxisLineColor(usageData.getAxisColor());
+        xAxis.setDrawGridLines(false);
+        xAxis.setGranularity(0.5f);
+        xAxis.setLabelCount(25);
+        xAxis.setAxisMinimum(0f);
+        xAxis.setAxisMaximum(12f);
 
         // Bars are centred at x.5; only those positions get a label.
 
-        xAxis.Q(new e_2() {
+        xAxis.setValueFormatter(new ValueFormatter() {
             @Override
-            public String a(float value, t0.a_2 axis) {
+            public String getAxisLabel(float value, AxisBase axis) {
                 // The cast truncates, so a label at 3.5 reads interval 3.
                 if (value % 1 != 0)
                     return usageData.getHourLabel((int) value);
@@ -100,13 +101,13 @@ public class HourlyUsageBarChart extends BarChart {
     }
 
     private void configureLeftAxis() {
-        i_2 leftAxis = getAxisLeft();
-        leftAxis.E(usageData.getAxisColor());
-        leftAxis.J(false);
-        leftAxis.H(false);
-        leftAxis.K(1800f);
-        leftAxis.G(0f);
-        leftAxis.F(2 * 60 * 60f);
+        YAxis leftAxis = getAxisLeft();
+        leftAxis.setGridColor(usageData.getAxisColor());
+        leftAxis.setDrawLabels(false);
+        leftAxis.setDrawAxisLine(false);
+        leftAxis.setGranularity(1800f);
+        leftAxis.setAxisMinimum(0f);
+        leftAxis.setAxisMaximum(2 * 60 * 60f);
     }
 
     /**

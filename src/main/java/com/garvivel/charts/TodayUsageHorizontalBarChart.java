@@ -4,20 +4,25 @@ import android.content.Context;
 import android.util.AttributeSet;
 
 import com.github.mikephil.charting.charts.HorizontalBarChart;
+import com.github.mikephil.charting.components.AxisBase;
+import com.github.mikephil.charting.components.Description;
+import com.github.mikephil.charting.components.XAxis;
+import com.github.mikephil.charting.components.YAxis;
+import com.github.mikephil.charting.data.BarData;
+import com.github.mikephil.charting.data.BarDataSet;
+import com.github.mikephil.charting.data.BarEntry;
+import com.github.mikephil.charting.formatter.ValueFormatter;
+import com.github.mikephil.charting.interfaces.datasets.IBarDataSet;
 
 import chartdata.UsageSummary;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import u0.c_2;
-
-import y0.a_2;
-
 public class TodayUsageHorizontalBarChart extends HorizontalBarChart {
 
     private UsageSummary usageSummary;
-    private u0.b_2 usageBarSet;
+    private BarDataSet usageBarSet;
 
     public TodayUsageHorizontalBarChart(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -26,17 +31,17 @@ public class TodayUsageHorizontalBarChart extends HorizontalBarChart {
     }
 
     private void initData() {
-        List<c_2> initialEntries = new ArrayList<>();
+        List<BarEntry> initialEntries = new ArrayList<>();
         // Placeholder bar: one entry at x 0 with two zero-length stack parts, so updateBars has a
         // two-part entry before any summary arrives.
-        initialEntries.add(new c_2(0f, new float[] { 0f, 0f }));
+        initialEntries.add(new BarEntry(0f, new float[] { 0f, 0f }));
 
-        usageBarSet = new u0.b_2(initialEntries, "");
-        List<a_2> barDataSets = new ArrayList<>();
+        usageBarSet = new BarDataSet(initialEntries, "");
+        List<IBarDataSet> barDataSets = new ArrayList<>();
         barDataSets.add(usageBarSet);
-        u0.a_2 data = new u0.a_2(barDataSets);
-        data.w(10f);
-        data.y(9f);
+        BarData data = new BarData(barDataSets);
+        data.setValueTextSize(10f);
+        data.setBarWidth(9f);
         setData(data);
         setFitBars(true);
     }
@@ -45,8 +50,8 @@ public class TodayUsageHorizontalBarChart extends HorizontalBarChart {
         setDrawBarShadow(false);
         setDrawValueAboveBar(false);
 
-        t0.c_2 description = new t0.c_2();
-        description.m("");
+        Description description = new Description();
+        description.setText("");
         setDescription(description);
 
         setScaleEnabled(false);
@@ -54,21 +59,21 @@ public class TodayUsageHorizontalBarChart extends HorizontalBarChart {
         setTouchEnabled(false);
         setDrawGridBackground(false);
 
-        t0.h_2 xAxis = getXAxis();
-        xAxis.g(false);
+        XAxis xAxis = getXAxis();
+        xAxis.setEnabled(false);
 
-        t0.a_2 rightAxis = getAxisRight();
-        rightAxis.g(false);
+        AxisBase rightAxis = getAxisRight();
+        rightAxis.setEnabled(false);
 
-        t0.i_2 leftAxis = getAxisLeft();
-        leftAxis.H(false);
-        leftAxis.I(false);
-        leftAxis.J(false);
-        leftAxis.G(0f);
+        YAxis leftAxis = getAxisLeft();
+        leftAxis.setDrawAxisLine(false);
+        leftAxis.setDrawGridLines(false);
+        leftAxis.setDrawLabels(false);
+        leftAxis.setAxisMinimum(0f);
 
-        getLegend().g(false);
+        getLegend().setEnabled(false);
 
-        U(0, 0, 0, 0);
+        setViewPortOffsets(0, 0, 0, 0);
     }
 
     private void updateBars() {
@@ -87,12 +92,12 @@ public class TodayUsageHorizontalBarChart extends HorizontalBarChart {
         // With no total, or with usage over it, the axis is sized to used so the whole used part
         // fits.
         if (total == 0)
-            getAxisLeft().F(used);
+            getAxisLeft().setAxisMaximum(used);
         else if (used > total) {
-            getAxisLeft().F(used);
+            getAxisLeft().setAxisMaximum(used);
         }
         else {
-            getAxisLeft().F(total);
+            getAxisLeft().setAxisMaximum(total);
             // Keep the used part within the summary's min/max ratio of the bar
             if (1f * used / total <= usageSummary.getMinRatio()) {
                 purple = (int) (usageSummary.getMinRatio() * total);
@@ -103,13 +108,13 @@ public class TodayUsageHorizontalBarChart extends HorizontalBarChart {
 
         int grey = total - purple;
 
-        usageBarSet.w0(0).x(new float[] { purple, grey });
-        usageBarSet.Q0(usageSummary.getValueTextColor());
-        usageBarSet.O0(usageSummary.getStartColor(), usageSummary.getEndColor());
-        usageBarSet.P0(usageSummary.getValueTypeface());
-        usageBarSet.v(new v0.e_2() {
+        usageBarSet.getEntryForIndex(0).setVals(new float[] { purple, grey });
+        usageBarSet.setValueTextColor(usageSummary.getValueTextColor());
+        usageBarSet.setGradientColor(usageSummary.getStartColor(), usageSummary.getEndColor());
+        usageBarSet.setValueTypeface(usageSummary.getValueTypeface());
+        usageBarSet.setValueFormatter(new ValueFormatter() {
             @Override
-            public String d(float value) {
+            public String getFormattedValue(float value) {
                 // The grey segment shows the total duration and the purple one shows used.
                 if ((int) value == grey)
                     return usageSummary.formatDuration(total);
@@ -118,10 +123,10 @@ public class TodayUsageHorizontalBarChart extends HorizontalBarChart {
             }
         });
 
-        v();
-        U(0, 0, 0, 0);
+        notifyDataSetChanged();
+        setViewPortOffsets(0, 0, 0, 0);
         invalidate();
-        h(1500);
+        animateY(1500);
     }
 
     /**

@@ -4,24 +4,28 @@ import android.content.Context;
 import android.util.AttributeSet;
 
 import com.github.mikephil.charting.charts.CombinedChart;
+import com.github.mikephil.charting.components.AxisBase;
+import com.github.mikephil.charting.components.Description;
+import com.github.mikephil.charting.components.XAxis;
+import com.github.mikephil.charting.components.YAxis;
+import com.github.mikephil.charting.data.BarData;
+import com.github.mikephil.charting.data.BarDataSet;
+import com.github.mikephil.charting.data.BarEntry;
+import com.github.mikephil.charting.data.CombinedData;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.LineData;
+import com.github.mikephil.charting.data.LineDataSet;
+import com.github.mikephil.charting.formatter.ValueFormatter;
+import com.github.mikephil.charting.highlight.Highlight;
+import com.github.mikephil.charting.interfaces.datasets.IBarDataSet;
+import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
+import com.github.mikephil.charting.listener.OnChartValueSelectedListener;
 
 import chartdata.ChartDataSource;
 import chartdata.ChartListener;
 
 import java.util.ArrayList;
 import java.util.List;
-
-import t0.h_2;
-import t0.i_2;
-
-import u0.b_2;
-import u0.c_2;
-import u0.k_2;
-import u0.m_2;
-import u0.n_2;
-import u0.o_2;
-
-import y0.e_2;
 
 public class WeeklyUsageCombinedChart extends CombinedChart {
 
@@ -35,15 +39,15 @@ public class WeeklyUsageCombinedChart extends CombinedChart {
     private boolean maxFromBars = true;
 
     private ChartListener dayListener;
-    private o_2 selectedDaySet;
+    private LineDataSet selectedDaySet;
 
     public WeeklyUsageCombinedChart(Context context, AttributeSet attrs) {
         super(context, attrs);
         configureChart();
     }
 
-    private u0.a_2 buildBarData() {
-        List<c_2> barEntries = new ArrayList<>();
+    private BarData buildBarData() {
+        List<BarEntry> barEntries = new ArrayList<>();
         // One colour per stack segment, in segment order, so each branch below adds exactly as
         // many colours as its entry has values.
         List<Integer> colors =  new ArrayList<>();
@@ -59,22 +63,22 @@ public class WeeklyUsageCombinedChart extends CombinedChart {
             // No limit draws a plain bar. Under the limit, the bar runs up to the limit, with the
             // unused part in the limit colour.
             if (dayLimit == 0) {
-                barEntries.add(new c_2(day + 0.5f, usage));
+                barEntries.add(new BarEntry(day + 0.5f, usage));
                 colors.add(colorPrimary);
             } else if (usage < limit) {
-                barEntries.add(new c_2(day + 0.5f, new float[]{usage, limit - usage}));
+                barEntries.add(new BarEntry(day + 0.5f, new float[]{usage, limit - usage}));
                 colors.add(colorPrimary);
                 colors.add(colorOver);
             } else if (usage == limit) {
                 // At the limit, the last 240 of usage is drawn in the limit colour. Example: usage
                 // 3600 gives 3360 + 240.
-                barEntries.add(new c_2(day + 0.5f, new float[]{usage - 240, 240f}));
+                barEntries.add(new BarEntry(day + 0.5f, new float[]{usage - 240, 240f}));
                 colors.add(colorPrimary);
                 colors.add(colorOver);
             } else {
                 // Over the limit, a 240-wide band is centred on the limit. Example: limit 3600,
                 // usage 5000 gives 3480, 240, 1280, which adds up to 5000.
-                barEntries.add(new c_2(day + 0.5f, new float[]{limit - 120, 240f, usage - limit - 120}));
+                barEntries.add(new BarEntry(day + 0.5f, new float[]{limit - 120, 240f, usage - limit - 120}));
                 colors.add(colorPrimary);
                 colors.add(colorOver);
                 colors.add(colorPrimary);
@@ -89,21 +93,21 @@ public class WeeklyUsageCombinedChart extends CombinedChart {
                 maxFromBars = true;
             }
         }
-        b_2 set     = new b_2(barEntries, "");
-        set.N0(colors);
-        set.Z0(weeklyUsage.getHighlightColor());
-        set.d1(125);
-        set.L0(i_2.a_2.LEFT);
-        List<y0.a_2> barDataSets = new ArrayList<>();
+        BarDataSet set     = new BarDataSet(barEntries, "");
+        set.setColors(colors);
+        set.setHighLightColor(weeklyUsage.getHighlightColor());
+        set.setHighLightAlpha(125);
+        set.setAxisDependency(YAxis.AxisDependency.LEFT);
+        List<IBarDataSet> barDataSets = new ArrayList<>();
         barDataSets.add(set);
-        u0.a_2 data = new u0.a_2(barDataSets);
-        data.u(false);
-        data.y(0.9f);
+        BarData data = new BarData(barDataSets);
+        data.setDrawValues(false);
+        data.setBarWidth(0.9f);
         return data;
     }
 
-    private n_2 buildLineData() {
-        List<m_2> entries = new ArrayList<>();
+    private LineData buildLineData() {
+        List<Entry> entries = new ArrayList<>();
         int maxUsage = 0;
 
         // If every line value is 0 or less, no line set is added, and the selection handler's
@@ -111,7 +115,7 @@ public class WeeklyUsageCombinedChart extends CombinedChart {
         for (int day = 0; day < 7; day++) {
             int usage = weeklyUsage.getLineValue(day);
 
-            entries.add(new m_2(day + 0.5f, usage));
+            entries.add(new Entry(day + 0.5f, usage));
 
             if (usage > maxValue) {
                 maxValue = usage;
@@ -123,20 +127,20 @@ public class WeeklyUsageCombinedChart extends CombinedChart {
                 maxUsage = usage;
         }
 
-        o_2 lineDataSet = new o_2(entries, "");
-        lineDataSet.M0(weeklyUsage.getLineColor());
-        lineDataSet.a1(1.5f);
-        lineDataSet.f1(o_2.a_2.CUBIC_BEZIER);
-        lineDataSet.l0(false);
-        lineDataSet.e1(false);
-        lineDataSet.L0(i_2.a_2.LEFT);
+        LineDataSet lineDataSet = new LineDataSet(entries, "");
+        lineDataSet.setColor(weeklyUsage.getLineColor());
+        lineDataSet.setLineWidth(1.5f);
+        lineDataSet.setMode(LineDataSet.Mode.CUBIC_BEZIER);
+        lineDataSet.setDrawValues(false);
+        lineDataSet.setDrawCircles(false);
+        lineDataSet.setAxisDependency(YAxis.AxisDependency.LEFT);
 
-        n_2 combinedLineData = new n_2();
+        LineData combinedLineData = new LineData();
 
         if (maxUsage != 0)
-            combinedLineData.a(lineDataSet);
+            combinedLineData.addDataSet(lineDataSet);
 
-        combinedLineData.v(false);
+        combinedLineData.setHighlightEnabled(false);
 
         return combinedLineData;
     }
@@ -157,8 +161,8 @@ public class WeeklyUsageCombinedChart extends CombinedChart {
 
         setDrawBarShadow(false);
 
-        t0.c_2 description = new t0.c_2();
-        description.m("");
+        Description description = new Description();
+        description.setText("");
         setDescription(description);
 
         setMaxHighlightDistance(500);
@@ -168,22 +172,22 @@ public class WeeklyUsageCombinedChart extends CombinedChart {
 
         setDrawGridBackground(false);
 
-        getLegend().g(false);
+        getLegend().setEnabled(false);
 
-        t0.a_2 rightAxis = getAxisRight();
-        rightAxis.g(false);
+        AxisBase rightAxis = getAxisRight();
+        rightAxis.setEnabled(false);
 
         setExtraBottomOffset(15);
     }
 
     private void applyData() {
-         k_2 combinedData = new k_2();
+         CombinedData combinedData = new CombinedData();
          // Bars must be built before the line, because the line only takes over maxValue when
          // strictly higher than every bar and limit.
-         combinedData.F(buildBarData());
-         combinedData.G(buildLineData());
+         combinedData.setData(buildBarData());
+         combinedData.setData(buildLineData());
          setData(combinedData);
-         g(1500, 1500);
+         animateXY(1500, 1500);
     }
 
     private void refreshChart() {
@@ -193,55 +197,55 @@ public class WeeklyUsageCombinedChart extends CombinedChart {
         configureXAxis();
         configureLeftAxis();
 
-        setOnChartValueSelectedListener(new z0.d_2() {
+        setOnChartValueSelectedListener(new OnChartValueSelectedListener() {
             @Override
-            public void b(m_2 entry, w0.d_2 h) {
+            public void onValueSelected(Entry entry, Highlight h) {
                 // Entries sit at day + 0.5, so removing 0.5 gives the day index: 3.5 becomes 3.
                 if (dayListener != null)
-                    dayListener.onDaySelected((int)(entry.h() - 0.5));
+                    dayListener.onDaySelected((int)(entry.getX() - 0.5));
 
                 // The selection set is held in the line data at most once; it is taken out before
                 // being added again below.
-                if (getLineData().g().contains(selectedDaySet))
-                    getLineData().t(selectedDaySet);
+                if (getLineData().getDataSets().contains(selectedDaySet))
+                    getLineData().removeDataSet(selectedDaySet);
 
                 // When a line is drawn, the entry is swapped for the one from the first line set
                 // at the same x, so the marker sits on the line.
-                if (!getLineData().g().isEmpty())
-                    entry = ((e_2) getLineData().e(0)).E(entry.h(), 0f);
+                if (!getLineData().getDataSets().isEmpty())
+                    entry = ((ILineDataSet) getLineData().getDataSetByIndex(0)).getEntryForXValue(entry.getX(), 0f);
                 setupSelectedDayDataSetWithEntry(entry);
-                getLineData().a(selectedDaySet);
-                getLineData().s();
+                getLineData().addDataSet(selectedDaySet);
+                getLineData().notifyDataChanged();
             }
 
             @Override
-            public void a() {
+            public void onNothingSelected() {
                 if (dayListener != null)
                     dayListener.onSelectionCleared();
-                selectedDaySet.V0();
-                getLineData().t(selectedDaySet);
-                getLineData().s();
+                selectedDaySet.clear();
+                getLineData().removeDataSet(selectedDaySet);
+                getLineData().notifyDataChanged();
             }
         });
     }
 
     private void configureXAxis() {
-        h_2 xAxis = getXAxis();
-        xAxis.U(h_2.a_2.BOTTOM);
-        xAxis.i(weeklyUsage.getAxisTextColor());
-        xAxis.h(weeklyUsage.getAxisTypeface());
-        xAxis.L(weeklyUsage.getAxisColor());
-        xAxis.I(false);
-        xAxis.K(0.5f);
-        xAxis.M(14);
-        xAxis.G(0f);
-        xAxis.F(7f);
+        XAxis xAxis = getXAxis();
+        xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
+        xAxis.setTextColor(weeklyUsage.getAxisTextColor());
+        xAxis.setTypeface(weeklyUsage.getAxisTypeface());
+        xAxis.setAxisLineColor(weeklyUsage.getAxisColor());
+        xAxis.setDrawGridLines(false);
+        xAxis.setGranularity(0.5f);
+        xAxis.setLabelCount(14);
+        xAxis.setAxisMinimum(0f);
+        xAxis.setAxisMaximum(7f);
 
         // Bars are centred at x.5; only those positions get a label.
 
-        xAxis.Q(new v0.e_2() {
+        xAxis.setValueFormatter(new ValueFormatter() {
             @Override
-            public String a(float value, t0.a_2 axis) {
+            public String getAxisLabel(float value, AxisBase axis) {
                 if (value % 1 != 0)
                     return weeklyUsage.getDayLabel((int) value);
                 else
@@ -251,15 +255,15 @@ public class WeeklyUsageCombinedChart extends CombinedChart {
     }
 
     private void configureLeftAxis() {
-        i_2 leftAxis = getAxisLeft();
-        leftAxis.h(weeklyUsage.getAxisTypeface());
-        leftAxis.E(weeklyUsage.getAxisColor());
-        leftAxis.L(weeklyUsage.getAxisColor());
-        leftAxis.i(weeklyUsage.getAxisTextColor());
-        leftAxis.N(9, true);
-        leftAxis.g0(t0.i_2.b_2.OUTSIDE_CHART);
-        leftAxis.K(60f);
-        leftAxis.G(0f);
+        YAxis leftAxis = getAxisLeft();
+        leftAxis.setTypeface(weeklyUsage.getAxisTypeface());
+        leftAxis.setGridColor(weeklyUsage.getAxisColor());
+        leftAxis.setAxisLineColor(weeklyUsage.getAxisColor());
+        leftAxis.setTextColor(weeklyUsage.getAxisTextColor());
+        leftAxis.setLabelCount(9, true);
+        leftAxis.setPosition(YAxis.YAxisLabelPosition.OUTSIDE_CHART);
+        leftAxis.setGranularity(60f);
+        leftAxis.setAxisMinimum(0f);
         if (maxValue != 0) {
 
             // Line peaks get 15% headroom, since the curve can rise above its points.
@@ -269,20 +273,20 @@ public class WeeklyUsageCombinedChart extends CombinedChart {
             // A maximum between 30*60 and 60*60 whose padded value stays under 3600 gets an axis
             // max of exactly 3600.
             if (maxValue > 30*60 && maxValue < 60*60 && newMax < 60*60)
-                leftAxis.F(roundAxisMax(3600));
+                leftAxis.setAxisMaximum(roundAxisMax(3600));
             else
-                leftAxis.F(roundAxisMax((int) newMax));
+                leftAxis.setAxisMaximum(roundAxisMax((int) newMax));
 
             // For small maxima the 9 passed above is replaced by 5.
             if (maxValue < 4*60)
-                leftAxis.N(5, true);
+                leftAxis.setLabelCount(5, true);
         }
         else
-            leftAxis.F(60*60*4f);
+            leftAxis.setAxisMaximum(60*60*4f);
 
-        leftAxis.Q(new v0.e_2() {
+        leftAxis.setValueFormatter(new ValueFormatter() {
             @Override
-            public String a(float value, t0.a_2 axis) {
+            public String getAxisLabel(float value, AxisBase axis) {
                 if (value == 0)
                     return "";
                 else
@@ -310,22 +314,22 @@ public class WeeklyUsageCombinedChart extends CombinedChart {
      * The set is created and styled on the first selection only; later selections reuse it,
      * holding just the new entry.
      */
-    private void setupSelectedDayDataSetWithEntry(m_2 entry) {
+    private void setupSelectedDayDataSetWithEntry(Entry entry) {
         if (selectedDaySet == null) {
-            List<m_2> entries = new ArrayList<>();
+            List<Entry> entries = new ArrayList<>();
             entries.add(entry);
-            selectedDaySet = new o_2(entries, "");
-            selectedDaySet.c1(weeklyUsage.getLineColor());
+            selectedDaySet = new LineDataSet(entries, "");
+            selectedDaySet.setCircleColor(weeklyUsage.getLineColor());
 
-            selectedDaySet.d1(5);
-            selectedDaySet.a1(2);
-            selectedDaySet.f1(o_2.a_2.CUBIC_BEZIER);
-            selectedDaySet.l0(false);
-            selectedDaySet.L0(i_2.a_2.LEFT);
-            selectedDaySet.d(false);
+            selectedDaySet.setCircleRadius(5);
+            selectedDaySet.setLineWidth(2);
+            selectedDaySet.setMode(LineDataSet.Mode.CUBIC_BEZIER);
+            selectedDaySet.setDrawValues(false);
+            selectedDaySet.setAxisDependency(YAxis.AxisDependency.LEFT);
+            selectedDaySet.setHighlightEnabled(false);
         } else {
-            selectedDaySet.V0();
-            selectedDaySet.R0(entry);
+            selectedDaySet.clear();
+            selectedDaySet.addEntry(entry);
         }
     }
 
@@ -335,7 +339,7 @@ public class WeeklyUsageCombinedChart extends CombinedChart {
     public WeeklyUsageCombinedChart setWeeklyUsage(ChartDataSource weeklyUsage) {
         this.weeklyUsage = weeklyUsage;
         refreshChart();
-        v();
+        notifyDataSetChanged();
         return this;
     }
 
