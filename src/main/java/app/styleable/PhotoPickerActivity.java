@@ -22,9 +22,11 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
+import com.google.android.gms.auth.api.Auth;
 import com.google.android.gms.auth.api.credentials.Credential;
 import com.google.android.gms.auth.api.credentials.CredentialPickerConfig;
 import com.google.android.gms.auth.api.credentials.HintRequest;
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.garvivel.remote.parental.R;
 import com.yalantis.ucrop.UCrop;
 
@@ -90,7 +92,7 @@ public abstract class PhotoPickerActivity extends AppCompatActivity {
      * toast.
      */
     private void onCropResult(Intent result) {
-        croppedUri = UCrop.b(result);
+        croppedUri = UCrop.getOutput(result);
         if (croppedUri != null) {
             saveChildPicture();
             AnalyticsTracker.logMessage("[Action] Child picture chosen");
@@ -189,10 +191,10 @@ public abstract class PhotoPickerActivity extends AppCompatActivity {
                 Uri.fromFile(new File(getCacheDir(), destinationFileName)))
                 .withAspectRatio(1, 1);
         final UCrop.Options options = new UCrop.Options();
-        options.d(ContextCompat.c(this, R.color.remote_secondary));
-        options.c(ContextCompat.c(this, R.color.remote_tertiary));
-        options.b(ContextCompat.c(this, R.color.remote_primary));
-        options.e(ContextCompat.c(this, R.color.remote_tertiary));
+        options.setToolbarColor(ContextCompat.getColor(this, R.color.remote_secondary));
+        options.setStatusBarColor(ContextCompat.getColor(this, R.color.remote_tertiary));
+        options.setActiveControlsWidgetColor(ContextCompat.getColor(this, R.color.remote_primary));
+        options.setToolbarWidgetColor(ContextCompat.getColor(this, R.color.remote_tertiary));
         ucrop.withOptions(options);
         choosingPicture = true;
         ucrop.start(this);
@@ -268,10 +270,10 @@ public abstract class PhotoPickerActivity extends AppCompatActivity {
         final PopupDialogFragment dialog = PopupDialogFragment.newInstance(35, null);
         dialog.setOnConfirmListener(this::pickFromGallery);
         dialog.setOnSecondaryListener(this::takePicture);
-        dialog.N2(D(), null);
+        dialog.show(getSupportFragmentManager(), null);
     }
 
-    private z1.f_2 credentialClient;
+    private GoogleApiClient credentialClient;
 
     /**
      * buildCredentialClient must have run first, since credentialClient is null otherwise. The
@@ -280,7 +282,7 @@ public abstract class PhotoPickerActivity extends AppCompatActivity {
      */
     public void requestCredentialHint(final CredentialListener credentialListener) {
         this.credentialCallback = credentialListener;
-        final boolean status = credentialClient.l();
+        final boolean status = credentialClient.isConnecting();
 
         if (status) {
             return;
@@ -288,12 +290,12 @@ public abstract class PhotoPickerActivity extends AppCompatActivity {
 
         final HintRequest hintRequest = new HintRequest.Builder()
                 .setHintPickerConfig(new CredentialPickerConfig.Builder()
-                        .b(true)
+                        .setShowCancelButton(true)
                         .build())
-                .c(true)
-                .b("https://accounts.google.com")
+                .setPhoneNumberIdentifierSupported(true)
+                .setAccountTypes("https://accounts.google.com")
                 .build();
-        final PendingIntent intent = r1.a_2.e.a(credentialClient, hintRequest);
+        final PendingIntent intent = Auth.CredentialsApi.getHintPickerIntent(credentialClient, hintRequest);
         try {
             startIntentSenderForResult(intent.getIntentSender(), RESULT_CREDENTIAL_HINT, null, 0, 0, 0);
         } catch (IntentSender.SendIntentException ignored) {
@@ -308,9 +310,9 @@ public abstract class PhotoPickerActivity extends AppCompatActivity {
             return;
         }
 
-        credentialClient = new z1.f_2.a_2(this)
-                .a(r1.a_2.b)
-                .b()
+        credentialClient = new GoogleApiClient.Builder(this)
+                .addApi(Auth.CREDENTIALS_API)
+                .build()
         ;
     }
 
@@ -358,7 +360,7 @@ public abstract class PhotoPickerActivity extends AppCompatActivity {
                     }
                 } else if (requestCode == RESULT_CREDENTIAL_HINT) {
                     Credential credential = data.getParcelableExtra("com.google.android.gms.credentials.Credential");
-                    credentialCallback.onCredentialRetrieved(credential.i());
+                    credentialCallback.onCredentialRetrieved(credential.getId());
                 } else {
                     super.onActivityResult(requestCode, resultCode, data);
                 }
