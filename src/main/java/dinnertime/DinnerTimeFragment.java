@@ -366,7 +366,7 @@ public class DinnerTimeFragment extends BaseLoginFragment {
             }
 
             @Override
-            public void onLocationError() {
+            public void onLocationRequired() {
                 // An error ends the chain. Children not yet sent stay selected, and the matching
                 // settings screen is opened.
                 new ChildFragmentLauncher().openLocation(getActivity());
@@ -376,7 +376,7 @@ public class DinnerTimeFragment extends BaseLoginFragment {
             }
 
             @Override
-            public void onNotificationsError() {
+            public void onNotificationsRequired() {
                 new ChildFragmentLauncher().openNotifications(getActivity());
                 actionButton.setEnabled(true);
                 progressBar2.setVisibility(View.INVISIBLE);
@@ -384,7 +384,7 @@ public class DinnerTimeFragment extends BaseLoginFragment {
             }
 
             @Override
-            public void onAppBlocksError() {
+            public void onAppBlocksRequired() {
                 new ChildFragmentLauncher().openAppBlocks(getActivity());
                 actionButton.setEnabled(true);
                 progressBar2.setVisibility(View.INVISIBLE);
@@ -441,21 +441,21 @@ public class DinnerTimeFragment extends BaseLoginFragment {
             }
 
             @Override
-            public void onLocationError() {
+            public void onLocationRequired() {
                 new ChildFragmentLauncher().openLocation(getActivity());
                 actionButton.setEnabled(true);
                 progressBar2.setVisibility(View.INVISIBLE);
             }
 
             @Override
-            public void onNotificationsError() {
+            public void onNotificationsRequired() {
                 new ChildFragmentLauncher().openNotifications(getActivity());
                 actionButton.setEnabled(true);
                 progressBar2.setVisibility(View.INVISIBLE);
             }
 
             @Override
-            public void onAppBlocksError() {
+            public void onAppBlocksRequired() {
                 new ChildFragmentLauncher().openAppBlocks(getActivity());
                 actionButton.setEnabled(true);
                 progressBar2.setVisibility(View.INVISIBLE);

@@ -28,6 +28,7 @@ public class PhoneNumberApi extends BaseProfileApi {
 
     public interface PhoneNumbersCallback extends ClientListener {
         void onSuccess();
+        @Override default void onUnauthorized() { onNetworkError(); }
     }
 
     public PhoneNumberApi(Context context, Account account) {
@@ -55,7 +56,7 @@ public class PhoneNumberApi extends BaseProfileApi {
     }
 
     private String buildPhoneNumberUrl(ChildRules childProfile, String number) {
-        return serverUrl + "/profiles" + "/" + childProfile.getChildId() +
+        return serverUrl + "/profiles" + "/" + childProfile.getPictureId() +
                 "/phone_numbers" + "/" + number;
     }
 
@@ -74,7 +75,7 @@ public class PhoneNumberApi extends BaseProfileApi {
     }
 
     private String buildPhoneNumbersUrl(final ChildRules childProfile) {
-        return serverUrl + "/profiles" + "/" + childProfile.getChildId() + "/phone_numbers";
+        return serverUrl + "/profiles" + "/" + childProfile.getPictureId() + "/phone_numbers";
     }
 
     private ApiRequest buildPhoneNumbersGet(final ChildRules childProfile) {
@@ -102,7 +103,7 @@ public class PhoneNumberApi extends BaseProfileApi {
                     ContactLoader.ContactsCallback contactsCallback
                             = profile -> phoneNumbersListener.onSuccess();
                     contactLoader.setListener(contactsCallback);
-                    contactLoader.loadContacts(response.getBody(), childProfile, mAccount);
+                    contactLoader.loadContacts(response.getBody(), childProfile, settings);
                 }
             });
         } else {

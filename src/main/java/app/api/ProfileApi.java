@@ -30,6 +30,12 @@ public class ProfileApi extends BaseProfileApi {
 
     public interface ProfileCallback extends ClientListener {
         void onSuccess();
+        void onAppBlocksRequired();
+        void onNotificationsRequired();
+        void onLocationRequired();
+        @Override default void onComplete() { onAppBlocksRequired(); }
+        @Override default void onUnauthorized() { onNotificationsRequired(); }
+        @Override default void onNetworkError() { onLocationRequired(); }
     }
 
     public interface ProfilesCallback extends ClientListener {
@@ -42,18 +48,18 @@ public class ProfileApi extends BaseProfileApi {
     }
 
     /**
-     * The POST body is the profile's allowSettings() payload. createProfile reads the
+     * The POST body is the profile's toJson() payload. createProfile reads the
      * server-assigned id from the response.
      */
     private ApiRequest buildCreateProfileRequest(final ChildRules childProfile) {
         String url = serverUrl + "/profiles";
-        return new ApiRequest(HttpMethod.POST, url, childProfile.allowSettings());
+        return new ApiRequest(HttpMethod.POST, url, childProfile.toJson());
     }
 
     private ApiRequest buildDeleteProfileRequest(final ChildRules childProfile) {
         // Profile deletion always carries delete_licenses=true.
         String url = serverUrl + "/profiles" + "/" +
-                childProfile.getChildId() + "?delete_licenses=true";
+                childProfile.getPictureId() + "?delete_licenses=true";
         return new ApiRequest(HttpMethod.DELETE, url, null);
     }
 
@@ -63,7 +69,7 @@ public class ProfileApi extends BaseProfileApi {
      * non-null.
      */
     private ApiRequest buildDinnertimeRequest(final ChildRules childProfile, final int duration) {
-        String url = serverUrl + "/profiles" + "/" + childProfile.getChildId() + "/dinnertime";
+        String url = serverUrl + "/profiles" + "/" + childProfile.getPictureId() + "/dinnertime";
         JSONObject json = new JSONObject();
         try {
             json.put("duration", duration);
@@ -98,7 +104,7 @@ public class ProfileApi extends BaseProfileApi {
     }
 
     private ApiRequest buildFreetimeRequest(final ChildRules childProfile, final int duration) {
-        String url = serverUrl + "/profiles" + "/" + childProfile.getChildId() + "/freetime";
+        String url = serverUrl + "/profiles" + "/" + childProfile.getPictureId() + "/freetime";
         JSONObject json = new JSONObject();
         try {
             json.put("duration", duration);
@@ -115,8 +121,8 @@ public class ProfileApi extends BaseProfileApi {
     }
 
     private ApiRequest buildUpdateProfileRequest(final ChildRules childProfile) {
-        String url = serverUrl + "/profiles" + "/" + childProfile.getChildId();
-        return new ApiRequest(HttpMethod.PUT, url, childProfile.allowSettings());
+        String url = serverUrl + "/profiles" + "/" + childProfile.getPictureId();
+        return new ApiRequest(HttpMethod.PUT, url, childProfile.toJson());
     }
 
     private ApiRequest buildListProfilesRequest() {
@@ -164,7 +170,7 @@ public class ProfileApi extends BaseProfileApi {
      * must be a RemoteMainActivity for the casts below.
      */
     public void resetProfile(final ChildRules childProfile) {
-        if (childProfile.isLocked()) {
+        if (childProfile.getLocked()) {
             ApiRequest request = buildUpdateProfileRequest(childProfile);
             executeAsync(request, new ResponseCallback() {
 
@@ -260,7 +266,7 @@ public class ProfileApi extends BaseProfileApi {
                         JSONObject json = new JSONObject(response.getBody());
                         // The server-assigned "id" becomes the child id that every later profile
                         // URL is built from.
-                        childProfile.setChildId(json.getString("id"));
+                        childProfile.setPictureId(json.getString("id"));
                         profileListener.onSuccess();
                     } catch (JSONException e) {
                         profileListener.onNetworkError();
@@ -293,7 +299,7 @@ public class ProfileApi extends BaseProfileApi {
     }
 
     /**
-     * The body is parsed into mAccount whether or not the response succeeded. Unparseable JSON is
+     * The body is parsed into settings whether or not the response succeeded. Unparseable JSON is
      * reported as onNetworkError.
      */
     public void fetchProfiles(final ProfilesCallback profileListener) {
@@ -309,10 +315,10 @@ public class ProfileApi extends BaseProfileApi {
             public void onResponse(ApiResponse response) {
                 try {
                     ProfileParser profileParser = new ProfileParser();
-                    profileParser.parseProfiles(response.getBody(), mAccount);
+                    profileParser.parseProfiles(response.getBody(), settings);
                     // onEmpty means the account holds no child apps after parsing, not that the
                     // request failed.
-                    if (mAccount.getChildApps().size() == 0) {
+                    if (settings.getChildApps().size() == 0) {
                         profileListener.onEmpty();
                     } else {
                         profileListener.onSuccess();
@@ -372,18 +378,18 @@ public class ProfileApi extends BaseProfileApi {
                 }
 
                 @Override
-                public void onComplete() {
-                    profileListener.onComplete();
+                public void onAppBlocksRequired() {
+                    profileListener.onAppBlocksRequired();
                 }
 
                 @Override
-                public void onUnauthorized() {
-                    profileListener.onUnauthorized();
+                public void onNotificationsRequired() {
+                    profileListener.onNotificationsRequired();
                 }
 
                 @Override
-                public void onNetworkError() {
-                    profileListener.onNetworkError();
+                public void onLocationRequired() {
+                    profileListener.onLocationRequired();
                 }
             };
             clearFreetime(childProfile, actionListener);

@@ -24,7 +24,7 @@ import app.dialog.ChildFragmentLauncher;
 import app.dialog.ChildStatusResolver;
 import app.dialog.UsageDetailNavigator;
 import app.dialog2.DinnerFreeTimeDialog;
-import app.profile.ChildProfile;
+import app.usage.ReportDay;
 import app.schedule.ui.CoachSectionBinder;
 import app.styleable.AnalyticsTracker;
 
@@ -45,7 +45,7 @@ public class ChildDashboardFragment extends ChildChartFragment {
     private CountDownTimer countDownTimer;
     private App coachingState ;
 
-    private ChildProfile selectedDay = ChildProfile.Today;
+    private ReportDay selectedDay = ReportDay.Today;
 
 
     /**
@@ -184,7 +184,7 @@ public class ChildDashboardFragment extends ChildChartFragment {
     private void startCoachingSync() {
         // The sync only runs for a coaching state that exists and is coachable. Every outcome
         // refreshes the adapter.
-        if (coachingState != null && coachingState.isCoachable()) {
+        if (coachingState != null && coachingState.isFlagged()) {
             new ApplicationService(getActivity(), settings).updateApplication(coachingState, new ApplicationService.ApplicationCallback() {
                 @Override
                 public void onSuccess() {
@@ -192,13 +192,13 @@ public class ChildDashboardFragment extends ChildChartFragment {
                 }
 
                 @Override
-                public void onAppBlocksRequired() {
+                public void onComplete() {
                     createAdapter().notifyDataSetChanged();
                     new ChildFragmentLauncher().openAppBlocks(getActivity());
                 }
 
                 @Override
-                public void onNotificationsRequired() {
+                public void onUnauthorized() {
                     createAdapter().notifyDataSetChanged();
                     new ChildFragmentLauncher().openNotifications(getActivity());
                 }
@@ -233,7 +233,7 @@ public class ChildDashboardFragment extends ChildChartFragment {
         // coaching state and rebinds the free-time views, and freeTimeSwitch and
         // freeTimeCountDownText point at the newest row.
         View root = LayoutInflater.from(requireContext()).inflate(R.layout.list_item_coach_section, parent, false);
-        coachingState = child.getCoachingState();
+        coachingState = child.selectPrimarySession();
 
         ChildStatusResolver statusResolver = new ChildStatusResolver(settings, this);
         // Both actions are registered under the same key, in this order: the coaching sync first,
@@ -246,7 +246,7 @@ public class ChildDashboardFragment extends ChildChartFragment {
         return new CoachSectionBinder(child, statusResolver).bind(root);
     }
 
-    public void showDayPicker(ChildProfile defaultSelectedDay) {
+    public void showDayPicker(ReportDay defaultSelectedDay) {
         // Requires a parent fragment, because the detail is opened in the parent's child fragment
         // manager.
         new UsageDetailNavigator(settings, child).openUsageDetail(getParentFragment().getChildFragmentManager(), defaultSelectedDay);
