@@ -59,37 +59,37 @@ public class ChildStatusResolver extends UsageStatusBase {
      * not be reached. Example: Android devices, statistics access, coached over 48h, usage, no
      * overlimit rules, no coach update, and used today gives HasAndroidDevices →
      * HasStatisticsAccess → CoachedForMoreThan48h → HasUsage → UsageIsOk → HasFairUsage →
-     * forFairUsage.
+     * childFairUsage.
      */
     private void populateStatus(ChildRules child) {
-        statusMap.put(ChildOnlyHasIOSDevices, statusHelper.forOnlyIosDevices(child));
+        statusMap.put(ChildOnlyHasIOSDevices, statusHelper.childOnlyIosDevices(child));
         // This branch depends on the account's statistics access, not on the child.
         statusMap.put(ChildHasAndroidDevices, settings.isCollectStats() ? ChildHasStatisticsAccess : ChildDoesntHaveStatisticsAccess);
         statusMap.put(ChildHasStatisticsAccess, child.isCoachedForMoreThan48h() ? ChildCoachedForMoreThan48h : ChildCoachedForLessThan48h);
-        statusMap.put(ChildDoesntHaveStatisticsAccess, statusHelper.forNoStatisticsAccess(child));
-        statusMap.put(ChildCoachedForLessThan48h, statusHelper.forCoachedForLessThan48h(child));
+        statusMap.put(ChildDoesntHaveStatisticsAccess, statusHelper.childNoStatsAccess(child));
+        statusMap.put(ChildCoachedForLessThan48h, statusHelper.childCoached(child));
         statusMap.put(ChildCoachedForMoreThan48h, child.hasOpens() ? ChildHasUsage : ChildDoesntHaveUsage);
         // getLastSyncDate must be non-null. A sync within the last 7 days picks the "but device
         // sync" message over the plain no-usage message.
-        statusMap.put(ChildDoesntHaveUsage, child.getEffectiveDate().after(DateTimeUtils.daysAgoDate(7)) ? ChildDoesntHaveUsageButDeviceSync : statusHelper.forNoUsage(child));
-        statusMap.put(ChildDoesntHaveUsageButDeviceSync, statusHelper.forNoUsageButDeviceSync(child));
+        statusMap.put(ChildDoesntHaveUsage, child.getEffectiveDate().after(DateTimeUtils.daysAgoDate(7)) ? ChildDoesntHaveUsageButDeviceSync : statusHelper.childNoUsage(child));
+        statusMap.put(ChildDoesntHaveUsageButDeviceSync, statusHelper.childNoUsageButDeviceSync(child));
         statusMap.put(ChildHasUsage, child.getSessions().isEmpty() ? ChildUsageIsOk : ChildUsageIsOverlimit);
         statusMap.put(ChildUsageIsOk, child.hasDigitalCoachUpdate() ? ChildHasDigitalCoachUpdate : ChildHasFairUsage);
-        statusMap.put(ChildHasDigitalCoachUpdate, statusHelper.forDigitalCoachUpdate(child));
+        statusMap.put(ChildHasDigitalCoachUpdate, statusHelper.childDigitalCoachUpdate(child));
         // A null last-usage date counts as not used today. Only usage after the start of the
         // current day counts.
-        statusMap.put(ChildHasFairUsage, child.getSharedDate() != null && child.getSharedDate().after(DateCalculator.getInstance().getCurrentTime().getStartOfDay()) ? statusHelper.forFairUsage(child) : ChildHasFairUsageButNotUsedRecently);
-        statusMap.put(ChildHasFairUsageButNotUsedRecently, statusHelper.forFairUsageNotUsedRecently(child));
+        statusMap.put(ChildHasFairUsage, child.getSharedDate() != null && child.getSharedDate().after(DateCalculator.getInstance().getCurrentTime().getStartOfDay()) ? statusHelper.childFairUsage(child) : ChildHasFairUsageButNotUsedRecently);
+        statusMap.put(ChildHasFairUsageButNotUsedRecently, statusHelper.childFairUsageNotUsedRecently(child));
         // This can be null when there is no overlimit app, and then resolveStatus returns null. It
         // can also return "ChildHasFairUsage", which re-enters the chain.
         statusMap.put(ChildUsageIsOverlimit, resolveOverlimitStatus(child));
-        statusMap.put(ChildUsageIsOverlimitOnPCMac, statusHelper.forOverlimitOnPcMac(child));
+        statusMap.put(ChildUsageIsOverlimitOnPCMac, statusHelper.childOverlimitPcMac(child));
         // Actions for this key must be added through addPendingAction before resolveStatus runs.
         // Otherwise null is passed here.
-        statusMap.put(ChildUsageIsOverlimitMoreThan48h, statusHelper.forOverlimitMoreThan48h(child, pendingActions.get(ChildUsageIsOverlimitMoreThan48h)));
-        statusMap.put(ChildUsageIsOverlimitMoreThan48hQuotaSet, statusHelper.forOverlimitMoreThan48hQuotaSet(child));
-        statusMap.put(ChildUsageIsOverlimitLessThan48h, statusHelper.forOverlimitLessThan48h(child));
-        statusMap.put(ChildUsageIsOverlimitDayAfterCoachingInDC, statusHelper.forOverlimitDayAfterCoaching(child));
+        statusMap.put(ChildUsageIsOverlimitMoreThan48h, statusHelper.childOverlimitMoreThan48h(child, pendingActions.get(ChildUsageIsOverlimitMoreThan48h)));
+        statusMap.put(ChildUsageIsOverlimitMoreThan48hQuotaSet, statusHelper.childOverlimitQuotaSet(child));
+        statusMap.put(ChildUsageIsOverlimitLessThan48h, statusHelper.childOverlimitLessThan48h(child));
+        statusMap.put(ChildUsageIsOverlimitDayAfterCoachingInDC, statusHelper.appOverusedDecreased(child));
     }
 
     /**
