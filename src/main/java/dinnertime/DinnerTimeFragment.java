@@ -69,8 +69,8 @@ public class DinnerTimeFragment extends BaseLoginFragment {
         // while any exist; otherwise all visible children are listed.
         if (activeChildren.size() > 0 && (position - 1) < activeChildren.size()) {
             childRules = activeChildren.get(position - 1);
-        } else if ((position - 1) < account.getVisibleApps().size()) {
-            childRules = account.getVisibleApps().get(position - 1);
+        } else if ((position - 1) < settings.getVisibleApps().size()) {
+            childRules = settings.getVisibleApps().get(position - 1);
         } else {
             // A position outside both lists gets a blank row instead of an exception.
             name.setText("");
@@ -193,7 +193,7 @@ public class DinnerTimeFragment extends BaseLoginFragment {
             // ignore rows while dinner time is running, and the header row
             return;
         }
-        ChildRules target = account.getVisibleApps().get(position - 1);
+        ChildRules target = settings.getVisibleApps().get(position - 1);
         ImageView checkbox = item.findViewById(R.id.list_item_child_dinner_time_checkbox);
         if (selectedChildren.contains(target)) {
             selectedChildren.remove(target);
@@ -214,7 +214,7 @@ public class DinnerTimeFragment extends BaseLoginFragment {
             @Override
             public int getCount() {
                 // One extra row for the header at position 0.
-                return (activeChildren.size() > 0 ? activeChildren.size() : account.getVisibleApps().size()) + 1;
+                return (activeChildren.size() > 0 ? activeChildren.size() : settings.getVisibleApps().size()) + 1;
             }
 
             @Override
@@ -260,7 +260,7 @@ public class DinnerTimeFragment extends BaseLoginFragment {
         DinnerTimeFragment frag = new DinnerTimeFragment();
         // account must be set before the view is built, because reloadLists and the adapter read
         // it.
-        frag.account = account;
+        frag.settings = account;
         return frag;
     }
 
@@ -283,8 +283,8 @@ public class DinnerTimeFragment extends BaseLoginFragment {
         activeChildren.clear();
         // Every visible child starts out selected. A child is active only if its start date is
         // strictly in the future.
-        selectedChildren.addAll(account.getVisibleApps());
-        for (ChildRules curr : account.getVisibleApps()) {
+        selectedChildren.addAll(settings.getVisibleApps());
+        for (ChildRules curr : settings.getVisibleApps()) {
             if (curr.getFromDate() != null && curr.getFromDate().after(new Date())) {
                 activeChildren.add(curr);
             }
@@ -307,7 +307,7 @@ public class DinnerTimeFragment extends BaseLoginFragment {
             curr.setScheduleType(emptyItem.getSelectedTopic());
             curr.setSummary(emptyItem.getCustomText());
         }
-        ProfileApi api = new ProfileApi(getActivity(), account);
+        ProfileApi api = new ProfileApi(getActivity(), settings);
         // Children are sent one per request, always the head of selectedChildren; onSuccess moves
         // it to activeChildren and calls this method again, so requests run one after another
         // until the list is empty. Callers must make sure selectedChildren is not empty.
@@ -316,7 +316,7 @@ public class DinnerTimeFragment extends BaseLoginFragment {
             public void onSuccess() {
                 // The reply can arrive after the fragment is gone, when its views can no longer be
                 // used.
-                if (isFragmentDead()) {
+                if (isActivityUnavailable()) {
                     return;
                 }
                 // If the list was emptied while the request was in flight, finish the same way as
@@ -396,13 +396,13 @@ public class DinnerTimeFragment extends BaseLoginFragment {
     private void deactivateActive() {
         actionButton.setEnabled(false);
         progressBar2.setVisibility(View.VISIBLE);
-        ProfileApi api = new ProfileApi(getActivity(), account);
+        ProfileApi api = new ProfileApi(getActivity(), settings);
         // A duration of 0 stops dinner time for the head of activeChildren; onSuccess removes it
         // and recurses until none are left.
         api.setDinnertime(activeChildren.get(0), 0, new ProfileApi.ProfileCallback() {
             @Override
             public void onSuccess() {
-                if (isFragmentDead()) {
+                if (isActivityUnavailable()) {
                     return;
                 }
                 if (activeChildren.isEmpty()) {
@@ -472,8 +472,8 @@ public class DinnerTimeFragment extends BaseLoginFragment {
         }
 
         if (((AppCompatActivity) getActivity()).getSupportActionBar() != null) {
-            setToolbarTitle(getString(R.string.menu_dinner_time_title));
-            setupToolbar();
+            setTitle(getString(R.string.menu_dinner_time_title));
+            hideLoading();
         }
         AnalyticsTracker.logMessage("[Page] Dinner Time");
 

@@ -197,19 +197,19 @@ public class DinnerTimeHeader {
 
     private void onDinnerClicked(View v) {
         this.selectTopic(ActivityCategory.Dinner);
-        host.onPresetTopicSelected();
+        host.hideKeyboard();
         customEditText.clearFocus();
     }
 
     private void onSleepClicked(View v) {
         this.selectTopic(ActivityCategory.Sleep);
-        host.onPresetTopicSelected();
+        host.hideKeyboard();
         customEditText.clearFocus();
     }
 
     private void onWorkClicked(View v) {
         this.selectTopic(ActivityCategory.Work);
-        host.onPresetTopicSelected();
+        host.hideKeyboard();
         customEditText.clearFocus();
     }
 
@@ -221,7 +221,7 @@ public class DinnerTimeHeader {
         this.selectTopic(ActivityCategory.Other);
         customEditText.requestFocus();
 
-        InputMethodManager imm = (InputMethodManager) host.getHostContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) host.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.showSoftInput(this.customEditText, InputMethodManager.SHOW_IMPLICIT);
     }
 

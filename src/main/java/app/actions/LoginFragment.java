@@ -462,7 +462,7 @@ public class LoginFragment extends BaseLoginFragment implements SyncManager.Prog
         loginTask = new AccountService(getActivity().getApplicationContext(), settings);
         bindViews(inflate);
         // The host activity must be a RemoteMainActivity.
-        accountListener = ((RemoteMainActivity) getActivity()).getSyncManager();
+        accountListener = ((RemoteMainActivity) getActivity()).getNavigator();
         accountListener.setProgress(this);
         // The message is logged only when the launch count is exactly 1.
         if (!firstLaunchShown && settings.getLaunchCount() == 1) {

@@ -14,7 +14,7 @@ import com.garvivel.remote.parental.R;
 import com.garvivel.remote.parental.RemoteMainActivity;
 
 import app.actions.BaseLoginFragment;
-import app.actions.PageFragment;
+import app.actions.WebPageFragment;
 import app.licence.AboutFragment;
 import app.licence.LicenceManagementFragment;
 import app.licence.SettingsFragment;
@@ -89,7 +89,7 @@ public class DrawerFragment extends BaseLoginFragment {
         trialRemainingText = (TextView) v.findViewById(R.id.drawer_trial_remaining_textView);
         // The remaining-trial text is set only here. Later refreshes go through
         // updateAccountStatus and updateLicenceText.
-        trialRemainingText.setText(session.getTrialRemainingText());
+        trialRemainingText.setText(settings.getTrialRemainingText());
         updateAccountStatus();
 
         // Dashboard
@@ -158,7 +158,7 @@ public class DrawerFragment extends BaseLoginFragment {
         final WidthBasedPercentRelativeLayout subscribeLayout = (WidthBasedPercentRelativeLayout) v.findViewById(R.id.drawer_subscribe_linearLayout);
         // Premium sessions hide the entry and attach no listener. It is still registered below so
         // selectSection resets its look with the rest.
-        if (session.isPremium()) {
+        if (settings.isPremium()) {
             subscribeLayout.setVisibility(View.GONE);
         } else {
             subscribeLayout.setOnClickListener(new View.OnClickListener() {
@@ -190,7 +190,7 @@ public class DrawerFragment extends BaseLoginFragment {
                                 if (getActivity() != null && selectedSection != DrawerSection.MyFamily) {
                                     getActivity().getSupportFragmentManager().popBackStack();
                                 }
-                                navigateForward(UpsellFragment.newInstance(session));
+                                navigateForward(UpsellFragment.newInstance(settings));
                                 drawerLayout.removeDrawerListener(this);
                                 selectSection(DrawerSection.Subscription);
                             }
@@ -230,7 +230,7 @@ public class DrawerFragment extends BaseLoginFragment {
                             if (getActivity() != null && selectedSection != DrawerSection.MyFamily) {
                                 getActivity().getSupportFragmentManager().popBackStack();
                             }
-                            navigateForward(SettingsFragment.newInstance(session));
+                            navigateForward(SettingsFragment.newInstance(settings));
                             drawerLayout.removeDrawerListener(this);
                             selectSection(DrawerSection.Settings);
                         }
@@ -320,7 +320,7 @@ public class DrawerFragment extends BaseLoginFragment {
                             // then skipped, but the listener is still removed and OtherApps is
                             // selected.
                             if (otherAppsContext != null) {
-                                navigateForward(PageFragment.createOtherAppsPage(session, otherAppsContext));
+                                navigateForward(WebPageFragment.createOtherAppsPage(settings, otherAppsContext));
                             }
                             drawerLayout.removeDrawerListener(this);
                             selectSection(DrawerSection.OtherApps);
@@ -359,7 +359,7 @@ public class DrawerFragment extends BaseLoginFragment {
                             if (getActivity() != null && selectedSection != DrawerSection.MyFamily) {
                                 getActivity().getSupportFragmentManager().popBackStack();
                             }
-                            navigateForward(PageFragment.createHelpPage(session, getActivity()));
+                            navigateForward(WebPageFragment.createHelpPage(settings, getActivity()));
                             drawerLayout.removeDrawerListener(this);
                             selectSection(DrawerSection.Assistance);
                         }
@@ -397,7 +397,7 @@ public class DrawerFragment extends BaseLoginFragment {
                             if (getActivity() != null && selectedSection != DrawerSection.MyFamily) {
                                 getActivity().getSupportFragmentManager().popBackStack();
                             }
-                            navigateForward(PageFragment.createPrivacyPoliciesPage(session, getActivity()));
+                            navigateForward(WebPageFragment.createPrivacyPoliciesPage(settings, getActivity()));
                             drawerLayout.removeDrawerListener(this);
                             selectSection(DrawerSection.Privacy);
                         }
@@ -435,7 +435,7 @@ public class DrawerFragment extends BaseLoginFragment {
                             if (getActivity() != null && selectedSection != DrawerSection.MyFamily) {
                                 getActivity().getSupportFragmentManager().popBackStack();
                             }
-                            navigateForward(PageFragment.createForumPage(session, getActivity()));
+                            navigateForward(WebPageFragment.createForumPage(settings, getActivity()));
                             drawerLayout.removeDrawerListener(this);
                             selectSection(DrawerSection.Forum);
                         }
@@ -474,7 +474,7 @@ public class DrawerFragment extends BaseLoginFragment {
                             if (getActivity() != null && selectedSection != DrawerSection.MyFamily) {
                                 getActivity().getSupportFragmentManager().popBackStack();
                             }
-                            navigateForward(AboutFragment.newInstance(session));
+                            navigateForward(AboutFragment.newInstance(settings));
                             drawerLayout.removeDrawerListener(this);
                             selectSection(DrawerSection.About);
                         }
@@ -509,9 +509,9 @@ public class DrawerFragment extends BaseLoginFragment {
     public void onResume() {
         super.onResume();
         // refresh status if required
-        if (session.hasStatusChanged() && accountStatusText != null) {
+        if (settings.hasStatusChanged() && accountStatusText != null) {
             updateAccountStatus();
-            session.setStatusChanged(false);
+            settings.setStatusChanged(false);
         }
     }
 
@@ -565,7 +565,7 @@ public class DrawerFragment extends BaseLoginFragment {
                     if (getActivity() != null && selectedSection != DrawerSection.MyFamily) {
                         getActivity().getSupportFragmentManager().popBackStack();
                     }
-                    navigateForward(LicenceManagementFragment.newInstance(session));
+                    navigateForward(LicenceManagementFragment.newInstance(settings));
                     selectSection(DrawerSection.Licences);
                     drawerLayout.removeDrawerListener(this);
                 }
@@ -580,9 +580,9 @@ public class DrawerFragment extends BaseLoginFragment {
      */
     void updateAccountStatus() {
         String stat;
-        if (session.isPremium()) {
+        if (settings.isPremium()) {
             stat = getString(R.string.account_status_premium);
-            int trialDaysRemaining = session.getTrialDaysRemaining();
+            int trialDaysRemaining = settings.getTrialDaysRemaining();
             // Premium accounts show remaining days only when the count is non-zero and below 30.
             // For example, 12 appends the plural count in parentheses, while 0 or 45 leaves the
             // bare premium label.
@@ -592,7 +592,7 @@ public class DrawerFragment extends BaseLoginFragment {
                 stat += ")";
             }
             accountStatusText.setText(stat);
-        } else if (session.isOnTrial()) {
+        } else if (settings.isOnTrial()) {
             // Trial accounts use quantity 0 for the plural and pass no format arguments.
             stat = getString(R.string.account_status_trial) + " (";
             stat += getResources().getQuantityString(R.plurals.count_of_trial_days_remaining, 0);
@@ -600,7 +600,7 @@ public class DrawerFragment extends BaseLoginFragment {
         } else {
             // Neither premium nor on trial: still labelled as trial, with the session's remaining
             // count. For example, 3 formats the plural for 3.
-            int remaining = session.getTrialDaysRemaining();
+            int remaining = settings.getTrialDaysRemaining();
             stat = getString(R.string.account_status_trial) + " (";
             stat += getResources().getQuantityString(R.plurals.count_of_trial_days_remaining, remaining, remaining);
             stat += ")";
@@ -622,10 +622,10 @@ public class DrawerFragment extends BaseLoginFragment {
      */
     void updateLicenceText() {
         // licence text
-        if (session.hasUnlimitedLicence()) {
+        if (settings.hasUnlimitedLicence()) {
             licenceText.setText(getString(R.string.drawer_licence_text_unlimited));
         } else {
-            licenceText.setText(getString(R.string.drawer_licence_text, session.getUsedLicences(), session.getMaxLicences()));
+            licenceText.setText(getString(R.string.drawer_licence_text, settings.getUsedLicences(), settings.getMaxLicences()));
         }
     }
 

@@ -58,7 +58,7 @@ public class FamilyBaseFragment extends DrawerFragment {
 
     private void onDialogConfirmed(PopupDialogFragment dialog) {
         dialog.dismiss();
-        showFragment(NpsFragment.newInstance(account));
+        navigateForward(NpsFragment.newInstance(settings));
     }
 
     private void onInviteFriendClick(View btn, View overlayProgress, View view) {
@@ -70,7 +70,7 @@ public class FamilyBaseFragment extends DrawerFragment {
             overlayProgress.setVisibility(View.VISIBLE);
         } else {
             // The invite is recorded and the overlay removed before the share sheet is built.
-            account.markInvited();
+            settings.markInvited();
             removeOverlay();
             ShareCompat.IntentBuilder.from(getActivity()).setText(getString(R.string.sponsorship_shared_message, sponsorshipText)).setType("text/plain").startChooser();
         }
@@ -78,13 +78,13 @@ public class FamilyBaseFragment extends DrawerFragment {
 
     private void onNotNowClick(View view) {
         removeOverlay();
-        account.resetLaunchCountSinceSponsorship();
+        settings.resetLaunchCountSinceSponsorship();
     }
 
     private void showPremiumExpired(Context context) {
         if (context != null && getActivity() != null) {
             if (isVisible()) {
-                showFragment(WebPageFragment.createSubscribePage(account, context, LoginEntry.PremiumExpired));
+                navigateForward(WebPageFragment.createSubscribePage(settings, context, LoginEntry.PremiumExpired));
             }
         }
     }
@@ -98,7 +98,7 @@ public class FamilyBaseFragment extends DrawerFragment {
     private void showTrialExpired(Context context) {
         if (context != null && getActivity() != null) {
             if (isVisible()) {
-                showFragment(WebPageFragment.createSubscribePage(account, context, LoginEntry.TrialExpired));
+                navigateForward(WebPageFragment.createSubscribePage(settings, context, LoginEntry.TrialExpired));
             }
         }
     }
@@ -115,71 +115,71 @@ public class FamilyBaseFragment extends DrawerFragment {
         lifeplanDialog.setCancelable(false);
         lifeplanDialog.show(getFragmentManager(), null);
         // Recorded when shown, not when a button is pressed.
-        account.markLifeplanPictureAlertViewed();
+        settings.markLifeplanPictureAlertViewed();
     }
 
     private void showPendingDialog() {
-        if (account.isKidsAccount()) {
-            showFragment(DinnerTimeFragment.newInstance(account));
+        if (settings.isKidsAccount()) {
+            navigateForward(DinnerTimeFragment.newInstance(settings));
             // The flag is cleared so the dinner-time screen opens only once.
-            account.setKidsAccount(false);
+            settings.setKidsAccount(false);
         }
     }
 
     private void scrollToFirstIncomplete() {
-        for (final ChildProfile profile : account.getAppsList()) {
+        for (final ChildProfile profile : settings.getAppsList()) {
             if (!profile.hasPicture()) {
                 // Page 0 is the family overview, children start at page 1
-                viewPager.setCurrentItem(1 + account.getAppsList().indexOf(profile));
+                viewPager.setCurrentItem(1 + settings.getAppsList().indexOf(profile));
                 break;
             }
         }
     }
 
     private void showPictureRequired() {
-        final PopupDialogFragment dialog = PopupDialogFragment.newInstance(12, account);
+        final PopupDialogFragment dialog = PopupDialogFragment.newInstance(12, settings);
         dialog.setOnConfirmListener(() -> this.onDialogConfirmed(dialog));
         dialog.setCancelable(false);
         dialog.show(getFragmentManager(), null);
         // Recorded when shown, not when confirmed.
-        account.dismissAlert();
+        settings.dismissAlert();
     }
 
     private void showAlertIfNeeded() {
-        if (account.isCloudSync()) {
+        if (settings.isCloudSync()) {
             showInfoDialog();
             // Cleared so the install-link dialog is shown once.
-            account.setCloudSync(false);
+            settings.setCloudSync(false);
         }
     }
 
     private void openPendingSelection() {
-        final ChildRules childRules = account.getActiveApp();
+        final ChildRules childRules = settings.getActiveApp();
         if (childRules != null) {
             // If the child is missing from the list, indexOf returns -1 and 1 + -1 lands on page
             // 0, the overview.
-            viewPager.setCurrentItem(1 + account.getAppsList().indexOf(childRules));
-            new ChildMonitorFragment(getActivity(), childRules, account).openDetails(getFragmentManager());
+            viewPager.setCurrentItem(1 + settings.getAppsList().indexOf(childRules));
+            new ChildMonitorFragment(getActivity(), childRules, settings).openDetails(getFragmentManager());
             // Cleared after opening so the same details open only once.
-            account.setActiveAppId(null);
+            settings.setActiveAppId(null);
         }
     }
 
     private void selectPendingChild() {
-        final ChildRules found = account.getPendingApp();
+        final ChildRules found = settings.getPendingApp();
         if (found != null) {
-            viewPager.setCurrentItem(1 + account.getAppsList().indexOf(found));
-            account.setPendingAppId(null);
+            viewPager.setCurrentItem(1 + settings.getAppsList().indexOf(found));
+            settings.setPendingAppId(null);
         }
     }
 
     private void showSponsorshipOverlay() {
         AnalyticsTracker.logMessage("[Pop-up] Lifeplan Invite Friend");
-        account.markFirstSponsorship();
+        settings.markFirstSponsorship();
         // The overlay goes into the window's content root rather than the fragment's view, so it
         // covers the whole screen area.
         final ViewGroup rootView = getActivity().getWindow().findViewById(android.R.id.content);
-        if (account.isTrialExpired()) {
+        if (settings.isTrialExpired()) {
             overlayView = LayoutInflater.from(getContext()).inflate(R.layout.overlay_sponsorship, null);
         } else {
             overlayView = LayoutInflater.from(getContext()).inflate(R.layout.overlay_sponsorship_trial, null);
@@ -196,7 +196,7 @@ public class FamilyBaseFragment extends DrawerFragment {
         overlayBtn.setOnClickListener(view -> this.onInviteFriendClick(overlayBtn, overlayProgress, view));
         overlayView.findViewById(R.id.sponsorship_not_now).setOnClickListener(this::onNotNowClick);
 
-        new AccountService(getContext(), account).fetchSponsorshipUrl(new AccountService.UrlCallback() {
+        new AccountService(getContext(), settings).fetchSponsorshipUrl(new AccountService.UrlCallback() {
             @Override
             public void onFailure() {
                 overlayBtn.setVisibility(View.INVISIBLE);
@@ -220,7 +220,7 @@ public class FamilyBaseFragment extends DrawerFragment {
 
     private void showPremiumAlert() {
         final Context context = getContext();
-        activeDialog = PopupDialogFragment.newInstance(7, account);
+        activeDialog = PopupDialogFragment.newInstance(7, settings);
         // The context is captured now, so the later callback does not depend on getContext().
         // showPremiumExpired still checks it for null.
         activeDialog.setOnConfirmListener(() -> showPremiumExpired(context));
@@ -231,7 +231,7 @@ public class FamilyBaseFragment extends DrawerFragment {
 
     private void showPremiumClosingAlert() {
         if (getFragmentManager() != null) {
-            PopupDialogFragment dialog = PopupDialogFragment.newInstance(8, account);
+            PopupDialogFragment dialog = PopupDialogFragment.newInstance(8, settings);
             dialog.setOnConfirmListener(this::finishForPremium);
             dialog.setCancelable(false);
             dialog.show(getFragmentManager(), null);
@@ -240,7 +240,7 @@ public class FamilyBaseFragment extends DrawerFragment {
 
     private void showTrialAlert() {
         final Context context = getContext();
-        activeDialog = PopupDialogFragment.newInstance(5, account);
+        activeDialog = PopupDialogFragment.newInstance(5, settings);
         activeDialog.setOnConfirmListener(() -> showTrialExpired(context));
         activeDialog.setOnSecondaryListener(this::showTrialClosingAlert);
         activeDialog.setCancelable(false);
@@ -249,7 +249,7 @@ public class FamilyBaseFragment extends DrawerFragment {
 
     private void showTrialClosingAlert() {
         if (getFragmentManager() != null) {
-            PopupDialogFragment dialog = PopupDialogFragment.newInstance(6, account);
+            PopupDialogFragment dialog = PopupDialogFragment.newInstance(6, settings);
             dialog.setOnConfirmListener(this::finishForTrial);
             dialog.setCancelable(false);
             dialog.show(getFragmentManager(), null);
@@ -261,17 +261,17 @@ public class FamilyBaseFragment extends DrawerFragment {
      * except the upsell also needs getFragmentManager() to be non-null.
      */
     protected void showStartupDialogs() {
-        if (account.isChildLinked()) {
-            showFragment(UpsellFragment.newInstance(account));
-        } else if (account.isPremiumActive() && getFragmentManager() != null) {
+        if (settings.isChildLinked()) {
+            navigateForward(UpsellFragment.newInstance(settings));
+        } else if (settings.isPremiumActive() && getFragmentManager() != null) {
             showPremiumAlert();
-        } else if (account.isTrialExpired() && getFragmentManager() != null) {
+        } else if (settings.isTrialExpired() && getFragmentManager() != null) {
             showTrialAlert();
-        } else if (account.needsPromoAlert(getContext()) && getFragmentManager() != null) {
+        } else if (settings.needsPromoAlert(getContext()) && getFragmentManager() != null) {
             showSponsorshipOverlay();
-        } else if (account.needsFirstLoginReminder() && getFragmentManager() != null) {
+        } else if (settings.needsFirstLoginReminder() && getFragmentManager() != null) {
             showChildPictureDialog();
-        } else if (account.needsSponsorshipReminder(getContext()) && getFragmentManager() != null) {
+        } else if (settings.needsSponsorshipReminder(getContext()) && getFragmentManager() != null) {
             showPictureRequired();
         }
     }
@@ -290,7 +290,7 @@ public class FamilyBaseFragment extends DrawerFragment {
     }
 
     protected void showInfoDialog() {
-        InstallLinkDialog dialog = InstallLinkDialog.newInstance(account);
+        InstallLinkDialog dialog = InstallLinkDialog.newInstance(settings);
         dialog.show(getFragmentManager(), null);
     }
 
@@ -299,30 +299,30 @@ public class FamilyBaseFragment extends DrawerFragment {
      * example from onApp) can try again. The codes are cleared only after navigation.
      */
     protected void showChildActions() {
-        if (TextUtils.isEmpty(account.getParentCode())) {
+        if (TextUtils.isEmpty(settings.getParentCode())) {
             return;
         }
-        final ChildRules child = account.findAppById(account.getParentCode());
+        final ChildRules child = settings.findAppById(settings.getParentCode());
         if (child == null) {
             return;
         }
-        final App childApp = child.findApp(account.getPairingCode());
+        final App childApp = child.findApp(settings.getPairingCode());
         if (childApp == null) {
             return;
         }
-        viewPager.setCurrentItem(1 + account.getAppsList().indexOf(child));
+        viewPager.setCurrentItem(1 + settings.getAppsList().indexOf(child));
 
         // iOS children open the dashboard. Others open usage stats for the paired app.
         if (childApp.getPlatform() == Platform.iOS) {
-            new ChildNavigator(getActivity(), child, account)
+            new ChildNavigator(getActivity(), child, settings)
                     .openDashboard(getFragmentManager());
         } else {
-            new ChildNavigator(getActivity(), child, account)
+            new ChildNavigator(getActivity(), child, settings)
                     .openUsageStats(getFragmentManager(), childApp);
         }
 
-        account.setPairingCode(null);
-        account.setParentCode(null);
+        settings.setPairingCode(null);
+        settings.setParentCode(null);
     }
 
     @Override
@@ -330,7 +330,7 @@ public class FamilyBaseFragment extends DrawerFragment {
         super.onResume();
         // Closes the expiry alert after the account becomes valid again, for example on return
         // from the subscribe page.
-        if (activeDialog != null && account.isPremiumValid()) {
+        if (activeDialog != null && settings.isPremiumValid()) {
             activeDialog.dismissAllowingStateLoss();
             activeDialog = null;
         }

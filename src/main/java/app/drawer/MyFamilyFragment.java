@@ -57,7 +57,7 @@ public class MyFamilyFragment extends FamilyBaseFragment
 
     private void onOverlayButtonClick(View view) {
         removeOverlay();
-        account.markChildIosOnlyAlertViewed();
+        settings.markChildIosOnlyAlertViewed();
     }
 
     private void setPage(int i) {
@@ -66,14 +66,14 @@ public class MyFamilyFragment extends FamilyBaseFragment
 
     public static MyFamilyFragment newInstance(Account account) {
         MyFamilyFragment fragment = new MyFamilyFragment();
-        fragment.setAccount(account);
+        fragment.setSettings(account);
         return fragment;
     }
 
     private void setupPager(View view) {
         viewPager = view.findViewById(R.id.my_family_pager);
 
-        final ChildPagerAdapter pagerAdapter = new ChildPagerAdapter(getChildFragmentManager(), account, children, this, this);
+        final ChildPagerAdapter pagerAdapter = new ChildPagerAdapter(getChildFragmentManager(), settings, children, this, this);
         viewPager.setAdapter(pagerAdapter);
 
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
@@ -85,7 +85,7 @@ public class MyFamilyFragment extends FamilyBaseFragment
                     if (position > 0 && position <= children.size()) {
                         // Shown each time an iOS-only child's page settles, until the account
                         // records that the overlay was viewed.
-                        if (children.get(position - 1).isIosOnly() && !account.isChildIosOnlyAlertViewed()) {
+                        if (children.get(position - 1).isIosOnly() && !settings.isChildIosOnlyAlertViewed()) {
                             showIosChildOverlay();
                         }
                     }
@@ -173,7 +173,7 @@ public class MyFamilyFragment extends FamilyBaseFragment
     public void reloadChildren() {
         // A copy, so later changes to the account's list do not affect the adapter until the next
         // reload.
-        children = new ArrayList<>(account.getChildApps());
+        children = new ArrayList<>(settings.getChildApps());
         // Views are rebuilt only when getView() returns a view.
         if (getView() != null) {
             setupViews(getView());
@@ -189,15 +189,15 @@ public class MyFamilyFragment extends FamilyBaseFragment
         // Inflated only while the menu shows nothing, so repeat calls do not add a second
         // dinner-time item.
         if (!menu.hasVisibleItems()) {
-            if (account.hasUpcomingDeadline()) {
+            if (settings.hasUpcomingDeadline()) {
                 inflater.inflate(R.menu.menu_dinner_time_on, menu);
-            } else if (account.hasDinnerTime()) {
+            } else if (settings.hasDinnerTime()) {
                 inflater.inflate(R.menu.menu_dinner_time, menu);
             }
 
             // With no children the first item stays hidden. setupViews makes it visible again
             // after children load.
-            if (menu.size() > 0 && account.getChildApps().isEmpty()) {
+            if (menu.size() > 0 && settings.getChildApps().isEmpty()) {
                 dinnerTimeMenuItem = menu.getItem(0);
                 dinnerTimeMenuItem.setVisible(false);
             }
@@ -217,31 +217,31 @@ public class MyFamilyFragment extends FamilyBaseFragment
         }
 
         setHasOptionsMenu(true);
-        ((RemoteMainActivity) getActivity()).setActiveFragment(this);
+        ((RemoteMainActivity) getActivity()).setCurrentFragment(this);
         View view = inflater.inflate(R.layout.fragment_my_family_global, container, false);
         getActivity().getWindow().setBackgroundDrawableResource(R.drawable.bg_global);
 
-        ActionBar supportActionBar = getSupportActionBar();
+        ActionBar supportActionBar = getActionBarCompat();
         if (supportActionBar != null) {
             setTitle(getString(R.string.my_family));
-            updateActionBar();
+            hideLoading();
             supportActionBar.show();
             supportActionBar.setDisplayHomeAsUpEnabled(true);
             // On re-creation the account is read back from the "AppSettings" entry. Without one,
             // the bare view is returned and no pager or dialogs are set up.
-            boolean recoveringActivity = account == null && savedInstanceState.containsKey("AppSettings");
+            boolean recoveringActivity = settings == null && savedInstanceState.containsKey("AppSettings");
             if (recoveringActivity) {
-                account = (Account) savedInstanceState.getSerializable("AppSettings");
-                if (account == null) {
+                settings = (Account) savedInstanceState.getSerializable("AppSettings");
+                if (settings == null) {
                     return view;
                 }
-            } else if (account == null) {
+            } else if (settings == null) {
                 return view;
             }
         }
 
         // Everything below needs a non-null account.
-        children = new ArrayList<>(account.getChildApps());
+        children = new ArrayList<>(settings.getChildApps());
         setupViews(view);
         setupDrawer(drawerLayout);
         showStartupDialogs();
@@ -259,7 +259,7 @@ public class MyFamilyFragment extends FamilyBaseFragment
                 return super.onOptionsItemSelected(item);
             }
         } else if (id == R.id.action_dinner_time) {
-            showFragment(DinnerTimeFragment.newInstance(account));
+            navigateForward(DinnerTimeFragment.newInstance(settings));
             return true;
         }
         return super.onOptionsItemSelected(item);
@@ -270,7 +270,6 @@ public class MyFamilyFragment extends FamilyBaseFragment
         onHomeShown();
     }
 
-    @Override
     public void onInstallLinkRequested() {
         showInfoDialog();
     }
@@ -281,15 +280,15 @@ public class MyFamilyFragment extends FamilyBaseFragment
         // Dropped because the menu is rebuilt after resuming.
         dinnerTimeMenuItem = null;
         disableDrawerSwipe();
-        ((RemoteMainActivity) getActivity()).getSyncManager().removeAppListener(this);
+        ((RemoteMainActivity) getActivity()).getNavigator().removeAppListener(this);
         // Pausing while the blocking dialog is up abandons the pending work and replaces this
         // screen with the login fragment.
         if (pendingDialog != null) {
             pendingDialog.dismissAllowingStateLoss();
             pendingDialog = null;
 
-            account.cancelTasks();
-            final LoginFragment fragment = LoginFragment.newInstance(account);
+            settings.cancelTasks();
+            final LoginFragment fragment = LoginFragment.newInstance(settings);
             getFragmentManager().beginTransaction().replace(R.id.fragmentContainer, fragment).commit();
         }
     }
@@ -302,12 +301,12 @@ public class MyFamilyFragment extends FamilyBaseFragment
         } else {
             disableDrawerSwipe();
         }
-        ((RemoteMainActivity) getActivity()).getSyncManager().addAppListener(this);
+        ((RemoteMainActivity) getActivity()).getNavigator().addAppListener(this);
         selectSection(DrawerSection.MyFamily);
 
         // A pending pairing code keeps a non-cancelable dialog up until onApp dismisses it and
         // runs showChildActions.
-        if (account.getPairingCode() != null) {
+        if (settings.getPairingCode() != null) {
             pendingDialog = PopupDialogFragment.newInstance(28, null);
             if (pendingDialog != null && getFragmentManager() != null) {
                 pendingDialog.setCancelable(false);
@@ -325,8 +324,8 @@ public class MyFamilyFragment extends FamilyBaseFragment
 
     @Override
     public void onHomeShown() {
-        if (account == null) {
-            closeFragment(true);
+        if (settings == null) {
+            showPageSafely(true);
             return;
         }
         // An existing dialog is reused and shown only if isAdded() is false, so it is not added
@@ -341,14 +340,14 @@ public class MyFamilyFragment extends FamilyBaseFragment
             }
             // Lists are cleared before the sync. show() reloads children and the menu, while
             // hide() closes this fragment. Both null the dialog so only one of them acts.
-            account.clearLists();
-            ((RemoteMainActivity) getActivity()).getSyncManager().
+            settings.clearLists();
+            ((RemoteMainActivity) getActivity()).getNavigator().
                     setProgress(new SyncManager.ProgressView() {
                 @Override
                 public void hide() {
                     if (isAdded() && getActivity() != null && pendingDialog != null && !getActivity().isFinishing()) {
                         pendingDialog.dismiss();
-                        closeFragment(true);
+                        showPageSafely(true);
                         pendingDialog = null;
                     }
                 }

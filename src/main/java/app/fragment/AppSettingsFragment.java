@@ -10,6 +10,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
 import app.account.Account;
 import app.apps.AccountType;
@@ -102,5 +103,17 @@ public abstract class AppSettingsFragment extends Fragment implements ContentFra
 	public void onRefresh()
 	{
 
+	}
+
+	/**
+	 * Back press handed over by the activity: pops the back stack of the manager holding this
+	 * screen when it has an entry. Screens that override it call it for that default.
+	 */
+	@Override
+	public void onBackPressed()
+	{
+		FragmentManager manager = getFragmentManager();
+		if(manager != null && manager.getBackStackEntryCount() > 0)
+			manager.popBackStack();
 	}
 }

@@ -386,9 +386,9 @@ public class ChildProfileFragment extends AppSettingsFragment {
         View rootView = inflater.inflate(R.layout.fragment_profile, container, false);
         bindViews(rootView);
 
-        if (getToolbar() != null) {
-            setToolbarTitle(profile.getName());
-            updateToolbar();
+        if (getActionBarCompat() != null) {
+            setTitle(profile.getName());
+            hideLoading();
         }
 
         AnalyticsTracker.logMessage("[Page] Child editing");

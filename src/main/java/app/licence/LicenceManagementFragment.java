@@ -164,9 +164,9 @@ public class LicenceManagementFragment extends DrawerFragment implements DeviceA
         // Rows open the editor only when the device has child rules. Other rows ignore taps. This
         // fragment is passed as the rename callback.
         if (license.getDevice() != null && license.getDevice().getChildRules() != null) {
-            this.prepareNavigation();
+            this.disableDrawerSwipe();
             this.selectSection(DrawerFragment.DrawerSection.MyFamily);
-            this.showFragment(DeviceEditFragment.newInstance(this.settings, this.licences.get(position), this));
+            this.navigateForward(DeviceEditFragment.newInstance(this.settings, this.licences.get(position), this));
         }
 
     }

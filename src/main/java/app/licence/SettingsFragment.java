@@ -100,7 +100,7 @@ public class SettingsFragment extends DrawerFragment {
             public int getCount() {
                 // Two notification rows give 2 + 5 + n rows; with 3 children that is 10, with the
                 // preferences header at 8 and the switch at 9.
-                return 5 + account.getAppsList().size() + items.size();
+                return 5 + settings.getAppsList().size() + items.size();
             }
 
             @Override
@@ -145,14 +145,14 @@ public class SettingsFragment extends DrawerFragment {
             public int getItemViewType(int position) {
                 // The second header moves with the number of children, so every check here reads
                 // the live apps list size.
-                if (position == 0 || position == 4 || position == (5 + account.getAppsList().size()))
+                if (position == 0 || position == 4 || position == (5 + settings.getAppsList().size()))
                     return 0;
-                if (position == (5 + account.getAppsList().size() + 1))
+                if (position == (5 + settings.getAppsList().size() + 1))
                     return 2;
                 if (position == 1) {
                     return 3;
                 }
-                if (position > 4 && position < (5 + account.getAppsList().size())) {
+                if (position > 4 && position < (5 + settings.getAppsList().size())) {
                     return 1;
                 }
                 return 4;
@@ -168,8 +168,8 @@ public class SettingsFragment extends DrawerFragment {
         }
         // The toggles address these rows by index, so new-app-install must stay at 0 and
         // time-request at 1.
-        items.add(new NotificationRow(getString(R.string.fragment_settings_notifications_new_app_install), newAppInstallPushListener(), newAppInstallEmailListener(), account.isNewAppAlert(), account.isNewAppNotice()));
-        items.add(new NotificationRow(getString(R.string.fragment_settings_notifications_time_request), timeRequestPushListener(), timeRequestEmailListener(), account.isRequestNotice(), account.isRequestAlert()));
+        items.add(new NotificationRow(getString(R.string.fragment_settings_notifications_new_app_install), newAppInstallPushListener(), newAppInstallEmailListener(), settings.isNewAppAlert(), settings.isNewAppNotice()));
+        items.add(new NotificationRow(getString(R.string.fragment_settings_notifications_time_request), timeRequestPushListener(), timeRequestEmailListener(), settings.isRequestNotice(), settings.isRequestAlert()));
         listView = view.findViewById(R.id.fragment_child_profiles_listView);
         listView.setAdapter(createAdapter());
         listView.setOnItemClickListener((parent, view1, position, id) -> SettingsFragment.this.onItemClick(parent, view1, position, id));
@@ -181,14 +181,14 @@ public class SettingsFragment extends DrawerFragment {
      */
     private void onPreferenceSwitched(CompoundButton buttonView, boolean isChecked) {
         prefsChanged = true;
-        account.setCollectStats(isChecked);
+        settings.setCollectStats(isChecked);
     }
 
     private void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // Only child rows react to taps; position 5 maps to the first entry of the apps list.
-        if (position > 4 && position < (5 + account.getAppsList().size())) {
-            final ChildRules child = account.getAppsList().get(position - 5);
-            navigateForward(ChildProfileFragment.newInstance(account, child));
+        if (position > 4 && position < (5 + settings.getAppsList().size())) {
+            final ChildRules child = settings.getAppsList().get(position - 5);
+            navigateForward(ChildProfileFragment.newInstance(settings, child));
             disableDrawerSwipe();
             selectSection(DrawerSection.MyFamily);
         }
@@ -200,19 +200,19 @@ public class SettingsFragment extends DrawerFragment {
         // The list stays disabled until the request returns, so taps cannot start a second delete
         // or open a child that is being removed.
         listView.setEnabled(false);
-        new ProfileApi(getActivity().getApplicationContext(), account).deleteProfile(child, new ProfileApi.ProfileCallback() {
+        new ProfileApi(getActivity().getApplicationContext(), settings).deleteProfile(child, new ProfileApi.ProfileCallback() {
             @Override
             public void onSuccess() {
                 // The reply can arrive after the fragment has left its activity; each callback
                 // skips the UI work in that case.
                 if (getActivity() != null && isAdded() && !isDetached()) {
-                    account.getAppsList().remove(child);
-                    account.getChildApps().remove(child);
+                    settings.getAppsList().remove(child);
+                    settings.getChildApps().remove(child);
                     // Each store entry of the deleted child lowers the launch target by one and
                     // drops its device, keyed by session id.
                     for (Device appInstance : child.getStoreEntries()) {
-                        account.setLaunchTarget(account.getLaunchTarget() - 1);
-                        account.getDevices().remove(appInstance.getSession().getId());
+                        settings.setLaunchTarget(settings.getLaunchTarget() - 1);
+                        settings.getDevices().remove(appInstance.getSession().getId());
                     }
                     Toast.makeText(getActivity(), getString(R.string.toast_message), Toast.LENGTH_LONG).show();
                     // Row count depends on the apps list size, so the adapter must be told the
@@ -251,27 +251,27 @@ public class SettingsFragment extends DrawerFragment {
 
     private void confirmDelete(final ChildRules child, View view) {
         // The delete request is sent only after the popup is confirmed.
-        PopupDialogFragment.newInstance(17, account)
+        PopupDialogFragment.newInstance(17, settings)
                 .setOnConfirmListener(() -> deleteProfile(child))
                 .show(getFragmentManager(), null);
     }
 
     private void pushSettings(Context context) {
-        new AccountService(context, account).updateAccount();
+        new AccountService(context, settings).updateAccount();
     }
 
     private void toggleNewAppInstallPush(View imageView) {
         // Push toggles mark prefsChanged and email toggles mark notificationsChanged; onPause
         // picks the service call from these two flags.
         prefsChanged = true;
-        if (account.isNewAppAlert()) {
-            account.setNewAppAlert(false);
+        if (settings.isNewAppAlert()) {
+            settings.setNewAppAlert(false);
             // The row state is updated together with the account so that a recycled view draws the
             // same checkbox again.
             items.get(0).setPushEnabled(false);
             ((ImageView) imageView).setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.checkbox_unchecked));
         } else {
-            account.setNewAppAlert(true);
+            settings.setNewAppAlert(true);
             items.get(0).setPushEnabled(true);
             ((ImageView) imageView).setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.checkbox_checked_valid));
         }
@@ -279,12 +279,12 @@ public class SettingsFragment extends DrawerFragment {
 
     private void toggleNewAppInstallEmail(View imageView) {
         notificationsChanged = true;
-        if (account.isNewAppNotice()) {
+        if (settings.isNewAppNotice()) {
             items.get(0).setEmailEnabled(false);
-            account.setNewAppNotice(false);
+            settings.setNewAppNotice(false);
             ((ImageView) imageView).setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.checkbox_unchecked));
         } else {
-            account.setNewAppNotice(true);
+            settings.setNewAppNotice(true);
             items.get(0).setEmailEnabled(true);
             ((ImageView) imageView).setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.checkbox_checked_valid));
         }
@@ -294,12 +294,12 @@ public class SettingsFragment extends DrawerFragment {
         prefsChanged = true;
         // Time-request push is stored in the account's request notice flag, matching how setupList
         // reads it.
-        if (account.isRequestNotice()) {
-            account.setRequestNotice(false);
+        if (settings.isRequestNotice()) {
+            settings.setRequestNotice(false);
             items.get(1).setPushEnabled(false);
             ((ImageView) imageView).setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.checkbox_unchecked));
         } else {
-            account.setRequestNotice(true);
+            settings.setRequestNotice(true);
             items.get(1).setPushEnabled(true);
             ((ImageView) imageView).setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.checkbox_checked_valid));
         }
@@ -308,12 +308,12 @@ public class SettingsFragment extends DrawerFragment {
     private void toggleTimeRequestEmail(View imageView) {
         notificationsChanged = true;
         // Time-request email is stored in the request alert flag.
-        if (account.isRequestAlert()) {
-            account.setRequestAlert(false);
+        if (settings.isRequestAlert()) {
+            settings.setRequestAlert(false);
             items.get(1).setEmailEnabled(false);
             ((ImageView) imageView).setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.checkbox_unchecked));
         } else {
-            account.setRequestAlert(true);
+            settings.setRequestAlert(true);
             items.get(1).setEmailEnabled(true);
             ((ImageView) imageView).setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.checkbox_checked_valid));
         }
@@ -324,7 +324,7 @@ public class SettingsFragment extends DrawerFragment {
         SettingsFragment settingsFragment = new SettingsFragment();
         // The account is set straight on the field instead of being passed through fragment
         // arguments.
-        settingsFragment.account = account;
+        settingsFragment.settings = account;
         return settingsFragment;
     }
 
@@ -337,7 +337,7 @@ public class SettingsFragment extends DrawerFragment {
         final View elevationLayout = v.findViewById(R.id.elevated_layout);
         // Children fill positions 5 to n + 4, so this is the last child row, the only one given
         // the bottom elevation margin.
-        if (position == (account.getAppsList().size() + 4)) {
+        if (position == (settings.getAppsList().size() + 4)) {
             ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) elevationLayout.getLayoutParams();
             lp.bottomMargin = v.getResources().getDimensionPixelSize(R.dimen.elevation_2dp);
             elevationLayout.requestLayout();
@@ -346,7 +346,7 @@ public class SettingsFragment extends DrawerFragment {
             lp.bottomMargin = 0;
             elevationLayout.requestLayout();
         }
-        final ChildRules child = account.getAppsList().get(position - 5);
+        final ChildRules child = settings.getAppsList().get(position - 5);
         final TextView textView = v.findViewById(R.id.list_item_child_profiles_name);
         textView.setText(child.getName());
         final Bitmap picture;
@@ -448,7 +448,7 @@ public class SettingsFragment extends DrawerFragment {
         final SwitchCompat pref = (SwitchCompat) v.findViewById(R.id.settings_preferences_switch);
         // The switch is set from the account every time it is bound, because the view may be
         // recycled.
-        pref.setChecked(account.isCollectStats());
+        pref.setChecked(settings.isCollectStats());
         pref.setOnCheckedChangeListener((buttonView, isChecked) -> SettingsFragment.this.onPreferenceSwitched(buttonView, isChecked));
         return v;
     }
@@ -476,19 +476,19 @@ public class SettingsFragment extends DrawerFragment {
     @Override
     public void onPause() {
         super.onPause();
-        if (getActivity() != null && account != null) {
+        if (getActivity() != null && settings != null) {
             // The context is captured now because the callback may run after the fragment has
             // detached.
             final Context context = getActivity();
             // When both kinds changed, the config update goes first and the account update runs in
             // its completion callback, so the two calls are made one after the other.
             if (prefsChanged && notificationsChanged) {
-                new AccountService(getActivity(), account).updateConfig(() -> pushSettings(context));
+                new AccountService(getActivity(), settings).updateConfig(() -> pushSettings(context));
             } else if (notificationsChanged) {
                 // Only the config is sent when just the notification emails changed.
-                new AccountService(getActivity(), account).updateConfig(null);
+                new AccountService(getActivity(), settings).updateConfig(null);
             } else if (prefsChanged) {
-                new AccountService(getActivity(), account).updateAccount();
+                new AccountService(getActivity(), settings).updateAccount();
             }
         }
     }
@@ -518,7 +518,7 @@ public class SettingsFragment extends DrawerFragment {
     @Override
     public void onResume() {
         super.onResume();
-        resumeDrawer();
+        enableDrawerSwipe();
         selectSection(DrawerSection.Settings);
     }
 }

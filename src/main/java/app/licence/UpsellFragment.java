@@ -28,14 +28,14 @@ public class UpsellFragment extends DrawerFragment {
     private void openUpgradeMenu(View v) {
         disableDrawerSwipe();
         // The subscribe page is opened with the side menu as its entry point.
-        navigateForward(WebPageFragment.createSubscribePage(account, getContext(), LoginEntry.SideMenu));
+        navigateForward(WebPageFragment.createSubscribePage(settings, getContext(), LoginEntry.SideMenu));
         selectSection(DrawerSection.MyFamily);
     }
 
     public static UpsellFragment newInstance(Account account) {
         AnalyticsTracker.logMessage("[Page] Upsell");
         UpsellFragment upsellFragment = new UpsellFragment();
-        upsellFragment.account = account;
+        upsellFragment.settings = account;
         return upsellFragment;
     }
 
@@ -51,7 +51,7 @@ public class UpsellFragment extends DrawerFragment {
             hideLoading();
         }
         // Opening this screen always clears the account's child-linked flag.
-        account.setChildLinked(false);
+        settings.setChildLinked(false);
         View fragmentUpsell = inflater.inflate(R.layout.fragment_upsell, container, false);
         TextView introduction = (TextView) fragmentUpsell
                 .findViewById(R.id.fragment_upsell_intro_textView);
@@ -72,7 +72,7 @@ public class UpsellFragment extends DrawerFragment {
                             : currencyCode.contentEquals("EUR") ? "2,99€"
                             : currencyCode.contains("GBP") ? "£2.99" : "$2.99"));
         } else {
-            introduction.setText(getString(R.string.upsell_fragment_introduction, account.getDaysLeft()));
+            introduction.setText(getString(R.string.upsell_fragment_introduction, settings.getDaysLeft()));
         }
         upsellButton.setOnClickListener(v -> openUpgradeMenu(v));
         drawerLayout = (DrawerLayout) getActivity().findViewById(R.id.drawer_layout);
@@ -83,11 +83,11 @@ public class UpsellFragment extends DrawerFragment {
     @Override
     public void onResume() {
         super.onResume();
-        resumeDrawer();
+        enableDrawerSwipe();
         selectSection(DrawerSection.Subscription);
         // When the account already has valid premium this screen is not kept, and the drawer
         // selection moves back to MyFamily.
-        if (account.isPremiumValid()) {
+        if (settings.isPremiumValid()) {
             getActivity().getSupportFragmentManager().popBackStack();
             selectSection(DrawerSection.MyFamily);
         }

@@ -53,7 +53,7 @@ public class AppManagementFragment extends BaseLoginFragment implements RemoteMa
             }
 
             public CharSequence getPageTitle(int pos) {
-                return AppManagementFragment.this.pages.get(pos).getPageTitle();
+                return AppManagementFragment.this.pages.get(pos).getSectionTitle();
             }
 
             public Fragment getItem(int pos) {
@@ -92,7 +92,7 @@ public class AppManagementFragment extends BaseLoginFragment implements RemoteMa
     public static AppManagementFragment newInstance(Account account, Context context, ChildNavigator navigator, ChildRules childData) {
         AnalyticsTracker.logMessage("[Page] App Management");
         AppManagementFragment fragment = new AppManagementFragment();
-        fragment.setAccount(account);
+        fragment.setSettings(account);
         fragment.dataSource = childData;
         fragment.addIosAppPage(account, context, navigator, childData);
         return fragment;
@@ -131,9 +131,9 @@ public class AppManagementFragment extends BaseLoginFragment implements RemoteMa
             container.removeAllViews();
         }
         setHasOptionsMenu(true);
-        if (getToolbar() != null) {
-            setToolbarTitle(getString(com.garvivel.remote.parental.R.string.app_management_title));
-            setToolbarChild(this.dataSource);
+        if (getActionBarCompat() != null) {
+            setTitle(getString(com.garvivel.remote.parental.R.string.app_management_title));
+            bindAppIcon(this.dataSource);
         }
         // The view is not attached here because the returned view is added by the fragment
         // manager.
@@ -194,7 +194,7 @@ public class AppManagementFragment extends BaseLoginFragment implements RemoteMa
     @Override
     public void onSearchQuery(String s) {
         for (AppManagementFragment2 page : this.pages) {
-            page.onSearchQuery(s);
+            page.onSearchTextChanged(s);
         }
     }
 

@@ -56,7 +56,7 @@ public abstract class BaseHomeActivity extends PhotoPickerActivity implements Sy
         }
 
         LoginFragment sentFragment = new LoginFragment();
-        sentFragment.setSession(session);
+        sentFragment.setSettings(session);
         sentFragment.showPage(getSupportFragmentManager(), animate);
     }
 
@@ -203,7 +203,7 @@ public abstract class BaseHomeActivity extends PhotoPickerActivity implements Sy
     @Override
     public void onBackPressed() {
         if (currentFragment != null) {
-            currentFragment.handleBackPressed();
+            currentFragment.onBackPressed();
         }
         else if (getSupportFragmentManager().getBackStackEntryCount() > 1 || (getSupportFragmentManager().getBackStackEntryCount() == 1 && session.getCurrentChild() == null)) {
             // Pop off the back stack
@@ -212,7 +212,7 @@ public abstract class BaseHomeActivity extends PhotoPickerActivity implements Sy
         else {
             ContentFragment fragment = (ContentFragment) getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
             if (fragment != null) {
-                fragment.handleBackPressed();
+                fragment.onBackPressed();
             }
             else {
                 super.onBackPressed();

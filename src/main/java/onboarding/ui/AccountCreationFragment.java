@@ -103,7 +103,7 @@ public class AccountCreationFragment extends BaseLoginFragment
         // Check the email field
         if (!isValidEmail(this.email)) {
             PopupDialogFragment.newInstance(30, null)
-                    .show(this.fragmentManager(), null);
+                    .show(this.getFragmentManager(), null);
             AnalyticsTracker.logMessage("[Pop-up] Incorrect login");
             return;
         }
@@ -119,7 +119,7 @@ public class AccountCreationFragment extends BaseLoginFragment
             } else {
                 // Password mismatch
                 PopupDialogFragment.newInstance(40, null)
-                        .show(this.fragmentManager(), null);
+                        .show(this.getFragmentManager(), null);
                 AnalyticsTracker.logMessage("[Pop-up] Password don't match");
             }
             // Returning here means the missing-password popup below only shows when at least one
@@ -129,7 +129,7 @@ public class AccountCreationFragment extends BaseLoginFragment
 
         // Missing passwords
         PopupDialogFragment.newInstance(31, null)
-                .show(this.fragmentManager(), null);
+                .show(this.getFragmentManager(), null);
         AnalyticsTracker.logMessage("[Pop-up] Missing password");
     }
 
@@ -194,24 +194,24 @@ public class AccountCreationFragment extends BaseLoginFragment
      */
     private void onBackClicked(View view) {
         if (backPending) {
-            fragmentManager().popBackStack();
+            getFragmentManager().popBackStack();
         } else {
-            LoginFragment fragment = LoginFragment.newInstance(this.account);
+            LoginFragment fragment = LoginFragment.newInstance(this.settings);
             fragment.markSignUpPending();
             navigateForward(fragment);
         }
     }
 
     private void openPrivacyPage(View view) {
-        navigateForward(WebPageFragment.createNoticeToParentsPage(account, getContext()));
+        navigateForward(WebPageFragment.createNoticeToParentsPage(settings, getContext()));
     }
 
     private void openTermsPage(View view) {
-        navigateForward(WebPageFragment.createPrivacyPoliciesPage(account, getContext()));
+        navigateForward(WebPageFragment.createPrivacyPoliciesPage(settings, getContext()));
     }
 
     private void openLegalPage(View view) {
-        navigateForward(WebPageFragment.createCguPage(account,getContext()));
+        navigateForward(WebPageFragment.createCguPage(settings,getContext()));
     }
 
     /**
@@ -220,7 +220,7 @@ public class AccountCreationFragment extends BaseLoginFragment
      */
     public static AccountCreationFragment newInstance(Account account) {
         AccountCreationFragment fragment = new AccountCreationFragment();
-        fragment.setAccount(account);
+        fragment.setSettings(account);
         fragment.setRetainInstance(true);
         return fragment;
     }
@@ -229,8 +229,8 @@ public class AccountCreationFragment extends BaseLoginFragment
     public void onBackPressed() {
         // With an empty back stack there is nothing to pop, so go back to the tutorials screen
         // instead.
-        if (fragmentManager().getBackStackEntryCount() == 0) {
-            navigateBackward(TutorialsFragment.newInstance(account));
+        if (getFragmentManager().getBackStackEntryCount() == 0) {
+            navigateBackward(TutorialsFragment.newInstance(settings));
         } else {
             super.onBackPressed();
         }
@@ -256,20 +256,20 @@ public class AccountCreationFragment extends BaseLoginFragment
         // Send the request
         boolean activate = initialEmail.contentEquals(email);
 
-        AccountService service = new AccountService(getActivity(), this.account);
+        AccountService service = new AccountService(getActivity(), this.settings);
         service.signUp(buildAccountJson(activate) , new AccountService.SignupCallback() {
             @Override
             public void onSuccess() {
                 progressBar.setVisibility(View.INVISIBLE);
                 createAccountButton.setVisibility(View.VISIBLE);
                 // Credentials are stored on the account only after the server accepted them.
-                account.setLogin(email);
-                account.setPassword(password);
-                account.setAskPassword(false);
+                settings.setLogin(email);
+                settings.setPassword(password);
+                settings.setAskPassword(false);
                 if( activate){
-                    navigateForward(InstallChecklistFragment.newInstance(account,true));
+                    navigateForward(InstallChecklistFragment.newInstance(settings,true));
                 }else {
-                    navigateForward(AccountCreatedFragment.newInstance(account));
+                    navigateForward(AccountCreatedFragment.newInstance(settings));
                 }
                 AnalyticsTracker.trackStop(getContext());
             }
@@ -479,12 +479,12 @@ public class AccountCreationFragment extends BaseLoginFragment
 
         // If no account was set, one is created and loaded with the context. This screen is then
         // recorded as the current enrollment step.
-        if (this.account == null) {
-            this.account = new Account();
-            this.account.load(getContext());
+        if (this.settings == null) {
+            this.settings = new Account();
+            this.settings.load(getContext());
         }
 
-        this.account.setEnrollStep(EnrollStep.AccountCreation);
+        this.settings.setEnrollStep(EnrollStep.AccountCreation);
     }
 
     /**

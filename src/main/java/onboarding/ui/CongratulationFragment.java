@@ -27,13 +27,13 @@ public class CongratulationFragment extends BaseLoginFragment {
      * 0 is read directly.
      */
     private void popToHome() {
-        if (this.fragmentManager() == null) {
+        if (this.getFragmentManager() == null) {
             return;
         }
 
         // Pop back to the first entry, inclusive
-        FragmentManager.BackStackEntry firstEntry = this.fragmentManager().getBackStackEntryAt(0);
-        this.fragmentManager().popBackStack(firstEntry.getId(),
+        FragmentManager.BackStackEntry firstEntry = this.getFragmentManager().getBackStackEntryAt(0);
+        this.getFragmentManager().popBackStack(firstEntry.getId(),
                 FragmentManager.POP_BACK_STACK_INCLUSIVE);
     }
 
@@ -53,13 +53,13 @@ public class CongratulationFragment extends BaseLoginFragment {
 
     public static CongratulationFragment newInstance(Account account) {
         CongratulationFragment fragment = new CongratulationFragment();
-        fragment.setAccount(account);
+        fragment.setSettings(account);
         return fragment;
     }
 
     private void showHomeFragment() {
-        LoginFragment fragment = LoginFragment.newInstance(this.account);
-        this.fragmentManager().beginTransaction()
+        LoginFragment fragment = LoginFragment.newInstance(this.settings);
+        this.getFragmentManager().beginTransaction()
                 .replace(R.id.fragmentContainer, fragment)
                 .commit();
     }
@@ -93,13 +93,13 @@ public class CongratulationFragment extends BaseLoginFragment {
     public void onResume() {
         super.onResume();
 
-        if (this.account == null) {
-            this.account = new Account();
-            this.account.load(getContext());
+        if (this.settings == null) {
+            this.settings = new Account();
+            this.settings.load(getContext());
         }
 
-        this.account.setEnrollStep(EnrollStep.Congratulation);
+        this.settings.setEnrollStep(EnrollStep.Congratulation);
         // This runs on every resume of this screen, not only the first.
-        this.account.markFirstLogin();
+        this.settings.markFirstLogin();
     }
 }

@@ -123,7 +123,7 @@ public class InstallChecklistFragment extends BaseLoginFragment implements SyncM
      */
     public static InstallChecklistFragment newInstance(Account account, boolean verified) {
         InstallChecklistFragment fragment = new InstallChecklistFragment();
-        fragment.setAccount(account);
+        fragment.setSettings(account);
         fragment.setRetainInstance(true);
         fragment.alreadyVerified = verified;
         return fragment;
@@ -137,7 +137,7 @@ public class InstallChecklistFragment extends BaseLoginFragment implements SyncM
     }
 
     private void startEnrollment() {
-        AccountService service = new AccountService(this.getActivity(), this.account);
+        AccountService service = new AccountService(this.getActivity(), this.settings);
         service.login(new AccountService.LicenseErrorCallback() {
             @Override
             public void onSuccess() {
@@ -197,8 +197,8 @@ public class InstallChecklistFragment extends BaseLoginFragment implements SyncM
             // notifications path, which also resets the buttons, so the retry cannot loop.
             @Override
             public void onTokenExpired() {
-                if (account.getSoftwareToken() != null) {
-                    account.setSoftwareToken(null);
+                if (settings.getSoftwareToken() != null) {
+                    settings.setSoftwareToken(null);
                     startEnrollment();
                 } else {
                     onNotificationsRequired();
@@ -213,7 +213,7 @@ public class InstallChecklistFragment extends BaseLoginFragment implements SyncM
      */
     private void requestVerification() {
         RemoteMainActivity activity = (RemoteMainActivity) this.getActivity();
-        SyncManager manager = activity.getSyncManager();
+        SyncManager manager = activity.getNavigator();
         manager.setProgress(this);
         manager.syncLicences();
     }
@@ -257,12 +257,12 @@ public class InstallChecklistFragment extends BaseLoginFragment implements SyncM
     public void onResume() {
         super.onResume();
 
-        if (this.account == null) {
-            this.account = new Account();
-            this.account.load(getContext());
+        if (this.settings == null) {
+            this.settings = new Account();
+            this.settings.load(getContext());
         }
 
-        this.account.setEnrollStep(EnrollStep.Checklist);
+        this.settings.setEnrollStep(EnrollStep.Checklist);
     }
 
     @Override
@@ -276,13 +276,13 @@ public class InstallChecklistFragment extends BaseLoginFragment implements SyncM
 
         // With no child apps yet, the warning is shown and the scroll view jumps to the top so it
         // is visible. Otherwise enrollment moves on to the congratulation screen.
-        if (this.account.getChildApps().isEmpty()) {
+        if (this.settings.getChildApps().isEmpty()) {
             // Display the warning message
             this.alertView.setVisibility(View.VISIBLE);
             this.scrollView.scrollTo(0, 0);
         } else {
             // Go to the congratulation screen
-            this.navigateForward(CongratulationFragment.newInstance(this.account));
+            this.navigateForward(CongratulationFragment.newInstance(this.settings));
         }
     }
 }

@@ -42,12 +42,12 @@ public class LandingFragment extends BaseLoginFragment {
     }
 
     private void showDashboard(View view) {
-        this.replaceScreen(TutorialsFragment.newInstance(this.account));
+        this.replaceScreen(TutorialsFragment.newInstance(this.settings));
     }
 
     public static LandingFragment newInstance(Account account) {
         LandingFragment fragment = new LandingFragment();
-        fragment.setAccount(account);
+        fragment.setSettings(account);
         // Retained so the instance and its account survive configuration changes.
         fragment.setRetainInstance(true);
         return fragment;
@@ -91,11 +91,11 @@ public class LandingFragment extends BaseLoginFragment {
 
         // If no account was set, one is loaded with the context. Landing is then recorded as the
         // current enrollment step.
-        if (this.account == null) {
-            this.account = new Account();
-            this.account.load(getContext());
+        if (this.settings == null) {
+            this.settings = new Account();
+            this.settings.load(getContext());
         }
 
-        this.account.setEnrollStep(EnrollStep.Landing);
+        this.settings.setEnrollStep(EnrollStep.Landing);
     }
 }

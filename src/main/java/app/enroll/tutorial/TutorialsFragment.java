@@ -8,6 +8,7 @@ import android.view.Window;
 import android.view.WindowManager;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import app.account.Account;
@@ -18,8 +19,6 @@ import app.actions.WebPageFragment;
 import app.styleable.AnalyticsTracker;
 
 import com.garvivel.remote.parental.R;
-
-import pager.FragmentPageAdapter;
 
 import onboarding.ui.AccountCreationFragment;
 import onboarding.ui.LandingFragment;
@@ -46,7 +45,7 @@ public class TutorialsFragment extends BaseLoginFragment implements ViewPager.On
     private boolean firstPage = true;
 
     private void setupPager() {
-        viewPager.setAdapter( new FragmentPageAdapter(this.getFragmentManager()) {
+        viewPager.setAdapter( new FragmentPagerAdapter(this.getFragmentManager()) {
 
             @Override
             public int getCount() {
@@ -64,7 +63,7 @@ public class TutorialsFragment extends BaseLoginFragment implements ViewPager.On
 
     public static TutorialsFragment newInstance(Account account) {
         final TutorialsFragment instance = new TutorialsFragment();
-        instance.setAccount(account);
+        instance.setSettings(account);
         instance.setRetainInstance(true);
         return instance;
     }
@@ -77,7 +76,7 @@ public class TutorialsFragment extends BaseLoginFragment implements ViewPager.On
         // bar.
         window.clearFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-        this.navigateBackward(LandingFragment.newInstance(this.account));
+        this.navigateBackward(LandingFragment.newInstance(this.settings));
 
         super.onBackPressed();
     }
@@ -88,7 +87,7 @@ public class TutorialsFragment extends BaseLoginFragment implements ViewPager.On
 
         window.clearFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-        this.replaceScreen(LoginFragment.newInstance(this.account));
+        this.replaceScreen(LoginFragment.newInstance(this.settings));
     }
 
     @Override
@@ -101,10 +100,10 @@ public class TutorialsFragment extends BaseLoginFragment implements ViewPager.On
         // With the webview flag, login is put in place first and the web page is opened on top of
         // it.
         if (this.getResources().getBoolean(R.bool.hasSignUpWebview)) {
-            this.replaceScreen(LoginFragment.newInstance(this.account));
-            this.navigateForward(WebPageFragment.newInstance(this.account, this.getActivity() ));
+            this.replaceScreen(LoginFragment.newInstance(this.settings));
+            this.navigateForward(WebPageFragment.createAccountCreationPage(this.settings, this.getActivity() ));
         } else {
-            this.replaceScreen(AccountCreationFragment.newInstance(this.account));
+            this.replaceScreen(AccountCreationFragment.newInstance(this.settings));
         }
     }
 
@@ -163,10 +162,10 @@ public class TutorialsFragment extends BaseLoginFragment implements ViewPager.On
 
         // Loads the stored account when none was passed in, then records that enrollment reached
         // the tutorial.
-        if (this.account == null) {
-            this.account = new Account();
-            this.account.load(this.getContext());
+        if (this.settings == null) {
+            this.settings = new Account();
+            this.settings.load(this.getContext());
         }
-        this.account.setEnrollStep(EnrollStep.Tutorial);
+        this.settings.setEnrollStep(EnrollStep.Tutorial);
     }
 }
