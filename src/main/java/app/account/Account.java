@@ -70,6 +70,7 @@ public class Account extends AccountPrefs implements SessionProvider {
     private boolean cloudSync;
     private boolean dismissedAlert;
     private boolean pushRegistered;
+    private boolean statusChanged;
 
     private transient AsyncTask<Void, Void, ApiClient.ApiResponse> syncTask;
     private transient AsyncTask<Void, Void, Void> statsTask;
@@ -372,12 +373,12 @@ public class Account extends AccountPrefs implements SessionProvider {
     }
 
     /**
-     * Needs a first login more than 10 days ago, the picture alert not yet viewed, and no blocked
-     * app in the apps list. An empty list counts as none blocked.
+     * Needs a first login more than 10 days ago, the picture alert not yet viewed, and no child
+     * with a picture in the apps list. An empty list counts as none.
      */
     public boolean needsFirstLoginReminder() {
         return firstLoginDate != null
-                && firstLoginDate.before(DateTimeUtils.daysAgoDate(10)) && !lifeplanChildPictureAlertViewed && noBlockedApps();
+                && firstLoginDate.before(DateTimeUtils.daysAgoDate(10)) && !lifeplanChildPictureAlertViewed && noChildPictures();
     }
 
     public boolean isRequestNotice() {
@@ -561,6 +562,28 @@ public class Account extends AccountPrefs implements SessionProvider {
     }
 
     /**
+     * A "trial" plan that has not expired.
+     */
+    public boolean isOnTrial() {
+        return !TextUtils.isEmpty(planType) && planType.contentEquals("trial") && !isTrialExpired();
+    }
+
+    public String getTrialRemainingText() {
+        return String.valueOf(getDaysLeft());
+    }
+
+    /**
+     * Set by setPremium, so the drawer refreshes the plan it shows.
+     */
+    public boolean hasStatusChanged() {
+        return statusChanged;
+    }
+
+    public void setStatusChanged(boolean v) {
+        statusChanged = v;
+    }
+
+    /**
      * Tasks are cancelled before lists are cleared. Login, push token, device id and launch
      * counters are kept. Only when newAccount is false is the password dropped and askPassword
      * forced to true.
@@ -634,6 +657,7 @@ public class Account extends AccountPrefs implements SessionProvider {
      */
     public Account setPremium(boolean v) {
         premium = v;
+        statusChanged = true;
         premiumExpiry = null;
         if (v) {
             planType = "premium";
@@ -642,13 +666,13 @@ public class Account extends AccountPrefs implements SessionProvider {
     }
 
     /**
-     * Matches appId against getName exactly, and the first match wins. An empty id or a null list
-     * gives null.
+     * Matches appId against the profile id (getPictureId) exactly, and the first match wins. An
+     * empty id or a null list gives null.
      */
     public ChildRules findAppById(String appId) {
         if (!TextUtils.isEmpty(appId) && allApps != null) {
             for (ChildRules a : allApps) {
-                if (a.getName().contentEquals(appId)) {
+                if (appId.equals(a.getPictureId())) {
                     return a;
                 }
             }
@@ -736,9 +760,9 @@ public class Account extends AccountPrefs implements SessionProvider {
     /**
      * Returns true for an empty list.
      */
-    private boolean noBlockedApps() {
+    private boolean noChildPictures() {
         for (ChildRules a : getAppsList()) {
-            if (a.isBlocked()) {
+            if (a.hasPicture()) {
                 return false;
             }
         }

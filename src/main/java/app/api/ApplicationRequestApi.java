@@ -28,6 +28,11 @@ public class ApplicationRequestApi extends BaseProfileApi {
 
     public interface ApplicationRequestCallback extends ClientListener {
         void onSuccess();
+        void onFailure();
+        void onSyncError();
+        @Override default void onComplete() { onFailure(); }
+        @Override default void onUnauthorized() { onSyncError(); }
+        @Override default void onNetworkError() { onFailure(); }
     }
 
     public ApplicationRequestApi(Context context, Account account) {
@@ -54,7 +59,7 @@ public class ApplicationRequestApi extends BaseProfileApi {
                     EventLoader eventLoader = new EventLoader();
                     EventLoader.EventsCallback eventsCallback = profile -> callback.onSuccess();
                     eventLoader.setListener(eventsCallback);
-                    eventLoader.loadEvents(response.getBody(), childProfile, mAccount);
+                    eventLoader.loadEvents(response.getBody(), childProfile, settings);
                 }
             });
         } else {
@@ -68,19 +73,19 @@ public class ApplicationRequestApi extends BaseProfileApi {
      */
     private ApiRequest buildApplicationRequestUpdate(final AppEvent appEvent) {
         ChildRules childProfile = appEvent.getProfile();
-        String url = serverUrl + "/profiles" + "/" + childProfile.getChildId() +
+        String url = serverUrl + "/profiles" + "/" + childProfile.getPictureId() +
                 "/applications/requests" + "/" + appEvent.getRequestId();
         return new ApiRequest(HttpMethod.PUT, url, appEvent.toJson().toString());
     }
 
     private ApiRequest buildApplicationRequestGet(final ChildRules childProfile, final String requestId) {
-        String url = serverUrl + "/profiles" + "/" + childProfile.getChildId() +
+        String url = serverUrl + "/profiles" + "/" + childProfile.getPictureId() +
                 "/applications/requests" + "/" + requestId;
         return new ApiRequest(HttpMethod.GET, url, null);
     }
 
     private ApiRequest buildRequestsList(final ChildRules childProfile) {
-        String url = serverUrl + "/profiles" + "/" + childProfile.getChildId() +
+        String url = serverUrl + "/profiles" + "/" + childProfile.getPictureId() +
                 "/applications/requests";
         return new ApiRequest(HttpMethod.GET, url, null);
     }

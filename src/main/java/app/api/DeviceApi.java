@@ -44,7 +44,7 @@ public class DeviceApi extends BaseProfileApi {
      */
     private String buildDeviceUrl(final Device device) {
         ChildRules childProfile = device.getAccount();
-        return serverUrl + "/profiles" + "/" + childProfile.getChildId() +
+        return serverUrl + "/profiles" + "/" + childProfile.getPictureId() +
                 "/devices" + "/" + device.getName();
     }
 
@@ -59,7 +59,7 @@ public class DeviceApi extends BaseProfileApi {
     }
 
     private String buildDevicesUrl(final ChildRules childProfile) {
-        return serverUrl + "/profiles" + "/" + childProfile.getChildId() + "/devices";
+        return serverUrl + "/profiles" + "/" + childProfile.getPictureId() + "/devices";
     }
 
     private ApiRequest buildDevicesGet(final ChildRules childProfile) {
@@ -84,9 +84,9 @@ public class DeviceApi extends BaseProfileApi {
             public void onResponse(ApiResponse response) {
                 try {
                     JSONArray json = new JSONArray(response.getBody());
-                    if (mAccount != null && childProfile != null) {
+                    if (settings != null && childProfile != null) {
                         DeviceParser deviceParser = new DeviceParser();
-                        deviceParser.parseDevices(json, mAccount, childProfile);
+                        deviceParser.parseDevices(json, settings, childProfile);
                     }
                     deviceCallback.onSuccess();
                 } catch (JSONException e) {
@@ -118,6 +118,11 @@ public class DeviceApi extends BaseProfileApi {
             @Override
             public void onComplete() {
                 phoneListener.onComplete();
+            }
+
+            @Override
+            public void onUnauthorized() {
+                phoneListener.onUnauthorized();
             }
 
             @Override

@@ -121,7 +121,7 @@ public abstract class ChildChartFragment extends BaseLoginFragment implements Sy
             } else {
                 // The device's own session date wins; the child's effective date is used only when
                 // the device has no session.
-                Date effective = device.getSession() != null ? device.getSession().getDate() : child.getEffectiveDate();
+                Date effective = device.getSession() != null ? device.getSession().getEnd() : child.getEffectiveDate();
                 // Today shows the time only; any other day adds day and month.
                 if (DateTimeUtils.isToday(effective)) {
                     String time = DateTimeUtils.formatTimeOfDay(getContext(), effective);
@@ -134,7 +134,7 @@ public abstract class ChildChartFragment extends BaseLoginFragment implements Sy
             }
         } else {
             deviceSyncStatusImageView.setImageResource(R.drawable.ic_synchro_na);
-            String date = DateTimeUtils.formatDateTimeWithTime(getContext(), device.getSession().getDate());
+            String date = DateTimeUtils.formatDateTimeWithTime(getContext(), device.getSession().getEnd());
             deviceSyncStatusTextView.setText(getContext().getResources().getString(R.string.device_sync_status_ko_text, date));
         }
     }
@@ -144,7 +144,7 @@ public abstract class ChildChartFragment extends BaseLoginFragment implements Sy
         String path = uri.getPath();
         // Only a URI whose path contains this child's id triggers a rebind; photos for other
         // children are ignored.
-        if (path.contains(child.getId())) refreshAdapter(0);
+        if (path.contains(child.getPictureId())) refreshAdapter(0);
     }
 
     protected abstract BaseAdapter createAdapter();
@@ -202,7 +202,7 @@ public abstract class ChildChartFragment extends BaseLoginFragment implements Sy
     protected View getMessageCountView(View view, ViewGroup parent) {
         View rootView = (view != null) ? view : LayoutInflater.from(getContext()).inflate(R.layout.list_item_chart_child_picture, parent, false);
 
-        int messageCount = child.getMessageCount();
+        int messageCount = child.getRemaining();
 
         TextView messageCounTextView = (TextView) rootView.findViewById(R.id.child_page_message_count_textView);
         if (messageCounTextView != null) {

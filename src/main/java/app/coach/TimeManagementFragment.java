@@ -91,12 +91,12 @@ public class TimeManagementFragment extends AppSettingsFragment implements Foote
             }
 
             @Override
-            public void onBlockAppsClicked() {
+            public void onComplete() {
                 new ChildFragmentLauncher().openAppBlocks(getActivity());
             }
 
             @Override
-            public void onLocationClicked() {
+            public void onNetworkError() {
                 new ChildFragmentLauncher().openLocation(getActivity());
             }
         });
@@ -406,7 +406,7 @@ public class TimeManagementFragment extends AppSettingsFragment implements Foote
         super.onResume();
 
         // app can still be null if the fragment was not built through create.
-        if (app != null && app.needsUpdate()) {
+        if (app != null && app.isFlagged()) {
             new ApplicationService(getActivity(), settings).updateApplicationWithChildren(app);
         }
     }

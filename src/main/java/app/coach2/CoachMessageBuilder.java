@@ -13,7 +13,7 @@ import android.widget.Button;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentManager;
 
-import calendar.ChildProfile;
+import app.usage.ReportDay;
 
 import com.garvivel.remote.parental.R;
 
@@ -35,7 +35,7 @@ import java.util.List;
 
 import app.actions.WebPageFragment;
 
-import quota.Quota;
+import app.quota.Quota;
 
 public class CoachMessageBuilder
 {
@@ -348,7 +348,7 @@ public class CoachMessageBuilder
     public CoachMessageBuilder childFairUsageNotUsedRecently(ChildRules cr)
     {
         // With no active device, the child's shared date stands in for the last-seen time.
-        Date lastSeen = cr.getActiveDevice() == null ? cr.getSharedDate() : cr.getActiveDevice().getLastSeen();
+        Date lastSeen = cr.selectPrimarySession() == null ? cr.getSharedDate() : cr.selectPrimarySession().getLastSeen();
         String representableDate = DateTimeUtils.formatWeekdayName(lastSeen);
         String message = context.getString(
             R.string.coach_message_ChildHasFairUsageButNotUsedRecently,
@@ -391,11 +391,11 @@ public class CoachMessageBuilder
     {
         // Returns null when there is no overlimit app, so callers must check before using the
         // result.
-        if (cr.getOverlimitApp() == null)
+        if (cr.selectPrimarySession() == null)
         {
             return null;
         }
-        App theDevice = cr.getOverlimitApp();
+        App theDevice = cr.selectPrimarySession();
         return newBuilder()
             .setBackgroundRes(R.drawable.background_coach_message_header_negative)
             .setSecondaryIconRes(R.drawable.ic_coach_thumb_down)
@@ -411,16 +411,16 @@ public class CoachMessageBuilder
 
     public CoachMessageBuilder childOverlimitMoreThan48h(ChildRules cr, List<Runnable> callbacks)
     {
-        if (cr.getOverlimitApp() == null)
+        if (cr.selectPrimarySession() == null)
         {
             return null;
         }
-        App theDevice = cr.getOverlimitApp();
-        ChildProfile currentProfile = ChildProfile.fromDate(new Date());
+        App theDevice = cr.selectPrimarySession();
+        ReportDay currentProfile = ReportDay.fromDate(new Date());
         // The message quotes a freshly built quota list, not the device's current quotas as
         // childOverlimitQuotaSet does. The list must have an entry at today's profile index.
         List<Quota> generatedDayDefaultQuotas = theDevice.buildQuotas();
-        String formatedDurationString = DateTimeUtils.formatDurationShort(generatedDayDefaultQuotas.get(currentProfile.index()).getDuration());
+        String formatedDurationString = DateTimeUtils.formatDurationShort(generatedDayDefaultQuotas.get(currentProfile.getIndex()).getMinutes());
         return newBuilder()
             .setBackgroundRes(R.drawable.background_coach_message_header_negative)
             .setSecondaryIconRes(R.drawable.ic_coach_thumb_down)
@@ -452,15 +452,15 @@ public class CoachMessageBuilder
      */
     public CoachMessageBuilder childOverlimitQuotaSet(ChildRules cr)
     {
-        if (cr.getOverlimitApp() == null)
+        if (cr.selectPrimarySession() == null)
         {
             return null;
         }
-        App theDevice = cr.getOverlimitApp();
-        ChildProfile currentProfile = ChildProfile.fromDate(new Date());
+        App theDevice = cr.selectPrimarySession();
+        ReportDay currentProfile = ReportDay.fromDate(new Date());
         List<Quota> lists = theDevice.getQuotas();
         // Reads the device's current quotas, which must have an entry at today's profile index.
-        String formatedDurationString = DateTimeUtils.formatDurationShort(lists.get(currentProfile.index()).getDuration());
+        String formatedDurationString = DateTimeUtils.formatDurationShort(lists.get(currentProfile.getIndex()).getMinutes());
         return newBuilder()
             .setBackgroundRes(R.drawable.background_coach_message_header_negative)
             .setSecondaryIconRes(R.drawable.ic_coach_thumb_down)
@@ -493,13 +493,13 @@ public class CoachMessageBuilder
      */
     public CoachMessageBuilder appOverusedDecreased(ChildRules cr)
     {
-        if (cr.getOverlimitApp() == null)
+        if (cr.selectPrimarySession() == null)
         {
             return null;
         }
-        App theDevice = cr.getOverlimitApp();
+        App theDevice = cr.selectPrimarySession();
         // Shows yesterday's usage on the overlimit app.
-        String formatedDuration = DateTimeUtils.formatDurationCompact(theDevice.getUsageOn(ChildProfile.Yesterday));
+        String formatedDuration = DateTimeUtils.formatDurationCompact(theDevice.getUsageOn(ReportDay.Yesterday));
         return newBuilder()
             .setBackgroundRes(R.drawable.background_coach_message_header_negative)
             .setSecondaryIconRes(R.drawable.ic_coach_thumb_down)

@@ -582,7 +582,7 @@ public class DrawerFragment extends BaseLoginFragment {
         String stat;
         if (settings.isPremium()) {
             stat = getString(R.string.account_status_premium);
-            int trialDaysRemaining = settings.getTrialDaysRemaining();
+            int trialDaysRemaining = settings.getDaysLeft();
             // Premium accounts show remaining days only when the count is non-zero and below 30.
             // For example, 12 appends the plural count in parentheses, while 0 or 45 leaves the
             // bare premium label.
@@ -600,7 +600,7 @@ public class DrawerFragment extends BaseLoginFragment {
         } else {
             // Neither premium nor on trial: still labelled as trial, with the session's remaining
             // count. For example, 3 formats the plural for 3.
-            int remaining = settings.getTrialDaysRemaining();
+            int remaining = settings.getDaysLeft();
             stat = getString(R.string.account_status_trial) + " (";
             stat += getResources().getQuantityString(R.plurals.count_of_trial_days_remaining, remaining, remaining);
             stat += ")";
@@ -622,10 +622,10 @@ public class DrawerFragment extends BaseLoginFragment {
      */
     void updateLicenceText() {
         // licence text
-        if (settings.hasUnlimitedLicence()) {
+        if (settings.isAppPending()) {
             licenceText.setText(getString(R.string.drawer_licence_text_unlimited));
         } else {
-            licenceText.setText(getString(R.string.drawer_licence_text, settings.getUsedLicences(), settings.getMaxLicences()));
+            licenceText.setText(getString(R.string.drawer_licence_text, settings.getLaunchTarget(), settings.getAppState()));
         }
     }
 

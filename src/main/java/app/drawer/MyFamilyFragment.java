@@ -191,7 +191,7 @@ public class MyFamilyFragment extends FamilyBaseFragment
         if (!menu.hasVisibleItems()) {
             if (settings.hasUpcomingDeadline()) {
                 inflater.inflate(R.menu.menu_dinner_time_on, menu);
-            } else if (settings.hasDinnerTime()) {
+            } else if (settings.hasVisibleApps()) {
                 inflater.inflate(R.menu.menu_dinner_time, menu);
             }
 

@@ -81,28 +81,28 @@ public abstract class BaseHomeActivity extends PhotoPickerActivity implements Sy
                 dialog.show(getSupportFragmentManager(), null);
                 new ApplicationRequestApi(this, session).loadApplicationRequest(childRules, id, new ApplicationRequestApi.RequestsCallback() {
                     @Override
-                    public void onOpenNotifications() {
+                    public void onUnauthorized() {
                         dialog.dismiss();
                         ChildFragmentLauncher childNavigator = new ChildFragmentLauncher();
                         childNavigator.openNotifications(BaseHomeActivity.this);
                     }
 
                     @Override
-                    public void onOpenLocation() {
+                    public void onNetworkError() {
                         dialog.dismiss();
                         ChildFragmentLauncher childNavigator = new ChildFragmentLauncher();
                         childNavigator.openLocation(BaseHomeActivity.this);
                     }
 
                     @Override
-                    public void onOpenAppBlocks() {
+                    public void onComplete() {
                         dialog.dismiss();
                         ChildFragmentLauncher childNavigator = new ChildFragmentLauncher();
                         childNavigator.openAppBlocks(BaseHomeActivity.this);
                     }
 
                     @Override
-                    public void onOpenDetails() {
+                    public void onSuccess() {
                         dialog.dismiss();
                         ChildMonitorFragment f = new ChildMonitorFragment(BaseHomeActivity.this, childRules, session);
                         f.openDetails(getSupportFragmentManager());
@@ -172,7 +172,7 @@ public abstract class BaseHomeActivity extends PhotoPickerActivity implements Sy
 
         if (session.getLogin() == null) {
             AnalyticsTracker.logMessage("New Launch");
-            session.load(this);
+            session.loadPreferences(this);
         } else if (choosingPicture) {
             choosingPicture = false;
         } else if (session.needsRefresh()) {
@@ -205,7 +205,7 @@ public abstract class BaseHomeActivity extends PhotoPickerActivity implements Sy
         if (currentFragment != null) {
             currentFragment.onBackPressed();
         }
-        else if (getSupportFragmentManager().getBackStackEntryCount() > 1 || (getSupportFragmentManager().getBackStackEntryCount() == 1 && session.getCurrentChild() == null)) {
+        else if (getSupportFragmentManager().getBackStackEntryCount() > 1 || (getSupportFragmentManager().getBackStackEntryCount() == 1 && session.getActiveApp() == null)) {
             // Pop off the back stack
             super.onBackPressed();
         }
@@ -229,7 +229,7 @@ public abstract class BaseHomeActivity extends PhotoPickerActivity implements Sy
         super.onCreate(savedInstanceState);
 
         session = new Account();
-        session.load(getApplicationContext());
+        session.loadPreferences(getApplicationContext());
         AnalyticsTracker.setSession(session);
         AnalyticsTracker.initialize(this);
 

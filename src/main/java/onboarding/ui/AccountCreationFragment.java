@@ -481,7 +481,7 @@ public class AccountCreationFragment extends BaseLoginFragment
         // recorded as the current enrollment step.
         if (this.settings == null) {
             this.settings = new Account();
-            this.settings.load(getContext());
+            this.settings.loadPreferences(getContext());
         }
 
         this.settings.setEnrollStep(EnrollStep.AccountCreation);

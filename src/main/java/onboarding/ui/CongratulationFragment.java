@@ -95,7 +95,7 @@ public class CongratulationFragment extends BaseLoginFragment {
 
         if (this.settings == null) {
             this.settings = new Account();
-            this.settings.load(getContext());
+            this.settings.loadPreferences(getContext());
         }
 
         this.settings.setEnrollStep(EnrollStep.Congratulation);

@@ -93,7 +93,7 @@ public class LandingFragment extends BaseLoginFragment {
         // current enrollment step.
         if (this.settings == null) {
             this.settings = new Account();
-            this.settings.load(getContext());
+            this.settings.loadPreferences(getContext());
         }
 
         this.settings.setEnrollStep(EnrollStep.Landing);

@@ -164,7 +164,7 @@ public class TutorialsFragment extends BaseLoginFragment implements ViewPager.On
         // the tutorial.
         if (this.settings == null) {
             this.settings = new Account();
-            this.settings.load(this.getContext());
+            this.settings.loadPreferences(this.getContext());
         }
         this.settings.setEnrollStep(EnrollStep.Tutorial);
     }
