@@ -25,9 +25,10 @@ import java.util.List;
 public class AboutFragment extends DrawerFragment {
     private void openBadgeLink(View view) {
         // The host must be a BaseHomeActivity, or this cast throws ClassCastException.
-        // onExternalActivityLaunch is called before OtbActivity is started.
+        // setChoosingPicture is called before OtbActivity is started, so that coming back from it
+        // leaves this screen as it is.
         BaseHomeActivity activty = (BaseHomeActivity) R();
-        activty.onExternalActivityLaunch();
+        activty.setChoosingPicture();
         Intent i = new Intent(R(), OtbActivity.class);
         R().startActivity(i);
     }
@@ -103,9 +104,9 @@ public class AboutFragment extends DrawerFragment {
         if (container != null) container.removeAllViews();
         i2(true);
 
-        if (getToolbar() != null) {
-            setToolbarTitle(y0(R.string.dialog_about_title));
-            updateToolbar();
+        if (getActionBarCompat() != null) {
+            setTitle(getString(R.string.dialog_about_title));
+            hideLoading();
         }
 
         AboutFragment fragment = this;
