@@ -72,10 +72,22 @@ public final class ContextWrappers {
             return super.onCreateView(name, attrs);
         }
 
+        /**
+         * Only the views this call inflates get the font: when they are attached to root, those
+         * are root's children from its former child count on.
+         */
         @Override
         public View inflate(XmlPullParser parser, ViewGroup root, boolean attachToRoot) {
+            boolean attached = root != null && attachToRoot;
+            int firstNew = attached ? root.getChildCount() : 0;
             View view = super.inflate(parser, root, attachToRoot);
-            applyFont(view);
+            if (attached) {
+                for (int i = firstNew; i < root.getChildCount(); i++) {
+                    applyFont(root.getChildAt(i));
+                }
+            } else {
+                applyFont(view);
+            }
             return view;
         }
 
