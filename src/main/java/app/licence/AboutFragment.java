@@ -37,9 +37,10 @@ import java.util.List;
 public class AboutFragment extends DrawerFragment {
     private void openBadgeLink(View view) {
         // The host must be a BaseHomeActivity, or this cast throws ClassCastException.
-        // onExternalActivityLaunch is called before OtbActivity is started.
+        // setChoosingPicture is called before OtbActivity is started, so that coming back from it
+        // leaves this screen as it is.
         BaseHomeActivity activty = (BaseHomeActivity) getActivity();
-        activty.onExternalActivityLaunch();
+        activty.setChoosingPicture();
         Intent i = new Intent(getActivity(), OtbActivity.class);
         getActivity().startActivity(i);
     }
@@ -116,9 +117,9 @@ public class AboutFragment extends DrawerFragment {
         if (container != null) container.removeAllViews();
         setHasOptionsMenu(true);
 
-        if (getToolbar() != null) {
-            setToolbarTitle(getString(R.string.dialog_about_title));
-            updateToolbar();
+        if (getActionBarCompat() != null) {
+            setTitle(getString(R.string.dialog_about_title));
+            hideLoading();
         }
 
         AboutFragment fragment = this;
