@@ -207,7 +207,7 @@ public class ChildListFragment extends BaseLoginFragment implements PhotoPickerA
     @Override
     public void onPause() {
         super.onPause();
-        ((RemoteMainActivity)getActivity()).getSyncManager().removeContactListener(this);
+        ((RemoteMainActivity)getActivity()).getNavigator().removeContactListener(this);
     }
 
     @Override
@@ -215,7 +215,7 @@ public class ChildListFragment extends BaseLoginFragment implements PhotoPickerA
         // Registration here is undone in onPause; the activity is also told this is the current
         // page.
         super.onResume();
-        ((RemoteMainActivity)getActivity()).getSyncManager().addContactListener(this);
+        ((RemoteMainActivity)getActivity()).getNavigator().addContactListener(this);
         ((RemoteMainActivity)getActivity()).setCurrentFragment(this);
     }
 }

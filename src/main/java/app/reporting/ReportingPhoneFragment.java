@@ -97,9 +97,9 @@ public class ReportingPhoneFragment extends AppSettingsFragment {
             container.removeAllViews();
         }
         View rootView = inflater.inflate(R.layout.fragment_reporting_service_detail, container, false);
-        if (getTitleBar() != null) {
+        if (getActionBarCompat() != null) {
             setTitle(getString(R.string.service_phone));
-            setChild(host);
+            bindAppIcon(host);
         }
         Display display = getActivity().getWindowManager().getDefaultDisplay();
         Point screenSize = new Point();
