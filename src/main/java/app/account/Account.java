@@ -732,7 +732,7 @@ public class Account extends AccountPrefs implements SessionProvider {
             visibleApps = new ArrayList<>();
         }
         if (visibleApps.size() == 0) {
-            for (ChildRules a : allApps) {
+            for (ChildRules a : getAllApps()) {
                 if (!a.allStoresOk()) {
                     // Skips an app already in the list, so an app listed twice in allApps appears
                     // once.
@@ -797,6 +797,9 @@ public class Account extends AccountPrefs implements SessionProvider {
     }
 
     public TreeMap<String, Session> getDevices() {
+        if (devices == null) {
+            devices = new TreeMap<>();
+        }
         return devices;
     }
 

@@ -1,0 +1,45 @@
+package app.device;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Collections;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppRulesTest {
+
+    @Test
+    public void blockingAnIosCategoryBlocksItsAppsButNotElsewhere() {
+        for (Platform platform : new Platform[] {Platform.iOS, Platform.Android}) {
+            CategoryApp app = new CategoryApp();
+            AppCategory category = new AppCategory();
+            category.setPlatform(platform);
+            category.setApps(Collections.singletonList(app));
+            category.setBlocked(true);
+            assertTrue(category.isBlocked());
+            assertEquals(platform == Platform.iOS, app.isBlocked());
+        }
+    }
+
+    @Test
+    public void theCoachsDefaultQuotasRoundTheAverageUpToQuarterHours() {
+        App app = new App();
+        app.getLimits()[0] = 2400;
+        app.getLimits()[1] = 600;
+        app.applyDefaultQuotas();
+        assertTrue(app.isQuotaEnabled());
+        assertEquals(45, app.getQuotas().get(0).getMinutes());
+        assertEquals(15, app.getQuotas().get(1).getMinutes());
+        assertTrue(app.hasActiveRestriction());
+
+        App quiet = new App();
+        quiet.getLimits()[0] = 1800;
+        assertFalse(quiet.hasLongLimits());
+        assertEquals(30, quiet.buildQuotas().get(0).getMinutes());
+    }
+}
