@@ -25,64 +25,31 @@ public class PercentLayoutHelper {
      * set.
      */
     public static PercentLayoutInfo createPercentInfo(Context context, AttributeSet attrs) {
-        PercentLayoutInfo info = null;
         TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.PercentLayout_Layout);
-        float value = array.getFraction(R.styleable.PercentLayout_Layout_layout_widthPercent, 1, 1, -1f);
-        if (value != -1f) {
-            info = new PercentLayoutInfo();
-            info.widthPercent = value;
-        }
-        value = array.getFraction(R.styleable.PercentLayout_Layout_layout_heightPercent, 1, 1, -1f);
-        if (value != -1f) {
-            info = info != null ? info : new PercentLayoutInfo();
-            info.heightPercent = value;
-        }
-        // The general margin sets all four sides; a side of its own overrides it below.
-        value = array.getFraction(R.styleable.PercentLayout_Layout_layout_marginPercent, 1, 1, -1f);
-        if (value != -1f) {
-            info = info != null ? info : new PercentLayoutInfo();
-            info.leftMarginPercent = value;
-            info.topMarginPercent = value;
-            info.rightMarginPercent = value;
-            info.bottomMarginPercent = value;
-        }
-        value = array.getFraction(R.styleable.PercentLayout_Layout_layout_marginLeftPercent, 1, 1, -1f);
-        if (value != -1f) {
-            info = info != null ? info : new PercentLayoutInfo();
-            info.leftMarginPercent = value;
-        }
-        value = array.getFraction(R.styleable.PercentLayout_Layout_layout_marginTopPercent, 1, 1, -1f);
-        if (value != -1f) {
-            info = info != null ? info : new PercentLayoutInfo();
-            info.topMarginPercent = value;
-        }
-        value = array.getFraction(R.styleable.PercentLayout_Layout_layout_marginRightPercent, 1, 1, -1f);
-        if (value != -1f) {
-            info = info != null ? info : new PercentLayoutInfo();
-            info.rightMarginPercent = value;
-        }
-        value = array.getFraction(R.styleable.PercentLayout_Layout_layout_marginBottomPercent, 1, 1, -1f);
-        if (value != -1f) {
-            info = info != null ? info : new PercentLayoutInfo();
-            info.bottomMarginPercent = value;
-        }
-        value = array.getFraction(R.styleable.PercentLayout_Layout_layout_marginStartPercent, 1, 1, -1f);
-        if (value != -1f) {
-            info = info != null ? info : new PercentLayoutInfo();
-            info.startMarginPercent = value;
-        }
-        value = array.getFraction(R.styleable.PercentLayout_Layout_layout_marginEndPercent, 1, 1, -1f);
-        if (value != -1f) {
-            info = info != null ? info : new PercentLayoutInfo();
-            info.endMarginPercent = value;
-        }
-        value = array.getFraction(R.styleable.PercentLayout_Layout_layout_aspectRatio, 1, 1, -1f);
-        if (value != -1f) {
-            info = info != null ? info : new PercentLayoutInfo();
-            info.aspectRatio = value;
-        }
+        PercentLayoutInfo info = new PercentLayoutInfo();
+        info.widthPercent = fraction(array, R.styleable.PercentLayout_Layout_layout_widthPercent, -1f);
+        info.heightPercent = fraction(array, R.styleable.PercentLayout_Layout_layout_heightPercent, -1f);
+        // The general margin sets all four sides; a side of its own overrides it.
+        float margin = fraction(array, R.styleable.PercentLayout_Layout_layout_marginPercent, -1f);
+        info.leftMarginPercent = fraction(array, R.styleable.PercentLayout_Layout_layout_marginLeftPercent, margin);
+        info.topMarginPercent = fraction(array, R.styleable.PercentLayout_Layout_layout_marginTopPercent, margin);
+        info.rightMarginPercent = fraction(array, R.styleable.PercentLayout_Layout_layout_marginRightPercent, margin);
+        info.bottomMarginPercent = fraction(array, R.styleable.PercentLayout_Layout_layout_marginBottomPercent, margin);
+        info.startMarginPercent = fraction(array, R.styleable.PercentLayout_Layout_layout_marginStartPercent, -1f);
+        info.endMarginPercent = fraction(array, R.styleable.PercentLayout_Layout_layout_marginEndPercent, -1f);
+        info.aspectRatio = fraction(array, R.styleable.PercentLayout_Layout_layout_aspectRatio, -1f);
         array.recycle();
-        return info;
+        boolean any = false;
+        for (float value : new float[] {info.widthPercent, info.heightPercent, info.leftMarginPercent,
+                info.topMarginPercent, info.rightMarginPercent, info.bottomMarginPercent,
+                info.startMarginPercent, info.endMarginPercent, info.aspectRatio}) {
+            any |= value != -1f;
+        }
+        return any ? info : null;
+    }
+
+    private static float fraction(TypedArray array, int index, float defaultValue) {
+        return array.getFraction(index, 1, 1, defaultValue);
     }
 
     /**
