@@ -1,7 +1,5 @@
 package app.parse;
 
-import android.os.AsyncTask;
-
 import java.util.TreeSet;
 
 import org.json.JSONArray;
@@ -33,32 +31,19 @@ public class ContactLoader {
      * is called either way.
      */
     public void loadContacts(final String json, final ChildRules profile, final Account account) {
-        final AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
-            @Override
-            protected Void doInBackground(Void... params) {
-                try {
-                    JSONArray numbers = new JSONArray(json);
-                    for (int i = 0; i < numbers.length(); i++) {
-                        JSONObject number = numbers.getJSONObject(i);
-                        ChildProfile rule = new ChildProfile(number.getString("id"), number.getString("number"),
-                                number.getString("name"), profile);
-                        rule.setBlocked(number.getBoolean("blocked"));
-                    }
-                } catch (JSONException e) {
-                    // The numbers read so far are kept.
+        BackgroundParse.run(account, () -> {
+            try {
+                JSONArray numbers = new JSONArray(json);
+                for (int i = 0; i < numbers.length(); i++) {
+                    JSONObject number = numbers.getJSONObject(i);
+                    ChildProfile rule = new ChildProfile(number.getString("id"), number.getString("number"),
+                            number.getString("name"), profile);
+                    rule.setBlocked(number.getBoolean("blocked"));
                 }
-                profile.setSortedRules(new TreeSet<>(profile.getRules().values()));
-                return null;
+            } catch (JSONException e) {
+                // The numbers read so far are kept.
             }
-
-            @Override
-            protected void onPostExecute(Void result) {
-                super.onPostExecute(result);
-                listener.onLoaded(profile);
-            }
-        };
-        account.setStatsTask(task);
-
-        task.execute();
+            profile.setSortedRules(new TreeSet<>(profile.getRules().values()));
+        }, () -> listener.onLoaded(profile));
     }
 }

@@ -1,7 +1,5 @@
 package app.parse;
 
-import android.os.AsyncTask;
-
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -42,39 +40,26 @@ public class DurationReportLoader {
      * either way.
      */
     public void loadDurationReports(final String json, final ChildRules profile, final boolean full, final Account account) {
-        final AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
-            @Override
-            protected Void doInBackground(Void... params) {
-                Map<String, ChildProfile> unknown = new HashMap<>();
-                try {
-                    JSONArray reports = new JSONArray(json);
-                    for (int i = 0; i < reports.length(); i++) {
-                        JSONObject report = reports.getJSONObject(i);
-                        Date date = DateTimeUtils.parseTimestamp(report.getString("date"));
-                        ReportDay day = ReportDay.fromDate(date);
-                        if (day == null || (!full && (day == ReportDay.Today || day == ReportDay.Yesterday))) {
-                            continue;
-                        }
-                        CallLogEntry item = new CallLogEntry(ReportLoader.contact(profile, report.getString("number"), unknown),
-                                date, report.getInt("duration"), report.getBoolean("incoming"));
-                        profile.addUnlockEvent(item);
-                        profile.addEvent(item);
+        BackgroundParse.run(account, () -> {
+            Map<String, ChildProfile> unknown = new HashMap<>();
+            try {
+                JSONArray reports = new JSONArray(json);
+                for (int i = 0; i < reports.length(); i++) {
+                    JSONObject report = reports.getJSONObject(i);
+                    Date date = DateTimeUtils.parseTimestamp(report.getString("date"));
+                    ReportDay day = ReportDay.fromDate(date);
+                    if (day == null || (!full && (day == ReportDay.Today || day == ReportDay.Yesterday))) {
+                        continue;
                     }
-                } catch (JSONException e) {
-                    // The calls read so far are kept.
+                    CallLogEntry item = new CallLogEntry(ReportLoader.contact(profile, report.getString("number"), unknown),
+                            date, report.getInt("duration"), report.getBoolean("incoming"));
+                    profile.addUnlockEvent(item);
+                    profile.addEvent(item);
                 }
-                profile.setDailyUsage(new AppUsageRanking(new ArrayList<ReportItem>(profile.getUnlockEvents())));
-                return null;
+            } catch (JSONException e) {
+                // The calls read so far are kept.
             }
-
-            @Override
-            protected void onPostExecute(Void result) {
-                super.onPostExecute(result);
-                listener.onLoaded(profile);
-            }
-        };
-        account.setStatsTask(task);
-
-        task.execute();
+            profile.setDailyUsage(new AppUsageRanking(new ArrayList<ReportItem>(profile.getUnlockEvents())));
+        }, () -> listener.onLoaded(profile));
     }
 }

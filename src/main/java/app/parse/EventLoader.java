@@ -1,7 +1,5 @@
 package app.parse;
 
-import android.os.AsyncTask;
-
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -34,36 +32,23 @@ public class EventLoader {
      * pending count. A JSONException keeps what was read so far; the listener is called either way.
      */
     public void loadEvents(final String json, final ChildRules profile, final Account account) {
-        final AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
-            @Override
-            protected Void doInBackground(Void... params) {
-                try {
-                    JSONArray events = new JSONArray(json);
-                    for (int i = 0; i < events.length(); i++) {
-                        parseEvent(events.getJSONObject(i), profile);
-                    }
-                } catch (JSONException e) {
-                    // The requests read so far are kept.
+        BackgroundParse.run(account, () -> {
+            try {
+                JSONArray events = new JSONArray(json);
+                for (int i = 0; i < events.length(); i++) {
+                    parseEvent(events.getJSONObject(i), profile);
                 }
-                int pending = 0;
-                for (AppEvent event : profile.getAlerts()) {
-                    if (event.getState() == 0) {
-                        pending++;
-                    }
+            } catch (JSONException e) {
+                // The requests read so far are kept.
+            }
+            int pending = 0;
+            for (AppEvent event : profile.getAlerts()) {
+                if (event.getState() == 0) {
+                    pending++;
                 }
-                profile.setRemaining(pending);
-                return null;
             }
-
-            @Override
-            protected void onPostExecute(Void result) {
-                super.onPostExecute(result);
-                listener.onLoaded(profile);
-            }
-        };
-        account.setStatsTask(task);
-
-        task.execute();
+            profile.setRemaining(pending);
+        }, () -> listener.onLoaded(profile));
     }
 
     /**

@@ -1,7 +1,5 @@
 package app.parse;
 
-import android.os.AsyncTask;
-
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -41,40 +39,27 @@ public class ReportLoader {
      * is rebuilt. A JSONException keeps what was read so far; the listener is called either way.
      */
     public void loadReports(final String json, final ChildRules profile, final boolean full, final Account account) {
-        final AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
-            @Override
-            protected Void doInBackground(Void... params) {
-                Map<String, ChildProfile> unknown = new HashMap<>();
-                try {
-                    JSONArray reports = new JSONArray(json);
-                    for (int i = 0; i < reports.length(); i++) {
-                        JSONObject report = reports.getJSONObject(i);
-                        Date date = DateTimeUtils.parseTimestamp(report.getString("date"));
-                        ReportDay day = ReportDay.fromDate(date);
-                        if (day == null || (!full && (day == ReportDay.Today || day == ReportDay.Yesterday))) {
-                            continue;
-                        }
-                        CallReport item = new CallReport(contact(profile, report.getString("number"), unknown), date,
-                                report.getBoolean("incoming"));
-                        profile.addNotificationEvent(item);
-                        profile.addEvent(item);
+        BackgroundParse.run(account, () -> {
+            Map<String, ChildProfile> unknown = new HashMap<>();
+            try {
+                JSONArray reports = new JSONArray(json);
+                for (int i = 0; i < reports.length(); i++) {
+                    JSONObject report = reports.getJSONObject(i);
+                    Date date = DateTimeUtils.parseTimestamp(report.getString("date"));
+                    ReportDay day = ReportDay.fromDate(date);
+                    if (day == null || (!full && (day == ReportDay.Today || day == ReportDay.Yesterday))) {
+                        continue;
                     }
-                } catch (JSONException e) {
-                    // The messages read so far are kept.
+                    CallReport item = new CallReport(contact(profile, report.getString("number"), unknown), date,
+                            report.getBoolean("incoming"));
+                    profile.addNotificationEvent(item);
+                    profile.addEvent(item);
                 }
-                profile.setWeeklyUsage(new AppUsageRanking(new ArrayList<ReportItem>(profile.getNotificationEvents())));
-                return null;
+            } catch (JSONException e) {
+                // The messages read so far are kept.
             }
-
-            @Override
-            protected void onPostExecute(Void result) {
-                super.onPostExecute(result);
-                listener.onLoaded(profile);
-            }
-        };
-        account.setStatsTask(task);
-
-        task.execute();
+            profile.setWeeklyUsage(new AppUsageRanking(new ArrayList<ReportItem>(profile.getNotificationEvents())));
+        }, () -> listener.onLoaded(profile));
     }
 
     /**
