@@ -247,9 +247,8 @@ public class ChildDashboardFragment extends ChildChartFragment {
     }
 
     public void showDayPicker(ReportDay defaultSelectedDay) {
-        // Requires a parent fragment, because the detail is opened in the parent's child fragment
-        // manager.
-        new UsageDetailNavigator(settings, child).openUsageDetail(getParentFragment().getChildFragmentManager(), defaultSelectedDay);
+        // Requires a parent fragment, because the detail is opened in the parent's fragment manager.
+        new UsageDetailNavigator(settings, child).openUsageDetail(getParentFragment().getFragmentManager(), defaultSelectedDay);
     }
 
 
