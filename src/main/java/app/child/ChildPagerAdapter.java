@@ -2,7 +2,7 @@ package app.child;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import app.account.Account;
 import app.apps.ChildRules;
@@ -13,7 +13,7 @@ import java.util.List;
  * Page 0 is the child list and pages 1 to n are child dashboards. With 2 children the count is 3:
  * page 1 shows children[0] and page 2 shows children[1].
  */
-public class ChildPagerAdapter extends FragmentPagerAdapter {
+public class ChildPagerAdapter extends FragmentStatePagerAdapter {
 
     private Account account;
     private List<ChildRules> children;

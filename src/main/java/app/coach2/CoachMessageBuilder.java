@@ -347,9 +347,12 @@ public class CoachMessageBuilder
 
     public CoachMessageBuilder childFairUsageNotUsedRecently(ChildRules cr)
     {
-        // With no active device, the child's shared date stands in for the last-seen time.
-        Date lastSeen = cr.selectPrimarySession() == null ? cr.getSharedDate() : cr.selectPrimarySession().getLastSeen();
-        String representableDate = DateTimeUtils.formatWeekdayName(lastSeen);
+        // With no active device, or one never seen, the child's shared date stands in for the
+        // last-seen time. The resolver builds this message even when its branch is not reached,
+        // before any report has given a date, so a missing date is left blank.
+        App activeDevice = cr.selectPrimarySession();
+        Date lastSeen = activeDevice == null || activeDevice.getLastSeen() == null ? cr.getSharedDate() : activeDevice.getLastSeen();
+        String representableDate = lastSeen == null ? "" : DateTimeUtils.formatWeekdayName(lastSeen);
         String message = context.getString(
             R.string.coach_message_ChildHasFairUsageButNotUsedRecently,
             cr.getName(),
