@@ -71,7 +71,7 @@ public class AccountService extends BaseProfileApi {
         void onServerError();
         void onJsonError();
         @Override default void onComplete() { onConnectionError(); }
-        @Override default void onUnauthorized() { onServerError(); }
+        @Override default void onUnauthorized() { onUnknownLogin(); }
         @Override default void onNetworkError() { onJsonError(); }
     }
 

@@ -593,9 +593,9 @@ public class DrawerFragment extends BaseLoginFragment {
             }
             accountStatusText.setText(stat);
         } else if (settings.isOnTrial()) {
-            // Trial accounts use quantity 0 for the plural and pass no format arguments.
+            // Trial accounts show the days left of the running trial.
             stat = getString(R.string.account_status_trial) + " (";
-            stat += getResources().getQuantityString(R.plurals.count_of_trial_days_remaining, 0);
+            stat += getResources().getQuantityString(R.plurals.count_of_trial_days_remaining, settings.getDaysLeft(), settings.getDaysLeft());
             stat += ")";
         } else {
             // Neither premium nor on trial: still labelled as trial, with the session's remaining

@@ -228,23 +228,23 @@ public class LicenceManagementFragment extends DrawerFragment implements DeviceA
                 }
 
                 // Names are HTML-encoded before being wrapped in markup so they are shown literally
-                if (item.getDevice() != null && !TextUtils.isEmpty(item.getDevice().getName())) {
+                if (item.getDevice() != null && !TextUtils.isEmpty(item.getDevice().getVendor())) {
                     // Kids-role licences show the device name as plain text. Other roles show an
                     // underlined name. For a single-device profile that name is the profile name
                     // rather than the device name.
                     if (item.getRole().contentEquals("kids")) {
-                        lblTitle.setText(item.getDevice().getName());
+                        lblTitle.setText(item.getDevice().getVendor());
                     }
                     else if (item.getDevice().getAccount() != null) {
                         if (item.getDevice().getAccount().isShared()) {
                             lblTitle.setText(Html.fromHtml("<u>" + TextUtils.htmlEncode(String.valueOf(item.getDevice().getAccount().getName())) + "</u>"));
                         }
                         else {
-                            lblTitle.setText(Html.fromHtml("<u>" + TextUtils.htmlEncode(item.getDevice().getName()) + "</u>"));
+                            lblTitle.setText(Html.fromHtml("<u>" + TextUtils.htmlEncode(item.getDevice().getVendor()) + "</u>"));
                         }
                     }
                     else {
-                        lblTitle.setText(Html.fromHtml("<u>" + TextUtils.htmlEncode(item.getDevice().getName()) + "</u>"));
+                        lblTitle.setText(Html.fromHtml("<u>" + TextUtils.htmlEncode(item.getDevice().getVendor()) + "</u>"));
                     }
                 }
                 else if (item.getDevice() != null && item.getDevice().getAccount() != null && item.getDevice().getAccount().isShared() && !TextUtils.isEmpty(item.getDevice().getAccount().getName())) {
