@@ -226,7 +226,11 @@ public class ProfileApi extends BaseProfileApi {
      */
     public void renameProfile(final ChildRules childProfile, final String name,
                               final DeviceApi.DeviceRenameCallback deviceRenameCallback) {
+        // The request carries the new name; the profile keeps the old one until the answer.
+        String oldName = childProfile.getName();
+        childProfile.setName(name);
         ApiRequest request = buildUpdateProfileRequest(childProfile);
+        childProfile.setName(oldName);
         executeAsync(request, new ResponseCallback() {
 
             @Override

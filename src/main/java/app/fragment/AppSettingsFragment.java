@@ -106,14 +106,21 @@ public abstract class AppSettingsFragment extends Fragment implements ContentFra
 	}
 
 	/**
-	 * Back press handed over by the activity: pops the back stack of the manager holding this
-	 * screen when it has an entry. Screens that override it call it for that default.
+	 * Back press handed over by the activity. A screen inside another screen (a pager page) hands
+	 * it to that screen; otherwise the back stack is popped, unless its top entry is the family
+	 * screen's ("MyFamily"), which handles back itself. Screens that override it call it first.
 	 */
 	@Override
 	public void onBackPressed()
 	{
+		if(getParentFragment() instanceof ContentFragment)
+		{
+			((ContentFragment) getParentFragment()).onBackPressed();
+			return;
+		}
 		FragmentManager manager = getFragmentManager();
-		if(manager != null && manager.getBackStackEntryCount() > 0)
+		int count = manager == null ? 0 : manager.getBackStackEntryCount();
+		if(count > 0 && !"MyFamily".equals(manager.getBackStackEntryAt(count - 1).getName()))
 			manager.popBackStack();
 	}
 }
