@@ -117,7 +117,11 @@ public class SummaryRowBuilder {
         entry.findViewById(R.id.list_item_reporting_bar_view).setLayoutParams(new LinearLayout.LayoutParams(
                 0, ViewGroup.LayoutParams.MATCH_PARENT, highestUsage > 0 ? usage : 0));
 
-        entry.setOnClickListener(v -> listener.onAppSelected(category.getKey()));
+        // The phone and SMS category is not listed under a key (its services have the Calls and
+        // SMS buttons), so only a category found by its key opens its app list.
+        if (reportingData.findWebsite(category.getKey(), platform) == category) {
+            entry.setOnClickListener(v -> listener.onAppSelected(category.getKey()));
+        }
         return entry;
     }
 }

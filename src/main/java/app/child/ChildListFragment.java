@@ -212,10 +212,9 @@ public class ChildListFragment extends BaseLoginFragment implements PhotoPickerA
 
     @Override
     public void onResume() {
-        // Registration here is undone in onPause; the activity is also told this is the current
-        // page.
+        // Registration here is undone in onPause. Back presses stay with the family screen that
+        // holds this page, which registered itself when its view was created.
         super.onResume();
         ((RemoteMainActivity)getActivity()).getNavigator().addContactListener(this);
-        ((RemoteMainActivity)getActivity()).setCurrentFragment(this);
     }
 }

@@ -123,8 +123,9 @@ public class CoachMessageBuilder
     private static void declineOverlimit(App theDevice, List<Runnable> callbacks, View v)
     {
         v.setVisibility(View.INVISIBLE);
-        // Declining removes the device from its owner's app list instead of applying quotas.
-        theDevice.getOwner().getApps().remove(theDevice);
+        // Declining drops the device from its owner's over-limit list instead of applying quotas,
+        // so the coach moves on to its next message.
+        theDevice.getOwner().getSessions().remove(theDevice);
         Handler mainThreadHandler = new Handler(Looper.getMainLooper());
         mainThreadHandler.post(callbacks.get(1));
     }

@@ -76,6 +76,8 @@ public class MyFamilyFragment extends FamilyBaseFragment
         final ChildPagerAdapter pagerAdapter = new ChildPagerAdapter(getChildFragmentManager(), settings, children, this, this);
         viewPager.setAdapter(pagerAdapter);
 
+        // A reload sets the pager up again, so the listener of the previous setup goes first.
+        viewPager.clearOnPageChangeListeners();
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrollStateChanged(int state) {
@@ -149,7 +151,6 @@ public class MyFamilyFragment extends FamilyBaseFragment
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
         // Back closes an open overlay first. From the overview it finishes the whole task, and
         // otherwise it returns to the overview.
         if (overlayView != null) {

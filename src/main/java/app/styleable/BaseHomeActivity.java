@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 import com.garvivel.remote.parental.R;
@@ -198,11 +199,12 @@ public abstract class BaseHomeActivity extends PhotoPickerActivity implements Sy
     }
 
     /**
-     * A registered currentFragment takes every back press, ahead of the back-stack checks.
+     * A registered currentFragment takes every back press while it is resumed, ahead of the
+     * back-stack checks; once a screen covers it, the back-stack checks apply.
      */
     @Override
     public void onBackPressed() {
-        if (currentFragment != null) {
+        if (currentFragment != null && ((Fragment) currentFragment).isResumed()) {
             currentFragment.onBackPressed();
         }
         else if (getSupportFragmentManager().getBackStackEntryCount() > 1 || (getSupportFragmentManager().getBackStackEntryCount() == 1 && session.getActiveApp() == null)) {

@@ -141,6 +141,8 @@ public class RemoteMainActivity extends BaseHomeActivity {
         toolbar.setPadding(0, getStatusBarHeight(), 0, 0);
 
         setSupportActionBar(toolbar);
+        // Each screen writes its title into titleView, so the bar's own title stays hidden.
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
         // 1: locked closed
         drawer.setDrawerLockMode(1);
