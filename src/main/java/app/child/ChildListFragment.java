@@ -213,7 +213,7 @@ public class ChildListFragment extends BaseLoginFragment implements PhotoPickerA
     @Override
     public void onResume() {
         // Registration here is undone in onPause; the activity is also told this is the current
-        // page.
+        // page, whose back presses go on to the family screen that holds it.
         super.onResume();
         ((RemoteMainActivity)getActivity()).getNavigator().addContactListener(this);
         ((RemoteMainActivity)getActivity()).setCurrentFragment(this);

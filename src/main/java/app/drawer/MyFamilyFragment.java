@@ -76,6 +76,8 @@ public class MyFamilyFragment extends FamilyBaseFragment
         final ChildPagerAdapter pagerAdapter = new ChildPagerAdapter(getChildFragmentManager(), settings, children, this, this);
         viewPager.setAdapter(pagerAdapter);
 
+        // A reload sets the pager up again, so the listener of the previous setup goes first.
+        viewPager.clearOnPageChangeListeners();
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrollStateChanged(int state) {

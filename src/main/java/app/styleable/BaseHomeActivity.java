@@ -199,8 +199,8 @@ public abstract class BaseHomeActivity extends PhotoPickerActivity implements Sy
     }
 
     /**
-     * A registered currentFragment takes every back press while it is on screen, ahead of the
-     * back-stack checks.
+     * A registered currentFragment takes every back press while it is resumed, ahead of the
+     * back-stack checks; once a screen covers it, the back-stack checks apply.
      */
     @Override
     public void onBackPressed() {
