@@ -117,6 +117,7 @@ public class ChildDashboardFragment extends ChildChartFragment {
                     freeTimeSwitch.setChecked(true);
                     DinnerFreeTimeDialog dialog = DinnerFreeTimeDialog.newInstance(settings, child);
                     dialog.setOnDoneListener(this::startFreeTimeCountdown);
+                    dialog.setOnCancelListener(() -> freeTimeSwitch.setChecked(false));
                     dialog.show(getChildFragmentManager(), null);
                 }
             } else {

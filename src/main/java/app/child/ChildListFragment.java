@@ -22,6 +22,7 @@ import app.actions.BaseLoginFragment;
 import app.api.SyncManager;
 import app.apps.ChildRules;
 import app.apps.AccountType;
+import app.drawer.ContentFragment;
 import app.styleable.AnalyticsTracker;
 import app.styleable.PhotoPickerActivity;
 
@@ -202,12 +203,14 @@ public class ChildListFragment extends BaseLoginFragment implements PhotoPickerA
     }
 
     /**
-     * Removal mirrors the registration in onResume.
+     * Removal mirrors the registration in onResume; the family screen becomes the current
+     * fragment again, as this page also pauses when the pager drops it.
      */
     @Override
     public void onPause() {
         super.onPause();
         ((RemoteMainActivity)getActivity()).getNavigator().removeContactListener(this);
+        ((RemoteMainActivity)getActivity()).setCurrentFragment((ContentFragment) getParentFragment());
     }
 
     @Override

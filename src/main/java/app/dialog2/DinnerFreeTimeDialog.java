@@ -1,5 +1,6 @@
 package app.dialog2;
 
+import android.content.DialogInterface;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageButton;
@@ -50,6 +51,7 @@ public class DinnerFreeTimeDialog extends PopupDialogFragment {
     }
 
     private OnDoneListener onDoneListener;
+    private OnDoneListener onCancelListener;
 
     public static interface OnDoneListener {
         void onDone();
@@ -303,6 +305,20 @@ public class DinnerFreeTimeDialog extends PopupDialogFragment {
 
     public void setOnDoneListener(OnDoneListener onDoneListener) {
         this.onDoneListener = onDoneListener;
+    }
+
+    /**
+     * Backing out of the dialog sets no time, so the cancel listener is told.
+     */
+    @Override
+    public void onCancel(DialogInterface dialog) {
+        super.onCancel(dialog);
+        if (onCancelListener != null)
+            onCancelListener.onDone();
+    }
+
+    public void setOnCancelListener(OnDoneListener onCancelListener) {
+        this.onCancelListener = onCancelListener;
     }
 
 

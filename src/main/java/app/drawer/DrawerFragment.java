@@ -620,7 +620,7 @@ public class DrawerFragment extends BaseLoginFragment {
      * Needs setupDrawer to have run so licenceText exists. With limited licences, the used and max
      * counts fill the format string, for example 2 and 5 for two of five in use.
      */
-    void updateLicenceText() {
+    protected void updateLicenceText() {
         // licence text
         if (settings.isAppPending()) {
             licenceText.setText(getString(R.string.drawer_licence_text_unlimited));

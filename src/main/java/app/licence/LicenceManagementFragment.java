@@ -128,6 +128,9 @@ public class LicenceManagementFragment extends DrawerFragment implements DeviceA
                     // removal, so its count matches the list.
                     LicenceManagementFragment.this.licences.remove(item);
                     ((BaseAdapter)LicenceManagementFragment.this.licenceList.getAdapter()).notifyDataSetChanged();
+                    // The summary and the drawer's licence text show the freed licence.
+                    LicenceManagementFragment.this.bindSummary(getView());
+                    LicenceManagementFragment.this.updateLicenceText();
                     Toast.makeText(LicenceManagementFragment.this.getActivity(), LicenceManagementFragment.this.getString(R.string.licence_management_deletetion_confirmation), Toast.LENGTH_LONG).show();
                 }
 

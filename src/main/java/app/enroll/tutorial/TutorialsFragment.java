@@ -45,7 +45,7 @@ public class TutorialsFragment extends BaseLoginFragment implements ViewPager.On
     private boolean firstPage = true;
 
     private void setupPager() {
-        viewPager.setAdapter( new FragmentPagerAdapter(this.getFragmentManager()) {
+        viewPager.setAdapter( new FragmentPagerAdapter(this.getChildFragmentManager()) {
 
             @Override
             public int getCount() {
