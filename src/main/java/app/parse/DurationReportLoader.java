@@ -1,20 +1,10 @@
 package app.parse;
 
 import java.util.ArrayList;
-import java.util.Date;
-import java.util.HashMap;
-import java.util.Map;
-
-import org.json.JSONArray;
-import org.json.JSONException;
-import org.json.JSONObject;
 
 import app.account.Account;
 import app.apps.AppUsageRanking;
 import app.apps.ChildRules;
-import app.device.ChildProfile;
-import app.text.DateTimeUtils;
-import app.usage.ReportDay;
 import reports.CallLogEntry;
 import reports.ReportItem;
 
@@ -41,24 +31,11 @@ public class DurationReportLoader {
      */
     public void loadDurationReports(final String json, final ChildRules profile, final boolean full, final Account account) {
         BackgroundParse.run(account, () -> {
-            Map<String, ChildProfile> unknown = new HashMap<>();
-            try {
-                JSONArray reports = new JSONArray(json);
-                for (int i = 0; i < reports.length(); i++) {
-                    JSONObject report = reports.getJSONObject(i);
-                    Date date = DateTimeUtils.parseTimestamp(report.getString("date"));
-                    ReportDay day = ReportDay.fromDate(date);
-                    if (day == null || (!full && (day == ReportDay.Today || day == ReportDay.Yesterday))) {
-                        continue;
-                    }
-                    CallLogEntry item = new CallLogEntry(ReportLoader.contact(profile, report.getString("number"), unknown),
-                            date, report.getInt("duration"), report.getBoolean("incoming"));
-                    profile.addUnlockEvent(item);
-                    profile.addEvent(item);
-                }
-            } catch (JSONException e) {
-                // The calls read so far are kept.
-            }
+            ReportLoader.readReports(json, profile, full, (contact, date, report) -> {
+                CallLogEntry item = new CallLogEntry(contact, date, report.getInt("duration"), report.getBoolean("incoming"));
+                profile.addUnlockEvent(item);
+                return item;
+            });
             profile.setDailyUsage(new AppUsageRanking(new ArrayList<ReportItem>(profile.getUnlockEvents())));
         }, () -> listener.onLoaded(profile));
     }

@@ -40,26 +40,43 @@ public class ReportLoader {
      */
     public void loadReports(final String json, final ChildRules profile, final boolean full, final Account account) {
         BackgroundParse.run(account, () -> {
-            Map<String, ChildProfile> unknown = new HashMap<>();
-            try {
-                JSONArray reports = new JSONArray(json);
-                for (int i = 0; i < reports.length(); i++) {
-                    JSONObject report = reports.getJSONObject(i);
-                    Date date = DateTimeUtils.parseTimestamp(report.getString("date"));
-                    ReportDay day = ReportDay.fromDate(date);
-                    if (day == null || (!full && (day == ReportDay.Today || day == ReportDay.Yesterday))) {
-                        continue;
-                    }
-                    CallReport item = new CallReport(contact(profile, report.getString("number"), unknown), date,
-                            report.getBoolean("incoming"));
-                    profile.addNotificationEvent(item);
-                    profile.addEvent(item);
-                }
-            } catch (JSONException e) {
-                // The messages read so far are kept.
-            }
+            readReports(json, profile, full, (contact, date, report) -> {
+                CallReport item = new CallReport(contact, date, report.getBoolean("incoming"));
+                profile.addNotificationEvent(item);
+                return item;
+            });
             profile.setWeeklyUsage(new AppUsageRanking(new ArrayList<ReportItem>(profile.getNotificationEvents())));
         }, () -> listener.onLoaded(profile));
+    }
+
+    /**
+     * Makes one report item of an entry and files it in the profile's own list for its kind.
+     */
+    interface ItemFiler {
+        ReportItem file(ChildProfile contact, Date date, JSONObject report) throws JSONException;
+    }
+
+    /**
+     * Files each entry of a report with its contact and day, with UsageLoader's full rule:
+     * without full, Today and Yesterday entries are skipped, as are entries outside the seven
+     * days. A JSONException keeps what was read so far.
+     */
+    static void readReports(String json, ChildRules profile, boolean full, ItemFiler filer) {
+        Map<String, ChildProfile> unknown = new HashMap<>();
+        try {
+            JSONArray reports = new JSONArray(json);
+            for (int i = 0; i < reports.length(); i++) {
+                JSONObject report = reports.getJSONObject(i);
+                Date date = DateTimeUtils.parseTimestamp(report.getString("date"));
+                ReportDay day = ReportDay.fromDate(date);
+                if (day == null || (!full && (day == ReportDay.Today || day == ReportDay.Yesterday))) {
+                    continue;
+                }
+                profile.addEvent(filer.file(contact(profile, report.getString("number"), unknown), date, report));
+            }
+        } catch (JSONException e) {
+            // The entries read so far are kept.
+        }
     }
 
     /**
