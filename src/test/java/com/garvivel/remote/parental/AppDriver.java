@@ -1,0 +1,310 @@
+package com.garvivel.remote.parental;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.viewpager.widget.ViewPager;
+import app.account.Account;
+import app.styleable.BaseHomeActivity;
+import backend.BackendStub;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+/**
+ * Test helper: runs the app as a user does, from the launcher intent against the backend stand-in
+ * on localhost:18080. Background tasks run in place, so idle() settles every request and callback.
+ */
+public final class AppDriver {
+
+    public static final String EMAIL = "parent@example.test";
+    public static final String PASSWORD = "Secret123";
+
+    public final BackendStub backend;
+    public ActivityController<RemoteMainActivity> controller;
+    public RemoteMainActivity activity;
+
+    private AppDriver(BackendStub backend) {
+        this.backend = backend;
+    }
+
+    /** Starts the stand-in and the launcher activity of a fresh installation. */
+    public static AppDriver start() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        AppDriver app = new AppDriver(BackendStub.start(18080, Paths.get("stubs/backend/seed.json")));
+        app.launch();
+        return app;
+    }
+
+    /** Starts the launcher activity again (a new process keeps only the saved preferences). */
+    public void launch() {
+        Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        controller = Robolectric.buildActivity(RemoteMainActivity.class, intent).setup();
+        activity = controller.get();
+        idle();
+    }
+
+    public void stop() {
+        backend.stop();
+    }
+
+    /** Runs every posted message, animation frame and delayed step until the app is quiet. */
+    public void idle() {
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        }
+    }
+
+    /** Landing, tutorial and login with the seeded account, up to the family screen. */
+    public void signIn() {
+        click(R.id.fragment_landing_parent_button);
+        this.<ViewPager>view(R.id.view_pager).setCurrentItem(2);
+        idle();
+        click(R.id.btn_connect_now);
+        type(R.id.email_editText, EMAIL);
+        type(R.id.password_editText, PASSWORD);
+        click(R.id.login_button);
+    }
+
+    /**
+     * Signs in, then (the licence check stays in force at the stand-in) puts the account into a
+     * valid plan in-process and closes the expiry prompt that the login showed.
+     */
+    public void signInWithValidPlan() {
+        signIn();
+        account().setPremium(true);
+        dismissDialogs();
+    }
+
+    public Account account() {
+        try {
+            Field field = BaseHomeActivity.class.getDeclaredField("session");
+            field.setAccessible(true);
+            return (Account) field.get(activity);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The fragment shown in the activity's container. */
+    public Fragment screen() {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
+    }
+
+    public <T extends Fragment> T screen(Class<T> type) {
+        Fragment f = screen();
+        assertTrue("on " + f, type.isInstance(f));
+        return type.cast(f);
+    }
+
+    /** Showing dialog fragments, outermost first. */
+    public List<DialogFragment> dialogs() {
+        List<DialogFragment> out = new ArrayList<>();
+        collectDialogs(activity.getSupportFragmentManager(), out);
+        return out;
+    }
+
+    public <T extends DialogFragment> T dialog(Class<T> type) {
+        for (DialogFragment d : dialogs()) {
+            if (type.isInstance(d)) {
+                return type.cast(d);
+            }
+        }
+        throw new AssertionError("no " + type.getSimpleName() + " among " + dialogs());
+    }
+
+    public void dismissDialogs() {
+        for (DialogFragment d : dialogs()) {
+            d.dismissAllowingStateLoss();
+        }
+        idle();
+    }
+
+    private static void collectDialogs(FragmentManager fm, List<DialogFragment> out) {
+        for (Fragment f : fm.getFragments()) {
+            if (f instanceof DialogFragment && ((DialogFragment) f).getDialog() != null
+                    && ((DialogFragment) f).getDialog().isShowing()) {
+                out.add((DialogFragment) f);
+            }
+            if (f.isAdded()) {
+                collectDialogs(f.getChildFragmentManager(), out);
+            }
+        }
+    }
+
+    private List<View> roots() {
+        List<View> roots = new ArrayList<>();
+        for (DialogFragment d : dialogs()) {
+            Dialog dialog = d.getDialog();
+            roots.add(0, dialog.getWindow().getDecorView());
+        }
+        roots.add(activity.getWindow().getDecorView());
+        return roots;
+    }
+
+    /** Every text shown, dialogs first. */
+    public List<String> texts() {
+        List<String> texts = new ArrayList<>();
+        for (View root : roots()) {
+            collectTexts(root, texts);
+        }
+        return texts;
+    }
+
+    public boolean shows(String text) {
+        for (String t : texts()) {
+            if (t.contains(text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static void collectTexts(View view, List<String> texts) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectTexts(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+
+    /** The shown view with this id, in a dialog first, else on the screen. */
+    public <T extends View> T view(int id) {
+        for (View root : roots()) {
+            View v = find(root, id);
+            if (v != null) {
+                @SuppressWarnings("unchecked") T t = (T) v;
+                return t;
+            }
+        }
+        throw new AssertionError("no shown view " + activity.getResources().getResourceEntryName(id)
+                + "; shown: " + texts());
+    }
+
+    private static View find(View view, int id) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (view.getId() == id) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), id);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static View findText(View view, String text) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    public void click(int id) {
+        click((View) view(id));
+    }
+
+    /** Taps the shown text, or its nearest clickable parent. */
+    public void clickText(String text) {
+        View v = null;
+        for (View root : roots()) {
+            if (v == null) {
+                v = findText(root, text);
+            }
+        }
+        assertNotNull("no shown text '" + text + "'; shown: " + texts(), v);
+        while (!v.isClickable() && v.getParent() instanceof View) {
+            v = (View) v.getParent();
+        }
+        click(v);
+    }
+
+    public void click(View v) {
+        assertTrue("not enabled: " + v, v.isEnabled());
+        v.performClick();
+        idle();
+    }
+
+    public void type(int id, String text) {
+        EditText edit = view(id);
+        edit.setText(text);
+        idle();
+    }
+
+    public void back() {
+        activity.onBackPressed();
+        idle();
+    }
+
+    /** What the stand-in answers to GET path (after /remote/api/v2/) for the signed-in account. */
+    public String get(String path) throws Exception {
+        return call("GET", path, null);
+    }
+
+    public String call(String method, String path, String body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(
+                "http://localhost:18080/remote/api/v2/" + path).openConnection();
+        c.setRequestMethod(method);
+        c.setRequestProperty("Authorization", "Xov1 " + account().getAuthToken());
+        if (body != null) {
+            c.setDoOutput(true);
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(body.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        for (int n; (n = in.read(buffer)) > 0; ) {
+            bytes.write(buffer, 0, n);
+        }
+        return bytes.toString("UTF-8");
+    }
+}
