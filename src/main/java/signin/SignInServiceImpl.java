@@ -3,10 +3,13 @@ package signin;
 import android.content.Context;
 import android.os.Binder;
 
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.auth.api.signin.internal.Storage;
 
-import verification.UidVerifier;
+import com.google.android.gms.common.util.UidVerifier;
 
 /**
  * Sign-in service that only accepts calls from Google Play services.
@@ -38,20 +41,20 @@ public final class SignInServiceImpl extends SignInServiceStub {
     @Override
     public final void signInSilently() {
         checkCallerIsGooglePlay();
-        AccountStore store = AccountStore.getInstance(context);
-        GoogleSignInAccount account = store.getSavedAccount();
+        Storage store = Storage.getInstance(context);
+        GoogleSignInAccount account = store.getSavedDefaultGoogleSignInAccount();
         // The default from GoogleSignInOptions.p is kept when nothing is saved. Saved options are
         // used only together with a saved account.
-        GoogleSignInOptions build = GoogleSignInOptions.p;
+        GoogleSignInOptions build = GoogleSignInOptions.DEFAULT_SIGN_IN;
         if (account != null) {
-            build = store.getSavedOptions();
+            build = store.getSavedDefaultGoogleSignInOptions();
         }
-        com.google.android.gms.auth.api.signin.b_2 client = com.google.android.gms.auth.api.signin.a_2.a(context, build);
+        GoogleSignInClient client = GoogleSignIn.getClient(context, build);
         // The same saved-account check chooses between o() and p() on the client.
         if (account != null) {
-            client.o();
+            client.revokeAccess();
         } else {
-            client.p();
+            client.signOut();
         }
     }
 }

@@ -6,13 +6,13 @@ import android.os.RemoteException;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 
-import binder.BaseBinderProxy;
+import app.ipc.InterfaceProxy;
 import binder.ParcelHelper;
 
 /**
  * Proxy class for the {@code ISignInService} interface.
  */
-public final class SignInServiceProxy extends BaseBinderProxy {
+public final class SignInServiceProxy extends InterfaceProxy {
 
     SignInServiceProxy(IBinder iBinder) {
         // The descriptor has to match the one the service side checks, or the remote end will not
@@ -21,19 +21,19 @@ public final class SignInServiceProxy extends BaseBinderProxy {
     }
 
     public final void requestSignOut(SignInCallbacks callbacks, GoogleSignInOptions googleSignInOptions) throws RemoteException {
-        Parcel packAndTransact = obtainParcel();
+        Parcel packAndTransact = newRequestParcel();
         ParcelHelper.writeInterface(packAndTransact, callbacks);
         ParcelHelper.writeParcelable(packAndTransact, googleSignInOptions);
         // Code 102 selects sign-out. Callbacks are written before options, and the receiver must
         // read them in that same order.
-        transact(102, packAndTransact);
+        transactChecked(102, packAndTransact);
     }
 
     public final void requestSignIn(SignInCallbacks callbacks, GoogleSignInOptions googleSignInOptions) throws RemoteException {
-        Parcel packAndTransact = obtainParcel();
+        Parcel packAndTransact = newRequestParcel();
         ParcelHelper.writeInterface(packAndTransact, callbacks);
         ParcelHelper.writeParcelable(packAndTransact, googleSignInOptions);
         // This has the same layout as requestSignOut. Only the transaction code, 103, differs.
-        transact(103, packAndTransact);
+        transactChecked(103, packAndTransact);
     }
 }

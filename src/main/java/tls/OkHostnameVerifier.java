@@ -13,7 +13,7 @@ import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.SSLException;
 import javax.net.ssl.SSLSession;
 
-import util.Util;
+import okhttp3.internal.Util;
 
 public final class OkHostnameVerifier implements HostnameVerifier {
   public static final OkHostnameVerifier INSTANCE = new OkHostnameVerifier();
@@ -75,7 +75,7 @@ public final class OkHostnameVerifier implements HostnameVerifier {
   }
 
   public boolean verifyHostname(String hostname, X509Certificate certificate) {
-    return Util.isIpAddress(hostname)
+    return Util.verifyAsIpAddress(hostname)
         ? verifyIpAddresses(hostname, certificate)
         : verifyDnsNames(hostname, certificate);
   }

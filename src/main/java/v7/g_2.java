@@ -4,44 +4,46 @@ import java.util.Collection;
 import java.util.List;
 import java.util.Set;
 
-public final class g_2 extends q_2 {
+import kotlin.collections.CollectionsKt;
+
+public final class g_2 {
     public static List c(Object... values) {
-        return i_2.c(values);
+        return CollectionsKt.listOf(values);
     }
 
     public static List d(List list) {
-        return i_2.d(list);
+        return CollectionsKt.optimizeReadOnlyList(list);
     }
 
     public static void e() {
-        i_2.e();
+        CollectionsKt.throwIndexOverflow();
     }
 
     public static int f(Iterable iterable, int i) {
-        return j_2.f(iterable, i);
+        return CollectionsKt.collectionSizeOrDefault(iterable, i);
     }
 
     public static boolean g(Collection collection, Iterable elements) {
-        return n_2.g(collection, elements);
+        return CollectionsKt.addAll(collection, elements);
     }
 
     public static List h(Collection collection, Object element) {
-        return q_2.h(collection, element);
+        return CollectionsKt.plus(collection, element);
     }
 
     public static List j(Iterable iterable) {
-        return q_2.j(iterable);
+        return CollectionsKt.toList(iterable);
     }
 
     public static List l(Collection collection) {
-        return q_2.l(collection);
+        return CollectionsKt.toMutableList(collection);
     }
 
     public static Set m(Iterable iterable) {
-        return q_2.m(iterable);
+        return CollectionsKt.toSet(iterable);
     }
 
     public static List n(Iterable iterable, Iterable other) {
-        return q_2.n(iterable, other);
+        return CollectionsKt.plus(iterable, other);
     }
 }

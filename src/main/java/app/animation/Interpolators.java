@@ -4,9 +4,9 @@ import android.animation.TimeInterpolator;
 import android.view.animation.DecelerateInterpolator;
 import android.view.animation.LinearInterpolator;
 
-import app.interpolator.AnticipateCurve;
-import app.interpolator.AnticipateOvershootCurve;
-import app.interpolator.OvershootCurve;
+import android.view.animation.AnticipateInterpolator;
+import android.view.animation.AnticipateOvershootInterpolator;
+import android.view.animation.OvershootInterpolator;
 
 /**
  * Shared interpolator instances, created once when the class loads.
@@ -15,11 +15,11 @@ public class Interpolators {
 
     public static final TimeInterpolator linearInterpolator = new LinearInterpolator();
 
-    public static final TimeInterpolator overshootInterpolator = new OvershootCurve();
+    public static final TimeInterpolator overshootInterpolator = new OvershootInterpolator();
 
-    public static final TimeInterpolator anticipateInterpolator = new AnticipateCurve();
+    public static final TimeInterpolator anticipateInterpolator = new AnticipateInterpolator();
 
-    public static final TimeInterpolator anticipateOvershootInterpolator = new AnticipateOvershootCurve();
+    public static final TimeInterpolator anticipateOvershootInterpolator = new AnticipateOvershootInterpolator();
 
     public static final TimeInterpolator decelerateInterpolator = new DecelerateInterpolator();
 

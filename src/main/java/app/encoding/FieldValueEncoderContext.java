@@ -1,11 +1,15 @@
 package app.encoding;
 
-import p4.g_2;
+import java.io.IOException;
+
+import com.google.firebase.encoders.EncodingException;
+import com.google.firebase.encoders.FieldDescriptor;
+import com.google.firebase.encoders.ValueEncoderContext;
 
 // Lets a value encoder write exactly one value for the field set by reset().
-class FieldValueEncoderContext implements g_2 {
+class FieldValueEncoderContext implements ValueEncoderContext {
 
-  private p4.c_2 field;
+  private FieldDescriptor field;
   private boolean encoded = false;
   private boolean inline = false;
   private final ObjectEncoderContext parent;
@@ -15,11 +19,11 @@ class FieldValueEncoderContext implements g_2 {
   }
 
   /**
-   * A second write before the next reset() throws p4.b_2.
+   * A second write before the next reset() throws EncodingException.
    */
   private void ensureSingleValue() {
     if (encoded) {
-      throw new p4.b_2(
+      throw new EncodingException(
           "Cannot encode a second value in the ValueEncoderContext");
     } else {
       encoded = true;
@@ -30,23 +34,58 @@ class FieldValueEncoderContext implements g_2 {
    * The same instance is reused across fields. Clearing encoded lets it accept exactly one value
    * for the new field.
    */
-  void reset(p4.c_2 field, boolean inline) {
+  void reset(FieldDescriptor field, boolean inline) {
     this.encoded = false;
     this.field = field;
     this.inline = inline;
   }
 
   @Override
-  public g_2 d(String value) {
+  public ValueEncoderContext add(String value) throws IOException {
     ensureSingleValue();
     parent.encodeString(field, value, inline);
     return this;
   }
 
   @Override
-  public g_2 e(boolean value) {
+  public ValueEncoderContext add(boolean value) throws IOException {
     ensureSingleValue();
     parent.encodeBoolean(field, value, inline);
+    return this;
+  }
+
+  @Override
+  public ValueEncoderContext add(int value) throws IOException {
+    ensureSingleValue();
+    parent.encodeInt(field, value, inline);
+    return this;
+  }
+
+  @Override
+  public ValueEncoderContext add(long value) throws IOException {
+    ensureSingleValue();
+    parent.encodeLong(field, value, inline);
+    return this;
+  }
+
+  @Override
+  public ValueEncoderContext add(double value) throws IOException {
+    ensureSingleValue();
+    parent.encodeDouble(field, value, inline);
+    return this;
+  }
+
+  @Override
+  public ValueEncoderContext add(float value) throws IOException {
+    ensureSingleValue();
+    parent.encodeFloat(field, value, inline);
+    return this;
+  }
+
+  @Override
+  public ValueEncoderContext add(byte[] value) throws IOException {
+    ensureSingleValue();
+    parent.encodeBytes(field, value, inline);
     return this;
   }
 }

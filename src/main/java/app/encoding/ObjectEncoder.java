@@ -6,9 +6,10 @@ import java.io.OutputStream;
 import java.util.HashMap;
 import java.util.Map;
 
-import p4.e_2;
-import q4.a_2;
-import q4.b_2;
+import com.google.firebase.encoders.EncodingException;
+import com.google.firebase.encoders.ValueEncoder;
+import com.google.firebase.encoders.config.Configurator;
+import com.google.firebase.encoders.config.EncoderConfig;
 
 /**
  * An Object=>Bytes encoder.
@@ -18,14 +19,14 @@ import q4.b_2;
  */
 public class ObjectEncoder {
 
-  private final Map<Class<?>, p4.d_2<?>> objectEncoders;
-  private final Map<Class<?>, p4.f_2<?>> valueEncoders;
-  private final p4.d_2<Object> fallbackEncoder;
+  private final Map<Class<?>, com.google.firebase.encoders.ObjectEncoder<?>> objectEncoders;
+  private final Map<Class<?>, ValueEncoder<?>> valueEncoders;
+  private final com.google.firebase.encoders.ObjectEncoder<Object> fallbackEncoder;
 
   ObjectEncoder(
-      Map<Class<?>, p4.d_2<?>> objectEncoders,
-      Map<Class<?>, p4.f_2<?>> valueEncoders,
-      p4.d_2<Object> fallbackEncoder) {
+      Map<Class<?>, com.google.firebase.encoders.ObjectEncoder<?>> objectEncoders,
+      Map<Class<?>, ValueEncoder<?>> valueEncoders,
+      com.google.firebase.encoders.ObjectEncoder<Object> fallbackEncoder) {
     this.objectEncoders = objectEncoders;
     this.valueEncoders = valueEncoders;
     this.fallbackEncoder = fallbackEncoder;
@@ -60,33 +61,44 @@ public class ObjectEncoder {
     return baos.toByteArray();
   }
 
-  public static final class Builder implements b_2<Builder> {
+  public static final class Builder implements EncoderConfig<Builder> {
     /**
      * This encoder is used when no encoder is registered for an object's class. Encoding such an
-     * object throws p4.b_2, naming the class.
+     * object throws EncodingException, naming the class.
      */
-    private static final p4.d_2<Object> DEFAULT_ENCODER =
+    private static final com.google.firebase.encoders.ObjectEncoder<Object> DEFAULT_ENCODER =
       (obj, ctx) -> throwNoEncoder(obj, ctx);
 
-    private static void throwNoEncoder(Object obj, e_2 ctx) {
-      throw new p4.b_2(
+    private static void throwNoEncoder(Object obj, com.google.firebase.encoders.ObjectEncoderContext ctx) {
+      throw new EncodingException(
           "Couldn't find encoder for type " + obj.getClass().getCanonicalName());
     }
 
-    private final Map<Class<?>, p4.d_2<?>> objectEncoders = new HashMap<>();
-    private final Map<Class<?>, p4.f_2<?>> valueEncoders = new HashMap<>();
-    private p4.d_2<Object> fallbackEncoder = DEFAULT_ENCODER;
+    private final Map<Class<?>, com.google.firebase.encoders.ObjectEncoder<?>> objectEncoders = new HashMap<>();
+    private final Map<Class<?>, ValueEncoder<?>> valueEncoders = new HashMap<>();
+    private com.google.firebase.encoders.ObjectEncoder<Object> fallbackEncoder = DEFAULT_ENCODER;
 
     /**
-     * Registers a {@link p4.d_2} to be used to encode Objects of the given
+     * Registers a {@link com.google.firebase.encoders.ObjectEncoder} to be used to encode Objects of the given
      * Class.
      */
     @Override
-    public <U> ObjectEncoder.Builder a(Class<U> clazz, p4.d_2<? super U> objectEncoder) {
+    public <U> ObjectEncoder.Builder registerEncoder(Class<U> clazz, com.google.firebase.encoders.ObjectEncoder<? super U> objectEncoder) {
       // Registering an object encoder here drops any value encoder for the same class, so the
       // object encoder is the one used.
       objectEncoders.put(clazz, objectEncoder);
       valueEncoders.remove(clazz);
+      return this;
+    }
+
+    /**
+     * Registers a {@link ValueEncoder} for Objects of the given Class, in place of any object
+     * encoder registered for it.
+     */
+    @Override
+    public <U> ObjectEncoder.Builder registerEncoder(Class<U> clazz, ValueEncoder<? super U> valueEncoder) {
+      valueEncoders.put(clazz, valueEncoder);
+      objectEncoders.remove(clazz);
       return this;
     }
 
@@ -98,8 +110,8 @@ public class ObjectEncoder {
           fallbackEncoder);
     }
 
-    public ObjectEncoder.Builder configure(a_2 configurator) {
-      configurator.a(this);
+    public ObjectEncoder.Builder configure(Configurator configurator) {
+      configurator.configure(this);
       return this;
     }
   }

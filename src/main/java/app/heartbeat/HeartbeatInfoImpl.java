@@ -19,15 +19,15 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.version.UserAgentProvider;
-import components.ComponentDefinition;
-import components.ComponentLookup;
-import components.DependencyRule;
-import components.QualifiedKey;
-import core.AppInstance;
-import provider.Provider;
-import qualifiers.BackgroundQualifier;
-import tasks.Task;
-import tasks.Tasks;
+import com.google.firebase.components.Component;
+import com.google.firebase.components.ComponentContainer;
+import com.google.firebase.components.Dependency;
+import com.google.firebase.components.Qualified;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.inject.Provider;
+import com.google.firebase.annotations.concurrent.Background;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 
 /**
  * Collects heartbeat entries and serves them as a compressed payload, and also decides whether a
@@ -58,14 +58,14 @@ public class HeartbeatInfoImpl implements HeartbeatInfo, HeartbeatChecker {
      * Registers the class as both HeartbeatInfo and HeartbeatChecker. The executor must be the
      * background-qualified one, and createInstance looks it up by the same key.
      */
-    public static ComponentDefinition<HeartbeatInfoImpl> createComponent() {
-        QualifiedKey executorKey = QualifiedKey.of(BackgroundQualifier.class, Executor.class);
-        return ComponentDefinition.builder(HeartbeatInfoImpl.class, HeartbeatInfo.class, HeartbeatChecker.class)
-                .add(DependencyRule.required(Context.class))
-                .add(DependencyRule.required(AppInstance.class))
-                .add(DependencyRule.setOf(HeartbeatRegistrant.class))
-                .add(DependencyRule.providerOf(UserAgentProvider.class))
-                .add(DependencyRule.requiredQualified(executorKey))
+    public static Component<HeartbeatInfoImpl> createComponent() {
+        Qualified<Executor> executorKey = Qualified.qualified(Background.class, Executor.class);
+        return Component.builder(HeartbeatInfoImpl.class, HeartbeatInfo.class, HeartbeatChecker.class)
+                .add(Dependency.required(Context.class))
+                .add(Dependency.required(FirebaseApp.class))
+                .add(Dependency.setOf(HeartbeatRegistrant.class))
+                .add(Dependency.requiredProvider(UserAgentProvider.class))
+                .add(Dependency.required(executorKey))
                 .factory(container -> createInstance(executorKey, container))
                 .build();
     }
@@ -73,12 +73,12 @@ public class HeartbeatInfoImpl implements HeartbeatInfo, HeartbeatChecker {
     /**
      * The AppInstance storage key is passed on as the storage's subscriberId.
      */
-    private static HeartbeatInfoImpl createInstance(QualifiedKey executorKey, ComponentLookup container) {
+    private static HeartbeatInfoImpl createInstance(Qualified<Executor> executorKey, ComponentContainer container) {
         return new HeartbeatInfoImpl(container.get(Context.class),
-                container.get(AppInstance.class).getStorageKey(),
-                container.getSet(HeartbeatRegistrant.class),
+                container.get(FirebaseApp.class).getPersistenceKey(),
+                container.setOf(HeartbeatRegistrant.class),
                 container.getProvider(UserAgentProvider.class),
-                (Executor)container.getQualified(executorKey));
+                (Executor)container.get(executorKey));
     }
 
     HeartbeatInfoImpl(Provider<HeartbeatStorage> storage,

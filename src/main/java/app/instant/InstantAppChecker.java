@@ -2,7 +2,7 @@ package app.instant;
 
 import android.content.Context;
 
-import util.BuildVersion;
+import com.google.android.gms.common.util.PlatformVersion;
 
 /** Checks whether the application runs as an instant app. */
 public class InstantAppChecker {
@@ -20,7 +20,7 @@ public class InstantAppChecker {
         cachedInstantApp = null;
         // From O the package manager answers directly. Before O, loading the instant-apps runtime
         // class through the caller's class loader decides it.
-        if (BuildVersion.isAtLeastO()) {
+        if (PlatformVersion.isAtLeastO()) {
             cachedInstantApp = appContext.getPackageManager().isInstantApp();
         } else {
             try {

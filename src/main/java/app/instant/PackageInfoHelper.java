@@ -9,7 +9,7 @@ import android.content.pm.PackageManager;
 
 import com.google.errorprone.annotations.ResultIgnorabilityUnspecified;
 
-import util.BuildVersion;
+import com.google.android.gms.common.util.PlatformVersion;
 
 /** Helper class to query for {@link android.content.pm.PackageManager} information. */
 public class PackageInfoHelper {
@@ -48,7 +48,7 @@ public class PackageInfoHelper {
     public final boolean isPackageOwnedByUid(int uid, String packageName) {
         // From KitKat, checkPackage throws SecurityException when the UID does not own the
         // package, and that becomes false.
-        if (BuildVersion.isAtLeastKitKat()) {
+        if (PlatformVersion.isAtLeastKitKat()) {
             try {
                 AppOpsManager appOps = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
                 // A missing app-ops service is not read as "not owned". The NullPointerException

@@ -7,6 +7,8 @@ import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
+import com.google.firebase.perf.config.ConfigResolver;
+
 import app.timing.Clock;
 import app.timing.Timer;
 
@@ -68,10 +70,10 @@ public class PerfSession implements Parcelable {
     }
 
     public static boolean shouldSample() {
-        com.google.firebase.perf.config.a_2 configResolver = com.google.firebase.perf.config.a_2.g();
-        // Math.random() is in [0, 1), so a D() of 0 or less never samples. A D() of 1 or more
-        // always samples when K() holds.
-        if (configResolver.K() && Math.random() < configResolver.D()) {
+        ConfigResolver configResolver = ConfigResolver.getInstance();
+        // Math.random() is in [0, 1), so a sampling rate of 0 or less never samples. A rate of 1 or
+        // more always samples when monitoring is enabled.
+        if (configResolver.isPerformanceMonitoringEnabled() && Math.random() < configResolver.getSessionsSamplingRate()) {
             return true;
         }
         return false;
@@ -90,9 +92,9 @@ public class PerfSession implements Parcelable {
     }
 
     public boolean isExpired() {
-        // The duration is truncated to whole minutes and must strictly exceed A(). With A() at
-        // 240, a session 240 minutes 59 seconds old is not yet expired.
-        return TimeUnit.MICROSECONDS.toMinutes(this.gaugeMetadata.getDurationMicros()) > com.google.firebase.perf.config.a_2.g().A();
+        // The duration is truncated to whole minutes and must strictly exceed the maximum. With the
+        // maximum at 240, a session 240 minutes 59 seconds old is not yet expired.
+        return TimeUnit.MICROSECONDS.toMinutes(this.gaugeMetadata.getDurationMicros()) > ConfigResolver.getInstance().getSessionsMaxDurationMinutes();
     }
 
     public boolean hasGaugesAndSystemEvents() {

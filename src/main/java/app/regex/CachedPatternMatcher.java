@@ -3,7 +3,7 @@ package app.regex;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import patterns.PatternSource;
+import com.google.i18n.phonenumbers.Phonemetadata.PhoneNumberDesc;
 
 /**
  * Compiles each pattern source once and keeps up to 100 compiled patterns, evicting the least
@@ -33,8 +33,8 @@ public final class CachedPatternMatcher implements PatternMatcher {
     }
 
     @Override
-    public boolean matches(CharSequence charSequence, PatternSource patternSource, boolean allowPrefix) {
-        final String source = patternSource.getSource();
+    public boolean matches(CharSequence charSequence, PhoneNumberDesc patternSource, boolean allowPrefix) {
+        final String source = patternSource.getNationalNumberPattern();
         // An empty source never matches, not even an empty input.
         if (source.length() == 0) return false;
         return matchPattern(charSequence, this.cache.getPattern(source), allowPrefix);

@@ -1,6 +1,6 @@
 package app.regex;
 
-import patterns.PatternSource;
+import com.google.i18n.phonenumbers.Phonemetadata.PhoneNumberDesc;
 
 /**
  * Matches input against a pattern source. Implementations decide how the compiled patterns are
@@ -16,5 +16,5 @@ public interface PatternMatcher {
      * @param allowPrefix whether to allow not matching the entire input.
      * @return true if the whole input matched, or if only a prefix matched and allowPrefix is set.
      */
-    public boolean matches(CharSequence charSequence, PatternSource patternSource, boolean allowPrefix);
+    public boolean matches(CharSequence charSequence, PhoneNumberDesc patternSource, boolean allowPrefix);
 }

@@ -7,10 +7,10 @@ import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatTextView;
 
-import styling.ThemeFlags;
-import styling.TypedArrayReader;
+import com.google.android.material.resources.MaterialAttributes;
+import com.google.android.material.resources.MaterialResources;
 
-import theming.ThemeWrapperFactory;
+import com.google.android.material.theme.overlay.MaterialThemeOverlay;
 
 import resources.AttrIds;
 import resources.StyleableIds;
@@ -33,7 +33,7 @@ public class LineHeightTextView extends AppCompatTextView {
     }
 
     private static boolean isLineHeightEnabled(Context context) {
-        return ThemeFlags.resolveBoolean(context, AttrIds.LINE_HEIGHT_ENABLED, true);
+        return MaterialAttributes.resolveBoolean(context, AttrIds.LINE_HEIGHT_ENABLED, true);
     }
 
     private static int findLineHeightAttr(Resources.Theme theme, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
@@ -64,7 +64,7 @@ public class LineHeightTextView extends AppCompatTextView {
         int dimension = -1;
         // The loop stops at the first non-negative value, so earlier ids win: -1 then 12 gives 12.
         for (int index = 0; index < attrIds.length && dimension < 0; index++) {
-            dimension = TypedArrayReader.getDimensionPixelSize(context, typedArray, attrIds[index], -1);
+            dimension = MaterialResources.getDimensionPixelSize(context, typedArray, attrIds[index], -1);
         }
         return dimension;
     }
@@ -91,7 +91,7 @@ public class LineHeightTextView extends AppCompatTextView {
     }
 
     public LineHeightTextView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(ThemeWrapperFactory.wrap(context, attrs, defStyleAttr, 0), attrs, defStyleAttr);
+        super(MaterialThemeOverlay.wrap(context, attrs, defStyleAttr, 0), attrs, defStyleAttr);
         // defStyleRes 0 matches the value passed to wrap above.
         applyLineHeightFromAttrs(attrs, defStyleAttr, 0);
     }

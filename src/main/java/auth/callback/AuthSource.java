@@ -1,6 +1,6 @@
 package auth.callback;
 
-import tasks.AsyncResult;
+import com.google.android.gms.tasks.Task;
 
 public interface AuthSource {
 
@@ -9,7 +9,7 @@ public interface AuthSource {
     /**
      * Provides the account asynchronously, alongside the direct getAccountName.
      */
-    AsyncResult<String> getAccountTask();
+    Task<String> getAccountTask();
 
     interface Listener {
     }

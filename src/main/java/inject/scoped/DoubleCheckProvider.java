@@ -1,6 +1,8 @@
 package inject.scoped;
 
-import provider.Provider;
+import javax.inject.Provider;
+
+import dagger.internal.Preconditions;
 
 /**
  * A {@link Provider} that asks its delegate only once, using double-checked locking, and then

@@ -1,23 +1,30 @@
 package app.perf.di;
 
+import com.google.android.datatransport.TransportFactory;
+
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.inject.Provider;
+import com.google.firebase.installations.FirebaseInstallationsApi;
+import com.google.firebase.perf.config.ConfigResolver;
 import com.google.firebase.perf.config.RemoteConfigManager;
 import com.google.firebase.perf.session.SessionManager;
+import com.google.firebase.remoteconfig.RemoteConfigComponent;
 
 /**
  * Provides the components used by performance monitoring.
  */
 public class AppPerfModule
 {
-	private final x4.e_2 networkClient;
-	private final t3.e_2 deviceStore;
-	private final w4.b_2<com.google.firebase.remoteconfig.c_2> remoteConfigProvider;
-	private final w4.b_2<d1.g_2> appStateProvider;
+	private final FirebaseInstallationsApi networkClient;
+	private final FirebaseApp deviceStore;
+	private final Provider<RemoteConfigComponent> remoteConfigProvider;
+	private final Provider<TransportFactory> appStateProvider;
 
 	/**
 	 * Parameters take deviceStore before networkClient, the reverse of the field order, so callers
 	 * must keep this order.
 	 */
-	public AppPerfModule(final t3.e_2 deviceStore, final x4.e_2 networkClient, final w4.b_2<com.google.firebase.remoteconfig.c_2> remoteConfigProvider, final w4.b_2<d1.g_2> appStateProvider)
+	public AppPerfModule(final FirebaseApp deviceStore, final FirebaseInstallationsApi networkClient, final Provider<RemoteConfigComponent> remoteConfigProvider, final Provider<TransportFactory> appStateProvider)
 	{
 		this.deviceStore = deviceStore;
 		this.networkClient = networkClient;
@@ -25,22 +32,22 @@ public class AppPerfModule
 		this.appStateProvider = appStateProvider;
 	}
 
-	com.google.firebase.perf.config.a_2 getPerfConfig()
+	ConfigResolver getPerfConfig()
 	{
-		return com.google.firebase.perf.config.a_2.g();
+		return ConfigResolver.getInstance();
 	}
 
-	t3.e_2 getDeviceStore()
+	FirebaseApp getDeviceStore()
 	{
 		return deviceStore;
 	}
 
-	x4.e_2 getNetworkClient()
+	FirebaseInstallationsApi getNetworkClient()
 	{
 		return networkClient;
 	}
 
-	w4.b_2<com.google.firebase.remoteconfig.c_2> getRemoteConfigProvider()
+	Provider<RemoteConfigComponent> getRemoteConfigProvider()
 	{
 		return remoteConfigProvider;
 	}
@@ -59,7 +66,7 @@ public class AppPerfModule
 		return SessionManager.getInstance();
 	}
 
-	w4.b_2<d1.g_2> getAppStateProvider()
+	Provider<TransportFactory> getAppStateProvider()
 	{
 		return this.appStateProvider;
 	}

@@ -1,6 +1,12 @@
 package app.perf.di;
 
-public final class AppStateProviderFactory implements t7.a_2 {
+import com.google.android.datatransport.TransportFactory;
+
+import dagger.internal.Preconditions;
+
+import javax.inject.Provider;
+
+public final class AppStateProviderFactory implements Provider<com.google.firebase.inject.Provider<TransportFactory>> {
   private final AppPerfModule module;
 
   public AppStateProviderFactory(AppPerfModule module) {
@@ -8,7 +14,7 @@ public final class AppStateProviderFactory implements t7.a_2 {
   }
 
   @Override
-  public w4.b_2<d1.g_2> get() {
+  public com.google.firebase.inject.Provider<TransportFactory> get() {
     return provideAppStateProvider(module);
   }
 
@@ -17,10 +23,10 @@ public final class AppStateProviderFactory implements t7.a_2 {
   }
 
   /**
-   * Returns the provider given to the module's constructor unchanged, and q7.b_2.c is applied to
+   * Returns the provider given to the module's constructor unchanged, and Preconditions.checkNotNull is applied to
    * the provider itself.
    */
-  public static w4.b_2<d1.g_2> provideAppStateProvider(AppPerfModule instance) {
-    return q7.b_2.c(instance.getAppStateProvider(), "Cannot return null from a non-@Nullable @Provides method");
+  public static com.google.firebase.inject.Provider<TransportFactory> provideAppStateProvider(AppPerfModule instance) {
+    return Preconditions.checkNotNull(instance.getAppStateProvider(), "Cannot return null from a non-@Nullable @Provides method");
   }
 }

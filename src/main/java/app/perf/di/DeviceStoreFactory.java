@@ -1,6 +1,12 @@
 package app.perf.di;
 
-public final class DeviceStoreFactory implements t7.a_2 {
+import com.google.firebase.FirebaseApp;
+
+import dagger.internal.Preconditions;
+
+import javax.inject.Provider;
+
+public final class DeviceStoreFactory implements Provider<FirebaseApp> {
   private final AppPerfModule module;
 
   public DeviceStoreFactory(AppPerfModule module) {
@@ -8,7 +14,7 @@ public final class DeviceStoreFactory implements t7.a_2 {
   }
 
   @Override
-  public t3.e_2 get() {
+  public FirebaseApp get() {
     return provideDeviceStore(module);
   }
 
@@ -19,7 +25,7 @@ public final class DeviceStoreFactory implements t7.a_2 {
   /**
    * Static, so callers that already hold the module can get the value without building a factory.
    */
-  public static t3.e_2 provideDeviceStore(AppPerfModule instance) {
-    return q7.b_2.c(instance.getDeviceStore(), "Cannot return null from a non-@Nullable @Provides method");
+  public static FirebaseApp provideDeviceStore(AppPerfModule instance) {
+    return Preconditions.checkNotNull(instance.getDeviceStore(), "Cannot return null from a non-@Nullable @Provides method");
   }
 }

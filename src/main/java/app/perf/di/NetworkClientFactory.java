@@ -1,9 +1,15 @@
 package app.perf.di;
 
+import com.google.firebase.installations.FirebaseInstallationsApi;
+
+import dagger.internal.Preconditions;
+
+import javax.inject.Provider;
+
 /**
  * Each get() returns the client the module was built with, since the module only stores it.
  */
-public final class NetworkClientFactory implements t7.a_2 {
+public final class NetworkClientFactory implements Provider<FirebaseInstallationsApi> {
   private final AppPerfModule module;
 
   public NetworkClientFactory(AppPerfModule module) {
@@ -11,7 +17,7 @@ public final class NetworkClientFactory implements t7.a_2 {
   }
 
   @Override
-  public x4.e_2 get() {
+  public FirebaseInstallationsApi get() {
     return provideNetworkClient(module);
   }
 
@@ -19,7 +25,7 @@ public final class NetworkClientFactory implements t7.a_2 {
     return new NetworkClientFactory(module);
   }
 
-  public static x4.e_2 provideNetworkClient(AppPerfModule instance) {
-    return q7.b_2.c(instance.getNetworkClient(), "Cannot return null from a non-@Nullable @Provides method");
+  public static FirebaseInstallationsApi provideNetworkClient(AppPerfModule instance) {
+    return Preconditions.checkNotNull(instance.getNetworkClient(), "Cannot return null from a non-@Nullable @Provides method");
   }
 }

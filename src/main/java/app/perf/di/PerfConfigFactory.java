@@ -1,9 +1,15 @@
 package app.perf.di;
 
+import com.google.firebase.perf.config.ConfigResolver;
+
+import dagger.internal.Preconditions;
+
+import javax.inject.Provider;
+
 /**
  * Holds no state beyond the module, so every get() goes back to the module's getter.
  */
-public final class PerfConfigFactory implements t7.a_2 {
+public final class PerfConfigFactory implements Provider<ConfigResolver> {
   private final AppPerfModule module;
 
   public PerfConfigFactory(AppPerfModule module) {
@@ -11,7 +17,7 @@ public final class PerfConfigFactory implements t7.a_2 {
   }
 
   @Override
-  public com.google.firebase.perf.config.a_2 get() {
+  public ConfigResolver get() {
     return providePerfConfig(module);
   }
 
@@ -19,7 +25,7 @@ public final class PerfConfigFactory implements t7.a_2 {
     return new PerfConfigFactory(module);
   }
 
-  public static com.google.firebase.perf.config.a_2 providePerfConfig(AppPerfModule instance) {
-    return q7.b_2.c(instance.getPerfConfig(), "Cannot return null from a non-@Nullable @Provides method");
+  public static ConfigResolver providePerfConfig(AppPerfModule instance) {
+    return Preconditions.checkNotNull(instance.getPerfConfig(), "Cannot return null from a non-@Nullable @Provides method");
   }
 }

@@ -1,8 +1,12 @@
 package app.perf.di;
 
+import dagger.internal.Preconditions;
+
+import javax.inject.Provider;
+
 import com.google.firebase.perf.config.RemoteConfigManager;
 
-public final class RemoteConfigManagerFactory implements t7.a_2 {
+public final class RemoteConfigManagerFactory implements Provider<RemoteConfigManager> {
   private final AppPerfModule module;
 
   public RemoteConfigManagerFactory(AppPerfModule module) {
@@ -23,6 +27,6 @@ public final class RemoteConfigManagerFactory implements t7.a_2 {
    * result does not depend on which module is passed.
    */
   public static RemoteConfigManager provideRemoteConfigManager(AppPerfModule instance) {
-    return q7.b_2.c(instance.getRemoteConfigManager(), "Cannot return null from a non-@Nullable @Provides method");
+    return Preconditions.checkNotNull(instance.getRemoteConfigManager(), "Cannot return null from a non-@Nullable @Provides method");
   }
 }

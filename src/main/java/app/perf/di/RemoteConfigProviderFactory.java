@@ -1,6 +1,12 @@
 package app.perf.di;
 
-public final class RemoteConfigProviderFactory implements t7.a_2 {
+import com.google.firebase.remoteconfig.RemoteConfigComponent;
+
+import dagger.internal.Preconditions;
+
+import javax.inject.Provider;
+
+public final class RemoteConfigProviderFactory implements Provider<com.google.firebase.inject.Provider<RemoteConfigComponent>> {
   private final AppPerfModule module;
 
   public RemoteConfigProviderFactory(AppPerfModule module) {
@@ -8,7 +14,7 @@ public final class RemoteConfigProviderFactory implements t7.a_2 {
   }
 
   @Override
-  public w4.b_2<com.google.firebase.remoteconfig.c_2> get() {
+  public com.google.firebase.inject.Provider<RemoteConfigComponent> get() {
     return provideRemoteConfigProvider(module);
   }
 
@@ -17,11 +23,11 @@ public final class RemoteConfigProviderFactory implements t7.a_2 {
   }
 
   /**
-   * Returns the provider passed to the module's constructor, and q7.b_2.c receives that provider
+   * Returns the provider passed to the module's constructor, and Preconditions.checkNotNull receives that provider
    * itself, not any value it yields.
    */
-  public static w4.b_2<com.google.firebase.remoteconfig.c_2> provideRemoteConfigProvider(
+  public static com.google.firebase.inject.Provider<RemoteConfigComponent> provideRemoteConfigProvider(
       AppPerfModule instance) {
-    return q7.b_2.c(instance.getRemoteConfigProvider(), "Cannot return null from a non-@Nullable @Provides method");
+    return Preconditions.checkNotNull(instance.getRemoteConfigProvider(), "Cannot return null from a non-@Nullable @Provides method");
   }
 }

@@ -1,8 +1,12 @@
 package app.perf.di;
 
+import dagger.internal.Preconditions;
+
+import javax.inject.Provider;
+
 import com.google.firebase.perf.session.SessionManager;
 
-public final class SessionManagerFactory implements t7.a_2 {
+public final class SessionManagerFactory implements Provider<SessionManager> {
   private final AppPerfModule module;
 
   public SessionManagerFactory(AppPerfModule module) {
@@ -23,6 +27,6 @@ public final class SessionManagerFactory implements t7.a_2 {
    * instance gives the same result.
    */
   public static SessionManager provideSessionManager(AppPerfModule instance) {
-    return q7.b_2.c(instance.getSessionManager(), "Cannot return null from a non-@Nullable @Provides method");
+    return Preconditions.checkNotNull(instance.getSessionManager(), "Cannot return null from a non-@Nullable @Provides method");
   }
 }

@@ -2,38 +2,40 @@ package app.perf.init;
 
 import android.content.Context;
 
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.StartupTime;
+import com.google.firebase.perf.application.AppStateMonitor;
+import com.google.firebase.perf.config.ConfigResolver;
 import com.google.firebase.perf.metrics.AppStartTrace;
 import com.google.firebase.perf.session.SessionManager;
 
 import java.util.concurrent.Executor;
-
-import t3.l_2;
 
 /**
  * All setup runs in the constructor, so creating an instance has side effects.
  */
 public class PerfInitializer {
     public PerfInitializer(
-            t3.e_2 firebaseApp,
-            l_2 remoteConfig,
+            FirebaseApp firebaseApp,
+            StartupTime remoteConfig,
             Executor executor) {
 
-        Context context = firebaseApp.j();
+        Context context = firebaseApp.getApplicationContext();
 
-        com.google.firebase.perf.config.a_2 configResolver = com.google.firebase.perf.config.a_2.g();
-        configResolver.O(context);
+        ConfigResolver configResolver = ConfigResolver.getInstance();
+        configResolver.setApplicationContext(context);
 
-        com.google.firebase.perf.application.a_2 appStateMonitor =
-                com.google.firebase.perf.application.a_2.b();
-        appStateMonitor.i(context);
-        appStateMonitor.j(new AppStateListener());
+        AppStateMonitor appStateMonitor =
+                AppStateMonitor.getInstance();
+        appStateMonitor.registerActivityLifecycleCallbacks(context);
+        appStateMonitor.registerForAppColdStart(new AppStateListener());
 
         // The app-start trace is set up only when remoteConfig is non-null, and its follow-up task
         // runs on the supplied executor.
         if (remoteConfig != null) {
-            AppStartTrace trace = AppStartTrace.q();
-            trace.B(context);
-            executor.execute(new AppStartTrace.c_2(trace));
+            AppStartTrace trace = AppStartTrace.getInstance();
+            trace.registerActivityLifecycleCallbacks(context);
+            executor.execute(new AppStartTrace.StartFromBackgroundRunnable(trace));
         }
 
         // Runs in every case, including when remoteConfig is null.

@@ -1,33 +1,40 @@
 package app.perf.init;
 
+import com.google.android.datatransport.TransportFactory;
+
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.installations.FirebaseInstallationsApi;
+import com.google.firebase.perf.config.ConfigResolver;
 import com.google.firebase.perf.config.RemoteConfigManager;
 import com.google.firebase.perf.session.SessionManager;
-import com.google.firebase.remoteconfig.c_2;
+import com.google.firebase.remoteconfig.RemoteConfigComponent;
+
+import javax.inject.Provider;
 
 /**
  * Nothing is cached here, so every get() call builds a new PerfMonitor from fresh provider
  * results.
  */
-public final class PerfInitializerFactory implements t7.a_2<PerfMonitor> {
-    private final t7.a_2<t3.e_2> appProvider;
-    private final t7.a_2<w4.b_2<c_2>> remoteConfigProvider;
-    private final t7.a_2<x4.e_2> transportFactoryProvider;
-    private final t7.a_2<w4.b_2<d1.g_2>> transportProvider;
-    private final t7.a_2<RemoteConfigManager> remoteConfigManager;
-    private final t7.a_2<com.google.firebase.perf.config.a_2> perfConfig;
-    private final t7.a_2<SessionManager> sessionManager;
+public final class PerfInitializerFactory implements Provider<PerfInitializer> {
+    private final Provider<FirebaseApp> appProvider;
+    private final Provider<com.google.firebase.inject.Provider<RemoteConfigComponent>> remoteConfigProvider;
+    private final Provider<FirebaseInstallationsApi> transportFactoryProvider;
+    private final Provider<com.google.firebase.inject.Provider<TransportFactory>> transportProvider;
+    private final Provider<RemoteConfigManager> remoteConfigManager;
+    private final Provider<ConfigResolver> perfConfig;
+    private final Provider<SessionManager> sessionManager;
 
     /**
      * Only stores the providers; none of them is called until get().
      */
     public PerfInitializerFactory(
-            t7.a_2<t3.e_2> appProvider,
-            t7.a_2<w4.b_2<c_2>> remoteConfigProvider,
-            t7.a_2<x4.e_2> transportFactoryProvider,
-            t7.a_2<w4.b_2<d1.g_2>> transportProvider,
-            t7.a_2<RemoteConfigManager> remoteConfigManager,
-            t7.a_2<com.google.firebase.perf.config.a_2> perfConfig,
-            t7.a_2<SessionManager> sessionManager) {
+            Provider<FirebaseApp> appProvider,
+            Provider<com.google.firebase.inject.Provider<RemoteConfigComponent>> remoteConfigProvider,
+            Provider<FirebaseInstallationsApi> transportFactoryProvider,
+            Provider<com.google.firebase.inject.Provider<TransportFactory>> transportProvider,
+            Provider<RemoteConfigManager> remoteConfigManager,
+            Provider<ConfigResolver> perfConfig,
+            Provider<SessionManager> sessionManager) {
         this.appProvider = appProvider;
         this.remoteConfigProvider = remoteConfigProvider;
         this.transportFactoryProvider = transportFactoryProvider;
@@ -41,13 +48,13 @@ public final class PerfInitializerFactory implements t7.a_2<PerfMonitor> {
      * Static form of the constructor, with the same argument order.
      */
     public static PerfInitializerFactory create(
-            t7.a_2<t3.e_2> appProvider,
-            t7.a_2<w4.b_2<c_2>> remoteConfigProvider,
-            t7.a_2<x4.e_2> transportFactoryProvider,
-            t7.a_2<w4.b_2<d1.g_2>> transportProvider,
-            t7.a_2<RemoteConfigManager> remoteConfigManager,
-            t7.a_2<com.google.firebase.perf.config.a_2> perfConfig,
-            t7.a_2<SessionManager> sessionManager) {
+            Provider<FirebaseApp> appProvider,
+            Provider<com.google.firebase.inject.Provider<RemoteConfigComponent>> remoteConfigProvider,
+            Provider<FirebaseInstallationsApi> transportFactoryProvider,
+            Provider<com.google.firebase.inject.Provider<TransportFactory>> transportProvider,
+            Provider<RemoteConfigManager> remoteConfigManager,
+            Provider<ConfigResolver> perfConfig,
+            Provider<SessionManager> sessionManager) {
         return new PerfInitializerFactory(
                 appProvider,
                 remoteConfigProvider,
@@ -63,12 +70,12 @@ public final class PerfInitializerFactory implements t7.a_2<PerfMonitor> {
      * providers.
      */
     public static PerfMonitor newInstance(
-            t3.e_2 firebaseApp,
-            w4.b_2<c_2> remoteConfigProvider,
-            x4.e_2 transportFactory,
-            w4.b_2<d1.g_2> transportProvider,
+            FirebaseApp firebaseApp,
+            com.google.firebase.inject.Provider<RemoteConfigComponent> remoteConfigProvider,
+            FirebaseInstallationsApi transportFactory,
+            com.google.firebase.inject.Provider<TransportFactory> transportProvider,
             RemoteConfigManager remoteConfigManager,
-            com.google.firebase.perf.config.a_2 perfConfig,
+            ConfigResolver perfConfig,
             SessionManager sessionManager) {
         return new PerfMonitor(
                 firebaseApp,

@@ -2,9 +2,9 @@ package app.perf.injection;
 
 import com.google.firebase.perf.config.RemoteConfigManager;
 import com.google.firebase.perf.session.SessionManager;
-import com.google.firebase.remoteconfig.c_2;
+import com.google.firebase.remoteconfig.RemoteConfigComponent;
 
-import fetch.RemoteConfigFetch;
+import com.google.android.datatransport.TransportFactory;
 
 import app.perf.di.AppPerfModule;
 import app.perf.di.AppStateProviderFactory;
@@ -15,19 +15,19 @@ import app.perf.di.RemoteConfigManagerFactory;
 import app.perf.di.RemoteConfigProviderFactory;
 import app.perf.di.SessionManagerFactory;
 
-import perf.PerfInitializer;
+import app.perf.init.PerfInitializer;
 import app.perf.init.PerfInitializerFactory;
 
-import di.Checks;
+import dagger.internal.Preconditions;
 import inject.scoped.DoubleCheckProvider;
 
-import store.DeviceStore;
+import com.google.firebase.FirebaseApp;
 
-import inject.ProviderRef;
+import javax.inject.Provider;
 
-import provider.Provider;
+import com.google.firebase.installations.FirebaseInstallationsApi;
 
-import clock.Clock;
+import com.google.firebase.perf.config.ConfigResolver;
 
 /**
  * Builds the PerfInitializer graph from a single AppPerfModule. Each provider below comes from a
@@ -35,14 +35,14 @@ import clock.Clock;
  */
 public final class DaggerPerfComponent implements PerfComponent {
 
-    private ProviderRef<PerfInitializer> perfConfigStoreProvider;
-    private ProviderRef<DeviceStore> applicationProvider;
-    private ProviderRef<Provider<c_2>> providesAccountStoreProvider;
-    private ProviderRef<SessionManager> sessionManagerProvider;
-    private ProviderRef<com.google.firebase.perf.config.a_2> perfConfigProvider;
-    private ProviderRef<RemoteConfigManager> remoteConfigManagerProvider;
-    private ProviderRef<Provider<RemoteConfigFetch>> providesNetworkStoreProvider2;
-    private ProviderRef<Clock> providesNetworkStoreProvider;
+    private Provider<PerfInitializer> perfConfigStoreProvider;
+    private Provider<FirebaseApp> applicationProvider;
+    private Provider<com.google.firebase.inject.Provider<RemoteConfigComponent>> providesAccountStoreProvider;
+    private Provider<SessionManager> sessionManagerProvider;
+    private Provider<ConfigResolver> perfConfigProvider;
+    private Provider<RemoteConfigManager> remoteConfigManagerProvider;
+    private Provider<com.google.firebase.inject.Provider<TransportFactory>> providesNetworkStoreProvider2;
+    private Provider<FirebaseInstallationsApi> providesNetworkStoreProvider;
 
     private void initialize(final AppPerfModule builder) {
 
@@ -79,12 +79,12 @@ public final class DaggerPerfComponent implements PerfComponent {
         public PerfComponent build() {
             // The module set through module() is the only input of the graph, so it has to be set
             // before build().
-            Checks.check(module, AppPerfModule.class);
+            Preconditions.checkBuilderRequirement(module, AppPerfModule.class);
             return new DaggerPerfComponent(module);
         }
 
         public Builder module(final AppPerfModule module) {
-            this.module = Checks.notNull(module);
+            this.module = Preconditions.checkNotNull(module);
             return this;
         }
 

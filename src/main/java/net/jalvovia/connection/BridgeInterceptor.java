@@ -1,44 +1,46 @@
 package net.jalvovia.connection;
 
-import p8.a0_2;
-import p8.t_2;
-import p8.v_2;
-import p8.y_2;
+import java.io.IOException;
 
-import t8.g_2;
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
+import okhttp3.internal.http.RealInterceptorChain;
 
 /**
  * Passes the request on, adding only the cookie jar and a flag for every method other than GET.
  */
-public final class BridgeInterceptor implements t_2 {
+public final class BridgeInterceptor implements Interceptor {
 
-    public final v_2 cookieJar;
+    public final OkHttpClient cookieJar;
 
-    public BridgeInterceptor(v_2 cookieJar) {
+    public BridgeInterceptor(OkHttpClient cookieJar) {
         this.cookieJar = cookieJar;
     }
 
-    @Override public a0_2 a(t_2.a_2 chain) {
-        g_2 realChain = (g_2) chain;
-        y_2 userRequest = realChain.b();
+    @Override public Response intercept(Interceptor.Chain chain) throws IOException {
+        RealInterceptorChain realChain = (RealInterceptorChain) chain;
+        Request userRequest = realChain.request();
 
-        Exchange exchange = realChain.k();
+        Exchange exchange = new Exchange(realChain.streamAllocation());
 
         // Every method other than GET sets this flag
         boolean transparentGzip = false;
         // The comparison is case-sensitive, so "get" counts as a non-GET method.
-        if (!userRequest.g().equals("GET")) {
+        if (!userRequest.method().equals("GET")) {
             transparentGzip = true;
         }
 
-        a0_2 networkResponse = realChain.j(
+        Response networkResponse = realChain.proceed(
                 userRequest,
-                exchange,
-                exchange.i(
+                exchange.streamAllocation(),
+                exchange.newStream(
                         cookieJar,
                         chain,
                         transparentGzip),
-                exchange.d());
+                exchange.connection());
 
         return networkResponse;
     }

@@ -14,7 +14,8 @@ import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLProtocolException;
 import javax.net.ssl.SSLSocket;
 
-import p8.k_2;
+import okhttp3.ConnectionSpec;
+import okhttp3.internal.Internal;
 
 /**
  * Picks, in order, the connection specs that a TLS socket supports and tells whether another
@@ -25,7 +26,7 @@ public final class ConnectionSpecSelector {
     /**
      * Tried in list order from first to last. Earlier entries are never revisited.
      */
-    private final List<k_2> connectionSpecs;
+    private final List<ConnectionSpec> connectionSpecs;
 
     /**
      * Becomes true on the first retryConnection call and stays true. It is passed when configuring
@@ -44,7 +45,7 @@ public final class ConnectionSpecSelector {
      */
     private boolean fallbackPossible;
 
-    public ConnectionSpecSelector(List<k_2> connectionSpecs) {
+    public ConnectionSpecSelector(List<ConnectionSpec> connectionSpecs) {
         this.connectionSpecs = connectionSpecs;
     }
 
@@ -53,7 +54,7 @@ public final class ConnectionSpecSelector {
      */
     private boolean hasCompatibleSpec(SSLSocket socket) {
         for (int i = nextModeIndex; i < connectionSpecs.size(); i++) {
-            if (connectionSpecs.get(i).c(socket)) {
+            if (connectionSpecs.get(i).isCompatible(socket)) {
                 return true;
             }
         }
@@ -66,15 +67,15 @@ public final class ConnectionSpecSelector {
      * @param sslSocket the socket to configure.
      * @return the selected connection specification.
      */
-    public k_2 configureSecureSocket(SSLSocket sslSocket) {
+    public ConnectionSpec configureSecureSocket(SSLSocket sslSocket) {
         try {
-            k_2 tlsConfiguration = null;
+            ConnectionSpec tlsConfiguration = null;
             // Example: specs A, B and C, where the socket supports A and C. The first call picks A
             // and sets the index to 1. The next picks C and sets the index to 3, with
             // fallbackPossible false.
             for (int i = nextModeIndex, size = connectionSpecs.size(); i < size; i++) {
-                k_2 connectionSpec = connectionSpecs.get(i);
-                if (connectionSpec.c(sslSocket)) {
+                ConnectionSpec connectionSpec = connectionSpecs.get(i);
+                if (connectionSpec.isCompatible(sslSocket)) {
                     tlsConfiguration = connectionSpec;
                     nextModeIndex = i + 1;
                     break;
@@ -93,7 +94,7 @@ public final class ConnectionSpecSelector {
             // Checked before the spec is applied, and only against specs after the chosen one.
             fallbackPossible = hasCompatibleSpec(sslSocket);
 
-            q8.a_2.a.c(tlsConfiguration, sslSocket, fallback);
+            Internal.instance.apply(tlsConfiguration, sslSocket, fallback);
 
             return tlsConfiguration;
         } catch (Throwable t) {

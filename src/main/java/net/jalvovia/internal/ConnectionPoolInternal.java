@@ -5,17 +5,17 @@ import java.net.Socket;
 
 import javax.net.ssl.SSLSocket;
 
-import http.Address;
-import http.Call;
-import http.ConnectionPool;
-import http.ConnectionSpec;
-import http.Headers;
-import http.Response;
-import http.Route;
+import okhttp3.Address;
+import okhttp3.Call;
+import okhttp3.ConnectionPool;
+import okhttp3.ConnectionSpec;
+import okhttp3.Headers;
+import okhttp3.Response;
+import okhttp3.Route;
 
 import net.jalvovia.connection.Exchange;
-import connection.RealConnection;
-import connection.RouteDatabase;
+import okhttp3.internal.connection.RealConnection;
+import okhttp3.internal.connection.RouteDatabase;
 
 /**
  * The shared implementation is held in {@link #instance}.

@@ -1,5 +1,7 @@
 package net.jalvovia.internal;
 
+import okhttp3.internal.Util;
+
 /**
  * Runnable which allows a custom name for its duration.
  */

@@ -1,0 +1,11 @@
+package app.perf.injection;
+
+import app.perf.init.PerfInitializer;
+
+/**
+ * The performance-monitoring graph: hands out its one initializer.
+ */
+public interface PerfComponent {
+
+    PerfInitializer provideConfig();
+}
