@@ -56,7 +56,8 @@ public final class DoubleCheckProvider<T> implements Provider<T> {
       synchronized (this) {
         result = value;
         if (result == UNINITIALIZED) {
-          value = checkReentrantResult(value, provider.get());
+          Object newValue = provider.get();
+          value = checkReentrantResult(value, newValue);
           provider = null; // the delegate is no longer needed
           result = value;
         }

@@ -22,13 +22,16 @@ public class DoubleCheckProviderTest {
     assertSame(provider, DoubleCheckProvider.wrap(provider));
   }
 
-  @Test public void differentValueAfterAStoredOneIsRefused() {
-    assertEquals("a", DoubleCheckProvider.checkReentrantResult("a", "a"));
+  @Test public void delegateThatCallsBackAndGetsAnotherValueIsRefused() {
+    AtomicInteger calls = new AtomicInteger();
+    Provider<Object>[] self = new Provider[1];
+    self[0] = DoubleCheckProvider.wrap((Provider<Object>) () ->
+        calls.incrementAndGet() == 1 ? "outer " + self[0].get() : "inner");
     try {
-      DoubleCheckProvider.checkReentrantResult("a", "b");
+      self[0].get();
       fail();
     } catch (IllegalStateException expected) {
-      // a delegate that called back into its provider returned something else the second time
+      // the inner call stored "inner", the outer one then returned something else
     }
   }
 }
