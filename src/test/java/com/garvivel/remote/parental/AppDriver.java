@@ -307,4 +307,25 @@ public final class AppDriver {
         }
         return bytes.toString("UTF-8");
     }
+
+    /** The number of the outermost popup shown (PopupDialogFragment.newInstance's type), or 0. */
+    public int popup() {
+        for (DialogFragment d : dialogs()) {
+            if (d instanceof app.dialog2.PopupDialogFragment) {
+                try {
+                    Field type = d.getClass().getDeclaredField("dialogType");
+                    type.setAccessible(true);
+                    return type.getInt(d);
+                } catch (ReflectiveOperationException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        }
+        return 0;
+    }
+
+    /** The intent the app last started (share chooser, browser, alarm), or null. */
+    public Intent started() {
+        return shadowOf(activity).getNextStartedActivity();
+    }
 }

@@ -1,0 +1,137 @@
+package onboarding.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+import androidx.viewpager.widget.ViewPager;
+import app.account.EnrollStep;
+import app.actions.LoginFragment;
+import app.drawer.MyFamilyFragment;
+import app.enroll.tutorial.TutorialsFragment;
+import com.garvivel.remote.parental.AppDriver;
+import com.garvivel.remote.parental.R;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** J1–J6: first start, tutorial, sign-up form, install checklist and congratulation. */
+@RunWith(RobolectricTestRunner.class)
+public class OnboardingJobTest {
+    private AppDriver app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = AppDriver.start();
+    }
+
+    @After
+    public void tearDown() {
+        app.stop();
+    }
+
+    private void tutorialPage3() {
+        app.click(R.id.fragment_landing_parent_button);
+        app.screen(TutorialsFragment.class);
+        app.<ViewPager>view(R.id.view_pager).setCurrentItem(2);
+        app.idle();
+    }
+
+    private void createAccount(String email, String password, String confirmation) {
+        app.type(R.id.email_editText, email);
+        app.type(R.id.password1_editText, password);
+        app.type(R.id.password2_editText, confirmation);
+        app.click(R.id.fragment_account_creation_button);
+    }
+
+    /** J1, J2: landing (child device opens the web page), tutorial, back, sign up or connect. */
+    @Test
+    public void landingAndTutorialLeadToSignUpOrLogin() {
+        app.screen(LandingFragment.class);
+        app.click(R.id.fragment_landing_child_button);
+        Intent web = app.started();
+        assertEquals(Intent.ACTION_VIEW, web.getAction());
+        assertEquals("http://localhost:18080/web/other_apps", web.getDataString());
+
+        tutorialPage3();
+        assertEquals(EnrollStep.Tutorial, app.account().getEnrollStep());
+        app.back();
+        app.screen(LandingFragment.class);
+        tutorialPage3();
+        app.click(R.id.btn_signup);
+        app.screen(AccountCreationFragment.class);
+        app.back();
+        app.screen(TutorialsFragment.class);
+        app.<ViewPager>view(R.id.view_pager).setCurrentItem(2);
+        app.idle();
+        app.click(R.id.btn_connect_now);
+        app.screen(LoginFragment.class);
+    }
+
+    /** J3: the form's checks and the server's answers, then the account-created screen. */
+    @Test
+    public void signUpFormChecksThenCreatesAnInactiveAccount() throws Exception {
+        tutorialPage3();
+        app.click(R.id.btn_signup);
+        View create = app.view(R.id.fragment_account_creation_button);
+        assertFalse(create.isEnabled());
+        app.click(R.id.account_creation_cgu_imageView);
+
+        createAccount("new-parent", "", "");
+        assertEquals(30, app.popup());
+        app.dismissDialogs();
+        createAccount("new@example.test", "", "");
+        assertEquals(31, app.popup());
+        app.dismissDialogs();
+        createAccount("new@example.test", "abcdef", "abcdeg");
+        assertEquals(40, app.popup());
+        app.dismissDialogs();
+        createAccount(AppDriver.EMAIL, "abcdef", "abcdef");
+        assertEquals(41, app.popup());
+        app.dismissDialogs();
+        createAccount("new@example.test", "abc", "abc");
+        assertTrue(app.shows("The password must have at least 6 characters."));
+
+        createAccount("new@example.test", "abcdef", "abcdef");
+        app.screen(AccountCreatedFragment.class);
+        assertTrue(app.shows("new@example.test"));
+        assertEquals("new@example.test", app.account().getLogin());
+        app.click(R.id.dialog_button);
+        app.screen(LoginFragment.class);
+    }
+
+    /** J5, J6: an account without children gets the checklist; once a child exists, congratulations. */
+    @Test
+    public void checklistWaitsForAChildThenCongratulates() throws Exception {
+        app.call("POST", "signup", "{\"email\":\"new@example.test\",\"password\":\"abcdef\",\"state\":\"active\"}");
+        tutorialPage3();
+        app.click(R.id.btn_connect_now);
+        app.type(R.id.email_editText, "new@example.test");
+        app.type(R.id.password_editText, "abcdef");
+        app.click(R.id.login_button);
+        app.screen(InstallChecklistFragment.class);
+
+        app.click(R.id.install_checklist_send_link_button);
+        Intent share = app.started();
+        assertEquals(Intent.ACTION_CHOOSER, share.getAction());
+        app.click(R.id.install_checklist_reminder_button);
+        Intent alarm = app.started();
+        assertEquals(android.provider.AlarmClock.ACTION_SET_ALARM, alarm.getAction());
+        assertEquals(19, alarm.getIntExtra(android.provider.AlarmClock.EXTRA_HOUR, 0));
+
+        app.click(R.id.install_checklist_start_intro_button);
+        app.screen(InstallChecklistFragment.class);
+        assertTrue(app.view(R.id.install_checklist_alert_textView).isShown());
+
+        app.call("POST", "profiles", "{\"name\":\"Zoe\",\"birth_date\":\"2015-04-02\",\"gender\":\"female\"}");
+        app.click(R.id.install_checklist_start_intro_button);
+        app.screen(CongratulationFragment.class);
+        app.click(R.id.fragment_congratulation_button);
+        app.screen(MyFamilyFragment.class);
+        assertTrue(app.shows("Zoe"));
+    }
+}
