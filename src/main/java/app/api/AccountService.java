@@ -298,7 +298,11 @@ public class AccountService extends BaseProfileApi {
                             }
                         } else if (errorCode == 1003) {
                             callback.onSessionExpired();
+                        } else {
+                            callback.onServerError();
                         }
+                    } else {
+                        callback.onServerError();
                     }
                 } catch (JSONException e) {
                     callback.onNetworkError();

@@ -218,7 +218,8 @@ public class RemoteMainActivity extends BaseHomeActivity {
 
         if (item.getItemId() == android.R.id.home) {
             // With more than one entry, Up pops unless keepOnBack is set. With exactly one entry,
-            // it pops only when the session has no child. Otherwise it returns false.
+            // it pops only when the account has no child. Otherwise it returns false, and the
+            // family screen's drawer takes it.
             if (getSupportFragmentManager().getBackStackEntryCount() > 1) {
                 if (keepOnBack){
                     return super.onOptionsItemSelected(item);
@@ -227,7 +228,7 @@ public class RemoteMainActivity extends BaseHomeActivity {
                 return true;
             }
             else if(getSupportFragmentManager().getBackStackEntryCount() == 1) {
-                if(session.getActiveApp() == null){
+                if(session.getChildApps().isEmpty()){
                     getSupportFragmentManager().popBackStack();
                     return true;
                 }
