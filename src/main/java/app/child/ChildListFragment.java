@@ -216,9 +216,11 @@ public class ChildListFragment extends BaseLoginFragment implements PhotoPickerA
     @Override
     public void onResume() {
         // Registration here is undone in onPause; the activity is also told this is the current
-        // page, whose back presses go on to the family screen that holds it.
+        // page, whose back presses go on to the family screen that holds it. Rows bound before
+        // the registration are bound again, as the sync may have gone on meanwhile.
         super.onResume();
         ((RemoteMainActivity)getActivity()).getNavigator().addContactListener(this);
+        ((BaseAdapter)listView.getAdapter()).notifyDataSetChanged();
         ((RemoteMainActivity)getActivity()).setCurrentFragment(this);
     }
 }

@@ -1,0 +1,77 @@
+package app.drawer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.ListView;
+import android.widget.TextView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+import app.account.Account;
+import app.actions.LoginFragment;
+import app.apps.ChildRules;
+import com.garvivel.remote.parental.AppDriver;
+import com.garvivel.remote.parental.R;
+import java.lang.reflect.Field;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** J9: the full sync fills the family from the stand-in; pull-to-refresh runs it again. */
+@RunWith(RobolectricTestRunner.class)
+public class FamilySyncJobTest {
+    private AppDriver app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = AppDriver.start();
+        app.signInWithValidPlan();
+    }
+
+    @After
+    public void tearDown() {
+        app.stop();
+    }
+
+    /** The user's pull on the child list (Robolectric has no touch drag). */
+    private void pullToRefresh() throws Exception {
+        SwipeRefreshLayout layout = app.view(R.id.swipe_refresh_layout);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
+        app.idle();
+    }
+
+    @Test
+    public void syncFillsTheFamilyAndPullToRefreshRepeatsIt() throws Exception {
+        Account account = app.account();
+        assertEquals(3, account.getDevices().size());
+        assertEquals(3, account.getChildApps().size());
+        ChildRules lena = account.findAppById("p-lena");
+        assertEquals(2, lena.getStoreEntries().size());
+        assertEquals(3, lena.getAlerts().size());
+        assertEquals(3, lena.getSortedRules().size());
+        assertFalse(lena.getApps().isEmpty());
+        assertTrue(app.shows("Lena") && app.shows("Tom") && app.shows("Jules"));
+        // the pending requests of Lena and Tom
+        ListView list = app.view(R.id.child_listView);
+        TextView count = list.getChildAt(0).findViewById(R.id.child_list_item_requestCount_textView);
+        assertEquals("1", count.getText().toString());
+
+        app.call("PUT", "profiles/p-tom", "{\"name\":\"Tommy\"}");
+        pullToRefresh();
+        assertTrue(app.shows("Tommy"));
+        assertEquals(3, account.getChildApps().size());
+        assertEquals(0, app.popup());
+    }
+
+    @Test
+    public void refreshWithoutConnectionShowsTheErrorAndTheLoginPage() throws Exception {
+        app.stop();
+        pullToRefresh();
+        assertEquals(10, app.popup());
+        app.screen(LoginFragment.class);
+    }
+}
