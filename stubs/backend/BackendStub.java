@@ -11,7 +11,8 @@
  *  POST signup        -> {id:<tracking id>}; errors {error:{code:1001|111|101,extra}} (bad e-mail, e-mail taken, password too short)
  *  POST resend        {email,password} -> {} and the account becomes active; error {code:100}
  *  GET  sponsorship?tracking_id=T -> {url:"http://localhost:<port>/web/invite?code=T"}
- *  GET|PUT account, config -> {collect_stats?,notify_request,notify_new_app} booleans; PUT -> {}
+ *  GET|PUT account, config -> {collect_stats?,notify_request,notify_new_app} booleans (GET account adds push_id, the
+ *                     push_id of the last sign-in, if any); PUT -> {}
  *  POST nps           feedback body stored -> {}
  *  GET  licenses      [{id,role,activation_date,last_seen_date}];  GET licenses/info {used,total};  DELETE licenses/{id} -> {}
  *  GET  profiles      [{id,name,birth_date,gender,webfilter_mode,ios_store_rating,timezone,account_type,
@@ -188,7 +189,8 @@ public final class BackendStub {
         JSONObject acc = authenticate(ex);
         if (at(call, "(GET|PUT) (account|config)")) {
             JSONObject settings = acc.getJSONObject(s[0].equals("account") ? "account_settings" : "config");
-            if (call.startsWith("GET")) return new JSONObject(settings.toString());
+            // The account's settings also say which push id its last sign-in registered.
+            if (call.startsWith("GET")) return new JSONObject(settings.toString()).putOpt("push_id", acc.opt("push_id"));
             for (String k : keys(in)) {
                 if (in.get(k) instanceof Boolean) settings.put(k, in.getBoolean(k));
             }

@@ -106,10 +106,10 @@ public class ApplicationRequestApi extends BaseProfileApi {
                     try {
                         JSONObject json = new JSONObject(response.getBody());
                         EventLoader eventLoader = new EventLoader();
+                        int known = childProfile.getAlerts().size();
                         eventLoader.parseEvent(json, childProfile);
-                        // Each loaded request raises the profile's remaining count by one, so
-                        // loading the same id twice counts it twice.
-                        childProfile.setRemaining(childProfile.getRemaining() + 1);
+                        // A request the profile did not hold yet raises its remaining count by one.
+                        childProfile.setRemaining(childProfile.getRemaining() + childProfile.getAlerts().size() - known);
                         callback.onSuccess();
                     } catch (JSONException e) {
                         callback.onNetworkError();

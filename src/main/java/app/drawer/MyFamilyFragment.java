@@ -304,7 +304,10 @@ public class MyFamilyFragment extends FamilyBaseFragment
             disableDrawerSwipe();
         }
         ((RemoteMainActivity) getActivity()).getNavigator().addAppListener(this);
+        ((RemoteMainActivity) getActivity()).setHomeListener(this);
         selectSection(DrawerSection.MyFamily);
+        // Applications that loaded before this screen listened: a pending pairing code is acted on now.
+        showChildActions();
 
         // A pending pairing code keeps a non-cancelable dialog up until onApp dismisses it and
         // runs showChildActions.

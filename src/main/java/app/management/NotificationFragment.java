@@ -529,6 +529,8 @@ public class NotificationFragment extends BaseLoginFragment implements SyncManag
     public void onResume() {
         super.onResume();
         ((RemoteMainActivity) getActivity()).getNavigator().addRequestListener(this);
+        // Requests that finished loading before this screen listened are shown now.
+        updateContent(getView());
         int mode = WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN;
         getActivity().getWindow().setSoftInputMode(mode);
     }

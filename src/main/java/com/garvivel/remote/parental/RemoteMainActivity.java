@@ -1,7 +1,11 @@
 package com.garvivel.remote.parental;
 
 import android.app.SearchManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.MenuItem;
@@ -43,6 +47,13 @@ public class RemoteMainActivity extends BaseHomeActivity {
     private TextView titleView;
     private RemoteMainActivity.SearchListener searchListener;
     public boolean keepOnBack = false;
+    /** Takes the new tokens that RemoteMessagingService relays, from onCreate to onDestroy. */
+    private final BroadcastReceiver tokenReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            updateToken(intent.getStringExtra("token_key"));
+        }
+    };
 
     private void onTokenTaskComplete(Task<String> task) {
         // Failed tasks and null tokens are ignored, so the stored token stays unchanged.
@@ -147,6 +158,10 @@ public class RemoteMainActivity extends BaseHomeActivity {
         // 1: locked closed
         drawer.setDrawerLockMode(1);
 
+        IntentFilter tokenFilter = new IntentFilter("com.garvivel.remote.parental.intent.action.PUSH_TOKEN");
+        tokenFilter.addCategory(Intent.CATEGORY_DEFAULT);
+        if (Build.VERSION.SDK_INT >= 33) registerReceiver(tokenReceiver, tokenFilter, RECEIVER_NOT_EXPORTED);
+        else registerReceiver(tokenReceiver, tokenFilter);
         // Fetch the push token and send it to the backend if it changed
         registerPushToken();
 
@@ -190,6 +205,7 @@ public class RemoteMainActivity extends BaseHomeActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        unregisterReceiver(tokenReceiver);
     }
 
     @Override

@@ -307,4 +307,25 @@ public final class AppDriver {
         }
         return bytes.toString("UTF-8");
     }
+
+    /** The user leaves the app, then something (a link, a notification) starts it again with this intent. */
+    public void open(Intent intent) {
+        controller.pause().stop();
+        controller = Robolectric.buildActivity(RemoteMainActivity.class, intent).setup();
+        activity = controller.get();
+        idle();
+    }
+
+    /** The running activity receives this intent (onNewIntent), as a singleTop activity does. */
+    public void deliver(Intent intent) {
+        controller.newIntent(intent);
+        idle();
+    }
+
+    /** The push client starts the app's messaging service with this intent (a new token or a message). */
+    public void pushEvent(Intent intent) {
+        Robolectric.buildService(com.garvivel.remote.parental.service.RemoteMessagingService.class, intent)
+                .create().startCommand(0, 1);
+        idle();
+    }
 }

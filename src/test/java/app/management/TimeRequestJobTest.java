@@ -1,0 +1,83 @@
+package app.management;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import app.dialog2.PopupDialogFragment;
+import app.drawer.MyFamilyFragment;
+import com.garvivel.remote.parental.AppDriver;
+import com.garvivel.remote.parental.R;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** J15: answering a child's request for more time from the child's dashboard. */
+@RunWith(RobolectricTestRunner.class)
+public class TimeRequestJobTest {
+    private AppDriver app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = AppDriver.start();
+        app.signInWithValidPlan();
+        app.clickText("Lena");
+        app.click(R.id.child_page_message_container);
+        app.screen(NotificationFragment.class);
+        app.click(R.id.notification_item_respond_button);
+    }
+
+    @After
+    public void tearDown() {
+        app.stop();
+    }
+
+    @Test
+    public void acceptingWithMoreTimeAndAReplyReachesTheBackendAndTheCounters() throws Exception {
+        app.click(R.id.notification_open_item_moretime_imageButton);
+        app.type(R.id.notification_open_item_response_editText, "OK, until dinner");
+        app.click(R.id.notification_item_accept_button);
+
+        assertTrue(app.texts().containsAll(java.util.Arrays.asList(
+                "Block Craft", "Accepted", "Asks for 40m", "OK, until dinner")));
+        JSONObject held = new JSONObject(app.get("profiles/p-lena/applications/requests/req-1"));
+        assertEquals("accepted", held.getString("status"));
+        assertEquals(40, held.getInt("duration"));
+        assertEquals("OK, until dinner", held.getJSONArray("messages").getJSONObject(1).getString("text"));
+        assertEquals(0, app.account().findAppById("p-lena").getRemaining());
+
+        app.back();
+        app.screen(MyFamilyFragment.class);
+        assertEquals("0", app.<android.widget.TextView>view(R.id.child_page_message_count_textView).getText().toString());
+    }
+
+    @Test
+    public void theRequestedTimeStaysBetweenTenMinutesAndTwentyThreeHoursFifty() {
+        for (int i = 0; i < 5; i++) {
+            app.<View>view(R.id.notification_open_item_lesstime_imageButton).performClick();
+        }
+        assertTrue(app.shows("10m"));
+        for (int i = 0; i < 150; i++) {
+            app.<View>view(R.id.notification_open_item_moretime_imageButton).performClick();
+        }
+        assertTrue(app.texts().toString(), app.shows("23h50"));
+    }
+
+    @Test
+    public void aDenialThatCannotBeSentLeavesTheRequestWaitingWithoutTheReply() throws Exception {
+        app.type(R.id.notification_open_item_response_editText, "No, bedtime");
+        app.backend.stop();
+        app.click(R.id.notification_item_deny_button);
+
+        app.dialog(PopupDialogFragment.class);
+        assertTrue(app.shows("An error occurred. Please try again."));
+        app.dismissDialogs();
+        assertTrue(app.shows("Waiting"));
+        assertFalse(app.shows("No, bedtime"));
+        assertEquals(1, app.account().findAppById("p-lena").getRemaining());
+    }
+}
