@@ -316,9 +316,9 @@ public final class AppDriver {
         idle();
     }
 
-    /** The running activity receives this intent (onNewIntent), as a singleTop activity does. */
+    /** The shown activity receives this intent (paused, onNewIntent, resumed), as a singleTop activity does. */
     public void deliver(Intent intent) {
-        controller.newIntent(intent);
+        controller.pause().newIntent(intent).resume();
         idle();
     }
 
