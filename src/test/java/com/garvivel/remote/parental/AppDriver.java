@@ -307,4 +307,56 @@ public final class AppDriver {
         }
         return bytes.toString("UTF-8");
     }
+
+    /** Opens the side menu, taps the entry, and lets the menu close (its slide does not run here). */
+    public void drawer(int id) {
+        androidx.drawerlayout.widget.DrawerLayout menu = view(R.id.drawer_layout);
+        menu.openDrawer(android.view.Gravity.LEFT, false);
+        idle();
+        click(id);
+        menu.closeDrawer(android.view.Gravity.LEFT, false);
+        idle();
+    }
+
+    /** Starts the activity from this intent (a push, a link), on the same saved preferences. */
+    public void launch(Intent intent) {
+        intent.setClass(activity, RemoteMainActivity.class);
+        controller = Robolectric.buildActivity(RemoteMainActivity.class, intent).setup();
+        activity = controller.get();
+        idle();
+    }
+
+    /** The app leaves for another app (share sheet, store, browser) and comes back. */
+    public void leaveAndReturn() {
+        controller.pause().stop().restart().start().resume();
+        idle();
+    }
+
+    /** The next activity the app started, or null. */
+    public Intent started() {
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** The URL the shown web page was asked to load. */
+    public String webUrl() {
+        return shadowOf((android.webkit.WebView) view(R.id.sfr_register_webView)).getLastLoadedUrl();
+    }
+
+    /** The app's saved settings, to set up an installation as a user of some days' standing has it. */
+    public static android.content.SharedPreferences.Editor savedSettings() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("appSettings", 0).edit();
+    }
+
+    /** What the stand-in holds for the account with this e-mail. */
+    public org.json.JSONObject held(String email) throws Exception {
+        Field field = BackendStub.class.getDeclaredField("accounts");
+        field.setAccessible(true);
+        org.json.JSONArray accounts = (org.json.JSONArray) field.get(backend);
+        for (int i = 0; i < accounts.length(); i++) {
+            if (accounts.getJSONObject(i).getString("email").equals(email)) {
+                return accounts.getJSONObject(i);
+            }
+        }
+        throw new AssertionError("the stand-in holds no account " + email);
+    }
 }
