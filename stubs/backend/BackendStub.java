@@ -574,7 +574,7 @@ public final class BackendStub {
     /**
      * usage: seconds per weekday (0 = Sunday) over the seven days before today, 0 for Windows apps
      * (the app adds their past days from the reports); average and reference from the seed's
-     * stats. A category sums its apps.
+     * stats. A category sums its apps; its reference is the seed's for the category itself, else "none".
      */
     private JSONObject stat(JSONObject p, String id) throws JSONException {
         JSONObject entity = findEntity(p.getJSONObject("applications"), id);
@@ -604,6 +604,8 @@ public final class BackendStub {
             for (int d = 0; d < 7; d++) average[d] += avg.getLong(d);
             if (members == null) reference = seeded.optString("reference", "none");
         }
+        JSONObject own = p.getJSONObject("stats").optJSONObject(id);
+        if (members != null && own != null) reference = own.optString("reference", "none");
         return new JSONObject().put("usage", longs(usage)).put("average", longs(average)).put("reference", reference);
     }
 

@@ -174,8 +174,9 @@ public class ChildListFragment extends BaseLoginFragment implements PhotoPickerA
         listView.setAdapter(new BaseAdapter() {
             @Override
             public int getCount() {
-                // No account or no child list gives an empty list instead of failing.
-                return (ChildListFragment.this.settings == null || ChildListFragment.this.settings.getChildApps() == null)? 0 : ((ChildListFragment.this.settings.getChildApps().size()));
+                // No account or no child list gives an empty list instead of failing; otherwise
+                // the kids space row follows the children.
+                return (ChildListFragment.this.settings == null || ChildListFragment.this.settings.getChildApps() == null)? 0 : ((ChildListFragment.this.settings.getChildApps().size() + 1));
             }
 
             @Override
@@ -220,5 +221,7 @@ public class ChildListFragment extends BaseLoginFragment implements PhotoPickerA
         super.onResume();
         ((RemoteMainActivity)getActivity()).getNavigator().addContactListener(this);
         ((RemoteMainActivity)getActivity()).setCurrentFragment(this);
+        // Counts that arrived while the page was not registered are shown now.
+        ((BaseAdapter)listView.getAdapter()).notifyDataSetChanged();
     }
 }

@@ -10,8 +10,8 @@ import app.apps.ChildRules;
 import java.util.List;
 
 /**
- * Page 0 is the child list and pages 1 to n are child dashboards. With 2 children the count is 3:
- * page 1 shows children[0] and page 2 shows children[1].
+ * Page 0 is the child list, pages 1 to n are child dashboards and page n + 1 is the kids space.
+ * With 2 children the count is 4: page 1 shows children[0] and page 2 shows children[1].
  */
 public class ChildPagerAdapter extends FragmentStatePagerAdapter {
 
@@ -32,7 +32,7 @@ public class ChildPagerAdapter extends FragmentStatePagerAdapter {
 
     @Override
     public int getCount() {
-        return children.size() + 1;
+        return children.size() + 2;
     }
 
     @Override

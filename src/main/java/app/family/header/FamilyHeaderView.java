@@ -58,7 +58,8 @@ public class FamilyHeaderView
 
 	/**
 	 * Page 0 hides the header. Page pos shows page pos-1 on the left (my_family for page 1), child
-	 * pos-1 in the centre and child pos on the right, which is hidden on the last child's page.
+	 * pos-1 in the centre and child pos on the right, which is hidden on the last child's page
+	 * and on the kids space page after it.
 	 * With three children, page 2 shows children 0, 1 and 2.
 	 */
 	public void showPage(final int pos)
@@ -69,7 +70,7 @@ public class FamilyHeaderView
 		{
 			headerView.setVisibility(View.VISIBLE);
 			leftText.setOnClickListener(v -> onPreviousClick(pos, v));
-			if(pos == items.size())
+			if(pos >= items.size())
 				rightContainer.setVisibility(View.INVISIBLE);
 			else
 			{

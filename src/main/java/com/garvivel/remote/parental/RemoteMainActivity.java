@@ -227,7 +227,7 @@ public class RemoteMainActivity extends BaseHomeActivity {
                 return true;
             }
             else if(getSupportFragmentManager().getBackStackEntryCount() == 1) {
-                if(session.getActiveApp() == null){
+                if(session.getChildApps().isEmpty()){
                     getSupportFragmentManager().popBackStack();
                     return true;
                 }

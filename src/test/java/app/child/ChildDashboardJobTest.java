@@ -1,0 +1,84 @@
+package app.child;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.ListView;
+import android.widget.TextView;
+import androidx.viewpager.widget.ViewPager;
+import com.garvivel.remote.parental.AppDriver;
+import com.garvivel.remote.parental.R;
+import app.usage.ReportDay;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** J14 a child's dashboard and J23 the coach's advice on it (Lena: Video over its limit for days). */
+@RunWith(RobolectricTestRunner.class)
+public class ChildDashboardJobTest {
+    private AppDriver app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = AppDriver.start();
+        app.signInWithValidPlan();
+        app.clickText("Lena");
+    }
+
+    @After
+    public void tearDown() {
+        app.stop();
+    }
+
+    /** Scrolls Lena's dashboard to the coach section and gives its message. */
+    private String coach() {
+        ListView list = app.view(R.id.chart_child_listView);
+        list.setSelection(2);
+        app.idle();
+        return app.<TextView>view(R.id.coach_section_message_textView).getText().toString();
+    }
+
+    @Test
+    public void dashboardShowsTodayAndOlderDaysFromTheStandIn() {
+        assertTrue(app.shows("Today:"));
+        for (int i = 0; i < 3; i++) {
+            app.click(R.id.chart_uses_left_arrow);
+        }
+        // Three days back (older than two days: the full report is loaded from the stand-in).
+        String day = app.<TextView>view(R.id.chart_uses_title_day).getText().toString();
+        assertEquals(ReportDay.DaysAgo3.getLabel(app.activity) + ":", day);
+        assertEquals("1h30", app.<TextView>view(R.id.chart_uses_title_usage).getText().toString());
+        app.<ListView>view(R.id.chart_child_listView).setSelection(4);
+        app.idle();
+        assertTrue(app.shows("Lena's phone"));
+    }
+
+    @Test
+    public void overLimitOkSetsTheDefaultQuotaAtTheStandIn() throws Exception {
+        assertTrue(coach(), coach().startsWith("Lena has spent too much time on Video for two days."));
+        app.clickText(app.activity.getString(R.string.coach_button_ok));
+
+        String lena = app.account().getChildApps().get(0).getPictureId();
+        JSONObject video = new JSONObject(app.get("profiles/" + lena + "/applications"))
+                .getJSONObject("android").getJSONArray("categories").getJSONObject(2);
+        assertEquals("cat-video", video.getString("id"));
+        assertTrue(video.getBoolean("quotas_enabled"));
+        assertEquals(7, video.getJSONArray("quotas").length());
+        // The newly limited category gives way to the next app over its limit.
+        assertTrue(coach(), coach().contains("TubeView"));
+    }
+
+    @Test
+    public void overLimitNotNowMovesOnToTheNextMessage() {
+        coach();
+        app.clickText(app.activity.getString(R.string.coach_button_not_now));
+        assertTrue(coach(), coach().startsWith("Lena has spent too much time on TubeView for two days."));
+        app.clickText(app.activity.getString(R.string.coach_button_not_now));
+        assertEquals("Lena spent more time on Games than advised.", coach());
+        assertFalse(app.shows(app.activity.getString(R.string.coach_button_not_now)));
+    }
+}

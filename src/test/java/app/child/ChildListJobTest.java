@@ -1,0 +1,142 @@
+package app.child;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+import androidx.viewpager.widget.ViewPager;
+import app.apps.ChildRules;
+import com.garvivel.remote.parental.AppDriver;
+import com.garvivel.remote.parental.R;
+import com.yalantis.ucrop.UCropActivity;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Method;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+/** J12 the child list, J13 a child's photo and J38 the kids space page. */
+@RunWith(RobolectricTestRunner.class)
+public class ChildListJobTest {
+    private AppDriver app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = AppDriver.start();
+        app.signInWithValidPlan();
+    }
+
+    @After
+    public void tearDown() {
+        app.stop();
+    }
+
+    @Test
+    public void listShowsPendingRequestsAndOpensTheChildsPage() {
+        // Lena and Tom each have one pending request at the stand-in; Jules has no device.
+        ListView list = app.view(R.id.child_listView);
+        assertEquals("1", count(list, 0));
+        assertEquals("1", count(list, 1));
+        assertEquals("", count(list, 2));
+        app.clickText("Tom");
+        assertEquals(2, app.<ViewPager>view(R.id.my_family_pager).getCurrentItem());
+    }
+
+    private static String count(ListView list, int row) {
+        return ((TextView) list.getChildAt(row).findViewById(R.id.child_list_item_requestCount_textView)).getText().toString();
+    }
+
+    /** The user grants the permission the app just asked for; the answer comes back as Android sends it. */
+    private void grantLastRequest() throws Exception {
+        ShadowActivity.PermissionsRequest request = shadowOf(app.activity).getLastRequestedPermission();
+        shadowOf(app.activity).grantPermissions(request.requestedPermissions);
+        Intent answer = new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[] {PackageManager.PERMISSION_GRANTED});
+        Method dispatch = Activity.class.getDeclaredMethod("dispatchActivityResult",
+                String.class, int.class, int.class, Intent.class, String.class);
+        dispatch.setAccessible(true);
+        dispatch.invoke(app.activity, "@android:requestPermissions:", request.requestCode, Activity.RESULT_OK, answer, "granted");
+        app.idle();
+    }
+
+    @Test
+    public void galleryPhotoIsCroppedSquareKeptAndShownInTheList() throws Exception {
+        ChildRules lena = app.account().getChildApps().get(0);
+        File picked = new File(app.activity.getCacheDir(), "picked.png");
+        try (FileOutputStream out = new FileOutputStream(picked)) {
+            Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+
+        app.click(R.id.list_item_child_icon_add_picture_container);
+        app.click(R.id.dialog_image_selection_button1);
+        grantLastRequest();
+        Intent chooser = shadowOf(app.activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        shadowOf(app.activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        app.idle();
+
+        // The crop screen (stand-in) returns the square; the app then asks to write and keeps it.
+        Intent crop = shadowOf(app.activity).getNextStartedActivityForResult().intent;
+        ActivityController<UCropActivity> cropper = Robolectric.buildActivity(UCropActivity.class, crop).setup();
+        performDone(cropper.get());
+        shadowOf(app.activity).receiveResult(crop, shadowOf(cropper.get()).getResultCode(),
+                shadowOf(cropper.get()).getResultIntent());
+        app.idle();
+        grantLastRequest();
+
+        File kept = new File(app.activity.getDir("childPictures", 0), lena.getPictureFileName());
+        assertTrue(kept.exists());
+        Bitmap shown = android.graphics.BitmapFactory.decodeFile(kept.getPath());
+        assertEquals(shown.getWidth(), shown.getHeight());
+        assertTrue(lena.hasPicture());
+        assertEquals(View.INVISIBLE, app.view(R.id.child_list_item_picture_imageView).getRootView()
+                .findViewById(R.id.list_item_child_icon_add_picture_container).getVisibility());
+    }
+
+    private static void performDone(Activity crop) {
+        java.util.ArrayDeque<View> views = new java.util.ArrayDeque<>();
+        views.add(crop.getWindow().getDecorView());
+        while (!views.isEmpty()) {
+            View v = views.poll();
+            if (v instanceof android.widget.TextView && "Done".contentEquals(((android.widget.TextView) v).getText())) {
+                v.performClick();
+                return;
+            }
+            if (v instanceof android.view.ViewGroup) {
+                for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                    views.add(((android.view.ViewGroup) v).getChildAt(i));
+                }
+            }
+        }
+        throw new AssertionError("no Done");
+    }
+
+    @Test
+    public void kidsSpaceRowOpensThePageThatSendsToTheStore() {
+        app.<ListView>view(R.id.child_listView).setSelection(3);
+        app.idle();
+        app.clickText(app.activity.getString(R.string.kids_space));
+        ViewPager pager = app.view(R.id.my_family_pager);
+        assertEquals(4, pager.getCurrentItem());
+        assertTrue(app.shows(app.activity.getString(R.string.kids_space)));
+        app.click(R.id.dashboard_kids_button);
+        Intent store = shadowOf(app.activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, store.getAction());
+        assertTrue(store.getDataString().endsWith("id=" + app.activity.getString(R.string.kids_package_id)));
+    }
+}
