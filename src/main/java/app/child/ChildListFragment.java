@@ -223,7 +223,5 @@ public class ChildListFragment extends BaseLoginFragment implements PhotoPickerA
         ((RemoteMainActivity)getActivity()).getNavigator().addContactListener(this);
         ((BaseAdapter)listView.getAdapter()).notifyDataSetChanged();
         ((RemoteMainActivity)getActivity()).setCurrentFragment(this);
-        // Counts that arrived while the page was not registered are shown now.
-        ((BaseAdapter)listView.getAdapter()).notifyDataSetChanged();
     }
 }
