@@ -243,6 +243,19 @@ public class TimeManagementFragment extends AppSettingsFragment implements Foote
             hideOverlay(null);
     }
 
+    /**
+     * While the coach overlay is open this screen takes the back presses (showOverlay registers it
+     * with the activity): back closes the overlay first, and otherwise leaves the screen.
+     */
+    @Override
+    public void onBackPressed() {
+        if (overlayView != null) {
+            hideOverlay(null);
+        } else {
+            super.onBackPressed();
+        }
+    }
+
     @Override
     public void onRefresh() {
         nestedPageAction().run();

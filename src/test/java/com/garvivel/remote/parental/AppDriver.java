@@ -307,4 +307,56 @@ public final class AppDriver {
         }
         return bytes.toString("UTF-8");
     }
+
+    /** Taps the row of the shown list (AdapterView) that shows this text, as a finger tap does. */
+    public void clickRow(int listId, String text) {
+        android.widget.AdapterView<?> list = view(listId);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (findText(row, text) != null) {
+                int position = list.getFirstVisiblePosition() + i;
+                list.performItemClick(row, position, list.getItemIdAtPosition(position));
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no row '" + text + "'; shown: " + texts());
+    }
+
+    /** Scrolls the shown list to its last row. */
+    public void scrollToEnd(int listId) {
+        android.widget.AdapterView<?> list = view(listId);
+        list.setSelection(list.getCount() - 1);
+        idle();
+    }
+
+    /** The first shown view of this class, in a dialog first, else on the screen. */
+    public <T extends View> T view(Class<T> type) {
+        List<View> queue = roots();
+        while (!queue.isEmpty()) {
+            View v = queue.remove(0);
+            if (!v.isShown()) {
+                continue;
+            }
+            if (type.isInstance(v)) {
+                return type.cast(v);
+            }
+            for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+                queue.add(((ViewGroup) v).getChildAt(i));
+            }
+        }
+        throw new AssertionError("no shown " + type.getSimpleName() + "; shown: " + texts());
+    }
+
+    /** Pulls the shown SwipeRefreshLayout down, as the finger's gesture does, and lets it refresh. */
+    public void pullToRefresh(int id) {
+        try {
+            Field field = androidx.swiperefreshlayout.widget.SwipeRefreshLayout.class.getDeclaredField("mListener");
+            field.setAccessible(true);
+            ((androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener) field.get(view(id))).onRefresh();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        idle();
+    }
 }

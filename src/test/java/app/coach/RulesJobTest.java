@@ -1,0 +1,98 @@
+package app.coach;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.Spinner;
+import android.widget.TextView;
+import app.drawer.MyFamilyFragment;
+import app.management.ReportingFragment;
+import com.garvivel.remote.parental.AppDriver;
+import com.garvivel.remote.parental.R;
+import com.garvivel.remote.parental.view.EightColumnsSpinnerLayout;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** J19: an app's block, daily limits and time slots, set from the report rows. */
+@RunWith(RobolectricTestRunner.class)
+public class RulesJobTest {
+    private AppDriver app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = AppDriver.start();
+        app.signInWithValidPlan();
+        app.clickText("Lena");
+        app.click(R.id.chart_uses_title_usage);
+        app.clickText("Games");
+    }
+
+    @After
+    public void tearDown() {
+        app.stop();
+    }
+
+    private JSONObject held(String id) throws Exception {
+        JSONObject games = new JSONObject(app.get("profiles/p-lena/applications"))
+                .getJSONObject("android").getJSONArray("categories").getJSONObject(0);
+        for (int i = 0; i < games.getJSONArray("apps").length(); i++) {
+            if (games.getJSONArray("apps").getJSONObject(i).getString("id").equals(id)) {
+                return games.getJSONArray("apps").getJSONObject(i);
+            }
+        }
+        throw new AssertionError(id);
+    }
+
+    @Test
+    public void limitsAndSlotsSetOnTheRulesPageAreHeldAndShownAfterASync() throws Exception {
+        app.clickRow(R.id.reporting_listView, "Block Craft");
+        app.scrollToEnd(R.id.listView);
+        app.click(R.id.footer_auto_button);
+        app.screen(RulesFragment.class);
+        EightColumnsSpinnerLayout limits = app.view(EightColumnsSpinnerLayout.class);
+        Spinner monday = limits.getSpinners()[1];
+        monday.setSelection(8); // 2h
+        app.idle();
+        app.clickText("7am");
+        app.back();
+        app.screen(TimeManagementFragment.class);
+
+        JSONObject held = held("com.example.blockcraft");
+        assertEquals(120, held.getJSONArray("quotas").getInt(1));
+        assertEquals("[0,7,14,10,14,10,14,10,14,10,14,10,14,10,14,3]", held.getJSONArray("time_ranges").toString());
+
+        app.back();
+        app.back();
+        app.back();
+        app.screen(MyFamilyFragment.class);
+        app.pullToRefresh(R.id.swipe_refresh_layout);
+        app.clickText("Lena");
+        app.click(R.id.chart_uses_title_usage);
+        app.clickText("Games");
+        app.clickRow(R.id.reporting_listView, "Block Craft");
+        app.scrollToEnd(R.id.listView);
+        app.click(R.id.footer_auto_button);
+        app.screen(RulesFragment.class);
+        monday = app.view(EightColumnsSpinnerLayout.class).getSpinners()[1];
+        assertEquals("2h", ((TextView) monday.getSelectedView()).getText().toString());
+    }
+
+    @Test
+    public void backWithTheCoachOverlayOpenClosesItAndStaysOnTheScreen() throws Exception {
+        app.clickRow(R.id.reporting_listView, "Puzzle Garden");
+        app.scrollToEnd(R.id.listView);
+        app.click(R.id.footer_toggle_button); // unblock
+        app.click(R.id.footer_toggle_button); // no usage: the coach suggests not to block
+        assertTrue(app.shows("blocking it may not be needed"));
+        app.back();
+        app.screen(TimeManagementFragment.class);
+        assertTrue(!app.shows("blocking it may not be needed") && app.shows("Block"));
+        assertEquals(false, held("com.example.puzzle").getBoolean("blocked"));
+        app.back();
+        app.screen(ReportingFragment.class);
+    }
+}
