@@ -307,4 +307,14 @@ public final class AppDriver {
         }
         return bytes.toString("UTF-8");
     }
+
+    /** Swipes the drawer open and taps an entry; the drawer's closing slide ends at once. */
+    public void clickInDrawer(int id) {
+        androidx.drawerlayout.widget.DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
+        drawer.openDrawer(android.view.Gravity.LEFT, false);
+        idle();
+        click(id);
+        drawer.closeDrawer(android.view.Gravity.LEFT, false);
+        idle();
+    }
 }

@@ -1,0 +1,73 @@
+package app.licence;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.ListView;
+import app.dialog2.LicenceDeletionDialog;
+import com.garvivel.remote.parental.AppDriver;
+import com.garvivel.remote.parental.R;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/** J16: the licences screen from the drawer; free a seat, rename a device. */
+@RunWith(RobolectricTestRunner.class)
+public class LicenceJobTest {
+    private AppDriver app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = AppDriver.start();
+        app.signInWithValidPlan();
+        app.clickInDrawer(R.id.drawer_licence_management_linearLayout);
+    }
+
+    @After
+    public void tearDown() {
+        app.stop();
+    }
+
+    private View row(String name) {
+        ListView list = app.view(R.id.fragment_licence_management_listView);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (row.<android.widget.TextView>findViewById(R.id.list_item_licence_subtitletitle).getText().toString().equals(name)) {
+                return row;
+            }
+        }
+        throw new AssertionError("no row " + name + " in " + app.texts());
+    }
+
+    @Test
+    public void freeingASeatAndRenamingADevice() throws Exception {
+        app.screen(LicenceManagementFragment.class);
+        assertTrue(app.texts().toString(), app.shows("2 of 5 licences available"));
+
+        app.click(row("Family PC").findViewById(R.id.list_item_licence_delete));
+        app.dialog(LicenceDeletionDialog.class);
+        assertTrue(app.shows("Remove the licence from Family PC?"));
+        app.click(R.id.dialog_licence_deletion_confirmation_button1);
+        assertEquals("The licence has been removed from the device.", ShadowToast.getTextOfLatestToast());
+        assertTrue(app.shows("3 of 5 licences available"));
+        assertFalse(app.shows("Family PC"));
+        assertFalse(app.get("licenses").contains("lic-2"));
+        assertTrue(app.get("licenses/info").contains("\"used\":2"));
+
+        ListView list = app.view(R.id.fragment_licence_management_listView);
+        View phone = row("Lena's phone");
+        list.performItemClick(phone, list.indexOfChild(phone), 0);
+        app.idle();
+        app.screen(DeviceEditFragment.class);
+        app.type(R.id.device_name_editText, "Lena's new phone");
+        app.back();
+        app.screen(LicenceManagementFragment.class);
+        assertTrue(app.shows("Lena's new phone"));
+        assertTrue(app.get("profiles/p-lena/devices").contains("\"name\":\"Lena's new phone\""));
+    }
+}

@@ -1,0 +1,89 @@
+package dinnertime;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.net.Uri;
+import androidx.appcompat.widget.Toolbar;
+import app.dialog2.PopupDialogFragment;
+import com.garvivel.remote.parental.AppDriver;
+import com.garvivel.remote.parental.R;
+import com.garvivel.remote.parental.RemoteMainActivity;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** J18: a pause for several children from the family menu or the deep link, and stopping it. */
+@RunWith(RobolectricTestRunner.class)
+public class DinnerTimeJobTest {
+    private AppDriver app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = AppDriver.start();
+        app.signInWithValidPlan();
+    }
+
+    @After
+    public void tearDown() {
+        app.stop();
+    }
+
+    private JSONObject profile(int i) throws Exception {
+        return new JSONArray(app.get("profiles")).getJSONObject(i);
+    }
+
+    @Test
+    public void sleepPauseForTheFamilyFromTheMenuThenStopped() throws Exception {
+        Toolbar bar = app.activity.findViewById(R.id.application_toolbar);
+        bar.getMenu().performIdentifierAction(R.id.action_dinner_time, 0);
+        app.idle();
+        app.screen(DinnerTimeFragment.class);
+        assertTrue(app.texts().toString(), app.shows("Lena") && app.shows("Tom") && !app.shows("Jules"));
+
+        app.click(R.id.list_item_dinner_time_header_topic_header);
+        app.click(R.id.list_item_dinner_time_header_topic_custom);
+        app.click(R.id.fragment_multiple_dinner_time_button);
+        assertTrue(profile(0).isNull("dinnertime"));
+
+        app.click(R.id.list_item_dinner_time_header_sleep_container);
+        app.click(R.id.list_item_dinner_time_header_button_more);
+        app.click(R.id.list_item_dinner_time_header_button_more);
+        assertTrue(app.shows("30 min"));
+        app.click(R.id.fragment_multiple_dinner_time_button);
+        app.dialog(PopupDialogFragment.class);
+        assertTrue(app.shows("Your children's devices are paused."));
+        assertTrue(app.shows("In progress: Bedtime"));
+        assertTrue(app.shows("Stop the pause"));
+        for (int i = 0; i < 2; i++) {
+            assertEquals(1, profile(i).getInt("tag"));
+            assertFalse(profile(i).isNull("dinnertime"));
+        }
+        assertTrue(profile(2).isNull("dinnertime"));
+
+        app.dismissDialogs();
+        app.click(R.id.fragment_multiple_dinner_time_button);
+        assertTrue(app.shows("The pause has been stopped."));
+        assertTrue(app.shows("Start the pause"));
+        assertFalse(app.account().getAppsList().get(0).getFromDate().after(new java.util.Date()));
+    }
+
+    @Test
+    public void theDeepLinkOpensThePauseScreenOnceSignedIn() {
+        app.controller.pause().stop().destroy();
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("guardianhub://dinnertime"));
+        app.controller = Robolectric.buildActivity(RemoteMainActivity.class, link).setup();
+        app.activity = app.controller.get();
+        app.idle();
+        app.type(R.id.password_editText, AppDriver.PASSWORD);
+        app.click(R.id.login_button);
+        app.screen(DinnerTimeFragment.class);
+    }
+}
