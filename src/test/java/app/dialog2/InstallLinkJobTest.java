@@ -8,6 +8,7 @@ import android.net.Uri;
 import app.drawer.MyFamilyFragment;
 import com.garvivel.remote.parental.AppDriver;
 import com.garvivel.remote.parental.R;
+import com.garvivel.remote.parental.RemoteMainActivity;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -45,7 +46,11 @@ public class InstallLinkJobTest {
 
     @Test
     public void deviceLinkOpensItOnceAfterLogin() {
-        app.launch(new Intent(Intent.ACTION_VIEW, Uri.parse("guardianhub-app://device")));
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("guardianhub-app://device"))
+                .addCategory(Intent.CATEGORY_BROWSABLE);
+        assertEquals(RemoteMainActivity.class.getName(), app.activity.getPackageManager()
+                .resolveActivity(link, 0).activityInfo.name);
+        app.launch(link);
         app.signIn();
         app.dialog(InstallLinkDialog.class);
         app.account().setPremium(true);

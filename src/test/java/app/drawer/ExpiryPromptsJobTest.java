@@ -52,7 +52,7 @@ public class ExpiryPromptsJobTest {
         app.signIn();
         app.dismissDialogs();
         app.account().setPlanType("premium");
-        app.account().setPremiumExpiry("2026-01-01T00:00:00+00:00");
+        app.account().setPremiumExpiry("2000-01-01T00:00:00+00:00");
         app.drawer(R.id.drawer_about_link);
         app.drawer(R.id.drawer_dashboard_percentRelativeLayout);
         app.click(R.id.dialog_premium_expired_button1);
@@ -74,7 +74,7 @@ public class ExpiryPromptsJobTest {
         assertTrue(app.dialogs().isEmpty());
 
         app.account().setPlanType("trial");
-        app.account().setPremiumExpiry("2026-01-01T00:00:00+00:00");
+        app.account().setPremiumExpiry("2000-01-01T00:00:00+00:00");
         app.leaveAndReturn();
         app.screen(LoginFragment.class);
         assertFalse(app.shows("Trial ended"));
