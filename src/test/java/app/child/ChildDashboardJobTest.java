@@ -73,6 +73,13 @@ public class ChildDashboardJobTest {
     }
 
     @Test
+    public void iosOnlyChildsCoachOpensItsRules() {
+        app.click(R.id.my_family_header_right_container);
+        app.clickText(app.activity.getString(R.string.reporting_service_rules_button));
+        app.screen(app.management.AppManagementFragment.class);
+    }
+
+    @Test
     public void overLimitNotNowMovesOnToTheNextMessage() {
         coach();
         app.clickText(app.activity.getString(R.string.coach_button_not_now));

@@ -5,13 +5,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
 import app.apps.ChildRules;
 import com.garvivel.remote.parental.AppDriver;
@@ -19,6 +23,8 @@ import com.garvivel.remote.parental.R;
 import com.yalantis.ucrop.UCropActivity;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import org.junit.After;
 import org.junit.Before;
@@ -54,6 +60,18 @@ public class ChildListJobTest {
         assertEquals("", count(list, 2));
         app.clickText("Tom");
         assertEquals(2, app.<ViewPager>view(R.id.my_family_pager).getCurrentItem());
+    }
+
+    @Test
+    public void pullToRefreshSyncsAgainWithTheStandIn() throws Exception {
+        app.call("PUT", "profiles/" + app.account().getChildApps().get(2).getPictureId(), "{\"name\":\"Julie\"}");
+        SwipeRefreshLayout refresh = app.view(R.id.swipe_refresh_layout);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
+        app.idle();
+        assertTrue(app.shows("Julie"));
+        assertEquals("1", count(app.view(R.id.child_listView), 0));
     }
 
     private static String count(ListView list, int row) {
@@ -108,6 +126,31 @@ public class ChildListJobTest {
                 .findViewById(R.id.list_item_child_icon_add_picture_container).getVisibility());
     }
 
+    @Test
+    public void cameraPhotoGoesThroughTheProviderCropAndIsKept() throws Exception {
+        app.click(R.id.list_item_child_icon_add_picture_container);
+        app.click(R.id.dialog_image_selection_button2);
+        grantLastRequest();
+        grantLastRequest();
+        Intent camera = shadowOf(app.activity).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        Uri photo = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals("content", photo.getScheme());
+        // The camera app writes the photo through the app's file provider.
+        try (OutputStream out = app.activity.getContentResolver().openOutputStream(photo)) {
+            Bitmap.createBitmap(120, 160, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(app.activity).receiveResult(camera, Activity.RESULT_OK, null);
+        app.idle();
+        Intent crop = shadowOf(app.activity).getNextStartedActivityForResult().intent;
+        ActivityController<UCropActivity> cropper = Robolectric.buildActivity(UCropActivity.class, crop).setup();
+        performDone(cropper.get());
+        shadowOf(app.activity).receiveResult(crop, shadowOf(cropper.get()).getResultCode(),
+                shadowOf(cropper.get()).getResultIntent());
+        app.idle();
+        assertTrue(app.account().getChildApps().get(0).hasPicture());
+    }
+
     private static void performDone(Activity crop) {
         java.util.ArrayDeque<View> views = new java.util.ArrayDeque<>();
         views.add(crop.getWindow().getDecorView());
@@ -138,5 +181,22 @@ public class ChildListJobTest {
         Intent store = shadowOf(app.activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertTrue(store.getDataString().endsWith("id=" + app.activity.getString(R.string.kids_package_id)));
+    }
+
+    @Test
+    public void installedKidsAppIsOpenedWithTheParentsPassword() {
+        String kids = app.activity.getString(R.string.kids_package_id);
+        ComponentName main = new ComponentName(kids, kids + ".Main");
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(app.activity.getPackageManager()).addActivityIfNotPresent(main);
+        shadowOf(app.activity.getPackageManager()).addIntentFilterForActivity(main, launcher);
+        app.<ListView>view(R.id.child_listView).setSelection(3);
+        app.idle();
+        app.clickText(app.activity.getString(R.string.kids_space));
+        app.click(R.id.dashboard_kids_button);
+        Intent open = shadowOf(app.activity).getNextStartedActivity();
+        assertEquals(kids + ".SettingsActivity", open.getComponent().getClassName());
+        assertEquals(AppDriver.PASSWORD, open.getStringExtra("password"));
     }
 }

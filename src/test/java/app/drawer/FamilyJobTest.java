@@ -58,10 +58,14 @@ public class FamilyJobTest {
         throw new AssertionError("no Up button");
     }
 
-    /** Robolectric draws no frames, so the drawer's slide is stepped as drawing would step it. */
+    /** Robolectric draws no frames, so the drawer's and pager's slides are stepped as drawing would step them. */
     private void settleDrawer() {
+        ViewPager pager = app.activity.findViewById(R.id.my_family_pager);
         for (int i = 0; i < 60; i++) {
             drawer.computeScroll();
+            if (pager != null) {
+                pager.computeScroll();
+            }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
         app.idle();
@@ -88,6 +92,21 @@ public class FamilyJobTest {
         assertFalse(drawer.isDrawerOpen(Gravity.LEFT));
         app.click(R.id.multiple_actions);
         app.dialog(InstallLinkDialog.class);
+    }
+
+    @Test
+    public void iosOnlyChildPageShowsItsOverlayUntilDismissed() {
+        app.clickText("Tom");
+        settleDrawer();
+        String title = app.activity.getString(R.string.layout_ios_apps_title);
+        assertTrue(app.shows(title));
+        app.click(R.id.overlay_ios_only_button);
+        assertFalse(app.shows(title));
+        assertTrue(app.account().isChildIosOnlyAlertViewed());
+        tapUp();
+        app.clickText("Tom");
+        settleDrawer();
+        assertFalse(app.shows(title));
     }
 
     @Test
