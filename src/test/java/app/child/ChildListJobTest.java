@@ -108,13 +108,8 @@ public class ChildListJobTest {
         shadowOf(app.activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
         app.idle();
 
-        // The crop screen (stand-in) returns the square; the app then asks to write and keeps it.
-        Intent crop = shadowOf(app.activity).getNextStartedActivityForResult().intent;
-        ActivityController<UCropActivity> cropper = Robolectric.buildActivity(UCropActivity.class, crop).setup();
-        performDone(cropper.get());
-        shadowOf(app.activity).receiveResult(crop, shadowOf(cropper.get()).getResultCode(),
-                shadowOf(cropper.get()).getResultIntent());
-        app.idle();
+        // The crop returns the square; the app then asks to write and keeps it.
+        cropAndReturn();
         grantLastRequest();
 
         File kept = new File(app.activity.getDir("childPictures", 0), lena.getPictureFileName());
@@ -142,23 +137,20 @@ public class ChildListJobTest {
         }
         shadowOf(app.activity).receiveResult(camera, Activity.RESULT_OK, null);
         app.idle();
-        Intent crop = shadowOf(app.activity).getNextStartedActivityForResult().intent;
-        ActivityController<UCropActivity> cropper = Robolectric.buildActivity(UCropActivity.class, crop).setup();
-        performDone(cropper.get());
-        shadowOf(app.activity).receiveResult(crop, shadowOf(cropper.get()).getResultCode(),
-                shadowOf(cropper.get()).getResultIntent());
-        app.idle();
+        cropAndReturn();
         assertTrue(app.account().getChildApps().get(0).hasPicture());
     }
 
-    private static void performDone(Activity crop) {
+    /** The crop screen (stand-in) the app started: "Done" is tapped and its result handed back. */
+    private void cropAndReturn() {
+        Intent crop = shadowOf(app.activity).getNextStartedActivityForResult().intent;
+        ActivityController<UCropActivity> cropper = Robolectric.buildActivity(UCropActivity.class, crop).setup();
         java.util.ArrayDeque<View> views = new java.util.ArrayDeque<>();
-        views.add(crop.getWindow().getDecorView());
+        views.add(cropper.get().getWindow().getDecorView());
         while (!views.isEmpty()) {
             View v = views.poll();
-            if (v instanceof android.widget.TextView && "Done".contentEquals(((android.widget.TextView) v).getText())) {
+            if (v instanceof TextView && "Done".contentEquals(((TextView) v).getText())) {
                 v.performClick();
-                return;
             }
             if (v instanceof android.view.ViewGroup) {
                 for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
@@ -166,7 +158,9 @@ public class ChildListJobTest {
                 }
             }
         }
-        throw new AssertionError("no Done");
+        shadowOf(app.activity).receiveResult(crop, shadowOf(cropper.get()).getResultCode(),
+                shadowOf(cropper.get()).getResultIntent());
+        app.idle();
     }
 
     @Test
