@@ -58,6 +58,15 @@ public class ChildDashboardJobTest {
     }
 
     @Test
+    public void olderDaysWithoutConnectionShowTheConnectionPopup() {
+        app.backend.stop();
+        app.click(R.id.chart_uses_left_arrow);
+        app.click(R.id.chart_uses_left_arrow);
+        assertTrue(app.shows("The server cannot be reached."));
+        assertEquals(android.view.View.INVISIBLE, app.activity.findViewById(R.id.list_item_chart_child_progressBar).getVisibility());
+    }
+
+    @Test
     public void overLimitOkSetsTheDefaultQuotaAtTheStandIn() throws Exception {
         assertTrue(coach(), coach().startsWith("Lena has spent too much time on Video for two days."));
         app.clickText(app.activity.getString(R.string.coach_button_ok));

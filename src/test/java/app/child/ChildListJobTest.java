@@ -1,6 +1,7 @@
 package app.child;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 /** J12 the child list, J13 a child's photo and J38 the kids space page. */
 @RunWith(RobolectricTestRunner.class)
@@ -139,6 +141,30 @@ public class ChildListJobTest {
         app.idle();
         cropAndReturn();
         assertTrue(app.account().getChildApps().get(0).hasPicture());
+    }
+
+    @Test
+    public void pickerAndCropFailuresShowTheirToasts() throws Exception {
+        app.click(R.id.list_item_child_icon_add_picture_container);
+        app.click(R.id.dialog_image_selection_button1);
+        grantLastRequest();
+        Intent chooser = shadowOf(app.activity).getNextStartedActivityForResult().intent;
+        shadowOf(app.activity).receiveResult(chooser, Activity.RESULT_OK, new Intent());
+        app.idle();
+        assertEquals(app.activity.getString(R.string.toast_cannot_retrieve_selected_image), ShadowToast.getTextOfLatestToast());
+        app.click(R.id.list_item_child_icon_add_picture_container);
+        app.click(R.id.dialog_image_selection_button1);
+        chooser = shadowOf(app.activity).getNextStartedActivityForResult().intent;
+        // An image that cannot be read: the crop screen (stand-in) answers with its error result.
+        shadowOf(app.activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://nowhere/none.png")));
+        app.idle();
+        Intent crop = shadowOf(app.activity).getNextStartedActivityForResult().intent;
+        ActivityController<UCropActivity> cropper = Robolectric.buildActivity(UCropActivity.class, crop).setup();
+        shadowOf(app.activity).receiveResult(crop, shadowOf(cropper.get()).getResultCode(),
+                shadowOf(cropper.get()).getResultIntent());
+        app.idle();
+        assertEquals(app.activity.getString(R.string.dialog_error_generic_text1), ShadowToast.getTextOfLatestToast());
+        assertFalse(app.account().getChildApps().get(0).hasPicture());
     }
 
     /** The crop screen (stand-in) the app started: "Done" is tapped and its result handed back. */
