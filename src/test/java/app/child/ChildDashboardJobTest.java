@@ -58,6 +58,15 @@ public class ChildDashboardJobTest {
     }
 
     @Test
+    public void olderDaysWithoutConnectionShowTheConnectionPopup() {
+        app.backend.stop();
+        app.click(R.id.chart_uses_left_arrow);
+        app.click(R.id.chart_uses_left_arrow);
+        assertTrue(app.shows("The server cannot be reached."));
+        assertEquals(android.view.View.INVISIBLE, app.activity.findViewById(R.id.list_item_chart_child_progressBar).getVisibility());
+    }
+
+    @Test
     public void overLimitOkSetsTheDefaultQuotaAtTheStandIn() throws Exception {
         assertTrue(coach(), coach().startsWith("Lena has spent too much time on Video for two days."));
         app.clickText(app.activity.getString(R.string.coach_button_ok));
@@ -70,6 +79,13 @@ public class ChildDashboardJobTest {
         assertEquals(7, video.getJSONArray("quotas").length());
         // The newly limited category gives way to the next app over its limit.
         assertTrue(coach(), coach().contains("TubeView"));
+    }
+
+    @Test
+    public void iosOnlyChildsCoachOpensItsRules() {
+        app.click(R.id.my_family_header_right_container);
+        app.clickText(app.activity.getString(R.string.reporting_service_rules_button));
+        app.screen(app.management.AppManagementFragment.class);
     }
 
     @Test

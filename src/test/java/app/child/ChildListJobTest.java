@@ -1,17 +1,22 @@
 package app.child;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
 import app.apps.ChildRules;
 import com.garvivel.remote.parental.AppDriver;
@@ -19,6 +24,8 @@ import com.garvivel.remote.parental.R;
 import com.yalantis.ucrop.UCropActivity;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import org.junit.After;
 import org.junit.Before;
@@ -28,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 /** J12 the child list, J13 a child's photo and J38 the kids space page. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,6 +62,18 @@ public class ChildListJobTest {
         assertEquals("", count(list, 2));
         app.clickText("Tom");
         assertEquals(2, app.<ViewPager>view(R.id.my_family_pager).getCurrentItem());
+    }
+
+    @Test
+    public void pullToRefreshSyncsAgainWithTheStandIn() throws Exception {
+        app.call("PUT", "profiles/" + app.account().getChildApps().get(2).getPictureId(), "{\"name\":\"Julie\"}");
+        SwipeRefreshLayout refresh = app.view(R.id.swipe_refresh_layout);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
+        app.idle();
+        assertTrue(app.shows("Julie"));
+        assertEquals("1", count(app.view(R.id.child_listView), 0));
     }
 
     private static String count(ListView list, int row) {
@@ -90,13 +110,8 @@ public class ChildListJobTest {
         shadowOf(app.activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
         app.idle();
 
-        // The crop screen (stand-in) returns the square; the app then asks to write and keeps it.
-        Intent crop = shadowOf(app.activity).getNextStartedActivityForResult().intent;
-        ActivityController<UCropActivity> cropper = Robolectric.buildActivity(UCropActivity.class, crop).setup();
-        performDone(cropper.get());
-        shadowOf(app.activity).receiveResult(crop, shadowOf(cropper.get()).getResultCode(),
-                shadowOf(cropper.get()).getResultIntent());
-        app.idle();
+        // The crop returns the square; the app then asks to write and keeps it.
+        cropAndReturn();
         grantLastRequest();
 
         File kept = new File(app.activity.getDir("childPictures", 0), lena.getPictureFileName());
@@ -108,14 +123,60 @@ public class ChildListJobTest {
                 .findViewById(R.id.list_item_child_icon_add_picture_container).getVisibility());
     }
 
-    private static void performDone(Activity crop) {
+    @Test
+    public void cameraPhotoGoesThroughTheProviderCropAndIsKept() throws Exception {
+        app.click(R.id.list_item_child_icon_add_picture_container);
+        app.click(R.id.dialog_image_selection_button2);
+        grantLastRequest();
+        grantLastRequest();
+        Intent camera = shadowOf(app.activity).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        Uri photo = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals("content", photo.getScheme());
+        // The camera app writes the photo through the app's file provider.
+        try (OutputStream out = app.activity.getContentResolver().openOutputStream(photo)) {
+            Bitmap.createBitmap(120, 160, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(app.activity).receiveResult(camera, Activity.RESULT_OK, null);
+        app.idle();
+        cropAndReturn();
+        assertTrue(app.account().getChildApps().get(0).hasPicture());
+    }
+
+    @Test
+    public void pickerAndCropFailuresShowTheirToasts() throws Exception {
+        app.click(R.id.list_item_child_icon_add_picture_container);
+        app.click(R.id.dialog_image_selection_button1);
+        grantLastRequest();
+        Intent chooser = shadowOf(app.activity).getNextStartedActivityForResult().intent;
+        shadowOf(app.activity).receiveResult(chooser, Activity.RESULT_OK, new Intent());
+        app.idle();
+        assertEquals(app.activity.getString(R.string.toast_cannot_retrieve_selected_image), ShadowToast.getTextOfLatestToast());
+        app.click(R.id.list_item_child_icon_add_picture_container);
+        app.click(R.id.dialog_image_selection_button1);
+        chooser = shadowOf(app.activity).getNextStartedActivityForResult().intent;
+        // An image that cannot be read: the crop screen (stand-in) answers with its error result.
+        shadowOf(app.activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://nowhere/none.png")));
+        app.idle();
+        Intent crop = shadowOf(app.activity).getNextStartedActivityForResult().intent;
+        ActivityController<UCropActivity> cropper = Robolectric.buildActivity(UCropActivity.class, crop).setup();
+        shadowOf(app.activity).receiveResult(crop, shadowOf(cropper.get()).getResultCode(),
+                shadowOf(cropper.get()).getResultIntent());
+        app.idle();
+        assertEquals(app.activity.getString(R.string.dialog_error_generic_text1), ShadowToast.getTextOfLatestToast());
+        assertFalse(app.account().getChildApps().get(0).hasPicture());
+    }
+
+    /** The crop screen (stand-in) the app started: "Done" is tapped and its result handed back. */
+    private void cropAndReturn() {
+        Intent crop = shadowOf(app.activity).getNextStartedActivityForResult().intent;
+        ActivityController<UCropActivity> cropper = Robolectric.buildActivity(UCropActivity.class, crop).setup();
         java.util.ArrayDeque<View> views = new java.util.ArrayDeque<>();
-        views.add(crop.getWindow().getDecorView());
+        views.add(cropper.get().getWindow().getDecorView());
         while (!views.isEmpty()) {
             View v = views.poll();
-            if (v instanceof android.widget.TextView && "Done".contentEquals(((android.widget.TextView) v).getText())) {
+            if (v instanceof TextView && "Done".contentEquals(((TextView) v).getText())) {
                 v.performClick();
-                return;
             }
             if (v instanceof android.view.ViewGroup) {
                 for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
@@ -123,7 +184,9 @@ public class ChildListJobTest {
                 }
             }
         }
-        throw new AssertionError("no Done");
+        shadowOf(app.activity).receiveResult(crop, shadowOf(cropper.get()).getResultCode(),
+                shadowOf(cropper.get()).getResultIntent());
+        app.idle();
     }
 
     @Test
@@ -138,5 +201,22 @@ public class ChildListJobTest {
         Intent store = shadowOf(app.activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertTrue(store.getDataString().endsWith("id=" + app.activity.getString(R.string.kids_package_id)));
+    }
+
+    @Test
+    public void installedKidsAppIsOpenedWithTheParentsPassword() {
+        String kids = app.activity.getString(R.string.kids_package_id);
+        ComponentName main = new ComponentName(kids, kids + ".Main");
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(app.activity.getPackageManager()).addActivityIfNotPresent(main);
+        shadowOf(app.activity.getPackageManager()).addIntentFilterForActivity(main, launcher);
+        app.<ListView>view(R.id.child_listView).setSelection(3);
+        app.idle();
+        app.clickText(app.activity.getString(R.string.kids_space));
+        app.click(R.id.dashboard_kids_button);
+        Intent open = shadowOf(app.activity).getNextStartedActivity();
+        assertEquals(kids + ".SettingsActivity", open.getComponent().getClassName());
+        assertEquals(AppDriver.PASSWORD, open.getStringExtra("password"));
     }
 }
