@@ -3,7 +3,9 @@ package onboarding.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import androidx.viewpager.widget.ViewPager;
@@ -11,6 +13,7 @@ import app.account.EnrollStep;
 import app.actions.LoginFragment;
 import app.drawer.MyFamilyFragment;
 import app.enroll.tutorial.TutorialsFragment;
+import com.google.android.gms.auth.api.credentials.Credential;
 import com.garvivel.remote.parental.AppDriver;
 import com.garvivel.remote.parental.R;
 import org.junit.After;
@@ -59,6 +62,9 @@ public class OnboardingJobTest {
 
         tutorialPage3();
         assertEquals(EnrollStep.Tutorial, app.account().getEnrollStep());
+        app.controller.pause().stop();
+        app.launch();
+        app.screen(TutorialsFragment.class);
         app.back();
         app.screen(LandingFragment.class);
         tutorialPage3();
@@ -77,6 +83,8 @@ public class OnboardingJobTest {
     public void signUpFormChecksThenCreatesAnInactiveAccount() throws Exception {
         tutorialPage3();
         app.click(R.id.btn_signup);
+        app.view(R.id.email_editText).requestFocus();
+        app.idle();
         View create = app.view(R.id.fragment_account_creation_button);
         assertFalse(create.isEnabled());
         app.click(R.id.account_creation_cgu_imageView);
@@ -104,6 +112,26 @@ public class OnboardingJobTest {
         app.screen(LoginFragment.class);
     }
 
+    /** J3, J5: an e-mail taken from the device's accounts signs up active, straight to the checklist. */
+    @Test
+    public void signUpWithTheHintedEmailStartsTheChecklist() throws Exception {
+        tutorialPage3();
+        app.click(R.id.btn_signup);
+        app.view(R.id.email_editText).requestFocus();
+        Intent picked = new Intent().putExtra("com.google.android.gms.credentials.Credential",
+                new Credential.Builder("hinted@example.test").build());
+        shadowOf(app.activity).callOnActivityResult(3, Activity.RESULT_OK, picked);
+        app.idle();
+        app.click(R.id.account_creation_cgu_imageView);
+        app.type(R.id.password1_editText, "abcdef");
+        app.type(R.id.password2_editText, "abcdef");
+        app.click(R.id.fragment_account_creation_button);
+        app.screen(InstallChecklistFragment.class);
+        app.click(R.id.install_checklist_start_intro_button);
+        assertTrue(app.view(R.id.install_checklist_alert_textView).isShown());
+        assertTrue(app.account().getAuthToken() != null);
+    }
+
     /** J5, J6: an account without children gets the checklist; once a child exists, congratulations. */
     @Test
     public void checklistWaitsForAChildThenCongratulates() throws Exception {
@@ -123,6 +151,8 @@ public class OnboardingJobTest {
         assertEquals(android.provider.AlarmClock.ACTION_SET_ALARM, alarm.getAction());
         assertEquals(19, alarm.getIntExtra(android.provider.AlarmClock.EXTRA_HOUR, 0));
 
+        app.controller.pause().stop();
+        app.launch();
         app.click(R.id.install_checklist_start_intro_button);
         app.screen(InstallChecklistFragment.class);
         assertTrue(app.view(R.id.install_checklist_alert_textView).isShown());
