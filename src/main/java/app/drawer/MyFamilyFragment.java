@@ -283,6 +283,7 @@ public class MyFamilyFragment extends FamilyBaseFragment
         dinnerTimeMenuItem = null;
         disableDrawerSwipe();
         ((RemoteMainActivity) getActivity()).getNavigator().removeAppListener(this);
+        ((RemoteMainActivity) getActivity()).setHomeListener(null);
         // Pausing while the blocking dialog is up abandons the pending work and replaces this
         // screen with the login fragment.
         if (pendingDialog != null) {
@@ -304,6 +305,8 @@ public class MyFamilyFragment extends FamilyBaseFragment
             disableDrawerSwipe();
         }
         ((RemoteMainActivity) getActivity()).getNavigator().addAppListener(this);
+        // Told by the activity when it comes back home after a long absence, to sync again.
+        ((RemoteMainActivity) getActivity()).setHomeListener(this);
         selectSection(DrawerSection.MyFamily);
 
         // A pending pairing code keeps a non-cancelable dialog up until onApp dismisses it and

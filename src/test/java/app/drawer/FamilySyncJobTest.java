@@ -13,6 +13,7 @@ import app.apps.ChildRules;
 import com.garvivel.remote.parental.AppDriver;
 import com.garvivel.remote.parental.R;
 import java.lang.reflect.Field;
+import java.util.Date;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -65,6 +66,19 @@ public class FamilySyncJobTest {
         assertTrue(app.shows("Tommy"));
         assertEquals(3, account.getChildApps().size());
         assertEquals(0, app.popup());
+    }
+
+    /** J10: back after more than five minutes, the family screen syncs again. */
+    @Test
+    public void longAbsenceWithARememberedPasswordSyncsAgain() throws Exception {
+        app.account().setAskPassword(false);
+        app.controller.pause().stop();
+        app.account().setLastClosingDate(new Date(System.currentTimeMillis() - 6 * 60000));
+        app.call("PUT", "profiles/p-tom", "{\"name\":\"Tommy\"}");
+        app.controller.restart().resume();
+        app.idle();
+        app.screen(MyFamilyFragment.class);
+        assertTrue(app.shows("Tommy"));
     }
 
     @Test
