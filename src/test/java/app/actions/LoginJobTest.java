@@ -13,6 +13,7 @@ import android.widget.EditText;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.viewpager.widget.ViewPager;
 import app.drawer.MyFamilyFragment;
 import com.garvivel.remote.parental.AppDriver;
 import com.garvivel.remote.parental.R;
@@ -25,6 +26,7 @@ import java.util.Arrays;
 import java.time.Duration;
 import java.util.Date;
 import java.util.Deque;
+import onboarding.ui.AccountCreationFragment;
 import onboarding.ui.InstallChecklistFragment;
 import org.junit.After;
 import org.junit.Before;
@@ -54,7 +56,7 @@ public class LoginJobTest {
 
     private void toLogin() {
         app.click(R.id.fragment_landing_parent_button);
-        app.<androidx.viewpager.widget.ViewPager>view(R.id.view_pager).setCurrentItem(2);
+        app.<ViewPager>view(R.id.view_pager).setCurrentItem(2);
         app.idle();
         app.click(R.id.btn_connect_now);
     }
@@ -180,9 +182,9 @@ public class LoginJobTest {
         assertNull(app.account().getRawPassword());
     }
 
-    /** J8: the forgotten login and password pages open over the login screen. */
+    /** J8: the forgotten login and password pages, and the sign-up form, open over the login screen. */
     @Test
-    public void forgottenLoginAndPasswordPages() {
+    public void loginScreenLinks() {
         toLogin();
         app.click(R.id.login_forgot_login_textView);
         assertEquals("http://localhost:18080/web/forgot_login",
@@ -192,6 +194,10 @@ public class LoginJobTest {
         assertTrue(shadowOf(app.<WebView>view(R.id.sfr_register_webView)).getLastLoadedUrl()
                 .startsWith("http://localhost:18080/web/forgot_password?lang="));
         app.back();
+        app.screen(LoginFragment.class);
+        app.click(R.id.login_register_textView);
+        app.screen(AccountCreationFragment.class);
+        app.click(R.id.account_creation_already_account2_textView);
         app.screen(LoginFragment.class);
     }
 
