@@ -191,9 +191,15 @@ public class LoginJobTest {
                 shadowOf(app.<WebView>view(R.id.sfr_register_webView)).getLastLoadedUrl());
         app.back();
         app.click(R.id.login_forgot_password_textView);
-        assertTrue(shadowOf(app.<WebView>view(R.id.sfr_register_webView)).getLastLoadedUrl()
-                .startsWith("http://localhost:18080/web/forgot_password?lang="));
-        app.back();
+        WebView page = app.view(R.id.sfr_register_webView);
+        assertTrue(shadowOf(page).getLastLoadedUrl().startsWith("http://localhost:18080/web/forgot_password?lang="));
+        // a page that does not load, then the page's way out through the close URL
+        shadowOf(page).getWebViewClient().onReceivedError(page, -2, "offline", "http://localhost:18080/web/forgot_password");
+        app.idle();
+        assertEquals(10, app.popup());
+        app.dismissDialogs();
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "http://localhost:18080/web/close"));
+        app.idle();
         app.screen(LoginFragment.class);
         app.click(R.id.login_register_textView);
         app.screen(AccountCreationFragment.class);
