@@ -122,12 +122,14 @@ public class LoginJobTest {
     public void loginErrorCodes() throws Exception {
         toLogin();
         answerLoginsWith("400 {\"code\":1501}", "400 {\"code\":1503}", "400 {\"code\":1506}",
-                "400 {\"code\":1502,\"param\":\"premium\"}", "500 {}", "400 {\"code\":9999}", "200 {}",
+                "400 {\"code\":1502,\"param\":\"premium\"}", "200 {}", "500 {}", "400 {\"code\":9999}", "200 {}",
                 "400 {\"code\":1003}", "400 {\"code\":100}");
         assertEquals(21, login(AppDriver.EMAIL, AppDriver.PASSWORD));
         assertEquals(32, login(AppDriver.EMAIL, AppDriver.PASSWORD));
         assertEquals(42, login(AppDriver.EMAIL, AppDriver.PASSWORD));
         assertEquals(2, login(AppDriver.EMAIL, AppDriver.PASSWORD));
+        app.click(R.id.dialog_premium_not_activated_button);
+        assertEquals(9, app.popup());
         assertEquals(11, login(AppDriver.EMAIL, AppDriver.PASSWORD));
         assertEquals(11, login(AppDriver.EMAIL, AppDriver.PASSWORD));
         assertEquals(11, login(AppDriver.EMAIL, AppDriver.PASSWORD));
