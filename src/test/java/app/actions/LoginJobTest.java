@@ -13,6 +13,7 @@ import android.widget.EditText;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.viewpager.widget.ViewPager;
 import app.drawer.MyFamilyFragment;
 import com.garvivel.remote.parental.AppDriver;
 import com.garvivel.remote.parental.R;
@@ -25,6 +26,7 @@ import java.util.Arrays;
 import java.time.Duration;
 import java.util.Date;
 import java.util.Deque;
+import onboarding.ui.AccountCreationFragment;
 import onboarding.ui.InstallChecklistFragment;
 import org.junit.After;
 import org.junit.Before;
@@ -54,7 +56,7 @@ public class LoginJobTest {
 
     private void toLogin() {
         app.click(R.id.fragment_landing_parent_button);
-        app.<androidx.viewpager.widget.ViewPager>view(R.id.view_pager).setCurrentItem(2);
+        app.<ViewPager>view(R.id.view_pager).setCurrentItem(2);
         app.idle();
         app.click(R.id.btn_connect_now);
     }
@@ -120,12 +122,14 @@ public class LoginJobTest {
     public void loginErrorCodes() throws Exception {
         toLogin();
         answerLoginsWith("400 {\"code\":1501}", "400 {\"code\":1503}", "400 {\"code\":1506}",
-                "400 {\"code\":1502,\"param\":\"premium\"}", "500 {}", "400 {\"code\":9999}", "200 {}",
+                "400 {\"code\":1502,\"param\":\"premium\"}", "200 {}", "500 {}", "400 {\"code\":9999}", "200 {}",
                 "400 {\"code\":1003}", "400 {\"code\":100}");
         assertEquals(21, login(AppDriver.EMAIL, AppDriver.PASSWORD));
         assertEquals(32, login(AppDriver.EMAIL, AppDriver.PASSWORD));
         assertEquals(42, login(AppDriver.EMAIL, AppDriver.PASSWORD));
         assertEquals(2, login(AppDriver.EMAIL, AppDriver.PASSWORD));
+        app.click(R.id.dialog_premium_not_activated_button);
+        assertEquals(9, app.popup());
         assertEquals(11, login(AppDriver.EMAIL, AppDriver.PASSWORD));
         assertEquals(11, login(AppDriver.EMAIL, AppDriver.PASSWORD));
         assertEquals(11, login(AppDriver.EMAIL, AppDriver.PASSWORD));
@@ -180,18 +184,28 @@ public class LoginJobTest {
         assertNull(app.account().getRawPassword());
     }
 
-    /** J8: the forgotten login and password pages open over the login screen. */
+    /** J8: the forgotten login and password pages, and the sign-up form, open over the login screen. */
     @Test
-    public void forgottenLoginAndPasswordPages() {
+    public void loginScreenLinks() {
         toLogin();
         app.click(R.id.login_forgot_login_textView);
         assertEquals("http://localhost:18080/web/forgot_login",
                 shadowOf(app.<WebView>view(R.id.sfr_register_webView)).getLastLoadedUrl());
         app.back();
         app.click(R.id.login_forgot_password_textView);
-        assertTrue(shadowOf(app.<WebView>view(R.id.sfr_register_webView)).getLastLoadedUrl()
-                .startsWith("http://localhost:18080/web/forgot_password?lang="));
-        app.back();
+        WebView page = app.view(R.id.sfr_register_webView);
+        assertTrue(shadowOf(page).getLastLoadedUrl().startsWith("http://localhost:18080/web/forgot_password?lang="));
+        // a page that does not load, then the page's way out through the close URL
+        shadowOf(page).getWebViewClient().onReceivedError(page, -2, "offline", "http://localhost:18080/web/forgot_password");
+        app.idle();
+        assertEquals(10, app.popup());
+        app.dismissDialogs();
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "http://localhost:18080/web/close"));
+        app.idle();
+        app.screen(LoginFragment.class);
+        app.click(R.id.login_register_textView);
+        app.screen(AccountCreationFragment.class);
+        app.click(R.id.account_creation_already_account2_textView);
         app.screen(LoginFragment.class);
     }
 
