@@ -73,6 +73,8 @@ public class DeepLinkJobTest {
         app.dialog(InstallLinkDialog.class);
         openAndSignIn("guardianhub://dinnertime");
         app.screen(DinnerTimeFragment.class);
+        open(new Intent(Intent.ACTION_VIEW, Uri.parse("guardianhub://setup")).putExtra("type", "upsell"));
+        app.screen(MyFamilyFragment.class);
         open(new Intent(Intent.ACTION_VIEW, Uri.parse("guardianhub://elsewhere")).putExtra("type", "upsell"));
         app.screen(UpsellFragment.class);
     }
