@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import androidx.viewpager.widget.ViewPager;
+import app.actions.LoginFragment;
 import app.coach.TimeManagementFragment;
 import app.dialog2.InstallLinkDialog;
 import app.dialog2.PopupDialogFragment;
@@ -99,6 +100,21 @@ public class DeepLinkJobTest {
         app.deliver(request("p-tom", "req-99"));
         app.dialog(PopupDialogFragment.class);
         assertTrue(app.shows("An error occurred. Please try again."));
+    }
+
+    @Test
+    public void aRequestPushedAfterALongBackgroundOpensOnceSignedInAgain() {
+        app.controller.pause().stop();
+        // A minute in the background (the clock of the test does not move by itself).
+        app.account().setLastClosingDate(new java.util.Date(System.currentTimeMillis() - 60000));
+        app.controller.restart().newIntent(request("p-tom", "req-4")).resume();
+        app.idle();
+        app.screen(LoginFragment.class);
+        app.type(R.id.password_editText, AppDriver.PASSWORD);
+        app.click(R.id.login_button);
+        app.dismissDialogs();
+        app.screen(NotificationFragment.class);
+        assertTrue(app.shows("Just one more race"));
     }
 
     private static Intent installedApp(String profile, String appId) {
