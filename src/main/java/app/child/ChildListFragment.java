@@ -219,6 +219,8 @@ public class ChildListFragment extends BaseLoginFragment implements PhotoPickerA
         // page, whose back presses go on to the family screen that holds it.
         super.onResume();
         ((RemoteMainActivity)getActivity()).getNavigator().addContactListener(this);
+        // Counts that loaded before this page listened are shown now.
+        ((BaseAdapter)listView.getAdapter()).notifyDataSetChanged();
         ((RemoteMainActivity)getActivity()).setCurrentFragment(this);
     }
 }

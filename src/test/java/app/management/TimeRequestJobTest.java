@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.widget.TextView;
 import app.dialog2.PopupDialogFragment;
 import app.drawer.MyFamilyFragment;
 import com.garvivel.remote.parental.AppDriver;
@@ -25,6 +26,8 @@ public class TimeRequestJobTest {
     public void setUp() throws Exception {
         app = AppDriver.start();
         app.signInWithValidPlan();
+        // The family list counts Lena's one pending request (then Tom's).
+        assertEquals("1", app.<TextView>view(R.id.child_list_item_requestCount_textView).getText().toString());
         app.clickText("Lena");
         app.click(R.id.child_page_message_container);
         app.screen(NotificationFragment.class);
@@ -52,7 +55,7 @@ public class TimeRequestJobTest {
 
         app.back();
         app.screen(MyFamilyFragment.class);
-        assertEquals("0", app.<android.widget.TextView>view(R.id.child_page_message_count_textView).getText().toString());
+        assertEquals("0", app.<TextView>view(R.id.child_page_message_count_textView).getText().toString());
     }
 
     @Test
