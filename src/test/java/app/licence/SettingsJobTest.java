@@ -1,0 +1,64 @@
+package app.licence;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import app.dialog2.PopupDialogFragment;
+import app.drawer.MyFamilyFragment;
+import android.widget.ListView;
+import com.garvivel.remote.parental.AppDriver;
+import com.garvivel.remote.parental.R;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/** J32: settings from the drawer; each choice sent to and held by the stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsJobTest {
+    private AppDriver app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = AppDriver.start();
+        app.signInWithValidPlan();
+        app.clickInDrawer(R.id.drawer_settings_linearLayout);
+    }
+
+    @After
+    public void tearDown() {
+        app.stop();
+    }
+
+    @Test
+    public void choicesAreSentOnLeaving() throws Exception {
+        app.screen(SettingsFragment.class);
+        ListView list = app.view(R.id.fragment_child_profiles_listView);
+        app.click(list.getChildAt(3).findViewById(R.id.settings_notifications_checkbox));
+        app.click(list.getChildAt(2).findViewById(R.id.settings_notifications_checkbox2));
+        list.setSelection(9);
+        app.idle();
+        app.click(list.findViewById(R.id.settings_preferences_switch));
+        app.back();
+        app.screen(MyFamilyFragment.class);
+        assertEquals("Your changes have been saved.", ShadowToast.getTextOfLatestToast());
+        assertEquals("{\"collect_stats\":false,\"notify_request\":true,\"notify_new_app\":false}", app.get("account"));
+        assertEquals("{\"notify_request\":true,\"notify_new_app\":true}", app.get("config"));
+    }
+
+    @Test
+    public void deletingAChildFromTheList() throws Exception {
+        ListView list = app.view(R.id.fragment_child_profiles_listView);
+        list.setSelection(7);
+        app.idle();
+        app.click(list.getChildAt(7 - list.getFirstVisiblePosition()).findViewById(R.id.list_item_child_delete_imageView));
+        app.dialog(PopupDialogFragment.class);
+        app.clickText("Delete");
+        assertEquals("The child profile has been deleted.", ShadowToast.getTextOfLatestToast());
+        assertFalse(app.shows("Jules"));
+        assertFalse(app.get("profiles").contains("p-jules"));
+        assertEquals(2, app.account().getAppsList().size());
+    }
+}
