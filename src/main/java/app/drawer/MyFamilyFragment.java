@@ -52,7 +52,13 @@ public class MyFamilyFragment extends FamilyBaseFragment
     private FamilyHeaderView tabController;
 
     private void onFabClick(View view) {
-        showInfoDialog();
+        // Add a child (popup 13); once the profile is created, popup 14 leads on to the install link.
+        PopupDialogFragment.newInstance(13, settings).setOnConfirmListener(this::onChildAdded).show(getFragmentManager(), null);
+    }
+
+    private void onChildAdded() {
+        reloadChildren();
+        PopupDialogFragment.newInstance(14, settings).setOnConfirmListener(this::onInstallLinkRequested).show(getFragmentManager(), null);
     }
 
     private void onOverlayButtonClick(View view) {
