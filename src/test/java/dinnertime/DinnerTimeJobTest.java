@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.net.Uri;
 import androidx.appcompat.widget.Toolbar;
+import app.child.ChildDashboardFragment;
 import app.dialog2.PopupDialogFragment;
+import app.text.DateTimeUtils;
 import com.garvivel.remote.parental.AppDriver;
 import com.garvivel.remote.parental.R;
 import com.garvivel.remote.parental.RemoteMainActivity;
@@ -19,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 /** J18: a pause for several children from the family menu or the deep link, and stopping it. */
 @RunWith(RobolectricTestRunner.class)
@@ -85,5 +88,42 @@ public class DinnerTimeJobTest {
         app.type(R.id.password_editText, AppDriver.PASSWORD);
         app.click(R.id.login_button);
         app.screen(DinnerTimeFragment.class);
+    }
+
+    @Test
+    public void aPauseEndsRunningFreeTimeAndThenTheFreeTimeSwitchIsRefused() throws Exception {
+        app.call("POST", "profiles/p-lena/freetime", "{\"duration\":30}");
+        app.controller.pause().stop().destroy();
+        app.launch();
+        app.type(R.id.password_editText, AppDriver.PASSWORD);
+        app.click(R.id.login_button);
+        app.account().setPremium(true);
+        app.dismissDialogs();
+        assertTrue(app.account().getAppsList().get(0).getToDate().after(new java.util.Date()));
+
+        Toolbar bar = app.activity.findViewById(R.id.application_toolbar);
+        bar.getMenu().performIdentifierAction(R.id.action_dinner_time, 0);
+        app.idle();
+        app.click(R.id.fragment_multiple_dinner_time_button);
+        assertFalse(DateTimeUtils.parseTimestamp(profile(0).getString("freetime")).after(new java.util.Date()));
+        assertTrue(DateTimeUtils.parseTimestamp(profile(0).getString("dinnertime")).after(new java.util.Date()));
+        app.dismissDialogs();
+        app.back();
+
+        app.clickText("Lena");
+        ChildDashboardFragment lena = null;
+        for (androidx.fragment.app.Fragment f : app.screen().getChildFragmentManager().getFragments()) {
+            if (f instanceof ChildDashboardFragment && f.getView() != null && ((android.widget.ListView) f.getView()
+                    .findViewById(R.id.chart_child_listView)).getAdapter().getCount() == 6) {
+                lena = (ChildDashboardFragment) f;
+            }
+        }
+        ((android.widget.ListView) lena.getView().findViewById(R.id.chart_child_listView)).setSelection(2);
+        app.idle();
+        android.widget.CompoundButton sw = lena.getView().findViewById(R.id.child_section_free_time_switch);
+        app.click(sw);
+        assertFalse(sw.isChecked());
+        assertTrue(app.dialogs().isEmpty());
+        assertEquals(app.activity.getString(R.string.child_coaching_free_time_toast_alert), ShadowToast.getTextOfLatestToast());
     }
 }

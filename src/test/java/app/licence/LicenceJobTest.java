@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.widget.ListView;
 import app.dialog2.LicenceDeletionDialog;
+import app.dialog2.PopupDialogFragment;
 import com.garvivel.remote.parental.AppDriver;
 import com.garvivel.remote.parental.R;
 import org.junit.After;
@@ -69,5 +70,21 @@ public class LicenceJobTest {
         app.screen(LicenceManagementFragment.class);
         assertTrue(app.shows("Lena's new phone"));
         assertTrue(app.get("profiles/p-lena/devices").contains("\"name\":\"Lena's new phone\""));
+    }
+
+    @Test
+    public void aDeletionTheServerRefusesShowsTheErrorAndAnotherCanFollow() throws Exception {
+        app.call("DELETE", "licenses/lic-2", null);
+        app.click(row("Family PC").findViewById(R.id.list_item_licence_delete));
+        app.click(R.id.dialog_licence_deletion_confirmation_button1);
+        app.dialog(PopupDialogFragment.class);
+        assertTrue(app.shows("Family PC"));
+        assertTrue(app.shows("2 of 5 licences available"));
+        app.dismissDialogs();
+
+        app.click(row("Tom's tablet").findViewById(R.id.list_item_licence_delete));
+        app.click(R.id.dialog_licence_deletion_confirmation_button1);
+        assertFalse(app.shows("Tom's tablet"));
+        assertEquals(1, new org.json.JSONArray(app.get("licenses")).length());
     }
 }
