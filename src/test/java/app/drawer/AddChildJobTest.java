@@ -41,6 +41,7 @@ public class AddChildJobTest {
         app.type(R.id.child_creation_first_name_editText, "Emma");
         app.type(R.id.child_creation_birthday_editText, "14/02/2018");
         app.<Spinner>view(R.id.child_creation_gender_spinner).setSelection(1);
+        app.idle();
         app.click(R.id.child_creation_button);
         assertTrue(app.shows("The profile has been created."));
         JSONArray profiles = new JSONArray(app.get("profiles"));

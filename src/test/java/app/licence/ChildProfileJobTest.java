@@ -13,6 +13,7 @@ import com.garvivel.remote.parental.R;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -29,6 +30,11 @@ public class ChildProfileJobTest {
     public static void realSpinners() {
         // A real spinner tells its listener after layout, not inside setSelection.
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
+    }
+
+    @AfterClass
+    public static void fakeSpinners() {
+        System.clearProperty("robolectric.useRealSpinnerSelection");
     }
 
     @Before
