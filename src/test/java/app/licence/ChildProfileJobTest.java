@@ -41,7 +41,7 @@ public class ChildProfileJobTest {
     public void setUp() throws Exception {
         app = AppDriver.start();
         app.signInWithValidPlan();
-        app.clickInDrawer(R.id.drawer_settings_linearLayout);
+        app.drawer(R.id.drawer_settings_linearLayout);
         ListView list = app.view(R.id.fragment_child_profiles_listView);
         list.performItemClick(list.getChildAt(5), 5, 0);
         app.idle();

@@ -24,7 +24,7 @@ public class SettingsJobTest {
     public void setUp() throws Exception {
         app = AppDriver.start();
         app.signInWithValidPlan();
-        app.clickInDrawer(R.id.drawer_settings_linearLayout);
+        app.drawer(R.id.drawer_settings_linearLayout);
     }
 
     @After
