@@ -31,20 +31,6 @@ public class InstallLinkJobTest {
     }
 
     @Test
-    public void addButtonSharesTheDownloadLink() {
-        app.signInWithValidPlan();
-        app.click(R.id.multiple_actions);
-        app.dialog(InstallLinkDialog.class);
-        app.click(R.id.dialog_send_install_main_button);
-        Intent send = app.started().getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals("Install the child app on your child's device from this link: http://localhost:18080/web/download",
-                send.getStringExtra(Intent.EXTRA_TEXT));
-        assertEquals("Protect your child's device", send.getStringExtra(Intent.EXTRA_SUBJECT));
-        app.click(R.id.dialog_send_install_close_button);
-        assertTrue(app.dialogs().isEmpty());
-    }
-
-    @Test
     public void deviceLinkOpensItOnceAfterLogin() {
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("guardianhub-app://device"))
                 .addCategory(Intent.CATEGORY_BROWSABLE);
@@ -53,6 +39,12 @@ public class InstallLinkJobTest {
         app.launch(link);
         app.signIn();
         app.dialog(InstallLinkDialog.class);
+        app.click(R.id.dialog_send_install_main_button);
+        Intent send = app.started().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("Install the child app on your child's device from this link: http://localhost:18080/web/download",
+                send.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("Protect your child's device", send.getStringExtra(Intent.EXTRA_SUBJECT));
+        app.click(R.id.dialog_send_install_close_button);
         app.account().setPremium(true);
         app.dismissDialogs();
         app.drawer(R.id.drawer_about_link);

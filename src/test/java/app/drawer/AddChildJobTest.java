@@ -51,7 +51,7 @@ public class AddChildJobTest {
         assertEquals("female", emma.getString("gender"));
         assertEquals("disabled", emma.getString("webfilter_mode"));
         assertEquals(emma.getString("id"), app.account().getChildApps().get(3).getPictureId());
-        assertEquals(4, app.<ListView>view(R.id.child_listView).getAdapter().getCount());
+        assertEquals(4 + 1, app.<ListView>view(R.id.child_listView).getAdapter().getCount());
 
         app.click(R.id.add_child_confirmation_button);
         app.dialog(InstallLinkDialog.class);

@@ -12,7 +12,6 @@ import android.widget.ImageButton;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.viewpager.widget.ViewPager;
 import app.account.AccountPrefs;
-import app.dialog2.InstallLinkDialog;
 import app.dialog2.LifeplanDialog;
 import com.garvivel.remote.parental.AppDriver;
 import com.garvivel.remote.parental.R;
@@ -81,7 +80,7 @@ public class FamilyJobTest {
         tapUp();
         assertFalse(drawer.isDrawerOpen(Gravity.LEFT));
 
-        // Header tab of the next child, then Up back to the list; the add-device button there.
+        // Header tab of the next child, then Up back to the list; the add button there.
         app.clickText("Lena");
         assertEquals(1, pager.getCurrentItem());
         app.click(R.id.my_family_header_right_container);
@@ -91,7 +90,7 @@ public class FamilyJobTest {
         assertEquals(0, pager.getCurrentItem());
         assertFalse(drawer.isDrawerOpen(Gravity.LEFT));
         app.click(R.id.multiple_actions);
-        app.dialog(InstallLinkDialog.class);
+        assertEquals(13, app.popup());
     }
 
     @Test

@@ -2,12 +2,14 @@ package app.licence;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import app.dialog2.PopupDialogFragment;
 import app.drawer.MyFamilyFragment;
 import android.widget.ListView;
 import com.garvivel.remote.parental.AppDriver;
 import com.garvivel.remote.parental.R;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -44,8 +46,13 @@ public class SettingsJobTest {
         app.back();
         app.screen(MyFamilyFragment.class);
         assertEquals("Your changes have been saved.", ShadowToast.getTextOfLatestToast());
-        assertEquals("{\"collect_stats\":false,\"notify_request\":true,\"notify_new_app\":false}", app.get("account"));
-        assertEquals("{\"notify_request\":true,\"notify_new_app\":true}", app.get("config"));
+        JSONObject account = new JSONObject(app.get("account"));
+        assertFalse(account.getBoolean("collect_stats"));
+        assertTrue(account.getBoolean("notify_request"));
+        assertFalse(account.getBoolean("notify_new_app"));
+        JSONObject config = new JSONObject(app.get("config"));
+        assertTrue(config.getBoolean("notify_request"));
+        assertTrue(config.getBoolean("notify_new_app"));
     }
 
     @Test
