@@ -308,19 +308,24 @@ public final class AppDriver {
         return bytes.toString("UTF-8");
     }
 
-    /** Taps the row of the shown list (AdapterView) that shows this text, as a finger tap does. */
-    public void clickRow(int listId, String text) {
+    /** The shown row of the shown list (AdapterView) that shows this text. */
+    public View row(int listId, String text) {
         android.widget.AdapterView<?> list = view(listId);
         for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
-            if (findText(row, text) != null) {
-                int position = list.getFirstVisiblePosition() + i;
-                list.performItemClick(row, position, list.getItemIdAtPosition(position));
-                idle();
-                return;
+            if (findText(list.getChildAt(i), text) != null) {
+                return list.getChildAt(i);
             }
         }
         throw new AssertionError("no row '" + text + "'; shown: " + texts());
+    }
+
+    /** Taps the row of the shown list that shows this text, as a finger tap does. */
+    public void clickRow(int listId, String text) {
+        android.widget.AdapterView<?> list = view(listId);
+        View row = row(listId, text);
+        int position = list.getPositionForView(row);
+        list.performItemClick(row, position, list.getItemIdAtPosition(position));
+        idle();
     }
 
     /** Scrolls the shown list to its last row. */
