@@ -26,8 +26,7 @@
  *  GET  profiles/{p}/reports/applications[?from=T] [{id,name,os_family,category,icon,reports:[{date,duration}]}]
  *  GET  profiles/{p}/reports/phone_calls[?from=T] [{number,date,duration,incoming}];  .../reports/messages[?from=T] [{number,date,incoming}]
  *                     with from=T: entries in [T - 2 days, T); without: today and the six days before
- *  GET  profiles/{p}/reports/applications/stats {<app or category id>:{usage:[7],average:[7],reference}}  (index 0 = Sunday, seconds;
- *                     Windows apps' usage stays 0 here, as the app adds their past days from the reports)
+ *  GET  profiles/{p}/reports/applications/stats {<app or category id>:{usage:[7],average:[7],reference}}  (index 0 = Sunday, seconds)
  *  POST profiles/{p}/reports/applications/stats {ids} -> [{id,usage:[7],average:[7],reference}]
  *  GET  /web/<name>?... a plain HTML page per webview_* URL; /web/close is the close URL (no page links to it)
  * Auth: "Authorization: Xov1 <token>" must hold an auth token issued by this server's signin; when it
@@ -572,9 +571,8 @@ public final class BackendStub {
     }
 
     /**
-     * usage: seconds per weekday (0 = Sunday) over the seven days before today, 0 for Windows apps
-     * (the app adds their past days from the reports); average and reference from the seed's
-     * stats. A category sums its apps.
+     * usage: seconds per weekday (0 = Sunday) over the seven days before today; average and
+     * reference from the seed's stats. A category sums its apps.
      */
     private JSONObject stat(JSONObject p, String id) throws JSONException {
         JSONObject entity = findEntity(p.getJSONObject("applications"), id);
@@ -588,12 +586,10 @@ public final class BackendStub {
         Instant midnight = now().truncatedTo(ChronoUnit.DAYS).toInstant();
         Instant weekAgo = now().truncatedTo(ChronoUnit.DAYS).minusDays(7).toInstant();
         JSONArray sessions = p.getJSONArray("usage");
-        JSONObject desktop = p.getJSONObject("applications").optJSONObject("desktop");
         for (int i = 0; i < sessions.length(); i++) {
             JSONObject u = sessions.getJSONObject(i);
             Instant at = instant(u.getString("date"));
-            if (ids.contains(u.getString("app")) && findEntity(desktop, u.getString("app")) == null
-                    && !at.isBefore(weekAgo) && at.isBefore(midnight)) {
+            if (ids.contains(u.getString("app")) && !at.isBefore(weekAgo) && at.isBefore(midnight)) {
                 usage[weekday(at)] += u.getLong("duration");
             }
         }

@@ -35,7 +35,7 @@ public class UsageLoader
   private ChildRules store;
   /**
    * Holds Windows sessions per period, kept sorted and merged so overlapping reports are counted
-   * once in flushTotals.
+   * once in the hourly slots.
    */
   private Map<ReportDay, List<UsageSession>> sessionsByPeriod = new HashMap<ReportDay, List<UsageSession>>();
   private UsageListener listener;
@@ -123,24 +123,18 @@ public class UsageLoader
   }
 
   /**
-   * Sums each period's merged Windows sessions, adds the total to that period and to ThisWeek, and
-   * spreads the sessions over the hourly slots.
+   * Spreads each period's merged Windows sessions over the hourly slots. The totals are not added
+   * here: past days come from the stats (CategoryApp.recalculate) and Today from parseReport.
    */
   private void flushTotals()
   {
     Set<ReportDay> periods = sessionsByPeriod.keySet();
     for (ReportDay period : periods) {
-      int total = 0;
       List<UsageSession> sessions = sessionsByPeriod.get(period);
 
       for (UsageSession session : sessions) {
-        total += session.seconds;
         addToHourBuckets(session.toUsageEntry(), store.getHourlyCounts(period));
       }
-
-      store.addOpenCount(period, total);
-      store.addUsage(period, Platform.Windows, total);
-      store.addUsage(ReportDay.ThisWeek, Platform.Windows, total);
     }
   }
 

@@ -25,9 +25,7 @@ public class RulesJobTest {
     @Before
     public void setUp() throws Exception {
         app = AppDriver.start();
-        app.signInWithValidPlan();
-        app.clickText("Lena");
-        app.click(R.id.chart_uses_title_usage);
+        app.openReports("Lena");
         app.clickText("Games");
     }
 

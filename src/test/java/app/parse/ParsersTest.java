@@ -192,7 +192,8 @@ public class ParsersTest {
         App craft = child.findApp("com.example.blockcraft");
         assertEquals(2400, craft.getUsageOn(ReportDay.Today));
         assertEquals(3000, (int) child.getUsageByApp(ReportDay.Today).get(Platform.Android));
-        assertEquals(3000, (int) child.getUsageByApp(ReportDay.Yesterday).get(Platform.Windows));
+        assertEquals(1800 + 3000, java.util.Arrays.stream(child.getHourlyCounts(ReportDay.Yesterday)).sum());
+        assertFalse(child.getUsageByApp(ReportDay.Yesterday).containsKey(Platform.Windows));
         assertSame(craft, child.getUsageEntries(Platform.Android, ReportDay.Today).get(0));
         assertEquals(5, child.getAppEvents().size());
     }

@@ -364,4 +364,18 @@ public final class AppDriver {
         }
         idle();
     }
+
+    /** Every shown text inside this view. */
+    public List<String> texts(View root) {
+        List<String> texts = new ArrayList<>();
+        collectTexts(root, texts);
+        return texts;
+    }
+
+    /** Signs in with a valid plan and opens this child's usage reports from the dashboard's chart title. */
+    public void openReports(String child) {
+        signInWithValidPlan();
+        clickText(child);
+        click(R.id.chart_uses_title_usage);
+    }
 }
