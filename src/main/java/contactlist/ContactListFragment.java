@@ -17,12 +17,14 @@ import com.garvivel.remote.parental.R;
 
 import app.account.Account;
 import app.dialog.ContactListController;
+import app.dialog2.PhoneNumberBlockDialog;
 import app.fragment.AppSettingsFragment;
 
 /**
  * The child's phone contacts, in two tabs: all contacts, where each row blocks or unblocks, and
  * the blocked ones, where rows can only be unblocked. A search field narrows both to the names
- * that contain its text. Changes are kept in the child's lists and sent when the screen is left.
+ * that contain its text. Changes are kept in the child's lists and sent when the screen is left; a
+ * number typed in the block dialog is sent at once.
  */
 public class ContactListFragment extends AppSettingsFragment {
 
@@ -105,6 +107,12 @@ public class ContactListFragment extends AppSettingsFragment {
                 onSearchChanged(s.toString());
             }
         });
+
+        // A typed number is blocked at once by the dialog, which adds it to the child's rules; the
+        // lists are then rebuilt from those rules.
+        view.findViewById(R.id.contact_list_block_number_button).setOnClickListener(v ->
+                PhoneNumberBlockDialog.newInstance(settings, number -> controller.reloadContacts(), controller.getChild())
+                        .show(getFragmentManager(), null));
 
         return view;
     }

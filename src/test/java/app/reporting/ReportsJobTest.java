@@ -1,12 +1,17 @@
 package app.reporting;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.Spinner;
 import androidx.viewpager.widget.ViewPager;
 import app.usage.ReportDay;
+import app.dialog2.PhoneNumberBlockDialog;
+import contactlist.ContactListFragment;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import com.garvivel.remote.parental.AppDriver;
 import com.garvivel.remote.parental.R;
 import java.util.List;
@@ -16,9 +21,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J20: usage reports per platform and period, by category and app, and the activity log. */
+/** J20 usage reports per platform and period, by category and app, and the activity log; J21 call and SMS reports, the contacts, blocking a typed number. */
 @RunWith(RobolectricTestRunner.class)
-public class UsageReportsJobTest {
+public class ReportsJobTest {
     private AppDriver app;
 
     @Before
@@ -62,5 +67,46 @@ public class UsageReportsJobTest {
         page(0, ReportDay.Yesterday);
         app.clickText("Games");
         assertTrue(app.texts(app.view(R.id.reporting_listView)).containsAll(List.of("Block Craft", "30m", "Puzzle Garden")));
+    }
+
+    private Boolean heldBlocked(String id) throws Exception {
+        JSONArray numbers = new JSONArray(app.get("profiles/p-lena/phone_numbers"));
+        for (int i = 0; i < numbers.length(); i++) {
+            JSONObject n = numbers.getJSONObject(i);
+            if (n.getString("id").equals(id)) {
+                return n.getBoolean("blocked");
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void reportsContactsAndNumbersBlockedOrUnblockedAreHeldByTheStandIn() throws Exception {
+        app.clickText("SMS");
+        assertTrue(app.texts().containsAll(List.of("2sms", "Best friend", "2")));
+        app.back();
+        app.clickText("Calls");
+        assertTrue(app.texts().containsAll(List.of("4m", "Mum")));
+
+        app.click(R.id.list_item_reporting_phone_contact_button);
+        app.screen(ContactListFragment.class);
+        app.click(app.row(R.id.contact_list_listView, "Best friend").findViewById(R.id.list_item_content_management_block_imageView));
+        app.click(app.row(R.id.contact_list_listView, "+33 8 99 00 00 00").findViewById(R.id.list_item_content_management_block_imageView));
+
+        app.click(R.id.contact_list_block_number_button);
+        app.type(R.id.dialog_block_number_editText, "12");
+        app.click(R.id.dialog_block_number_ok_button);
+        app.dialog(PhoneNumberBlockDialog.class);
+        app.type(R.id.dialog_block_number_editText, "+33 6 11-22 33 44");
+        app.click(R.id.dialog_block_number_ok_button);
+        assertTrue(app.dialogs().isEmpty());
+        assertEquals(true, heldBlocked("+33611223344"));
+        assertEquals(4, new JSONArray(app.get("profiles/p-lena/phone_numbers")).length());
+        assertTrue(app.shows("+33611223344"));
+
+        app.back();
+        assertEquals(true, heldBlocked("+33698765432"));
+        assertEquals(false, heldBlocked("+33899000000"));
+        assertFalse(heldBlocked("+33612345678"));
     }
 }
