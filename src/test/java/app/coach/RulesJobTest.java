@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.widget.Spinner;
 import android.widget.TextView;
+import app.dialog2.PopupDialogFragment;
 import app.drawer.MyFamilyFragment;
 import app.management.ReportingFragment;
 import com.garvivel.remote.parental.AppDriver;
@@ -92,5 +93,15 @@ public class RulesJobTest {
         assertEquals(false, held("com.example.puzzle").getBoolean("blocked"));
         app.back();
         app.screen(ReportingFragment.class);
+    }
+
+    @Test
+    public void withNoConnectionABlockShowsTheConnectionErrorPopup() {
+        app.clickRow(R.id.reporting_listView, "Block Craft");
+        app.scrollToEnd(R.id.listView);
+        app.backend.stop();
+        app.click(R.id.footer_toggle_button);
+        app.dialog(PopupDialogFragment.class);
+        assertTrue(app.shows("The server cannot be reached"));
     }
 }
