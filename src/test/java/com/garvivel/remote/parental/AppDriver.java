@@ -397,19 +397,24 @@ public final class AppDriver {
         throw new AssertionError("the stand-in holds no account " + email);
     }
 
-    /** Taps the row of the shown list (AdapterView) that shows this text, as a finger tap does. */
-    public void clickRow(int listId, String text) {
+    /** The shown row of the shown list (AdapterView) that shows this text. */
+    public View row(int listId, String text) {
         android.widget.AdapterView<?> list = view(listId);
         for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
-            if (findText(row, text) != null) {
-                int position = list.getFirstVisiblePosition() + i;
-                list.performItemClick(row, position, list.getItemIdAtPosition(position));
-                idle();
-                return;
+            if (findText(list.getChildAt(i), text) != null) {
+                return list.getChildAt(i);
             }
         }
         throw new AssertionError("no row '" + text + "'; shown: " + texts());
+    }
+
+    /** Taps the row of the shown list that shows this text, as a finger tap does. */
+    public void clickRow(int listId, String text) {
+        android.widget.AdapterView<?> list = view(listId);
+        View row = row(listId, text);
+        int position = list.getPositionForView(row);
+        list.performItemClick(row, position, list.getItemIdAtPosition(position));
+        idle();
     }
 
     /** Scrolls the shown list to its last row. */
@@ -447,5 +452,19 @@ public final class AppDriver {
             throw new AssertionError(e);
         }
         idle();
+    }
+
+    /** Every shown text inside this view. */
+    public List<String> texts(View root) {
+        List<String> texts = new ArrayList<>();
+        collectTexts(root, texts);
+        return texts;
+    }
+
+    /** Signs in with a valid plan and opens this child's usage reports from the dashboard's chart title. */
+    public void openReports(String child) {
+        signInWithValidPlan();
+        clickText(child);
+        click(R.id.chart_uses_title_usage);
     }
 }
