@@ -55,7 +55,7 @@ public class UpsellJobTest {
 
     @Test
     public void upsellPushOpensTheOfferAfterLogin() {
-        app.launch(new Intent().putExtra("type", "upsell"));
+        app.open(new Intent().putExtra("type", "upsell"));
         app.signIn();
         app.screen(UpsellFragment.class);
         assertTrue(app.dialogs().isEmpty());

@@ -360,14 +360,6 @@ public final class AppDriver {
         idle();
     }
 
-    /** Starts the activity from this intent (a push, a link), on the same saved preferences. */
-    public void launch(Intent intent) {
-        intent.setClass(activity, RemoteMainActivity.class);
-        controller = Robolectric.buildActivity(RemoteMainActivity.class, intent).setup();
-        activity = controller.get();
-        idle();
-    }
-
     /** The app leaves for another app (share sheet, store, browser) and comes back. */
     public void leaveAndReturn() {
         controller.pause().stop().restart().start().resume();
