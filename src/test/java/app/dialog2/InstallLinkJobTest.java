@@ -36,7 +36,7 @@ public class InstallLinkJobTest {
                 .addCategory(Intent.CATEGORY_BROWSABLE);
         assertEquals(RemoteMainActivity.class.getName(), app.activity.getPackageManager()
                 .resolveActivity(link, 0).activityInfo.name);
-        app.open(link);
+        app.launch(link);
         app.signIn();
         app.dialog(InstallLinkDialog.class);
         app.click(R.id.dialog_send_install_main_button);

@@ -55,7 +55,7 @@ public class UpsellJobTest {
 
     @Test
     public void upsellPushOpensTheOfferAfterLogin() {
-        app.open(new Intent().putExtra("type", "upsell"));
+        app.launch(new Intent().putExtra("type", "upsell"));
         app.signIn();
         app.screen(UpsellFragment.class);
         assertTrue(app.dialogs().isEmpty());

@@ -61,8 +61,12 @@ public final class AppDriver {
 
     /** Starts the launcher activity again (a new process keeps only the saved preferences). */
     public void launch() {
-        Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        launch(RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName()));
+    }
+
+    /** Starts the activity from this intent (a push, a link), on the same saved preferences. */
+    public void launch(Intent intent) {
         controller = Robolectric.buildActivity(RemoteMainActivity.class, intent).setup();
         activity = controller.get();
         idle();
@@ -332,9 +336,7 @@ public final class AppDriver {
     /** The user leaves the app, then something (a link, a notification) starts it again with this intent. */
     public void open(Intent intent) {
         controller.pause().stop();
-        controller = Robolectric.buildActivity(RemoteMainActivity.class, intent).setup();
-        activity = controller.get();
-        idle();
+        launch(intent);
     }
 
     /** The shown activity receives this intent (paused, onNewIntent, resumed), as a singleTop activity does. */
