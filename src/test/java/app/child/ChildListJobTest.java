@@ -16,7 +16,6 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
 import app.apps.ChildRules;
 import com.garvivel.remote.parental.AppDriver;
@@ -25,7 +24,6 @@ import com.yalantis.ucrop.UCropActivity;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import org.junit.After;
 import org.junit.Before;
@@ -62,18 +60,6 @@ public class ChildListJobTest {
         assertEquals("", count(list, 2));
         app.clickText("Tom");
         assertEquals(2, app.<ViewPager>view(R.id.my_family_pager).getCurrentItem());
-    }
-
-    @Test
-    public void pullToRefreshSyncsAgainWithTheStandIn() throws Exception {
-        app.call("PUT", "profiles/" + app.account().getChildApps().get(2).getPictureId(), "{\"name\":\"Julie\"}");
-        SwipeRefreshLayout refresh = app.view(R.id.swipe_refresh_layout);
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
-        app.idle();
-        assertTrue(app.shows("Julie"));
-        assertEquals("1", count(app.view(R.id.child_listView), 0));
     }
 
     private static String count(ListView list, int row) {

@@ -6,13 +6,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.widget.ListView;
 import android.widget.TextView;
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import app.account.Account;
 import app.actions.LoginFragment;
 import app.apps.ChildRules;
 import com.garvivel.remote.parental.AppDriver;
 import com.garvivel.remote.parental.R;
-import java.lang.reflect.Field;
 import java.util.Date;
 import org.junit.After;
 import org.junit.Before;
@@ -36,15 +34,6 @@ public class FamilySyncJobTest {
         app.stop();
     }
 
-    /** The user's pull on the child list (Robolectric has no touch drag). */
-    private void pullToRefresh() throws Exception {
-        SwipeRefreshLayout layout = app.view(R.id.swipe_refresh_layout);
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
-        app.idle();
-    }
-
     @Test
     public void syncFillsTheFamilyAndPullToRefreshRepeatsIt() throws Exception {
         Account account = app.account();
@@ -62,7 +51,7 @@ public class FamilySyncJobTest {
         assertEquals("1", count.getText().toString());
 
         app.call("PUT", "profiles/p-tom", "{\"name\":\"Tommy\"}");
-        pullToRefresh();
+        app.pullToRefresh(R.id.swipe_refresh_layout);
         assertTrue(app.shows("Tommy"));
         assertEquals(3, account.getChildApps().size());
         assertEquals(0, app.popup());
@@ -84,7 +73,7 @@ public class FamilySyncJobTest {
     @Test
     public void refreshWithoutConnectionShowsTheErrorAndTheLoginPage() throws Exception {
         app.stop();
-        pullToRefresh();
+        app.pullToRefresh(R.id.swipe_refresh_layout);
         assertEquals(10, app.popup());
         app.screen(LoginFragment.class);
     }
