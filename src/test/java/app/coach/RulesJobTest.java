@@ -1,8 +1,10 @@
 package app.coach;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.widget.CompoundButton;
 import android.widget.Spinner;
 import android.widget.TextView;
 import app.dialog2.PopupDialogFragment;
@@ -46,12 +48,17 @@ public class RulesJobTest {
         throw new AssertionError(id);
     }
 
-    @Test
-    public void limitsAndSlotsSetOnTheRulesPageAreHeldAndShownAfterASync() throws Exception {
-        app.clickRow(R.id.reporting_listView, "Block Craft");
+    /** From the report rows, the app's charts page and its auto button: the rules page. */
+    private void openRules(String row) {
+        app.clickRow(R.id.reporting_listView, row);
         app.scrollToEnd(R.id.listView);
         app.click(R.id.footer_auto_button);
         app.screen(RulesFragment.class);
+    }
+
+    @Test
+    public void limitsAndSlotsSetOnTheRulesPageAreHeldAndShownAfterASync() throws Exception {
+        openRules("Block Craft");
         EightColumnsSpinnerLayout limits = app.view(EightColumnsSpinnerLayout.class);
         Spinner monday = limits.getSpinners()[1];
         monday.setSelection(8); // 2h
@@ -72,10 +79,7 @@ public class RulesJobTest {
         app.clickText("Lena");
         app.click(R.id.chart_uses_title_usage);
         app.clickText("Games");
-        app.clickRow(R.id.reporting_listView, "Block Craft");
-        app.scrollToEnd(R.id.listView);
-        app.click(R.id.footer_auto_button);
-        app.screen(RulesFragment.class);
+        openRules("Block Craft");
         monday = app.view(EightColumnsSpinnerLayout.class).getSpinners()[1];
         assertEquals("2h", ((TextView) monday.getSelectedView()).getText().toString());
     }
@@ -103,5 +107,34 @@ public class RulesJobTest {
         app.click(R.id.footer_toggle_button);
         app.dialog(PopupDialogFragment.class);
         assertTrue(app.shows("The server cannot be reached"));
+    }
+
+    @Test
+    public void underAnActiveCategoryLimitASwitchAsksFirstAndConfirmGivesTheAppTheCategoryRules() throws Exception {
+        app.back();
+        app.click(R.id.chart_uses_title_usage);
+        app.clickText("Social");
+        openRules("Chatter");
+        assertFalse(app.<CompoundButton>view(R.id.switchCompat).isChecked());
+        app.click(R.id.switchCompat);
+        assertEquals(37, app.popup());
+        assertTrue(app.shows(app.activity.getString(R.string.alert_rules_inherited_text1_alt)));
+        app.click(R.id.dialog_rules_inherited_cancel_button);
+        assertEquals(0, app.popup());
+        assertFalse(app.<CompoundButton>view(R.id.switchCompat).isChecked());
+
+        app.click(R.id.switchCompat);
+        app.click(R.id.dialog_rules_inherited_confirm_button);
+        assertTrue(app.<CompoundButton>view(R.id.switchCompat).isChecked());
+        Spinner monday = app.view(EightColumnsSpinnerLayout.class).getSpinners()[1];
+        assertEquals("1h", ((TextView) monday.getSelectedView()).getText().toString());
+        monday.setSelection(8); // 2h
+        app.idle();
+        app.back();
+        JSONObject social = new JSONObject(app.get("profiles/p-lena/applications"))
+                .getJSONObject("android").getJSONArray("categories").getJSONObject(1);
+        JSONObject chatter = social.getJSONArray("apps").getJSONObject(0);
+        assertEquals("[60,120,60,60,60,60,60]", chatter.getJSONArray("quotas").toString());
+        assertTrue(chatter.getBoolean("quotas_enabled"));
     }
 }
