@@ -97,4 +97,30 @@ public class ChildDashboardJobTest {
         assertEquals("Lena spent more time on Games than advised.", coach());
         assertFalse(app.shows(app.activity.getString(R.string.coach_button_not_now)));
     }
+    /** The coach message on the child page the family pager shows, after going right n times. */
+    private String coachRight(int n) {
+        for (int i = 0; i < n; i++) {
+            app.click(R.id.my_family_header_right_container);
+        }
+        ViewPager pager = app.view(R.id.my_family_pager);
+        android.view.View page = ((androidx.fragment.app.Fragment) pager.getAdapter()
+                .instantiateItem(pager, pager.getCurrentItem())).requireView();
+        page.<ListView>findViewById(R.id.chart_child_listView).setSelection(2);
+        app.idle();
+        return page.<TextView>findViewById(R.id.coach_section_message_textView).getText().toString();
+    }
+
+    /** Maya: one app over its limit two days running; Noah: over it three days ago only; Ella: no use for nine days. */
+    @Test
+    public void eachChildsStateReachesItsMessage() throws Exception {
+        System.out.println("MAYA1 " + coachRight(3));
+        app.clickText(app.activity.getString(R.string.coach_button_not_now));
+        System.out.println("MAYA2 " + coachRight(0));
+        app.pullToRefresh(R.id.swipe_refresh_layout);
+        System.out.println("MAYA3 " + coachRight(0) + " / " + app.<ViewPager>view(R.id.my_family_pager).getCurrentItem());
+        app.clickText(app.activity.getString(R.string.coach_button_ok));
+        System.out.println("MAYA4 " + coachRight(0));
+        System.out.println("NOAH " + coachRight(1));
+        System.out.println("ELLA " + coachRight(1));
+    }
 }
