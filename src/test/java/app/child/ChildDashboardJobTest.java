@@ -97,6 +97,7 @@ public class ChildDashboardJobTest {
         assertEquals("Lena spent more time on Games than advised.", coach());
         assertFalse(app.shows(app.activity.getString(R.string.coach_button_not_now)));
     }
+
     /** The coach message on the child page the family pager shows, after going right n times. */
     private String coachRight(int n) {
         for (int i = 0; i < n; i++) {
@@ -110,17 +111,26 @@ public class ChildDashboardJobTest {
         return page.<TextView>findViewById(R.id.coach_section_message_textView).getText().toString();
     }
 
-    /** Maya: one app over its limit two days running; Noah: over it three days ago only; Ella: no use for nine days. */
+    /**
+     * Maya: Cartoon Club over its limit the last two days, used today; Noah: Sketch Pad over it three days
+     * ago only, used today; Ella: her phone not seen for nine days.
+     */
     @Test
     public void eachChildsStateReachesItsMessage() throws Exception {
-        System.out.println("MAYA1 " + coachRight(3));
+        assertTrue(coachRight(3).startsWith("Maya has spent too much time on Cartoon Club for two days."));
         app.clickText(app.activity.getString(R.string.coach_button_not_now));
-        System.out.println("MAYA2 " + coachRight(0));
+        assertEquals("Maya uses her device in a balanced way. Well done!", coachRight(0));
+        for (int i = 0; i < 4; i++) {
+            app.click(R.id.my_family_header_left_textView);
+        }
+        // Declining was only for the page shown: the family's refresh brings the advice back.
         app.pullToRefresh(R.id.swipe_refresh_layout);
-        System.out.println("MAYA3 " + coachRight(0) + " / " + app.<ViewPager>view(R.id.my_family_pager).getCurrentItem());
+        app.clickText("Lena");
+        coachRight(3);
         app.clickText(app.activity.getString(R.string.coach_button_ok));
-        System.out.println("MAYA4 " + coachRight(0));
-        System.out.println("NOAH " + coachRight(1));
-        System.out.println("ELLA " + coachRight(1));
+        assertEquals("A daily limit of 30m now applies to Cartoon Club for Maya.", coachRight(0));
+        assertTrue(app.get("profiles/p-maya/applications").contains("\"quotas\":[30,30,30,30,30,30,30]"));
+        assertEquals("Time on Sketch Pad went down to 10m yesterday.", coachRight(1));
+        assertEquals("Ella has not used the protected device yet.", coachRight(1));
     }
 }
