@@ -167,7 +167,7 @@ public class LoginJobTest {
         app.launch();
         app.screen(MyFamilyFragment.class);
         assertEquals(AppDriver.PASSWORD, app.account().getRawPassword());
-        assertEquals(3, app.account().getChildApps().size());
+        assertEquals(6, app.account().getChildApps().size());
     }
 
     /** J10: without a remembered password, a long background asks for it again. */

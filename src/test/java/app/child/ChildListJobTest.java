@@ -177,11 +177,11 @@ public class ChildListJobTest {
 
     @Test
     public void kidsSpaceRowOpensThePageThatSendsToTheStore() {
-        app.<ListView>view(R.id.child_listView).setSelection(3);
+        app.<ListView>view(R.id.child_listView).setSelection(6);
         app.idle();
         app.clickText(app.activity.getString(R.string.kids_space));
         ViewPager pager = app.view(R.id.my_family_pager);
-        assertEquals(4, pager.getCurrentItem());
+        assertEquals(7, pager.getCurrentItem());
         assertTrue(app.shows(app.activity.getString(R.string.kids_space)));
         app.click(R.id.dashboard_kids_button);
         Intent store = shadowOf(app.activity).getNextStartedActivity();
@@ -197,7 +197,7 @@ public class ChildListJobTest {
         launcher.addCategory(Intent.CATEGORY_LAUNCHER);
         shadowOf(app.activity.getPackageManager()).addActivityIfNotPresent(main);
         shadowOf(app.activity.getPackageManager()).addIntentFilterForActivity(main, launcher);
-        app.<ListView>view(R.id.child_listView).setSelection(3);
+        app.<ListView>view(R.id.child_listView).setSelection(6);
         app.idle();
         app.clickText(app.activity.getString(R.string.kids_space));
         app.click(R.id.dashboard_kids_button);

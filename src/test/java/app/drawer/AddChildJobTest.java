@@ -45,13 +45,13 @@ public class AddChildJobTest {
         app.click(R.id.child_creation_button);
         assertTrue(app.shows("The profile has been created."));
         JSONArray profiles = new JSONArray(app.get("profiles"));
-        JSONObject emma = profiles.getJSONObject(3);
+        JSONObject emma = profiles.getJSONObject(6);
         assertEquals("Emma", emma.getString("name"));
         assertEquals("2018-02-14", emma.getString("birth_date"));
         assertEquals("female", emma.getString("gender"));
         assertEquals("disabled", emma.getString("webfilter_mode"));
-        assertEquals(emma.getString("id"), app.account().getChildApps().get(3).getPictureId());
-        assertEquals(4 + 1, app.<ListView>view(R.id.child_listView).getAdapter().getCount());
+        assertEquals(emma.getString("id"), app.account().getChildApps().get(6).getPictureId());
+        assertEquals(7 + 1, app.<ListView>view(R.id.child_listView).getAdapter().getCount());
 
         app.click(R.id.add_child_confirmation_button);
         app.dialog(InstallLinkDialog.class);
@@ -68,7 +68,7 @@ public class AddChildJobTest {
         app.click(R.id.child_creation_button);
         app.type(R.id.child_creation_birthday_editText, "32/01/2018");
         app.click(R.id.child_creation_button);
-        assertEquals(3, new JSONArray(app.get("profiles")).length());
+        assertEquals(6, new JSONArray(app.get("profiles")).length());
         assertFalse(app.shows("The profile has been created."));
     }
 }

@@ -37,8 +37,8 @@ public class FamilySyncJobTest {
     @Test
     public void syncFillsTheFamilyAndPullToRefreshRepeatsIt() throws Exception {
         Account account = app.account();
-        assertEquals(3, account.getDevices().size());
-        assertEquals(3, account.getChildApps().size());
+        assertEquals(6, account.getDevices().size());
+        assertEquals(6, account.getChildApps().size());
         ChildRules lena = account.findAppById("p-lena");
         assertEquals(2, lena.getStoreEntries().size());
         assertEquals(3, lena.getAlerts().size());
@@ -53,7 +53,7 @@ public class FamilySyncJobTest {
         app.call("PUT", "profiles/p-tom", "{\"name\":\"Tommy\"}");
         app.pullToRefresh(R.id.swipe_refresh_layout);
         assertTrue(app.shows("Tommy"));
-        assertEquals(3, account.getChildApps().size());
+        assertEquals(6, account.getChildApps().size());
         assertEquals(0, app.popup());
     }
 

@@ -85,7 +85,7 @@ public class ChildProfileJobTest {
         app.screen(SettingsFragment.class);
         assertFalse(app.shows("Lena"));
         assertEquals("Tom", lena().getString("name"));
-        assertEquals(1, new JSONArray(app.get("licenses")).length());
-        assertEquals(1, app.account().getLaunchTarget());
+        assertEquals(4, new JSONArray(app.get("licenses")).length());
+        assertEquals(4, app.account().getLaunchTarget());
     }
 }

@@ -48,17 +48,17 @@ public class LicenceJobTest {
     @Test
     public void freeingASeatAndRenamingADevice() throws Exception {
         app.screen(LicenceManagementFragment.class);
-        assertTrue(app.texts().toString(), app.shows("2 of 5 licences available"));
+        assertTrue(app.texts().toString(), app.shows("2 of 8 licences available"));
 
         app.click(row("Family PC").findViewById(R.id.list_item_licence_delete));
         app.dialog(LicenceDeletionDialog.class);
         assertTrue(app.shows("Remove the licence from Family PC?"));
         app.click(R.id.dialog_licence_deletion_confirmation_button1);
         assertEquals("The licence has been removed from the device.", ShadowToast.getTextOfLatestToast());
-        assertTrue(app.shows("3 of 5 licences available"));
+        assertTrue(app.shows("3 of 8 licences available"));
         assertFalse(app.shows("Family PC"));
         assertFalse(app.get("licenses").contains("lic-2"));
-        assertTrue(app.get("licenses/info").contains("\"used\":2"));
+        assertTrue(app.get("licenses/info").contains("\"used\":5"));
 
         ListView list = app.view(R.id.fragment_licence_management_listView);
         View phone = row("Lena's phone");
@@ -79,12 +79,12 @@ public class LicenceJobTest {
         app.click(R.id.dialog_licence_deletion_confirmation_button1);
         app.dialog(PopupDialogFragment.class);
         assertTrue(app.shows("Family PC"));
-        assertTrue(app.shows("2 of 5 licences available"));
+        assertTrue(app.shows("2 of 8 licences available"));
         app.dismissDialogs();
 
         app.click(row("Tom's tablet").findViewById(R.id.list_item_licence_delete));
         app.click(R.id.dialog_licence_deletion_confirmation_button1);
         assertFalse(app.shows("Tom's tablet"));
-        assertEquals(1, new org.json.JSONArray(app.get("licenses")).length());
+        assertEquals(4, new org.json.JSONArray(app.get("licenses")).length());
     }
 }
