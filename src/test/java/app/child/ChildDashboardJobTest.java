@@ -97,4 +97,40 @@ public class ChildDashboardJobTest {
         assertEquals("Lena spent more time on Games than advised.", coach());
         assertFalse(app.shows(app.activity.getString(R.string.coach_button_not_now)));
     }
+
+    /** The coach message on the child page the family pager shows, after going right n times. */
+    private String coachRight(int n) {
+        for (int i = 0; i < n; i++) {
+            app.click(R.id.my_family_header_right_container);
+        }
+        ViewPager pager = app.view(R.id.my_family_pager);
+        android.view.View page = ((androidx.fragment.app.Fragment) pager.getAdapter()
+                .instantiateItem(pager, pager.getCurrentItem())).requireView();
+        page.<ListView>findViewById(R.id.chart_child_listView).setSelection(2);
+        app.idle();
+        return page.<TextView>findViewById(R.id.coach_section_message_textView).getText().toString();
+    }
+
+    /**
+     * Maya: Cartoon Club over its limit the last two days, used today; Noah: Sketch Pad over it three days
+     * ago only, used today; Ella: her phone not seen for nine days.
+     */
+    @Test
+    public void eachChildsStateReachesItsMessage() throws Exception {
+        assertTrue(coachRight(3).startsWith("Maya has spent too much time on Cartoon Club for two days."));
+        app.clickText(app.activity.getString(R.string.coach_button_not_now));
+        assertEquals("Maya uses her device in a balanced way. Well done!", coachRight(0));
+        for (int i = 0; i < 4; i++) {
+            app.click(R.id.my_family_header_left_textView);
+        }
+        // Declining was only for the page shown: the family's refresh brings the advice back.
+        app.pullToRefresh(R.id.swipe_refresh_layout);
+        app.clickText("Lena");
+        coachRight(3);
+        app.clickText(app.activity.getString(R.string.coach_button_ok));
+        assertEquals("A daily limit of 30m now applies to Cartoon Club for Maya.", coachRight(0));
+        assertTrue(app.get("profiles/p-maya/applications").contains("\"quotas\":[30,30,30,30,30,30,30]"));
+        assertEquals("Time on Sketch Pad went down to 10m yesterday.", coachRight(1));
+        assertEquals("Ella has not used the protected device yet.", coachRight(1));
+    }
 }
