@@ -15,8 +15,8 @@ import com.garvivel.remote.parental.R;
 import com.garvivel.remote.parental.RemoteMainActivity;
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,17 +26,12 @@ import org.robolectric.shadows.ShadowToast;
 /** J18: a pause for several children from the family menu or the deep link, and stopping it. */
 @RunWith(RobolectricTestRunner.class)
 public class DinnerTimeJobTest {
-    private AppDriver app;
+    @Rule
+    public final AppDriver app = new AppDriver();
 
     @Before
     public void setUp() throws Exception {
-        app = AppDriver.start();
         app.signInWithValidPlan();
-    }
-
-    @After
-    public void tearDown() {
-        app.stop();
     }
 
     private JSONObject profile(int i) throws Exception {

@@ -29,7 +29,7 @@ import java.util.Deque;
 import onboarding.ui.AccountCreationFragment;
 import onboarding.ui.InstallChecklistFragment;
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,20 +37,14 @@ import org.robolectric.RobolectricTestRunner;
 /** J7, J8, J10, J37, J40: logging in, its error answers, the session, logging out and leaving. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginJobTest {
-    private AppDriver app;
+    @Rule
+    public final AppDriver app = new AppDriver();
     private HttpServer answers;
-
-    @Before
-    public void setUp() throws Exception {
-        app = AppDriver.start();
-    }
 
     @After
     public void tearDown() {
         if (answers != null) {
             answers.stop(0);
-        } else {
-            app.stop();
         }
     }
 
@@ -71,7 +65,7 @@ public class LoginJobTest {
 
     /** In place of the stand-in: answers each login with the next "status body". */
     private void answerLoginsWith(String... replies) throws Exception {
-        app.stop();
+        app.backend.stop();
         Deque<String> queue = new ArrayDeque<>(Arrays.asList(replies));
         answers = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 18080), 0);
         answers.createContext("/", ex -> {
@@ -111,7 +105,7 @@ public class LoginJobTest {
         assertEquals(31, login(AppDriver.EMAIL, ""));
         assertEquals(21, login("nobody@example.test", "x"));
         assertEquals(21, login(AppDriver.EMAIL, "wrong"));
-        app.stop();
+        app.backend.stop();
         assertEquals(10, login(AppDriver.EMAIL, AppDriver.PASSWORD));
         assertTrue(app.view(R.id.login_button).isEnabled());
         app.screen(LoginFragment.class);

@@ -9,8 +9,7 @@ import android.webkit.WebViewClient;
 import androidx.viewpager.widget.ViewPager;
 import com.garvivel.remote.parental.AppDriver;
 import com.garvivel.remote.parental.R;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,17 +18,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class WebPagesJobTest {
     private static final String WEB = "http://localhost:18080/web/";
-    private AppDriver app;
-
-    @Before
-    public void setUp() throws Exception {
-        app = AppDriver.start();
-    }
-
-    @After
-    public void tearDown() {
-        app.stop();
-    }
+    @Rule
+    public final AppDriver app = new AppDriver();
 
     @Test
     public void sideMenuAndAboutOpenTheirPages() {

@@ -9,8 +9,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.garvivel.remote.parental.AppDriver;
 import com.garvivel.remote.parental.R;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,17 +18,8 @@ import org.robolectric.RuntimeEnvironment;
 /** J39: the install campaign's referrer, caught from the store's broadcast, goes with a later sign-up. */
 @RunWith(RobolectricTestRunner.class)
 public class CampaignJobTest {
-    private AppDriver app;
-
-    @Before
-    public void setUp() throws Exception {
-        app = AppDriver.start();
-    }
-
-    @After
-    public void tearDown() {
-        app.stop();
-    }
+    @Rule
+    public final AppDriver app = new AppDriver();
 
     private static void referrer(String value) {
         Intent broadcast = new Intent("com.android.vending.INSTALL_REFERRER")

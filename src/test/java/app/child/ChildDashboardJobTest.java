@@ -11,8 +11,8 @@ import com.garvivel.remote.parental.AppDriver;
 import com.garvivel.remote.parental.R;
 import app.usage.ReportDay;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,18 +20,13 @@ import org.robolectric.RobolectricTestRunner;
 /** J14 a child's dashboard and J23 the coach's advice on it (Lena: Video over its limit for days). */
 @RunWith(RobolectricTestRunner.class)
 public class ChildDashboardJobTest {
-    private AppDriver app;
+    @Rule
+    public final AppDriver app = new AppDriver();
 
     @Before
     public void setUp() throws Exception {
-        app = AppDriver.start();
         app.signInWithValidPlan();
         app.clickText("Lena");
-    }
-
-    @After
-    public void tearDown() {
-        app.stop();
     }
 
     /** Scrolls Lena's dashboard to the coach section and gives its message. */

@@ -25,8 +25,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,17 +38,12 @@ import org.robolectric.shadows.ShadowToast;
 /** J12 the child list, J13 a child's photo and J38 the kids space page. */
 @RunWith(RobolectricTestRunner.class)
 public class ChildListJobTest {
-    private AppDriver app;
+    @Rule
+    public final AppDriver app = new AppDriver();
 
     @Before
     public void setUp() throws Exception {
-        app = AppDriver.start();
         app.signInWithValidPlan();
-    }
-
-    @After
-    public void tearDown() {
-        app.stop();
     }
 
     @Test

@@ -14,8 +14,8 @@ import com.garvivel.remote.parental.AppDriver;
 import com.garvivel.remote.parental.R;
 import com.garvivel.remote.parental.view.EightColumnsSpinnerLayout;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,18 +23,13 @@ import org.robolectric.RobolectricTestRunner;
 /** J19: an app's block, daily limits and time slots, set from the report rows. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesJobTest {
-    private AppDriver app;
+    @Rule
+    public final AppDriver app = new AppDriver();
 
     @Before
     public void setUp() throws Exception {
-        app = AppDriver.start();
         app.openReports("Lena");
         app.clickText("Games");
-    }
-
-    @After
-    public void tearDown() {
-        app.stop();
     }
 
     private JSONObject held(String id) throws Exception {

@@ -12,8 +12,8 @@ import com.garvivel.remote.parental.AppDriver;
 import com.garvivel.remote.parental.R;
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,19 +21,14 @@ import org.robolectric.RobolectricTestRunner;
 /** J34: add a child from the family screen's add button. */
 @RunWith(RobolectricTestRunner.class)
 public class AddChildJobTest {
-    private AppDriver app;
+    @Rule
+    public final AppDriver app = new AppDriver();
 
     @Before
     public void setUp() throws Exception {
-        app = AppDriver.start();
         app.signInWithValidPlan();
         app.click(R.id.multiple_actions);
         app.dialog(PopupDialogFragment.class);
-    }
-
-    @After
-    public void tearDown() {
-        app.stop();
     }
 
     @Test

@@ -8,8 +8,7 @@ import app.actions.LoginFragment;
 import app.actions.WebPageFragment;
 import com.garvivel.remote.parental.AppDriver;
 import com.garvivel.remote.parental.R;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,17 +16,8 @@ import org.robolectric.RobolectricTestRunner;
 /** J25: the expired trial (as the stand-in's login reports it) or premium prompts: subscribe or leave. */
 @RunWith(RobolectricTestRunner.class)
 public class ExpiryPromptsJobTest {
-    private AppDriver app;
-
-    @Before
-    public void setUp() throws Exception {
-        app = AppDriver.start();
-    }
-
-    @After
-    public void tearDown() {
-        app.stop();
-    }
+    @Rule
+    public final AppDriver app = new AppDriver();
 
     @Test
     public void expiredTrialPromptOpensTheSubscribePageOrLeavesTheApp() {

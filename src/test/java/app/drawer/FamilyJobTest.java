@@ -20,8 +20,8 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Date;
 import java.util.concurrent.TimeUnit;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,19 +29,14 @@ import org.robolectric.RobolectricTestRunner;
 /** J11 the family overview and J28 the reminder to add the children's photos. */
 @RunWith(RobolectricTestRunner.class)
 public class FamilyJobTest {
-    private AppDriver app;
+    @Rule
+    public final AppDriver app = new AppDriver();
     private DrawerLayout drawer;
 
     @Before
     public void setUp() throws Exception {
-        app = AppDriver.start();
         app.signInWithValidPlan();
         drawer = app.activity.findViewById(R.id.drawer_layout);
-    }
-
-    @After
-    public void tearDown() {
-        app.stop();
     }
 
     /** The toolbar's Up/menu button, as the user taps it; the drawer's slide then runs to its end. */

@@ -12,8 +12,8 @@ import app.apps.ChildRules;
 import com.garvivel.remote.parental.AppDriver;
 import com.garvivel.remote.parental.R;
 import java.util.Date;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,17 +21,12 @@ import org.robolectric.RobolectricTestRunner;
 /** J9: the full sync fills the family from the stand-in; pull-to-refresh runs it again. */
 @RunWith(RobolectricTestRunner.class)
 public class FamilySyncJobTest {
-    private AppDriver app;
+    @Rule
+    public final AppDriver app = new AppDriver();
 
     @Before
     public void setUp() throws Exception {
-        app = AppDriver.start();
         app.signInWithValidPlan();
-    }
-
-    @After
-    public void tearDown() {
-        app.stop();
     }
 
     @Test
@@ -72,7 +67,7 @@ public class FamilySyncJobTest {
 
     @Test
     public void refreshWithoutConnectionShowsTheErrorAndTheLoginPage() throws Exception {
-        app.stop();
+        app.backend.stop();
         app.pullToRefresh(R.id.swipe_refresh_layout);
         assertEquals(10, app.popup());
         app.screen(LoginFragment.class);

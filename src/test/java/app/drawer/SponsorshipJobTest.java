@@ -8,8 +8,8 @@ import android.content.Intent;
 import android.view.View;
 import com.garvivel.remote.parental.AppDriver;
 import com.garvivel.remote.parental.R;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,20 +18,15 @@ import org.robolectric.RuntimeEnvironment;
 /** J26: a parent of nine days' standing is asked to invite a friend with the stand-in's invitation URL. */
 @RunWith(RobolectricTestRunner.class)
 public class SponsorshipJobTest {
-    private AppDriver app;
+    @Rule
+    public final AppDriver app = new AppDriver();
 
     @Before
     public void setUp() throws Exception {
-        app = AppDriver.start();
         AppDriver.savedSettings().putLong("userFirstLoginDate", System.currentTimeMillis() - 9 * 86400000L)
                 .putBoolean("lifeplanChildPictureAlertViewed", true).commit();
         app.launch();
         app.signInWithValidPlan();
-    }
-
-    @After
-    public void tearDown() {
-        app.stop();
     }
 
     private void showFamilyAgain() {

@@ -15,8 +15,8 @@ import com.garvivel.remote.parental.AppDriver;
 import com.garvivel.remote.parental.R;
 import java.nio.file.Paths;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,11 +26,11 @@ import org.robolectric.shadows.ShadowToast;
 /** J29: a parent of two weeks' standing is asked for a score (popup 12), sends it and rates the app. */
 @RunWith(RobolectricTestRunner.class)
 public class NpsJobTest {
-    private AppDriver app;
+    @Rule
+    public final AppDriver app = new AppDriver();
 
     @Before
     public void setUp() throws Exception {
-        app = AppDriver.start();
         AppDriver.savedSettings().putLong("userFirstLoginDate", System.currentTimeMillis() - 14 * 86400000L)
                 .putBoolean("userInvitedAFriend", true).putBoolean("lifeplanChildPictureAlertViewed", true).commit();
         app.launch();
@@ -38,11 +38,6 @@ public class NpsJobTest {
         app.drawer(R.id.drawer_about_link);
         app.drawer(R.id.drawer_dashboard_percentRelativeLayout);
         assertTrue(app.shows("Your opinion matters"));
-    }
-
-    @After
-    public void tearDown() {
-        app.stop();
     }
 
     private void send(int score, String comment) {

@@ -9,8 +9,7 @@ import com.garvivel.remote.parental.AppDriver;
 import com.garvivel.remote.parental.R;
 import com.orange.essentials.otb.OtbActivity;
 import java.util.List;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,17 +19,8 @@ import org.robolectric.android.controller.ActivityController;
 /** J36: About from the side menu, and the data-use badge it opens. */
 @RunWith(RobolectricTestRunner.class)
 public class AboutJobTest {
-    private AppDriver app;
-
-    @Before
-    public void setUp() throws Exception {
-        app = AppDriver.start();
-    }
-
-    @After
-    public void tearDown() {
-        app.stop();
-    }
+    @Rule
+    public final AppDriver app = new AppDriver();
 
     @Test
     public void aboutShowsTheVersionAndTheBadgeListsWhatTheAppUses() {

@@ -12,10 +12,10 @@ import com.garvivel.remote.parental.AppDriver;
 import com.garvivel.remote.parental.R;
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,7 +24,8 @@ import org.robolectric.shadows.ShadowToast;
 /** J33: edit or delete a child profile, from the settings' children list. */
 @RunWith(RobolectricTestRunner.class)
 public class ChildProfileJobTest {
-    private AppDriver app;
+    @Rule
+    public final AppDriver app = new AppDriver();
 
     @BeforeClass
     public static void realSpinners() {
@@ -39,17 +40,11 @@ public class ChildProfileJobTest {
 
     @Before
     public void setUp() throws Exception {
-        app = AppDriver.start();
         app.signInWithValidPlan();
         app.drawer(R.id.drawer_settings_linearLayout);
         ListView list = app.view(R.id.fragment_child_profiles_listView);
         list.performItemClick(list.getChildAt(5), 5, 0);
         app.idle();
-    }
-
-    @After
-    public void tearDown() {
-        app.stop();
     }
 
     private JSONObject lena() throws Exception {

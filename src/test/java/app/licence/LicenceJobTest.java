@@ -10,8 +10,8 @@ import app.dialog2.LicenceDeletionDialog;
 import app.dialog2.PopupDialogFragment;
 import com.garvivel.remote.parental.AppDriver;
 import com.garvivel.remote.parental.R;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,18 +20,13 @@ import org.robolectric.shadows.ShadowToast;
 /** J16: the licences screen from the drawer; free a seat, rename a device. */
 @RunWith(RobolectricTestRunner.class)
 public class LicenceJobTest {
-    private AppDriver app;
+    @Rule
+    public final AppDriver app = new AppDriver();
 
     @Before
     public void setUp() throws Exception {
-        app = AppDriver.start();
         app.signInWithValidPlan();
         app.drawer(R.id.drawer_licence_management_linearLayout);
-    }
-
-    @After
-    public void tearDown() {
-        app.stop();
     }
 
     private View row(String name) {

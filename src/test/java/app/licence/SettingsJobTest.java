@@ -10,8 +10,8 @@ import android.widget.ListView;
 import com.garvivel.remote.parental.AppDriver;
 import com.garvivel.remote.parental.R;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,18 +20,13 @@ import org.robolectric.shadows.ShadowToast;
 /** J32: settings from the drawer; each choice sent to and held by the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobTest {
-    private AppDriver app;
+    @Rule
+    public final AppDriver app = new AppDriver();
 
     @Before
     public void setUp() throws Exception {
-        app = AppDriver.start();
         app.signInWithValidPlan();
         app.drawer(R.id.drawer_settings_linearLayout);
-    }
-
-    @After
-    public void tearDown() {
-        app.stop();
     }
 
     @Test

@@ -8,8 +8,7 @@ import app.actions.WebPageFragment;
 import app.drawer.MyFamilyFragment;
 import com.garvivel.remote.parental.AppDriver;
 import com.garvivel.remote.parental.R;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,17 +16,8 @@ import org.robolectric.RobolectricTestRunner;
 /** J24: the offer, from the side menu or an upsell push, and the subscribe page. */
 @RunWith(RobolectricTestRunner.class)
 public class UpsellJobTest {
-    private AppDriver app;
-
-    @Before
-    public void setUp() throws Exception {
-        app = AppDriver.start();
-    }
-
-    @After
-    public void tearDown() {
-        app.stop();
-    }
+    @Rule
+    public final AppDriver app = new AppDriver();
 
     @Test
     public void offerFromTheMenuShowsTheDaysLeftAndOpensTheSubscribePage() {

@@ -10,8 +10,8 @@ import app.coach.RulesFragment;
 import com.garvivel.remote.parental.AppDriver;
 import com.garvivel.remote.parental.R;
 import org.json.JSONArray;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,19 +19,14 @@ import org.robolectric.RobolectricTestRunner;
 /** J22: an iOS child's apps restricted by age rating, searched, and an app's rules opened. */
 @RunWith(RobolectricTestRunner.class)
 public class AppManagementJobTest {
-    private AppDriver app;
+    @Rule
+    public final AppDriver app = new AppDriver();
 
     @Before
     public void setUp() throws Exception {
-        app = AppDriver.start();
         app.signInWithValidPlan();
         app.clickText("Tom");
         app.clickText("Set the rules");
-    }
-
-    @After
-    public void tearDown() {
-        app.stop();
     }
 
     private String heldRating() throws Exception {

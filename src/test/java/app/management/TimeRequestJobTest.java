@@ -11,8 +11,8 @@ import app.drawer.MyFamilyFragment;
 import com.garvivel.remote.parental.AppDriver;
 import com.garvivel.remote.parental.R;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,11 +20,11 @@ import org.robolectric.RobolectricTestRunner;
 /** J15: answering a child's request for more time from the child's dashboard. */
 @RunWith(RobolectricTestRunner.class)
 public class TimeRequestJobTest {
-    private AppDriver app;
+    @Rule
+    public final AppDriver app = new AppDriver();
 
     @Before
     public void setUp() throws Exception {
-        app = AppDriver.start();
         app.signInWithValidPlan();
         // The family list counts Lena's one pending request (then Tom's).
         assertEquals("1", app.<TextView>view(R.id.child_list_item_requestCount_textView).getText().toString());
@@ -32,11 +32,6 @@ public class TimeRequestJobTest {
         app.click(R.id.child_page_message_container);
         app.screen(NotificationFragment.class);
         app.click(R.id.notification_item_respond_button);
-    }
-
-    @After
-    public void tearDown() {
-        app.stop();
     }
 
     @Test

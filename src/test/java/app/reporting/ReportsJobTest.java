@@ -15,8 +15,8 @@ import org.json.JSONObject;
 import com.garvivel.remote.parental.AppDriver;
 import com.garvivel.remote.parental.R;
 import java.util.List;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,17 +24,12 @@ import org.robolectric.RobolectricTestRunner;
 /** J20 usage reports per platform and period, by category and app, and the activity log; J21 call and SMS reports, the contacts, blocking a typed number. */
 @RunWith(RobolectricTestRunner.class)
 public class ReportsJobTest {
-    private AppDriver app;
+    @Rule
+    public final AppDriver app = new AppDriver();
 
     @Before
     public void setUp() throws Exception {
-        app = AppDriver.start();
         app.openReports("Lena");
-    }
-
-    @After
-    public void tearDown() {
-        app.stop();
     }
 
     private List<String> page(int tab, ReportDay period) {

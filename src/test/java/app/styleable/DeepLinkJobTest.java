@@ -20,8 +20,8 @@ import com.garvivel.remote.parental.R;
 import com.garvivel.remote.parental.RemoteMainActivity;
 import dinnertime.DinnerTimeFragment;
 import java.util.List;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,17 +29,12 @@ import org.robolectric.RobolectricTestRunner;
 /** J30: links and push notifications open the screens they name. */
 @RunWith(RobolectricTestRunner.class)
 public class DeepLinkJobTest {
-    private AppDriver app;
+    @Rule
+    public final AppDriver app = new AppDriver();
 
     @Before
     public void setUp() throws Exception {
-        app = AppDriver.start();
         app.signInWithValidPlan();
-    }
-
-    @After
-    public void tearDown() {
-        app.stop();
     }
 
     /** The link is opened through the manifest, then the user signs in again on the login page. */

@@ -16,8 +16,7 @@ import app.enroll.tutorial.TutorialsFragment;
 import com.google.android.gms.auth.api.credentials.Credential;
 import com.garvivel.remote.parental.AppDriver;
 import com.garvivel.remote.parental.R;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,17 +24,8 @@ import org.robolectric.RobolectricTestRunner;
 /** J1–J6: first start, tutorial, sign-up form, install checklist and congratulation. */
 @RunWith(RobolectricTestRunner.class)
 public class OnboardingJobTest {
-    private AppDriver app;
-
-    @Before
-    public void setUp() throws Exception {
-        app = AppDriver.start();
-    }
-
-    @After
-    public void tearDown() {
-        app.stop();
-    }
+    @Rule
+    public final AppDriver app = new AppDriver();
 
     private void tutorialPage3() {
         app.click(R.id.fragment_landing_parent_button);

@@ -29,34 +29,31 @@ import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
- * Test helper: runs the app as a user does, from the launcher intent against the backend stand-in
+ * Test rule: runs the app as a user does, from the launcher intent against the backend stand-in
  * on localhost:18080. Background tasks run in place, so idle() settles every request and callback.
  */
-public final class AppDriver {
+public final class AppDriver extends ExternalResource {
 
     public static final String EMAIL = "parent@example.test";
     public static final String PASSWORD = "Secret123";
 
-    public final BackendStub backend;
+    public BackendStub backend;
     public ActivityController<RemoteMainActivity> controller;
     public RemoteMainActivity activity;
 
-    private AppDriver(BackendStub backend) {
-        this.backend = backend;
-    }
-
-    /** Starts the stand-in and the launcher activity of a fresh installation. */
-    public static AppDriver start() throws Exception {
+    /** Before each test: starts the stand-in and the launcher activity of a fresh installation. */
+    @Override
+    protected void before() throws Exception {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        AppDriver app = new AppDriver(BackendStub.start(18080, Paths.get("stubs/backend/seed.json")));
-        app.launch();
-        return app;
+        backend = BackendStub.start(18080, Paths.get("stubs/backend/seed.json"));
+        launch();
     }
 
     /** Starts the launcher activity again (a new process keeps only the saved preferences). */
@@ -72,7 +69,9 @@ public final class AppDriver {
         idle();
     }
 
-    public void stop() {
+    /** After each test: stops the stand-in. */
+    @Override
+    protected void after() {
         backend.stop();
     }
 

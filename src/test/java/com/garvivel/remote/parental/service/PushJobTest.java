@@ -13,8 +13,7 @@ import com.garvivel.remote.parental.RemoteMainActivity;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,17 +22,8 @@ import org.robolectric.shadows.ShadowNotificationManager;
 /** J31: the push token reaches the backend; a pushed message becomes a notification that opens the app. */
 @RunWith(RobolectricTestRunner.class)
 public class PushJobTest {
-    private AppDriver app;
-
-    @Before
-    public void setUp() throws Exception {
-        app = AppDriver.start();
-    }
-
-    @After
-    public void tearDown() {
-        app.stop();
-    }
+    @Rule
+    public final AppDriver app = new AppDriver();
 
     private String pushIdHeld() throws Exception {
         return new JSONObject(app.get("account")).getString("push_id");
