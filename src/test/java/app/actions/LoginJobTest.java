@@ -13,7 +13,6 @@ import android.widget.EditText;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
-import androidx.viewpager.widget.ViewPager;
 import app.drawer.MyFamilyFragment;
 import com.garvivel.remote.parental.AppDriver;
 import com.garvivel.remote.parental.R;
@@ -49,9 +48,7 @@ public class LoginJobTest {
     }
 
     private void toLogin() {
-        app.click(R.id.fragment_landing_parent_button);
-        app.<ViewPager>view(R.id.view_pager).setCurrentItem(2);
-        app.idle();
+        app.tutorialPage3();
         app.click(R.id.btn_connect_now);
     }
 

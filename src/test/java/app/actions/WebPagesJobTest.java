@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import androidx.viewpager.widget.ViewPager;
 import com.garvivel.remote.parental.AppDriver;
 import com.garvivel.remote.parental.R;
 import org.junit.Rule;
@@ -44,9 +43,7 @@ public class WebPagesJobTest {
 
     @Test
     public void signUpLinksOpenTermsPrivacyAndNotice() {
-        app.click(R.id.fragment_landing_parent_button);
-        app.<ViewPager>view(R.id.view_pager).setCurrentItem(2);
-        app.idle();
+        app.tutorialPage3();
         app.click(R.id.btn_signup);
         app.clickText("terms of use");
         assertEquals(WEB + "cgu?lang=en_US&site=examplecorp", app.webUrl());

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import androidx.viewpager.widget.ViewPager;
 import com.garvivel.remote.parental.AppDriver;
 import com.garvivel.remote.parental.R;
 import org.json.JSONObject;
@@ -28,9 +27,7 @@ public class CampaignJobTest {
     }
 
     private JSONObject signUp(String email) throws Exception {
-        app.click(R.id.fragment_landing_parent_button);
-        app.<ViewPager>view(R.id.view_pager).setCurrentItem(2);
-        app.idle();
+        app.tutorialPage3();
         app.click(R.id.btn_signup);
         app.type(R.id.email_editText, email);
         app.type(R.id.password1_editText, "Secret456");

@@ -27,13 +27,6 @@ public class OnboardingJobTest {
     @Rule
     public final AppDriver app = new AppDriver();
 
-    private void tutorialPage3() {
-        app.click(R.id.fragment_landing_parent_button);
-        app.screen(TutorialsFragment.class);
-        app.<ViewPager>view(R.id.view_pager).setCurrentItem(2);
-        app.idle();
-    }
-
     private void createAccount(String email, String password, String confirmation) {
         app.type(R.id.email_editText, email);
         app.type(R.id.password1_editText, password);
@@ -50,14 +43,16 @@ public class OnboardingJobTest {
         assertEquals(Intent.ACTION_VIEW, web.getAction());
         assertEquals("http://localhost:18080/web/other_apps", web.getDataString());
 
-        tutorialPage3();
+        app.tutorialPage3();
+        app.screen(TutorialsFragment.class);
         assertEquals(EnrollStep.Tutorial, app.account().getEnrollStep());
         app.controller.pause().stop();
         app.launch();
         app.screen(TutorialsFragment.class);
         app.back();
         app.screen(LandingFragment.class);
-        tutorialPage3();
+        app.tutorialPage3();
+        app.screen(TutorialsFragment.class);
         app.click(R.id.btn_signup);
         app.screen(AccountCreationFragment.class);
         app.back();
@@ -71,7 +66,8 @@ public class OnboardingJobTest {
     /** J3: the form's checks and the server's answers, then the account-created screen. */
     @Test
     public void signUpFormChecksThenCreatesAnInactiveAccount() throws Exception {
-        tutorialPage3();
+        app.tutorialPage3();
+        app.screen(TutorialsFragment.class);
         app.click(R.id.btn_signup);
         app.view(R.id.email_editText).requestFocus();
         app.idle();
@@ -105,7 +101,8 @@ public class OnboardingJobTest {
     /** J3, J5: an e-mail taken from the device's accounts signs up active, straight to the checklist. */
     @Test
     public void signUpWithTheHintedEmailStartsTheChecklist() throws Exception {
-        tutorialPage3();
+        app.tutorialPage3();
+        app.screen(TutorialsFragment.class);
         app.click(R.id.btn_signup);
         app.view(R.id.email_editText).requestFocus();
         Intent picked = new Intent().putExtra("com.google.android.gms.credentials.Credential",
@@ -126,7 +123,8 @@ public class OnboardingJobTest {
     @Test
     public void checklistWaitsForAChildThenCongratulates() throws Exception {
         app.call("POST", "signup", "{\"email\":\"new@example.test\",\"password\":\"abcdef\",\"state\":\"active\"}");
-        tutorialPage3();
+        app.tutorialPage3();
+        app.screen(TutorialsFragment.class);
         app.click(R.id.btn_connect_now);
         app.type(R.id.email_editText, "new@example.test");
         app.type(R.id.password_editText, "abcdef");

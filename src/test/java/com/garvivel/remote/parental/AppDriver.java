@@ -82,11 +82,16 @@ public final class AppDriver extends ExternalResource {
         }
     }
 
-    /** Landing, tutorial and login with the seeded account, up to the family screen. */
-    public void signIn() {
+    /** "I am a parent" on the landing page, then the tutorial's last page (sign up or connect). */
+    public void tutorialPage3() {
         click(R.id.fragment_landing_parent_button);
         this.<ViewPager>view(R.id.view_pager).setCurrentItem(2);
         idle();
+    }
+
+    /** Landing, tutorial and login with the seeded account, up to the family screen. */
+    public void signIn() {
+        tutorialPage3();
         click(R.id.btn_connect_now);
         type(R.id.email_editText, EMAIL);
         type(R.id.password_editText, PASSWORD);
