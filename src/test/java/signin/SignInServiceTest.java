@@ -11,6 +11,8 @@ import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.auth.api.signin.internal.SignInConfiguration;
 import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 
+import app.ipc.InterfaceProxy;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -60,6 +62,27 @@ public class SignInServiceTest {
         assertEquals(103, codes[1]);
         assertEquals(GoogleSignInOptions.DEFAULT_SIGN_IN, options[0]);
         assertNull(options[1]);
+    }
+
+    @Test
+    public void aOneWayCallArrivesWithItsCode() {
+        int[] received = new int[2];
+        Binder service = new Binder() {
+            @Override
+            protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) {
+                received[0] = code;
+                received[1] = flags;
+                return true;
+            }
+        };
+        new InterfaceProxy(service, "app.ipc.Test") {
+            void send() {
+                transactOneway(9, newRequestParcel());
+            }
+        }.send();
+
+        assertEquals(9, received[0]);
+        assertEquals(Binder.FLAG_ONEWAY, received[1]);
     }
 
     @Test

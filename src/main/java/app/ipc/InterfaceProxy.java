@@ -40,7 +40,7 @@ public class InterfaceProxy implements IInterface {
      */
     protected final void transactOneway(int code, Parcel request) {
         try {
-            binder.transact(1, request, null, 1);
+            binder.transact(code, request, null, 1);
         } catch (RemoteException ex) {
             throw InterfaceProxy.<RuntimeException>sneakyThrow(ex);
         } finally {

@@ -92,7 +92,6 @@ public class AppManagementFragment2 extends BaseLoginFragment {
 
         // Stato corrente.
         boolean blocked = category.isBlocked();
-        // The index is taken in the list the row was bound from, which may be the filtered copy.
         int index = listCategory.indexOf(category);
 
         // Ultima categoria.
@@ -363,17 +362,18 @@ public class AppManagementFragment2 extends BaseLoginFragment {
             }
 
             ImageView blockImageView = convertView.findViewById(R.id.block_imageView);
+            // A filtered row shows a copy without block state: its box stands for the original
+            // category, which its apps still point to, in the full list.
+            final AppCategory original = filteredCategories != null
+                    ? category.getApps().get(0).getCategory() : category;
             if (blockingMode) {
-                blockImageView.setVisibility(category.isBlockingEnabled()? View.VISIBLE : View.INVISIBLE);
-                // Captures the list the row was bound from; each notifyDataSetChanged rebinds it
-                // after the filter changes.
-                final List<AppCategory> catCopy = listCategory;
-                blockImageView.setOnClickListener(view -> onBlockClick(category, catCopy, view));
+                blockImageView.setVisibility(original.isBlockingEnabled()? View.VISIBLE : View.INVISIBLE);
+                blockImageView.setOnClickListener(view -> onBlockClick(original, allCategories, view));
             } else
                 blockImageView.setVisibility(View.INVISIBLE);
 
             // Categoria bloccata.
-            if (category.isBlocked()) {
+            if (original.isBlocked()) {
                 listItemBlockImageView.setVisibility(View.INVISIBLE);
                 blockImageView.setVisibility(View.VISIBLE);
                 blockImageView.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.checkbox_checked));

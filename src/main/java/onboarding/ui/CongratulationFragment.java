@@ -23,11 +23,11 @@ import com.garvivel.remote.parental.R;
  */
 public class CongratulationFragment extends BaseLoginFragment {
     /**
-     * Does nothing without a fragment manager. It needs at least one back-stack entry, since entry
-     * 0 is read directly.
+     * Does nothing without a fragment manager or back-stack entry, as when the start-up routing
+     * restores this screen.
      */
     private void popToHome() {
-        if (this.getFragmentManager() == null) {
+        if (this.getFragmentManager() == null || this.getFragmentManager().getBackStackEntryCount() == 0) {
             return;
         }
 

@@ -6,11 +6,17 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.Button;
 import android.widget.ImageButton;
+import android.widget.TextView;
 import android.widget.EditText;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.graphics.ColorUtils;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import app.drawer.MyFamilyFragment;
@@ -93,15 +99,31 @@ public class LoginJobTest {
         assertEquals(5, app.popup());
     }
 
-    /** J7: the form's checks, the stand-in's refusals and no connection. */
+    /** Every text of the login screen, links included, stands out from the screen's background. */
+    private void assertTextsReadable(View view, int background) {
+        if (view instanceof TextView && !(view instanceof Button)) {
+            assertTrue(((TextView) view).getText().toString(),
+                    ColorUtils.calculateContrast(((TextView) view).getCurrentTextColor(), background) >= 4.5);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            assertTextsReadable(((ViewGroup) view).getChildAt(i), background);
+        }
+    }
+
+    /** J7: the form's checks, the stand-in's refusals and no connection; the texts read before and after. */
     @Test
     public void loginChecksAndRefusals() {
         toLogin();
+        View screen = app.screen().getView();
+        int background = ((ColorDrawable) screen.getBackground()).getColor();
+        assertTextsReadable(screen, background);
         assertEquals(30, login("", "x"));
         assertEquals(30, login("parent", "x"));
         assertEquals(31, login(AppDriver.EMAIL, ""));
         assertEquals(21, login("nobody@example.test", "x"));
         assertEquals(21, login(AppDriver.EMAIL, "wrong"));
+        app.dismissDialogs();
+        assertTextsReadable(screen, background);
         app.backend.stop();
         assertEquals(10, login(AppDriver.EMAIL, AppDriver.PASSWORD));
         assertTrue(app.view(R.id.login_button).isEnabled());

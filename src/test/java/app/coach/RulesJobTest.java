@@ -76,7 +76,10 @@ public class RulesJobTest {
         app.clickText("Games");
         openRules("Block Craft");
         monday = app.view(EightColumnsSpinnerLayout.class).getSpinners()[1];
-        assertEquals("2h", ((TextView) monday.getSelectedView()).getText().toString());
+        TextView shown = (TextView) monday.getSelectedView();
+        assertEquals("2h", shown.getText().toString());
+        // drawn whole in its column
+        assertTrue(shown.getWidth() >= shown.getPaint().measureText("2h"));
     }
 
     @Test

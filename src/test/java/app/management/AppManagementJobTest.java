@@ -57,5 +57,10 @@ public class AppManagementJobTest {
         app.idle();
         assertTrue(app.shows("Kart Racer"));
         assertFalse(app.shows("Teen Chat") || app.shows("12+"));
+
+        // A rating's box during a search acts on that rating.
+        app.click(app.row(R.id.listView, "9+").findViewById(R.id.block_imageView));
+        app.back();
+        assertEquals("4+", heldRating());
     }
 }

@@ -119,9 +119,8 @@ public class OnboardingJobTest {
         assertTrue(app.account().getAuthToken() != null);
     }
 
-    /** J5, J6: an account without children gets the checklist; once a child exists, congratulations. */
-    @Test
-    public void checklistWaitsForAChildThenCongratulates() throws Exception {
+    /** An active account without children, signed in: the install checklist. */
+    private void toChecklist() throws Exception {
         app.call("POST", "signup", "{\"email\":\"new@example.test\",\"password\":\"abcdef\",\"state\":\"active\"}");
         app.tutorialPage3();
         app.screen(TutorialsFragment.class);
@@ -130,6 +129,12 @@ public class OnboardingJobTest {
         app.type(R.id.password_editText, "abcdef");
         app.click(R.id.login_button);
         app.screen(InstallChecklistFragment.class);
+    }
+
+    /** J5, J6: an account without children gets the checklist; once a child exists, congratulations. */
+    @Test
+    public void checklistWaitsForAChildThenCongratulates() throws Exception {
+        toChecklist();
 
         app.click(R.id.install_checklist_send_link_button);
         Intent share = app.started();
@@ -151,5 +156,21 @@ public class OnboardingJobTest {
         app.click(R.id.fragment_congratulation_button);
         app.screen(MyFamilyFragment.class);
         assertTrue(app.shows("Zoe"));
+    }
+
+    /** J6: a congratulation restored at a new start, with no steps before it, goes on to the family too. */
+    @Test
+    public void aRestoredCongratulationContinuesToTheFamily() throws Exception {
+        toChecklist();
+        app.call("POST", "profiles", "{\"name\":\"Zoe\",\"birth_date\":\"2015-04-02\",\"gender\":\"female\"}");
+        app.click(R.id.install_checklist_start_intro_button);
+        app.screen(CongratulationFragment.class);
+        app.controller.pause().stop();
+        app.launch();
+        app.screen(CongratulationFragment.class);
+        app.click(R.id.fragment_congratulation_button);
+        app.screen(MyFamilyFragment.class);
+        app.pullToRefresh(R.id.swipe_refresh_layout);
+        assertTrue(app.texts().toString(), app.shows("Zoe"));
     }
 }

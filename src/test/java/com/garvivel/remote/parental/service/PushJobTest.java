@@ -56,7 +56,7 @@ public class PushJobTest {
         app.signInWithValidPlan();
         app.pushEvent(new Intent(FirebaseMessagingService.ACTION_MESSAGING_EVENT)
                 .putExtra("gcm.notification.title", "Tom asks for more time")
-                .putExtra("gcm.notification.body", "Kart Racer: 15 min")
+                .putExtra("gcm.notification.body", "Kart Racer: 20 min")
                 .putExtra("profile_id", "p-tom").putExtra("request", "{\"id\":\"req-4\"}"));
 
         ShadowNotificationManager tray = shadowOf(app.activity.getSystemService(NotificationManager.class));
