@@ -75,7 +75,8 @@ public class ApplicationService extends BaseProfileApi {
 
     /**
      * When the rules have no store entries, no request is made and onSuccess fires at once.
-     * Otherwise onSuccess comes from the loader's listener after it parses the body.
+     * Otherwise onSuccess comes from the loader's listener after it parses the body, or
+     * onNetworkError when the body cannot be parsed.
      */
     private void fetchApplications(final ChildRules rules, final ApplicationCallback callback) {
         if (rules.getStoreEntries().size() == 0) {
@@ -87,7 +88,17 @@ public class ApplicationService extends BaseProfileApi {
             @Override
             public void onResponse(ApiClient.ApiResponse response) {
                 AppListLoader loader = new AppListLoader();
-                loader.setListener(callback::onSuccess);
+                loader.setListener(new AppListLoader.LoadListener() {
+                    @Override
+                    public void onLoaded() {
+                        callback.onSuccess();
+                    }
+
+                    @Override
+                    public void onFailed() {
+                        callback.onNetworkError();
+                    }
+                });
                 loader.load(response.getBody(), rules, settings, context);
             }
 

@@ -152,12 +152,10 @@ public class ProfileApi extends BaseProfileApi {
                         String freetime = json.getString("freetime");
                         Date toDate = DateTimeUtils.parseTimestamp(freetime);
                         childProfile.setToDate(toDate);
+                        profileListener.onSuccess(); // Success
                     } catch (JSONException e) {
-                        // Execution continues after this catch, so onSuccess below is still called
-                        // after onNetworkError.
                         profileListener.onNetworkError();
                     }
-                    profileListener.onSuccess(); // Success
                 } else {
                     profileListener.onUnauthorized();
                 }
@@ -303,8 +301,8 @@ public class ProfileApi extends BaseProfileApi {
     }
 
     /**
-     * The body is parsed into settings whether or not the response succeeded. Unparseable JSON is
-     * reported as onNetworkError.
+     * A refused request is reported as onUnauthorized. Unparseable JSON is reported as
+     * onNetworkError.
      */
     public void fetchProfiles(final ProfilesCallback profileListener) {
         ApiRequest request = buildListProfilesRequest();
@@ -317,6 +315,10 @@ public class ProfileApi extends BaseProfileApi {
 
             @Override
             public void onResponse(ApiResponse response) {
+                if (!response.isSuccess()) {
+                    profileListener.onUnauthorized();
+                    return;
+                }
                 try {
                     ProfileParser profileParser = new ProfileParser();
                     profileParser.parseProfiles(response.getBody(), settings);
@@ -370,10 +372,10 @@ public class ProfileApi extends BaseProfileApi {
                                     String dinnertime = json.getString("dinnertime");
                                     Date toDate = DateTimeUtils.parseTimestamp(dinnertime);
                                     childProfile.setFromDate(toDate);
+                                    profileListener.onSuccess(); // Success
                                 } catch (JSONException e) {
                                     profileListener.onNetworkError();
                                 }
-                                profileListener.onSuccess(); // Success
                             } else {
                                 profileListener.onUnauthorized();
                             }
@@ -416,10 +418,10 @@ public class ProfileApi extends BaseProfileApi {
                             // remaining 1800 gives a time 30 minutes from now.
                             Date fromDate = DateTimeUtils.addSecondsToDate(new Date(), remaining);
                             childProfile.setFromDate(fromDate);
+                            profileListener.onSuccess(); // Success
                         } catch (JSONException e) {
                             profileListener.onNetworkError();
                         }
-                        profileListener.onSuccess(); // Success
                     } else {
                         profileListener.onUnauthorized();
                     }

@@ -8,6 +8,7 @@ import android.graphics.BitmapFactory;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.Serializable;
 import java.text.DateFormat;
 import java.text.ParseException;
@@ -107,7 +108,9 @@ public abstract class ChildProfile implements Comparable<ChildProfile>, Serializ
             options.inJustDecodeBounds = true;
             int outHeight;
             int scaleFactor = 1;
-            BitmapFactory.decodeStream(new FileInputStream(pictureFile), null, options);
+            try (FileInputStream stream = new FileInputStream(pictureFile)) {
+                BitmapFactory.decodeStream(stream, null, options);
+            }
             outHeight = options.outHeight;
             // Halves until the height is 512 or less, keeping inSampleSize a power of two. A
             // 2000 px height gives 1000, then 500, so 4. Width is not considered.
@@ -117,8 +120,10 @@ public abstract class ChildProfile implements Comparable<ChildProfile>, Serializ
             }
             options.inJustDecodeBounds = false;
             options.inSampleSize = scaleFactor;
-            picture = BitmapFactory.decodeStream(new FileInputStream(pictureFile), null, options);
-        } catch (OutOfMemoryError e) {
+            try (FileInputStream stream = new FileInputStream(pictureFile)) {
+                picture = BitmapFactory.decodeStream(stream, null, options);
+            }
+        } catch (OutOfMemoryError | IOException e) {
             throw new FileNotFoundException();
         }
         return picture;

@@ -98,11 +98,11 @@ public class ChildRules extends UsageStats {
 
     /**
      * Rebuilds the per-platform, per-period app lists from websites, each of which must be an
-     * AppCategory. maxUsageCache is not cleared, so maxima cached before a rebuild are still
-     * returned.
+     * AppCategory, and drops the maxima cached from the previous index.
      */
     public void buildUsageIndex() {
         usageByGroup.clear();
+        maxUsageCache.clear();
         for (App website : websites.values()) {
             if (!usageByGroup.containsKey(website.getPlatform())) {
                 usageByGroup.put(website.getPlatform(), new HashMap<ReportDay, List<CategoryApp>>());

@@ -199,7 +199,7 @@ public class App implements Comparable<App>, Serializable, Named {
 
             // The first day that matches here ends the loop, and later days are not checked.
             if (quotaEnabled && quota > 0 && used > limit) {
-                return used > quota;
+                return used <= quota;
             }
 
             // When both usage and limit exceed 900 seconds, the limit applies. Otherwise, usage
@@ -478,7 +478,7 @@ public class App implements Comparable<App>, Serializable, Named {
         // Includes every listed day, Today too. ThisWeek gets the total, and repeated calls add
         // again.
         for (int d = 0; d < logDays.size(); d++) {
-            int u = limits[logDays.get(d).getIndex()];
+            int u = usage[logDays.get(d).getIndex()];
             sum += u;
 
             setAccperUsage(u, logDays.get(d));

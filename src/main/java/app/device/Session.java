@@ -60,7 +60,7 @@ public class Session implements Serializable, Comparable<Session> {
 
     @Override
     public int compareTo(Session other) {
-        // Returns -1 for every pair, even a session compared with itself.
-        return -1;
+        // By licence id, the key DeviceMapParser files the licences under.
+        return key.compareTo(other.key);
     }
 }

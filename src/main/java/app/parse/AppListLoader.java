@@ -458,8 +458,8 @@ public class AppListLoader
   /**
    * Parses on an AsyncTask that is registered with the account before it starts. setListener must
    * have been called by the time parsing ends, since onPostExecute calls the listener without a
-   * null check. A JSONException leaves the store partly filled, and the listener is still
-   * notified.
+   * null check. A JSONException leaves the store partly filled, and the listener is told through
+   * onFailed.
    */
   public void load(final String json, final ChildRules store, final Account account, final Context context)
   {
@@ -468,6 +468,8 @@ public class AppListLoader
     this.context = context;
 
     final AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
+      private boolean failed;
+
       @Override
       protected Void doInBackground(Void... params)
       {
@@ -475,7 +477,7 @@ public class AppListLoader
           JSONObject result = new JSONObject(AppListLoader.this.json);
           loadPlatforms(result);
         } catch (JSONException e) {
-          // ToDo We don't do anything
+          failed = true;
         }
 
         return null;
@@ -484,7 +486,11 @@ public class AppListLoader
       @Override
       protected void onPostExecute(Void result) {
         super.onPostExecute(result);
-        listener.onLoaded();
+        if (failed) {
+          listener.onFailed();
+        } else {
+          listener.onLoaded();
+        }
       }
     };
     account.setStatsTask(task);
@@ -499,5 +505,6 @@ public class AppListLoader
 
   public interface LoadListener {
     void onLoaded();
+    default void onFailed() { }
   }
 }

@@ -355,6 +355,10 @@ public class UsageLoader
 
               return;
             } else {
+              // The loop stops short of the last session, which the new one may cover too.
+              if (targetEntry.end.after(targetSessions.get(currentSize).end)) {
+                removeIndexes.add(currentSize);
+              }
               targetSessions.get(i).extendStart(targetEntry.start);
               targetSessions.get(i).extendEnd(targetEntry.end);
               for (int k = removeIndexes.size() - 1; k >= 0; k--) {
@@ -412,6 +416,10 @@ public class UsageLoader
 
           return;
         } else {
+          // As above, the last session may be covered as well.
+          if (targetEntry.end.after(targetSessions.get(currentSize).end)) {
+            removeIndexes.add(currentSize);
+          }
           current.extendEnd(targetEntry.end);
           for (int k = removeIndexes.size() - 1; k >= 0; k--) {
             targetSessions.remove(removeIndexes.get(k).intValue());

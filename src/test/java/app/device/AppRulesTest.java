@@ -42,4 +42,16 @@ public class AppRulesTest {
         assertFalse(quiet.hasLongLimits());
         assertEquals(30, quiet.buildQuotas().get(0).getMinutes());
     }
+
+    @Test
+    public void aboveTheAverageAnAppIsWithinItsLimitsOnlyUpToItsQuota() {
+        App app = new App();
+        app.setQuotaEnabled(true);
+        app.getQuotas().get(0).setMinutes(30);
+        app.getLimits()[0] = 1200;
+        app.getUsage()[0] = 1500;
+        assertTrue(app.isWithinLimits());
+        app.getUsage()[0] = 2400;
+        assertFalse(app.isWithinLimits());
+    }
 }

@@ -177,6 +177,17 @@ public class ParsersTest {
     }
 
     @Test
+    public void theBarScaleFollowsTheUsageOfTheLatestStats() throws Exception {
+        ChildRules child = withApps();
+        child.buildUsageIndex();
+        child.getMaxUsageMinutes(Platform.Android, ReportDay.Yesterday);
+        new UsageParser().applyUsageAll(new JSONObject("{'com.example.calculator':{'usage':" + week(0, 9000)
+                + ",'average':" + week(0, 600) + ",'reference':'none'}}"), child);
+        child.buildUsageIndex();
+        assertEquals(9000, child.getMaxUsageMinutes(Platform.Android, ReportDay.Yesterday));
+    }
+
+    @Test
     public void appReportsCountTodayAndMergeOverlappingPcSessions() {
         ChildRules child = withApps();
         UsageLoader loader = new UsageLoader();
@@ -184,7 +195,10 @@ public class ParsersTest {
         loader.load("[{'id':'com.example.blockcraft','name':'Block Craft','os_family':'android','category':'Games','icon':null,"
                 + "'reports':[{'date':" + at(0, 0, 1) + ",'duration':2400},{'date':" + at(1, 19, 30) + ",'duration':1800}]},"
                 + "{'id':'win.blockcraft','name':'Block Craft (PC)','os_family':'windows','category':'All','icon':'',"
-                + "'reports':[{'date':" + at(1, 20, 0) + ",'duration':1800},{'date':" + at(1, 20, 20) + ",'duration':1800}]},"
+                + "'reports':[{'date':" + at(1, 20, 0) + ",'duration':1800},{'date':" + at(1, 20, 20) + ",'duration':1800},"
+                + "{'date':" + at(1, 21, 0) + ",'duration':600},{'date':" + at(1, 19, 0) + ",'duration':9000},"
+                + "{'date':" + at(2, 20, 0) + ",'duration':1800},{'date':" + at(2, 21, 0) + ",'duration':600},"
+                + "{'date':" + at(2, 20, 20) + ",'duration':3600}]},"
                 + "{'id':'com.example.new','name':'New Game','os_family':'android','category':'Games','icon':null,"
                 + "'reports':[{'date':" + at(0, 0, 2) + ",'duration':600}]}]", child, true, account);
         ShadowLooper.idleMainLooper();
@@ -192,10 +206,12 @@ public class ParsersTest {
         App craft = child.findApp("com.example.blockcraft");
         assertEquals(2400, craft.getUsageOn(ReportDay.Today));
         assertEquals(3000, (int) child.getUsageByApp(ReportDay.Today).get(Platform.Android));
-        assertEquals(1800 + 3000, java.util.Arrays.stream(child.getHourlyCounts(ReportDay.Yesterday)).sum());
+        // 19:00-21:30 covers 20:00-20:50 and 21:00-21:10; 20:20-21:20 takes in 20:00-20:30 and covers 21:00-21:10
+        assertEquals(1800 + 9000, java.util.Arrays.stream(child.getHourlyCounts(ReportDay.Yesterday)).sum());
+        assertEquals(4800, java.util.Arrays.stream(child.getHourlyCounts(ReportDay.DaysAgo2)).sum());
         assertFalse(child.getUsageByApp(ReportDay.Yesterday).containsKey(Platform.Windows));
         assertSame(craft, child.getUsageEntries(Platform.Android, ReportDay.Today).get(0));
-        assertEquals(5, child.getAppEvents().size());
+        assertEquals(10, child.getAppEvents().size());
     }
 
     @Test
@@ -290,9 +306,22 @@ public class ParsersTest {
         messages.setListener(loaded -> called.add("messages"));
         messages.loadReports("[{'number':'+33612345678','date':" + at(0, 0, 20) + ",'incoming':true},{'number':'+1'}]",
                 child, true, account);
+        AppListLoader apps = new AppListLoader();
+        apps.setListener(new AppListLoader.LoadListener() {
+            @Override
+            public void onLoaded() {
+                called.add("apps");
+            }
+
+            @Override
+            public void onFailed() {
+                called.add("apps failed");
+            }
+        });
+        apps.load("{'android':{'categories':[{'id':'cat-games'}]}}", new ChildRules(), account, RuntimeEnvironment.getApplication());
         ShadowLooper.idleMainLooper();
 
-        assertEquals(Arrays.asList("events", "contacts", "calls", "messages"), called);
+        assertEquals(Arrays.asList("events", "contacts", "calls", "messages", "apps failed"), called);
         assertEquals(1, child.getAlerts().size());
         assertEquals(1, child.getRemaining());
         assertEquals(1, child.getSortedRules().size());
