@@ -166,8 +166,10 @@ public class WebPageFragment extends DrawerFragment {
                                      @TargetApi(23)
                                      @Override
                                      public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-                                         this.onReceivedError(view, error.getErrorCode(), error.getDescription().toString(),
-                                                 request.getUrl().toString());
+                                         if (request.isForMainFrame()) {
+                                             this.onReceivedError(view, error.getErrorCode(), error.getDescription().toString(),
+                                                     request.getUrl().toString());
+                                         }
                                      }
 
                                      @Override

@@ -23,6 +23,7 @@ import app.api.PhoneNumberApi;
 import contactlist.ContactListFragment;
 
 import java.util.ArrayList;
+import java.util.Collections;
 
 import app.account.Account;
 
@@ -166,12 +167,14 @@ public class ContactListController extends FragmentNavigator {
             checkedContacts.remove(contact);
         } else {
             checkedContacts.add(contact);
+            Collections.sort(checkedContacts);
         }
         // The search copy is only kept in step while a search is active.
         if (searchCheckedResults != null && searchCheckedResults.contains(contact)) {
             searchCheckedResults.remove(contact);
         } else if (searchCheckedResults != null) {
             searchCheckedResults.add(contact);
+            Collections.sort(searchCheckedResults);
         }
         syncContactBlockState(contact);
     }

@@ -27,6 +27,12 @@ public class LicenceDeletionDialog extends DialogFragment {
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		// Recreated by the system, the dialog has lost its session (set only by newInstance) and its
+		// listener, so it closes instead of being built.
+		if (device == null) {
+			dismissAllowingStateLoss();
+			return super.onCreateDialog(savedInstanceState);
+		}
 		View rootView = createView();
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());

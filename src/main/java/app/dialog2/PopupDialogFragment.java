@@ -35,6 +35,7 @@ import com.garvivel.remote.parental.R;
 
 import java.util.Calendar;
 import java.util.Date;
+import java.util.GregorianCalendar;
 
 /**
  * One fragment that renders any of the popups below, picked by the integer passed to newInstance.
@@ -928,13 +929,16 @@ public class PopupDialogFragment extends DialogFragment {
                     int year = cal.get(Calendar.YEAR);
 
                     try {
-                        // The day is checked only against 1–31, not against the month. The year
-                        // must be from 1990 up to, but not including, the current calendar year.
+                        // The day is checked against 1–31, then against the length of the month. The
+                        // year must be from 1990 up to, but not including, the current calendar year.
                         if (Integer.parseInt(strBirthDay) < 1 || Integer.parseInt(strBirthDay) > 31) {
                             return;
                         } else if (Integer.parseInt(strBirthmonth) < 1 || Integer.parseInt(strBirthmonth) > 12) {
                             return;
                         } else if (Integer.parseInt(strBirthYear) < 1990 || Integer.parseInt(strBirthYear) >= year) {
+                            return;
+                        } else if (Integer.parseInt(strBirthDay) > new GregorianCalendar(Integer.parseInt(strBirthYear),
+                                Integer.parseInt(strBirthmonth) - 1, 1).getActualMaximum(Calendar.DAY_OF_MONTH)) {
                             return;
 
                         } else {

@@ -375,19 +375,19 @@ public abstract class PhotoPickerActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         switch (requestCode) {
             case REQUEST_CODE_ASK_PERMISSION_GALLERY:
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     pickFromGallery();
                 }
                 break;
             case REQUEST_CODE_ASK_PERMISSION_SAVE:
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     saveChildPicture();
                 }
                 break;
             case REQUEST_CODE_ASK_PERMISSION_TAKE_PHOTO_STORAGE:
             // Shares a branch with the storage code; takePicture checks both permissions again.
             case REQUEST_CODE_ASK_PERMISSION_TAKE_PHOTO:
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     takePicture();
                 }
                 break;

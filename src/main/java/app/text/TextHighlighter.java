@@ -51,10 +51,10 @@ public class TextHighlighter {
 			String lowercaseTag = tag.toLowerCase(Locale.US);
 			int startPos = lowercaseText.indexOf(lowercaseTag);
 			int endPos = startPos + lowercaseTag.length();
-			// An unmatched tag also ends the loop. Each matched tag styles only its first
-			// occurrence.
+			// An unmatched tag is skipped, and the later tags are still applied. Each matched tag
+			// styles only its first occurrence.
 			if (startPos < 0 || endPos < 0) {
-				break;
+				continue;
 			}
 			if (startPos >= 0 && endPos >= 0) {
 				StyledTypefaceSpan typefaceSpan = new StyledTypefaceSpan("", typeface);

@@ -61,6 +61,23 @@ public class WebPagesJobTest {
         app.drawer(R.id.drawer_forum_link);
         WebView page = app.view(R.id.sfr_register_webView);
         WebViewClient client = shadowOf(page).getWebViewClient();
+        // a missing icon of the page is no failed page
+        client.onReceivedError(page, (android.webkit.WebResourceRequest) java.lang.reflect.Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class<?>[] {android.webkit.WebResourceRequest.class},
+                (proxy, method, args) -> method.getName().equals("isForMainFrame") ? false : android.net.Uri.parse(WEB + "favicon.ico")),
+                new android.webkit.WebResourceError() {
+                    @Override
+                    public int getErrorCode() {
+                        return WebViewClient.ERROR_FILE_NOT_FOUND;
+                    }
+
+                    @Override
+                    public CharSequence getDescription() {
+                        return "not found";
+                    }
+                });
+        app.idle();
+        assertTrue(app.dialogs().isEmpty());
         client.onReceivedError(page, WebViewClient.ERROR_HOST_LOOKUP, "no network", WEB + "forum");
         app.idle();
         assertTrue(app.shows("No connection"));

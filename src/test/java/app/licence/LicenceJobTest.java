@@ -68,6 +68,16 @@ public class LicenceJobTest {
     }
 
     @Test
+    public void aDeletionDialogOpenWhenTheScreenTurnsClosesWithoutAFailure() {
+        app.click(row("Family PC").findViewById(R.id.list_item_licence_delete));
+        app.dialog(LicenceDeletionDialog.class);
+        app.controller.recreate();
+        app.activity = app.controller.get();
+        app.idle();
+        assertTrue(app.dialogs().stream().noneMatch(d -> d instanceof LicenceDeletionDialog));
+    }
+
+    @Test
     public void aDeletionTheServerRefusesShowsTheErrorAndAnotherCanFollow() throws Exception {
         app.call("DELETE", "licenses/lic-2", null);
         app.click(row("Family PC").findViewById(R.id.list_item_licence_delete));

@@ -46,6 +46,10 @@ public class OnboardingJobTest {
         app.tutorialPage3();
         app.screen(TutorialsFragment.class);
         assertEquals(EnrollStep.Tutorial, app.account().getEnrollStep());
+        app.controller.recreate(); // the screen turns
+        app.activity = app.controller.get();
+        app.idle();
+        assertEquals(1, app.activity.getSupportFragmentManager().getFragments().size());
         app.controller.pause().stop();
         app.launch();
         app.screen(TutorialsFragment.class);

@@ -88,7 +88,7 @@ public class RemoteMainActivity extends BaseHomeActivity {
             }
             try {
                 getSupportFragmentManager().beginTransaction()
-                        .add(R.id.fragmentContainer, fragment)
+                        .replace(R.id.fragmentContainer, fragment)
                         .commit();
             } catch (IllegalStateException ex){
                 throw ex;
@@ -192,7 +192,7 @@ public class RemoteMainActivity extends BaseHomeActivity {
                 showFragment(fragment);
             }
             else {
-                // Unlike showFragment, this replaces whatever is in the container and skips the
+                // Like showFragment, this replaces whatever is in the container, but it skips the
                 // duplicate check.
                 LoginFragment fragment = LoginFragment.newInstance(session);
                 getSupportFragmentManager()
