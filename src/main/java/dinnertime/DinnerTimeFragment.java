@@ -311,7 +311,8 @@ public class DinnerTimeFragment extends BaseLoginFragment {
         // Children are sent one per request, always the head of selectedChildren; onSuccess moves
         // it to activeChildren and calls this method again, so requests run one after another
         // until the list is empty. Callers must make sure selectedChildren is not empty.
-        api.setDinnertime(selectedChildren.get(0), emptyItem.getDuration(), new ProfileApi.ProfileCallback() {
+        final ChildRules sent = selectedChildren.get(0);
+        api.setDinnertime(sent, emptyItem.getDuration(), new ProfileApi.ProfileCallback() {
             @Override
             public void onSuccess() {
                 // The reply can arrive after the fragment is gone, when its views can no longer be
@@ -343,8 +344,8 @@ public class DinnerTimeFragment extends BaseLoginFragment {
                     progressBar2.setVisibility(View.INVISIBLE);
                     return;
                 }
-                activeChildren.add(selectedChildren.get(0));
-                selectedChildren.remove(0);
+                activeChildren.add(sent);
+                selectedChildren.remove(sent);
                 if (selectedChildren.size() == 0) {
                     AnalyticsTracker.logMessage("[Pop-up] Dinner Time successfully activated");
                     DialogFragment frag = PopupDialogFragment.newInstance(22, null);
@@ -435,6 +436,7 @@ public class DinnerTimeFragment extends BaseLoginFragment {
                     updateButtonText();
                 } else {
                     deactivateActive();
+                    return;
                 }
                 actionButton.setEnabled(true);
                 progressBar2.setVisibility(View.INVISIBLE);

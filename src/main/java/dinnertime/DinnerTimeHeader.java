@@ -150,8 +150,10 @@ public class DinnerTimeHeader {
      * becomes 50. The floor is 10.
      */
     private void decreaseDuration(ImageView moreButton, View lessView) {
-        if (this.duration == maxDuration)
+        if (this.duration == maxDuration) {
             moreButton.setEnabled(true);
+            moreButton.setBackgroundResource(R.drawable.bt_plus);
+        }
 
         // At the 10-minute floor nothing changes. The more button has already been re-enabled
         // above if needed.
@@ -163,9 +165,10 @@ public class DinnerTimeHeader {
         else
             this.duration -= 10;
 
-        if (this.duration == 10)
+        if (this.duration == 10) {
             lessView.setEnabled(false);
-        else
+            lessView.setBackgroundResource(R.drawable.bt_moins_disabled);
+        } else
             lessView.setEnabled(true);
 
         durationText.setText(this.formatDuration(this.duration));
@@ -177,8 +180,10 @@ public class DinnerTimeHeader {
      */
     private void increaseDuration(ImageView lessButton, View moreView) {
         // Leaving the 10-minute floor makes decreasing possible again.
-        if (this.duration == 10)
+        if (this.duration == 10) {
             lessButton.setEnabled(true);
+            lessButton.setBackgroundResource(R.drawable.bt_moins);
+        }
 
         if (this.duration >= DinnerTimeHeader.maxDuration)
             return;
@@ -189,8 +194,10 @@ public class DinnerTimeHeader {
             this.duration += 10;
 
         // The ">=" check stops at 720 even if the duration jumped past it.
-        if (this.duration >= DinnerTimeHeader.maxDuration)
+        if (this.duration >= DinnerTimeHeader.maxDuration) {
             moreView.setEnabled(false);
+            moreView.setBackgroundResource(R.drawable.bt_plus_disabled);
+        }
 
         durationText.setText(this.formatDuration(this.duration));
     }
@@ -287,7 +294,7 @@ public class DinnerTimeHeader {
         this.durationText = view.findViewById(R.id.list_item_dinner_time_header_duration_textView);
 
         ImageView lessButton = view.findViewById(R.id.list_item_dinner_time_header_button_less);
-        lessButton.setEnabled(false);
+        lessButton.setEnabled(this.duration > 10);
 
         ImageView moreButton = view.findViewById(R.id.list_item_dinner_time_header_button_more);
 
@@ -320,7 +327,10 @@ public class DinnerTimeHeader {
         customContainer.setOnClickListener(this::onCustomClicked);
 
         this.customEditText = view.findViewById(R.id.list_item_dinner_time_header_custom_editText);
-        this.customEditText.addTextChangedListener(this.createCustomTextWatcher());
+        // A recycled view's watcher (kept in the tag) is replaced, not joined by another.
+        this.customEditText.removeTextChangedListener((TextWatcher) this.customEditText.getTag());
+        this.customEditText.setTag(this.createCustomTextWatcher());
+        this.customEditText.addTextChangedListener((TextWatcher) this.customEditText.getTag());
         this.customEditText.setOnFocusChangeListener(this::onCustomFocusChanged);
 
         View topicHeader = view.findViewById(R.id.list_item_dinner_time_header_topic_header);
@@ -341,8 +351,8 @@ public class DinnerTimeHeader {
 
         this.durationText.setText(this.formatDuration(this.duration));
 
-        // Only the background drawable is set here to reflect the limits. Enabled state is handled
-        // by setEnabled in the step methods.
+        // The backgrounds show the limits for the bound duration, and the less button's enabled
+        // state is set from it above; the step methods then update both.
         if (this.duration == 10)
             lessButton.setBackgroundResource(R.drawable.bt_moins_disabled);
         else

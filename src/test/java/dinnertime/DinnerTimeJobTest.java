@@ -67,10 +67,33 @@ public class DinnerTimeJobTest {
         assertTrue(profile(2).isNull("dinnertime"));
 
         app.dismissDialogs();
-        app.click(R.id.fragment_multiple_dinner_time_button);
+        android.widget.Button stop = app.view(R.id.fragment_multiple_dinner_time_button);
+        stop.performClick();
+        // Lena's stop is answered, and Tom's is sent from that answer: the button waits for it
+        for (int i = 0; i < 100 && DateTimeUtils.parseTimestamp(profile(1).getString("dinnertime")).after(new java.util.Date()); i++) {
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).runOneTask();
+        }
+        assertFalse(stop.isEnabled());
+        app.idle();
         assertTrue(app.shows("The pause has been stopped."));
         assertTrue(app.shows("Start the pause"));
         assertFalse(app.account().getAppsList().get(0).getFromDate().after(new java.util.Date()));
+    }
+
+    @Test
+    public void theDurationStepsShowTheirLimitsAndStillWorkAfterARefusedStart() {
+        Toolbar bar = app.activity.findViewById(R.id.application_toolbar);
+        bar.getMenu().performIdentifierAction(R.id.action_dinner_time, 0);
+        app.idle();
+        app.click(R.id.list_item_dinner_time_header_button_more);
+        assertEquals(R.drawable.bt_moins, org.robolectric.Shadows.shadowOf(
+                app.view(R.id.list_item_dinner_time_header_button_less).getBackground()).getCreatedFromResId());
+        app.click(R.id.list_item_dinner_time_header_button_more);
+        app.backend.stop();
+        app.click(R.id.fragment_multiple_dinner_time_button);
+        app.dismissDialogs();
+        app.click(R.id.list_item_dinner_time_header_button_less);
+        assertTrue(app.shows("20 min"));
     }
 
     @Test

@@ -191,8 +191,8 @@ public class TimeManagementFragment extends AppSettingsFragment implements Foote
     }
 
     private void openNestedPage() {
-        // Only valid when app is a CategoryApp. Any other App throws ClassCastException here, and
-        // onRefresh reaches this same path.
+        // Only valid when app is a CategoryApp. Any other App throws ClassCastException here, so
+        // onRefresh checks it first.
         AppCategory category = ((CategoryApp) app).getCategory();
         TimeManagementFragment time = create(settings, category);
         new FragmentNavigator().replaceFragment(getFragmentManager(), time);
@@ -258,7 +258,10 @@ public class TimeManagementFragment extends AppSettingsFragment implements Foote
 
     @Override
     public void onRefresh() {
-        nestedPageAction().run();
+        // Only an app in a category has a category page to open.
+        if (app instanceof CategoryApp) {
+            nestedPageAction().run();
+        }
     }
 
     protected String getTitle() {

@@ -72,11 +72,11 @@ public class ChildProfileFragment extends AppSettingsFragment {
                     // is put before it, so "125" becomes "12/5". The setText call runs this
                     // watcher again with before equal to the old length, so the nested call skips
                     // these branches.
-                    if (before == 0 && start == 2 && !String.valueOf(s.charAt(s.length() - 1)).contentEquals("/")) {
+                    if (before == 0 && start == 2 && !String.valueOf(s.charAt(start)).contentEquals("/")) {
                         obirthday = obirthday.substring(0, 2) + "/" + obirthday.substring(2);
                         text.setText(obirthday);
                         text.setSelection(obirthday.length());
-                    } else if (before == 0 && start == 5 && !String.valueOf(s.charAt(s.length() - 1)).contentEquals("/")) {
+                    } else if (before == 0 && start == 5 && !String.valueOf(s.charAt(start)).contentEquals("/")) {
                         obirthday = obirthday.substring(0, 5) + "/" + obirthday.substring(5);
                         text.setText(obirthday);
                         text.setSelection(obirthday.length());

@@ -109,9 +109,8 @@ public class LicenceManagementFragment extends DrawerFragment implements DeviceA
                     // getLaunchTarget() there is read after the removal.
                     LicenceManagementFragment.this.settings.getDevices().remove(item.getKey());
                     LicenceManagementFragment.this.settings.setLaunchTarget(LicenceManagementFragment.this.settings.getLaunchTarget() - 1);
-                    // The device is detached from its profile. A profile shared by several devices
-                    // stays. A single-device profile is also removed from the account's apps and
-                    // profiles.
+                    // The device is detached from its profile. A shared device's own profile is
+                    // also removed from the account's apps and profiles; a child's profile stays.
                     if (item.getDevice() != null && item.getDevice().getAccount() != null) {
                         ChildRules rules = item.getDevice().getAccount();
                         rules.getStoreEntries().remove(item.getDevice());

@@ -472,6 +472,7 @@ public class AppManagementFragment2 extends BaseLoginFragment {
             blockedStatus.setVisibility(View.VISIBLE);
             timeIcon.setVisibility(View.INVISIBLE);
             // Drawables.
+            lockImageView.setVisibility(View.VISIBLE);
             lockImageView
                     .setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.checkbox_checked));
 

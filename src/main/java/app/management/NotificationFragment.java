@@ -440,8 +440,11 @@ public class NotificationFragment extends BaseLoginFragment implements SyncManag
         // Response text
         EditText response = view.findViewById(R.id.notification_open_item_response_editText);
         // The watcher is added before setText, so restoring the saved text writes the same string
-        // back into responses.
-        response.addTextChangedListener(createResponseWatcher(index));
+        // back into responses. A recycled row's watcher for its previous position (kept in the tag)
+        // is removed first, so it no longer writes this row's text into that position's reply.
+        response.removeTextChangedListener((TextWatcher) response.getTag());
+        response.setTag(createResponseWatcher(index));
+        response.addTextChangedListener((TextWatcher) response.getTag());
         response.setText(responses.get(index));
 
         // Logo image

@@ -508,6 +508,7 @@ public class ReportingFragment extends AppSettingsFragment implements SummaryRow
                 if(isAdded() && !isRemoving() && getActivity() != null){
                     timeFilterSpinner.setEnabled(true);
                     progressBar.setVisibility(View.GONE);
+                    listView.setVisibility(View.VISIBLE);
                     new ChildFragmentLauncher().openAppBlocks(getActivity());
                 }
             }
@@ -517,6 +518,7 @@ public class ReportingFragment extends AppSettingsFragment implements SummaryRow
                 if(isAdded() && !isRemoving() && getActivity() != null){
                     timeFilterSpinner.setEnabled(true);
                     progressBar.setVisibility(View.GONE);
+                    listView.setVisibility(View.VISIBLE);
                     new ChildFragmentLauncher().openLocation(getActivity());
                 }
             }

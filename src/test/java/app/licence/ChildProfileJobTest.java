@@ -57,6 +57,12 @@ public class ChildProfileJobTest {
         app.screen(ChildProfileFragment.class);
         app.type(R.id.profiles_name_editText, "Lena M.");
         app.type(R.id.profile_birthday_editText, "12/04/2012");
+        // the first slash deleted and typed again
+        android.widget.EditText birthday = app.view(R.id.profile_birthday_editText);
+        birthday.getText().delete(2, 3);
+        birthday.getText().insert(2, "/");
+        app.idle();
+        assertEquals("12/04/2012", birthday.getText().toString());
         app.<Spinner>view(R.id.profiles_gender_spinner).setSelection(0);
         app.<Spinner>view(R.id.profile_webfilter_spinner).setSelection(2);
         app.idle();

@@ -54,6 +54,25 @@ public class TimeRequestJobTest {
     }
 
     @Test
+    public void aReplyTypedForOneRequestStaysWithItWhenAnotherIsOpened() {
+        // a second waiting request: yesterday's TubeView request, not yet answered
+        for (app.event.AppEvent request : app.account().findAppById("p-lena").getAlerts()) {
+            if (request.getRequestId().equals("req-2")) {
+                request.setState(0);
+            }
+        }
+        app.back();
+        app.click(R.id.child_page_message_container);
+        app.click(app.row(R.id.notification_listView, "Block Craft").findViewById(R.id.notification_item_respond_button));
+        app.type(R.id.notification_open_item_response_editText, "OK, until dinner");
+        app.click(app.row(R.id.notification_listView, "TubeView").findViewById(R.id.notification_item_respond_button));
+        assertEquals("", app.<android.widget.EditText>view(R.id.notification_open_item_response_editText).getText().toString());
+        app.click(app.row(R.id.notification_listView, "Block Craft").findViewById(R.id.notification_item_respond_button));
+        assertEquals("OK, until dinner",
+                app.<android.widget.EditText>view(R.id.notification_open_item_response_editText).getText().toString());
+    }
+
+    @Test
     public void theRequestedTimeStaysBetweenTenMinutesAndTwentyThreeHoursFifty() {
         for (int i = 0; i < 5; i++) {
             app.<View>view(R.id.notification_open_item_lesstime_imageButton).performClick();

@@ -1,7 +1,6 @@
 package app.reporting;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -64,6 +63,16 @@ public class ReportsJobTest {
         assertTrue(app.texts(app.view(R.id.reporting_listView)).containsAll(List.of("Block Craft", "30m", "Puzzle Garden")));
     }
 
+    @Test
+    public void anActivityLogThatCannotBeLoadedLeavesTheReportsShown() {
+        page(0, ReportDay.Today);
+        app.backend.stop();
+        page(0, ReportDay.ActivityLog);
+        assertTrue(app.popup() != 0);
+        app.dismissDialogs();
+        assertTrue(page(0, ReportDay.Today).containsAll(List.of("Games", "40m")));
+    }
+
     private Boolean heldBlocked(String id) throws Exception {
         JSONArray numbers = new JSONArray(app.get("profiles/p-lena/phone_numbers"));
         for (int i = 0; i < numbers.length(); i++) {
@@ -85,8 +94,18 @@ public class ReportsJobTest {
 
         app.click(R.id.list_item_reporting_phone_contact_button);
         app.screen(ContactListFragment.class);
+        app.scrollToEnd(R.id.contact_list_listView);
+        app.click(app.row(R.id.contact_list_listView, "Mum").findViewById(R.id.list_item_content_management_block_imageView));
+        app.<android.widget.ListView>view(R.id.contact_list_listView).setSelection(0);
+        app.idle();
         app.click(app.row(R.id.contact_list_listView, "Best friend").findViewById(R.id.list_item_content_management_block_imageView));
         app.click(app.row(R.id.contact_list_listView, "+33 8 99 00 00 00").findViewById(R.id.list_item_content_management_block_imageView));
+        app.<com.google.android.material.tabs.TabLayout>view(R.id.contact_list_tabLayout).getTabAt(1).select();
+        app.idle();
+        // in name order: Best friend, blocked last, is the first row
+        assertEquals(List.of("B", "Best friend"), app.texts(app.view(R.id.contact_list_listView)).subList(0, 2));
+        app.<com.google.android.material.tabs.TabLayout>view(R.id.contact_list_tabLayout).getTabAt(0).select();
+        app.idle();
 
         app.click(R.id.contact_list_block_number_button);
         app.type(R.id.dialog_block_number_editText, "12");
@@ -102,6 +121,6 @@ public class ReportsJobTest {
         app.back();
         assertEquals(true, heldBlocked("+33698765432"));
         assertEquals(false, heldBlocked("+33899000000"));
-        assertFalse(heldBlocked("+33612345678"));
+        assertEquals(true, heldBlocked("+33612345678"));
     }
 }

@@ -106,7 +106,8 @@ public class TodayUsageHorizontalBarChart extends HorizontalBarChart {
             }
         }
 
-        int grey = total - purple;
+        // Past the total, or with no total, the bar is all used part: the grey part is empty.
+        int grey = Math.max(total - purple, 0);
 
         usageBarSet.getEntryForIndex(0).setVals(new float[] { purple, grey });
         usageBarSet.setValueTextColor(usageSummary.getValueTextColor());
@@ -117,7 +118,7 @@ public class TodayUsageHorizontalBarChart extends HorizontalBarChart {
             public String getFormattedValue(float value) {
                 // The grey segment shows the total duration and the purple one shows used.
                 if ((int) value == grey)
-                    return usageSummary.formatDuration(total);
+                    return grey == 0 ? "" : usageSummary.formatDuration(total);
                 else
                     return usageSummary.formatDuration(used);
             }

@@ -222,6 +222,9 @@ public class WeeklyUsageCombinedChart extends CombinedChart {
             public void onNothingSelected() {
                 if (dayListener != null)
                     dayListener.onSelectionCleared();
+                // Before the first selection there is no selection set to take out.
+                if (selectedDaySet == null)
+                    return;
                 selectedDaySet.clear();
                 getLineData().removeDataSet(selectedDaySet);
                 getLineData().notifyDataChanged();
