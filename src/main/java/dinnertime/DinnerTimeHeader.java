@@ -150,10 +150,8 @@ public class DinnerTimeHeader {
      * becomes 50. The floor is 10.
      */
     private void decreaseDuration(ImageView moreButton, View lessView) {
-        if (this.duration == maxDuration) {
+        if (this.duration == maxDuration)
             moreButton.setEnabled(true);
-            moreButton.setBackgroundResource(R.drawable.bt_plus);
-        }
 
         // At the 10-minute floor nothing changes. The more button has already been re-enabled
         // above if needed.
@@ -165,13 +163,13 @@ public class DinnerTimeHeader {
         else
             this.duration -= 10;
 
-        if (this.duration == 10) {
+        if (this.duration == 10)
             lessView.setEnabled(false);
-            lessView.setBackgroundResource(R.drawable.bt_moins_disabled);
-        } else
+        else
             lessView.setEnabled(true);
 
         durationText.setText(this.formatDuration(this.duration));
+        showLimits(lessView, moreButton);
     }
 
     /**
@@ -180,10 +178,8 @@ public class DinnerTimeHeader {
      */
     private void increaseDuration(ImageView lessButton, View moreView) {
         // Leaving the 10-minute floor makes decreasing possible again.
-        if (this.duration == 10) {
+        if (this.duration == 10)
             lessButton.setEnabled(true);
-            lessButton.setBackgroundResource(R.drawable.bt_moins);
-        }
 
         if (this.duration >= DinnerTimeHeader.maxDuration)
             return;
@@ -194,12 +190,27 @@ public class DinnerTimeHeader {
             this.duration += 10;
 
         // The ">=" check stops at 720 even if the duration jumped past it.
-        if (this.duration >= DinnerTimeHeader.maxDuration) {
+        if (this.duration >= DinnerTimeHeader.maxDuration)
             moreView.setEnabled(false);
-            moreView.setBackgroundResource(R.drawable.bt_plus_disabled);
-        }
 
         durationText.setText(this.formatDuration(this.duration));
+        showLimits(lessButton, moreView);
+    }
+
+    /**
+     * The buttons' backgrounds show the limits of the current duration: "less" looks disabled at
+     * the 10-minute floor and "more" at the maximum.
+     */
+    private void showLimits(View lessButton, View moreButton) {
+        if (this.duration == 10)
+            lessButton.setBackgroundResource(R.drawable.bt_moins_disabled);
+        else
+            lessButton.setBackgroundResource(R.drawable.bt_moins);
+
+        if (this.duration == DinnerTimeHeader.maxDuration)
+            moreButton.setBackgroundResource(R.drawable.bt_plus_disabled);
+        else
+            moreButton.setBackgroundResource(R.drawable.bt_plus);
     }
 
     private void onDinnerClicked(View v) {
@@ -351,17 +362,9 @@ public class DinnerTimeHeader {
 
         this.durationText.setText(this.formatDuration(this.duration));
 
-        // The backgrounds show the limits for the bound duration, and the less button's enabled
-        // state is set from it above; the step methods then update both.
-        if (this.duration == 10)
-            lessButton.setBackgroundResource(R.drawable.bt_moins_disabled);
-        else
-            lessButton.setBackgroundResource(R.drawable.bt_moins);
-
-        if (this.duration == DinnerTimeHeader.maxDuration)
-            moreButton.setBackgroundResource(R.drawable.bt_plus_disabled);
-        else
-            moreButton.setBackgroundResource(R.drawable.bt_plus);
+        // The less button's enabled state is set from the bound duration above; the step methods
+        // then update it, and each shows the limits again.
+        showLimits(lessButton, moreButton);
 
         // The watcher added above fires on this setText and would leave customText as an empty
         // string. The next line resets it to null, so typed text never carries over to a rebind.
