@@ -86,13 +86,9 @@ public class RemoteMainActivity extends BaseHomeActivity {
             if(getSupportFragmentManager().getFragments().contains(fragment)){
                 return;
             }
-            try {
-                getSupportFragmentManager().beginTransaction()
-                        .replace(R.id.fragmentContainer, fragment)
-                        .commit();
-            } catch (IllegalStateException ex){
-                throw ex;
-            }
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.fragmentContainer, fragment)
+                    .commit();
     }
 
     private void registerPushToken() {
@@ -126,8 +122,8 @@ public class RemoteMainActivity extends BaseHomeActivity {
         this.searchListener = listener;
     }
 
-    public RemoteMainActivity setKeepOnBack(boolean bool){
-        this.keepOnBack = bool;
+    public RemoteMainActivity setKeepOnBack(boolean keepOnBack){
+        this.keepOnBack = keepOnBack;
         return this;
     }
 
@@ -155,12 +151,11 @@ public class RemoteMainActivity extends BaseHomeActivity {
         // Each screen writes its title into titleView, so the bar's own title stays hidden.
         getSupportActionBar().setDisplayShowTitleEnabled(false);
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
-        // 1: locked closed
-        drawer.setDrawerLockMode(1);
+        drawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 
         IntentFilter tokenFilter = new IntentFilter("com.garvivel.remote.parental.intent.action.PUSH_TOKEN");
         tokenFilter.addCategory(Intent.CATEGORY_DEFAULT);
-        if (Build.VERSION.SDK_INT >= 33) registerReceiver(tokenReceiver, tokenFilter, RECEIVER_NOT_EXPORTED);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(tokenReceiver, tokenFilter, RECEIVER_NOT_EXPORTED);
         else registerReceiver(tokenReceiver, tokenFilter);
         // Fetch the push token and send it to the backend if it changed
         registerPushToken();
@@ -168,28 +163,22 @@ public class RemoteMainActivity extends BaseHomeActivity {
         // Show the fragment matching the enrollment state
             if (session.getLaunchCount() == 1 || session.getEnrollStep() == EnrollStep.Landing){
                     // The first launch shows the landing screen whatever the enrollment step is.
-                    LandingFragment fragment = LandingFragment.newInstance(session);
-                    showFragment(fragment);
+                    showFragment(LandingFragment.newInstance(session));
             }
             else if (session.getEnrollStep() == EnrollStep.Tutorial){
-                TutorialsFragment tutorialsFragment = TutorialsFragment.newInstance(session);
-                showFragment(tutorialsFragment);
+                showFragment(TutorialsFragment.newInstance(session));
             }
             else if (session.getEnrollStep() == EnrollStep.AccountCreation){
-                AccountCreationFragment dialog = AccountCreationFragment.newInstance(session);
-                showFragment(dialog);
+                showFragment(AccountCreationFragment.newInstance(session));
             }
             else if (session.getEnrollStep() == EnrollStep.AccountCreated){
-                AccountCreatedFragment dialog = AccountCreatedFragment.newInstance(session);
-                showFragment(dialog);
+                showFragment(AccountCreatedFragment.newInstance(session));
             }
             else if (session.getEnrollStep() == EnrollStep.Checklist){
-                InstallChecklistFragment dialog = InstallChecklistFragment.newInstance(session, true);
-                showFragment(dialog);
+                showFragment(InstallChecklistFragment.newInstance(session, true));
             }
             else if(session.getEnrollStep() == EnrollStep.Congratulation){
-                CongratulationFragment fragment = CongratulationFragment.newInstance(session);
-                showFragment(fragment);
+                showFragment(CongratulationFragment.newInstance(session));
             }
             else {
                 // Like showFragment, this replaces whatever is in the container, but it skips the
