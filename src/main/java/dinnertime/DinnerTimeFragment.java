@@ -370,7 +370,7 @@ public class DinnerTimeFragment extends BaseLoginFragment {
             public void onLocationRequired() {
                 // An error ends the chain. Children not yet sent stay selected, and the matching
                 // settings screen is opened.
-                new ChildFragmentLauncher().openLocation(getActivity());
+                new ChildFragmentLauncher().showJsonError(getActivity());
                 actionButton.setEnabled(true);
                 progressBar2.setVisibility(View.INVISIBLE);
                 ((BaseAdapter) listView.getAdapter()).notifyDataSetChanged();
@@ -378,7 +378,7 @@ public class DinnerTimeFragment extends BaseLoginFragment {
 
             @Override
             public void onNotificationsRequired() {
-                new ChildFragmentLauncher().openNotifications(getActivity());
+                new ChildFragmentLauncher().showServerError(getActivity());
                 actionButton.setEnabled(true);
                 progressBar2.setVisibility(View.INVISIBLE);
                 ((BaseAdapter) listView.getAdapter()).notifyDataSetChanged();
@@ -386,7 +386,7 @@ public class DinnerTimeFragment extends BaseLoginFragment {
 
             @Override
             public void onAppBlocksRequired() {
-                new ChildFragmentLauncher().openAppBlocks(getActivity());
+                new ChildFragmentLauncher().showConnectionError(getActivity());
                 actionButton.setEnabled(true);
                 progressBar2.setVisibility(View.INVISIBLE);
                 ((BaseAdapter) listView.getAdapter()).notifyDataSetChanged();
@@ -444,21 +444,21 @@ public class DinnerTimeFragment extends BaseLoginFragment {
 
             @Override
             public void onLocationRequired() {
-                new ChildFragmentLauncher().openLocation(getActivity());
+                new ChildFragmentLauncher().showJsonError(getActivity());
                 actionButton.setEnabled(true);
                 progressBar2.setVisibility(View.INVISIBLE);
             }
 
             @Override
             public void onNotificationsRequired() {
-                new ChildFragmentLauncher().openNotifications(getActivity());
+                new ChildFragmentLauncher().showServerError(getActivity());
                 actionButton.setEnabled(true);
                 progressBar2.setVisibility(View.INVISIBLE);
             }
 
             @Override
             public void onAppBlocksRequired() {
-                new ChildFragmentLauncher().openAppBlocks(getActivity());
+                new ChildFragmentLauncher().showConnectionError(getActivity());
                 actionButton.setEnabled(true);
                 progressBar2.setVisibility(View.INVISIBLE);
             }

@@ -43,12 +43,12 @@ public abstract class BaseLoginFragment extends AppSettingsFragment {
     }
 
     void onPremiumActivated() {
-        new ChildFragmentLauncher().openTimeLimits(getActivity());
+        new ChildFragmentLauncher().showAccountLocked(getActivity());
         resetLoginState();
     }
 
     void onPasswordIncorrect() {
-        new ChildFragmentLauncher().openContacts(getActivity());
+        new ChildFragmentLauncher().showIncorrectPassword(getActivity());
         resetLoginState();
     }
 
@@ -57,7 +57,7 @@ public abstract class BaseLoginFragment extends AppSettingsFragment {
      * onPremiumActivated, onPasswordIncorrect and onUnknownLogin do not.
      */
     void onAccountSignedIn() {
-        new ChildFragmentLauncher().openAppBlocks(getActivity());
+        new ChildFragmentLauncher().showConnectionError(getActivity());
         settings.reset(true);
         resetLoginState();
     }
@@ -133,7 +133,7 @@ public abstract class BaseLoginFragment extends AppSettingsFragment {
     }
 
     void onTrialExpiredError() {
-        new ChildFragmentLauncher().openLocation(getActivity());
+        new ChildFragmentLauncher().showJsonError(getActivity());
         settings.reset(true);
         resetLoginState();
     }
@@ -197,7 +197,7 @@ public abstract class BaseLoginFragment extends AppSettingsFragment {
     }
 
     void onConnectionFailed() {
-        new ChildFragmentLauncher().openNotifications(getActivity());
+        new ChildFragmentLauncher().showServerError(getActivity());
         settings.reset(true);
         resetLoginState();
     }
@@ -211,7 +211,7 @@ public abstract class BaseLoginFragment extends AppSettingsFragment {
     }
 
     void onUnknownLogin() {
-        new ChildFragmentLauncher().openWebFilter(getActivity());
+        new ChildFragmentLauncher().showWrongLoginPassword(getActivity());
         resetLoginState();
     }
 }

@@ -177,14 +177,14 @@ public class LoginFragment extends BaseLoginFragment implements SyncManager.Prog
                     @Override
                     public void onConnectionError() {
                         popupDialogFragment.dismiss();
-                        new ChildFragmentLauncher().openAppBlocks(getActivity());
+                        new ChildFragmentLauncher().showConnectionError(getActivity());
                         AnalyticsTracker.logMessage("[Pop-up] Connection error (onPremiumNotActivated)");
                     }
 
                     @Override
                     public void onServerError() {
                         popupDialogFragment.dismiss();
-                        new ChildFragmentLauncher().openNotifications(getActivity());
+                        new ChildFragmentLauncher().showServerError(getActivity());
                         AnalyticsTracker.logMessage("[Pop-up] Server error (onPremiumNotActivated)");
                     }
                 });
@@ -206,14 +206,14 @@ public class LoginFragment extends BaseLoginFragment implements SyncManager.Prog
                     @Override
                     public void onConnectionError() {
                         popupDialogFragment.dismiss();
-                        new ChildFragmentLauncher().openAppBlocks(getActivity());
+                        new ChildFragmentLauncher().showConnectionError(getActivity());
                         AnalyticsTracker.logMessage("[Pop-up] Connection error (onTrialNotActivated)");
                     }
 
                     @Override
                     public void onServerError() {
                         popupDialogFragment.dismiss();
-                        new ChildFragmentLauncher().openNotifications(getActivity());
+                        new ChildFragmentLauncher().showServerError(getActivity());
                         AnalyticsTracker.logMessage("[Pop-up] Server error (onTrialNotActivated)");
                     }
                 });

@@ -160,7 +160,7 @@ public class WebPageFragment extends DrawerFragment {
                                      @Override
                                      public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                                          super.onReceivedError(view, errorCode, description, failingUrl);
-                                         new ChildFragmentLauncher().openAppBlocks(getActivity());
+                                         new ChildFragmentLauncher().showConnectionError(getActivity());
                                      }
 
                                      @TargetApi(23)

@@ -351,13 +351,13 @@ public class AccountService extends BaseProfileApi {
                 if (response.isSuccess()) {
                     showToast();
                 } else {
-                    new ChildFragmentLauncher().openNotifications((RemoteMainActivity)context);
+                    new ChildFragmentLauncher().showServerError((RemoteMainActivity)context);
                 }
             }
 
             @Override
             public void onComplete() {
-                new ChildFragmentLauncher().openAppBlocks((RemoteMainActivity)context);
+                new ChildFragmentLauncher().showConnectionError((RemoteMainActivity)context);
             }
         });
     }
@@ -377,13 +377,13 @@ public class AccountService extends BaseProfileApi {
                         callback.onSuccess();
                     }
                 } else {
-                    new ChildFragmentLauncher().openNotifications((RemoteMainActivity)context);
+                    new ChildFragmentLauncher().showServerError((RemoteMainActivity)context);
                 }
             }
 
             @Override
             public void onComplete() {
-                new ChildFragmentLauncher().openAppBlocks((RemoteMainActivity)context);
+                new ChildFragmentLauncher().showConnectionError((RemoteMainActivity)context);
             }
         });
     }

@@ -160,13 +160,13 @@ public class ApplicationService extends BaseProfileApi {
                             pushPendingApplications(rules, callback);
                         }
                     } else {
-                        new ChildFragmentLauncher().openNotifications((RemoteMainActivity) context);
+                        new ChildFragmentLauncher().showServerError((RemoteMainActivity) context);
                     }
                 }
 
                 @Override
                 public void onComplete() {
-                    new ChildFragmentLauncher().openAppBlocks((RemoteMainActivity) context);
+                    new ChildFragmentLauncher().showConnectionError((RemoteMainActivity) context);
                 }
             });
         } else {
@@ -241,13 +241,13 @@ public class ApplicationService extends BaseProfileApi {
                     saveApplications(changed, null);
                     showToast();
                 } else {
-                    new ChildFragmentLauncher().openNotifications((RemoteMainActivity) context);
+                    new ChildFragmentLauncher().showServerError((RemoteMainActivity) context);
                 }
             }
 
             @Override
             public void onComplete() {
-                new ChildFragmentLauncher().openAppBlocks((RemoteMainActivity) context);
+                new ChildFragmentLauncher().showConnectionError((RemoteMainActivity) context);
             }
         });
     }

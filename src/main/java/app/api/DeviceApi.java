@@ -141,7 +141,7 @@ public class DeviceApi extends BaseProfileApi {
 
             @Override
             public void onComplete() {
-                new ChildFragmentLauncher().openAppBlocks((RemoteMainActivity) context);
+                new ChildFragmentLauncher().showConnectionError((RemoteMainActivity) context);
             }
 
             @Override
@@ -154,7 +154,7 @@ public class DeviceApi extends BaseProfileApi {
                         listener.onComplete();
                     }
                 } else {
-                    new ChildFragmentLauncher().openNotifications((RemoteMainActivity) context);
+                    new ChildFragmentLauncher().showServerError((RemoteMainActivity) context);
                 }
             }
         });

@@ -157,7 +157,7 @@ public class PhoneNumberApi extends BaseProfileApi {
 
             @Override
             public void onComplete() {
-                new ChildFragmentLauncher().openAppBlocks((RemoteMainActivity) context);
+                new ChildFragmentLauncher().showConnectionError((RemoteMainActivity) context);
             }
 
             @Override
@@ -167,7 +167,7 @@ public class PhoneNumberApi extends BaseProfileApi {
                     childProfile.resetPendingRules();
                     showToast();
                 } else {
-                    new ChildFragmentLauncher().openNotifications((RemoteMainActivity) context);
+                    new ChildFragmentLauncher().showServerError((RemoteMainActivity) context);
                 }
             }
         });
@@ -217,7 +217,7 @@ public class PhoneNumberApi extends BaseProfileApi {
 
             @Override
             public void onComplete() {
-                new ChildFragmentLauncher().openAppBlocks((RemoteMainActivity) context);
+                new ChildFragmentLauncher().showConnectionError((RemoteMainActivity) context);
             }
 
             @Override
@@ -237,7 +237,7 @@ public class PhoneNumberApi extends BaseProfileApi {
                         showToast();
                     }
                 } else {
-                    new ChildFragmentLauncher().openNotifications((RemoteMainActivity) context);
+                    new ChildFragmentLauncher().showServerError((RemoteMainActivity) context);
                 }
             }
         });

@@ -176,7 +176,7 @@ public class ProfileApi extends BaseProfileApi {
                 public void onComplete() {
                     // Opens the app blocks screen once the request finishes, whether or not it
                     // succeeded.
-                    new ChildFragmentLauncher().openAppBlocks((RemoteMainActivity) context);
+                    new ChildFragmentLauncher().showConnectionError((RemoteMainActivity) context);
                 }
 
                 @Override
@@ -186,7 +186,7 @@ public class ProfileApi extends BaseProfileApi {
                         childProfile.setLocked(false);
                         showToast();
                     } else {
-                        new ChildFragmentLauncher().openNotifications((RemoteMainActivity) context);
+                        new ChildFragmentLauncher().showServerError((RemoteMainActivity) context);
                     }
                 }
             });
@@ -203,7 +203,7 @@ public class ProfileApi extends BaseProfileApi {
 
             @Override
             public void onComplete() {
-                new ChildFragmentLauncher().openAppBlocks((FragmentActivity) context);
+                new ChildFragmentLauncher().showConnectionError((FragmentActivity) context);
             }
 
             @Override
@@ -212,7 +212,7 @@ public class ProfileApi extends BaseProfileApi {
                     // Success
                     showToast();
                 } else {
-                    new ChildFragmentLauncher().openNotifications((FragmentActivity) context);
+                    new ChildFragmentLauncher().showServerError((FragmentActivity) context);
                 }
             }
         });
@@ -233,7 +233,7 @@ public class ProfileApi extends BaseProfileApi {
 
             @Override
             public void onComplete() {
-                new ChildFragmentLauncher().openAppBlocks((FragmentActivity) context);
+                new ChildFragmentLauncher().showConnectionError((FragmentActivity) context);
             }
 
             @Override
@@ -246,7 +246,7 @@ public class ProfileApi extends BaseProfileApi {
                         deviceRenameCallback.onComplete();
                     }
                 } else {
-                    new ChildFragmentLauncher().openNotifications((FragmentActivity) context);
+                    new ChildFragmentLauncher().showServerError((FragmentActivity) context);
                 }
             }
         });

@@ -18,8 +18,8 @@ import java.util.List;
  * contacts, stats, then reports. Every step first checks isActive, so a destroyed or finishing
  * activity stops the chain with no callback. Every failure hides the progress view and calls
  * ChildFragmentLauncher, then logs the step name. onComplete is logged as a connection error and
- * opens openAppBlocks. onNetworkError is logged as a JSON error and opens openLocation.
- * onUnauthorized is logged as a server error and opens openNotifications.
+ * opens showConnectionError. onNetworkError is logged as a JSON error and opens showJsonError.
+ * onUnauthorized is logged as a server error and opens showServerError.
  */
 public class SyncManager {
     private final Account store;
@@ -80,21 +80,21 @@ public class SyncManager {
             @Override
             public void onComplete() {
                 progress.hide();
-                new ChildFragmentLauncher().openAppBlocks(activity);
+                new ChildFragmentLauncher().showConnectionError(activity);
                 AnalyticsTracker.logMessage("[Pop-up] Connection error (onApplicationsDownloaded)");
             }
 
             @Override
             public void onUnauthorized() {
                 progress.hide();
-                new ChildFragmentLauncher().openNotifications(activity);
+                new ChildFragmentLauncher().showServerError(activity);
                 AnalyticsTracker.logMessage("[Pop-up] Server error (onApplicationsDownloaded)");
             }
 
             @Override
             public void onNetworkError() {
                 progress.hide();
-                new ChildFragmentLauncher().openLocation(activity);
+                new ChildFragmentLauncher().showJsonError(activity);
                 AnalyticsTracker.logMessage("[Pop-up] JSON error (onApplicationsDownloaded)");
             }
         };
@@ -110,7 +110,7 @@ public class SyncManager {
             @Override
             public void onComplete() {
                 progress.hide();
-                new ChildFragmentLauncher().openAppBlocks(activity);
+                new ChildFragmentLauncher().showConnectionError(activity);
                 AnalyticsTracker.logMessage("[Pop-up] Connection error (onChildsCompleted)");
             }
 
@@ -126,14 +126,14 @@ public class SyncManager {
             @Override
             public void onUnauthorized() {
                 progress.hide();
-                new ChildFragmentLauncher().openNotifications(activity);
+                new ChildFragmentLauncher().showServerError(activity);
                 AnalyticsTracker.logMessage("[Pop-up] Server error (onChildsCompleted)");
             }
 
             @Override
             public void onNetworkError() {
                 progress.hide();
-                new ChildFragmentLauncher().openLocation(activity);
+                new ChildFragmentLauncher().showJsonError(activity);
                 AnalyticsTracker.logMessage("[Pop-up] JSON error (onChildsCompleted)");
             }
         };
@@ -158,21 +158,21 @@ public class SyncManager {
             @Override
             public void onComplete() {
                 progress.hide();
-                new ChildFragmentLauncher().openAppBlocks(activity);
+                new ChildFragmentLauncher().showConnectionError(activity);
                 AnalyticsTracker.logMessage("[Pop-up] Connection error (onContactsDownloaded)");
             }
 
             @Override
             public void onUnauthorized() {
                 progress.hide();
-                new ChildFragmentLauncher().openNotifications(activity);
+                new ChildFragmentLauncher().showServerError(activity);
                 AnalyticsTracker.logMessage("[Pop-up] Server error (onContactsDownloaded)");
             }
 
             @Override
             public void onNetworkError() {
                 progress.hide();
-                new ChildFragmentLauncher().openLocation(activity);
+                new ChildFragmentLauncher().showJsonError(activity);
                 AnalyticsTracker.logMessage("[Pop-up] JSON error (onContactsDownloaded)");
             }
         };
@@ -193,21 +193,21 @@ public class SyncManager {
             @Override
             public void onComplete() {
                 progress.hide();
-                new ChildFragmentLauncher().openAppBlocks(activity);
+                new ChildFragmentLauncher().showConnectionError(activity);
                 AnalyticsTracker.logMessage("[Pop-up] Connection error (onDevicesCompleted)");
             }
 
             @Override
             public void onUnauthorized() {
                 progress.hide();
-                new ChildFragmentLauncher().openNotifications(activity);
+                new ChildFragmentLauncher().showServerError(activity);
                 AnalyticsTracker.logMessage("[Pop-up] Server error (onDevicesCompleted)");
             }
 
             @Override
             public void onNetworkError() {
                 progress.hide();
-                new ChildFragmentLauncher().openLocation(activity);
+                new ChildFragmentLauncher().showJsonError(activity);
                 AnalyticsTracker.logMessage("[Pop-up] JSON error (onDevicesCompleted)");
             }
         };
@@ -227,21 +227,21 @@ public class SyncManager {
             @Override
             public void onComplete() {
                 progress.hide();
-                new ChildFragmentLauncher().openAppBlocks(activity);
+                new ChildFragmentLauncher().showConnectionError(activity);
                 AnalyticsTracker.logMessage("[Pop-up] Connection error (onLicencesCompleted)");
             }
 
             @Override
             public void onUnauthorized() {
                 progress.hide();
-                new ChildFragmentLauncher().openNotifications(activity);
+                new ChildFragmentLauncher().showServerError(activity);
                 AnalyticsTracker.logMessage("[Pop-up] Server error (onLicencesCompleted)");
             }
 
             @Override
             public void onNetworkError() {
                 progress.hide();
-                new ChildFragmentLauncher().openLocation(activity);
+                new ChildFragmentLauncher().showJsonError(activity);
                 AnalyticsTracker.logMessage("[Pop-up] JSON error (onLicencesCompleted)");
             }
 
@@ -278,21 +278,21 @@ public class SyncManager {
             @Override
             public void onComplete() {
                 progress.hide();
-                new ChildFragmentLauncher().openAppBlocks(activity);
+                new ChildFragmentLauncher().showConnectionError(activity);
                 AnalyticsTracker.logMessage("[Pop-up] Connection error (onReportingDownloaded)");
             }
 
             @Override
             public void onUnauthorized() {
                 progress.hide();
-                new ChildFragmentLauncher().openNotifications(activity);
+                new ChildFragmentLauncher().showServerError(activity);
                 AnalyticsTracker.logMessage("[Pop-up] Server error (onReportingDownloaded)");
             }
 
             @Override
             public void onNetworkError() {
                 progress.hide();
-                new ChildFragmentLauncher().openLocation(activity);
+                new ChildFragmentLauncher().showJsonError(activity);
                 AnalyticsTracker.logMessage("[Pop-up] JSON error (onReportingDownloaded)");
             }
         };
@@ -317,21 +317,21 @@ public class SyncManager {
             @Override
             public void onComplete() {
                 progress.hide();
-                new ChildFragmentLauncher().openAppBlocks(activity);
+                new ChildFragmentLauncher().showConnectionError(activity);
                 AnalyticsTracker.logMessage("[Pop-up] Connection error (onRequestsDownloaded)");
             }
 
             @Override
             public void onUnauthorized() {
                 progress.hide();
-                new ChildFragmentLauncher().openNotifications(activity);
+                new ChildFragmentLauncher().showServerError(activity);
                 AnalyticsTracker.logMessage("[Pop-up] Server error (onRequestsDownloaded)");
             }
 
             @Override
             public void onNetworkError() {
                 progress.hide();
-                new ChildFragmentLauncher().openLocation(activity);
+                new ChildFragmentLauncher().showJsonError(activity);
                 AnalyticsTracker.logMessage("[Pop-up] JSON error (onRequestsDownloaded)");
             }
         };
@@ -351,21 +351,21 @@ public class SyncManager {
             @Override
             public void onComplete() {
                 progress.hide();
-                new ChildFragmentLauncher().openAppBlocks(activity);
+                new ChildFragmentLauncher().showConnectionError(activity);
                 AnalyticsTracker.logMessage("[Pop-up] Connection error (onReportingDownloaded)");
             }
 
             @Override
             public void onUnauthorized() {
                 progress.hide();
-                new ChildFragmentLauncher().openNotifications(activity);
+                new ChildFragmentLauncher().showServerError(activity);
                 AnalyticsTracker.logMessage("[Pop-up] Server error (onReportingDownloaded)");
             }
 
             @Override
             public void onNetworkError() {
                 progress.hide();
-                new ChildFragmentLauncher().openLocation(activity);
+                new ChildFragmentLauncher().showJsonError(activity);
                 AnalyticsTracker.logMessage("[Pop-up] JSON error (onReportingDownloaded)");
             }
         };
@@ -386,21 +386,21 @@ public class SyncManager {
                 @Override
                 public void onComplete() {
                     progress.hide();
-                    new ChildFragmentLauncher().openAppBlocks(activity);
+                    new ChildFragmentLauncher().showConnectionError(activity);
                     AnalyticsTracker.logMessage("[Pop-up] Connection error (refreshApiToken)");
                 }
 
                 @Override
                 public void onUnauthorized() {
                     progress.hide();
-                    new ChildFragmentLauncher().openNotifications(activity);
+                    new ChildFragmentLauncher().showServerError(activity);
                     AnalyticsTracker.logMessage("[Pop-up] Server error (refreshApiToken)");
                 }
 
                 @Override
                 public void onNetworkError() {
                     progress.hide();
-                    new ChildFragmentLauncher().openLocation(activity);
+                    new ChildFragmentLauncher().showJsonError(activity);
                     AnalyticsTracker.logMessage("[Pop-up] JSON error (refreshApiToken)");
                 }
             });
@@ -418,21 +418,21 @@ public class SyncManager {
                 @Override
                 public void onComplete() {
                     progress.hide();
-                    new ChildFragmentLauncher().openAppBlocks(activity);
+                    new ChildFragmentLauncher().showConnectionError(activity);
                     AnalyticsTracker.logMessage("[Pop-up] Connection error (syncAccountPreferences)");
                 }
 
                 @Override
                 public void onUnauthorized() {
                     progress.hide();
-                    new ChildFragmentLauncher().openNotifications(activity);
+                    new ChildFragmentLauncher().showServerError(activity);
                     AnalyticsTracker.logMessage("[Pop-up] Server error (syncAccountPreferences)");
                 }
 
                 @Override
                 public void onNetworkError() {
                     progress.hide();
-                    new ChildFragmentLauncher().openLocation(activity);
+                    new ChildFragmentLauncher().showJsonError(activity);
                     AnalyticsTracker.logMessage("[Pop-up] JSON error (syncAccountPreferences)");
                 }
             });
@@ -481,21 +481,21 @@ public class SyncManager {
                 @Override
                 public void onComplete() {
                     progress.hide();
-                    new ChildFragmentLauncher().openAppBlocks(activity);
+                    new ChildFragmentLauncher().showConnectionError(activity);
                     AnalyticsTracker.logMessage("[Pop-up] Connection error (syncRemotePreferences)");
                 }
 
                 @Override
                 public void onUnauthorized() {
                     progress.hide();
-                    new ChildFragmentLauncher().openNotifications(activity);
+                    new ChildFragmentLauncher().showServerError(activity);
                     AnalyticsTracker.logMessage("[Pop-up] Server error (syncRemotePreferences)");
                 }
 
                 @Override
                 public void onNetworkError() {
                     progress.hide();
-                    new ChildFragmentLauncher().openLocation(activity);
+                    new ChildFragmentLauncher().showJsonError(activity);
                     AnalyticsTracker.logMessage("[Pop-up] JSON error (syncRemotePreferences)");
                 }
             });

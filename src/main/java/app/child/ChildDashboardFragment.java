@@ -144,17 +144,17 @@ public class ChildDashboardFragment extends ChildChartFragment {
 
                         @Override
                         public void onAppBlocksRequired() {
-                            new ChildFragmentLauncher().openAppBlocks(getActivity());
+                            new ChildFragmentLauncher().showConnectionError(getActivity());
                         }
 
                         @Override
                         public void onNotificationsRequired() {
-                            new ChildFragmentLauncher().openNotifications(getActivity());
+                            new ChildFragmentLauncher().showServerError(getActivity());
                         }
 
                         @Override
                         public void onLocationRequired() {
-                            new ChildFragmentLauncher().openLocation(getActivity());
+                            new ChildFragmentLauncher().showJsonError(getActivity());
                         }
                     });
                 }
@@ -195,13 +195,13 @@ public class ChildDashboardFragment extends ChildChartFragment {
                 @Override
                 public void onComplete() {
                     createAdapter().notifyDataSetChanged();
-                    new ChildFragmentLauncher().openAppBlocks(getActivity());
+                    new ChildFragmentLauncher().showConnectionError(getActivity());
                 }
 
                 @Override
                 public void onUnauthorized() {
                     createAdapter().notifyDataSetChanged();
-                    new ChildFragmentLauncher().openNotifications(getActivity());
+                    new ChildFragmentLauncher().showServerError(getActivity());
                 }
             });
         }

@@ -357,7 +357,7 @@ class ChildUsageViewHolder {
                         // On these outcomes the progress bar is hidden but no data is bound, and
                         // the user is sent to the required screen.
                         progressBar.setVisibility(View.INVISIBLE);
-                        new ChildFragmentLauncher().openAppBlocks(fragment.getActivity());
+                        new ChildFragmentLauncher().showConnectionError(fragment.getActivity());
                     }
 
             }
@@ -368,7 +368,7 @@ class ChildUsageViewHolder {
 
                         loadInProgress = false;
                         progressBar.setVisibility(View.INVISIBLE);
-                        new ChildFragmentLauncher().openLocation(fragment.getActivity());
+                        new ChildFragmentLauncher().showJsonError(fragment.getActivity());
                     }
 
             }

@@ -92,12 +92,12 @@ public class TimeManagementFragment extends AppSettingsFragment implements Foote
 
             @Override
             public void onComplete() {
-                new ChildFragmentLauncher().openAppBlocks(getActivity());
+                new ChildFragmentLauncher().showConnectionError(getActivity());
             }
 
             @Override
             public void onNetworkError() {
-                new ChildFragmentLauncher().openLocation(getActivity());
+                new ChildFragmentLauncher().showJsonError(getActivity());
             }
         });
     }

@@ -12,53 +12,53 @@ import app.dialog2.PopupDialogFragment;
  */
 public class ChildFragmentLauncher {
 
-    private void launchFragment(int fragmentCode, FragmentActivity activity) {
+    private void showPopup(int popupType, FragmentActivity activity) {
         // Showing a dialog on a missing, finishing or destroyed activity is skipped.
         if (isActivityUnavailable(activity)) {
             return;
         }
         FragmentManager fm = activity.getSupportFragmentManager();
         if (fm != null) {
-            PopupDialogFragment fragment1 = PopupDialogFragment.newInstance(fragmentCode, null);
-            if (!fm.getFragments().contains(fragment1)) {
-                fm.beginTransaction().add(fragment1, null).commit();
+            PopupDialogFragment popup = PopupDialogFragment.newInstance(popupType, null);
+            if (!fm.getFragments().contains(popup)) {
+                fm.beginTransaction().add(popup, null).commit();
             }
         }
     }
 
-    public void openPermissions(FragmentActivity activity) {
-        launchFragment(41, activity);
+    public void showAccountAlreadyCreated(FragmentActivity activity) {
+        showPopup(41, activity);
     }
 
-    public void openTimeLimits(FragmentActivity activity) {
-        launchFragment(42, activity);
+    public void showAccountLocked(FragmentActivity activity) {
+        showPopup(42, activity);
     }
 
-    public void openAppBlocks(FragmentActivity activity) {
-        launchFragment(10, activity);
+    public void showConnectionError(FragmentActivity activity) {
+        showPopup(10, activity);
     }
 
-    public void openBedtime(FragmentActivity activity) {
-        launchFragment(30, activity);
+    public void showIncorrectEmail(FragmentActivity activity) {
+        showPopup(30, activity);
     }
 
     /**
-     * Location opens the same popup as notifications.
+     * A JSON error shows the same popup as a server error.
      */
-    public void openLocation(FragmentActivity activity) {
-        openNotifications(activity);
+    public void showJsonError(FragmentActivity activity) {
+        showServerError(activity);
     }
 
-    public void openNotifications(FragmentActivity activity) {
-        launchFragment(11, activity);
+    public void showServerError(FragmentActivity activity) {
+        showPopup(11, activity);
     }
 
-    public void openWebFilter(FragmentActivity activity) {
-        launchFragment(21, activity);
+    public void showWrongLoginPassword(FragmentActivity activity) {
+        showPopup(21, activity);
     }
 
-    public void openContacts(FragmentActivity activity) {
-        launchFragment(32, activity);
+    public void showIncorrectPassword(FragmentActivity activity) {
+        showPopup(32, activity);
     }
 
     /**

@@ -157,21 +157,21 @@ public class DinnerFreeTimeDialog extends PopupDialogFragment {
             public void onAppBlocksRequired() {
                 dismiss();
                 ChildFragmentLauncher launcher = new ChildFragmentLauncher();
-                launcher.openAppBlocks(getActivity());
+                launcher.showConnectionError(getActivity());
             }
 
             @Override
             public void onNotificationsRequired() {
                 dismiss();
                 ChildFragmentLauncher launcher = new ChildFragmentLauncher();
-                launcher.openNotifications(getActivity());
+                launcher.showServerError(getActivity());
             }
 
             @Override
             public void onLocationRequired() {
                 dismiss();
                 ChildFragmentLauncher launcher = new ChildFragmentLauncher();
-                launcher.openLocation(getActivity());
+                launcher.showJsonError(getActivity());
             }
         });
     }
@@ -214,21 +214,21 @@ public class DinnerFreeTimeDialog extends PopupDialogFragment {
             public void onAppBlocksRequired() {
                 dismiss();
                 ChildFragmentLauncher launcher = new ChildFragmentLauncher();
-                launcher.openAppBlocks(getActivity());
+                launcher.showConnectionError(getActivity());
             }
 
             @Override
             public void onNotificationsRequired() {
                 dismiss();
                 ChildFragmentLauncher launcher = new ChildFragmentLauncher();
-                launcher.openNotifications(getActivity());
+                launcher.showServerError(getActivity());
             }
 
             @Override
             public void onLocationRequired() {
                 dismiss();
                 ChildFragmentLauncher launcher = new ChildFragmentLauncher();
-                launcher.openLocation(getActivity());
+                launcher.showJsonError(getActivity());
             }
         });
     }

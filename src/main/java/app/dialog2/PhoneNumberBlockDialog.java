@@ -148,14 +148,14 @@ public class PhoneNumberBlockDialog extends DialogFragment {
         // The other outcomes call dismissAllowingStateLoss() and open the required screen instead of saving.
         dismissAllowingStateLoss();
         ChildFragmentLauncher launcher = new ChildFragmentLauncher();
-        launcher.openAppBlocks(getActivity());
+        launcher.showConnectionError(getActivity());
       }
 
       @Override
       public void onNetworkError() {
         dismissAllowingStateLoss();
         ChildFragmentLauncher launcher = new ChildFragmentLauncher();
-        launcher.openLocation(getActivity());
+        launcher.showJsonError(getActivity());
       }
     });
   }

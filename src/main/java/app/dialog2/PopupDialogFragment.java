@@ -830,7 +830,7 @@ public class PopupDialogFragment extends DialogFragment {
                 progressBar.setVisibility(View.GONE);
 
                 ChildFragmentLauncher launcher = new ChildFragmentLauncher();
-                launcher.openAppBlocks(getActivity());
+                launcher.showConnectionError(getActivity());
             }
 
             @Override
@@ -839,7 +839,7 @@ public class PopupDialogFragment extends DialogFragment {
                 progressBar.setVisibility(View.GONE);
 
                 ChildFragmentLauncher launcher = new ChildFragmentLauncher();
-                launcher.openNotifications(getActivity());
+                launcher.showServerError(getActivity());
             }
 
             @Override
@@ -848,7 +848,7 @@ public class PopupDialogFragment extends DialogFragment {
                 progressBar.setVisibility(View.GONE);
 
                 ChildFragmentLauncher launcher = new ChildFragmentLauncher();
-                launcher.openLocation(getActivity());
+                launcher.showJsonError(getActivity());
             }
         };
     }

@@ -68,14 +68,14 @@ public class NpsFragment extends AppSettingsFragment {
             public void onError() {
                 progressBar.setVisibility(View.GONE);
                 submitButton.setVisibility(View.VISIBLE);
-                new ChildFragmentLauncher().openNotifications(getActivity());
+                new ChildFragmentLauncher().showServerError(getActivity());
             }
 
             @Override
             public void onFailure() {
                 progressBar.setVisibility(View.GONE);
                 submitButton.setVisibility(View.VISIBLE);
-                new ChildFragmentLauncher().openAppBlocks(getActivity());
+                new ChildFragmentLauncher().showConnectionError(getActivity());
             }
         };
     }

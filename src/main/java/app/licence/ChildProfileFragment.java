@@ -285,7 +285,7 @@ public class ChildProfileFragment extends AppSettingsFragment {
                 if ((getActivity() != null) && ChildProfileFragment.this.isAdded() && !isRemoving()) {
                     saveButton.setVisibility(View.VISIBLE);
                     progressBar.setVisibility(View.GONE);
-                    new ChildFragmentLauncher().openAppBlocks(getActivity());
+                    new ChildFragmentLauncher().showConnectionError(getActivity());
                 }
             }
 
@@ -294,7 +294,7 @@ public class ChildProfileFragment extends AppSettingsFragment {
                 if ((getActivity() != null) && ChildProfileFragment.this.isAdded() && !isRemoving()) {
                     saveButton.setVisibility(View.VISIBLE);
                     progressBar.setVisibility(View.GONE);
-                    new ChildFragmentLauncher().openNotifications(getActivity());
+                    new ChildFragmentLauncher().showServerError(getActivity());
                 }
             }
 
@@ -303,7 +303,7 @@ public class ChildProfileFragment extends AppSettingsFragment {
                 if ((getActivity() != null) && ChildProfileFragment.this.isAdded() && !isRemoving()) {
                     saveButton.setVisibility(View.VISIBLE);
                     progressBar.setVisibility(View.GONE);
-                    new ChildFragmentLauncher().openLocation(getActivity());
+                    new ChildFragmentLauncher().showJsonError(getActivity());
                 }
             }
         });

@@ -140,7 +140,7 @@ public class LicenceManagementFragment extends DrawerFragment implements DeviceA
                     LicenceManagementFragment.this.deleting = false;
                     deleteBtn.setVisibility(View.VISIBLE);
                     progress.setVisibility(View.GONE);
-                    new ChildFragmentLauncher().openAppBlocks(LicenceManagementFragment.this.getActivity());
+                    new ChildFragmentLauncher().showConnectionError(LicenceManagementFragment.this.getActivity());
                 }
 
                 @Override
@@ -148,7 +148,7 @@ public class LicenceManagementFragment extends DrawerFragment implements DeviceA
                     LicenceManagementFragment.this.deleting = false;
                     deleteBtn.setVisibility(View.VISIBLE);
                     progress.setVisibility(View.GONE);
-                    new ChildFragmentLauncher().openNotifications(LicenceManagementFragment.this.getActivity());
+                    new ChildFragmentLauncher().showServerError(LicenceManagementFragment.this.getActivity());
                 }
             });
         }

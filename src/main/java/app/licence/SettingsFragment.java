@@ -227,7 +227,7 @@ public class SettingsFragment extends DrawerFragment {
                 if (getActivity() != null && isAdded() && !isDetached()) {
                     // Every failure path enables the list again before showing its screen.
                     listView.setEnabled(true);
-                    new ChildFragmentLauncher().openAppBlocks(getActivity());
+                    new ChildFragmentLauncher().showConnectionError(getActivity());
                 }
             }
 
@@ -235,7 +235,7 @@ public class SettingsFragment extends DrawerFragment {
             public void onLocationRequired() {
                 if (getActivity() != null && isAdded() && !isDetached()) {
                     listView.setEnabled(true);
-                    new ChildFragmentLauncher().openNotifications(getActivity());
+                    new ChildFragmentLauncher().showServerError(getActivity());
                 }
             }
 
@@ -243,7 +243,7 @@ public class SettingsFragment extends DrawerFragment {
             public void onNotificationsRequired() {
                 if (getActivity() != null && isAdded() && !isDetached()) {
                     listView.setEnabled(true);
-                    new ChildFragmentLauncher().openLocation(getActivity());
+                    new ChildFragmentLauncher().showJsonError(getActivity());
                 }
             }
         });

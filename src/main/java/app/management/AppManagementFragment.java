@@ -167,11 +167,11 @@ public class AppManagementFragment extends BaseLoginFragment implements RemoteMa
                     }
 
                     public void onUnauthorized() {
-                        new ChildFragmentLauncher().openNotifications(AppManagementFragment.this.getActivity());
+                        new ChildFragmentLauncher().showServerError(AppManagementFragment.this.getActivity());
                     }
 
                     public void onComplete() {
-                        new ChildFragmentLauncher().openAppBlocks(AppManagementFragment.this.getActivity());
+                        new ChildFragmentLauncher().showConnectionError(AppManagementFragment.this.getActivity());
                     }
                 });
             } else if (this.dataSource.getLocked() && this.settings != null && this.dataSource != null) {

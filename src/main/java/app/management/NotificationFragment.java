@@ -291,7 +291,7 @@ public class NotificationFragment extends BaseLoginFragment implements SyncManag
                 if (appEvent.getResponse() != null) {
                     appEvent.getMessages().remove(appEvent.getResponse());
                 }
-                new ChildFragmentLauncher().openLocation(getActivity());
+                new ChildFragmentLauncher().showJsonError(getActivity());
                 ((BaseAdapter) listView.getAdapter()).notifyDataSetChanged();
                 listView.setDescendantFocusability(ViewGroup.FOCUS_AFTER_DESCENDANTS);
             }
@@ -303,7 +303,7 @@ public class NotificationFragment extends BaseLoginFragment implements SyncManag
                     appEvent.getMessages().remove(appEvent.getResponse());
                 }
 
-                new ChildFragmentLauncher().openNotifications(getActivity());
+                new ChildFragmentLauncher().showServerError(getActivity());
                 ((BaseAdapter) listView.getAdapter()).notifyDataSetChanged();
                 listView.setDescendantFocusability(ViewGroup.FOCUS_AFTER_DESCENDANTS);
             }

@@ -509,7 +509,7 @@ public class ReportingFragment extends AppSettingsFragment implements SummaryRow
                     timeFilterSpinner.setEnabled(true);
                     progressBar.setVisibility(View.GONE);
                     listView.setVisibility(View.VISIBLE);
-                    new ChildFragmentLauncher().openAppBlocks(getActivity());
+                    new ChildFragmentLauncher().showConnectionError(getActivity());
                 }
             }
 
@@ -519,7 +519,7 @@ public class ReportingFragment extends AppSettingsFragment implements SummaryRow
                     timeFilterSpinner.setEnabled(true);
                     progressBar.setVisibility(View.GONE);
                     listView.setVisibility(View.VISIBLE);
-                    new ChildFragmentLauncher().openLocation(getActivity());
+                    new ChildFragmentLauncher().showJsonError(getActivity());
                 }
             }
         });

@@ -84,22 +84,22 @@ public abstract class BaseHomeActivity extends PhotoPickerActivity implements Sy
                     @Override
                     public void onUnauthorized() {
                         dialog.dismiss();
-                        ChildFragmentLauncher childNavigator = new ChildFragmentLauncher();
-                        childNavigator.openNotifications(BaseHomeActivity.this);
+                        ChildFragmentLauncher launcher = new ChildFragmentLauncher();
+                        launcher.showServerError(BaseHomeActivity.this);
                     }
 
                     @Override
                     public void onNetworkError() {
                         dialog.dismiss();
-                        ChildFragmentLauncher childNavigator = new ChildFragmentLauncher();
-                        childNavigator.openLocation(BaseHomeActivity.this);
+                        ChildFragmentLauncher launcher = new ChildFragmentLauncher();
+                        launcher.showJsonError(BaseHomeActivity.this);
                     }
 
                     @Override
                     public void onComplete() {
                         dialog.dismiss();
-                        ChildFragmentLauncher childNavigator = new ChildFragmentLauncher();
-                        childNavigator.openAppBlocks(BaseHomeActivity.this);
+                        ChildFragmentLauncher launcher = new ChildFragmentLauncher();
+                        launcher.showConnectionError(BaseHomeActivity.this);
                     }
 
                     @Override

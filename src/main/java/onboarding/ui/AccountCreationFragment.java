@@ -279,7 +279,7 @@ public class AccountCreationFragment extends BaseLoginFragment
                 progressBar.setVisibility(View.INVISIBLE);
                 createAccountButton.setVisibility(View.VISIBLE);
                 ChildFragmentLauncher launcher = new ChildFragmentLauncher();
-                launcher.openAppBlocks(getActivity());
+                launcher.showConnectionError(getActivity());
             }
 
             @Override
@@ -287,7 +287,7 @@ public class AccountCreationFragment extends BaseLoginFragment
                 progressBar.setVisibility(View.INVISIBLE);
                 createAccountButton.setVisibility(View.VISIBLE);
                 ChildFragmentLauncher launcher = new ChildFragmentLauncher();
-                launcher.openNotifications(getActivity());
+                launcher.showServerError(getActivity());
             }
 
             @Override
@@ -295,7 +295,7 @@ public class AccountCreationFragment extends BaseLoginFragment
                 progressBar.setVisibility(View.INVISIBLE);
                 createAccountButton.setVisibility(View.VISIBLE);
                 ChildFragmentLauncher launcher = new ChildFragmentLauncher();
-                launcher.openBedtime(getActivity());
+                launcher.showIncorrectEmail(getActivity());
                 AnalyticsTracker.logMessage("[Pop-up] Incorrect login");
             }
 
@@ -304,7 +304,7 @@ public class AccountCreationFragment extends BaseLoginFragment
                 progressBar.setVisibility(View.INVISIBLE);
                 createAccountButton.setVisibility(View.VISIBLE);
                 ChildFragmentLauncher launcher = new ChildFragmentLauncher();
-                launcher.openLocation(getActivity());
+                launcher.showJsonError(getActivity());
             }
 
             @Override
@@ -312,7 +312,7 @@ public class AccountCreationFragment extends BaseLoginFragment
                 progressBar.setVisibility(View.INVISIBLE);
                 createAccountButton.setVisibility(View.VISIBLE);
                 ChildFragmentLauncher launcher = new ChildFragmentLauncher();
-                launcher.openPermissions(getActivity());
+                launcher.showAccountAlreadyCreated(getActivity());
                 AnalyticsTracker.logMessage("[Pop-up] Account Already Created");
             }
 

@@ -151,14 +151,14 @@ public class InstallChecklistFragment extends BaseLoginFragment implements SyncM
             public void onConnectionError() {
                 resetButtons();
                 ChildFragmentLauncher launcher = new ChildFragmentLauncher();
-                launcher.openAppBlocks(getActivity());
+                launcher.showConnectionError(getActivity());
             }
 
             @Override
             public void onServerError() {
                 resetButtons();
                 ChildFragmentLauncher launcher = new ChildFragmentLauncher();
-                launcher.openNotifications(getActivity());
+                launcher.showServerError(getActivity());
             }
 
             @Override
@@ -185,7 +185,7 @@ public class InstallChecklistFragment extends BaseLoginFragment implements SyncM
             public void onJsonError() {
                 resetButtons();
                 ChildFragmentLauncher launcher = new ChildFragmentLauncher();
-                launcher.openLocation(getActivity());
+                launcher.showJsonError(getActivity());
             }
 
             @Override
