@@ -1,6 +1,8 @@
 package app.actions;
 
 import android.annotation.TargetApi;
+import android.content.Context;
+import android.os.Build;
 import android.text.TextUtils;
 import android.util.Patterns;
 import android.view.View;
@@ -31,13 +33,13 @@ public abstract class BaseLoginFragment extends AppSettingsFragment {
      * This runs from the listener set up in showPage. It swaps in a login page that skips
      * auto-login, then resets settings with the caller's flag.
      */
-    private void showLoginPage(final FragmentManager fragmentManager, boolean force) {
+    private void showLoginPage(final FragmentManager fragmentManager, boolean newAccount) {
         final LoginFragment loginFragment = LoginFragment.newInstance(settings);
         // Without this, the new page's onResume would call attemptLogin with a saved password.
         loginFragment.markSkipAutoLogin();
         fragmentManager.beginTransaction().replace(R.id.fragmentContainer, loginFragment).commit();
         if (settings != null) {
-            settings.reset(force);
+            settings.reset(newAccount);
         }
         fragmentManager.removeOnBackStackChangedListener(backStackListener);
     }
@@ -53,10 +55,10 @@ public abstract class BaseLoginFragment extends AppSettingsFragment {
     }
 
     /**
-     * This, onTrialExpiredError and onConnectionFailed also call settings.reset(true).
+     * This, showJsonError and showServerError also call settings.reset(true).
      * onPremiumActivated, onPasswordIncorrect and onUnknownLogin do not.
      */
-    void onAccountSignedIn() {
+    void showConnectionError() {
         new ChildFragmentLauncher().showConnectionError(getActivity());
         settings.reset(true);
         resetLoginState();
@@ -66,7 +68,7 @@ public abstract class BaseLoginFragment extends AppSettingsFragment {
      * A null manager is a no-op. When getBackStackEntryCount() is zero or less, the page is
      * replaced at once; otherwise the replacement waits for the listener registered below.
      */
-    public void showPage(final FragmentManager fragmentManager, final boolean b) {
+    public void showPage(final FragmentManager fragmentManager, final boolean newAccount) {
         if (fragmentManager == null) {
             return;
         }
@@ -75,13 +77,13 @@ public abstract class BaseLoginFragment extends AppSettingsFragment {
             fragment.markSkipAutoLogin();
             fragmentManager.beginTransaction().replace(R.id.fragmentContainer, fragment).commit();
             if (settings != null) {
-                settings.reset(b);
+                settings.reset(newAccount);
             }
             return;
         }
         // The listener is kept in a field so showLoginPage can pass the same instance back to the
         // manager.
-        backStackListener = () -> showLoginPage(fragmentManager, b);
+        backStackListener = () -> showLoginPage(fragmentManager, newAccount);
         fragmentManager.addOnBackStackChangedListener(backStackListener);
         fragmentManager.popBackStack();
     }
@@ -89,9 +91,9 @@ public abstract class BaseLoginFragment extends AppSettingsFragment {
     /**
      * An IllegalStateException from showPage is swallowed, so the page change is simply dropped.
      */
-    protected void showPageSafely(final boolean b) {
+    protected void showPageSafely(final boolean newAccount) {
         try {
-            showPage(getFragmentManager(), b);
+            showPage(getFragmentManager(), newAccount);
         } catch (final IllegalStateException ex) {
         }
     }
@@ -99,28 +101,27 @@ public abstract class BaseLoginFragment extends AppSettingsFragment {
     public void hideKeyboard() {
         if (getActivity() != null) {
             final View currentFocus = getActivity().getCurrentFocus();
-            // Flag 2 is InputMethodManager.HIDE_NOT_ALWAYS.
             if (currentFocus != null) {
-                ((InputMethodManager) getActivity().getSystemService("input_method")).hideSoftInputFromWindow(currentFocus.getWindowToken(), 2);
+                ((InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(currentFocus.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
             }
         }
     }
 
     /**
-     * Values 0 and 8 are View.VISIBLE and View.GONE. Nothing happens before both views are bound.
+     * Nothing happens before both views are bound.
      */
     void resetLoginState() {
         if (loginButton != null && progressBar != null) {
             loginButton.setEnabled(true);
-            loginButton.setVisibility(0);
-            progressBar.setVisibility(8);
+            loginButton.setVisibility(View.VISIBLE);
+            progressBar.setVisibility(View.GONE);
         }
     }
 
     /**
      * isDestroyed needs API 17.
      */
-    @TargetApi(17)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     public boolean isActivityUnavailable() {
         return getActivity() == null || getActivity().isDestroyed() || getActivity().isFinishing();
     }
@@ -132,7 +133,7 @@ public abstract class BaseLoginFragment extends AppSettingsFragment {
         return !TextUtils.isEmpty(charSequence) && Patterns.EMAIL_ADDRESS.matcher(charSequence).matches();
     }
 
-    void onTrialExpiredError() {
+    void showJsonError() {
         new ChildFragmentLauncher().showJsonError(getActivity());
         settings.reset(true);
         resetLoginState();
@@ -152,7 +153,7 @@ public abstract class BaseLoginFragment extends AppSettingsFragment {
         if (fragmentManager.getBackStackEntryCount() > 0) {
             final FragmentManager.BackStackEntry entryAt = fragmentManager.getBackStackEntryAt(0);
             try {
-                fragmentManager.popBackStack(entryAt.getId(), 1);
+                fragmentManager.popBackStack(entryAt.getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
             } catch (final IllegalStateException ignore) {
             }
         }
@@ -196,7 +197,7 @@ public abstract class BaseLoginFragment extends AppSettingsFragment {
         fragmentManager.beginTransaction().setCustomAnimations(R.animator.slide_in_from_left, R.animator.slide_out_to_right, R.animator.slide_in_from_right, R.animator.slide_out_to_left).replace(R.id.fragmentContainer, appSettingsFragment).commit();
     }
 
-    void onConnectionFailed() {
+    void showServerError() {
         new ChildFragmentLauncher().showServerError(getActivity());
         settings.reset(true);
         resetLoginState();

@@ -8,6 +8,7 @@ import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -53,7 +54,7 @@ public class LoginFragment extends BaseLoginFragment implements SyncManager.Prog
      */
     private boolean firstLaunchShown = false;
 
-    private SyncManager accountListener;
+    private SyncManager syncManager;
 
     private TextView registerTextView;
 
@@ -76,7 +77,7 @@ public class LoginFragment extends BaseLoginFragment implements SyncManager.Prog
     private boolean paused;
 
     /**
-     * When set, register pops back with Y0 instead of pushing another account-creation screen.
+     * When set, register pops the back stack instead of pushing another account-creation screen.
      */
     private boolean signUpPending = false;
 
@@ -142,10 +143,10 @@ public class LoginFragment extends BaseLoginFragment implements SyncManager.Prog
             settings.setLogin(email);
             settings.setPassword(password);
             loginButton.setEnabled(false);
-            // Value 4 is View.INVISIBLE. The button is also disabled, so a second tap cannot start
-            // another login while one is running.
-            loginButton.setVisibility(4);
-            progressBar.setVisibility(0);
+            // The button is also disabled, so a second tap cannot start another login while one is
+            // running.
+            loginButton.setVisibility(View.INVISIBLE);
+            progressBar.setVisibility(View.VISIBLE);
             loginTask.login(createAccountListener());
         }
     }
@@ -195,11 +196,11 @@ public class LoginFragment extends BaseLoginFragment implements SyncManager.Prog
                     @Override
                     public void onSuccess() {
                         popupDialogFragment.dismiss();
-                        DialogFragment newInstance = PopupDialogFragment.newInstance(9, settings);
+                        DialogFragment resentPopup = PopupDialogFragment.newInstance(9, settings);
                         // The popup is skipped when the activity is gone or state has been saved
                         // (stateSaved set by onSaveInstanceState).
-                        if (newInstance != null && !new ChildFragmentLauncher().isActivityUnavailable(getActivity()) && !stateSaved) {
-                            newInstance.show(getFragmentManager(), null);
+                        if (resentPopup != null && !new ChildFragmentLauncher().isActivityUnavailable(getActivity()) && !stateSaved) {
+                            resentPopup.show(getFragmentManager(), null);
                         }
                     }
 
@@ -222,28 +223,28 @@ public class LoginFragment extends BaseLoginFragment implements SyncManager.Prog
             @Override
             public void onSuccess() {
                 AnalyticsTracker.trackStart(getContext());
-                accountListener.syncLicences();
+                syncManager.syncLicences();
             }
 
             @Override
             public void onConnectionError() {
-                onAccountSignedIn();
+                showConnectionError();
                 AnalyticsTracker.logMessage("[Pop-up] Connection error (onAccountSignedIn)");
                 enableLinks();
                 loginButton.setEnabled(true);
-                loginButton.setVisibility(0);
-                // The progress bar ends INVISIBLE (4) here, whereas resetLoginState uses GONE (8).
-                progressBar.setVisibility(4);
+                loginButton.setVisibility(View.VISIBLE);
+                // The progress bar ends INVISIBLE here, whereas resetLoginState uses GONE.
+                progressBar.setVisibility(View.INVISIBLE);
             }
 
             @Override
             public void onServerError() {
-                onConnectionFailed();
+                showServerError();
                 AnalyticsTracker.logMessage("[Pop-up] Server error (onAccountSignedIn)");
                 enableLinks();
                 loginButton.setEnabled(true);
-                loginButton.setVisibility(0);
-                progressBar.setVisibility(4);
+                loginButton.setVisibility(View.VISIBLE);
+                progressBar.setVisibility(View.INVISIBLE);
             }
 
             @Override
@@ -257,10 +258,10 @@ public class LoginFragment extends BaseLoginFragment implements SyncManager.Prog
                 // Only this handler checks the button and progress bar for null.
                 if (loginButton != null) {
                     loginButton.setEnabled(true);
-                    loginButton.setVisibility(0);
+                    loginButton.setVisibility(View.VISIBLE);
                 }
                 if (progressBar != null) {
-                    progressBar.setVisibility(4);
+                    progressBar.setVisibility(View.INVISIBLE);
                 }
                 enableLinks();
             }
@@ -271,8 +272,8 @@ public class LoginFragment extends BaseLoginFragment implements SyncManager.Prog
                 AnalyticsTracker.logMessage("[Pop-up] Unknown login");
                 enableLinks();
                 loginButton.setEnabled(true);
-                loginButton.setVisibility(0);
-                progressBar.setVisibility(4);
+                loginButton.setVisibility(View.VISIBLE);
+                progressBar.setVisibility(View.INVISIBLE);
             }
 
             @Override
@@ -280,8 +281,8 @@ public class LoginFragment extends BaseLoginFragment implements SyncManager.Prog
                 LoginFragment.this.onPremiumActivated();
                 enableLinks();
                 loginButton.setEnabled(true);
-                loginButton.setVisibility(0);
-                progressBar.setVisibility(4);
+                loginButton.setVisibility(View.VISIBLE);
+                progressBar.setVisibility(View.INVISIBLE);
             }
 
             @Override
@@ -293,19 +294,19 @@ public class LoginFragment extends BaseLoginFragment implements SyncManager.Prog
                 }
                 AnalyticsTracker.logMessage("[Pop-up] Premium account not activated");
                 loginButton.setEnabled(true);
-                loginButton.setVisibility(0);
-                progressBar.setVisibility(4);
+                loginButton.setVisibility(View.VISIBLE);
+                progressBar.setVisibility(View.INVISIBLE);
                 enableLinks();
             }
 
             @Override
             public void onJsonError() {
-                onTrialExpiredError();
+                showJsonError();
                 AnalyticsTracker.logMessage("[Pop-up] JSON error (onAccountSignedIn)");
                 enableLinks();
                 loginButton.setEnabled(true);
-                loginButton.setVisibility(0);
-                progressBar.setVisibility(4);
+                loginButton.setVisibility(View.VISIBLE);
+                progressBar.setVisibility(View.INVISIBLE);
             }
 
             @Override
@@ -314,8 +315,8 @@ public class LoginFragment extends BaseLoginFragment implements SyncManager.Prog
                 AnalyticsTracker.logMessage("[Pop-up] Incorrect password");
                 LoginFragment.this.enableLinks();
                 LoginFragment.this.loginButton.setEnabled(true);
-                LoginFragment.this.loginButton.setVisibility(0);
-                LoginFragment.this.progressBar.setVisibility(4);
+                LoginFragment.this.loginButton.setVisibility(View.VISIBLE);
+                LoginFragment.this.progressBar.setVisibility(View.INVISIBLE);
             }
 
             // A stored token is cleared and login is retried with a fresh listener. With no token
@@ -341,11 +342,11 @@ public class LoginFragment extends BaseLoginFragment implements SyncManager.Prog
 
     private void disableLinks() {
         registerTextView.setEnabled(false);
-        registerTextView.setTextColor(Color.parseColor("#FFFFFF"));
+        registerTextView.setTextColor(Color.WHITE);
         forgotLoginTextView.setEnabled(false);
-        forgotLoginTextView.setTextColor(Color.parseColor("#FFFFFF"));
+        forgotLoginTextView.setTextColor(Color.WHITE);
         forgotPasswordTextView.setEnabled(false);
-        forgotPasswordTextView.setTextColor(Color.parseColor("#FFFFFF"));
+        forgotPasswordTextView.setTextColor(Color.WHITE);
     }
 
     private TextWatcher createEmailWatcher() {
@@ -443,48 +444,48 @@ public class LoginFragment extends BaseLoginFragment implements SyncManager.Prog
         if (viewGroup != null) {
             viewGroup.removeAllViews();
         }
-        final ActionBar actionBarCompat = getActionBarCompat();
-        final View inflate = layoutInflater.inflate(R.layout.fragment_login, viewGroup, false);
-        if (actionBarCompat != null) {
-            actionBarCompat.hide();
+        final ActionBar actionBar = getActionBarCompat();
+        final View view = layoutInflater.inflate(R.layout.fragment_login, viewGroup, false);
+        if (actionBar != null) {
+            actionBar.hide();
         }
         // Without settings, from either the field or the "AppSettings" argument, the bare layout
         // is returned and nothing is bound.
         if (settings == null && arguments.containsKey("AppSettings")) {
             settings = (Account) arguments.getSerializable("AppSettings");
             if (settings == null) {
-                return inflate;
+                return view;
             }
         }
         else if (settings == null) {
-            return inflate;
+            return view;
         }
         loginTask = new AccountService(getActivity().getApplicationContext(), settings);
-        bindViews(inflate);
+        bindViews(view);
         // The host activity must be a RemoteMainActivity.
-        accountListener = ((RemoteMainActivity) getActivity()).getNavigator();
-        accountListener.setProgress(this);
+        syncManager = ((RemoteMainActivity) getActivity()).getSyncManager();
+        syncManager.setProgress(this);
         // The message is logged only when the launch count is exactly 1.
         if (!firstLaunchShown && settings.getLaunchCount() == 1) {
             AnalyticsTracker.logMessage("First launch");
             firstLaunchShown = true;
         }
-        return inflate;
+        return view;
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        // Value 2 is SOFT_INPUT_STATE_HIDDEN. onResume switches to 16, SOFT_INPUT_ADJUST_RESIZE.
-        getActivity().getWindow().setSoftInputMode(2);
+        // onResume switches to SOFT_INPUT_ADJUST_RESIZE.
+        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
         paused = true;
     }
 
     @Override
     public void hide() {
         loginButton.setEnabled(true);
-        loginButton.setVisibility(0);
-        progressBar.setVisibility(4);
+        loginButton.setVisibility(View.VISIBLE);
+        progressBar.setVisibility(View.INVISIBLE);
     }
 
     @Override
@@ -492,7 +493,7 @@ public class LoginFragment extends BaseLoginFragment implements SyncManager.Prog
         super.onResume();
         paused = false;
         stateSaved = false;
-        getActivity().getWindow().setSoftInputMode(16);
+        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         AnalyticsTracker.logMessage("[Page] Connection");
         if (settings == null) {
             return;

@@ -296,7 +296,7 @@ public abstract class ChildChartFragment extends BaseLoginFragment implements Sy
     @Override
     public void onPause() {
         super.onPause();
-        ((RemoteMainActivity)getActivity()).getNavigator().removeReportListener(this);
+        ((RemoteMainActivity)getActivity()).getSyncManager().removeReportListener(this);
     }
 
     @Override
@@ -319,7 +319,7 @@ public abstract class ChildChartFragment extends BaseLoginFragment implements Sy
     public void onResume() {
         super.onResume();
         if (getActivity() == null || this.child == null) return;
-        SyncManager syncManager = ((RemoteMainActivity)getActivity()).getNavigator();
+        SyncManager syncManager = ((RemoteMainActivity)getActivity()).getSyncManager();
         if (syncManager == null) return;
         // Without games allowed no listener is registered, and the report is replayed on each
         // resume until needsRefresh clears. With games allowed, reports come from the sync manager

@@ -210,7 +210,7 @@ public class ChildListFragment extends BaseLoginFragment implements PhotoPickerA
     @Override
     public void onPause() {
         super.onPause();
-        ((RemoteMainActivity)getActivity()).getNavigator().removeContactListener(this);
+        ((RemoteMainActivity)getActivity()).getSyncManager().removeContactListener(this);
         ((RemoteMainActivity)getActivity()).setCurrentFragment((ContentFragment) getParentFragment());
     }
 
@@ -220,7 +220,7 @@ public class ChildListFragment extends BaseLoginFragment implements PhotoPickerA
         // page, whose back presses go on to the family screen that holds it. Rows bound before
         // the registration are bound again, as the sync may have gone on meanwhile.
         super.onResume();
-        ((RemoteMainActivity)getActivity()).getNavigator().addContactListener(this);
+        ((RemoteMainActivity)getActivity()).getSyncManager().addContactListener(this);
         ((BaseAdapter)listView.getAdapter()).notifyDataSetChanged();
         ((RemoteMainActivity)getActivity()).setCurrentFragment(this);
     }

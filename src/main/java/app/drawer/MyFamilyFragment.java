@@ -288,7 +288,7 @@ public class MyFamilyFragment extends FamilyBaseFragment
         // Dropped because the menu is rebuilt after resuming.
         dinnerTimeMenuItem = null;
         disableDrawerSwipe();
-        ((RemoteMainActivity) getActivity()).getNavigator().removeAppListener(this);
+        ((RemoteMainActivity) getActivity()).getSyncManager().removeAppListener(this);
         ((RemoteMainActivity) getActivity()).setHomeListener(null);
         // Pausing while the blocking dialog is up abandons the pending work and replaces this
         // screen with the login fragment.
@@ -310,7 +310,7 @@ public class MyFamilyFragment extends FamilyBaseFragment
         } else {
             disableDrawerSwipe();
         }
-        ((RemoteMainActivity) getActivity()).getNavigator().addAppListener(this);
+        ((RemoteMainActivity) getActivity()).getSyncManager().addAppListener(this);
         // Told by the activity when it comes back home after a long absence, to sync again.
         ((RemoteMainActivity) getActivity()).setHomeListener(this);
         selectSection(DrawerSection.MyFamily);
@@ -354,7 +354,7 @@ public class MyFamilyFragment extends FamilyBaseFragment
             // Lists are cleared before the sync. show() reloads children and the menu, while
             // hide() closes this fragment. Both null the dialog so only one of them acts.
             settings.clearLists();
-            ((RemoteMainActivity) getActivity()).getNavigator().
+            ((RemoteMainActivity) getActivity()).getSyncManager().
                     setProgress(new SyncManager.ProgressView() {
                 @Override
                 public void hide() {

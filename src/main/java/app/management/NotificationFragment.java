@@ -523,7 +523,7 @@ public class NotificationFragment extends BaseLoginFragment implements SyncManag
     public void onPause() {
         super.onPause();
         hideKeyboard();
-        ((RemoteMainActivity) getActivity()).getNavigator().removeRequestListener(this);
+        ((RemoteMainActivity) getActivity()).getSyncManager().removeRequestListener(this);
         int mode = WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN;
         getActivity().getWindow().setSoftInputMode(mode);
     }
@@ -531,7 +531,7 @@ public class NotificationFragment extends BaseLoginFragment implements SyncManag
     @Override
     public void onResume() {
         super.onResume();
-        ((RemoteMainActivity) getActivity()).getNavigator().addRequestListener(this);
+        ((RemoteMainActivity) getActivity()).getSyncManager().addRequestListener(this);
         // Requests that finished loading before this screen listened are shown now.
         updateContent(getView());
         int mode = WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN;

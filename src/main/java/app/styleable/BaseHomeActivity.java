@@ -40,7 +40,7 @@ public abstract class BaseHomeActivity extends PhotoPickerActivity implements Sy
     }
 
     protected Account session;
-    private SyncManager navigator;
+    private SyncManager syncManager;
 
     private ContentFragment currentFragment;
 
@@ -49,16 +49,16 @@ public abstract class BaseHomeActivity extends PhotoPickerActivity implements Sy
     /**
      * Increments launch counts on every call before showing LoginFragment.
      */
-    private void showHome(boolean animate) {
+    private void showHome(boolean newAccount) {
         session.incrementLaunchCounts();
         if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
             final FragmentManager.BackStackEntry backEntry = getSupportFragmentManager().getBackStackEntryAt(0);
             getSupportFragmentManager().popBackStack(backEntry.getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
 
-        LoginFragment sentFragment = new LoginFragment();
-        sentFragment.setSettings(session);
-        sentFragment.showPage(getSupportFragmentManager(), animate);
+        LoginFragment loginFragment = new LoginFragment();
+        loginFragment.setSettings(session);
+        loginFragment.showPage(getSupportFragmentManager(), newAccount);
     }
 
     /**
@@ -235,8 +235,8 @@ public abstract class BaseHomeActivity extends PhotoPickerActivity implements Sy
         AnalyticsTracker.setSession(session);
         AnalyticsTracker.initialize(this);
 
-        navigator = new SyncManager(this, session);
-        navigator.setListener(this);
+        syncManager = new SyncManager(this, session);
+        syncManager.setListener(this);
 
         initialize();
 
@@ -314,8 +314,8 @@ public abstract class BaseHomeActivity extends PhotoPickerActivity implements Sy
         }
     }
 
-    public SyncManager getNavigator() {
-        return navigator;
+    public SyncManager getSyncManager() {
+        return syncManager;
     }
 
     @Override

@@ -213,7 +213,7 @@ public class InstallChecklistFragment extends BaseLoginFragment implements SyncM
      */
     private void requestVerification() {
         RemoteMainActivity activity = (RemoteMainActivity) this.getActivity();
-        SyncManager manager = activity.getNavigator();
+        SyncManager manager = activity.getSyncManager();
         manager.setProgress(this);
         manager.syncLicences();
     }
