@@ -40,7 +40,7 @@ public class InterfaceProxy implements IInterface {
      */
     protected final void transactOneway(int code, Parcel request) {
         try {
-            binder.transact(code, request, null, 1);
+            binder.transact(code, request, null, IBinder.FLAG_ONEWAY);
         } catch (RemoteException ex) {
             throw InterfaceProxy.<RuntimeException>sneakyThrow(ex);
         } finally {

@@ -21,9 +21,9 @@ public class InterfaceStub extends Binder implements IInterface {
     }
 
     public final boolean onTransact(final int code, final Parcel request, final Parcel reply, final int flags) throws RemoteException {
-        // Codes up to 16777215 are app calls and must carry this descriptor's token. Higher codes
-        // go to Binder's own handling first.
-        if (code <= 16777215) {
+        // Codes up to LAST_CALL_TRANSACTION are app calls and must carry this descriptor's token.
+        // Higher codes go to Binder's own handling first.
+        if (code <= IBinder.LAST_CALL_TRANSACTION) {
             request.enforceInterface(getInterfaceDescriptor());
         } else if (super.onTransact(code, request, reply, flags)) {
             return true;

@@ -106,8 +106,8 @@ public abstract class PhotoPickerActivity extends AppCompatActivity {
      * unchanged.
      */
     private void pickFromGallery() {
-        int hasWriteExternalStoragePermission = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
-        if (hasWriteExternalStoragePermission != PackageManager.PERMISSION_GRANTED) {
+        int hasReadExternalStoragePermission = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
+        if (hasReadExternalStoragePermission != PackageManager.PERMISSION_GRANTED) {
             requestPermission(Manifest.permission.READ_EXTERNAL_STORAGE, REQUEST_CODE_ASK_PERMISSION_GALLERY);
         } else {
             Intent pickPhoto = new Intent();
@@ -179,7 +179,7 @@ public abstract class PhotoPickerActivity extends AppCompatActivity {
     /**
      * The crop output is <pictureId>.jpg in the cache directory, so repeated crops for one child
      * reuse the same file. The 1:1 ratio forces a square picture. choosingPicture is set before
-     * launch so BaseHomeActivity.K() skips its launch handling on return.
+     * launch so BaseHomeActivity.onResumeFragments() skips its launch handling on return.
      */
     private void startCrop(Uri selectedUri) {
         if (child == null) {
@@ -218,7 +218,7 @@ public abstract class PhotoPickerActivity extends AppCompatActivity {
                 File imagePath = createImageFile();
                 if (imagePath != null) {
                     Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-                    if (buildVersion >= 24) {
+                    if (buildVersion >= Build.VERSION_CODES.N) {
                         takenPictureUri = FileProvider.getUriForFile(this,
                                 getApplicationContext().getPackageName() + ".provider", imagePath);
                     }
@@ -255,12 +255,6 @@ public abstract class PhotoPickerActivity extends AppCompatActivity {
     protected static final int RESULT_CREDENTIAL_HINT = 3;
 
     /**
-     * Matches the request code uCrop uses in start(this); onActivityResult routes crop results by
-     * it.
-     */
-    protected static final int UCropActivity = 69;
-
-    /**
      * The primary listener and child are set before the dialog appears. Confirm picks from the
      * gallery, and the secondary button takes a photo.
      */
@@ -282,9 +276,7 @@ public abstract class PhotoPickerActivity extends AppCompatActivity {
      */
     public void requestCredentialHint(final CredentialListener credentialListener) {
         this.credentialCallback = credentialListener;
-        final boolean status = credentialClient.isConnecting();
-
-        if (status) {
+        if (credentialClient.isConnecting()) {
             return;
         }
 
@@ -340,7 +332,7 @@ public abstract class PhotoPickerActivity extends AppCompatActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
-        // Result codes other than RESULT_OK and 96 are dropped without reaching super. data is
+        // Result codes other than RESULT_OK and UCrop.RESULT_ERROR are dropped without reaching super. data is
         // assumed non-null for picker, crop and credential results.
         if (resultCode == RESULT_OK) {
             if (requestCode == RESULT_PICKER) {
@@ -350,7 +342,7 @@ public abstract class PhotoPickerActivity extends AppCompatActivity {
                     Toast.makeText(this, R.string.toast_cannot_retrieve_selected_image, Toast.LENGTH_SHORT).show();
                 }
             } else {
-                if (requestCode == UCropActivity) {
+                if (requestCode == UCrop.REQUEST_CROP) {
                     onCropResult(data);
                 } else if (requestCode == RESULT_CAPTURE_IMAGE) {
                     if (takenPictureUri != null) {
@@ -365,8 +357,7 @@ public abstract class PhotoPickerActivity extends AppCompatActivity {
                     super.onActivityResult(requestCode, resultCode, data);
                 }
             }
-        } else if (resultCode == 96) {
-            // Crop error result
+        } else if (resultCode == UCrop.RESULT_ERROR) {
             showGenericError(data);
         }
     }
