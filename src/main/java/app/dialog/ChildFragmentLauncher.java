@@ -1,6 +1,7 @@
 package app.dialog;
 
 import android.annotation.TargetApi;
+import android.os.Build;
 
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
@@ -64,7 +65,7 @@ public class ChildFragmentLauncher {
     /**
      * Activity.isDestroyed needs API 17. A null activity also counts as unavailable.
      */
-    @TargetApi(17)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     public boolean isActivityUnavailable(FragmentActivity activity) {
         return activity == null || activity.isDestroyed() || activity.isFinishing();
     }

@@ -2,6 +2,7 @@ package app.dialog;
 
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.os.Build;
 
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
@@ -36,7 +37,7 @@ public class ChildMonitorFragment extends FragmentNavigator {
         this.settings = settings;
     }
 
-    @TargetApi(17)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     private boolean isActivityAlive(FragmentActivity activity) {
         return activity != null && !activity.isDestroyed() && !activity.isFinishing();
     }

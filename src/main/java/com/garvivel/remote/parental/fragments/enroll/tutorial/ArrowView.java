@@ -8,6 +8,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
+import com.garvivel.remote.parental.R;
+
 import app.styleable.StyleableIds;
 
 /**
@@ -55,21 +57,20 @@ public class ArrowView extends LinearLayout {
 
         if (bottomWeight > 0)
         {
-            View nogravitySpace = new View(getContext());
+            View bottomSpace = new View(getContext());
             LayoutParams noGravityParams = new LayoutParams(LayoutParams.MATCH_PARENT, 0);
             noGravityParams.weight = bottomWeight;
 
-            addView(nogravitySpace, noGravityParams);
+            addView(bottomSpace, noGravityParams);
         }
     }
 
     private void readAttributes(AttributeSet attrs, int defStyle, int defRes)
     {
         TypedArray a = getContext().obtainStyledAttributes(attrs, StyleableIds.ARROW_VIEW, defStyle, defRes);
-        // Attribute indices within the styleable array: 2 = top weight, 1 = bottom weight, 0 = drawable
-        topWeight = a.getFloat(2, 0);
-        bottomWeight = a.getFloat(1, 0);
-        arrowDrawable = a.getDrawable(0);
+        topWeight = a.getFloat(R.styleable.ArrowView_arrowWeightTop, 0);
+        bottomWeight = a.getFloat(R.styleable.ArrowView_arrowWeightBottom, 0);
+        arrowDrawable = a.getDrawable(R.styleable.ArrowView_arrowDrawable);
         a.recycle();
     }
 
