@@ -56,7 +56,7 @@ public class FamilyBaseFragment extends DrawerFragment {
         scrollToFirstIncomplete();
     }
 
-    private void onDialogConfirmed(PopupDialogFragment dialog) {
+    private void onNpsPromptConfirmed(PopupDialogFragment dialog) {
         dialog.dismiss();
         navigateForward(NpsFragment.newInstance(settings));
     }
@@ -118,7 +118,7 @@ public class FamilyBaseFragment extends DrawerFragment {
         settings.markLifeplanPictureAlertViewed();
     }
 
-    private void showPendingDialog() {
+    private void openDinnerTimeIfRequested() {
         if (settings.isKidsAccount()) {
             navigateForward(DinnerTimeFragment.newInstance(settings));
             // The flag is cleared so the dinner-time screen opens only once.
@@ -136,18 +136,18 @@ public class FamilyBaseFragment extends DrawerFragment {
         }
     }
 
-    private void showPictureRequired() {
+    private void showNpsPrompt() {
         final PopupDialogFragment dialog = PopupDialogFragment.newInstance(12, settings);
-        dialog.setOnConfirmListener(() -> this.onDialogConfirmed(dialog));
+        dialog.setOnConfirmListener(() -> this.onNpsPromptConfirmed(dialog));
         dialog.setCancelable(false);
         dialog.show(getFragmentManager(), null);
         // Recorded when shown, not when confirmed.
         settings.dismissAlert();
     }
 
-    private void showAlertIfNeeded() {
+    private void showInstallLinkIfRequested() {
         if (settings.isCloudSync()) {
-            showInfoDialog();
+            showInstallLinkDialog();
             // Cleared so the install-link dialog is shown once.
             settings.setCloudSync(false);
         }
@@ -272,7 +272,7 @@ public class FamilyBaseFragment extends DrawerFragment {
         } else if (settings.needsFirstLoginReminder() && getFragmentManager() != null) {
             showChildPictureDialog();
         } else if (settings.needsSponsorshipReminder(getContext()) && getFragmentManager() != null) {
-            showPictureRequired();
+            showNpsPrompt();
         }
     }
 
@@ -289,7 +289,7 @@ public class FamilyBaseFragment extends DrawerFragment {
         }
     }
 
-    protected void showInfoDialog() {
+    protected void showInstallLinkDialog() {
         InstallLinkDialog dialog = InstallLinkDialog.newInstance(settings);
         dialog.show(getFragmentManager(), null);
     }
@@ -342,8 +342,8 @@ public class FamilyBaseFragment extends DrawerFragment {
         super.onViewCreated(view, savedInstanceState);
         // Each of these steps may move the pager, and a later setCurrentItem overrides an earlier
         // one, so showChildActions has the final say.
-        showPendingDialog();
-        showAlertIfNeeded();
+        openDinnerTimeIfRequested();
+        showInstallLinkIfRequested();
         selectPendingChild();
         openPendingSelection();
         showChildActions();

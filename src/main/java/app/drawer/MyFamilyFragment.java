@@ -66,8 +66,8 @@ public class MyFamilyFragment extends FamilyBaseFragment
         settings.markChildIosOnlyAlertViewed();
     }
 
-    private void setPage(int i) {
-        viewPager.setCurrentItem(i);
+    private void setPage(int page) {
+        viewPager.setCurrentItem(page);
     }
 
     public static MyFamilyFragment newInstance(Account account) {
@@ -87,7 +87,7 @@ public class MyFamilyFragment extends FamilyBaseFragment
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrollStateChanged(int state) {
-                if (state == 0) {
+                if (state == ViewPager.SCROLL_STATE_IDLE) {
                     final int position = viewPager.getCurrentItem();
                     // Page 0 is the family overview, children start at page 1
                     if (position > 0 && position <= children.size()) {
@@ -115,7 +115,7 @@ public class MyFamilyFragment extends FamilyBaseFragment
             }
 
             @Override
-            public void onPageScrolled(int i, float v, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
         });
     }
@@ -279,7 +279,7 @@ public class MyFamilyFragment extends FamilyBaseFragment
     }
 
     public void onInstallLinkRequested() {
-        showInfoDialog();
+        showInstallLinkDialog();
     }
 
     @Override
