@@ -156,7 +156,7 @@ public abstract class ChildChartFragment extends BaseLoginFragment implements Sy
     protected View getDeviceView(View view, ViewGroup parent, int i) {
         View rootView = (view != null) ? view : LayoutInflater.from(getContext()).inflate(R.layout.list_item_chart_child_device, parent, false);
         // device rows come after the first four rows of the list
-        Device device = (Device) child.getStoreEntries().get(i - 4);
+        Device device = child.getStoreEntries().get(i - 4);
         return bindDeviceItem(rootView, device);
     }
 
@@ -204,14 +204,14 @@ public abstract class ChildChartFragment extends BaseLoginFragment implements Sy
 
         int messageCount = child.getRemaining();
 
-        TextView messageCounTextView = (TextView) rootView.findViewById(R.id.child_page_message_count_textView);
-        if (messageCounTextView != null) {
-            messageCounTextView.setText(String.valueOf(messageCount));
+        TextView messageCountTextView = (TextView) rootView.findViewById(R.id.child_page_message_count_textView);
+        if (messageCountTextView != null) {
+            messageCountTextView.setText(String.valueOf(messageCount));
             // Zero uses the secondary colour; any positive count uses the primary one.
             if(messageCount>0){
-                messageCounTextView.setTextColor(ContextCompat.getColor(rootView.getContext(), R.color.remote_primary));
+                messageCountTextView.setTextColor(ContextCompat.getColor(rootView.getContext(), R.color.remote_primary));
             }else{
-                messageCounTextView.setTextColor(ContextCompat.getColor(rootView.getContext(), R.color.remote_secondary));
+                messageCountTextView.setTextColor(ContextCompat.getColor(rootView.getContext(), R.color.remote_secondary));
             }
         }
 
@@ -220,7 +220,7 @@ public abstract class ChildChartFragment extends BaseLoginFragment implements Sy
             messageLabelView.setText(rootView.getResources().getQuantityString(R.plurals.child_list_notification, messageCount));
         }
 
-        View messagesView = (View) rootView.findViewById(R.id.child_page_message_container);
+        View messagesView = rootView.findViewById(R.id.child_page_message_container);
         if (messagesView != null) {
             rootView.findViewById(R.id.child_page_message_container).setOnClickListener(v -> openMessages(v));
         }

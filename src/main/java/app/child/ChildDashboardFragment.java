@@ -1,6 +1,5 @@
 package app.child;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.view.LayoutInflater;
@@ -38,7 +37,7 @@ import java.util.Date;
  */
 public class ChildDashboardFragment extends ChildChartFragment {
 
-    private BaseAdapter adapter2;
+    private BaseAdapter dashboardAdapter;
     private RefreshListener refreshListener;
     private TextView freeTimeCountDownText;
     private SwitchCompat freeTimeSwitch;
@@ -53,9 +52,7 @@ public class ChildDashboardFragment extends ChildChartFragment {
      */
     private View createIntroItemView(View convertView, ViewGroup parent) {
         if (convertView == null) {
-            final Context c = requireContext();
-            final LayoutInflater inf = LayoutInflater.from(c);
-            convertView = inf.inflate(R.layout.list_item_chart_child_ios_intro, parent, false);
+            convertView = LayoutInflater.from(requireContext()).inflate(R.layout.list_item_chart_child_ios_intro, parent, false);
         }
 
         return convertView;
@@ -65,19 +62,17 @@ public class ChildDashboardFragment extends ChildChartFragment {
      * Fields are set directly. child must be non-null before the view is created, since
      * onViewCreated and the free-time setup read it without a check.
      */
-    public static ChildDashboardFragment newInstance(Account account, ChildRules children, RefreshListener refreshListener) {
+    public static ChildDashboardFragment newInstance(Account account, ChildRules child, RefreshListener refreshListener) {
         ChildDashboardFragment fragment = new ChildDashboardFragment();
         fragment.setSettings(account);
-        fragment.child = children;
+        fragment.child = child;
         fragment.refreshListener = refreshListener;
         return fragment;
     }
 
     private View createUsageItemView(View convertView, final ViewGroup parent) {
         if (convertView == null) {
-            final Context c = requireContext();
-            final LayoutInflater inf = LayoutInflater.from(c);
-            convertView = inf.inflate(R.layout.list_item_chart_child_uses, parent, false);
+            convertView = LayoutInflater.from(requireContext()).inflate(R.layout.list_item_chart_child_uses, parent, false);
         }
 
         // A new holder is made on every bind and starts from selectedDay, so day navigation done
@@ -211,9 +206,7 @@ public class ChildDashboardFragment extends ChildChartFragment {
 
     private View createNoDevicePlaceholderView(View convertView, ViewGroup parent) {
         if (convertView == null) {
-            final Context c = requireContext();
-            final LayoutInflater inf = LayoutInflater.from(c);
-            convertView = inf.inflate(R.layout.list_item_no_device_placeholder, parent, false);
+            convertView = LayoutInflater.from(requireContext()).inflate(R.layout.list_item_no_device_placeholder, parent, false);
         }
 
         TextView textTitle = convertView.findViewById(R.id.managed_devices_nothing_title_textView);
@@ -323,8 +316,8 @@ public class ChildDashboardFragment extends ChildChartFragment {
     protected final BaseAdapter createAdapter() {
         // Built once and cached, so refreshAdapter and the sync callbacks notify the same adapter
         // the list holds.
-        if (adapter2 == null) {
-            adapter2 = new BaseAdapter() {
+        if (dashboardAdapter == null) {
+            dashboardAdapter = new BaseAdapter() {
 
                 @Override
                 public int getCount() {
@@ -389,7 +382,7 @@ public class ChildDashboardFragment extends ChildChartFragment {
             };
         }
 
-        return adapter2;
+        return dashboardAdapter;
     }
 
     @Override

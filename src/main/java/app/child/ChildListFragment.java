@@ -47,8 +47,8 @@ public class ChildListFragment extends BaseLoginFragment implements PhotoPickerA
      * The child is looked up when the listener is built, so the tap acts on the child at this
      * position at bind time.
      */
-    private View.OnClickListener childClickListener(int position) {
-        ChildRules child = (ChildRules) settings.getChildApps().get(position);
+    private View.OnClickListener addPictureClickListener(int position) {
+        ChildRules child = settings.getChildApps().get(position);
         return v -> pickPhoto(child, v);
     }
 
@@ -98,7 +98,7 @@ public class ChildListFragment extends BaseLoginFragment implements PhotoPickerA
             reqImageView.setVisibility(View.INVISIBLE);
             view.findViewById(R.id.list_item_child_icon_add_picture_container).setVisibility(View.INVISIBLE);
         } else { // All other items are Child
-            ChildRules child = (ChildRules) settings.getChildApps().get(position);
+            ChildRules child = settings.getChildApps().get(position);
             childNameTextView.setText(child.getName());
             // A child with no store entries shows only its name and picture; counts, mode and
             // icons are blanked or hidden.
@@ -142,7 +142,7 @@ public class ChildListFragment extends BaseLoginFragment implements PhotoPickerA
                     childImageView.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.ajouter_photo));
                 }
                 view.findViewById(R.id.list_item_child_icon_add_picture_container).setVisibility(View.VISIBLE);
-                view.findViewById(R.id.list_item_child_icon_add_picture_container).setOnClickListener(childClickListener(position));
+                view.findViewById(R.id.list_item_child_icon_add_picture_container).setOnClickListener(addPictureClickListener(position));
             }
         }
 

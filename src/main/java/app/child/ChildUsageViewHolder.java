@@ -58,13 +58,13 @@ class ChildUsageViewHolder {
     private ChildDashboardFragment fragment;
 
 
-    ChildUsageViewHolder(Account session, ChildDashboardFragment fragment, View convertView, ChildRules child, ReportDay profile) {
+    ChildUsageViewHolder(Account session, ChildDashboardFragment fragment, View convertView, ChildRules child, ReportDay day) {
         rootView = convertView;
         this.session = session;
         this.fragment = fragment;
         context = convertView.getContext();
         this.child = child;
-        this.selectedDay = profile;
+        this.selectedDay = day;
 
         chartHeaderContent = convertView.findViewById(R.id.chart_uses_header_content);
 
@@ -95,19 +95,19 @@ class ChildUsageViewHolder {
     }
 
 
-    private View.OnClickListener createPreviousDayListener() {
-        return this::onPreviousDayClick;
+    private View.OnClickListener createNewerDayListener() {
+        return this::onNewerDayClick;
     }
 
-    private View.OnClickListener createNextDayListener() {
-        return this::onNextDayClick;
+    private View.OnClickListener createOlderDayListener() {
+        return this::onOlderDayClick;
     }
 
     /**
      * Stops at Today, and reaching it greys out the right arrow. The left arrow is re-enabled
      * because an older day now exists.
      */
-    private void onPreviousDayClick(View view) {
+    private void onNewerDayClick(View view) {
         // Move one day closer to today
         if (selectedDay == ReportDay.Today) {
             return;
@@ -129,7 +129,7 @@ class ChildUsageViewHolder {
     /**
      * Stops at DaysAgo6, and reaching it greys out the left arrow.
      */
-    private void onNextDayClick(View view) {
+    private void onOlderDayClick(View view) {
         // Move one day further back
         if (selectedDay == ReportDay.DaysAgo6) {
             return;
@@ -216,10 +216,9 @@ class ChildUsageViewHolder {
     private void bindClickListeners() {
         updateHeader();
 
-        // The left arrow is wired to onNextDayClick, which goes one day back, and the right arrow
-        // to onPreviousDayClick, which goes towards today.
-        leftArrow.setOnClickListener(createNextDayListener());
-        rightArrow.setOnClickListener(createPreviousDayListener());
+        // The left arrow goes one day back, and the right arrow goes towards today.
+        leftArrow.setOnClickListener(createOlderDayListener());
+        rightArrow.setOnClickListener(createNewerDayListener());
         dayTitle.setOnClickListener((View v) -> this.onDayPickerClick(v));
         usageTitle.setOnClickListener((View v) -> this.onUsageTitleClick(v));
     }
