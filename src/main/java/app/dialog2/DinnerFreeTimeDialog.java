@@ -18,8 +18,8 @@ import com.garvivel.remote.parental.R;
 import java.util.Date;
 
 public class DinnerFreeTimeDialog extends PopupDialogFragment {
-    private ChildRules settings;
-    private int dialogType2;
+    private ChildRules child;
+    private int timeDialogType;
     private int minutes = 10;
 
     /**
@@ -42,11 +42,11 @@ public class DinnerFreeTimeDialog extends PopupDialogFragment {
      * Sets type 20, which createDialogView maps to the free-time layout. minutes starts at 10.
      */
     public static DinnerFreeTimeDialog newInstance (Account account,
-                                                    ChildRules settings) {
+                                                    ChildRules child) {
         DinnerFreeTimeDialog dialog = new DinnerFreeTimeDialog();
         dialog.account = account;
-        dialog.settings = settings;
-        dialog.dialogType2 = 20;
+        dialog.child = child;
+        dialog.timeDialogType = 20;
         return dialog;
     }
 
@@ -67,7 +67,7 @@ public class DinnerFreeTimeDialog extends PopupDialogFragment {
      * shown.
      */
     private void onLessTimeClicked(TextView timeView, View v) {
-        if (this.settings.getFromDate() != null && this.settings.getFromDate().after(new Date())) {
+        if (this.child.getFromDate() != null && this.child.getFromDate().after(new Date())) {
             if (this.minutes == 0) {
                 return;
             }
@@ -144,7 +144,7 @@ public class DinnerFreeTimeDialog extends PopupDialogFragment {
         progressBar.setVisibility(View.VISIBLE);
 
         ProfileApi api = new ProfileApi(getActivity(), account);
-        api.setFreetime(this.settings, this.minutes, new ProfileApi.ProfileCallback() {
+        api.setFreetime(this.child, this.minutes, new ProfileApi.ProfileCallback() {
 
             @Override
             public void onSuccess() {
@@ -183,7 +183,7 @@ public class DinnerFreeTimeDialog extends PopupDialogFragment {
         cancelButton.setVisibility(View.GONE);
 
         ProfileApi api = new ProfileApi(getActivity(), account);
-        api.setDinnertime(this.settings, this.minutes, new ProfileApi.ProfileCallback() {
+        api.setDinnertime(this.child, this.minutes, new ProfileApi.ProfileCallback() {
             @Override
             public void onSuccess() {
                 // minutes is read when the callback runs, not when the request was sent.
@@ -242,8 +242,8 @@ public class DinnerFreeTimeDialog extends PopupDialogFragment {
         View view = getActivity().
                 getLayoutInflater().inflate(R.layout.dialog_dinner_time, null);
 
-        TextView errorDinnerTime1 = (TextView) view.findViewById(R.id.dialog_error_diner_time_close_x);
-        errorDinnerTime1.setOnClickListener(v -> onCloseClicked(v));
+        TextView closeView = (TextView) view.findViewById(R.id.dialog_error_diner_time_close_x);
+        closeView.setOnClickListener(v -> onCloseClicked(v));
 
         TextView time = (TextView) view.findViewById(R.id.dialog_dinner_time_time_textView);
         ImageButton lessTime = (ImageButton) view.findViewById(R.id.dialog_dinner_time_lesstime_imageButton);
@@ -251,7 +251,7 @@ public class DinnerFreeTimeDialog extends PopupDialogFragment {
         ImageButton moreTime = (ImageButton) view.findViewById(R.id.dialog_dinner_time_moretime_imageButton);
         moreTime.setOnClickListener(v -> onMoreTimeClicked(time, v));
 
-        if (this.settings.getToDate() != null && this.settings.getToDate().after(new Date())) {
+        if (this.child.getToDate() != null && this.child.getToDate().after(new Date())) {
             TextView text4 = (TextView) view.findViewById(R.id.dialog_dinner_time_text4);
             text4.setVisibility(View.VISIBLE);
         }
@@ -262,7 +262,7 @@ public class DinnerFreeTimeDialog extends PopupDialogFragment {
 
         buttonConfirm.setOnClickListener(v -> onDinnerConfirmClicked(buttonConfirm, buttonCancel, progressBar, v));
 
-        if (this.settings.getFromDate() != null && this.settings.getFromDate().after(new Date())) {
+        if (this.child.getFromDate() != null && this.child.getFromDate().after(new Date())) {
             buttonCancel.setVisibility(View.VISIBLE);
             buttonCancel.setOnClickListener(v -> onDinnerCancelClicked(buttonConfirm, buttonCancel, progressBar, v));
         }
@@ -291,7 +291,7 @@ public class DinnerFreeTimeDialog extends PopupDialogFragment {
     @Override
     protected View createDialogView () {
         // 20 gives free time and 19 gives dinner time. Any other value yields no content view.
-        switch (this.dialogType2) {
+        switch (this.timeDialogType) {
             case 20:
                 AnalyticsTracker.logMessage("[Pop-up] Free time");
                 return this.buildFreeTimeView();

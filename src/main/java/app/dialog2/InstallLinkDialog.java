@@ -97,7 +97,6 @@ public class InstallLinkDialog extends DialogFragment {
 		// Logged each time an instance is created, whether or not it is shown.
 		AnalyticsTracker.logMessage("[Pop-up] Device creation");
 
-		InstallLinkDialog dialog = new InstallLinkDialog();
-		return dialog;
+		return new InstallLinkDialog();
 	}
 }

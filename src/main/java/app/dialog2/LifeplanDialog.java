@@ -50,7 +50,7 @@ public class LifeplanDialog extends DialogFragment {
 
 	private View createContentView() {
 		View rootView = null;
-		// type must be set before F2 runs, because switching on a null type throws
+		// type must be set before this runs, because switching on a null type throws
 		// NullPointerException. Every constant has a case, so rootView is non-null for any set
 		// type.
 		switch (type) {

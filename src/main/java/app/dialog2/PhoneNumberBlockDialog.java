@@ -73,7 +73,7 @@ public class PhoneNumberBlockDialog extends DialogFragment {
     View warningContainer = rootView.findViewById(R.id.dialog_block_warning_container);
     // The warning is shown only for profiles where hasIosStore() is true. Otherwise it keeps the
     // visibility set in the layout.
-    if (profile.hasIosStore()) {
+    if (child.hasIosStore()) {
       warningContainer.setVisibility(View.VISIBLE);
     }
 
@@ -84,7 +84,7 @@ public class PhoneNumberBlockDialog extends DialogFragment {
     cancelButton.setOnClickListener(this::onCancelClicked);
   }
 
-  private void onOkClicked(EditText field, View rootView) {
+  private void onOkClicked(EditText field, View view) {
     String number = field.getText().toString();
     // Only hyphens and spaces are stripped. Other characters, such as parentheses, reach the
     // parser unchanged.
@@ -108,32 +108,32 @@ public class PhoneNumberBlockDialog extends DialogFragment {
     }
   }
 
-  private void onCancelClicked(View rootView) {
+  private void onCancelClicked(View view) {
     dismiss();
   }
   
   //---------------------------------------------------------------------------------------------
 
   private void saveBlockedNumber(String number) {
-    PhoneNumberApi api = new PhoneNumberApi(getActivity(), contactSource);
-    api.blockPhoneNumber(profile, number, new PhoneNumberApi.PhoneNumbersCallback() {
+    PhoneNumberApi api = new PhoneNumberApi(getActivity(), account);
+    api.blockPhoneNumber(child, number, new PhoneNumberApi.PhoneNumbersCallback() {
       @Override
       public void onSuccess() {
         dismissAllowingStateLoss();
         // After the server call succeeds, the local rules are updated. An existing rule is marked
         // blocked; otherwise a new blocked rule keyed by the number is added.
-        if (profile.findRule(number) != null) {
-          profile.findRule(number).setBlocked(true);
+        if (child.findRule(number) != null) {
+          child.findRule(number).setBlocked(true);
         } else {
           // The TreeSet uses ChildProfile's natural order, so ChildProfile must be Comparable, and
           // entries that compare equal collapse into one.
           TreeSet<ChildProfile> profiles = new TreeSet<>();
-          profiles.addAll(profile.getRules().values());
+          profiles.addAll(child.getRules().values());
 
-          ChildProfile phoneNumberProfile = new ChildProfile(number, number, "", profile);
+          ChildProfile phoneNumberProfile = new ChildProfile(number, number, "", child);
           phoneNumberProfile.setBlocked(true);
           profiles.add(phoneNumberProfile);
-          profile.setSortedRules(profiles);
+          child.setSortedRules(profiles);
         }
 
         // This runs after the local rules are updated, so the listener sees the number as blocked.
@@ -164,19 +164,19 @@ public class PhoneNumberBlockDialog extends DialogFragment {
   // Properties
   //---------------------------------------------------------------------------------------------
 
-  private Account contactSource;
+  private Account account;
   private NumberListener callback;
-  private ChildRules profile;
+  private ChildRules child;
 
   //---------------------------------------------------------------------------------------------
   // Creation
   //---------------------------------------------------------------------------------------------
 
-  public static PhoneNumberBlockDialog newInstance(Account contactSource, NumberListener callback, ChildRules profile) {
+  public static PhoneNumberBlockDialog newInstance(Account account, NumberListener callback, ChildRules child) {
     PhoneNumberBlockDialog dialog = new PhoneNumberBlockDialog();
-    dialog.contactSource = contactSource;
+    dialog.account = account;
     dialog.callback = callback;
-    dialog.profile = profile;
+    dialog.child = child;
     return dialog;
   }
 }
