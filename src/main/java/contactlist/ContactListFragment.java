@@ -68,8 +68,8 @@ public class ContactListFragment extends AppSettingsFragment {
         }
 
         // Both adapters are made here: a change in either list redraws both.
-        allContactsAdapter = controller.getFilteredAdapter(inflater);
-        blockedContactsAdapter = controller.getContactAdapter(inflater);
+        allContactsAdapter = controller.getAllContactsAdapter(inflater);
+        blockedContactsAdapter = controller.getBlockedAdapter(inflater);
 
         listView = view.findViewById(R.id.contact_list_listView);
 
@@ -121,6 +121,6 @@ public class ContactListFragment extends AppSettingsFragment {
     public void onDestroyView() {
         super.onDestroyView();
         // Sends the blocks and unblocks made here; nothing is sent when there are none.
-        controller.showBlockSettings();
+        controller.syncPhoneNumbers();
     }
 }

@@ -30,8 +30,8 @@ import app.account.Account;
 import app.apps.ChildRules;
 
 /**
- * Backs two contact lists. The full list uses the filtered adapter, where rows toggle between
- * blocked and unblocked. The blocked list uses the contact adapter, where rows can only be
+ * Backs two contact lists. The full list uses the all-contacts adapter, where rows toggle between
+ * blocked and unblocked. The blocked list uses the blocked adapter, where rows can only be
  * unblocked. A non-null searchResults or searchCheckedResults means a search is active, and the
  * adapters then show those lists instead.
  */
@@ -41,7 +41,7 @@ public class ContactListController extends FragmentNavigator {
     private final Account settings;
     private final Context context;
     private ArrayList<ChildProfile> contacts;
-    private BaseAdapter unblockedAdapter;
+    private BaseAdapter allContactsAdapter;
     private BaseAdapter blockedAdapter;
     private final ArrayList<ChildProfile> checkedContacts = new ArrayList<ChildProfile>();
     private ArrayList<ChildProfile> searchResults;
@@ -56,9 +56,9 @@ public class ContactListController extends FragmentNavigator {
         contacts = new ArrayList(child.getSortedRules());
 
         // checkedContacts holds the blocked contacts in the same relative order as contacts.
-        for (ChildProfile fecb : contacts) {
-            if (fecb.isBlocked()) {
-                checkedContacts.add(fecb);
+        for (ChildProfile contact : contacts) {
+            if (contact.isBlocked()) {
+                checkedContacts.add(contact);
             }
         }
     }
@@ -81,15 +81,15 @@ public class ContactListController extends FragmentNavigator {
      * group together.
      */
     private boolean hasLetterChangeAfter(int i) {
-        ChildProfile fecb = searchCheckedResults == null ? checkedContacts.get(i) : searchCheckedResults.get(i);
-        ChildProfile nextFecb;
+        ChildProfile contact = searchCheckedResults == null ? checkedContacts.get(i) : searchCheckedResults.get(i);
+        ChildProfile nextContact;
         try {
-            nextFecb = searchCheckedResults == null ? checkedContacts.get(i + 1) : searchCheckedResults.get(i + 1);
+            nextContact = searchCheckedResults == null ? checkedContacts.get(i + 1) : searchCheckedResults.get(i + 1);
         } catch (IndexOutOfBoundsException exc) {
             return true;
         }
-        char cur = TextUtils.isEmpty(fecb.getName()) ? 0 : fecb.getName().charAt(0);
-        char next = TextUtils.isEmpty(nextFecb.getName()) ? 0 : nextFecb.getName().charAt(0);
+        char cur = TextUtils.isEmpty(contact.getName()) ? 0 : contact.getName().charAt(0);
+        char next = TextUtils.isEmpty(nextContact.getName()) ? 0 : nextContact.getName().charAt(0);
         return cur != next;
     }
 
@@ -97,26 +97,26 @@ public class ContactListController extends FragmentNavigator {
      * Requires i >= 1. Row 0 is handled by the caller before this is reached.
      */
     private boolean isLetterHeaderNeeded(int i) {
-        ChildProfile fecb = searchCheckedResults == null ? checkedContacts.get(i) : searchCheckedResults.get(i);
-        ChildProfile nextFecb = searchCheckedResults == null ? checkedContacts.get(i - 1) : searchCheckedResults.get(i - 1);
-        char c = TextUtils.isEmpty(fecb.getName()) ? 0 : fecb.getName().charAt(0);
-        char nextC = TextUtils.isEmpty(nextFecb.getName()) ? 0 : nextFecb.getName().charAt(0);
-        return c != nextC;
+        ChildProfile contact = searchCheckedResults == null ? checkedContacts.get(i) : searchCheckedResults.get(i);
+        ChildProfile previousContact = searchCheckedResults == null ? checkedContacts.get(i - 1) : searchCheckedResults.get(i - 1);
+        char c = TextUtils.isEmpty(contact.getName()) ? 0 : contact.getName().charAt(0);
+        char previousC = TextUtils.isEmpty(previousContact.getName()) ? 0 : previousContact.getName().charAt(0);
+        return c != previousC;
     }
 
     /**
      * Same as hasLetterChangeAfter, but over the full list or its search results.
      */
     private boolean hasFilteredLetterChangeAfter(int i) {
-        ChildProfile fecb = searchResults == null ? contacts.get(i) : searchResults.get(i);
-        ChildProfile nextFecb;
+        ChildProfile contact = searchResults == null ? contacts.get(i) : searchResults.get(i);
+        ChildProfile nextContact;
         try {
-            nextFecb = searchResults == null ? contacts.get(i + 1) : searchResults.get(i + 1);
+            nextContact = searchResults == null ? contacts.get(i + 1) : searchResults.get(i + 1);
         } catch (IndexOutOfBoundsException exc) {
             return true;
         }
-        char cur = TextUtils.isEmpty(fecb.getName()) ? 0 : fecb.getName().charAt(0);
-        char next = TextUtils.isEmpty(nextFecb.getName()) ? 0 : nextFecb.getName().charAt(0);
+        char cur = TextUtils.isEmpty(contact.getName()) ? 0 : contact.getName().charAt(0);
+        char next = TextUtils.isEmpty(nextContact.getName()) ? 0 : nextContact.getName().charAt(0);
         return cur != next;
     }
 
@@ -124,11 +124,11 @@ public class ContactListController extends FragmentNavigator {
      * Requires i >= 1. Reads the full list or its search results.
      */
     private boolean isFilteredLetterHeaderNeeded(int i) {
-        ChildProfile fecb = searchResults == null ? contacts.get(i) : searchResults.get(i);
-        ChildProfile nextFecb = searchResults == null ? contacts.get(i - 1) : searchResults.get(i - 1);
-        char c = TextUtils.isEmpty(fecb.getName()) ? 0 : fecb.getName().charAt(0);
-        char nextC = TextUtils.isEmpty(nextFecb.getName()) ? 0 : nextFecb.getName().charAt(0);
-        return c != nextC;
+        ChildProfile contact = searchResults == null ? contacts.get(i) : searchResults.get(i);
+        ChildProfile previousContact = searchResults == null ? contacts.get(i - 1) : searchResults.get(i - 1);
+        char c = TextUtils.isEmpty(contact.getName()) ? 0 : contact.getName().charAt(0);
+        char previousC = TextUtils.isEmpty(previousContact.getName()) ? 0 : previousContact.getName().charAt(0);
+        return c != previousC;
     }
 
     /**
@@ -142,7 +142,7 @@ public class ContactListController extends FragmentNavigator {
             searchCheckedResults.remove(contact);
         }
         syncContactBlockState(contact);
-        unblockedAdapter.notifyDataSetChanged();
+        allContactsAdapter.notifyDataSetChanged();
         blockedAdapter.notifyDataSetChanged();
     }
 
@@ -179,7 +179,7 @@ public class ContactListController extends FragmentNavigator {
         syncContactBlockState(contact);
     }
 
-    private View getContactView(int i, View convertView, ViewGroup parent, LayoutInflater layoutInflater) {
+    private View getBlockedContactView(int i, View convertView, ViewGroup parent, LayoutInflater layoutInflater) {
 
         if (convertView == null) {
             convertView = layoutInflater.inflate(R.layout.list_item_contact_management, parent, false);
@@ -259,17 +259,17 @@ public class ContactListController extends FragmentNavigator {
         ChildProfile contact = searchResults == null ? contacts.get(i) : searchResults.get(i);
 
         View headerLayout = view.findViewById(R.id.list_item_letter_header_container);
-        TextView lvLeterHeader = (TextView) view.findViewById(R.id.list_item_content_management_letter_header);
+        TextView letterHeader = (TextView) view.findViewById(R.id.list_item_content_management_letter_header);
         if (i == 0) {
             headerLayout.setVisibility(View.VISIBLE);
             if (TextUtils.isEmpty(contact.getName())) {
-                lvLeterHeader.setText("");
+                letterHeader.setText("");
             } else {
-                lvLeterHeader.setText(String.valueOf(contact.getName().charAt(0)));
+                letterHeader.setText(String.valueOf(contact.getName().charAt(0)));
             }
         } else if (isFilteredLetterHeaderNeeded(i)) {
             headerLayout.setVisibility(View.VISIBLE);
-            lvLeterHeader.setText(String.valueOf(contact.getName().charAt(0)));
+            letterHeader.setText(String.valueOf(contact.getName().charAt(0)));
         } else {
             headerLayout.setVisibility(View.GONE);
         }
@@ -326,14 +326,14 @@ public class ContactListController extends FragmentNavigator {
      * The adapter is created once and reused on later calls. getItem returns null and getItemId
      * returns 0 for every row; rows are only read by index in getView.
      */
-    public ListAdapter getContactAdapter(LayoutInflater layoutInflater) {
+    public ListAdapter getBlockedAdapter(LayoutInflater layoutInflater) {
         if (blockedAdapter == null) {
             blockedAdapter = new BaseAdapter() {
 
                 @Override
                 public int getCount() {
-                    ArrayList<ChildProfile> lcb = searchCheckedResults != null ? searchCheckedResults : checkedContacts;
-                    return lcb.size();
+                    ArrayList<ChildProfile> rows = searchCheckedResults != null ? searchCheckedResults : checkedContacts;
+                    return rows.size();
                 }
 
                 @Override
@@ -348,7 +348,7 @@ public class ContactListController extends FragmentNavigator {
 
                 @Override
                 public View getView(int i, View convertView, ViewGroup parent) {
-                    return getContactView(i, convertView, parent, layoutInflater);
+                    return getBlockedContactView(i, convertView, parent, layoutInflater);
                 }
             };
         }
@@ -363,14 +363,14 @@ public class ContactListController extends FragmentNavigator {
      * The adapter is created once and reused. Rows come from searchResults when a search is
      * active, otherwise from contacts.
      */
-    public ListAdapter getFilteredAdapter(LayoutInflater layoutInflater) {
-        if (unblockedAdapter == null) {
-            unblockedAdapter = new BaseAdapter() {
+    public ListAdapter getAllContactsAdapter(LayoutInflater layoutInflater) {
+        if (allContactsAdapter == null) {
+            allContactsAdapter = new BaseAdapter() {
 
                 @Override
                 public int getCount() {
-                    ArrayList<ChildProfile> lcb = searchResults != null ? searchResults : contacts;
-                    return lcb.size();
+                    ArrayList<ChildProfile> rows = searchResults != null ? searchResults : contacts;
+                    return rows.size();
                 }
 
                 @Override
@@ -389,7 +389,7 @@ public class ContactListController extends FragmentNavigator {
                 }
             };
         }
-        return unblockedAdapter;
+        return allContactsAdapter;
     }
 
     public void openContactList(FragmentManager fragmentManager) {
@@ -403,13 +403,13 @@ public class ContactListController extends FragmentNavigator {
     public void reloadContacts() {
         contacts = new ArrayList(child.getSortedRules());
         checkedContacts.clear();
-        for (ChildProfile fecb : contacts) {
-            if (fecb.isBlocked()) {
-                checkedContacts.add(fecb);
+        for (ChildProfile contact : contacts) {
+            if (contact.isBlocked()) {
+                checkedContacts.add(contact);
             }
         }
-        if (unblockedAdapter != null) {
-            unblockedAdapter.notifyDataSetChanged();
+        if (allContactsAdapter != null) {
+            allContactsAdapter.notifyDataSetChanged();
         }
         if (blockedAdapter != null) {
             blockedAdapter.notifyDataSetChanged();
@@ -437,7 +437,7 @@ public class ContactListController extends FragmentNavigator {
     /**
      * Sends the child's numbers through PhoneNumberApi. The lists held here are not changed.
      */
-    public void showBlockSettings() {
+    public void syncPhoneNumbers() {
         PhoneNumberApi api = new PhoneNumberApi(context, settings);
         api.syncPhoneNumbers(child);
     }
