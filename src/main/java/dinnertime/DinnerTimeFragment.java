@@ -475,7 +475,7 @@ public class DinnerTimeFragment extends BaseLoginFragment {
 
         if (((AppCompatActivity) getActivity()).getSupportActionBar() != null) {
             setTitle(getString(R.string.menu_dinner_time_title));
-            hideLoading();
+            hideChildPhoto();
         }
         AnalyticsTracker.logMessage("[Page] Dinner Time");
 

@@ -144,7 +144,7 @@ public class WebPageFragment extends DrawerFragment {
             bar.setDisplayHomeAsUpEnabled(true);
             bar.setHomeButtonEnabled(true);
             this.setTitle(getString(R.string.app_name));
-            this.hideLoading();
+            this.hideChildPhoto();
         }
         rootView = inflater.inflate(R.layout.fragment_sfr_register, container, false);
         if (showDrawer) {

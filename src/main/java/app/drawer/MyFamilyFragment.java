@@ -232,7 +232,7 @@ public class MyFamilyFragment extends FamilyBaseFragment
         ActionBar supportActionBar = getActionBarCompat();
         if (supportActionBar != null) {
             setTitle(getString(R.string.my_family));
-            hideLoading();
+            hideChildPhoto();
             supportActionBar.show();
             supportActionBar.setDisplayHomeAsUpEnabled(true);
             // On re-creation the account is read back from the "AppSettings" entry. Without one,

@@ -11,7 +11,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -91,8 +90,8 @@ public class NpsFragment extends AppSettingsFragment {
         return fragment;
     }
 
-    private void onRatingSelected(int i) {
-        rating = i;
+    private void onRatingSelected(int selectedRating) {
+        rating = selectedRating;
         submitButton.setEnabled(true);
     }
 
@@ -133,15 +132,15 @@ public class NpsFragment extends AppSettingsFragment {
 
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        View inflate = layoutInflater.inflate(R.layout.fragment_nps, viewGroup, false);
+        View view = layoutInflater.inflate(R.layout.fragment_nps, viewGroup, false);
         // Title and loading state are touched only when an action bar exists.
         if (getActionBarCompat() != null) {
             setTitle(getString(R.string.app_name));
-            hideLoading();
+            hideChildPhoto();
         }
 
-        ((NPSRatingView) inflate.findViewById(R.id.fragment_nps_ratingView)).setOnRatingClickListener(this::onRatingSelected);
-        TextView commentText = (EditText) inflate.findViewById(R.id.fragment_nps_optionalEditText);
+        ((NPSRatingView) view.findViewById(R.id.fragment_nps_ratingView)).setOnRatingClickListener(this::onRatingSelected);
+        TextView commentText = view.findViewById(R.id.fragment_nps_optionalEditText);
         commentText.addTextChangedListener(new TextWatcher() {
 
             @Override
@@ -150,22 +149,22 @@ public class NpsFragment extends AppSettingsFragment {
 
 
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
             }
 
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 // Updated on every change, so it always holds the full current text.
                 comment = charSequence.toString();
             }
         });
         // createFromAsset throws if the font file is missing from the assets.
         commentText.setTypeface(Typeface.createFromAsset(getActivity().getApplicationContext().getAssets(), "fonts/Regular.otf"));
-        progressBar = (ProgressBar) inflate.findViewById(R.id.fragment_nps_progressBar);
-        this.submitButton = (Button) inflate.findViewById(R.id.fragment_nps_button);
+        progressBar = (ProgressBar) view.findViewById(R.id.fragment_nps_progressBar);
+        this.submitButton = (Button) view.findViewById(R.id.fragment_nps_button);
         this.submitButton.setOnClickListener(this::onSubmitClicked);
-        return inflate;
+        return view;
     }
 
 

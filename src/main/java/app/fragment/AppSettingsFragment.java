@@ -46,26 +46,26 @@ public abstract class AppSettingsFragment extends Fragment implements ContentFra
 	 * entries, ajouter_photo otherwise. The kind badge is ic_app_kids only for AppKids, and
 	 * ic_app_ado for any other type.
 	 */
-	protected void bindAppIcon(ChildRules store)
+	protected void bindAppIcon(ChildRules child)
 	{
 		((RemoteMainActivity) getActivity()).getChildPhotoContainer().setVisibility(View.VISIBLE);
 		ImageView photoView = ((RemoteMainActivity) getActivity()).getChildPhotoImage();
 		try
 		{
-			Bitmap bm = store.getPicture(getActivity());
+			Bitmap bm = child.getPicture(getActivity());
 			photoView.setImageDrawable(RoundedBitmapUtil.createRoundedDrawable(getContext(), bm));
 		}
 		catch(FileNotFoundException e)
 		{
 			Bitmap defaultPicture;
-			if(store.isShared())
+			if(child.isShared())
 				defaultPicture = BitmapFactory.decodeResource(getContext().getResources(), com.garvivel.remote.parental.R.drawable.equip_partage);
 			else
 				defaultPicture = BitmapFactory.decodeResource(getContext().getResources(), com.garvivel.remote.parental.R.drawable.ajouter_photo);
 			photoView.setImageDrawable(RoundedBitmapUtil.createRoundedDrawable(getContext(), defaultPicture));
 		}
 		ImageView kind = ((RemoteMainActivity) getActivity()).getChildKindImage();
-		if(store.getAccountType() == AccountType.AppKids)
+		if(child.getAccountType() == AccountType.AppKids)
 			kind.setImageDrawable(ContextCompat.getDrawable(getContext(), com.garvivel.remote.parental.R.drawable.ic_app_kids));
 		else
 			kind.setImageDrawable(ContextCompat.getDrawable(getContext(), com.garvivel.remote.parental.R.drawable.ic_app_ado));
@@ -89,7 +89,7 @@ public abstract class AppSettingsFragment extends Fragment implements ContentFra
 		return ((AppCompatActivity) getActivity()).getSupportActionBar();
 	}
 
-	protected void hideLoading()
+	protected void hideChildPhoto()
 	{
 		((RemoteMainActivity) getActivity()).getChildPhotoContainer().setVisibility(View.GONE);
 	}

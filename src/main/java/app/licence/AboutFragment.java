@@ -119,7 +119,7 @@ public class AboutFragment extends DrawerFragment {
 
         if (getActionBarCompat() != null) {
             setTitle(getString(R.string.dialog_about_title));
-            hideLoading();
+            hideChildPhoto();
         }
 
         AboutFragment fragment = this;

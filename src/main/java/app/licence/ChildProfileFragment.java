@@ -388,7 +388,7 @@ public class ChildProfileFragment extends AppSettingsFragment {
 
         if (getActionBarCompat() != null) {
             setTitle(profile.getName());
-            hideLoading();
+            hideChildPhoto();
         }
 
         AnalyticsTracker.logMessage("[Page] Child editing");

@@ -285,7 +285,7 @@ public class LicenceManagementFragment extends DrawerFragment implements DeviceA
         this.setHasOptionsMenu(true);
         if (this.getActionBarCompat() != null) {
             this.setTitle(this.getString(R.string.app_name));
-            this.hideLoading();
+            this.hideChildPhoto();
         }
 
         View view = inflater.inflate(R.layout.fragment_licence_management, container, false);

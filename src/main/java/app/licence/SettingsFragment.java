@@ -462,7 +462,7 @@ public class SettingsFragment extends DrawerFragment {
 
         if (getActionBarCompat() != null) {
             setTitle(getString(R.string.child_profiles_list_acbar_title));
-            hideLoading();
+            hideChildPhoto();
         }
         View fragmentView = inflater.inflate(R.layout.fragment_settings, container, false);
         setupList(fragmentView);

@@ -48,7 +48,7 @@ public class UpsellFragment extends DrawerFragment {
 
         if (getActionBarCompat() != null) {
             setTitle(getString(R.string.fragment_dashboard_drawer_subscribe));
-            hideLoading();
+            hideChildPhoto();
         }
         // Opening this screen always clears the account's child-linked flag.
         settings.setChildLinked(false);
