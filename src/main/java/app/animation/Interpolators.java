@@ -23,27 +23,27 @@ public class Interpolators {
 
     public static final TimeInterpolator decelerateInterpolator = new DecelerateInterpolator();
 
-    // Maps f5 from the range [f3, f4] onto [f, f2], clamping outside that range.
-    public static float interpolateClamped(float f, float f2, float f3, float f4, float f5) {
-        if (f5 < f3) {
-            return f;
+    // Maps value from the range [inStart, inEnd] onto [from, to], clamping outside that range.
+    public static float interpolateClamped(float from, float to, float inStart, float inEnd, float value) {
+        if (value < inStart) {
+            return from;
         }
         // Example: interpolateClamped(0, 100, 10, 20, 15) maps 15 halfway through [10, 20], giving
         // 50.
-        return f5 > f4 ? f2 : lerp(f, f2, (f5 - f3) / (f4 - f3));
+        return value > inEnd ? to : lerp(from, to, (value - inStart) / (inEnd - inStart));
     }
 
     /**
      * Math.round rounds halves up, so lerpInt(10, 20, 0.25f) gives 10 + round(2.5) = 13.
      */
-    public static int lerpInt(int i, int i2, float f) {
-        return i + Math.round(f * ((float) (i2 - i)));
+    public static int lerpInt(int from, int to, float fraction) {
+        return from + Math.round(fraction * ((float) (to - from)));
     }
 
     /**
      * The fraction is not clamped, so values outside [0, 1] extrapolate past either end.
      */
-    public static float lerp(float f, float f2, float f3) {
-        return f + (f3 * (f2 - f));
+    public static float lerp(float from, float to, float fraction) {
+        return from + (fraction * (to - from));
     }
 }

@@ -174,7 +174,7 @@ public class DateTimeUtils {
 		}
 		if(isToday(d)){
 			 return context.getResources().getString(StringIds.today)+" " +df.format(d);
-		}else if(isTomorrow(d)){
+		}else if(isYesterday(d)){
 			return context.getResources().getString(StringIds.yesterday)+" " +df.format(d);
 		}
 		return DateUtils.getRelativeTimeSpanString(context, d.getTime()).toString()+ " " +df.format(d);
@@ -225,7 +225,7 @@ public class DateTimeUtils {
 		return DateUtils.isToday(date.getTime());
 	}
 
-	public static boolean isTomorrow(Date date) {
+	public static boolean isYesterday(Date date) {
 		return isOnDayOffset(1, date);
 	}
 
@@ -238,7 +238,7 @@ public class DateTimeUtils {
 	}
 
 	private static long parseTimestampWithZone(
-			String timestamp, boolean isUSFormat
+			String timestamp, boolean isIsoFormat
 	) {
 		// Empty input maps to epoch 0, the same value a parse failure returns.
 		if (timestamp.isEmpty()) {
@@ -246,9 +246,9 @@ public class DateTimeUtils {
 		}
 		// A date-only value gets midnight UTC appended, so "yyyy-MM-dd" becomes "yyyy-MM-dd
 		// 00:00:00Z".
-		if (!timestamp.contains(" ") && !isUSFormat) {
+		if (!timestamp.contains(" ") && !isIsoFormat) {
 			timestamp = timestamp + " 00:00:00Z";
-		} else if (!timestamp.contains("T") && isUSFormat) {
+		} else if (!timestamp.contains("T") && isIsoFormat) {
 			timestamp = timestamp + "T00:00:00Z";
 		}
 		try {
@@ -287,7 +287,7 @@ public class DateTimeUtils {
 				builder.append("+0000");
 			}
 			String normalized = builder.toString();
-			SimpleDateFormat offsetFormat = isUSFormat ? isoOffsetFormat : spaceOffsetFormat;
+			SimpleDateFormat offsetFormat = isIsoFormat ? isoOffsetFormat : spaceOffsetFormat;
 			java.util.Date offsetDate;
 			offsetDate = offsetFormat.parse(normalized);
 			return offsetDate.getTime();
