@@ -28,7 +28,6 @@ import com.garvivel.remote.parental.RemoteMainActivity;
 
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Date;
 
 /**
  * Post-sign-up checklist: share the install link, set a reminder, then start. As a SyncManager
@@ -40,7 +39,7 @@ public class InstallChecklistFragment extends BaseLoginFragment implements SyncM
     private Button sendLinkButton;
     private Button reminderButton;
     private Button startIntroButton;
-    private ProgressBar progressBar4;
+    private ProgressBar progressBar;
     private boolean alreadyVerified = false;
 
     private View.OnClickListener reminderClickListener() {
@@ -52,9 +51,6 @@ public class InstallChecklistFragment extends BaseLoginFragment implements SyncM
      * reminder text. A toast is shown when no app handles the request.
      */
     private void createReminder(View view) {
-        //Compute today date
-        final Calendar cal = Calendar.getInstance();
-        cal.setTime(new Date());
         final int hour = 19;
         final int minute = 30;
         final Intent intent = new Intent(AlarmClock.ACTION_SET_ALARM);
@@ -107,7 +103,7 @@ public class InstallChecklistFragment extends BaseLoginFragment implements SyncM
         this.sendLinkButton.setEnabled(false);
         this.reminderButton.setEnabled(false);
         this.startIntroButton.setVisibility(View.INVISIBLE);
-        this.progressBar4.setVisibility(View.VISIBLE);
+        this.progressBar.setVisibility(View.VISIBLE);
 
         // A verified account logs in first and then syncs; otherwise only the licence sync runs.
         if (this.alreadyVerified) {
@@ -133,7 +129,7 @@ public class InstallChecklistFragment extends BaseLoginFragment implements SyncM
         this.sendLinkButton.setEnabled(true);
         this.reminderButton.setEnabled(true);
         this.startIntroButton.setVisibility(View.VISIBLE);
-        this.progressBar4.setVisibility(View.INVISIBLE);
+        this.progressBar.setVisibility(View.INVISIBLE);
     }
 
     private void startEnrollment() {
@@ -194,7 +190,7 @@ public class InstallChecklistFragment extends BaseLoginFragment implements SyncM
             }
 
             // Retries once with the token cleared. A second expiry finds it null and takes the
-            // notifications path, which also resets the buttons, so the retry cannot loop.
+            // server-error path, which also resets the buttons, so the retry cannot loop.
             @Override
             public void onSessionExpired() {
                 if (settings.getSoftwareToken() != null) {
@@ -248,7 +244,7 @@ public class InstallChecklistFragment extends BaseLoginFragment implements SyncM
         this.startIntroButton = (Button) view.findViewById(R.id.install_checklist_start_intro_button);
         this.startIntroButton.setOnClickListener(this.startIntroClickListener());
 
-        this.progressBar4 = (ProgressBar) view.findViewById(R.id.install_checklist_progressBar);
+        this.progressBar = (ProgressBar) view.findViewById(R.id.install_checklist_progressBar);
 
         return view;
     }
