@@ -13,17 +13,17 @@ import org.junit.Test;
 public class CollectionFacadesTest {
 
   @Test public void listAndSetHelpersBuildKotlinCollections() {
-    List<Object> list = g_2.c(1, 2, 2);
+    List<Object> list = CollectionsFacade.listOf(1, 2, 2);
     assertEquals(Arrays.asList(1, 2, 2), list);
-    assertEquals(Arrays.asList(1, 2, 2, 3), g_2.h(list, 3));
-    assertEquals(Arrays.asList(1, 2, 2, 4), g_2.n(list, Collections.singletonList(4)));
-    assertEquals(new LinkedHashSet<>(Arrays.asList(1, 2)), g_2.m(list));
-    assertEquals(3, g_2.f(list, 10));
-    assertEquals(10, g_2.f(() -> list.iterator(), 10));
-    List<Object> mutable = g_2.l(list);
-    g_2.g(mutable, Arrays.asList(5, 6));
+    assertEquals(Arrays.asList(1, 2, 2, 3), CollectionsFacade.plusElement(list, 3));
+    assertEquals(Arrays.asList(1, 2, 2, 4), CollectionsFacade.plus(list, Collections.singletonList(4)));
+    assertEquals(new LinkedHashSet<>(Arrays.asList(1, 2)), CollectionsFacade.toSet(list));
+    assertEquals(3, CollectionsFacade.collectionSizeOrDefault(list, 10));
+    assertEquals(10, CollectionsFacade.collectionSizeOrDefault(() -> list.iterator(), 10));
+    List<Object> mutable = CollectionsFacade.toMutableList(list);
+    CollectionsFacade.addAll(mutable, Arrays.asList(5, 6));
     assertEquals(Arrays.asList(1, 2, 2, 5, 6), mutable);
-    assertEquals(Collections.emptyList(), g_2.d(new ArrayList<>()));
-    assertEquals(new LinkedHashSet<>(Arrays.asList("a", "b")), c0_2.d("a", "b", "a"));
+    assertEquals(Collections.emptyList(), CollectionsFacade.optimizeReadOnlyList(new ArrayList<>()));
+    assertEquals(new LinkedHashSet<>(Arrays.asList("a", "b")), SetsFacade.setOf("a", "b", "a"));
   }
 }

@@ -4,8 +4,8 @@ import java.util.Set;
 
 import kotlin.collections.SetsKt;
 
-public final class c0_2 {
-    public static Set d(Object... elements) {
+public final class SetsFacade {
+    public static Set setOf(Object... elements) {
         return SetsKt.setOf(elements);
     }
 }
