@@ -9,10 +9,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
@@ -406,9 +404,9 @@ public class LoginFragment extends BaseLoginFragment implements SyncManager.Prog
      * settings is null.
      */
     private void bindViews(final View view) {
-        (emailEditText = (EditText) view.findViewById(R.id.email_editText)).addTextChangedListener(createEmailWatcher());
-        (passwordEditText = (EditText) view.findViewById(R.id.password_editText)).addTextChangedListener(createPasswordWatcher());
-        askPasswordIcon = (ImageView) view.findViewById(R.id.login_ask_password_imageView);
+        (emailEditText = view.findViewById(R.id.email_editText)).addTextChangedListener(createEmailWatcher());
+        (passwordEditText = view.findViewById(R.id.password_editText)).addTextChangedListener(createPasswordWatcher());
+        askPasswordIcon = view.findViewById(R.id.login_ask_password_imageView);
         if (!settings.isAskPassword()) {
             askPasswordIcon.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.ic_checkbox_checked));
         } else {
@@ -416,11 +414,11 @@ public class LoginFragment extends BaseLoginFragment implements SyncManager.Prog
         }
         final LoginFragment loginFragment = this;
         view.findViewById(R.id.login_ask_password_container).setOnClickListener(view2 -> loginFragment.onTogglePasswordClick(view2));
-        (loginButton = (Button) view.findViewById(R.id.login_button)).setOnClickListener(createLoginClickListener());
-        progressBar = (ProgressBar) view.findViewById(R.id.login_progressBar);
-        (registerTextView = (TextView) view.findViewById(R.id.login_register_textView)).setOnClickListener(createRegisterListener());
-        (forgotLoginTextView = (TextView) view.findViewById(R.id.login_forgot_login_textView)).setOnClickListener(createForgotLoginListener());
-        (forgotPasswordTextView = (TextView) view.findViewById(R.id.login_forgot_password_textView)).setOnClickListener(createForgotPasswordListener());
+        (loginButton = view.findViewById(R.id.login_button)).setOnClickListener(createLoginClickListener());
+        progressBar = view.findViewById(R.id.login_progressBar);
+        (registerTextView = view.findViewById(R.id.login_register_textView)).setOnClickListener(createRegisterListener());
+        (forgotLoginTextView = view.findViewById(R.id.login_forgot_login_textView)).setOnClickListener(createForgotLoginListener());
+        (forgotPasswordTextView = view.findViewById(R.id.login_forgot_password_textView)).setOnClickListener(createForgotPasswordListener());
     }
 
     @Override

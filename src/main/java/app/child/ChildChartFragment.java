@@ -90,7 +90,7 @@ public abstract class ChildChartFragment extends BaseLoginFragment implements Sy
     }
 
     private View bindDeviceItem(View view, Device device) {
-        ImageView deviceImg = (ImageView) view.findViewById(R.id.list_item_chart_child_device_imageView);
+        ImageView deviceImg = view.findViewById(R.id.list_item_chart_child_device_imageView);
         // Types are matched exactly and case-sensitively; anything other than computer or tablet
         // gets the phone icon.
         if (device.getType().contentEquals("computer")) {
@@ -101,11 +101,11 @@ public abstract class ChildChartFragment extends BaseLoginFragment implements Sy
             deviceImg.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.dashboard_device_phone));
         }
 
-        TextView deviceName = (TextView) view.findViewById(R.id.list_item_chart_child_device_name_textView);
+        TextView deviceName = view.findViewById(R.id.list_item_chart_child_device_name_textView);
         deviceName.setText(device.getVendor());
 
-        TextView deviceSyncStatusTextView = (TextView) view.findViewById(R.id.list_item_chart_child_device_sync_textView);
-        ImageView deviceSyncStatusImageView = (ImageView) view.findViewById(R.id.list_item_chart_child_device_sync_imageView);
+        TextView deviceSyncStatusTextView = view.findViewById(R.id.list_item_chart_child_device_sync_textView);
+        ImageView deviceSyncStatusImageView = view.findViewById(R.id.list_item_chart_child_device_sync_imageView);
 
         bindSyncStatus(deviceSyncStatusTextView, deviceSyncStatusImageView, device);
 
@@ -191,7 +191,7 @@ public abstract class ChildChartFragment extends BaseLoginFragment implements Sy
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_chart_child, container, false);
 
-        listView = (ListView)view.findViewById(R.id.chart_child_listView);
+        listView = view.findViewById(R.id.chart_child_listView);
 
         adapter = createAdapter();
         listView.setAdapter(adapter);
@@ -204,7 +204,7 @@ public abstract class ChildChartFragment extends BaseLoginFragment implements Sy
 
         int messageCount = child.getRemaining();
 
-        TextView messageCountTextView = (TextView) rootView.findViewById(R.id.child_page_message_count_textView);
+        TextView messageCountTextView = rootView.findViewById(R.id.child_page_message_count_textView);
         if (messageCountTextView != null) {
             messageCountTextView.setText(String.valueOf(messageCount));
             // Zero uses the secondary colour; any positive count uses the primary one.
@@ -227,7 +227,7 @@ public abstract class ChildChartFragment extends BaseLoginFragment implements Sy
 
         bindPicture(rootView);
 
-        TextView lastUsageView = (TextView) rootView.findViewById(R.id.child_page_sync_header_textView);
+        TextView lastUsageView = rootView.findViewById(R.id.child_page_sync_header_textView);
         if (lastUsageView != null) {
             bindLastUsage(lastUsageView);
         }
@@ -251,7 +251,7 @@ public abstract class ChildChartFragment extends BaseLoginFragment implements Sy
     }
 
     protected void bindPicture(View rootView) {
-        ImageView defaultImageView = (ImageView) rootView.findViewById(R.id.child_page_picture_imageView);
+        ImageView defaultImageView = rootView.findViewById(R.id.child_page_picture_imageView);
         Bitmap bmp;
         try {
             bmp = child.loadPicture(getActivity());
@@ -280,7 +280,7 @@ public abstract class ChildChartFragment extends BaseLoginFragment implements Sy
         // is drawn straight into this row.
         pictureView.setOnClickListener(v -> pickPicture(defaultImageView, rootView, v));
 
-        ImageView kindImageView = (ImageView) rootView.findViewById(R.id.child_page_kind_imageView);
+        ImageView kindImageView = rootView.findViewById(R.id.child_page_kind_imageView);
         if (kindImageView != null) {
             if (child.getAccountType() == AccountType.AppKids) {
                 kindImageView.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.ic_dashboard_kids));

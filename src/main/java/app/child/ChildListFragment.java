@@ -80,13 +80,13 @@ public class ChildListFragment extends BaseLoginFragment implements PhotoPickerA
     }
 
     private void bindChildItem(View view, int position) {
-        ImageView childImageView = (ImageView) view.findViewById(R.id.child_list_item_picture_imageView);
-        ImageView reqImageView = (ImageView) view.findViewById(R.id.child_list_item_requestIcon_imageView);
-        TextView childNameTextView = (TextView) view.findViewById(R.id.child_list_item_name_textView);
-        TextView childRequestCountTextView = (TextView) view.findViewById(R.id.child_list_item_requestCount_textView);
-        ImageView childKindImageView = (ImageView) view.findViewById(R.id.chid_list_item_product_imageView);
-        TextView childPilotModeTextView = (TextView) view.findViewById(R.id.chid_list_item_pilotMode_textView);
-        TextView childRegisteredDevicesTextView = (TextView) view.findViewById(R.id.child_list_item_requestLabel_textView);
+        ImageView childImageView = view.findViewById(R.id.child_list_item_picture_imageView);
+        ImageView reqImageView = view.findViewById(R.id.child_list_item_requestIcon_imageView);
+        TextView childNameTextView = view.findViewById(R.id.child_list_item_name_textView);
+        TextView childRequestCountTextView = view.findViewById(R.id.child_list_item_requestCount_textView);
+        ImageView childKindImageView = view.findViewById(R.id.chid_list_item_product_imageView);
+        TextView childPilotModeTextView = view.findViewById(R.id.chid_list_item_pilotMode_textView);
+        TextView childRegisteredDevicesTextView = view.findViewById(R.id.child_list_item_requestLabel_textView);
 
         if (position == settings.getChildApps().size()) { // Special case for the last item KidsSpace
             childKindImageView.setVisibility(View.INVISIBLE);
@@ -170,7 +170,7 @@ public class ChildListFragment extends BaseLoginFragment implements PhotoPickerA
 
         View view = inflater.inflate(R.layout.fragment_child_list, container, false);
 
-        listView = (ListView)view.findViewById(R.id.child_listView);
+        listView = view.findViewById(R.id.child_listView);
         listView.setAdapter(new BaseAdapter() {
             @Override
             public int getCount() {
@@ -197,7 +197,7 @@ public class ChildListFragment extends BaseLoginFragment implements PhotoPickerA
             }
         });
 
-        SwipeRefreshLayout refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe_refresh_layout);
+        SwipeRefreshLayout refreshLayout = view.findViewById(R.id.swipe_refresh_layout);
         refreshLayout.setOnRefreshListener(() -> requestRefresh());
 
         return view;

@@ -32,7 +32,7 @@ public class KidsSpaceFragment extends BaseLoginFragment {
 
     private View buildView(LayoutInflater inflater, ViewGroup container) {
         View view = inflater.inflate(R.layout.fragment_app_kids, container, false);
-        Button openKidsButton = (Button) view.findViewById(R.id.dashboard_kids_button);
+        Button openKidsButton = view.findViewById(R.id.dashboard_kids_button);
         // Without a context no strings can be resolved, so the button keeps its layout text and
         // gets no click handler.
         if (getContext() == null) {

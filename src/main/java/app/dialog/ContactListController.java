@@ -193,7 +193,7 @@ public class ContactListController extends FragmentNavigator {
 
 
         View headerLayout = convertView.findViewById(R.id.list_item_letter_header_container);
-        TextView letterHeader = (TextView) convertView.findViewById(R.id.list_item_content_management_letter_header);
+        TextView letterHeader = convertView.findViewById(R.id.list_item_content_management_letter_header);
         // The first row always shows a header. An empty name shows an empty header letter.
         if (i == 0) {
             headerLayout.setVisibility(View.VISIBLE);
@@ -213,7 +213,7 @@ public class ContactListController extends FragmentNavigator {
             headerLayout.setVisibility(View.GONE);
         }
 
-        WidthBasedPercentRelativeLayout layout = (WidthBasedPercentRelativeLayout) convertView.findViewById(R.id.layout_with_elevation);
+        WidthBasedPercentRelativeLayout layout = convertView.findViewById(R.id.layout_with_elevation);
         // A slightly larger bottom margin closes each letter group.
         if (hasLetterChangeAfter(i)) {
             ((ViewGroup.MarginLayoutParams) layout.getLayoutParams()).bottomMargin = convertView.getResources().getDimensionPixelSize(R.dimen.elevation_2dp);
@@ -221,9 +221,9 @@ public class ContactListController extends FragmentNavigator {
             ((ViewGroup.MarginLayoutParams) layout.getLayoutParams()).bottomMargin = 0;
         }
 
-        TextView name = (TextView) convertView.findViewById(R.id.list_item_content_management_title);
+        TextView name = convertView.findViewById(R.id.list_item_content_management_title);
         name.setTextColor(ContextCompat.getColor(context, R.color.listview_unblocked_item));
-        TextView nickname = (TextView) convertView.findViewById(R.id.list_item_content_management_number);
+        TextView nickname = convertView.findViewById(R.id.list_item_content_management_number);
         // Without a name, the nickname takes the title line and the second line is hidden.
         if (contact.getName() == null || contact.getName().contentEquals("")) {
             name.setText(contact.getNickname());
@@ -233,8 +233,8 @@ public class ContactListController extends FragmentNavigator {
             name.setText(contact.getName());
             nickname.setText(contact.getNickname());
         }
-        ImageView imgView = (ImageView) convertView.findViewById(R.id.list_item_content_management_block_imageView);
-        TextView status = (TextView) convertView.findViewById(R.id.list_item_content_management_blocked_status);
+        ImageView imgView = convertView.findViewById(R.id.list_item_content_management_block_imageView);
+        TextView status = convertView.findViewById(R.id.list_item_content_management_blocked_status);
         status.setText(context.getString(R.string.contact_blocked));
         status.setVisibility(View.VISIBLE);
         imgView.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.checkbox_checked));
@@ -259,7 +259,7 @@ public class ContactListController extends FragmentNavigator {
         ChildProfile contact = searchResults == null ? contacts.get(i) : searchResults.get(i);
 
         View headerLayout = view.findViewById(R.id.list_item_letter_header_container);
-        TextView letterHeader = (TextView) view.findViewById(R.id.list_item_content_management_letter_header);
+        TextView letterHeader = view.findViewById(R.id.list_item_content_management_letter_header);
         if (i == 0) {
             headerLayout.setVisibility(View.VISIBLE);
             if (TextUtils.isEmpty(contact.getName())) {
@@ -274,7 +274,7 @@ public class ContactListController extends FragmentNavigator {
             headerLayout.setVisibility(View.GONE);
         }
 
-        WidthBasedPercentRelativeLayout layout = (WidthBasedPercentRelativeLayout) view.findViewById(R.id.layout_with_elevation);
+        WidthBasedPercentRelativeLayout layout = view.findViewById(R.id.layout_with_elevation);
 
         // The last row gets the button-sized margin, which takes precedence over the letter-group
         // margin.
@@ -286,8 +286,8 @@ public class ContactListController extends FragmentNavigator {
             ((ViewGroup.MarginLayoutParams) layout.getLayoutParams()).bottomMargin = 0;
         }
 
-        TextView name = (TextView) view.findViewById(R.id.list_item_content_management_title);
-        TextView nickname = (TextView) view.findViewById(R.id.list_item_content_management_number);
+        TextView name = view.findViewById(R.id.list_item_content_management_title);
+        TextView nickname = view.findViewById(R.id.list_item_content_management_number);
         if (contact.getName() == null || contact.getName().contentEquals("")) {
             name.setText(contact.getNickname());
             nickname.setVisibility(View.GONE);
@@ -296,8 +296,8 @@ public class ContactListController extends FragmentNavigator {
             name.setText(contact.getName());
             nickname.setText(contact.getNickname());
         }
-        ImageView imgView = (ImageView) view.findViewById(R.id.list_item_content_management_block_imageView);
-        TextView status = (TextView) view.findViewById(R.id.list_item_content_management_blocked_status);
+        ImageView imgView = view.findViewById(R.id.list_item_content_management_block_imageView);
+        TextView status = view.findViewById(R.id.list_item_content_management_blocked_status);
         status.setText(context.getString(R.string.contact_blocked));
         // Recycled rows keep the previous row's state, so both branches set every blocked-state
         // view.

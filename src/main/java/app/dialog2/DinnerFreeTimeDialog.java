@@ -242,23 +242,23 @@ public class DinnerFreeTimeDialog extends PopupDialogFragment {
         View view = getActivity().
                 getLayoutInflater().inflate(R.layout.dialog_dinner_time, null);
 
-        TextView closeView = (TextView) view.findViewById(R.id.dialog_error_diner_time_close_x);
+        TextView closeView = view.findViewById(R.id.dialog_error_diner_time_close_x);
         closeView.setOnClickListener(v -> onCloseClicked(v));
 
-        TextView time = (TextView) view.findViewById(R.id.dialog_dinner_time_time_textView);
-        ImageButton lessTime = (ImageButton) view.findViewById(R.id.dialog_dinner_time_lesstime_imageButton);
+        TextView time = view.findViewById(R.id.dialog_dinner_time_time_textView);
+        ImageButton lessTime = view.findViewById(R.id.dialog_dinner_time_lesstime_imageButton);
         lessTime.setOnClickListener(v -> onLessTimeClicked(time, v));
-        ImageButton moreTime = (ImageButton) view.findViewById(R.id.dialog_dinner_time_moretime_imageButton);
+        ImageButton moreTime = view.findViewById(R.id.dialog_dinner_time_moretime_imageButton);
         moreTime.setOnClickListener(v -> onMoreTimeClicked(time, v));
 
         if (this.child.getToDate() != null && this.child.getToDate().after(new Date())) {
-            TextView text4 = (TextView) view.findViewById(R.id.dialog_dinner_time_text4);
+            TextView text4 = view.findViewById(R.id.dialog_dinner_time_text4);
             text4.setVisibility(View.VISIBLE);
         }
 
-        ProgressBar progressBar = (ProgressBar) view.findViewById(R.id.dialog_dinner_time_progressBar);
-        Button buttonConfirm = (Button) view.findViewById(R.id.dialog_dinner_time_button);
-        Button buttonCancel = (Button) view.findViewById(R.id.dialog_dinner_time_cancel_button);
+        ProgressBar progressBar = view.findViewById(R.id.dialog_dinner_time_progressBar);
+        Button buttonConfirm = view.findViewById(R.id.dialog_dinner_time_button);
+        Button buttonCancel = view.findViewById(R.id.dialog_dinner_time_cancel_button);
 
         buttonConfirm.setOnClickListener(v -> onDinnerConfirmClicked(buttonConfirm, buttonCancel, progressBar, v));
 
@@ -274,15 +274,15 @@ public class DinnerFreeTimeDialog extends PopupDialogFragment {
         View view = getActivity().
                 getLayoutInflater().inflate(R.layout.dialog_free_time, null);
 
-        TextView time = (TextView) view.findViewById(R.id.dialog_free_time_time_textView);
-        ImageButton lessTime = (ImageButton) view.findViewById(R.id.dialog_free_time_lesstime_imageButton);
-        ImageButton moreTime = (ImageButton) view.findViewById(R.id.dialog_free_time_moretime_imageButton);
+        TextView time = view.findViewById(R.id.dialog_free_time_time_textView);
+        ImageButton lessTime = view.findViewById(R.id.dialog_free_time_lesstime_imageButton);
+        ImageButton moreTime = view.findViewById(R.id.dialog_free_time_moretime_imageButton);
 
         lessTime.setOnClickListener(v -> onFreeLessClicked(moreTime, time, v));
         moreTime.setOnClickListener(v -> onFreeMoreClicked(lessTime, time, v));
 
-        ProgressBar progressBar = (ProgressBar) view.findViewById(R.id.dialog_free_time_progressBar);
-        Button buttonConfirm = (Button) view.findViewById(R.id.dialog_free_time_button);
+        ProgressBar progressBar = view.findViewById(R.id.dialog_free_time_progressBar);
+        Button buttonConfirm = view.findViewById(R.id.dialog_free_time_button);
         buttonConfirm.setOnClickListener(v -> onFreeConfirmClicked(buttonConfirm, progressBar, v));
 
         return view;

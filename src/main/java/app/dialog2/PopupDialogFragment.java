@@ -195,8 +195,8 @@ public class PopupDialogFragment extends DialogFragment {
         View button1 = addApkInstallConfirmationView.findViewById(R.id.dialog_send_install_confirm_button1);
         View button2 = addApkInstallConfirmationView.findViewById(R.id.dialog_send_install_confirm_button2);
 
-        ((Button) button1).setOnClickListener((view) -> onSendInstallConfirmClick(view));
-        ((Button) button2).setOnClickListener((view) -> onSendInstallRetryClick(view));
+        button1.setOnClickListener((view) -> onSendInstallConfirmClick(view));
+        button2.setOnClickListener((view) -> onSendInstallRetryClick(view));
 
         return addApkInstallConfirmationView;
     }
@@ -220,8 +220,8 @@ public class PopupDialogFragment extends DialogFragment {
         View button1 = addChildDeletionConfirmView.findViewById(R.id.dialog_child_deletion_confirm_button1);
         View button2 = addChildDeletionConfirmView.findViewById(R.id.dialog_child_deletion_confirm_button2);
 
-        ((Button) button1).setOnClickListener((view) -> onChildDeletionConfirm1Click(view));
-        ((Button) button2).setOnClickListener((view) -> onChildDeletionConfirm2Click(view));
+        button1.setOnClickListener((view) -> onChildDeletionConfirm1Click(view));
+        button2.setOnClickListener((view) -> onChildDeletionConfirm2Click(view));
 
         return addChildDeletionConfirmView;
     }
@@ -1061,7 +1061,7 @@ public class PopupDialogFragment extends DialogFragment {
         TextView child_creation_first_name_label = childCreationView.findViewById(R.id.child_creation_first_name_label);
         // childName mirrors the field on every change, so submit reads the latest text without
         // querying the view.
-        EditText child_creation_first_name_editText = (EditText) childCreationView.findViewById(R.id.child_creation_first_name_editText);
+        EditText child_creation_first_name_editText = childCreationView.findViewById(R.id.child_creation_first_name_editText);
         child_creation_first_name_editText.addTextChangedListener(new TextWatcher() {
 
             @Override
@@ -1083,13 +1083,13 @@ public class PopupDialogFragment extends DialogFragment {
 
         // birthday
         TextView child_creation_birthday_label = childCreationView.findViewById(R.id.child_creation_birthday_label);
-        EditText child_creation_birthday_editText = (EditText) childCreationView.findViewById(R.id.child_creation_birthday_editText);
+        EditText child_creation_birthday_editText = childCreationView.findViewById(R.id.child_creation_birthday_editText);
         // The watcher gets both the label and the field so it can recolour them on every
         // keystroke.
         child_creation_birthday_editText.addTextChangedListener(createDateTextWatcher(child_creation_birthday_label, child_creation_birthday_editText));
 
         // gender
-        Spinner spinner = (Spinner) childCreationView.findViewById(R.id.child_creation_gender_spinner);
+        Spinner spinner = childCreationView.findViewById(R.id.child_creation_gender_spinner);
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
             @Override

@@ -161,8 +161,8 @@ public class NpsFragment extends AppSettingsFragment {
         });
         // createFromAsset throws if the font file is missing from the assets.
         commentText.setTypeface(Typeface.createFromAsset(getActivity().getApplicationContext().getAssets(), "fonts/Regular.otf"));
-        progressBar = (ProgressBar) view.findViewById(R.id.fragment_nps_progressBar);
-        this.submitButton = (Button) view.findViewById(R.id.fragment_nps_button);
+        progressBar = view.findViewById(R.id.fragment_nps_progressBar);
+        this.submitButton = view.findViewById(R.id.fragment_nps_button);
         this.submitButton.setOnClickListener(this::onSubmitClicked);
         return view;
     }

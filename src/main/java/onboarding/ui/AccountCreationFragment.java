@@ -399,7 +399,7 @@ public class AccountCreationFragment extends BaseLoginFragment
         activity.buildCredentialClient();
 
         // Assign text watchers
-        emailView = (EditText) view.findViewById(R.id.email_editText);
+        emailView = view.findViewById(R.id.email_editText);
         emailView.addTextChangedListener(emailWatcher());
         emailView.setOnFocusChangeListener(emailFocusListener());
 
@@ -409,21 +409,21 @@ public class AccountCreationFragment extends BaseLoginFragment
         // Store password hint view references to update them later
         this.passwordHintContainerView = view.findViewById(R.id
                 .account_creation_password_rules_container);
-        this.passwordHintView= (TextView) view.findViewById(R.id
+        this.passwordHintView= view.findViewById(R.id
                 .account_creation_password_rules_textView);
 
         // CGU checkbox
-        this.cguImageView = (ImageView) view.findViewById(R.id.account_creation_cgu_imageView);
+        this.cguImageView = view.findViewById(R.id.account_creation_cgu_imageView);
         // The checkbox image and its label share the same toggle, so tapping either flips the box.
         this.cguImageView.setOnClickListener(cguClickListener());
-        TextView cguInfoView = (TextView) view.findViewById(R.id.account_creation_cgu_text1);
+        TextView cguInfoView = view.findViewById(R.id.account_creation_cgu_text1);
         cguInfoView.setOnClickListener(cguClickListener());
-        TextView textView = (TextView) view.findViewById(R.id.account_creation_cgu_text2);
+        TextView textView = view.findViewById(R.id.account_creation_cgu_text2);
         textView.setPaintFlags(textView.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
         textView.setOnClickListener(legalClickListener());
-        TextView textView3 = (TextView) view.findViewById(R.id.account_creation_cgu_text3);
-        TextView textView4 = (TextView) view.findViewById(R.id.account_creation_cgu_text4);
-        TextView textView5 = (TextView) view.findViewById(R.id.account_creation_cgu_text5);
+        TextView textView3 = view.findViewById(R.id.account_creation_cgu_text3);
+        TextView textView4 = view.findViewById(R.id.account_creation_cgu_text4);
+        TextView textView5 = view.findViewById(R.id.account_creation_cgu_text5);
         // If the third CGU text is empty in resources, texts three to five are hidden and get no
         // click listeners. When shown, text3 opens the privacy-policies page and text5 the
         // notice-to-parents page.
@@ -439,33 +439,33 @@ public class AccountCreationFragment extends BaseLoginFragment
         }
 
         // Info boxes checkbox
-        this.vendorInfoImageView = (ImageView) view.findViewById(R.id
+        this.vendorInfoImageView = view.findViewById(R.id
                 .account_creation_garvivel_info_imageView);
         this.vendorInfoImageView.setOnClickListener(vendorInfoClickListener());
 
-        TextView infoView = (TextView) view.findViewById(R.id.account_creation_garvivel_info_textView);
+        TextView infoView = view.findViewById(R.id.account_creation_garvivel_info_textView);
         infoView.setOnClickListener(vendorInfoClickListener());
 
         // Partner boxes checkbox
-        this.partnerImageView = (ImageView) view.findViewById(R.id
+        this.partnerImageView = view.findViewById(R.id
                 .account_creation_partner_info_imageView);
         this.partnerImageView.setOnClickListener(partnerInfoClickListener());
 
-        TextView partnerInfoView = (TextView) view.findViewById(R.id
+        TextView partnerInfoView = view.findViewById(R.id
                 .account_creation_partner_info_textView);
         partnerInfoView.setOnClickListener(partnerInfoClickListener());
 
         // Progress bar
-        this.progressBar = (ProgressBar) view.findViewById(R.id
+        this.progressBar = view.findViewById(R.id
                 .fragment_account_creation_progressBar);
 
         // Account creation button
-        this.createAccountButton = (Button) view.findViewById(R.id
+        this.createAccountButton = view.findViewById(R.id
                 .fragment_account_creation_button);
         this.createAccountButton.setOnClickListener(createAccountClickListener());
 
         // Back to login
-        TextView backView = (TextView) view.findViewById(R.id
+        TextView backView = view.findViewById(R.id
                 .account_creation_already_account2_textView);
         backView.setPaintFlags(textView.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
         backView.setOnClickListener(alreadyAccountClickListener());

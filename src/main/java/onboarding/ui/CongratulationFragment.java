@@ -4,7 +4,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.fragment.app.FragmentManager;
@@ -84,7 +83,7 @@ public class CongratulationFragment extends BaseLoginFragment {
         AnalyticsTracker.logMessage("[Page] Enroll Done");
 
         // Bind layout
-        ((Button) view.findViewById(R.id.fragment_congratulation_button)).setOnClickListener(continueClickListener());
+        view.findViewById(R.id.fragment_congratulation_button).setOnClickListener(continueClickListener());
 
         return view;
     }

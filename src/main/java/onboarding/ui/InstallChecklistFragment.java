@@ -234,17 +234,17 @@ public class InstallChecklistFragment extends BaseLoginFragment implements SyncM
         AnalyticsTracker.logMessage("[Page] Enroll Checklist");
 
         // Bind layout
-        this.scrollView = (ScrollView) view.findViewById(R.id.install_checklist_scrollview);
+        this.scrollView = view.findViewById(R.id.install_checklist_scrollview);
         this.alertView = view.findViewById(R.id.install_checklist_alert_textView);
 
-        this.sendLinkButton = (Button) view.findViewById(R.id.install_checklist_send_link_button);
+        this.sendLinkButton = view.findViewById(R.id.install_checklist_send_link_button);
         this.sendLinkButton.setOnClickListener(this.sendLinkClickListener());
-        this.reminderButton = (Button) view.findViewById(R.id.install_checklist_reminder_button);
+        this.reminderButton = view.findViewById(R.id.install_checklist_reminder_button);
         this.reminderButton.setOnClickListener(this.reminderClickListener());
-        this.startIntroButton = (Button) view.findViewById(R.id.install_checklist_start_intro_button);
+        this.startIntroButton = view.findViewById(R.id.install_checklist_start_intro_button);
         this.startIntroButton.setOnClickListener(this.startIntroClickListener());
 
-        this.progressBar = (ProgressBar) view.findViewById(R.id.install_checklist_progressBar);
+        this.progressBar = view.findViewById(R.id.install_checklist_progressBar);
 
         return view;
     }

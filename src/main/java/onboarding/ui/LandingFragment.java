@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
@@ -77,9 +76,9 @@ public class LandingFragment extends BaseLoginFragment {
         // Bind layout
         ((TextView) view.findViewById(R.id.fragment_landing_app_name_textView)).setText(
                 this.getString(R.string.app_name));
-        ((Button) view.findViewById(R.id.fragment_landing_parent_button)).setOnClickListener
+        view.findViewById(R.id.fragment_landing_parent_button).setOnClickListener
                 (parentClickListener());
-        ((Button) view.findViewById(R.id.fragment_landing_child_button)).setOnClickListener
+        view.findViewById(R.id.fragment_landing_child_button).setOnClickListener
                 (childDeviceClickListener());
 
         return view;

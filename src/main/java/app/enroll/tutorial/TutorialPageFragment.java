@@ -151,14 +151,14 @@ public abstract class TutorialPageFragment extends Fragment {
                              Bundle savedInstanceState) {
         View view = inflater.inflate(getLayoutResId(), container, false);
         // Ids missing from a page's layout give null here.
-        phoneImage = (ImageView) view.findViewById(R.id.iv_phone);
-        arrow1 = (ArrowView) view.findViewById(R.id.iv_arrow_1);
-        arrow2 = (ArrowView) view.findViewById(R.id.iv_arrow_2);
-        arrow3 = (ArrowView) view.findViewById(R.id.iv_arrow_3);
-        titleView = (TextView) view.findViewById(R.id.tv_title);
-        messageView = (TextView) view.findViewById(R.id.tv_message);
-        signUpButton = (Button) view.findViewById(R.id.btn_signup);
-        connectButton = (Button) view.findViewById(R.id.btn_connect_now);
+        phoneImage = view.findViewById(R.id.iv_phone);
+        arrow1 = view.findViewById(R.id.iv_arrow_1);
+        arrow2 = view.findViewById(R.id.iv_arrow_2);
+        arrow3 = view.findViewById(R.id.iv_arrow_3);
+        titleView = view.findViewById(R.id.tv_title);
+        messageView = view.findViewById(R.id.tv_message);
+        signUpButton = view.findViewById(R.id.btn_signup);
+        connectButton = view.findViewById(R.id.btn_connect_now);
         if (signUpButton != null) {
             signUpButton.setOnClickListener(this::onSignUpClicked);
         }

@@ -117,7 +117,7 @@ public class TutorialsFragment extends BaseLoginFragment implements ViewPager.On
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 
         View view = inflater.inflate(R.layout.install_tutorials, container, false);
-        this.viewPager = (ViewPager) view.findViewById(R.id.view_pager);
+        this.viewPager = view.findViewById(R.id.view_pager);
 
         // Only the third page gets a listener, so only its buttons reach onConnectNow and
         // onSignUp.

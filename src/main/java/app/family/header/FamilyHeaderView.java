@@ -43,9 +43,9 @@ public class FamilyHeaderView
 	public FamilyHeaderView bindViews(View rootView)
 	{
 		headerView = rootView.findViewById(R.id.my_family_transparent_header);
-		leftText = (TextView) rootView.findViewById(R.id.my_family_header_left_textView);
-		centerText = (TextView) rootView.findViewById(R.id.my_family_header_center_textView);
-		rightText = (TextView) rootView.findViewById(R.id.my_family_header_right_textView);
+		leftText = rootView.findViewById(R.id.my_family_header_left_textView);
+		centerText = rootView.findViewById(R.id.my_family_header_center_textView);
+		rightText = rootView.findViewById(R.id.my_family_header_right_textView);
 		rightContainer = rootView.findViewById(R.id.my_family_header_right_container);
 		return this;
 	}
