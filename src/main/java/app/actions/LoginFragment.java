@@ -380,23 +380,19 @@ public class LoginFragment extends BaseLoginFragment implements SyncManager.Prog
     }
 
     private View.OnClickListener createForgotLoginListener() {
-        final LoginFragment loginFragment = this;
-        return view -> loginFragment.onForgotLoginClick(view);
+        return this::onForgotLoginClick;
     }
 
     private View.OnClickListener createForgotPasswordListener() {
-        final LoginFragment loginFragment = this;
-        return view -> loginFragment.onForgotPasswordClick(view);
+        return this::onForgotPasswordClick;
     }
 
     private View.OnClickListener createLoginClickListener() {
-        final LoginFragment loginFragment = this;
-        return view -> loginFragment.onLoginClick(view);
+        return this::onLoginClick;
     }
 
     private View.OnClickListener createRegisterListener() {
-        final LoginFragment loginFragment = this;
-        return view -> loginFragment.onRegisterClick(view);
+        return this::onRegisterClick;
     }
 
     /**
@@ -412,8 +408,7 @@ public class LoginFragment extends BaseLoginFragment implements SyncManager.Prog
         } else {
             askPasswordIcon.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.ic_checkbox_empty));
         }
-        final LoginFragment loginFragment = this;
-        view.findViewById(R.id.login_ask_password_container).setOnClickListener(view2 -> loginFragment.onTogglePasswordClick(view2));
+        view.findViewById(R.id.login_ask_password_container).setOnClickListener(this::onTogglePasswordClick);
         (loginButton = view.findViewById(R.id.login_button)).setOnClickListener(createLoginClickListener());
         progressBar = view.findViewById(R.id.login_progressBar);
         (registerTextView = view.findViewById(R.id.login_register_textView)).setOnClickListener(createRegisterListener());
