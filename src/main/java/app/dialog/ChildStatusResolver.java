@@ -44,52 +44,52 @@ public class ChildStatusResolver extends UsageStatusBase {
     private static final String ChildOnlyHasIOSDevices = "ChildOnlyHasIOSDevices";
     private static final String ChildHasAndroidDevices = "ChildHasAndroidDevices";
 
-    private CoachMessageBuilder statusHelper;
+    private CoachMessageBuilder messageBuilder;
     private Map<String, Object> statusMap = new HashMap<String, Object>();
     private Map<String, List<Runnable>> pendingActions = new HashMap<String, List<Runnable>>();
     private Account settings;
 
     public ChildStatusResolver(Account settings, AppSettingsFragment fragment) {
         this.settings = settings;
-        this.statusHelper = new CoachMessageBuilder(fragment, settings);
+        this.messageBuilder = new CoachMessageBuilder(fragment, settings);
     }
 
     /**
-     * Every entry is rebuilt on each call, including the statusHelper calls for branches that will
+     * Every entry is rebuilt on each call, including the messageBuilder calls for branches that will
      * not be reached. Example: Android devices, statistics access, coached over 48h, usage, no
      * overlimit rules, no coach update, and used today gives HasAndroidDevices →
      * HasStatisticsAccess → CoachedForMoreThan48h → HasUsage → UsageIsOk → HasFairUsage →
      * childFairUsage.
      */
     private void populateStatus(ChildRules child) {
-        statusMap.put(ChildOnlyHasIOSDevices, statusHelper.childOnlyIosDevices(child));
+        statusMap.put(ChildOnlyHasIOSDevices, messageBuilder.childOnlyIosDevices(child));
         // This branch depends on the account's statistics access, not on the child.
         statusMap.put(ChildHasAndroidDevices, settings.isCollectStats() ? ChildHasStatisticsAccess : ChildDoesntHaveStatisticsAccess);
         statusMap.put(ChildHasStatisticsAccess, child.isCoachedForMoreThan48h() ? ChildCoachedForMoreThan48h : ChildCoachedForLessThan48h);
-        statusMap.put(ChildDoesntHaveStatisticsAccess, statusHelper.childNoStatsAccess(child));
-        statusMap.put(ChildCoachedForLessThan48h, statusHelper.childCoached(child));
+        statusMap.put(ChildDoesntHaveStatisticsAccess, messageBuilder.childNoStatsAccess(child));
+        statusMap.put(ChildCoachedForLessThan48h, messageBuilder.childCoached(child));
         statusMap.put(ChildCoachedForMoreThan48h, child.hasOpens() ? ChildHasUsage : ChildDoesntHaveUsage);
         // getLastSyncDate must be non-null. A sync within the last 7 days picks the "but device
         // sync" message over the plain no-usage message.
-        statusMap.put(ChildDoesntHaveUsage, child.getEffectiveDate().after(DateTimeUtils.daysAgoDate(7)) ? ChildDoesntHaveUsageButDeviceSync : statusHelper.childNoUsage(child));
-        statusMap.put(ChildDoesntHaveUsageButDeviceSync, statusHelper.childNoUsageButDeviceSync(child));
+        statusMap.put(ChildDoesntHaveUsage, child.getEffectiveDate().after(DateTimeUtils.daysAgoDate(7)) ? ChildDoesntHaveUsageButDeviceSync : messageBuilder.childNoUsage(child));
+        statusMap.put(ChildDoesntHaveUsageButDeviceSync, messageBuilder.childNoUsageButDeviceSync(child));
         statusMap.put(ChildHasUsage, child.getSessions().isEmpty() ? ChildUsageIsOk : ChildUsageIsOverlimit);
         statusMap.put(ChildUsageIsOk, child.hasDigitalCoachUpdate() ? ChildHasDigitalCoachUpdate : ChildHasFairUsage);
-        statusMap.put(ChildHasDigitalCoachUpdate, statusHelper.childDigitalCoachUpdate(child));
+        statusMap.put(ChildHasDigitalCoachUpdate, messageBuilder.childDigitalCoachUpdate(child));
         // A null last-usage date counts as not used today. Only usage after the start of the
         // current day counts.
-        statusMap.put(ChildHasFairUsage, child.getSharedDate() != null && child.getSharedDate().after(DateCalculator.getInstance().getCurrentTime().getStartOfDay()) ? statusHelper.childFairUsage(child) : ChildHasFairUsageButNotUsedRecently);
-        statusMap.put(ChildHasFairUsageButNotUsedRecently, statusHelper.childFairUsageNotUsedRecently(child));
+        statusMap.put(ChildHasFairUsage, child.getSharedDate() != null && child.getSharedDate().after(DateCalculator.getInstance().getCurrentTime().getStartOfDay()) ? messageBuilder.childFairUsage(child) : ChildHasFairUsageButNotUsedRecently);
+        statusMap.put(ChildHasFairUsageButNotUsedRecently, messageBuilder.childFairUsageNotUsedRecently(child));
         // This can be null when there is no overlimit app, and then resolveStatus returns null. It
         // can also return "ChildHasFairUsage", which re-enters the chain.
         statusMap.put(ChildUsageIsOverlimit, resolveOverlimitStatus(child));
-        statusMap.put(ChildUsageIsOverlimitOnPCMac, statusHelper.childOverlimitPcMac(child));
+        statusMap.put(ChildUsageIsOverlimitOnPCMac, messageBuilder.childOverlimitPcMac(child));
         // Actions for this key must be added through addPendingAction before resolveStatus runs.
         // Otherwise null is passed here.
-        statusMap.put(ChildUsageIsOverlimitMoreThan48h, statusHelper.childOverlimitMoreThan48h(child, pendingActions.get(ChildUsageIsOverlimitMoreThan48h)));
-        statusMap.put(ChildUsageIsOverlimitMoreThan48hQuotaSet, statusHelper.childOverlimitQuotaSet(child));
-        statusMap.put(ChildUsageIsOverlimitLessThan48h, statusHelper.childOverlimitLessThan48h(child));
-        statusMap.put(ChildUsageIsOverlimitDayAfterCoachingInDC, statusHelper.appOverusedDecreased(child));
+        statusMap.put(ChildUsageIsOverlimitMoreThan48h, messageBuilder.childOverlimitMoreThan48h(child, pendingActions.get(ChildUsageIsOverlimitMoreThan48h)));
+        statusMap.put(ChildUsageIsOverlimitMoreThan48hQuotaSet, messageBuilder.childOverlimitQuotaSet(child));
+        statusMap.put(ChildUsageIsOverlimitLessThan48h, messageBuilder.childOverlimitLessThan48h(child));
+        statusMap.put(ChildUsageIsOverlimitDayAfterCoachingInDC, messageBuilder.appOverusedDecreased(child));
     }
 
     /**

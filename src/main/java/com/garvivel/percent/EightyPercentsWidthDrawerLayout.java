@@ -66,8 +66,7 @@ public class EightyPercentsWidthDrawerLayout extends DrawerLayout {
         final int gravity = ((DrawerLayout.LayoutParams) drawerView.getLayoutParams()).gravity;
         // Resolves against the drawer's own layout direction, not this layout's direction as
         // isDrawerView does.
-        final int absGravity = Gravity.getAbsoluteGravity(gravity, ViewCompat.getLayoutDirection(drawerView));
-        return absGravity ;
+        return Gravity.getAbsoluteGravity(gravity, ViewCompat.getLayoutDirection(drawerView));
     }
 
     @Override

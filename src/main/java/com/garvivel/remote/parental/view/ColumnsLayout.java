@@ -32,8 +32,7 @@ public abstract class ColumnsLayout extends LinearLayout
             column.addView(separator);
         }
 
-        View cellView = createCell(pos);
-        column.addView(cellView);
+        column.addView(createCell(pos));
     }
 
     protected void buildColumns()

@@ -66,8 +66,7 @@ public class EightColumnsLinearLayout extends LinearLayout
             // getDimension already returns pixels, so the unit is PX to avoid scaling the size
             // twice.
             firstCell.setTextSize(TypedValue.COMPLEX_UNIT_PX,getResources().getDimension(R.dimen.text_4));
-            final LayoutParams wrap = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
-            firstCell.setLayoutParams(wrap);
+            firstCell.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
             column.addView(firstCell);
         }
         else

@@ -49,8 +49,8 @@ public class NPSRatingView extends LinearLayout
             button.setBackgroundResource(R.drawable.button_nps_number);
 
             // Copy of i so the lambda captures an effectively final value.
-            int newId = i;
-            button.setOnClickListener(v -> onNumberClicked(newId, button, v));
+            int rating = i;
+            button.setOnClickListener(v -> onNumberClicked(rating, button, v));
 
             LayoutParams params = new LayoutParams(0, LayoutParams.MATCH_PARENT);
             // 1/11 of the weight sum of 1, so the eleven buttons share the width equally.
