@@ -854,19 +854,19 @@ public class PopupDialogFragment extends DialogFragment {
     }
 
     // This function will keep the cursor at the correct position.
-    private void setTextKeepCursor(EditText child_creation_birthday_editText, String strBirthday) {
+    private void setTextKeepCursor(EditText birthdayEditText, String strBirthday) {
         // Moves the cursor to the end of the new text. setText runs the date watcher again,
         // including validation, against the replaced text. When that nested call returns, the
         // outer call carries on with the same string it just set, so the final validity matches
         // the field. An out-of-range selection index is swallowed, leaving the text as set.
         try {
-            child_creation_birthday_editText.setText(strBirthday);
-            child_creation_birthday_editText.setSelection(strBirthday.length());
+            birthdayEditText.setText(strBirthday);
+            birthdayEditText.setSelection(strBirthday.length());
         } catch (IndexOutOfBoundsException e) {
         }
     }
 
-    private TextWatcher createDateTextWatcher(TextView child_creation_birthday_label, EditText child_creation_birthday_editText) {
+    private TextWatcher createDateTextWatcher(TextView birthdayLabel, EditText birthdayEditText) {
         return new TextWatcher() {
 
             @Override
@@ -880,19 +880,17 @@ public class PopupDialogFragment extends DialogFragment {
                 // A character typed at index 2 gets a slash inserted before it, unless the last
                 // character of the whole text is already a slash: "123" becomes "12/3".
                 if (lengthBefore == 0 && start == 2 && !String.valueOf(s.charAt(s.length() - 1)).contentEquals("/")) {
-                    String dateBirthday = strBirthday.substring(0, 2) + "/" + strBirthday.substring(2);
-                    strBirthday = dateBirthday;
+                    strBirthday = strBirthday.substring(0, 2) + "/" + strBirthday.substring(2);
 
                     // replace text and move the cursor to the end
-                    setTextKeepCursor(child_creation_birthday_editText, strBirthday);
+                    setTextKeepCursor(birthdayEditText, strBirthday);
 
                 } else if (lengthBefore == 0 && start == 5 && !String.valueOf(s.charAt(s.length() - 1)).contentEquals("/")) {
                     // Same at index 5: "12/345" becomes "12/34/5".
-                    String dateBirthday = strBirthday.substring(0, 5) + "/" + strBirthday.substring(5);
-                    strBirthday = dateBirthday;
+                    strBirthday = strBirthday.substring(0, 5) + "/" + strBirthday.substring(5);
 
                     // replace text and move the cursor to the end
-                    setTextKeepCursor(child_creation_birthday_editText, strBirthday);
+                    setTextKeepCursor(birthdayEditText, strBirthday);
                 }
 
                 // Appends a slash as soon as the day or the month part is complete: "12" becomes
@@ -900,12 +898,12 @@ public class PopupDialogFragment extends DialogFragment {
                 if (strBirthday.length() == 2 && lengthBefore == 0) {
                     strBirthday += "/";
                     // replace text and move the cursor to the end
-                    setTextKeepCursor(child_creation_birthday_editText, strBirthday);
+                    setTextKeepCursor(birthdayEditText, strBirthday);
                 } else if (strBirthday.length() == 5 && lengthBefore == 0)  {
                     strBirthday += "/";
 
                     // replace text and move the cursor to the end
-                    setTextKeepCursor(child_creation_birthday_editText, strBirthday);
+                    setTextKeepCursor(birthdayEditText, strBirthday);
                 }
 
                 // Every change starts from invalid with error colours. Only the fully valid branch
@@ -913,8 +911,8 @@ public class PopupDialogFragment extends DialogFragment {
                 birthDateValid = false;
 
                 // update error colors
-                child_creation_birthday_label.setTextColor(ContextCompat.getColor(getContext(), R.color.remote_warning));
-                child_creation_birthday_editText.setBackgroundResource(R.drawable.edit_text_grey_error);
+                birthdayLabel.setTextColor(ContextCompat.getColor(getContext(), R.color.remote_warning));
+                birthdayEditText.setBackgroundResource(R.drawable.edit_text_grey_error);
 
                 // Only a full 10-character string is parsed: day from 0–1, month from 3–4, year
                 // from 6. For example, "05/03/2015" gives day 5, month 3, year 2015. The
@@ -949,8 +947,8 @@ public class PopupDialogFragment extends DialogFragment {
                             birthYear = Integer.parseInt(strBirthYear);
 
                             // update error colors
-                            child_creation_birthday_label.setTextColor(ContextCompat.getColor(getContext(), R.color.remote_secondary));
-                            child_creation_birthday_editText.setBackgroundResource(R.drawable.edit_text_grey);
+                            birthdayLabel.setTextColor(ContextCompat.getColor(getContext(), R.color.remote_secondary));
+                            birthdayEditText.setBackgroundResource(R.drawable.edit_text_grey);
 
                         }
 
@@ -988,8 +986,8 @@ public class PopupDialogFragment extends DialogFragment {
      * Checks both fields together so every faulty field is marked on one tap. The birthday field's
      * background is left as the watcher set it; only its label colour changes here.
      */
-    private void submitChildCreation(TextView child_creation_error_message, TextView child_creation_birthday_label,
-                                     TextView child_creation_first_name_label, EditText child_creation_first_name_editText,
+    private void submitChildCreation(TextView errorMessageView, TextView birthdayLabel,
+                                     TextView firstNameLabel, EditText firstNameEditText,
                                      Button button, ProgressBar progressBar, View view) {
 
 
@@ -997,25 +995,25 @@ public class PopupDialogFragment extends DialogFragment {
         // and "" alike. A name made only of spaces passes.
         if (!birthDateValid || TextUtils.isEmpty(childName)) {
 
-            child_creation_error_message.setVisibility(View.VISIBLE);
+            errorMessageView.setVisibility(View.VISIBLE);
 
             if (!birthDateValid) {
                 // change color
-                child_creation_birthday_label.setTextColor(ContextCompat.getColor(getContext(), R.color.remote_warning));
+                birthdayLabel.setTextColor(ContextCompat.getColor(getContext(), R.color.remote_warning));
 
             } else {
-                child_creation_birthday_label.setTextColor(ContextCompat.getColor(getContext(), R.color.remote_secondary));
+                birthdayLabel.setTextColor(ContextCompat.getColor(getContext(), R.color.remote_secondary));
             }
 
 
             if (TextUtils.isEmpty(childName)) {
                 // change color
-                child_creation_first_name_label.setTextColor(ContextCompat.getColor(getContext(), R.color.remote_warning));
-                child_creation_first_name_editText.setBackgroundResource(R.drawable.edit_text_grey_error);
+                firstNameLabel.setTextColor(ContextCompat.getColor(getContext(), R.color.remote_warning));
+                firstNameEditText.setBackgroundResource(R.drawable.edit_text_grey_error);
 
             } else {
-                child_creation_first_name_label.setTextColor(ContextCompat.getColor(getContext(), R.color.remote_secondary));
-                child_creation_first_name_editText.setBackgroundResource(R.drawable.edit_text_grey);
+                firstNameLabel.setTextColor(ContextCompat.getColor(getContext(), R.color.remote_secondary));
+                firstNameEditText.setBackgroundResource(R.drawable.edit_text_grey);
 
             }
 
@@ -1055,14 +1053,14 @@ public class PopupDialogFragment extends DialogFragment {
     private void setupChildCreationView(View childCreationView) {
 
         // error message
-        TextView child_creation_error_message = childCreationView.findViewById(R.id.child_creation_error_message);
+        TextView errorMessageView = childCreationView.findViewById(R.id.child_creation_error_message);
 
         // first name
-        TextView child_creation_first_name_label = childCreationView.findViewById(R.id.child_creation_first_name_label);
+        TextView firstNameLabel = childCreationView.findViewById(R.id.child_creation_first_name_label);
         // childName mirrors the field on every change, so submit reads the latest text without
         // querying the view.
-        EditText child_creation_first_name_editText = childCreationView.findViewById(R.id.child_creation_first_name_editText);
-        child_creation_first_name_editText.addTextChangedListener(new TextWatcher() {
+        EditText firstNameEditText = childCreationView.findViewById(R.id.child_creation_first_name_editText);
+        firstNameEditText.addTextChangedListener(new TextWatcher() {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -1082,11 +1080,11 @@ public class PopupDialogFragment extends DialogFragment {
         });
 
         // birthday
-        TextView child_creation_birthday_label = childCreationView.findViewById(R.id.child_creation_birthday_label);
-        EditText child_creation_birthday_editText = childCreationView.findViewById(R.id.child_creation_birthday_editText);
+        TextView birthdayLabel = childCreationView.findViewById(R.id.child_creation_birthday_label);
+        EditText birthdayEditText = childCreationView.findViewById(R.id.child_creation_birthday_editText);
         // The watcher gets both the label and the field so it can recolour them on every
         // keystroke.
-        child_creation_birthday_editText.addTextChangedListener(createDateTextWatcher(child_creation_birthday_label, child_creation_birthday_editText));
+        birthdayEditText.addTextChangedListener(createDateTextWatcher(birthdayLabel, birthdayEditText));
 
         // gender
         Spinner spinner = childCreationView.findViewById(R.id.child_creation_gender_spinner);
@@ -1162,7 +1160,7 @@ public class PopupDialogFragment extends DialogFragment {
         Button submitButton = childCreationView.findViewById(R.id.child_creation_button);
         // The lambda captures the views found above, so submission updates them without another
         // lookup.
-        submitButton.setOnClickListener(view -> submitChildCreation(child_creation_error_message, child_creation_birthday_label, child_creation_first_name_label, child_creation_first_name_editText, submitButton, progressBar, view));
+        submitButton.setOnClickListener(view -> submitChildCreation(errorMessageView, birthdayLabel, firstNameLabel, firstNameEditText, submitButton, progressBar, view));
     }
 
     private void onSharedChildInfoClick(View view) {

@@ -418,24 +418,24 @@ public class AccountCreationFragment extends BaseLoginFragment
         this.cguImageView.setOnClickListener(cguClickListener());
         TextView cguInfoView = view.findViewById(R.id.account_creation_cgu_text1);
         cguInfoView.setOnClickListener(cguClickListener());
-        TextView textView = view.findViewById(R.id.account_creation_cgu_text2);
-        textView.setPaintFlags(textView.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
-        textView.setOnClickListener(legalClickListener());
-        TextView textView3 = view.findViewById(R.id.account_creation_cgu_text3);
-        TextView textView4 = view.findViewById(R.id.account_creation_cgu_text4);
-        TextView textView5 = view.findViewById(R.id.account_creation_cgu_text5);
+        TextView legalLinkView = view.findViewById(R.id.account_creation_cgu_text2);
+        legalLinkView.setPaintFlags(legalLinkView.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
+        legalLinkView.setOnClickListener(legalClickListener());
+        TextView termsLinkView = view.findViewById(R.id.account_creation_cgu_text3);
+        TextView cguText4View = view.findViewById(R.id.account_creation_cgu_text4);
+        TextView privacyLinkView = view.findViewById(R.id.account_creation_cgu_text5);
         // If the third CGU text is empty in resources, texts three to five are hidden and get no
         // click listeners. When shown, text3 opens the privacy-policies page and text5 the
         // notice-to-parents page.
-        if(textView3.getText().toString().isEmpty()){
-            textView3.setVisibility(View.GONE);
-            textView4.setVisibility(View.GONE);
-            textView5.setVisibility(View.GONE);
+        if(termsLinkView.getText().toString().isEmpty()){
+            termsLinkView.setVisibility(View.GONE);
+            cguText4View.setVisibility(View.GONE);
+            privacyLinkView.setVisibility(View.GONE);
         }else{
-            textView3.setPaintFlags(textView.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
-            textView3.setOnClickListener(termsClickListener());
-            textView5.setPaintFlags(textView.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
-            textView5.setOnClickListener(privacyClickListener());
+            termsLinkView.setPaintFlags(legalLinkView.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
+            termsLinkView.setOnClickListener(termsClickListener());
+            privacyLinkView.setPaintFlags(legalLinkView.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
+            privacyLinkView.setOnClickListener(privacyClickListener());
         }
 
         // Info boxes checkbox
@@ -467,7 +467,7 @@ public class AccountCreationFragment extends BaseLoginFragment
         // Back to login
         TextView backView = view.findViewById(R.id
                 .account_creation_already_account2_textView);
-        backView.setPaintFlags(textView.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
+        backView.setPaintFlags(legalLinkView.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
         backView.setOnClickListener(alreadyAccountClickListener());
 
         return view;
