@@ -12,8 +12,8 @@ public class AnalyticsTracker {
 
     private static Account session;
 
-    public static void setSession(Account s) {
-        session = s;
+    public static void setSession(Account account) {
+        session = account;
     }
 
     public static void initialize(final Context context) {

@@ -105,8 +105,8 @@ public abstract class BaseHomeActivity extends PhotoPickerActivity implements Sy
                     @Override
                     public void onSuccess() {
                         dialog.dismiss();
-                        ChildMonitorFragment f = new ChildMonitorFragment(BaseHomeActivity.this, childRules, session);
-                        f.openDetails(getSupportFragmentManager());
+                        ChildMonitorFragment monitor = new ChildMonitorFragment(BaseHomeActivity.this, childRules, session);
+                        monitor.openDetails(getSupportFragmentManager());
                     }
                 });
             } else {

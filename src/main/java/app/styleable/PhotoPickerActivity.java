@@ -50,7 +50,7 @@ import java.util.Locale;
 public abstract class PhotoPickerActivity extends AppCompatActivity {
 
     public interface CredentialListener {
-        public void onCredentialRetrieved(String phoneNumber);
+        public void onCredentialRetrieved(String credentialId);
     }
 
     private CredentialListener credentialCallback;
