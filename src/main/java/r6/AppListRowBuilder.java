@@ -28,22 +28,22 @@ public class AppListRowBuilder {
         /**
          * categoryIdentifier is the key of the category to list, or null for all categories.
          */
-        void onAppSelected(String categoryIdentifier);
+        void onCategorySelected(String categoryIdentifier);
     }
 
     private AppCategory category;
     private ReportDay timeFilter;
     private Context context;
-    private Account settings;
+    private Account account;
     private FragmentManager fragmentManager;
     private AppSelectListener listener;
 
-    public AppListRowBuilder(AppCategory category, ReportDay timeFilter, Context context, Account settings,
+    public AppListRowBuilder(AppCategory category, ReportDay timeFilter, Context context, Account account,
                              FragmentManager fragmentManager) {
         this.category = category;
         this.timeFilter = timeFilter;
         this.context = context;
-        this.settings = settings;
+        this.account = account;
         this.fragmentManager = fragmentManager;
     }
 
@@ -62,7 +62,7 @@ public class AppListRowBuilder {
 
         ImageView backIcon = convertView.findViewById(R.id.list_item_reporting_category_icon);
         backIcon.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.chevron_green_selected));
-        backIcon.setOnClickListener(v -> listener.onAppSelected(null));
+        backIcon.setOnClickListener(v -> listener.onCategorySelected(null));
 
         ((ImageView) convertView.findViewById(R.id.list_item_reporting_app_progress_imageView))
                 .setImageDrawable(category.getIcon(context));
@@ -71,7 +71,7 @@ public class AppListRowBuilder {
                 .setText(DateTimeUtils.formatDurationSeconds(category.getUsageOn(timeFilter)));
         convertView.findViewById(R.id.list_item_reporting_bar_container).setVisibility(View.GONE);
 
-        convertView.setOnClickListener(v -> new ChildNavigator(context, category.getOwner(), settings)
+        convertView.setOnClickListener(v -> new ChildNavigator(context, category.getOwner(), account)
                 .openUsageStats(fragmentManager, category));
 
         return convertView;

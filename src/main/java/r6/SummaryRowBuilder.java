@@ -31,17 +31,17 @@ public class SummaryRowBuilder {
         /**
          * categoryIdentifier is the key of the chosen category.
          */
-        void onAppSelected(String categoryIdentifier);
+        void onCategorySelected(String categoryIdentifier);
 
         /**
          * Opens the phone call report.
          */
-        void onExport();
+        void onCallsSelected();
 
         /**
          * Opens the SMS report.
          */
-        void onShare();
+        void onSmsSelected();
     }
 
     private ChildRules reportingData;
@@ -89,12 +89,12 @@ public class SummaryRowBuilder {
         View callsButton = convertView.findViewById(R.id.reporting_summary_calls_button);
         callsButton.setVisibility(platform == Platform.Android && reportingData.findPhoneDevice() != null
                 ? View.VISIBLE : View.GONE);
-        callsButton.setOnClickListener(v -> listener.onExport());
+        callsButton.setOnClickListener(v -> listener.onCallsSelected());
 
         View smsButton = convertView.findViewById(R.id.reporting_summary_sms_button);
         smsButton.setVisibility(platform == Platform.Android && reportingData.findSmsDevice() != null
                 ? View.VISIBLE : View.GONE);
-        smsButton.setOnClickListener(v -> listener.onShare());
+        smsButton.setOnClickListener(v -> listener.onSmsSelected());
 
         return convertView;
     }
@@ -120,7 +120,7 @@ public class SummaryRowBuilder {
         // The phone and SMS category is not listed under a key (its services have the Calls and
         // SMS buttons), so only a category found by its key opens its app list.
         if (reportingData.findWebsite(category.getKey(), platform) == category) {
-            entry.setOnClickListener(v -> listener.onAppSelected(category.getKey()));
+            entry.setOnClickListener(v -> listener.onCategorySelected(category.getKey()));
         }
         return entry;
     }

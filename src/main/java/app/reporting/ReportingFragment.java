@@ -75,7 +75,7 @@ public class ReportingFragment extends AppSettingsFragment implements SummaryRow
             // Activity log layout: seven day rows, with the log entries of the expanded day
             // inserted right below it.
             if(timeFilter == ReportDay.ActivityLog){
-                // Fixed day count, matching the labels in bindCategoryRow: today, yesterday, then
+                // Fixed day count, matching the labels in bindDayRow: today, yesterday, then
                 // weekdays two to six days ago.
                 int c=7;
                 // expandedIndex -1 means no day is expanded. Otherwise it is both the day offset
@@ -142,7 +142,7 @@ public class ReportingFragment extends AppSettingsFragment implements SummaryRow
                     rowView = bindAppRow(position, convertView, parent);
                     break;
                 case 3:
-                    rowView = bindCategoryRow(position, convertView, parent);
+                    rowView = bindDayRow(position, convertView, parent);
                     break;
                 case 4:
                     rowView = bindActivityItem(position, convertView, parent);
@@ -166,7 +166,7 @@ public class ReportingFragment extends AppSettingsFragment implements SummaryRow
                     // Position 1 maps to list index 0, because the header takes row 0.
                     categoryApp = (CategoryApp) reportingData.findWebsite(appFilter, platform).getAppsSortedBy(timeFilter).get(position - 1);
                 } else {
-                    categoryApp = (CategoryApp) reportingData.getUsageEntries(platform, timeFilter).get(position - 1);
+                    categoryApp = reportingData.getUsageEntries(platform, timeFilter).get(position - 1);
                 }
 
                 new ChildNavigator(getContext(), reportingData, settings).openUsageStats(getParentFragment().getFragmentManager(), categoryApp);
@@ -186,7 +186,7 @@ public class ReportingFragment extends AppSettingsFragment implements SummaryRow
 
         // Entry index is relative to the expanded day row. With expandedIndex 2, position 3 gives
         // entry 0.
-        ReportItem item = (ReportItem) reportingData.getEventsFor(platform, expandedIndex).get(position-expandedIndex-1);
+        ReportItem item = reportingData.getEventsFor(platform, expandedIndex).get(position-expandedIndex-1);
 
         // Recycled type 4 rows share this layout, so both visibilities are set on every bind.
         convertView.findViewById(R.id.list_item_reporting_bar_container).setVisibility(View.GONE);
@@ -216,7 +216,7 @@ public class ReportingFragment extends AppSettingsFragment implements SummaryRow
         return convertView;
     }
 
-    private View bindCategoryRow(final int position, View convertView, ViewGroup parent) {
+    private View bindDayRow(final int position, View convertView, ViewGroup parent) {
         if (convertView == null) {
             convertView = LayoutInflater.from(getContext()).inflate(R.layout.list_item_reporting_category, parent, false);
         }
@@ -246,9 +246,9 @@ public class ReportingFragment extends AppSettingsFragment implements SummaryRow
         convertView.findViewById(R.id.list_item_reporting_bar_container).setVisibility(View.GONE);
         convertView.findViewById(R.id.list_item_reporting_category_usage).setVisibility(View.GONE);
 
-        // The raw list position is passed, and onCategoryClick maps it back past any expanded
+        // The raw list position is passed, and onDayClick maps it back past any expanded
         // entries.
-        icon.setOnClickListener(categoryClickListener(position));
+        icon.setOnClickListener(dayClickListener(position));
 
         return convertView;
     }
@@ -260,14 +260,14 @@ public class ReportingFragment extends AppSettingsFragment implements SummaryRow
             categoryApp = (CategoryApp)reportingData.findWebsite(appFilter, platform).getAppsSortedBy(timeFilter).get(position-1);
             // The bar scale is at least the usage of the list's first entry, so that entry's bar
             // never exceeds full width.
-            usage = ((App)categoryApp.getCategory().getAppsSortedBy(timeFilter).get(0)).getUsageOn(timeFilter);
+            usage = categoryApp.getCategory().getAppsSortedBy(timeFilter).get(0).getUsageOn(timeFilter);
             highestUsage = reportingData.findWebsite(appFilter, platform).getMaxUsage(timeFilter);
             if(usage>highestUsage) highestUsage = usage;
         } else {
-            categoryApp = (CategoryApp) reportingData.getUsageEntries(platform, timeFilter).get(position - 1);
+            categoryApp = reportingData.getUsageEntries(platform, timeFilter).get(position - 1);
             // Same rule as above for the category list: the scale is never below the first
             // category's usage.
-            usage = ((CategoryApp)reportingData.getUsageEntries(platform, timeFilter).get(0)).getUsageOn(timeFilter);
+            usage = reportingData.getUsageEntries(platform, timeFilter).get(0).getUsageOn(timeFilter);
             highestUsage = reportingData.getMaxUsageMinutes(platform, timeFilter);
             if(usage>highestUsage) highestUsage = usage;
         }
@@ -308,10 +308,10 @@ public class ReportingFragment extends AppSettingsFragment implements SummaryRow
             }
 
             @Override
-            public View getDropDownView(int paramInt, View paramView, ViewGroup paramViewGroup) {
+            public View getDropDownView(int position, View convertView, ViewGroup parent) {
                 // The spaces pad the label inside the dropdown background.
-                String itemText = " "+ ReportDay.values()[paramInt].getLabel(getContext())+" ";
-                if (paramView == null) {
+                String itemText = " "+ ReportDay.values()[position].getLabel(getContext())+" ";
+                if (convertView == null) {
                     TextView textView = new TextView(getContext());
                     textView.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.remote_tertiary));
                     textView.setGravity(Gravity.CENTER_VERTICAL);
@@ -322,17 +322,17 @@ public class ReportingFragment extends AppSettingsFragment implements SummaryRow
                     textView.setText(itemText);
                     return textView;
                 } else {
-                    TextView textView = (TextView) paramView;
+                    TextView textView = (TextView) convertView;
                     textView.setText(itemText);
                     return textView;
                 }
             }
 
             @Override
-            public View getView(int position, View paramView, ViewGroup paramViewGroup) {
+            public View getView(int position, View convertView, ViewGroup parent) {
                 // A new TextView is built on every call, and the spinner's own padding is cleared
                 // so the label sits flush.
-                paramViewGroup.setPadding(0,0,0,0);
+                parent.setPadding(0,0,0,0);
                 TextView textView = new TextView(getContext());
                 textView.setTypeface(FontCache.loadTypeface(getContext(), "Bold"));
                 textView.setTextColor(ContextCompat.getColor(getContext(), R.color.remote_primary));
@@ -377,7 +377,7 @@ public class ReportingFragment extends AppSettingsFragment implements SummaryRow
         // The usage map may have no entry for this platform, in which case the total is left
         // blank.
         if(reportingData.getUsageByApp(timeFilter).containsKey(this.platform))
-            totalUsageText.setText(DateTimeUtils.formatDurationSeconds((Integer) reportingData.getUsageByApp(timeFilter).get(this.platform)));
+            totalUsageText.setText(DateTimeUtils.formatDurationSeconds(reportingData.getUsageByApp(timeFilter).get(this.platform)));
         else
             totalUsageText.setText("");
 
@@ -403,7 +403,7 @@ public class ReportingFragment extends AppSettingsFragment implements SummaryRow
      * position is a list position that may include expanded entries, while expandedIndex must end
      * up as a day's position with nothing expanded above it.
      */
-    private void onCategoryClick(int position, View v){
+    private void onDayClick(int position, View v){
         if(expandedIndex == -1){
             // Not yet expanded, we expand it here
             expandedIndex = position;
@@ -433,34 +433,34 @@ public class ReportingFragment extends AppSettingsFragment implements SummaryRow
         listView.setSelection(expandedIndex);
     }
 
-    public static ReportingFragment newInstance(ChildRules _reportingData, Context context, Platform _platform, Account _settings, ReportDay _timeFilter){
+    public static ReportingFragment newInstance(ChildRules reportingData, Context context, Platform platform, Account settings, ReportDay timeFilter){
         ReportingFragment fragment = new ReportingFragment();
-        fragment.setSettings(_settings);
-        fragment.reportingData = _reportingData;
-        fragment.platform = _platform;
+        fragment.setSettings(settings);
+        fragment.reportingData = reportingData;
+        fragment.platform = platform;
 
         // Any other platform, OSX included, leaves sectionTitle null.
-        if(_platform == Platform.Android)
+        if(platform == Platform.Android)
             fragment.sectionTitle = context.getString(R.string.app_management_section_android);
-        else if(_platform == Platform.iOS)
+        else if(platform == Platform.iOS)
             fragment.sectionTitle = context.getString(R.string.app_management_section_ios);
-        else if(_platform == Platform.Windows) 
+        else if(platform == Platform.Windows) 
             fragment.sectionTitle = context.getString(R.string.app_management_section_pcmac);
         
-        fragment.timeFilter = _timeFilter;
+        fragment.timeFilter = timeFilter;
         return fragment;
     }
 
-    private View.OnClickListener categoryClickListener(int index){
-        return v -> onCategoryClick(index, v);
+    private View.OnClickListener dayClickListener(int index){
+        return v -> onDayClick(index, v);
     }
 
-    private void setTimeFilter(ReportDay profile){
+    private void setTimeFilter(ReportDay filter){
         // Prevents a reload and fade for a repeated selection, including the one made in
         // setupViews.
-        if(timeFilter == profile) return;
+        if(timeFilter == filter) return;
 
-        timeFilter = profile;
+        timeFilter = filter;
         screenTimeIcon.setVisibility(timeFilter==ReportDay.ActivityLog ? View.GONE : View.VISIBLE);
         totalUsageText.setVisibility(timeFilter!=ReportDay.ActivityLog ? View.VISIBLE : View.GONE);
         if(timeFilter==ReportDay.ActivityLog && !reportingData.isDirty()){
@@ -472,7 +472,7 @@ public class ReportingFragment extends AppSettingsFragment implements SummaryRow
             totalUsageText.setText("");
         } else {
             if(reportingData.getUsageByApp(timeFilter).containsKey(this.platform))
-                totalUsageText.setText(DateTimeUtils.formatDurationSeconds((Integer) reportingData.getUsageByApp(timeFilter).get(this.platform)));
+                totalUsageText.setText(DateTimeUtils.formatDurationSeconds(reportingData.getUsageByApp(timeFilter).get(this.platform)));
             else
                 totalUsageText.setText("");
             refreshList();
@@ -526,17 +526,17 @@ public class ReportingFragment extends AppSettingsFragment implements SummaryRow
     }
 
     @Override
-    public void onExport() {
+    public void onCallsSelected() {
         new ChildNavigator(getContext(), reportingData, settings).openAppUsage(getParentFragment().getFragmentManager(), timeFilter);
     }
 
     @Override
-    public void onShare() {
+    public void onSmsSelected() {
         new ChildNavigator(getContext(), reportingData, settings).openWebUsage(getParentFragment().getFragmentManager(), timeFilter);
     }
 
     @Override
-    public void onAppSelected(String categoryIdentifier) {
+    public void onCategorySelected(String categoryIdentifier) {
         appFilter = categoryIdentifier;
         refreshList();
     }
