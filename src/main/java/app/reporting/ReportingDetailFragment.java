@@ -31,17 +31,17 @@ import app.usage.ReportDay;
  */
 public class ReportingDetailFragment extends AppSettingsFragment {
 
-    private ChildRules presenter;
-    private ReportDay device;
+    private ChildRules child;
+    private ReportDay day;
     private AppUsageRanking usageData;
     private int itemWidth;
 
-    public static ReportingDetailFragment create(ChildRules presenter, ReportDay device, Account account) {
+    public static ReportingDetailFragment create(ChildRules child, ReportDay day, Account account) {
         ReportingDetailFragment fragment = new ReportingDetailFragment();
-        fragment.presenter = presenter;
-        fragment.device = device;
+        fragment.child = child;
+        fragment.day = day;
         fragment.settings = account;
-        fragment.usageData = presenter.getWeeklyUsage().setDay(device);
+        fragment.usageData = child.getWeeklyUsage().setDay(day);
         return fragment;
     }
 
@@ -106,7 +106,7 @@ public class ReportingDetailFragment extends AppSettingsFragment {
 
         if (getActionBarCompat() != null) {
             setTitle("SMS");
-            bindAppIcon(presenter);
+            bindAppIcon(child);
         }
 
         // Compute item width
@@ -158,7 +158,7 @@ public class ReportingDetailFragment extends AppSettingsFragment {
                     View headerView = LayoutInflater.from(getContext()).inflate(R.layout.list_item_reporting_sms_header, parent, false);
 
                     TextView usageDuration = headerView.findViewById(R.id.list_item_reporting_sms_usage_textView);
-                    usageDuration.setText(presenter.getSmsCount(device) + "sms");
+                    usageDuration.setText(child.getSmsCount(day) + "sms");
 
                     Button button = headerView.findViewById(R.id.list_item_reporting_sms_button);
                     button.setOnClickListener((View v) -> showSmsDetails(v));
@@ -173,8 +173,8 @@ public class ReportingDetailFragment extends AppSettingsFragment {
                     }
 
 
-                    View view1 = view.findViewById(R.id.elevated_layout);
-                    applyItemMargins(view1, position - 1);
+                    View container = view.findViewById(R.id.elevated_layout);
+                    applyItemMargins(container, position - 1);
 
                     ((ImageView) view.findViewById(R.id.list_item_reporting_most_active_icon)).setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.ic_contact_default));
                     ((TextView) view.findViewById(R.id.list_item_reporting_most_active_title)).setText(usageData.getAppName(position - 1));
@@ -188,13 +188,13 @@ public class ReportingDetailFragment extends AppSettingsFragment {
             }
 
             private void showSmsDetails(View v) {
-                App smsApp = presenter.findSmsDevice();
+                App smsApp = child.findSmsDevice();
                 // If no SMS app is found, the button does nothing.
                 if (smsApp == null) {
                     return;
                 }
 
-                new ChildNavigator(getContext(), presenter, settings).openUsageStats(getFragmentManager(), smsApp);
+                new ChildNavigator(getContext(), child, settings).openUsageStats(getFragmentManager(), smsApp);
             }
         });
 

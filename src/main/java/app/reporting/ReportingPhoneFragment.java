@@ -35,16 +35,16 @@ import app.text.DateTimeUtils;
  */
 public class ReportingPhoneFragment extends AppSettingsFragment {
 
-    private ChildRules host;
-    private ReportDay contact;
+    private ChildRules child;
+    private ReportDay day;
     private int itemWidth;
     private AppUsageRanking reportData;
 
-    public static ReportingPhoneFragment create(ChildRules host, ReportDay contact, Account settings) {
+    public static ReportingPhoneFragment create(ChildRules child, ReportDay day, Account settings) {
         ReportingPhoneFragment fragment = new ReportingPhoneFragment();
-        fragment.reportData = host.getDailyUsage().setDay(contact);
-        fragment.host = host;
-        fragment.contact = contact;
+        fragment.reportData = child.getDailyUsage().setDay(day);
+        fragment.child = child;
+        fragment.day = day;
         fragment.settings = settings;
         return fragment;
     }
@@ -99,7 +99,7 @@ public class ReportingPhoneFragment extends AppSettingsFragment {
         View rootView = inflater.inflate(R.layout.fragment_reporting_service_detail, container, false);
         if (getActionBarCompat() != null) {
             setTitle(getString(R.string.service_phone));
-            bindAppIcon(host);
+            bindAppIcon(child);
         }
         Display display = getActivity().getWindowManager().getDefaultDisplay();
         Point screenSize = new Point();
@@ -141,7 +141,7 @@ public class ReportingPhoneFragment extends AppSettingsFragment {
                 if (position == 0) {
                     // The header is inflated anew each time, ignoring convertView.
                     View headerView = LayoutInflater.from(getContext()).inflate(R.layout.list_item_reporting_phone_header, parent, false);
-                    ((TextView) headerView.findViewById(R.id.list_item_reporting_phone_usage_textView)).setText(DateTimeUtils.formatDurationShort(host.getUsageTime(contact)));
+                    ((TextView) headerView.findViewById(R.id.list_item_reporting_phone_usage_textView)).setText(DateTimeUtils.formatDurationShort(child.getUsageTime(day)));
                     headerView.findViewById(R.id.list_item_reporting_phone_rule_button).setOnClickListener(this::openUsageStats);
                     headerView.findViewById(R.id.list_item_reporting_phone_contact_button).setOnClickListener(this::openContacts);
                     return headerView;
@@ -162,16 +162,16 @@ public class ReportingPhoneFragment extends AppSettingsFragment {
             }
 
             private void openUsageStats(View view) {
-                App app = host.findPhoneDevice();
-                // Does nothing when the host has no app.
+                App app = child.findPhoneDevice();
+                // Does nothing when the child has no app.
                 if (app == null) {
                     return;
                 }
-                new ChildNavigator(getContext(), host, settings).openUsageStats(getFragmentManager(), app);
+                new ChildNavigator(getContext(), child, settings).openUsageStats(getFragmentManager(), app);
             }
 
             private void openContacts(View view) {
-                new ContactListController(getContext(), host, settings).openContactList(getFragmentManager());
+                new ContactListController(getContext(), child, settings).openContactList(getFragmentManager());
             }
         });
         return rootView;
