@@ -20,6 +20,7 @@ import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
+import com.garvivel.remote.parental.R;
 import com.garvivel.remote.parental.RemoteMainActivity;
 
 import app.actions.BaseLoginFragment;
@@ -37,7 +38,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class AppManagementFragment extends BaseLoginFragment implements RemoteMainActivity.SearchListener {
-    protected ChildRules dataSource;
+    protected ChildRules child;
     private AppManagementFragment2 iosAppPage;
     protected List<AppManagementFragment2> pages = new ArrayList();
     private ViewPager viewPager;
@@ -63,14 +64,14 @@ public class AppManagementFragment extends BaseLoginFragment implements RemoteMa
     }
 
     private void setupTabs(View view) {
-        this.viewPager = (ViewPager) view.findViewById(com.garvivel.remote.parental.R.id.app_management_pager);
+        this.viewPager = view.findViewById(R.id.app_management_pager);
         this.viewPager.setAdapter(createPagerAdapter());
-        TabLayout tabLayout = (TabLayout) view.findViewById(com.garvivel.remote.parental.R.id.app_management_tabLayout);
+        TabLayout tabLayout = view.findViewById(R.id.app_management_tabLayout);
         tabLayout.setupWithViewPager(this.viewPager);
-        // With zero or one page the tab strip is hidden (8 is View.GONE), while the pager still
-        // shows a single page.
+        // With zero or one page the tab strip is hidden, while the pager still shows a single
+        // page.
         if (this.pages.size() <= 1) {
-            tabLayout.setVisibility(8);
+            tabLayout.setVisibility(View.GONE);
         }
     }
 
@@ -79,7 +80,7 @@ public class AppManagementFragment extends BaseLoginFragment implements RemoteMa
      * query so that every page drops its filter.
      */
     private void onSearchClearClicked(SearchView searchView, MenuItem searchMenuItem, View v) {
-        ((EditText) searchView.findViewById(com.garvivel.remote.parental.R.id.search_src_text)).setText("");
+        ((EditText) searchView.findViewById(R.id.search_src_text)).setText("");
         searchView.setQuery("", false);
         searchView.onActionViewCollapsed();
         searchMenuItem.collapseActionView();
@@ -93,7 +94,7 @@ public class AppManagementFragment extends BaseLoginFragment implements RemoteMa
         AnalyticsTracker.logMessage("[Page] App Management");
         AppManagementFragment fragment = new AppManagementFragment();
         fragment.setSettings(account);
-        fragment.dataSource = childData;
+        fragment.child = childData;
         fragment.addIosAppPage(account, context, navigator, childData);
         return fragment;
     }
@@ -101,9 +102,9 @@ public class AppManagementFragment extends BaseLoginFragment implements RemoteMa
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
-        inflater.inflate(com.garvivel.remote.parental.R.menu.menu_search, menu);
-        SearchManager searchManager = (SearchManager) getActivity().getSystemService("search");
-        final MenuItem searchMenuItem = menu.findItem(com.garvivel.remote.parental.R.id.action_search);
+        inflater.inflate(R.menu.menu_search, menu);
+        SearchManager searchManager = (SearchManager) getActivity().getSystemService(Context.SEARCH_SERVICE);
+        final MenuItem searchMenuItem = menu.findItem(R.id.action_search);
         // Expanding is always allowed, and collapsing resets the filter with an empty query.
         MenuItemCompat.setOnActionExpandListener(searchMenuItem, new MenuItemCompat.OnActionExpandListener() {
             public boolean onMenuItemActionExpand(MenuItem item) {
@@ -116,7 +117,7 @@ public class AppManagementFragment extends BaseLoginFragment implements RemoteMa
             }
         });
         final SearchView searchView = (SearchView) MenuItemCompat.getActionView(searchMenuItem);
-        ((ImageView) searchView.findViewById(com.garvivel.remote.parental.R.id.search_close_btn)).setOnClickListener(new View.OnClickListener() {
+        ((ImageView) searchView.findViewById(R.id.search_close_btn)).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 AppManagementFragment.this.onSearchClearClicked(searchView, searchMenuItem, v);
             }
@@ -132,12 +133,12 @@ public class AppManagementFragment extends BaseLoginFragment implements RemoteMa
         }
         setHasOptionsMenu(true);
         if (getActionBarCompat() != null) {
-            setTitle(getString(com.garvivel.remote.parental.R.string.app_management_title));
-            bindAppIcon(this.dataSource);
+            setTitle(getString(R.string.app_management_title));
+            bindAppIcon(this.child);
         }
         // The view is not attached here because the returned view is added by the fragment
         // manager.
-        View v = inflater.inflate(com.garvivel.remote.parental.R.layout.fragment_app_management_by_categories, container, false);
+        View v = inflater.inflate(R.layout.fragment_app_management_by_categories, container, false);
         setupTabs(v);
         return v;
     }
@@ -147,19 +148,19 @@ public class AppManagementFragment extends BaseLoginFragment implements RemoteMa
         // Pending applications are pushed first. When the push finishes, the profile is reset if
         // needed; otherwise the service is finished. With nothing pending, a needed reset runs at
         // once.
-        if (this.dataSource != null && this.settings != null) {
-            if (!this.dataSource.getChannels().isEmpty()) {
+        if (this.child != null && this.settings != null) {
+            if (!this.child.getChannels().isEmpty()) {
                 final ApplicationService applicationService = new ApplicationService(getActivity(), this.settings);
                 // The activity is captured before the push so that the callback resets the profile
                 // against this same activity.
                 final Activity activity = getActivity();
-                applicationService.pushPendingApplications(this.dataSource, new ApplicationService.ApplicationCallback() {
+                applicationService.pushPendingApplications(this.child, new ApplicationService.ApplicationCallback() {
                     public void onSuccess() {
-                        if (AppManagementFragment.this.dataSource.getLocked()) {
-                            // The callback reads settings and dataSource again when it runs, so
+                        if (AppManagementFragment.this.child.getLocked()) {
+                            // The callback reads settings and child again when it runs, so
                             // both are checked again here.
-                            if (!(AppManagementFragment.this.settings == null || AppManagementFragment.this.dataSource == null)) {
-                                new ProfileApi(activity, AppManagementFragment.this.settings).resetProfile(AppManagementFragment.this.dataSource);
+                            if (!(AppManagementFragment.this.settings == null || AppManagementFragment.this.child == null)) {
+                                new ProfileApi(activity, AppManagementFragment.this.settings).resetProfile(AppManagementFragment.this.child);
                             }
                         } else {
                             applicationService.showToast();
@@ -174,8 +175,8 @@ public class AppManagementFragment extends BaseLoginFragment implements RemoteMa
                         new ChildFragmentLauncher().showConnectionError(AppManagementFragment.this.getActivity());
                     }
                 });
-            } else if (this.dataSource.getLocked() && this.settings != null && this.dataSource != null) {
-                new ProfileApi(getActivity(), this.settings).resetProfile(this.dataSource);
+            } else if (this.child.getLocked() && this.settings != null && this.child != null) {
+                new ProfileApi(getActivity(), this.settings).resetProfile(this.child);
             }
         }
     }

@@ -54,8 +54,8 @@ public class AppManagementFragment2 extends BaseLoginFragment {
     /* Dati. */
 
     protected String sectionTitle;
-    protected ChildRules controller;
-    protected ChildNavigator selectionListener;
+    protected ChildRules child;
+    protected ChildNavigator navigator;
 
     /* Modo blocco. */
 
@@ -63,27 +63,27 @@ public class AppManagementFragment2 extends BaseLoginFragment {
     protected boolean blockingMode = false;
 
     /**
-     * The controller must be set before loadCategories, which reads from it. The adapter must
-     * exist before c1 attaches it to the ListView. The adapter reads blockingMode only at bind
+     * The child must be set before loadCategories, which reads from it. The adapter must exist
+     * before onCreateView attaches it to the ListView. The adapter reads blockingMode only at bind
      * time, so setting it last still takes effect.
      */
     public static AppManagementFragment2 newInstance(
-            Account s,
-            Context c,
-            ChildNavigator selectionListener,
-            ChildRules controller) {
+            Account account,
+            Context context,
+            ChildNavigator navigator,
+            ChildRules child) {
 
-        AppManagementFragment2  f = new AppManagementFragment2();
+        AppManagementFragment2 fragment = new AppManagementFragment2();
 
-        f.setSettings(s);
-        f.sectionTitle = c.getString(R.string.app_management_section_ios);
-        f.controller = controller;
-        f.selectionListener = selectionListener;
-        f.createAdapter();
-        f.loadCategories();
-        f.blockingMode = true;
+        fragment.setSettings(account);
+        fragment.sectionTitle = context.getString(R.string.app_management_section_ios);
+        fragment.child = child;
+        fragment.navigator = navigator;
+        fragment.createAdapter();
+        fragment.loadCategories();
+        fragment.blockingMode = true;
 
-        return f;
+        return fragment;
     }
 
     /** Modifica stato blocco categoria app. */
@@ -103,32 +103,32 @@ public class AppManagementFragment2 extends BaseLoginFragment {
             // Se é la prima categoria.
             if (index == 0) {
                 category.setBlocked(false);
-                controller.setStoreRating(category.getName());
-                controller.setLocked(true);
+                child.setStoreRating(category.getName());
+                child.setLocked(true);
             }
             // Se é ultima app, aggiorno intera lista.
             else if (last && !listCategory.get(index - 1).isBlocked()) {
                 category.setBlocked(false);
-                controller.setStoreRating("all_app");
-                controller.setLocked(true);
+                child.setStoreRating("all_app");
+                child.setLocked(true);
             }
             // Categoria precedente non bloccata: rimuovo il blocco.
             else if (!listCategory.get(index - 1).isBlocked()) {
                 category.setBlocked(false);
-                controller.setStoreRating(category.getName());
-                controller.setLocked(true);
+                child.setStoreRating(category.getName());
+                child.setLocked(true);
             }
         }
         // Blocco app.
         else {
             // Se é la seconda categoria, lista vuota.
             if (index == 1)
-                controller.setStoreRating("no_app");
+                child.setStoreRating("no_app");
             // Prendo categoria precedente.
             else
-                controller.setStoreRating(listCategory.get(index - 1).getName());
+                child.setStoreRating(listCategory.get(index - 1).getName());
 
-            controller.setLocked(true);
+            child.setLocked(true);
 
             // Blocco le successive.
             for (int i = index; i < listCategory.size(); i++) {
@@ -170,7 +170,7 @@ public class AppManagementFragment2 extends BaseLoginFragment {
             if (blockingMode && !selectedApp.isLimitsEnabled())
                 return;
 
-            selectionListener.openUsageStats(getParentFragment().getFragmentManager(), selectedApp);
+            navigator.openUsageStats(getParentFragment().getFragmentManager(), selectedApp);
         }
     }
     /**
@@ -191,11 +191,11 @@ public class AppManagementFragment2 extends BaseLoginFragment {
     }
 
     private void onCategoryTimeClick(final AppCategory categoryItem, View ignored) {
-        selectionListener.openUsageStats(getParentFragment().getFragmentManager(), categoryItem);
+        navigator.openUsageStats(getParentFragment().getFragmentManager(), categoryItem);
     }
 
     private void onCategoryBlockClick(final AppCategory categoryItem, View ignored) {
-        selectionListener.openUsageStats(getParentFragment().getFragmentManager(), categoryItem);
+        navigator.openUsageStats(getParentFragment().getFragmentManager(), categoryItem);
     }
 
     private void onBlockClick(final AppCategory categoryItem, List<AppCategory> listCategory, View ignored) {
@@ -379,8 +379,7 @@ public class AppManagementFragment2 extends BaseLoginFragment {
                 blockImageView.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.checkbox_checked));
             } else if (blockingMode){
                 // Icon disabled.
-                final int disabledBlockIcon = R.drawable.checkbox_unchecked;
-                blockImageView.setImageDrawable(ContextCompat.getDrawable(getContext(), disabledBlockIcon));
+                blockImageView.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.checkbox_unchecked));
             }
         }
 
@@ -406,7 +405,7 @@ public class AppManagementFragment2 extends BaseLoginFragment {
         ImageView lockImageView = convertView.findViewById(R.id.list_item_content_management_block_imageView);
         TextView blockedStatus = convertView.findViewById(R.id.list_item_content_management_blocked_status);
         WidthBasedPercentRelativeLayout layoutWithElevation =
-                (WidthBasedPercentRelativeLayout)convertView.findViewById(R.id.layout_with_elevation);
+                convertView.findViewById(R.id.layout_with_elevation);
 
         // The last app row of the expanded category closes the elevated card with the bottom
         // margin.
@@ -719,13 +718,13 @@ public class AppManagementFragment2 extends BaseLoginFragment {
     }
 
     /**
-     * The list is a new ArrayList, but the AppCategory objects are shared with the controller, so
-     * setBlocked calls here change the controller's categories too.
+     * The list is a new ArrayList, but the AppCategory objects are shared with the child, so
+     * setBlocked calls here change the child's categories too.
      */
     private void loadCategories() {
         // Copia elenco completo categorie.
         allCategories =
-            new ArrayList<>(controller.getTimeBlocksByGroup().get(Platform.iOS));
+            new ArrayList<>(child.getTimeBlocksByGroup().get(Platform.iOS));
     }
 
     /**

@@ -37,7 +37,7 @@ import java.util.Date;
 /**
  * Lists the child's time requests and lets the parent change the requested minutes, type a reply
  * and accept or deny one request at a time. The fragment listens for request updates only between
- * t1 and o1.
+ * onResume and onPause.
  */
 public class NotificationFragment extends BaseLoginFragment implements SyncManager.RequestListener {
 
@@ -372,13 +372,13 @@ public class NotificationFragment extends BaseLoginFragment implements SyncManag
         }
 
         // Parent response (might not exist)
-        TextView reponseTextView = view.findViewById(R.id.notification_item_parent_response_textView);
+        TextView responseTextView = view.findViewById(R.id.notification_item_parent_response_textView);
         // A reply is shown only when it exists and has text.
         if (item.getResponse() != null && !item.getResponse().getText().contentEquals("")) {
-            reponseTextView.setVisibility(View.VISIBLE);
-            reponseTextView.setText(item.getResponse().getText());
+            responseTextView.setVisibility(View.VISIBLE);
+            responseTextView.setText(item.getResponse().getText());
         } else {
-            reponseTextView.setVisibility(View.GONE);
+            responseTextView.setVisibility(View.GONE);
         }
 
         // Respond Button
@@ -485,8 +485,7 @@ public class NotificationFragment extends BaseLoginFragment implements SyncManag
         // Only updates for this fragment's own child object refresh the list. The check compares
         // references.
         if (model.getChild() == rules) {
-            View rootView = getView();
-            updateContent(rootView);
+            updateContent(getView());
         }
     }
 
@@ -524,8 +523,7 @@ public class NotificationFragment extends BaseLoginFragment implements SyncManag
         super.onPause();
         hideKeyboard();
         ((RemoteMainActivity) getActivity()).getSyncManager().removeRequestListener(this);
-        int mode = WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN;
-        getActivity().getWindow().setSoftInputMode(mode);
+        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
     }
 
     @Override
@@ -534,8 +532,7 @@ public class NotificationFragment extends BaseLoginFragment implements SyncManag
         ((RemoteMainActivity) getActivity()).getSyncManager().addRequestListener(this);
         // Requests that finished loading before this screen listened are shown now.
         updateContent(getView());
-        int mode = WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN;
-        getActivity().getWindow().setSoftInputMode(mode);
+        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
     }
 
     @Override

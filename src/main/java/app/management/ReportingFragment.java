@@ -30,7 +30,7 @@ import java.util.List;
 public class ReportingFragment extends AppSettingsFragment {
 
     private ViewPager pager;
-    private ChildRules device;
+    private ChildRules child;
     private ReportDay filter;
 
     /**
@@ -54,11 +54,11 @@ public class ReportingFragment extends AppSettingsFragment {
     // GETTERS & SETTERS ===========================================================================
 
     public static ReportingFragment newInstance(
-            Account settings, ChildRules device, ReportDay filter) {
+            Account settings, ChildRules child, ReportDay filter) {
         AnalyticsTracker.logMessage("[Page] Reporting");
         ReportingFragment fragment = new ReportingFragment();
         fragment.setSettings(settings);
-        fragment.device = device;
+        fragment.child = child;
         fragment.filter = filter;
         return fragment;
     }
@@ -87,26 +87,26 @@ public class ReportingFragment extends AppSettingsFragment {
      * depend on whether the platform has time blocks.
      */
     private void loadPlatformTabs() {
-        HashMap<Platform, List<AppCategory>> platformTimeBlocks = device.getTimeBlocksByGroup();
+        HashMap<Platform, List<AppCategory>> platformTimeBlocks = child.getTimeBlocksByGroup();
 
         if (platformTimeBlocks.containsKey(Platform.Android)) {
             app.reporting.ReportingFragment fragment = app.reporting.ReportingFragment.newInstance(
-                    device, getContext(), Platform.Android, settings, filter);
+                    child, getContext(), Platform.Android, settings, filter);
             tabFragments.add(fragment);
         }
 
-        if (device.hasIosStore()) {
+        if (child.hasIosStore()) {
             app.reporting.ReportingFragment fragment =
                     app.reporting.ReportingFragment.newInstance(
-                            device, getContext(), Platform.iOS, settings, filter);
+                            child, getContext(), Platform.iOS, settings, filter);
             tabFragments.add(fragment);
         }
 
-        platformTimeBlocks = device.getTimeBlocksByGroup();
+        platformTimeBlocks = child.getTimeBlocksByGroup();
 
         if (platformTimeBlocks.containsKey(Platform.Windows)) {
             app.reporting.ReportingFragment fragment = app.reporting.ReportingFragment.newInstance(
-                    device, getContext(), Platform.Windows, settings, filter);
+                    child, getContext(), Platform.Windows, settings, filter);
             tabFragments.add(fragment);
         }
     }
@@ -124,7 +124,7 @@ public class ReportingFragment extends AppSettingsFragment {
         // Actionbar
         if (getActionBarCompat() != null) {
             setTitle(getString(R.string.reporting_fragment_title));
-            bindAppIcon(device);
+            bindAppIcon(child);
         }
 
         // Loading only when the list is empty keeps tabs from being added twice when the view is
