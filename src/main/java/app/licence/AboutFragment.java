@@ -7,8 +7,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.drawerlayout.widget.DrawerLayout;
-
 import com.orange.essentials.otb.OtbActivity;
 import com.orange.essentials.otb.manager.TrustBadgeElementFactory;
 import com.orange.essentials.otb.manager.TrustBadgeManager;
@@ -39,8 +37,8 @@ public class AboutFragment extends DrawerFragment {
         // The host must be a BaseHomeActivity, or this cast throws ClassCastException.
         // setChoosingPicture is called before OtbActivity is started, so that coming back from it
         // leaves this screen as it is.
-        BaseHomeActivity activty = (BaseHomeActivity) getActivity();
-        activty.setChoosingPicture();
+        BaseHomeActivity activity = (BaseHomeActivity) getActivity();
+        activity.setChoosingPicture();
         Intent i = new Intent(getActivity(), OtbActivity.class);
         getActivity().startActivity(i);
     }
@@ -122,20 +120,19 @@ public class AboutFragment extends DrawerFragment {
             hideChildPhoto();
         }
 
-        AboutFragment fragment = this;
         View view = inflater.inflate(R.layout.fragment_about, container, false);
         ((TextView) view.findViewById(R.id.fragment_about_app_title_textView)).setText(getText(R.string.app_name));
         ((TextView) view.findViewById(R.id.fragment_about_app_version_textView)).setText("3.7.11");
         // The badge label and link are always made visible, whatever the layout declares.
         view.findViewById(R.id.fragment_about_app_badge_label).setVisibility(View.VISIBLE);
         view.findViewById(R.id.fragment_about_app_badge_link).setVisibility(View.VISIBLE);
-        view.findViewById(R.id.fragment_about_app_badge_link).setOnClickListener(v -> fragment.openBadgeLink(v));
-        view.findViewById(R.id.fragment_about_app_privacy_link).setOnClickListener(v -> fragment.openPrivacyLink(v));
-        view.findViewById(R.id.fragment_about_app_cgu_link).setOnClickListener(v -> fragment.openCguLink(v));
+        view.findViewById(R.id.fragment_about_app_badge_link).setOnClickListener(v -> openBadgeLink(v));
+        view.findViewById(R.id.fragment_about_app_privacy_link).setOnClickListener(v -> openPrivacyLink(v));
+        view.findViewById(R.id.fragment_about_app_cgu_link).setOnClickListener(v -> openCguLink(v));
 
-        // The drawer is looked up on the host activity, not on this fragment's view. The cast
-        // needs the host's drawer_layout to be a DrawerLayout.
-        drawerLayout = (DrawerLayout) getActivity().findViewById(R.id.drawer_layout);
+        // The drawer is looked up on the host activity, not on this fragment's view. The host's
+        // drawer_layout must be a DrawerLayout.
+        drawerLayout = getActivity().findViewById(R.id.drawer_layout);
         setupDrawer(drawerLayout);
 
         // The permission groups and terms are passed to TrustBadgeManager.INSTANCE only while its

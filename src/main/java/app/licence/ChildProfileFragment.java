@@ -51,7 +51,7 @@ public class ChildProfileFragment extends AppSettingsFragment {
     private int birthMonth;
     private int birthDay;
     private Date birthday;
-    private Button saveButton;
+    private Button deleteButton;
     private ProgressBar progressBar;
     private TextView webfilterDescription;
 
@@ -66,32 +66,32 @@ public class ChildProfileFragment extends AppSettingsFragment {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                String obirthday = s.toString();
+                String birthdayText = s.toString();
                 try {
                     // This handles a character inserted at index 2 or 5 that is not '/'. A slash
                     // is put before it, so "125" becomes "12/5". The setText call runs this
                     // watcher again with before equal to the old length, so the nested call skips
                     // these branches.
                     if (before == 0 && start == 2 && !String.valueOf(s.charAt(start)).contentEquals("/")) {
-                        obirthday = obirthday.substring(0, 2) + "/" + obirthday.substring(2);
-                        text.setText(obirthday);
-                        text.setSelection(obirthday.length());
+                        birthdayText = birthdayText.substring(0, 2) + "/" + birthdayText.substring(2);
+                        text.setText(birthdayText);
+                        text.setSelection(birthdayText.length());
                     } else if (before == 0 && start == 5 && !String.valueOf(s.charAt(start)).contentEquals("/")) {
-                        obirthday = obirthday.substring(0, 5) + "/" + obirthday.substring(5);
-                        text.setText(obirthday);
-                        text.setSelection(obirthday.length());
+                        birthdayText = birthdayText.substring(0, 5) + "/" + birthdayText.substring(5);
+                        text.setText(birthdayText);
+                        text.setSelection(birthdayText.length());
                     }
                     // A slash is appended once the text reaches 2 or 5 characters by insertion:
                     // typing "12" gives "12/". After a slash has been inserted above, the length
                     // is 3 or 6, so no second slash is added.
-                    if (obirthday.length() == 2 && before == 0) {
-                        obirthday = obirthday + "/";
-                        text.setText(obirthday);
-                        text.setSelection(obirthday.length());
-                    } else if (obirthday.length() == 5 && before == 0) {
-                        obirthday = obirthday + "/";
-                        text.setText(obirthday);
-                        text.setSelection(obirthday.length());
+                    if (birthdayText.length() == 2 && before == 0) {
+                        birthdayText = birthdayText + "/";
+                        text.setText(birthdayText);
+                        text.setSelection(birthdayText.length());
+                    } else if (birthdayText.length() == 5 && before == 0) {
+                        birthdayText = birthdayText + "/";
+                        text.setText(birthdayText);
+                        text.setSelection(birthdayText.length());
                     }
                 } catch (IndexOutOfBoundsException e) {
 
@@ -102,10 +102,10 @@ public class ChildProfileFragment extends AppSettingsFragment {
                 dateValid = false;
                 label.setTextColor(ContextCompat.getColor(getContext(), R.color.remote_warning));
                 text.setBackgroundResource(R.drawable.edit_text_grey_error);
-                if (obirthday.length() == 10) {
-                    String dayStr = obirthday.substring(0, 2);
-                    String monthStr = obirthday.substring(3, 5);
-                    String yearStr = obirthday.substring(6);
+                if (birthdayText.length() == 10) {
+                    String dayStr = birthdayText.substring(0, 2);
+                    String monthStr = birthdayText.substring(3, 5);
+                    String yearStr = birthdayText.substring(6);
                     int year = Calendar.getInstance().get(Calendar.YEAR);
 
                     try {
@@ -203,9 +203,8 @@ public class ChildProfileFragment extends AppSettingsFragment {
         };
     }
 
-    private View.OnClickListener saveClickListener() {
-        ChildProfileFragment fragment = this;
-        return v -> fragment.onSaveClicked(v);
+    private View.OnClickListener deleteClickListener() {
+        return v -> onDeleteClicked(v);
     }
 
     private void bindViews(View view) {
@@ -245,8 +244,8 @@ public class ChildProfileFragment extends AppSettingsFragment {
                 ((bdayMonth + 1) < 10 ? "0" + (bdayMonth + 1) : String.valueOf((bdayMonth + 1))) + "/" + bdayYear);
         birthdayEditText.addTextChangedListener(birthdayWatcher(birthdayLabel, birthdayEditText));
 
-        saveButton = view.findViewById(R.id.profile_button);
-        saveButton.setOnClickListener(saveClickListener());
+        deleteButton = view.findViewById(R.id.profile_button);
+        deleteButton.setOnClickListener(deleteClickListener());
         progressBar = view.findViewById(R.id.profile_progressBar);
     }
 
@@ -254,12 +253,11 @@ public class ChildProfileFragment extends AppSettingsFragment {
      * This sends deleteProfile for this profile. On success it removes the profile and its devices
      * from the local account state.
      */
-    private void saveProfileRemote() {
+    private void deleteProfile() {
         // The button stays hidden while the request runs. Every failure callback shows it again.
-        saveButton.setVisibility(View.GONE);
+        deleteButton.setVisibility(View.GONE);
         progressBar.setVisibility(View.VISIBLE);
 
-        ChildProfileFragment fragment = this;
         ProfileApi api = new ProfileApi(getActivity().getApplicationContext(), settings);
         api.deleteProfile(profile, new ProfileApi.ProfileCallback() {
             @Override
@@ -267,13 +265,13 @@ public class ChildProfileFragment extends AppSettingsFragment {
                 // A callback may arrive after the view is gone. Each one acts only when
                 // getActivity() is non-null, isAdded() is true and isRemoving() is false.
                 if ((getActivity() != null) && ChildProfileFragment.this.isAdded() && !isRemoving()) {
-                    fragment.settings.getAppsList().remove(fragment.profile);
-                    fragment.settings.getChildApps().remove(fragment.profile);
+                    settings.getAppsList().remove(profile);
+                    settings.getChildApps().remove(profile);
                     // The device count drops by one for each device of the profile. Each device is
                     // removed by its session key.
-                    for (Device device : fragment.profile.getStoreEntries()) {
-                        fragment.settings.setLaunchTarget(fragment.settings.getLaunchTarget() - 1);
-                        fragment.settings.getDevices().remove(device.getSession().getKey());
+                    for (Device device : profile.getStoreEntries()) {
+                        settings.setLaunchTarget(settings.getLaunchTarget() - 1);
+                        settings.getDevices().remove(device.getSession().getKey());
                     }
                     Toast.makeText(getActivity(), ChildProfileFragment.this.getString(R.string.toast_message), Toast.LENGTH_LONG).show();
                     getActivity().onBackPressed();
@@ -283,7 +281,7 @@ public class ChildProfileFragment extends AppSettingsFragment {
             @Override
             public void onAppBlocksRequired() {
                 if ((getActivity() != null) && ChildProfileFragment.this.isAdded() && !isRemoving()) {
-                    saveButton.setVisibility(View.VISIBLE);
+                    deleteButton.setVisibility(View.VISIBLE);
                     progressBar.setVisibility(View.GONE);
                     new ChildFragmentLauncher().showConnectionError(getActivity());
                 }
@@ -292,7 +290,7 @@ public class ChildProfileFragment extends AppSettingsFragment {
             @Override
             public void onLocationRequired() {
                 if ((getActivity() != null) && ChildProfileFragment.this.isAdded() && !isRemoving()) {
-                    saveButton.setVisibility(View.VISIBLE);
+                    deleteButton.setVisibility(View.VISIBLE);
                     progressBar.setVisibility(View.GONE);
                     new ChildFragmentLauncher().showServerError(getActivity());
                 }
@@ -301,7 +299,7 @@ public class ChildProfileFragment extends AppSettingsFragment {
             @Override
             public void onNotificationsRequired() {
                 if ((getActivity() != null) && ChildProfileFragment.this.isAdded() && !isRemoving()) {
-                    saveButton.setVisibility(View.VISIBLE);
+                    deleteButton.setVisibility(View.VISIBLE);
                     progressBar.setVisibility(View.GONE);
                     new ChildFragmentLauncher().showJsonError(getActivity());
                 }
@@ -309,11 +307,10 @@ public class ChildProfileFragment extends AppSettingsFragment {
         });
     }
 
-    private void onSaveClicked(View v) {
-        ChildProfileFragment fragment = this;
+    private void onDeleteClicked(View v) {
         // Deletion runs only when dialog 17 is confirmed.
         PopupDialogFragment.newInstance(17, settings)
-                .setOnConfirmListener(() -> fragment.saveProfileRemote())
+                .setOnConfirmListener(() -> deleteProfile())
                 .show(getFragmentManager(), null);
     }
 
@@ -325,9 +322,8 @@ public class ChildProfileFragment extends AppSettingsFragment {
     }
 
     private void pickPicture(ImageView imageView, View parentView, View v) {
-        ChildProfileFragment fragment = this;
         ((PhotoPickerActivity) getActivity())
-                .showPhotoDialog(profile, uri -> fragment.showPicture(imageView, parentView, uri));
+                .showPhotoDialog(profile, uri -> showPicture(imageView, parentView, uri));
     }
 
     /**

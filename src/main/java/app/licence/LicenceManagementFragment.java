@@ -46,10 +46,10 @@ public class LicenceManagementFragment extends DrawerFragment implements DeviceA
         return view -> LicenceManagementFragment.this.showDeleteDialog(item, deleteBtn, progress, view);
     }
 
-    public static LicenceManagementFragment newInstance(Account set) {
+    public static LicenceManagementFragment newInstance(Account account) {
         AnalyticsTracker.logMessage("[Page] Licences Management");
         LicenceManagementFragment fragment = new LicenceManagementFragment();
-        fragment.setSettings(set);
+        fragment.setSettings(account);
         return fragment;
     }
 
@@ -198,7 +198,7 @@ public class LicenceManagementFragment extends DrawerFragment implements DeviceA
                 }
 
                 Session item = licences.get(position);
-                ImageView imgIcon = (ImageView)convertView.findViewById(R.id.list_item_licence_icon);
+                ImageView imgIcon = convertView.findViewById(R.id.list_item_licence_icon);
                 // A missing device or an unrecognised type falls back to the phone icon. When a
                 // device is present, its type must be non-null.
                 if (item.getDevice() != null && item.getDevice().getType().contentEquals("computer")) {
@@ -213,8 +213,8 @@ public class LicenceManagementFragment extends DrawerFragment implements DeviceA
                     }
                 }
 
-                ImageView imgProduct = (ImageView)convertView.findViewById(R.id.list_item_licence_product_icon);
-                TextView lblTitle = (TextView)convertView.findViewById(R.id.list_item_licence_subtitletitle);
+                ImageView imgProduct = convertView.findViewById(R.id.list_item_licence_product_icon);
+                TextView lblTitle = convertView.findViewById(R.id.list_item_licence_subtitletitle);
                 // isKids is checked first. Only a family-role licence on a computer gets the
                 // alternative product icon.
                 if (item.isKids()) {
@@ -256,7 +256,7 @@ public class LicenceManagementFragment extends DrawerFragment implements DeviceA
                     lblTitle.setText(LicenceManagementFragment.this.getString(R.string.device_with_no_name));
                 }
 
-                TextView lblSubtitle = (TextView)convertView.findViewById(R.id.list_item_licence_subtitletitle2);
+                TextView lblSubtitle = convertView.findViewById(R.id.list_item_licence_subtitletitle2);
                 if (item.getStart() != null) {
                     lblSubtitle.setText(LicenceManagementFragment.this.getString(R.string.licence_management_activated_on, DateTimeUtils.formatDateSlashes(item.getStart())));
                 }
@@ -265,8 +265,8 @@ public class LicenceManagementFragment extends DrawerFragment implements DeviceA
                     lblSubtitle.setText("-");
                 }
 
-                ProgressBar progress = (ProgressBar)convertView.findViewById(R.id.list_item_licence_progressBar);
-                TextView btnDelete = (TextView)convertView.findViewById(R.id.list_item_licence_delete);
+                ProgressBar progress = convertView.findViewById(R.id.list_item_licence_progressBar);
+                TextView btnDelete = convertView.findViewById(R.id.list_item_licence_delete);
                 // Rows are recycled, so the delete listener is rebound on every call. This keeps a
                 // reused row from acting on the session it showed before.
                 btnDelete.setOnClickListener(LicenceManagementFragment.this.createDeleteClickListener(btnDelete, progress, item));

@@ -19,7 +19,6 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.core.content.ContextCompat;
-import androidx.drawerlayout.widget.DrawerLayout;
 
 import app.account.Account;
 import app.api.AccountService;
@@ -370,7 +369,7 @@ public class SettingsFragment extends DrawerFragment {
             appKidsOrAdoKind.setVisibility(View.VISIBLE);
             appKidsOrAdoKind.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.ic_app_ado));
         }
-        final ImageView imageDelete = (ImageView) v.findViewById(R.id.list_item_child_delete_imageView);
+        final ImageView imageDelete = v.findViewById(R.id.list_item_child_delete_imageView);
         imageDelete.setOnClickListener(childDeleteListener(child));
         return v;
     }
@@ -381,7 +380,7 @@ public class SettingsFragment extends DrawerFragment {
             v = LayoutInflater.from(getContext())
                     .inflate(R.layout.list_item_settings_header, parent, false);
         }
-        final TextView textView = (TextView) v.findViewById(R.id.textView);
+        final TextView textView = v.findViewById(R.id.textView);
         // Header positions are 0, 4 and 5 + n; anything else here is the preferences header.
         if (position == 0) {
             textView.setText(getString(R.string.fragment_settings_notifications_title));
@@ -420,22 +419,22 @@ public class SettingsFragment extends DrawerFragment {
             lp.bottomMargin = 0;
             elevationLayout.requestLayout();
         }
-        final TextView textView = (TextView) v.findViewById(R.id.settings_notifications_textView);
+        final TextView textView = v.findViewById(R.id.settings_notifications_textView);
         // Notification rows begin at position 2, so 2 maps to items index 0.
         NotificationRow item = items.get(position - 2);
         textView.setText(item.getTitle());
-        final ImageView checkboxApp = (ImageView) v.findViewById(R.id.settings_notifications_checkbox2);
-        checkboxApp.setOnClickListener(item.getPushListener());
+        final ImageView pushCheckbox = v.findViewById(R.id.settings_notifications_checkbox2);
+        pushCheckbox.setOnClickListener(item.getPushListener());
         if (item.isPushEnabled())
-            checkboxApp.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.checkbox_checked_valid));
+            pushCheckbox.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.checkbox_checked_valid));
         else
-            checkboxApp.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.checkbox_unchecked));
-        final ImageView imageView = (ImageView) v.findViewById(R.id.settings_notifications_checkbox);
-        imageView.setOnClickListener(item.getEmailListener());
+            pushCheckbox.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.checkbox_unchecked));
+        final ImageView emailCheckbox = v.findViewById(R.id.settings_notifications_checkbox);
+        emailCheckbox.setOnClickListener(item.getEmailListener());
         if (item.isEmailEnabled())
-            imageView.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.checkbox_checked_valid));
+            emailCheckbox.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.checkbox_checked_valid));
         else
-            imageView.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.checkbox_unchecked));
+            emailCheckbox.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.checkbox_unchecked));
         return v;
     }
 
@@ -445,7 +444,7 @@ public class SettingsFragment extends DrawerFragment {
             v = LayoutInflater.from(getContext())
                     .inflate(R.layout.list_item_settings_preferences, parent, false);
         }
-        final SwitchCompat pref = (SwitchCompat) v.findViewById(R.id.settings_preferences_switch);
+        final SwitchCompat pref = v.findViewById(R.id.settings_preferences_switch);
         // The switch is set from the account every time it is bound, because the view may be
         // recycled.
         pref.setChecked(settings.isCollectStats());
@@ -468,7 +467,7 @@ public class SettingsFragment extends DrawerFragment {
         setupList(fragmentView);
         // The drawer is set up after the list, from the activity's layout, so the activity must
         // hold R.id.drawer_layout.
-        drawerLayout = (DrawerLayout) getActivity().findViewById(R.id.drawer_layout);
+        drawerLayout = getActivity().findViewById(R.id.drawer_layout);
         setupDrawer(drawerLayout);
         return fragmentView;
     }
