@@ -60,7 +60,7 @@ class CoachSuggestionOverlay {
 
     private Context context;
     private App item;
-    private String groupName;
+    private String childName;
     private String itemName;
     private boolean isCategory;
     private SuggestionType type;
@@ -79,7 +79,7 @@ class CoachSuggestionOverlay {
     CoachSuggestionOverlay(Context context, App item, SuggestionType type) {
         this.context = context;
         this.item = item;
-        this.groupName = item.getOwner().getName();
+        this.childName = item.getOwner().getName();
         this.itemName = item.getName();
         this.isCategory = item instanceof AppCategory;
         this.type = type;
@@ -106,10 +106,10 @@ class CoachSuggestionOverlay {
     private void showRemoveRulesSuggestion() {
         if (isCategory) {
             messageView.setText(buildMessage(R.string.suggestion_overlay_intro_category_not_used,
-                    groupName, itemName));
+                    childName, itemName));
         } else {
             messageView.setText(buildMessage(R.string.suggestion_overlay_intro_app_not_used,
-                    groupName, itemName));
+                    childName, itemName));
         }
         firstButton.setText(context.getString(R.string.suggestion_overlay_remove_rules_button));
         secondButton.setText(context.getString(R.string.suggestion_overlay_custom_rules_button));
@@ -120,10 +120,10 @@ class CoachSuggestionOverlay {
     private void showFairUsageSuggestion() {
         if (isCategory) {
             messageView.setText(buildMessage(R.string.suggestion_overlay_intro_category_not_used,
-                    groupName, itemName));
+                    childName, itemName));
         } else {
             messageView.setText(buildMessage(R.string.suggestion_overlay_intro_app_not_used,
-                    groupName, itemName));
+                    childName, itemName));
         }
         firstButton.setText(context.getString(R.string.suggestion_overlay_configure_timeslots_button));
         secondButton.setText(context.getString(R.string.suggestion_overlay_quotas_guide_button));
@@ -135,10 +135,10 @@ class CoachSuggestionOverlay {
     private void showOverusedSuggestion() {
         if (isCategory) {
             messageView.setText(buildMessage(R.string.suggestion_overlay_intro_category_overused,
-                    groupName, itemName));
+                    childName, itemName));
         } else {
             messageView.setText(buildMessage(R.string.suggestion_overlay_intro_app_overused,
-                    groupName, itemName));
+                    childName, itemName));
         }
         firstButton.setText(context.getString(R.string.suggestion_overlay_follow_coach_button));
         secondButton.setText(context.getString(R.string.suggestion_overlay_custom_rules_button));
@@ -150,10 +150,10 @@ class CoachSuggestionOverlay {
     private void showUnfairBlockSuggestion() {
         if (isCategory) {
             messageView.setText(buildMessage(R.string.suggestion_overlay_intro_block_category_not_used,
-                    groupName, itemName));
+                    childName, itemName));
         } else {
             messageView.setText(buildMessage(R.string.suggestion_overlay_intro_block_app_not_used,
-                    groupName, itemName));
+                    childName, itemName));
         }
         firstButton.setText(context.getString(R.string.suggestion_overlay_follow_coach_button));
         secondButton.setText(context.getString(R.string.suggestion_overlay_block_anyway_button));
@@ -163,14 +163,13 @@ class CoachSuggestionOverlay {
     }
 
     private void showUnfairQuotasSuggestion() {
-        String gender;
         // getGender() is used as an index into gender_array, so it must fall within that array or
         // this throws.
-        gender = context.getResources().getStringArray(R.array.gender_array)[item.getOwner().getGender()];
+        String gender = context.getResources().getStringArray(R.array.gender_array)[item.getOwner().getGender()];
 
         // Unlike the other panels, this message is a plain string with no bold spans.
         messageView.setText(context.getString(R.string.suggestion_overlay_intro_rules_are_severe,
-                gender.toLowerCase(), groupName));
+                gender.toLowerCase(), childName));
         firstButton.setText(context.getString(R.string.suggestion_overlay_follow_coach_button));
         secondButton.setText(context.getString(R.string.suggestion_overlay_keep_quota_button));
         firstButton.setOnClickListener(view -> onUnfairRulesFollowCoachClick(view));
@@ -239,13 +238,13 @@ class CoachSuggestionOverlay {
      * and 16–21.
      */
     private SpannableString buildMessage(int stringId, String... boldStrings) {
-        final Typeface BOLD_TYPEFACE = FontCache.loadTypeface(context, "Bold");
+        final Typeface boldTypeface = FontCache.loadTypeface(context, "Bold");
         SpannableString message = SpannableString.valueOf(context.getString(stringId, boldStrings));
 
         for (String boldString: boldStrings) {
             int start = message.toString().indexOf(boldString);
             int end = start + boldString.length();
-            message.setSpan(new StyledTypefaceSpan("", BOLD_TYPEFACE), start, end, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+            message.setSpan(new StyledTypefaceSpan("", boldTypeface), start, end, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
         }
 
         return message;

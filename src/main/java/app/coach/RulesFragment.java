@@ -38,9 +38,9 @@ public class RulesFragment extends TimeManagementFragment
 
     private CharSequence[] hourLabels;
 
-    private CompoundButton.OnCheckedChangeListener firstToggleListener = (compoundButton, isChecked) -> onFirstToggleChanged(compoundButton, isChecked);
+    private CompoundButton.OnCheckedChangeListener quotaToggleListener = (compoundButton, isChecked) -> onQuotaToggleChanged(compoundButton, isChecked);
 
-    private CompoundButton.OnCheckedChangeListener secondToggleListener = (compoundButton, isChecked) -> onSecondToggleChanged(compoundButton, isChecked);
+    private CompoundButton.OnCheckedChangeListener timeRangesToggleListener = (compoundButton, isChecked) -> onTimeRangesToggleChanged(compoundButton, isChecked);
 
 
     /**
@@ -48,7 +48,7 @@ public class RulesFragment extends TimeManagementFragment
      * dialog is shown and the toggle is put back. Calling setChecked from inside this listener
      * does not notify the listener again, so the revert does not loop.
      */
-    private void onFirstToggleChanged(CompoundButton compoundButton, boolean isChecked) {
+    private void onQuotaToggleChanged(CompoundButton compoundButton, boolean isChecked) {
         if (isUnfairBlocked()) {
             showConfirmDialog();
             //switch state back
@@ -61,7 +61,7 @@ public class RulesFragment extends TimeManagementFragment
         }
     }
 
-    private void onSecondToggleChanged(CompoundButton compoundButton, boolean isChecked) {
+    private void onTimeRangesToggleChanged(CompoundButton compoundButton, boolean isChecked) {
         if (isUnfairBlocked()) {
             showConfirmDialog();
             //switch state back
@@ -128,7 +128,7 @@ public class RulesFragment extends TimeManagementFragment
         }
 
         EightColumnsTextLayout eightColumnsTextLayout =
-                (EightColumnsTextLayout)view.findViewById(R.id.eight_columns_Layout);
+                view.findViewById(R.id.eight_columns_Layout);
 
         // Only the second-to-last chart row gets a bottom margin.
         if (position == ChartRowLayouts.getFullChartRows().length - 2) {
@@ -149,7 +149,7 @@ public class RulesFragment extends TimeManagementFragment
         // 5 to 22.
         if (app.getPlatform() != Platform.iOS && app.getPlatform() != Platform.SMS) {
             if (position == 1) {
-                return (new EightColumnsHolder(getContext(), dayIndex)).bindView(view);
+                return new EightColumnsHolder(getContext(), dayIndex).bindView(view);
             } else if (position == 4) {
                 return new DayRowBinder(getContext(), app, dayIndex, this).bindView(view);
             } else {
@@ -193,12 +193,12 @@ public class RulesFragment extends TimeManagementFragment
         // header position is the schedule header.
         if (app.getPlatform() != Platform.iOS && app.getPlatform() != Platform.SMS) {
             if (position == 0) {
-                return new QuotaHeaderBinder(getContext(), app, firstToggleListener).bindQuotaView(view);
+                return new QuotaHeaderBinder(getContext(), app, quotaToggleListener).bindQuotaView(view);
             } else {
-                return new ScheduleHeaderBinder(getContext(), app, secondToggleListener).bindScheduleView(view);
+                return new ScheduleHeaderBinder(getContext(), app, timeRangesToggleListener).bindScheduleView(view);
             }
         } else {
-            return new ScheduleHeaderBinder(getContext(), app, secondToggleListener).bindScheduleView(view);
+            return new ScheduleHeaderBinder(getContext(), app, timeRangesToggleListener).bindScheduleView(view);
         }
 
     }

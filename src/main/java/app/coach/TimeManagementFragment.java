@@ -78,7 +78,7 @@ public class TimeManagementFragment extends AppSettingsFragment implements Foote
         chartAdapter.notifyDataSetChanged();
     }
 
-    private void showPolicyDialog() {
+    private void syncStats() {
         new ReportSync(getContext(), settings).syncStats(app, new ReportSync.ReportCallback() {
             @Override
             public void onSuccess() {
@@ -109,7 +109,7 @@ public class TimeManagementFragment extends AppSettingsFragment implements Foote
     private void showOverlay(final CoachSuggestionOverlay.SuggestionType type) {
         ((BaseHomeActivity) getActivity()).setCurrentFragment(this);
 
-        final ViewGroup root = (ViewGroup) getActivity().getWindow().findViewById(android.R.id.content);
+        final ViewGroup root = getActivity().getWindow().findViewById(android.R.id.content);
         final Context context = getContext();
 
         CoachSuggestionOverlay infoPanel = new CoachSuggestionOverlay(context, app, type)
@@ -155,7 +155,7 @@ public class TimeManagementFragment extends AppSettingsFragment implements Foote
 
                     @Override
                     public void onOpenCategory() {
-                        hideOverlay(TimeManagementFragment.this.nestedPageAction());
+                        hideOverlay(TimeManagementFragment.this.categoryPageAction());
                     }
 
                     @Override
@@ -185,12 +185,12 @@ public class TimeManagementFragment extends AppSettingsFragment implements Foote
         overlayView.startAnimation(fadeIn);
     }
 
-    private void openSubPage() {
+    private void openRulesPage() {
         RulesFragment rules = RulesFragment.newInstance(settings, app);
         new FragmentNavigator().replaceFragment(getFragmentManager(), rules);
     }
 
-    private void openNestedPage() {
+    private void openCategoryPage() {
         // Only valid when app is a CategoryApp. Any other App throws ClassCastException here, so
         // onRefresh checks it first.
         AppCategory category = ((CategoryApp) app).getCategory();
@@ -221,12 +221,12 @@ public class TimeManagementFragment extends AppSettingsFragment implements Foote
         return time;
     }
 
-    private Runnable subPageAction() {
-        return () -> openSubPage();
+    private Runnable rulesPageAction() {
+        return () -> openRulesPage();
     }
 
-    private Runnable nestedPageAction() {
-        return () -> openNestedPage();
+    private Runnable categoryPageAction() {
+        return () -> openCategoryPage();
     }
 
     private Runnable timePageAction() {
@@ -260,7 +260,7 @@ public class TimeManagementFragment extends AppSettingsFragment implements Foote
     public void onRefresh() {
         // Only an app in a category has a category page to open.
         if (app instanceof CategoryApp) {
-            nestedPageAction().run();
+            categoryPageAction().run();
         }
     }
 
@@ -362,12 +362,12 @@ public class TimeManagementFragment extends AppSettingsFragment implements Foote
         createChartAdapter();
 
         // Finally set the adapter.
-        ListView listView = (ListView) view.findViewById(R.id.listView);
+        ListView listView = view.findViewById(R.id.listView);
         listView.setAdapter(chartAdapter);
 
         // An app whose mode is still NOT_SET has its stats synced first.
         if (app.getMode() == Grouping.NOT_SET) {
-            showPolicyDialog();
+            syncStats();
         }
 
         return view;
@@ -383,7 +383,7 @@ public class TimeManagementFragment extends AppSettingsFragment implements Foote
 
         ((BaseHomeActivity) getActivity()).setCurrentFragment(null);
 
-        final ViewGroup root = (ViewGroup) getActivity().getWindow().findViewById(android.R.id.content);
+        final ViewGroup root = getActivity().getWindow().findViewById(android.R.id.content);
 
         // Now remove the overlay.
         Animation fadeOut = new AlphaAnimation(1, 0);
@@ -463,7 +463,7 @@ public class TimeManagementFragment extends AppSettingsFragment implements Foote
         // Goes straight to the rules page only when quotas are on and at least one day of usage
         // exists. Otherwise the coach suggests automatic limits.
         if (app.isQuotaEnabled() && app.getDaysUsed() > 0) {
-            subPageAction().run();
+            rulesPageAction().run();
         } else {
             showOverlay(CoachSuggestionOverlay.SuggestionType.Automatic);
         }
