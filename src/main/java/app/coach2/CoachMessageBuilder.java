@@ -55,7 +55,7 @@ public class CoachMessageBuilder
      * it rather than leaving it at 0.
      */
     private int              secondaryIconRes;
-    private App              device = null;
+    private App              app = null;
     private Account settings;
 
     private List<String> messages = new ArrayList<>();
@@ -108,24 +108,24 @@ public class CoachMessageBuilder
     /**
      * callbacks must hold at least two entries: index 0 runs on approval, index 1 on decline.
      */
-    private static void approveOverlimit(App theDevice, List<Runnable> callbacks, View v)
+    private static void approveOverlimit(App overlimitApp, List<Runnable> callbacks, View v)
     {
-        // The clicked button is hidden before the device is changed.
+        // The clicked button is hidden before the app is changed.
         v.setVisibility(View.INVISIBLE);
-        theDevice.applyDefaultQuotas();
-        theDevice.setFlagged(true);
+        overlimitApp.applyDefaultQuotas();
+        overlimitApp.setFlagged(true);
         Handler mainThreadHandler = new Handler(Looper.getMainLooper());
         // Posted rather than called inline, so the callback runs on the main thread after this
         // click handler has returned.
         mainThreadHandler.post(callbacks.get(0));
     }
 
-    private static void declineOverlimit(App theDevice, List<Runnable> callbacks, View v)
+    private static void declineOverlimit(App overlimitApp, List<Runnable> callbacks, View v)
     {
         v.setVisibility(View.INVISIBLE);
-        // Declining drops the device from its owner's over-limit list instead of applying quotas,
+        // Declining drops the app from its owner's over-limit list instead of applying quotas,
         // so the coach moves on to its next message.
-        theDevice.getOwner().getSessions().remove(theDevice);
+        overlimitApp.getOwner().getSessions().remove(overlimitApp);
         Handler mainThreadHandler = new Handler(Looper.getMainLooper());
         mainThreadHandler.post(callbacks.get(1));
     }
@@ -144,7 +144,7 @@ public class CoachMessageBuilder
     }
 
     /**
-     * Copies only the fragment and settings, so each message starts with no icons, device,
+     * Copies only the fragment and settings, so each message starts with no icons, app,
      * messages or buttons.
      */
     private CoachMessageBuilder newBuilder()
@@ -184,9 +184,9 @@ public class CoachMessageBuilder
         return this;
     }
 
-    private CoachMessageBuilder setDevice(App device)
+    private CoachMessageBuilder setApp(App app)
     {
-        this.device = device;
+        this.app = app;
         return this;
     }
 
@@ -399,16 +399,16 @@ public class CoachMessageBuilder
         {
             return null;
         }
-        App theDevice = cr.selectPrimarySession();
+        App overlimitApp = cr.selectPrimarySession();
         return newBuilder()
             .setBackgroundRes(R.drawable.background_coach_message_header_negative)
             .setSecondaryIconRes(R.drawable.ic_coach_thumb_down)
-            .setDevice(theDevice)
+            .setApp(overlimitApp)
             .addMessage(
                 context.getString(
                     R.string.coach_message_ChildUsageIsOverlimitLessThan48h,
                     cr.getName(),
-                    theDevice.getName()
+                    overlimitApp.getName()
                 )
             );
     }
@@ -419,34 +419,34 @@ public class CoachMessageBuilder
         {
             return null;
         }
-        App theDevice = cr.selectPrimarySession();
-        ReportDay currentProfile = ReportDay.fromDate(new Date());
-        // The message quotes a freshly built quota list, not the device's current quotas as
-        // childOverlimitQuotaSet does. The list must have an entry at today's profile index.
-        List<Quota> generatedDayDefaultQuotas = theDevice.buildQuotas();
-        String formatedDurationString = DateTimeUtils.formatDurationShort(generatedDayDefaultQuotas.get(currentProfile.getIndex()).getMinutes());
+        App overlimitApp = cr.selectPrimarySession();
+        ReportDay today = ReportDay.fromDate(new Date());
+        // The message quotes a freshly built quota list, not the app's current quotas as
+        // childOverlimitQuotaSet does. The list must have an entry at today's index.
+        List<Quota> generatedDayDefaultQuotas = overlimitApp.buildQuotas();
+        String formatedDurationString = DateTimeUtils.formatDurationShort(generatedDayDefaultQuotas.get(today.getIndex()).getMinutes());
         return newBuilder()
             .setBackgroundRes(R.drawable.background_coach_message_header_negative)
             .setSecondaryIconRes(R.drawable.ic_coach_thumb_down)
-            .setDevice(theDevice)
+            .setApp(overlimitApp)
             .addMessage(
                 context.getString(
                     R.string.coach_message_ChildUsageIsOverlimitMoreThan48h,
                     cr.getName(),
-                    theDevice.getName(),
+                    overlimitApp.getName(),
                     formatedDurationString
                 )
             )
             .addButton(
                 createButton(
                     context.getString(R.string.coach_button_ok),
-                    (View v) -> approveOverlimit(theDevice, callbacks, v)
+                    (View v) -> approveOverlimit(overlimitApp, callbacks, v)
                 )
             )
             .addButton(
                 createButton(
                     context.getString(R.string.coach_button_not_now),
-                    (View v) -> declineOverlimit(theDevice, callbacks, v)
+                    (View v) -> declineOverlimit(overlimitApp, callbacks, v)
                 )
             );
     }
@@ -460,20 +460,20 @@ public class CoachMessageBuilder
         {
             return null;
         }
-        App theDevice = cr.selectPrimarySession();
-        ReportDay currentProfile = ReportDay.fromDate(new Date());
-        List<Quota> lists = theDevice.getQuotas();
-        // Reads the device's current quotas, which must have an entry at today's profile index.
-        String formatedDurationString = DateTimeUtils.formatDurationShort(lists.get(currentProfile.getIndex()).getMinutes());
+        App overlimitApp = cr.selectPrimarySession();
+        ReportDay today = ReportDay.fromDate(new Date());
+        List<Quota> quotas = overlimitApp.getQuotas();
+        // Reads the app's current quotas, which must have an entry at today's index.
+        String formatedDurationString = DateTimeUtils.formatDurationShort(quotas.get(today.getIndex()).getMinutes());
         return newBuilder()
             .setBackgroundRes(R.drawable.background_coach_message_header_negative)
             .setSecondaryIconRes(R.drawable.ic_coach_thumb_down)
-            .setDevice(theDevice)
+            .setApp(overlimitApp)
             .addMessage(
                 context.getString(
                     R.string.coach_message_ChildUsageIsOverlimitMoreThan48hQuotaSet,
                     formatedDurationString,
-                    theDevice.getName(),
+                    overlimitApp.getName(),
                     cr.getName()
                 )
             );
@@ -501,17 +501,17 @@ public class CoachMessageBuilder
         {
             return null;
         }
-        App theDevice = cr.selectPrimarySession();
+        App overlimitApp = cr.selectPrimarySession();
         // Shows yesterday's usage on the overlimit app.
-        String formatedDuration = DateTimeUtils.formatDurationCompact(theDevice.getUsageOn(ReportDay.Yesterday));
+        String formatedDuration = DateTimeUtils.formatDurationCompact(overlimitApp.getUsageOn(ReportDay.Yesterday));
         return newBuilder()
             .setBackgroundRes(R.drawable.background_coach_message_header_negative)
             .setSecondaryIconRes(R.drawable.ic_coach_thumb_down)
-            .setDevice(theDevice)
+            .setApp(overlimitApp)
             .addMessage(
                 context.getString(
                     R.string.coach_message_ChildUsageOfAppOverusedDecreased,
-                    theDevice.getName(),
+                    overlimitApp.getName(),
                     formatedDuration
                 )
             );
@@ -535,9 +535,9 @@ public class CoachMessageBuilder
         return ContextCompat.getDrawable(context, iconRes);
     }
 
-    public App getDevice()
+    public App getApp()
     {
-        return device;
+        return app;
     }
 
     /**

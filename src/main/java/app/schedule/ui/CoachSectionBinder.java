@@ -42,8 +42,8 @@ public class CoachSectionBinder {
 
         // Messages about one app show that app's icon; the others carry an icon of their own.
         ImageView iconView = (ImageView) coachSectionView.findViewById(R.id.coach_section_icon_imageView);
-        if (message.getDevice() != null) {
-            message.getDevice().loadIcon(iconView);
+        if (message.getApp() != null) {
+            message.getApp().loadIcon(iconView);
         } else {
             iconView.setImageDrawable(message.getIconDrawable());
         }
