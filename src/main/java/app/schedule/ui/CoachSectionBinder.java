@@ -41,22 +41,22 @@ public class CoachSectionBinder {
         messageContainer.setBackgroundResource(message.getBackgroundRes());
 
         // Messages about one app show that app's icon; the others carry an icon of their own.
-        ImageView iconView = (ImageView) coachSectionView.findViewById(R.id.coach_section_icon_imageView);
+        ImageView iconView = coachSectionView.findViewById(R.id.coach_section_icon_imageView);
         if (message.getApp() != null) {
             message.getApp().loadIcon(iconView);
         } else {
             iconView.setImageDrawable(message.getIconDrawable());
         }
 
-        ImageView secondaryIconView = (ImageView) coachSectionView.findViewById(R.id.coach_section_secondary_icon_imageView);
+        ImageView secondaryIconView = coachSectionView.findViewById(R.id.coach_section_secondary_icon_imageView);
         Drawable secondaryIcon = message.getSecondaryIconDrawable();
         secondaryIconView.setImageDrawable(secondaryIcon);
         secondaryIconView.setVisibility(secondaryIcon != null ? View.VISIBLE : View.GONE);
 
-        TextView messageView = (TextView) coachSectionView.findViewById(R.id.coach_section_message_textView);
+        TextView messageView = coachSectionView.findViewById(R.id.coach_section_message_textView);
         messageView.setText(TextUtils.join("\n", message.getMessages()));
 
-        LinearLayout buttonsContainer = (LinearLayout) coachSectionView.findViewById(R.id.coach_section_buttons_container);
+        LinearLayout buttonsContainer = coachSectionView.findViewById(R.id.coach_section_buttons_container);
         buttonsContainer.removeAllViews();
         for (Button button : message.getButtons()) {
             buttonsContainer.addView(button, new LinearLayout.LayoutParams(

@@ -17,7 +17,7 @@ import com.garvivel.remote.parental.view.EightColumnsTextLayout;
  */
 public class DayRowBinder {
     private Context context;
-    private App child;
+    private App app;
     private TextView[] dayViews;
     private int selectedDay;
     private OnSlotsChangedListener changeListener;
@@ -25,7 +25,7 @@ public class DayRowBinder {
     public DayRowBinder(Context context, App app, int day,
                         OnSlotsChangedListener onSlotsChangedListener) {
         this.context = context;
-        this.child = app;
+        this.app = app;
         this.selectedDay = day;
         changeListener = onSlotsChangedListener;
     }
@@ -33,7 +33,7 @@ public class DayRowBinder {
 
     public View bindView(View dayRowView) {
         EightColumnsTextLayout eightColumnsTextLayout
-                = (EightColumnsTextLayout) dayRowView.findViewById(R.id.eight_columns_Layout);
+                = dayRowView.findViewById(R.id.eight_columns_Layout);
         eightColumnsTextLayout.setTextInAllColumns(
                 context.getText(R.string.day0),
                 context.getText(R.string.day1),
@@ -74,13 +74,13 @@ public class DayRowBinder {
 
         // Each slot is inverted on its own, so a mixed day stays mixed. When time ranges are off,
         // nothing changes and no listener is told.
-        if (child.isTimeRangesEnabled()) {
+        if (app.isTimeRangesEnabled()) {
             while (i < slotTarget) {
-                child.toggleSlot(i);
+                app.toggleSlot(i);
                 i++;
             }
 
-            child.setFlagged(true);
+            app.setFlagged(true);
 
             if (changeListener != null) {
                 changeListener.onSlotsChanged();

@@ -25,7 +25,7 @@ public class EightColumnsHolder {
 
     public View bindView(View eightColumnsView) {
         EightColumnsTextLayout eightColumnsTextLayout
-                = (EightColumnsTextLayout) eightColumnsView.findViewById(R.id.eight_columns_Layout);
+                = eightColumnsView.findViewById(R.id.eight_columns_Layout);
         eightColumnsTextLayout.setTextInAllColumns(
                 "",
                 context.getText(R.string.day1),

@@ -20,28 +20,28 @@ public class FooterRowHolder {
         void onAutoClicked();
     }
 
-    private App child;
+    private App app;
     private FooterListener listener;
     private Context context;
 
     public FooterRowHolder(App app, FooterListener listener, Context context) {
-        this.child = app;
+        this.app = app;
         this.listener = listener;
         this.context = context;
     }
 
     public View bindView(View footerView) {
-        Button toggleButton = (Button) footerView.findViewById(R.id.footer_toggle_button);
+        Button toggleButton = footerView.findViewById(R.id.footer_toggle_button);
         // The label offers the opposite of the app's current state.
-        toggleButton.setText(context.getString(child.isBlocked()
+        toggleButton.setText(context.getString(app.isBlocked()
                 ? R.string.footer_unblock_button : R.string.footer_block_button));
         // Blocking is only offered where the app can be blocked, and rules only where it takes
         // limits.
-        toggleButton.setVisibility(child.isBlockingEnabled() ? View.VISIBLE : View.GONE);
+        toggleButton.setVisibility(app.isBlockingEnabled() ? View.VISIBLE : View.GONE);
         toggleButton.setOnClickListener(view -> listener.onToggleClicked());
 
-        Button autoButton = (Button) footerView.findViewById(R.id.footer_auto_button);
-        autoButton.setVisibility(child.isLimitsEnabled() ? View.VISIBLE : View.GONE);
+        Button autoButton = footerView.findViewById(R.id.footer_auto_button);
+        autoButton.setVisibility(app.isLimitsEnabled() ? View.VISIBLE : View.GONE);
         autoButton.setOnClickListener(view -> listener.onAutoClicked());
 
         return footerView;

@@ -22,20 +22,20 @@ import com.garvivel.remote.parental.R;
 public class QuotaHeaderBinder {
 
     private Context context;
-    private App child;
+    private App app;
     private CompoundButton.OnCheckedChangeListener listener;
     private boolean checked;
 
 
     public QuotaHeaderBinder(Context context, App app, CompoundButton.OnCheckedChangeListener listener) {
         this.context = context;
-        this.child = app;
+        this.app = app;
         this.listener = listener;
 
         // A category with an active restriction always shows the switch off, whatever its own
         // quota flag.
         if (app instanceof CategoryApp) {
-            checked = !((CategoryApp) app).getCategory().hasActiveRestriction() && child.isQuotaEnabled();
+            checked = !((CategoryApp) app).getCategory().hasActiveRestriction() && app.isQuotaEnabled();
         } else {
             checked = app.isQuotaEnabled();
         }

@@ -21,20 +21,20 @@ import com.garvivel.remote.parental.R;
 public class ScheduleHeaderBinder {
 
     private Context context;
-    private App child;
+    private App app;
     private CompoundButton.OnCheckedChangeListener listener;
     private boolean checked;
 
 
     public ScheduleHeaderBinder(Context context, App app, CompoundButton.OnCheckedChangeListener listener) {
         this.context = context;
-        this.child = app;
+        this.app = app;
         this.listener = listener;
 
         // A category with an active restriction shows the switch off regardless of its time ranges
         // flag.
         if (app instanceof CategoryApp) {
-            checked = !((CategoryApp) app).getCategory().hasActiveRestriction() && child.isTimeRangesEnabled();
+            checked = !((CategoryApp) app).getCategory().hasActiveRestriction() && app.isTimeRangesEnabled();
         } else {
             checked = app.isTimeRangesEnabled();
         }
@@ -45,24 +45,24 @@ public class ScheduleHeaderBinder {
     public View bindScheduleView(View scheduleHeaderView) {
 
         WidthBasedPercentRelativeLayout headerContainerLayout
-                = (WidthBasedPercentRelativeLayout) scheduleHeaderView.findViewById(R.id.list_item_section_header_container);
+                = scheduleHeaderView.findViewById(R.id.list_item_section_header_container);
         WidthBasedPercentRelativeLayout.WidthBasedRelativeLayoutParams params
                 = (WidthBasedPercentRelativeLayout.WidthBasedRelativeLayoutParams) headerContainerLayout.getLayoutParams();
         // Base 1 returns the fraction resource as stored.
         params.getPercentLayoutInfo().topMarginPercent = context.getResources().getFraction(R.fraction.spacer_0, 1, 0);
 
-        ImageView iconImageView = (ImageView) scheduleHeaderView.findViewById(R.id.icon_imageView);
+        ImageView iconImageView = scheduleHeaderView.findViewById(R.id.icon_imageView);
         iconImageView.setVisibility(View.VISIBLE);
         iconImageView.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_sub_time_schedules));
 
-        TextView textView = (TextView) scheduleHeaderView.findViewById(R.id.textView);
+        TextView textView = scheduleHeaderView.findViewById(R.id.textView);
         textView.setText(context.getString(R.string.schedule_header_title));
 
-        TextView secondaryTextView = (TextView) scheduleHeaderView.findViewById(R.id.secondary_textView);
+        TextView secondaryTextView = scheduleHeaderView.findViewById(R.id.secondary_textView);
         secondaryTextView.setText("");
 
 
-        SwitchCompat switchCompat = (SwitchCompat) scheduleHeaderView.findViewById(R.id.switchCompat);
+        SwitchCompat switchCompat = scheduleHeaderView.findViewById(R.id.switchCompat);
         // Unlike the quota header, this switch is shown even when the listener is null.
         switchCompat.setVisibility(View.VISIBLE);
         switchCompat.setChecked(checked);

@@ -29,35 +29,35 @@ public abstract class ScheduleItemAdapter extends BaseAdapter {
     }
 
 
-    private App child;
+    private App app;
     private DisplayMode displayMode;
 
     private List<ItemType> itemTypes = new ArrayList<>(Arrays.asList(ItemType.values()));
 
 
     public ScheduleItemAdapter(DisplayMode displayMode, App app) {
-        this.child = app;
+        this.app = app;
         this.displayMode = displayMode;
     }
 
     @Override
     public int getCount() {
         // iOS and SMS apps always get the eight-column rows, whatever the display mode.
-        if (child.getPlatform() == Platform.iOS || child.getPlatform() == Platform.SMS) {
+        if (app.getPlatform() == Platform.iOS || app.getPlatform() == Platform.SMS) {
             return ChartRowLayouts.getEightColumnRows().length;
         } else if (displayMode == DisplayMode.Rules
-                || (child instanceof CategoryApp && ((CategoryApp) child).isIncluded())) {
+                || (app instanceof CategoryApp && ((CategoryApp) app).isIncluded())) {
             // Row types in this branch are always read from getAppUsageRows, so each position
             // below this count must exist there.
-            return child.isTimeRangesEnabled() ?
+            return app.isTimeRangesEnabled() ?
                     ChartRowLayouts.getAppUsageRows().length : ChartRowLayouts.getSpinnerRows().length;
         } else {
-            int size = (child.getDaysUsed() > 0 && child.isQuotaEnabled()) ?
+            int size = (app.getDaysUsed() > 0 && app.isQuotaEnabled()) ?
                     ChartRowLayouts.getTodayAndWeekRows().length
                     : ChartRowLayouts.getSimpleChartRows().length;
 
             // Without a grouping, the last row of the chosen layout is left out.
-            if (child.getMode() == Grouping.NOT_SET) {
+            if (app.getMode() == Grouping.NOT_SET) {
                 size--;
             }
 
@@ -86,12 +86,12 @@ public abstract class ScheduleItemAdapter extends BaseAdapter {
 
         // Must pick the same row array as getCount under the same conditions.
         ItemType itemType;
-        if (child.getPlatform() == Platform.iOS || child.getPlatform() == Platform.SMS) {
+        if (app.getPlatform() == Platform.iOS || app.getPlatform() == Platform.SMS) {
             itemType = ChartRowLayouts.getEightColumnRows()[position];
         } else if (displayMode == DisplayMode.Rules
-                || (child instanceof CategoryApp && ((CategoryApp) child).isIncluded())) {
+                || (app instanceof CategoryApp && ((CategoryApp) app).isIncluded())) {
             itemType = ChartRowLayouts.getAppUsageRows()[position];
-        } else if (child.getDaysUsed() > 0 && child.isQuotaEnabled()) {
+        } else if (app.getDaysUsed() > 0 && app.isQuotaEnabled()) {
             itemType = ChartRowLayouts.getTodayAndWeekRows()[position];
         } else {
             itemType = ChartRowLayouts.getSimpleChartRows()[position];

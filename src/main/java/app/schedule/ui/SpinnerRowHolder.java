@@ -47,7 +47,7 @@ public class SpinnerRowHolder {
     private static final int MAX_MINUTES = 24 * 60;
 
     private Context context;
-    private App child;
+    private App app;
     private int selectedDay;
     private RulesListener rulesListener;
     private CoachSuggestionListener coachSuggestionListener;
@@ -55,14 +55,14 @@ public class SpinnerRowHolder {
 
     public SpinnerRowHolder(Context context, App app, int day, RulesListener rulesListener) {
         this.context = context;
-        this.child = app;
+        this.app = app;
         this.selectedDay = day;
         this.rulesListener = rulesListener;
 
         // As in the quota header, a category with an active restriction keeps its apps' quotas
         // inactive.
         if (app instanceof CategoryApp) {
-            enabled = !((CategoryApp) app).getCategory().hasActiveRestriction() && child.isQuotaEnabled();
+            enabled = !((CategoryApp) app).getCategory().hasActiveRestriction() && app.isQuotaEnabled();
         } else {
             enabled = app.isQuotaEnabled();
         }
@@ -79,7 +79,7 @@ public class SpinnerRowHolder {
 
     public View bindView(View spinnerRowView) {
         EightColumnsSpinnerLayout spinnerLayout
-                = (EightColumnsSpinnerLayout) spinnerRowView.findViewById(R.id.eight_columns_Layout);
+                = spinnerRowView.findViewById(R.id.eight_columns_Layout);
         SpinnerCell[] cells = spinnerLayout.getSpinners();
 
         // Column 0 is the label column, which this row leaves empty.
@@ -96,7 +96,7 @@ public class SpinnerRowHolder {
     private void bindCell(EightColumnsSpinnerLayout spinnerLayout, SpinnerCell cell, int column) {
         // Day 7 (Sunday) is stored at index 0, as in the other rows.
         final int index = column == 7 ? 0 : column;
-        final Quota quota = child.getQuotas().get(index);
+        final Quota quota = app.getQuotas().get(index);
         final List<Integer> values = buildValues(quota.getMinutes());
         final boolean highlighted = column == selectedDay;
 
@@ -123,26 +123,26 @@ public class SpinnerRowHolder {
      * holds, which changes nothing.
      */
     private void onQuotaSelected(int index, int minutes) {
-        Quota quota = child.getQuotas().get(index);
+        Quota quota = app.getQuotas().get(index);
         if (quota.getMinutes() == minutes) {
             return;
         }
         quota.setMinutes(minutes);
-        child.setFlagged(true);
+        app.setFlagged(true);
 
         // daysUsed counts the days that have a quota.
         int daysUsed = 0;
-        for (Quota q : child.getQuotas()) {
+        for (Quota q : app.getQuotas()) {
             if (q.getMinutes() > 0) {
                 daysUsed++;
             }
         }
-        child.setDaysUsed(daysUsed);
+        app.setDaysUsed(daysUsed);
 
         rulesListener.onRulesChanged();
 
         if (coachSuggestionListener != null && minutes > 0
-                && minutes < child.buildQuotas().get(index).getMinutes()) {
+                && minutes < app.buildQuotas().get(index).getMinutes()) {
             coachSuggestionListener.showCoachSuggestion();
         }
     }

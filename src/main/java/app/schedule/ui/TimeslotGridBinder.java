@@ -18,7 +18,7 @@ import com.garvivel.remote.parental.view.EightColumnsTextLayout;
  */
 public class TimeslotGridBinder {
     private Context context;
-    private App child;
+    private App app;
     private CharSequence label;
     private int dayOfWeek;
     private int blockIndex;
@@ -30,14 +30,14 @@ public class TimeslotGridBinder {
     public TimeslotGridBinder(Context context, App app, CharSequence label, int dayOfWeek,
                               int blockIndex, int startHour) {
         this.context = context;
-        this.child = app;
+        this.app = app;
         this.label = label;
         this.startHour = startHour;
 
         // While a category restriction is active, the row is drawn with inactive colours and
         // ignores clicks.
         if (app instanceof CategoryApp) {
-            enabled = !((CategoryApp) app).getCategory().hasActiveRestriction() && child.isTimeRangesEnabled();
+            enabled = !((CategoryApp) app).getCategory().hasActiveRestriction() && app.isTimeRangesEnabled();
         } else {
             enabled = app.isTimeRangesEnabled();
         }
@@ -48,7 +48,7 @@ public class TimeslotGridBinder {
 
     public View bindView(View timeSlotView) {
         EightColumnsTextLayout eightColumnsTextLayout
-                = (EightColumnsTextLayout) timeSlotView.findViewById(R.id.eight_columns_Layout);
+                = timeSlotView.findViewById(R.id.eight_columns_Layout);
         eightColumnsTextLayout.setTextInAllColumns(
                 label, "", "", "", "", "", "", ""
         );
@@ -65,10 +65,10 @@ public class TimeslotGridBinder {
             // Only the cell for the current day and block gets the bordered drawable, and the row
             // label is recoloured.
             if (i == dayOfWeek && startHour == blockIndex) {
-                applyBackground(timeslotViews[i], child.getTimeRanges()[slotFromDay(i)]);
+                applyBackground(timeslotViews[i], app.getTimeRanges()[slotFromDay(i)]);
                 timeslotViews[0].setTextColor(ContextCompat.getColor(context, R.color.remote_primary_alternative));
             } else {
-                applyBackgroundColor(timeslotViews[i], child.getTimeRanges()[slotFromDay(i)]);
+                applyBackgroundColor(timeslotViews[i], app.getTimeRanges()[slotFromDay(i)]);
             }
 
         }
@@ -103,21 +103,21 @@ public class TimeslotGridBinder {
     }
 
     private void toggleSlot(View view, int slot) {
-        child.setFlagged(true);
-        child.toggleSlot(slot);
+        app.setFlagged(true);
+        app.toggleSlot(slot);
 
         // Same highlight rule as bindView, so a toggled cell keeps its border.
         if (dayFromSlot(slot) == dayOfWeek && startHour == blockIndex) {
-            applyBackground(view, child.getTimeRanges()[slot]);
+            applyBackground(view, app.getTimeRanges()[slot]);
         } else {
-            applyBackgroundColor(view, child.getTimeRanges()[slot]);
+            applyBackgroundColor(view, app.getTimeRanges()[slot]);
         }
 
         // The first slot of a day carries the following six slots along with it.
         if (slot % 24 == 0) {
             for (int i = 1; i < 7; i++) {
-                if (child.getTimeRanges()[slot + i] != child.getTimeRanges()[slot]) {
-                    child.toggleSlot(slot + i);
+                if (app.getTimeRanges()[slot + i] != app.getTimeRanges()[slot]) {
+                    app.toggleSlot(slot + i);
                 }
             }
         }

@@ -22,7 +22,7 @@ import com.garvivel.remote.parental.R;
 public class TodayChartHolder {
 
     private Context context;
-    private App child;
+    private App app;
     /**
      * Sunday is 0 and Saturday is 6, the index of today in the app's usage and quotas.
      */
@@ -30,24 +30,24 @@ public class TodayChartHolder {
 
     public TodayChartHolder(Context context, App app, int dayOfWeek) {
         this.context = context;
-        this.child = app;
+        this.app = app;
         this.dayOfWeek = dayOfWeek;
     }
 
     public View bindView(View todayChartView) {
         TodayUsageHorizontalBarChart usageChart
-                = (TodayUsageHorizontalBarChart) todayChartView.findViewById(R.id.today_usage_chart);
+                = todayChartView.findViewById(R.id.today_usage_chart);
 
         usageChart.setUsageSummary(new UsageSummary() {
             @Override
             public int getTotal() {
                 // Quotas are in minutes, usage in seconds.
-                return child.isQuotaEnabled() ? child.getQuotas().get(dayOfWeek).getMinutes() * 60 : 0;
+                return app.isQuotaEnabled() ? app.getQuotas().get(dayOfWeek).getMinutes() * 60 : 0;
             }
 
             @Override
             public int getUsed() {
-                return child.getUsage()[dayOfWeek];
+                return app.getUsage()[dayOfWeek];
             }
 
             @Override

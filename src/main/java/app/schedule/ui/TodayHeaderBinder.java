@@ -31,13 +31,13 @@ public class TodayHeaderBinder {
 
     public View bindTodayView(View todayHeaderView) {
 
-        ImageView iconImageView = (ImageView) todayHeaderView.findViewById(R.id.icon_imageView);
+        ImageView iconImageView = todayHeaderView.findViewById(R.id.icon_imageView);
         iconImageView.setVisibility(View.GONE);
 
-        TextView textView = (TextView) todayHeaderView.findViewById(R.id.textView);
+        TextView textView = todayHeaderView.findViewById(R.id.textView);
         textView.setText(context.getString(R.string.reporting_charts_today));
 
-        TextView secondaryTextView = (TextView) todayHeaderView.findViewById(R.id.secondary_textView);
+        TextView secondaryTextView = todayHeaderView.findViewById(R.id.secondary_textView);
         // Formatted at bind time, so a view bound before midnight keeps the earlier date until it
         // is bound again.
         secondaryTextView.setText(DateTimeUtils.formatWeekdayDayMonth(new Date()));
@@ -46,13 +46,13 @@ public class TodayHeaderBinder {
 
 
         WidthBasedPercentRelativeLayout headerContainerLayout
-                = (WidthBasedPercentRelativeLayout) todayHeaderView.findViewById(R.id.list_item_section_header_container);
+                = todayHeaderView.findViewById(R.id.list_item_section_header_container);
         WidthBasedPercentRelativeLayout.WidthBasedRelativeLayoutParams params
                 = (WidthBasedPercentRelativeLayout.WidthBasedRelativeLayoutParams) headerContainerLayout.getLayoutParams();
         // Uses spacer_1, unlike the spacer_0 used by the other headers.
         params.getPercentLayoutInfo().topMarginPercent = context.getResources().getFraction(R.fraction.spacer_1, 1, 0);
 
-        SwitchCompat switchCompat = (SwitchCompat) todayHeaderView.findViewById(R.id.switchCompat);
+        SwitchCompat switchCompat = todayHeaderView.findViewById(R.id.switchCompat);
         // GONE because this header has no toggle, and the switch should leave no gap.
         switchCompat.setVisibility(View.GONE);
 

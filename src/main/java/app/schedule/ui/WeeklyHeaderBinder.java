@@ -25,23 +25,23 @@ public class WeeklyHeaderBinder {
     public View bindWeeklyView(View weeklyHeaderView) {
 
         WidthBasedPercentRelativeLayout headerContainerLayout
-                = (WidthBasedPercentRelativeLayout) weeklyHeaderView.findViewById(R.id.list_item_section_header_container);
+                = weeklyHeaderView.findViewById(R.id.list_item_section_header_container);
         WidthBasedPercentRelativeLayout.WidthBasedRelativeLayoutParams params
                 = (WidthBasedPercentRelativeLayout.WidthBasedRelativeLayoutParams) headerContainerLayout.getLayoutParams();
         // Base 1 returns the fraction resource as stored.
         params.getPercentLayoutInfo().topMarginPercent = context.getResources().getFraction(R.fraction.spacer_0, 1, 0);
 
-        ImageView iconImageView = (ImageView) weeklyHeaderView.findViewById(R.id.icon_imageView);
+        ImageView iconImageView = weeklyHeaderView.findViewById(R.id.icon_imageView);
         // GONE rather than INVISIBLE so the hidden icon takes no space.
         iconImageView.setVisibility(View.GONE);
 
-        TextView textView = (TextView) weeklyHeaderView.findViewById(R.id.textView);
+        TextView textView = weeklyHeaderView.findViewById(R.id.textView);
         textView.setText(context.getString(R.string.reporting_charts_weekly_uses));
 
-        TextView secondaryTextView = (TextView) weeklyHeaderView.findViewById(R.id.secondary_textView);
+        TextView secondaryTextView = weeklyHeaderView.findViewById(R.id.secondary_textView);
         secondaryTextView.setText("");
 
-        SwitchCompat switchCompat = (SwitchCompat) weeklyHeaderView.findViewById(R.id.switchCompat);
+        SwitchCompat switchCompat = weeklyHeaderView.findViewById(R.id.switchCompat);
         // GONE because this header has no toggle, and the switch should leave no gap.
         switchCompat.setVisibility(View.GONE);
 

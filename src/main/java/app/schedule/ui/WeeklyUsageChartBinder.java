@@ -34,7 +34,7 @@ public class WeeklyUsageChartBinder {
     private WeeklyUsageCombinedChart usageChart;
     private ProgressBar loadingBar;
     private TextView averageLabel;
-    private App child;
+    private App app;
     private TextView popupTitle;
     private TextView popupStats;
     private TextView popupChild;
@@ -42,7 +42,7 @@ public class WeeklyUsageChartBinder {
 
     public WeeklyUsageChartBinder(Context context, App app, int startDay) {
         this.context = context;
-        this.child = app;
+        this.app = app;
         this.startDay = startDay;
 
         // Indexed by chart column, so column 0 shows day1 and column 6 shows day7.
@@ -80,16 +80,16 @@ public class WeeklyUsageChartBinder {
         averageLabel.setVisibility(View.VISIBLE);
 
         // Age in whole years from the owner's birth date, shown in the legend.
-        int age = DateTimeUtils.yearsSince(child.getOwner().getBirthDate());
+        int age = DateTimeUtils.yearsSince(app.getOwner().getBirthDate());
 
-        if (child.getMode() == Grouping.GENDER) {
+        if (app.getMode() == Grouping.GENDER) {
             // Gender value 1 selects the girl legend; any other value selects the boy legend.
-            if (child.getOwner().getGender() == 1) {
+            if (app.getOwner().getGender() == 1) {
                 averageLabel.setText(context.getString(R.string.reporting_charts_legend_girl_average, age));
             } else {
                 averageLabel.setText(context.getString(R.string.reporting_charts_legend_boy_average, age));
             }
-        } else if (child.getMode() == Grouping.AGE) {
+        } else if (app.getMode() == Grouping.AGE) {
             averageLabel.setText(context.getString(R.string.reporting_charts_legend_unisex_average, age));
         } else {
             averageLabel.setText(context.getString(R.string.reporting_charts_legend_no_usage));
@@ -121,7 +121,7 @@ public class WeeklyUsageChartBinder {
             public int getUsage(int day) {
                 // Chart column to stored index: 0 gives 1, 5 gives 6, and 6 gives 0.
                 day = day == 6 ? 0 : day + 1;
-                return child.getUsage()[day];
+                return app.getUsage()[day];
             }
 
             @Override
@@ -142,18 +142,18 @@ public class WeeklyUsageChartBinder {
             @Override
             public int getLimit(int day) {
                 // With quotas off, every day's quota is 0.
-                if (!child.isQuotaEnabled()) {
+                if (!app.isQuotaEnabled()) {
                     return 0;
                 } else {
                     day = day == 6 ? 0 : day + 1;
-                    return child.getQuotas().get(day).getMinutes();
+                    return app.getQuotas().get(day).getMinutes();
                 }
             }
 
             @Override
             public int getLineValue(int day) {
                 day = day == 6 ? 0 : day + 1;
-                return child.getLimits()[day];
+                return app.getLimits()[day];
             }
 
             @Override
@@ -190,15 +190,15 @@ public class WeeklyUsageChartBinder {
      * column.
      */
     private void updatePopupStats(int day) {
-        int age = DateTimeUtils.yearsSince(child.getOwner().getBirthDate());
+        int age = DateTimeUtils.yearsSince(app.getOwner().getBirthDate());
         day = day == 6 ? 0 : day + 1;
 
         // The figure beside the average legend is read from getLimits, the same array as the
         // chart's line.
-        String averageDuration = DateTimeUtils.formatDurationSeconds(child.getLimits()[day]);
+        String averageDuration = DateTimeUtils.formatDurationSeconds(app.getLimits()[day]);
 
-        if (child.getMode() == Grouping.GENDER) {
-            if (child.getOwner().getGender() == 1) {
+        if (app.getMode() == Grouping.GENDER) {
+            if (app.getOwner().getGender() == 1) {
                 popupStats.setText(
                         context.getString(R.string.reporting_charts_legend_girl_average, age) + " : " +
                                 averageDuration
@@ -209,7 +209,7 @@ public class WeeklyUsageChartBinder {
                                 averageDuration
                 );
             }
-        } else if (child.getMode() == Grouping.AGE) {
+        } else if (app.getMode() == Grouping.AGE) {
             popupStats.setText(
                     context.getString(R.string.reporting_charts_legend_unisex_average, age) + " : " +
                             averageDuration
@@ -220,8 +220,8 @@ public class WeeklyUsageChartBinder {
 
         popupChild.setText(
                 context.getString(R.string.reporting_charts_legend_child_usage,
-                        child.getOwner().getName(),
-                        DateTimeUtils.formatDurationSeconds(child.getUsage()[day])
+                        app.getOwner().getName(),
+                        DateTimeUtils.formatDurationSeconds(app.getUsage()[day])
                 )
         );
     }
@@ -265,20 +265,20 @@ public class WeeklyUsageChartBinder {
 
     public View bindView(View chartListItem) {
 
-        usageChart = (WeeklyUsageCombinedChart) chartListItem.findViewById(R.id.reporting_last_week_bar_charts);
-        loadingBar = (ProgressBar) chartListItem.findViewById(R.id.fragment_reporting_charts_progressBar);
-        averageLabel = (TextView) chartListItem.findViewById(R.id.fragment_reporting_legend_average);
+        usageChart = chartListItem.findViewById(R.id.reporting_last_week_bar_charts);
+        loadingBar = chartListItem.findViewById(R.id.fragment_reporting_charts_progressBar);
+        averageLabel = chartListItem.findViewById(R.id.fragment_reporting_legend_average);
         popup = chartListItem.findViewById(R.id.fragment_reporting_charts_pop_up);
-        popupTitle = (TextView) chartListItem.findViewById(R.id.fragment_reporting_pop_up_title);
-        popupStats = (TextView) chartListItem.findViewById(R.id.fragment_reporting_pop_up_statistics);
-        popupChild = (TextView) chartListItem.findViewById(R.id.fragment_reporting_pop_up_child);
+        popupTitle = chartListItem.findViewById(R.id.fragment_reporting_pop_up_title);
+        popupStats = chartListItem.findViewById(R.id.fragment_reporting_pop_up_statistics);
+        popupChild = chartListItem.findViewById(R.id.fragment_reporting_pop_up_child);
 
 
         setChartHeight(chartListItem);
 
         // Until a grouping is set, a loading bar stands in for the chart and showChart is not
         // called.
-        if (child.getMode() == Grouping.NOT_SET) {
+        if (app.getMode() == Grouping.NOT_SET) {
             loadingBar.setVisibility(View.VISIBLE);
             averageLabel.setVisibility(View.INVISIBLE);
             usageChart.setVisibility(View.INVISIBLE);
