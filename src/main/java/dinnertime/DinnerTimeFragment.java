@@ -41,11 +41,11 @@ public class DinnerTimeFragment extends BaseLoginFragment {
 
     private ArrayList<ChildRules> selectedChildren = new ArrayList<>();
     private ArrayList<ChildRules> activeChildren = new ArrayList<>();
-    private DinnerTimeHeader emptyItem;
+    private DinnerTimeHeader header;
     private CountDownTimer countDownTimer = null;
     private Button actionButton;
     private ListView listView;
-    private View progressBar2;
+    private View progressBar;
     private boolean needsRefresh = false;
 
     public DinnerTimeFragment() {
@@ -61,7 +61,7 @@ public class DinnerTimeFragment extends BaseLoginFragment {
         }
         TextView name = reused.findViewById(R.id.list_item_child_dinner_time_name);
         ImageView picture = reused.findViewById(R.id.list_item_child_dinner_time_avatar);
-        ImageView app = reused.findViewById(R.id.list_item_child_dinner_time_kind_imageView);
+        ImageView kindIcon = reused.findViewById(R.id.list_item_child_dinner_time_kind_imageView);
         ImageView checkbox = reused.findViewById(R.id.list_item_child_dinner_time_checkbox);
 
         ChildRules childRules;
@@ -75,31 +75,31 @@ public class DinnerTimeFragment extends BaseLoginFragment {
             // A position outside both lists gets a blank row instead of an exception.
             name.setText("");
             picture.setImageResource(android.R.color.transparent);
-            app.setImageResource(android.R.color.transparent);
+            kindIcon.setImageResource(android.R.color.transparent);
             checkbox.setImageResource(android.R.color.transparent);
             return reused;
         }
 
         name.setText(childRules.getName());
         try {
-            Bitmap pic_kid = childRules.getPicture(getActivity());
-            picture.setImageDrawable(RoundedBitmapUtil.createRoundedDrawable(getContext(), pic_kid));
+            Bitmap childPicture = childRules.getPicture(getActivity());
+            picture.setImageDrawable(RoundedBitmapUtil.createRoundedDrawable(getContext(), childPicture));
         } catch (FileNotFoundException ignored) {
             // With no picture on file, shared profiles get the shared icon and others get the
             // add-photo placeholder.
             if (childRules.isShared()) {
                 picture.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.equip_partage));
             } else {
-                Bitmap pic_placeholder = BitmapFactory.decodeResource(getContext().getResources(), R.drawable.ajouter_photo);
-                picture.setImageDrawable(RoundedBitmapUtil.createRoundedDrawable(getContext(), pic_placeholder));
+                Bitmap placeholder = BitmapFactory.decodeResource(getContext().getResources(), R.drawable.ajouter_photo);
+                picture.setImageDrawable(RoundedBitmapUtil.createRoundedDrawable(getContext(), placeholder));
             }
         }
 
 
         if (childRules.getAccountType() == AccountType.AppKids) {
-            app.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.ic_app_kids));
+            kindIcon.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.ic_app_kids));
         } else {
-            app.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.ic_app_ado));
+            kindIcon.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.ic_app_ado));
         }
 
         if (selectedChildren.contains(childRules)) {
@@ -156,10 +156,10 @@ public class DinnerTimeFragment extends BaseLoginFragment {
                 int minutes = seconds / 60;
                 seconds -= minutes * 60;
 
-                String hours_string = (hours < 10 ? "0" : "") + hours;
-                String minutes_string = (minutes < 10 ? "0" : "") + minutes;
-                String seconds_string = (seconds < 10 ? "0" : "") + seconds;
-                duration.setText(getString(R.string.child_coaching_countdown_dinner_time, hours_string, minutes_string, seconds_string));
+                String hoursText = (hours < 10 ? "0" : "") + hours;
+                String minutesText = (minutes < 10 ? "0" : "") + minutes;
+                String secondsText = (seconds < 10 ? "0" : "") + seconds;
+                duration.setText(getString(R.string.child_coaching_countdown_dinner_time, hoursText, minutesText, secondsText));
             }
 
             public void onFinish() {
@@ -243,10 +243,10 @@ public class DinnerTimeFragment extends BaseLoginFragment {
                 if (getItemViewType(position) == 0) {
                     // The header is built once and kept, because activateSelected reads its topic,
                     // text and duration after the row has scrolled away or been rebound.
-                    if (emptyItem == null) {
-                        emptyItem = new DinnerTimeHeader(getContext(), DinnerTimeFragment.this);
+                    if (header == null) {
+                        header = new DinnerTimeHeader(getContext(), DinnerTimeFragment.this);
                     }
-                    return emptyItem.inflateView(reused, parent);
+                    return header.inflateView(reused, parent);
                 } else if (getItemViewType(position) == 1) {
                     return buildInProgressHeader(reused, parent);
                 } else {
@@ -294,25 +294,25 @@ public class DinnerTimeFragment extends BaseLoginFragment {
     private void activateSelected() {
         // The Other topic needs custom text. Without it, nothing is sent and the button stays
         // enabled.
-        if (emptyItem.getSelectedTopic() == ActivityCategory.Other && TextUtils.isEmpty(emptyItem.getCustomText())) {
+        if (header.getSelectedTopic() == ActivityCategory.Other && TextUtils.isEmpty(header.getCustomText())) {
             return;
         }
 
         actionButton.setEnabled(false);
-        progressBar2.setVisibility(View.VISIBLE);
+        progressBar.setVisibility(View.VISIBLE);
 
         // Topic and text are set on every selected child before the first request, because the
         // chain sends children one at a time.
         for (ChildRules curr : selectedChildren) {
-            curr.setScheduleType(emptyItem.getSelectedTopic());
-            curr.setSummary(emptyItem.getCustomText());
+            curr.setScheduleType(header.getSelectedTopic());
+            curr.setSummary(header.getCustomText());
         }
         ProfileApi api = new ProfileApi(getActivity(), settings);
         // Children are sent one per request, always the head of selectedChildren; onSuccess moves
         // it to activeChildren and calls this method again, so requests run one after another
         // until the list is empty. Callers must make sure selectedChildren is not empty.
         final ChildRules sent = selectedChildren.get(0);
-        api.setDinnertime(sent, emptyItem.getDuration(), new ProfileApi.ProfileCallback() {
+        api.setDinnertime(sent, header.getDuration(), new ProfileApi.ProfileCallback() {
             @Override
             public void onSuccess() {
                 // The reply can arrive after the fragment is gone, when its views can no longer be
@@ -341,7 +341,7 @@ public class DinnerTimeFragment extends BaseLoginFragment {
                     ((BaseAdapter) listView.getAdapter()).notifyDataSetChanged();
                     updateButtonText();
                     actionButton.setEnabled(true);
-                    progressBar2.setVisibility(View.INVISIBLE);
+                    progressBar.setVisibility(View.INVISIBLE);
                     return;
                 }
                 activeChildren.add(sent);
@@ -360,7 +360,7 @@ public class DinnerTimeFragment extends BaseLoginFragment {
                     ((BaseAdapter) listView.getAdapter()).notifyDataSetChanged();
                     updateButtonText();
                     actionButton.setEnabled(true);
-                    progressBar2.setVisibility(View.INVISIBLE);
+                    progressBar.setVisibility(View.INVISIBLE);
                     return;
                 }
                 activateSelected();
@@ -372,7 +372,7 @@ public class DinnerTimeFragment extends BaseLoginFragment {
                 // settings screen is opened.
                 new ChildFragmentLauncher().showJsonError(getActivity());
                 actionButton.setEnabled(true);
-                progressBar2.setVisibility(View.INVISIBLE);
+                progressBar.setVisibility(View.INVISIBLE);
                 ((BaseAdapter) listView.getAdapter()).notifyDataSetChanged();
             }
 
@@ -380,7 +380,7 @@ public class DinnerTimeFragment extends BaseLoginFragment {
             public void onNotificationsRequired() {
                 new ChildFragmentLauncher().showServerError(getActivity());
                 actionButton.setEnabled(true);
-                progressBar2.setVisibility(View.INVISIBLE);
+                progressBar.setVisibility(View.INVISIBLE);
                 ((BaseAdapter) listView.getAdapter()).notifyDataSetChanged();
             }
 
@@ -388,7 +388,7 @@ public class DinnerTimeFragment extends BaseLoginFragment {
             public void onAppBlocksRequired() {
                 new ChildFragmentLauncher().showConnectionError(getActivity());
                 actionButton.setEnabled(true);
-                progressBar2.setVisibility(View.INVISIBLE);
+                progressBar.setVisibility(View.INVISIBLE);
                 ((BaseAdapter) listView.getAdapter()).notifyDataSetChanged();
             }
         });
@@ -396,7 +396,7 @@ public class DinnerTimeFragment extends BaseLoginFragment {
 
     private void deactivateActive() {
         actionButton.setEnabled(false);
-        progressBar2.setVisibility(View.VISIBLE);
+        progressBar.setVisibility(View.VISIBLE);
         ProfileApi api = new ProfileApi(getActivity(), settings);
         // A duration of 0 stops dinner time for the head of activeChildren; onSuccess removes it
         // and recurses until none are left.
@@ -408,7 +408,7 @@ public class DinnerTimeFragment extends BaseLoginFragment {
                 }
                 if (activeChildren.isEmpty()) {
                     actionButton.setEnabled(true);
-                    progressBar2.setVisibility(View.INVISIBLE);
+                    progressBar.setVisibility(View.INVISIBLE);
                     return;
                 }
                 activeChildren.get(0).setSummary(null);
@@ -439,28 +439,28 @@ public class DinnerTimeFragment extends BaseLoginFragment {
                     return;
                 }
                 actionButton.setEnabled(true);
-                progressBar2.setVisibility(View.INVISIBLE);
+                progressBar.setVisibility(View.INVISIBLE);
             }
 
             @Override
             public void onLocationRequired() {
                 new ChildFragmentLauncher().showJsonError(getActivity());
                 actionButton.setEnabled(true);
-                progressBar2.setVisibility(View.INVISIBLE);
+                progressBar.setVisibility(View.INVISIBLE);
             }
 
             @Override
             public void onNotificationsRequired() {
                 new ChildFragmentLauncher().showServerError(getActivity());
                 actionButton.setEnabled(true);
-                progressBar2.setVisibility(View.INVISIBLE);
+                progressBar.setVisibility(View.INVISIBLE);
             }
 
             @Override
             public void onAppBlocksRequired() {
                 new ChildFragmentLauncher().showConnectionError(getActivity());
                 actionButton.setEnabled(true);
-                progressBar2.setVisibility(View.INVISIBLE);
+                progressBar.setVisibility(View.INVISIBLE);
             }
         });
     }
@@ -492,7 +492,7 @@ public class DinnerTimeFragment extends BaseLoginFragment {
         actionButton.setOnClickListener(createButtonClickListener());
         updateButtonText();
 
-        progressBar2 = v.findViewById(R.id.fragment_multiple_dinner_time_progressBar);
+        progressBar = v.findViewById(R.id.fragment_multiple_dinner_time_progressBar);
         return v;
     }
 
