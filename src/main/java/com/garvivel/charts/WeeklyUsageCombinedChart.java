@@ -151,8 +151,8 @@ public class WeeklyUsageCombinedChart extends CombinedChart {
     }
 
     private int roundUpToMinute(int value) {
-        int hours = (int) Math.ceil(value/60.0);
-        return hours * 60;
+        int minutes = (int) Math.ceil(value/60.0);
+        return minutes * 60;
     }
 
     private void configureChart() {
