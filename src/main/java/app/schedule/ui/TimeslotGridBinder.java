@@ -21,18 +21,18 @@ public class TimeslotGridBinder {
     private App app;
     private CharSequence label;
     private int dayOfWeek;
-    private int blockIndex;
-    private int startHour;
+    private int hourBlock;
+    private int hourIndex;
     private boolean enabled;
     private TextView[] timeslotViews;
 
 
     public TimeslotGridBinder(Context context, App app, CharSequence label, int dayOfWeek,
-                              int blockIndex, int startHour) {
+                              int hourBlock, int hourIndex) {
         this.context = context;
         this.app = app;
         this.label = label;
-        this.startHour = startHour;
+        this.hourIndex = hourIndex;
 
         // While a category restriction is active, the row is drawn with inactive colours and
         // ignores clicks.
@@ -43,7 +43,7 @@ public class TimeslotGridBinder {
         }
 
         this.dayOfWeek = dayOfWeek;
-        this.blockIndex = blockIndex;
+        this.hourBlock = hourBlock;
     }
 
     public View bindView(View timeSlotView) {
@@ -64,7 +64,7 @@ public class TimeslotGridBinder {
 
             // Only the cell for the current day and block gets the bordered drawable, and the row
             // label is recoloured.
-            if (i == dayOfWeek && startHour == blockIndex) {
+            if (i == dayOfWeek && hourIndex == hourBlock) {
                 applyBackground(timeslotViews[i], app.getTimeRanges()[slotFromDay(i)]);
                 timeslotViews[0].setTextColor(ContextCompat.getColor(context, R.color.remote_primary_alternative));
             } else {
@@ -98,8 +98,8 @@ public class TimeslotGridBinder {
         day = day == 7 ? 0 : day;
 
         // Block 0 covers offsets 0 to 6 of a day (see toggleSlot), so later rows skip six. Day 2
-        // with startHour 3 gives 48 + 3 + 6 = 57.
-        return day * 24 + startHour + (startHour == 0 ? 0 : 6);
+        // with hourIndex 3 gives 48 + 3 + 6 = 57.
+        return day * 24 + hourIndex + (hourIndex == 0 ? 0 : 6);
     }
 
     private void toggleSlot(View view, int slot) {
@@ -107,7 +107,7 @@ public class TimeslotGridBinder {
         app.toggleSlot(slot);
 
         // Same highlight rule as bindView, so a toggled cell keeps its border.
-        if (dayFromSlot(slot) == dayOfWeek && startHour == blockIndex) {
+        if (dayFromSlot(slot) == dayOfWeek && hourIndex == hourBlock) {
             applyBackground(view, app.getTimeRanges()[slot]);
         } else {
             applyBackgroundColor(view, app.getTimeRanges()[slot]);
@@ -156,11 +156,11 @@ public class TimeslotGridBinder {
 
     /**
      * Toggles this row's slot in every day, inverting each cell on its own. Day 7 is block 0, so
-     * it goes first. For startHour 2 the slots are 8, 32, 56 and so on up to 152.
+     * it goes first. For hourIndex 2 the slots are 8, 32, 56 and so on up to 152.
      */
     private void onRowClicked(View view) {
         if (enabled) {
-            int i = startHour;
+            int i = hourIndex;
             i = i == 0 ? i : i + 6;
 
             // Needs at least eight text views, since index 7 is the day 7 column.
