@@ -212,20 +212,20 @@ public class ChildProfileFragment extends AppSettingsFragment {
 
         nameLabel = view.findViewById(R.id.profile_name_label_textView);
 
-        Spinner gender = view.findViewById(R.id.profiles_gender_spinner);
-        gender.setOnItemSelectedListener(genderSelectedListener());
-        gender.setSelection(profile.getGender());
+        Spinner genderSpinner = view.findViewById(R.id.profiles_gender_spinner);
+        genderSpinner.setOnItemSelectedListener(genderSelectedListener());
+        genderSpinner.setSelection(profile.getGender());
 
         nameEditText = view.findViewById(R.id.profiles_name_editText);
         nameEditText.setText(profile.getName());
         // The listener is attached after setText, so the initial name does not set modified.
         nameEditText.addTextChangedListener(nameWatcher());
 
-        Spinner webfilterMode = view.findViewById(R.id.profile_webfilter_spinner);
-        webfilterMode.setOnItemSelectedListener(webfilterSelectedListener());
+        Spinner webfilterSpinner = view.findViewById(R.id.profile_webfilter_spinner);
+        webfilterSpinner.setOnItemSelectedListener(webfilterSelectedListener());
         // getWebfilterMode() - 1 must be a valid index into the spinner and into the description
         // array. A mode of 0 would give -1.
-        webfilterMode.setSelection(profile.getWebfilterMode() - 1);
+        webfilterSpinner.setSelection(profile.getWebfilterMode() - 1);
         webfilterDescription = view.findViewById(R.id.profile_webfilter_description_textView);
         webfilterDescription.setText(getResources().getStringArray(R.array.profiles_webfilter_mode_description)[profile.getWebfilterMode() - 1]);
 

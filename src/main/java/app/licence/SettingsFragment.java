@@ -171,7 +171,7 @@ public class SettingsFragment extends DrawerFragment {
         items.add(new NotificationRow(getString(R.string.fragment_settings_notifications_time_request), timeRequestPushListener(), timeRequestEmailListener(), settings.isRequestNotice(), settings.isRequestAlert()));
         listView = view.findViewById(R.id.fragment_child_profiles_listView);
         listView.setAdapter(createAdapter());
-        listView.setOnItemClickListener((parent, view1, position, id) -> SettingsFragment.this.onItemClick(parent, view1, position, id));
+        listView.setOnItemClickListener((parent, itemView, position, id) -> onItemClick(parent, itemView, position, id));
     }
 
     /**
