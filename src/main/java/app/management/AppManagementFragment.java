@@ -39,8 +39,8 @@ import java.util.List;
 
 public class AppManagementFragment extends BaseLoginFragment implements RemoteMainActivity.SearchListener {
     protected ChildRules child;
-    private AppManagementFragment2 iosAppPage;
-    protected List<AppManagementFragment2> pages = new ArrayList();
+    private AppManagementPageFragment iosAppPage;
+    protected List<AppManagementPageFragment> pages = new ArrayList();
     private ViewPager viewPager;
 
     /**
@@ -187,14 +187,14 @@ public class AppManagementFragment extends BaseLoginFragment implements RemoteMa
      */
     protected void addIosAppPage(Account account, Context ctx, ChildNavigator navigator, ChildRules childData) {
         if (childData.getTimeBlocksByGroup().containsKey(Platform.iOS)) {
-            this.iosAppPage = AppManagementFragment2.newInstance(account, ctx, navigator, childData);
+            this.iosAppPage = AppManagementPageFragment.newInstance(account, ctx, navigator, childData);
             this.pages.add(this.iosAppPage);
         }
     }
 
     @Override
     public void onSearchQuery(String s) {
-        for (AppManagementFragment2 page : this.pages) {
+        for (AppManagementPageFragment page : this.pages) {
             page.onSearchTextChanged(s);
         }
     }

@@ -35,7 +35,7 @@ import java.util.List;
 /**
  * Schermata per la gestione di app e servizi.
  */
-public class AppManagementFragment2 extends BaseLoginFragment {
+public class AppManagementPageFragment extends BaseLoginFragment {
 
     /* Vista con elenco app. */
 
@@ -67,13 +67,13 @@ public class AppManagementFragment2 extends BaseLoginFragment {
      * before onCreateView attaches it to the ListView. The adapter reads blockingMode only at bind
      * time, so setting it last still takes effect.
      */
-    public static AppManagementFragment2 newInstance(
+    public static AppManagementPageFragment newInstance(
             Account account,
             Context context,
             ChildNavigator navigator,
             ChildRules child) {
 
-        AppManagementFragment2 fragment = new AppManagementFragment2();
+        AppManagementPageFragment fragment = new AppManagementPageFragment();
 
         fragment.setSettings(account);
         fragment.sectionTitle = context.getString(R.string.app_management_section_ios);
