@@ -217,7 +217,7 @@ public class ApiClient {
      * Unlike the other methods, only FileNotFoundException yields null. Other failures, including
      * IOException, are rethrown unchecked to the caller.
      */
-    public ApiResponse get2(ApiRequest request) {
+    public ApiResponse get(ApiRequest request) {
         try {
             InputStream inputStream;
             HttpURLConnection connection = openConnection(request.getUrl());

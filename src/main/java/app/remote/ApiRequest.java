@@ -31,7 +31,7 @@ public class ApiRequest {
 
         switch (getMethod()) {
             case GET:
-                response = client.get2(this);
+                response = client.get(this);
                 break;
             case POST:
                 // Only POST checks for a null body here.

@@ -28,7 +28,7 @@ public abstract class AsyncApiClient extends ApiClient {
                     return request.execute(AsyncApiClient.this);
                 }
                 catch (IOException e) {
-                    // This covers a POST without a body and failures rethrown by get2.
+                    // This covers a POST without a body and failures rethrown by get.
                     return null;
                 }
             }
@@ -49,7 +49,7 @@ public abstract class AsyncApiClient extends ApiClient {
     public final void showToast() {
         Context ctx = context;
         if (ctx == null) return;
-        Toast.makeText(ctx, ctx.getString(StringResources.defaultErrorMessage), Toast.LENGTH_LONG).show();
+        Toast.makeText(ctx, ctx.getString(StringResources.changesSaved), Toast.LENGTH_LONG).show();
     }
 
     public interface ClientListener extends VoidCallback {

@@ -18,6 +18,6 @@ public class StringIdsTest {
         assertEquals("Today", context.getString(StringIds.today));
         assertEquals("Yesterday", context.getString(StringIds.yesterday));
         assertEquals("at", context.getString(StringIds.prepositionAt));
-        assertEquals("Your changes have been saved.", context.getString(StringResources.defaultErrorMessage));
+        assertEquals("Your changes have been saved.", context.getString(StringResources.changesSaved));
     }
 }
