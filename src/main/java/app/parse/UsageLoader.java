@@ -64,8 +64,7 @@ public class UsageLoader
 
     ReportingLogEntry toUsageEntry()
     {
-      ReportingLogEntry entry = new ReportingLogEntry(seconds, start);
-      return entry;
+      return new ReportingLogEntry(seconds, start);
     }
 
     void extendEnd(Date end)
@@ -237,7 +236,6 @@ public class UsageLoader
     }
     final int length = reports.length();
 
-    final JSONArray onlyPc = new JSONArray();
     for (int i = 0; i < length; i++) {
       JSONObject reportJson = reports.getJSONObject(i);
       final App app;
@@ -258,9 +256,6 @@ public class UsageLoader
         }
       }
 
-      if (app.getPlatform() == Platform.Windows) {
-        onlyPc.put(reportJson);
-      }
       JSONArray reportsData = reportJson.getJSONArray("reports");
       final int reportCount = reportsData.length();
       for (int j = 0; j < reportCount; j++) {
@@ -269,9 +264,6 @@ public class UsageLoader
     }
 
     flushTotals();
-
-    List<Object> currentSessions = new ArrayList<Object>();
-    currentSessions.addAll(this.store.getAppEvents());
 
     store.buildUsageIndex();
   }
