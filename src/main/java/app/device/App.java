@@ -27,7 +27,7 @@ import app.text.DateTimeUtils;
 import app.usage.ReportDay;
 
 /**
- * Per-day usage and limits are in seconds and quotas in minutes. All are indexed by
+ * Per-day usage and averages are in seconds and quotas in minutes. All are indexed by
  * ReportDay.getIndex(), with seven entries.
  */
 public class App implements Comparable<App>, Serializable, Named {
@@ -59,7 +59,7 @@ public class App implements Comparable<App>, Serializable, Named {
     private int allowedSlots = 0;
 
     private List<Quota> quotas = new ArrayList<>();
-    protected int[] limits = {0, 0, 0, 0, 0, 0, 0};
+    protected int[] averages = {0, 0, 0, 0, 0, 0, 0};
     protected int[] usage = {0, 0, 0, 0, 0, 0, 0};
 
     /**
@@ -139,8 +139,8 @@ public class App implements Comparable<App>, Serializable, Named {
         return flagged;
     }
 
-    public int[] getLimits() {
-        return limits;
+    public int[] getAverages() {
+        return averages;
     }
 
     public int getAccumulatedUsage(ReportDay day) {
@@ -167,11 +167,11 @@ public class App implements Comparable<App>, Serializable, Named {
         return blocked;
     }
 
-    public int getMaxLimit() {
+    public int getMaxAverage() {
         int max = 0;
         for (int i = 0; i < 7; i++) {
-            if (limits[i] > max) {
-                max = limits[i];
+            if (averages[i] > max) {
+                max = averages[i];
             }
         }
         return max;
@@ -185,28 +185,28 @@ public class App implements Comparable<App>, Serializable, Named {
 
         final int i = day.getIndex();
 
-        return usage[i] <= limits[i];
+        return usage[i] <= averages[i];
     }
 
     public boolean isWithinLimits() {
-        // Usage and limits are in seconds, quotas in minutes.
+        // Usage and averages are in seconds, quotas in minutes.
         for (int i = 0; i < 7; i++) {
             int used = getUsage()[i];
-            int limit = limits[i];
+            int average = averages[i];
             // Reads quotas directly, not through getQuotas, so quotas must already hold seven
             // entries.
             int quota = quotas.get(i).getMinutes() * 60;
 
             // The first day that matches here ends the loop, and later days are not checked.
-            if (quotaEnabled && quota > 0 && used > limit) {
+            if (quotaEnabled && quota > 0 && used > average) {
                 return used <= quota;
             }
 
-            // When both usage and limit exceed 900 seconds, the limit applies. Otherwise, usage
-            // over 1800 seconds fails regardless of the limit. Example: a limit of 600 with usage
+            // When both usage and average exceed 900 seconds, the average applies. Otherwise, usage
+            // over 1800 seconds fails regardless of the average. Example: an average of 600 with usage
             // of 1900 gives false.
-            if (used > 900 && limit > 900) {
-                if (used > limit) {
+            if (used > 900 && average > 900) {
+                if (used > average) {
                     return false;
                 }
             } else if (used > 1800) {
@@ -219,8 +219,8 @@ public class App implements Comparable<App>, Serializable, Named {
     public boolean isOverLimit() {
         for (int i = 0; i < 7; i++) {
             // Uses the same 900 and 1800 second thresholds as isWithinLimits, but ignores quotas.
-            if (getUsage()[i] > 900 && limits[i] > 900) {
-                if (getUsage()[i] > limits[i]) {
+            if (getUsage()[i] > 900 && averages[i] > 900) {
+                if (getUsage()[i] > averages[i]) {
                     return true;
                 }
             } else if (getUsage()[i] > 1800) {
@@ -258,7 +258,7 @@ public class App implements Comparable<App>, Serializable, Named {
         for (int i = 2; i < 7; i++) {
             int j = days.get(i).getIndex();
 
-            if (usage[j] > limits[j]) {
+            if (usage[j] > averages[j]) {
                 return true;
             }
         }
@@ -356,7 +356,7 @@ public class App implements Comparable<App>, Serializable, Named {
     /**
      * Adds to any value already stored for the day.
      */
-    private App setAccperUsage(int value, ReportDay day) {
+    private App addAccumulatedUsage(int value, ReportDay day) {
         if (!accumulatedUsage.containsKey(day)) {
             accumulatedUsage.put(day, value);
         } else {
@@ -460,9 +460,9 @@ public class App implements Comparable<App>, Serializable, Named {
         return this;
     }
 
-    public boolean hasLongLimits() {
-        for (int i : limits) {
-            // Integer division of seconds by 60. A limit of 1860 gives 31 and counts as long,
+    public boolean hasLongAverages() {
+        for (int i : averages) {
+            // Integer division of seconds by 60. An average of 1860 gives 31 and counts as long,
             // while anything up to 1859 does not.
             if (i / 60 > 30) {
                 return true;
@@ -481,9 +481,9 @@ public class App implements Comparable<App>, Serializable, Named {
             int u = usage[logDays.get(d).getIndex()];
             sum += u;
 
-            setAccperUsage(u, logDays.get(d));
+            addAccumulatedUsage(u, logDays.get(d));
         }
-        setAccperUsage(sum, ReportDay.ThisWeek);
+        addAccumulatedUsage(sum, ReportDay.ThisWeek);
     }
 
     public void copyFrom(App other) {
@@ -516,8 +516,8 @@ public class App implements Comparable<App>, Serializable, Named {
 
     public List<Quota> buildQuotas() {
         List<Quota> quotas = new ArrayList<>();
-        if (hasLongLimits()) {
-            for (int i : limits) {
+        if (hasLongAverages()) {
+            for (int i : averages) {
                 // Rounds up to the next multiple of 15 minutes, and an exact multiple moves up a
                 // full step. For example, 40 minutes becomes 45, and 45 becomes 60.
                 int val = i / 60;
@@ -527,7 +527,7 @@ public class App implements Comparable<App>, Serializable, Named {
                 quotas.add(quota);
             }
         } else {
-            // When no limit exceeds 30 minutes, every day gets 30 minutes.
+            // When no average exceeds 30 minutes, every day gets 30 minutes.
             for (int i = 0; i < 7; i++) {
                 Quota quota = new Quota();
                 quota.setMinutes(30);

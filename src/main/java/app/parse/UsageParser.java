@@ -45,7 +45,7 @@ public class UsageParser {
         JSONArray average = json.getJSONArray("average");
         for (int i = 0; i < 7; i++) {
             app.getUsage()[i] = usage.getInt(i);
-            app.getLimits()[i] = average.getInt(i);
+            app.getAverages()[i] = average.getInt(i);
         }
         String reference = json.getString("reference");
         if (reference.contentEquals("gender")) {

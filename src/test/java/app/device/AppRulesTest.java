@@ -29,8 +29,8 @@ public class AppRulesTest {
     @Test
     public void theCoachsDefaultQuotasRoundTheAverageUpToQuarterHours() {
         App app = new App();
-        app.getLimits()[0] = 2400;
-        app.getLimits()[1] = 600;
+        app.getAverages()[0] = 2400;
+        app.getAverages()[1] = 600;
         app.applyDefaultQuotas();
         assertTrue(app.isQuotaEnabled());
         assertEquals(45, app.getQuotas().get(0).getMinutes());
@@ -38,8 +38,8 @@ public class AppRulesTest {
         assertTrue(app.hasActiveRestriction());
 
         App quiet = new App();
-        quiet.getLimits()[0] = 1800;
-        assertFalse(quiet.hasLongLimits());
+        quiet.getAverages()[0] = 1800;
+        assertFalse(quiet.hasLongAverages());
         assertEquals(30, quiet.buildQuotas().get(0).getMinutes());
     }
 
@@ -48,7 +48,7 @@ public class AppRulesTest {
         App app = new App();
         app.setQuotaEnabled(true);
         app.getQuotas().get(0).setMinutes(30);
-        app.getLimits()[0] = 1200;
+        app.getAverages()[0] = 1200;
         app.getUsage()[0] = 1500;
         assertTrue(app.isWithinLimits());
         app.getUsage()[0] = 2400;

@@ -153,7 +153,7 @@ public class WeeklyUsageChartBinder {
             @Override
             public int getLineValue(int day) {
                 day = day == 6 ? 0 : day + 1;
-                return app.getLimits()[day];
+                return app.getAverages()[day];
             }
 
             @Override
@@ -193,9 +193,9 @@ public class WeeklyUsageChartBinder {
         int age = DateTimeUtils.yearsSince(app.getOwner().getBirthDate());
         day = day == 6 ? 0 : day + 1;
 
-        // The figure beside the average legend is read from getLimits, the same array as the
+        // The figure beside the average legend is read from getAverages, the same array as the
         // chart's line.
-        String averageDuration = DateTimeUtils.formatDurationSeconds(app.getLimits()[day]);
+        String averageDuration = DateTimeUtils.formatDurationSeconds(app.getAverages()[day]);
 
         if (app.getMode() == Grouping.GENDER) {
             if (app.getOwner().getGender() == 1) {
