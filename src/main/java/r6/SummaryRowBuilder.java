@@ -73,7 +73,7 @@ public class SummaryRowBuilder {
 
         LinearLayout categoriesContainer = convertView.findViewById(R.id.reporting_summary_categories_container);
         categoriesContainer.removeAllViews();
-        List<AppCategory> categories = reportingData.getTimeBlocksByGroup().get(platform);
+        List<AppCategory> categories = reportingData.getCategoriesByPlatform().get(platform);
         if (categories != null) {
             // Bars are scaled against the most used category.
             int highestUsage = 0;
@@ -119,7 +119,7 @@ public class SummaryRowBuilder {
 
         // The phone and SMS category is not listed under a key (its services have the Calls and
         // SMS buttons), so only a category found by its key opens its app list.
-        if (reportingData.findWebsite(category.getKey(), platform) == category) {
+        if (reportingData.findCategory(category.getKey(), platform) == category) {
             entry.setOnClickListener(v -> listener.onCategorySelected(category.getKey()));
         }
         return entry;

@@ -24,7 +24,6 @@ import app.device.ChildProfile;
 import app.family.header.FontCache;
 import app.usage.DayComparator;
 import app.usage.ReportDay;
-import app.quota.Quota;
 import app.text.DateTimeUtils;
 import app.text.TextHighlighter;
 import com.garvivel.remote.parental.R;
@@ -50,9 +49,9 @@ public class ChildRules extends UsageStats {
 
     private HashMap<Platform, HashMap<ReportDay, List<CategoryApp>>> usageByGroup;
     private HashMap<Platform, HashMap<ReportDay, Integer>> maxUsageCache;
-    private HashMap<Platform, List<AppCategory>> timeBlocksByGroup;
-    private Map<Platform, Map<String, AppCategory>> websitesByKey;
-    private HashMap<String, App> websites;
+    private HashMap<Platform, List<AppCategory>> categoriesByPlatform;
+    private Map<Platform, Map<String, AppCategory>> categoriesByKey;
+    private HashMap<String, App> categories;
 
     public ChildRules() {
         devices = new HashMap<>();
@@ -61,9 +60,9 @@ public class ChildRules extends UsageStats {
         sortedRules = new TreeSet<>();
         usageByGroup = new HashMap<>();
         maxUsageCache = new HashMap<>();
-        timeBlocksByGroup = new HashMap<>();
-        websitesByKey = new HashMap<>();
-        websites = new HashMap<>();
+        categoriesByPlatform = new HashMap<>();
+        categoriesByKey = new HashMap<>();
+        categories = new HashMap<>();
         channels = new ArrayList<>();
         scheduleItems = new ArrayList<>();
         pendingRules = new ArrayList<>();
@@ -80,9 +79,9 @@ public class ChildRules extends UsageStats {
         sortedRules = new TreeSet<>();
         usageByGroup = new HashMap<>();
         maxUsageCache = new HashMap<>();
-        timeBlocksByGroup = new HashMap<>();
-        websitesByKey = new HashMap<>();
-        websites = new HashMap<>();
+        categoriesByPlatform = new HashMap<>();
+        categoriesByKey = new HashMap<>();
+        categories = new HashMap<>();
         channels = new ArrayList<>();
         scheduleItems = new ArrayList<>();
         pendingRules = new ArrayList<>();
@@ -97,24 +96,24 @@ public class ChildRules extends UsageStats {
     }
 
     /**
-     * Rebuilds the per-platform, per-period app lists from websites, each of which must be an
+     * Rebuilds the per-platform, per-period app lists from categories, each of which must be an
      * AppCategory, and drops the maxima cached from the previous index.
      */
     public void buildUsageIndex() {
         usageByGroup.clear();
         maxUsageCache.clear();
-        for (App website : websites.values()) {
-            if (!usageByGroup.containsKey(website.getPlatform())) {
-                usageByGroup.put(website.getPlatform(), new HashMap<ReportDay, List<CategoryApp>>());
+        for (App category : categories.values()) {
+            if (!usageByGroup.containsKey(category.getPlatform())) {
+                usageByGroup.put(category.getPlatform(), new HashMap<ReportDay, List<CategoryApp>>());
             }
 
-            HashMap<ReportDay, List<CategoryApp>> profileMap = usageByGroup.get(website.getPlatform());
+            HashMap<ReportDay, List<CategoryApp>> profileMap = usageByGroup.get(category.getPlatform());
 
             for (ReportDay type : ReportDay.getDays()) {
                 // A fresh copy per period keeps addAll and the sort below from touching the
                 // category's own list or another period's list.
                 List<CategoryApp> apps = new ArrayList<>(
-                        ((AppCategory) website).getApps());
+                        ((AppCategory) category).getApps());
 
                 if (!profileMap.containsKey(type)) {
                     profileMap.put(type, apps);
@@ -125,9 +124,9 @@ public class ChildRules extends UsageStats {
 
             // ThisWeek collects the same apps in its own copy.
             if (!profileMap.containsKey(ReportDay.ThisWeek)) {
-                profileMap.put(ReportDay.ThisWeek, new ArrayList<>(((AppCategory) website).getApps()));
+                profileMap.put(ReportDay.ThisWeek, new ArrayList<>(((AppCategory) category).getApps()));
             } else {
-                profileMap.get(ReportDay.ThisWeek).addAll(new ArrayList<>(((AppCategory) website).getApps()));
+                profileMap.get(ReportDay.ThisWeek).addAll(new ArrayList<>(((AppCategory) category).getApps()));
             }
 
         }
@@ -184,18 +183,18 @@ public class ChildRules extends UsageStats {
      * Indexed both by id and by platform plus key. An existing entry with the same id or key is
      * replaced in that map only. The usage index stays stale until buildUsageIndex runs.
      */
-    public void addWebsite(AppCategory website) {
+    public void addCategory(AppCategory category) {
         // The categories the app makes up itself (Android "Other", desktop "All") have no id.
-        websites.put(
-                website.getPackageName() != null ? website.getPackageName() : website.getPlatform() + "-" + website.getKey(),
-                website);
+        categories.put(
+                category.getPackageName() != null ? category.getPackageName() : category.getPlatform() + "-" + category.getKey(),
+                category);
 
-        if (!websitesByKey.containsKey(website.getPlatform())) {
-            websitesByKey.put(website.getPlatform(), new HashMap<String, AppCategory>());
+        if (!categoriesByKey.containsKey(category.getPlatform())) {
+            categoriesByKey.put(category.getPlatform(), new HashMap<String, AppCategory>());
         }
 
-        websitesByKey.get(website.getPlatform())
-                .put(website.getKey(), website);
+        categoriesByKey.get(category.getPlatform())
+                .put(category.getKey(), category);
     }
 
     public void markObserverMode() {
@@ -256,8 +255,8 @@ public class ChildRules extends UsageStats {
         allowSocial = allowed;
     }
 
-    public HashMap<String, App> getWebsites() {
-        return websites;
+    public HashMap<String, App> getCategories() {
+        return categories;
     }
 
     public HashMap<String, App> getApps() {
@@ -291,13 +290,13 @@ public class ChildRules extends UsageStats {
         return count;
     }
 
-    public HashMap<Platform, List<AppCategory>> getTimeBlocksByGroup() {
-        return timeBlocksByGroup;
+    public HashMap<Platform, List<AppCategory>> getCategoriesByPlatform() {
+        return categoriesByPlatform;
     }
 
-    public AppCategory findWebsite(String key, Platform group) {
-        if (websitesByKey.containsKey(group) && websitesByKey.get(group).containsKey(key))
-            return websitesByKey.get(group).get(key);
+    public AppCategory findCategory(String key, Platform group) {
+        if (categoriesByKey.containsKey(group) && categoriesByKey.get(group).containsKey(key))
+            return categoriesByKey.get(group).get(key);
         return null;
     }
 
@@ -342,7 +341,7 @@ public class ChildRules extends UsageStats {
     }
 
     /**
-     * A restricted or blocked website adds its whole app count. A single app is counted only when
+     * A restricted or blocked category adds its whole app count. A single app is counted only when
      * its own category is neither, so no app is counted twice. A ConcurrentModificationException
      * is swallowed and the count reached so far is returned.
      */
@@ -350,7 +349,7 @@ public class ChildRules extends UsageStats {
         int count = 0;
 
         try {
-            for (App app : new ArrayList<>(this.websites.values())) {
+            for (App app : new ArrayList<>(this.categories.values())) {
                 if (app.hasActiveRestriction() || app.isBlocked()) {
                     count += ((AppCategory)app).getAppCount();
                 }
@@ -388,10 +387,10 @@ public class ChildRules extends UsageStats {
                 if (profileType != ReportDay.ThisWeek && app.isQuotaEnabled()) {
                     // The quota for the period key must exist, or this throws
                     // NullPointerException.
-                    if (((Quota) app.getQuotas()
-                            .get(profileType.getIndex())).getMinutes() * 60 > max) {
-                        max = ((Quota) app.getQuotas()
-                                .get(profileType.getIndex())).getMinutes() * 60;
+                    if (app.getQuotas()
+                            .get(profileType.getIndex()).getMinutes() * 60 > max) {
+                        max = app.getQuotas()
+                                .get(profileType.getIndex()).getMinutes() * 60;
                     }
                 }
             }
@@ -408,16 +407,16 @@ public class ChildRules extends UsageStats {
 
     /**
      * Unlike getMaxUsageMinutes, limits are compared unscaled and nothing is cached. A platform
-     * with no entry in timeBlocksByGroup throws NullPointerException.
+     * with no entry in categoriesByPlatform throws NullPointerException.
      */
     public int getMaxRuleMinutes(ReportDay profileType, Platform group) {
         if (profileType == ReportDay.ThisWeek) return 0;
 
         int max = 0, quotaMinutes;
-        for (AppCategory category : timeBlocksByGroup.get(group)) {
+        for (AppCategory category : categoriesByPlatform.get(group)) {
             if (category.isQuotaEnabled()) {
-                if ((quotaMinutes = ((Quota) category.getQuotas()
-                        .get(profileType.getIndex())).getMinutes())
+                if ((quotaMinutes = category.getQuotas()
+                        .get(profileType.getIndex()).getMinutes())
                         > max) max = quotaMinutes;
             }
         }
@@ -430,7 +429,7 @@ public class ChildRules extends UsageStats {
      */
     public int getMaxUsedMinutes(ReportDay profileType, Platform group) {
         int max = 0, usageMinutes;
-        for (AppCategory category : timeBlocksByGroup.get(group)) {
+        for (AppCategory category : categoriesByPlatform.get(group)) {
             if ((usageMinutes = category.getUsageOn(profileType))
                     > max) max = usageMinutes;
             if (category.getAccumulatedUsage(profileType) > max) {
@@ -492,13 +491,13 @@ public class ChildRules extends UsageStats {
     }
 
     /**
-     * An app key takes precedence over a website with the same id.
+     * An app key takes precedence over a category with the same id.
      */
     public App findApp(String packageName) {
         if (apps.containsKey(packageName))
             return apps.get(packageName);
-        else if (websites.containsKey(packageName))
-            return websites.get(packageName);
+        else if (categories.containsKey(packageName))
+            return categories.get(packageName);
         return null;
     }
 

@@ -186,7 +186,7 @@ public class AppManagementFragment extends BaseLoginFragment implements RemoteMa
      * hidden.
      */
     protected void addIosAppPage(Account account, Context ctx, ChildNavigator navigator, ChildRules childData) {
-        if (childData.getTimeBlocksByGroup().containsKey(Platform.iOS)) {
+        if (childData.getCategoriesByPlatform().containsKey(Platform.iOS)) {
             this.iosAppPage = AppManagementPageFragment.newInstance(account, ctx, navigator, childData);
             this.pages.add(this.iosAppPage);
         }

@@ -724,7 +724,7 @@ public class AppManagementPageFragment extends BaseLoginFragment {
     private void loadCategories() {
         // Copia elenco completo categorie.
         allCategories =
-            new ArrayList<>(child.getTimeBlocksByGroup().get(Platform.iOS));
+            new ArrayList<>(child.getCategoriesByPlatform().get(Platform.iOS));
     }
 
     /**

@@ -87,7 +87,7 @@ public class ReportingFragment extends AppSettingsFragment {
      * depend on whether the platform has time blocks.
      */
     private void loadPlatformTabs() {
-        HashMap<Platform, List<AppCategory>> platformTimeBlocks = child.getTimeBlocksByGroup();
+        HashMap<Platform, List<AppCategory>> platformTimeBlocks = child.getCategoriesByPlatform();
 
         if (platformTimeBlocks.containsKey(Platform.Android)) {
             app.reporting.ReportingFragment fragment = app.reporting.ReportingFragment.newInstance(
@@ -102,7 +102,7 @@ public class ReportingFragment extends AppSettingsFragment {
             tabFragments.add(fragment);
         }
 
-        platformTimeBlocks = child.getTimeBlocksByGroup();
+        platformTimeBlocks = child.getCategoriesByPlatform();
 
         if (platformTimeBlocks.containsKey(Platform.Windows)) {
             app.reporting.ReportingFragment fragment = app.reporting.ReportingFragment.newInstance(

@@ -111,16 +111,16 @@ public class AppListLoader
       category.setLimitsEnabled(false);
       category.setBlockingEnabled(false);
       categories.add(category);
-      store.addWebsite(category);
+      store.addCategory(category);
     }
 
     // When no phone, SMS, categorised or uncategorised app was found, nothing is put under
-    // Platform.Android. Categories already passed to addWebsite stay registered.
+    // Platform.Android. Categories already passed to addCategory stay registered.
     if (hasNoData) {
       return;
     }
 
-    store.getTimeBlocksByGroup().put(Platform.Android, categories);
+    store.getCategoriesByPlatform().put(Platform.Android, categories);
   }
 
   /**
@@ -159,7 +159,7 @@ public class AppListLoader
       }
 
       allCategories.add(category);
-      store.addWebsite(category);
+      store.addCategory(category);
     }
 
     return allCategories;
@@ -210,8 +210,8 @@ public class AppListLoader
       final List<AppCategory> categories = new ArrayList<AppCategory>();
       categories.add(category);
 
-      store.addWebsite(category);
-      store.getTimeBlocksByGroup().put(Platform.Windows, categories);
+      store.addCategory(category);
+      store.getCategoriesByPlatform().put(Platform.Windows, categories);
     }
   }
 
@@ -236,7 +236,7 @@ public class AppListLoader
       // This is the fixed key under which the internet category is put in the websites map.
       internetCategory.setPackageName("remote-garvivel-ios-internet");
 
-      store.getWebsites().put(internetCategory.getPackageName(), internetCategory);
+      store.getCategories().put(internetCategory.getPackageName(), internetCategory);
 
       CategoryApp internetApp = new CategoryApp();
       internetApp.setPackageName(internetJson.getString("id"));
@@ -307,7 +307,7 @@ public class AppListLoader
           category.setApps(new ArrayList<CategoryApp>(apps));
           // Only categories with an "apps" key are put in the websites map, under "ios-" plus the
           // name, while the others still join the group.
-          store.getWebsites().put("ios-" + category.getName(), category);
+          store.getCategories().put("ios-" + category.getName(), category);
         }
 
         categories.add(category);
@@ -344,7 +344,7 @@ public class AppListLoader
     }
 
     if (!categories.isEmpty()) {
-      store.getTimeBlocksByGroup().put(Platform.iOS, categories);
+      store.getCategoriesByPlatform().put(Platform.iOS, categories);
     }
   }
 

@@ -149,7 +149,7 @@ public class UsageLoader
     app.setPackageName(json.getString("id"));
     app.setPlatformByName(json.getString("os_family"));
     String categoryName = json.getString("category");
-    List<AppCategory> categories = store.getTimeBlocksByGroup().get(app.getPlatform());
+    List<AppCategory> categories = store.getCategoriesByPlatform().get(app.getPlatform());
     if (categories == null) {
       return null;
     }

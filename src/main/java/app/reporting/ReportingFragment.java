@@ -85,7 +85,7 @@ public class ReportingFragment extends AppSettingsFragment implements SummaryRow
             } else {
                 int count = 1; // Include Timing Row
                 if (appFilter != null) {
-                    count += reportingData.findWebsite(appFilter, platform).getAppsSortedBy(timeFilter).size();
+                    count += reportingData.findCategory(appFilter, platform).getAppsSortedBy(timeFilter).size();
                 } else {
                     count += reportingData.getUsageEntries(platform, timeFilter).size();
                 }
@@ -164,7 +164,7 @@ public class ReportingFragment extends AppSettingsFragment implements SummaryRow
                 CategoryApp categoryApp;
                 if (appFilter != null) {
                     // Position 1 maps to list index 0, because the header takes row 0.
-                    categoryApp = (CategoryApp) reportingData.findWebsite(appFilter, platform).getAppsSortedBy(timeFilter).get(position - 1);
+                    categoryApp = (CategoryApp) reportingData.findCategory(appFilter, platform).getAppsSortedBy(timeFilter).get(position - 1);
                 } else {
                     categoryApp = reportingData.getUsageEntries(platform, timeFilter).get(position - 1);
                 }
@@ -257,11 +257,11 @@ public class ReportingFragment extends AppSettingsFragment implements SummaryRow
         CategoryApp categoryApp;
         int usage, highestUsage;
         if(appFilter!=null){
-            categoryApp = (CategoryApp)reportingData.findWebsite(appFilter, platform).getAppsSortedBy(timeFilter).get(position-1);
+            categoryApp = (CategoryApp)reportingData.findCategory(appFilter, platform).getAppsSortedBy(timeFilter).get(position-1);
             // The bar scale is at least the usage of the list's first entry, so that entry's bar
             // never exceeds full width.
             usage = categoryApp.getCategory().getAppsSortedBy(timeFilter).get(0).getUsageOn(timeFilter);
-            highestUsage = reportingData.findWebsite(appFilter, platform).getMaxUsage(timeFilter);
+            highestUsage = reportingData.findCategory(appFilter, platform).getMaxUsage(timeFilter);
             if(usage>highestUsage) highestUsage = usage;
         } else {
             categoryApp = reportingData.getUsageEntries(platform, timeFilter).get(position - 1);
@@ -283,7 +283,7 @@ public class ReportingFragment extends AppSettingsFragment implements SummaryRow
     }
 
     private View bindDetailRow(View convertView, ViewGroup parent){
-        AppCategory appCategory = reportingData.findWebsite(appFilter, platform);
+        AppCategory appCategory = reportingData.findCategory(appFilter, platform);
         return new AppListRowBuilder(appCategory, timeFilter, getContext(), settings, getParentFragment().getFragmentManager()).setListener(this).build(convertView, parent);
     }
 

@@ -140,12 +140,12 @@ public class ParsersTest {
     public void appListFillsTheCategoriesWithTheirRules() throws Exception {
         ChildRules child = withApps();
 
-        List<AppCategory> android = child.getTimeBlocksByGroup().get(Platform.Android);
+        List<AppCategory> android = child.getCategoriesByPlatform().get(Platform.Android);
         assertEquals(3, android.size());
         assertSame(child.findPhoneDevice(), android.get(0).getApps().get(0));
         assertSame(android.get(1), child.findApp("cat-games"));
         assertNull(child.findApp("svc.phone"));
-        assertEquals(1, child.getTimeBlocksByGroup().get(Platform.Windows).size());
+        assertEquals(1, child.getCategoriesByPlatform().get(Platform.Windows).size());
         App craft = child.findApp("com.example.blockcraft");
         assertEquals(6, craft.getDaysUsed());
         assertEquals(91, craft.getAllowedSlots());
