@@ -87,12 +87,12 @@ public class SummaryRowBuilder {
 
         // The phone and SMS services belong to the Android group.
         View callsButton = convertView.findViewById(R.id.reporting_summary_calls_button);
-        callsButton.setVisibility(platform == Platform.Android && reportingData.findPhoneDevice() != null
+        callsButton.setVisibility(platform == Platform.Android && reportingData.findPhoneApp() != null
                 ? View.VISIBLE : View.GONE);
         callsButton.setOnClickListener(v -> listener.onCallsSelected());
 
         View smsButton = convertView.findViewById(R.id.reporting_summary_sms_button);
-        smsButton.setVisibility(platform == Platform.Android && reportingData.findSmsDevice() != null
+        smsButton.setVisibility(platform == Platform.Android && reportingData.findSmsApp() != null
                 ? View.VISIBLE : View.GONE);
         smsButton.setOnClickListener(v -> listener.onSmsSelected());
 

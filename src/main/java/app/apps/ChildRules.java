@@ -38,7 +38,7 @@ public class ChildRules extends UsageStats {
      */
     private           boolean                       onlyIosStores = true, observerMode = false, finished = false;
     private           Date                          fromDate, toDate, sharedDate, latestDate;
-    private           HashMap<String, CategoryApp>  devices;
+    private           HashMap<String, CategoryApp>  serviceApps;
     private           HashMap<String, App>          apps;
     private           Boolean                       allowSettings = true, allowInternet = true, allowGames = true, allowSocial = true;
 
@@ -54,7 +54,7 @@ public class ChildRules extends UsageStats {
     private HashMap<String, App> categories;
 
     public ChildRules() {
-        devices = new HashMap<>();
+        serviceApps = new HashMap<>();
         apps = new HashMap<>();
         rules = new HashMap<>();
         sortedRules = new TreeSet<>();
@@ -73,7 +73,7 @@ public class ChildRules extends UsageStats {
      * gender.
      */
     public ChildRules(String name, Date birthDate, String gender, int webfilterMode) {
-        devices = new HashMap<>();
+        serviceApps = new HashMap<>();
         apps = new HashMap<>();
         rules = new HashMap<>();
         sortedRules = new TreeSet<>();
@@ -468,26 +468,26 @@ public class ChildRules extends UsageStats {
     /**
      * With several phone entries, which one is returned depends on HashMap order.
      */
-    public App findPhoneDevice() {
-        for (App device : devices.values())
-            if (device.getPlatform() == Platform.Phone)
-                return device;
+    public App findPhoneApp() {
+        for (App app : serviceApps.values())
+            if (app.getPlatform() == Platform.Phone)
+                return app;
         return null;
     }
 
-    public App findSmsDevice() {
-        for (App device : devices.values())
-            if (device.getPlatform() == Platform.SMS)
-                return device;
+    public App findSmsApp() {
+        for (App app : serviceApps.values())
+            if (app.getPlatform() == Platform.SMS)
+                return app;
         return null;
     }
 
-    public CategoryApp findDevice(String device) {
-        return devices.get(device);
+    public CategoryApp findServiceApp(String packageName) {
+        return serviceApps.get(packageName);
     }
 
-    public HashMap<String, CategoryApp> getDevices() {
-        return devices;
+    public HashMap<String, CategoryApp> getServiceApps() {
+        return serviceApps;
     }
 
     /**

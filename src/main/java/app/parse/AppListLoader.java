@@ -26,7 +26,7 @@ import app.text.DateTimeUtils;
 
 /**
  * Parses the per-platform app-list JSON into the given ChildRules on a background task, filling
- * its category groups and its app and device maps, then notifies the listener.
+ * its category groups and its app and service-app maps, then notifies the listener.
  */
 public class AppListLoader
 {
@@ -125,7 +125,7 @@ public class AppListLoader
 
   /**
    * Only the names "phone" and "store" get a localised label, and other service apps keep the JSON
-   * name. Service apps go into the device map keyed by package name, not into the app map.
+   * name. Service apps go into the service-app map keyed by package name, not into the app map.
    */
   private CategoryApp parseServiceApp(final JSONObject json, final Platform platform) throws JSONException
   {
@@ -138,7 +138,7 @@ public class AppListLoader
 
     app.setIncluded(true).setPlatform(platform);
     app.stopTracking();
-    store.getDevices().put(app.getPackageName(), app);
+    store.getServiceApps().put(app.getPackageName(), app);
 
     return app;
   }

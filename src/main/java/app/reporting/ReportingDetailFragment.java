@@ -188,7 +188,7 @@ public class ReportingDetailFragment extends AppSettingsFragment {
             }
 
             private void showSmsDetails(View v) {
-                App smsApp = child.findSmsDevice();
+                App smsApp = child.findSmsApp();
                 // If no SMS app is found, the button does nothing.
                 if (smsApp == null) {
                     return;

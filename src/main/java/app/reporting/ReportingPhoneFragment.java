@@ -162,7 +162,7 @@ public class ReportingPhoneFragment extends AppSettingsFragment {
             }
 
             private void openUsageStats(View view) {
-                App app = child.findPhoneDevice();
+                App app = child.findPhoneApp();
                 // Does nothing when the child has no app.
                 if (app == null) {
                     return;

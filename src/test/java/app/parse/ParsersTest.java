@@ -142,7 +142,7 @@ public class ParsersTest {
 
         List<AppCategory> android = child.getCategoriesByPlatform().get(Platform.Android);
         assertEquals(3, android.size());
-        assertSame(child.findPhoneDevice(), android.get(0).getApps().get(0));
+        assertSame(child.findPhoneApp(), android.get(0).getApps().get(0));
         assertSame(android.get(1), child.findApp("cat-games"));
         assertNull(child.findApp("svc.phone"));
         assertEquals(1, child.getCategoriesByPlatform().get(Platform.Windows).size());
