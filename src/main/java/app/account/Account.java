@@ -724,7 +724,7 @@ public class Account extends AccountPrefs implements SessionProvider {
     }
 
     /**
-     * Built once and then reused. It fills only while empty, taking apps whose allStoresOk() is
+     * Built once and then reused. It fills only while empty, taking apps whose allComputers() is
      * false. If none qualify, it rescans on every call. Only clearLists forces a rebuild.
      */
     public List<ChildRules> getVisibleApps() {
@@ -733,7 +733,7 @@ public class Account extends AccountPrefs implements SessionProvider {
         }
         if (visibleApps.size() == 0) {
             for (ChildRules a : getAllApps()) {
-                if (!a.allStoresOk()) {
+                if (!a.allComputers()) {
                     // Skips an app already in the list, so an app listed twice in allApps appears
                     // once.
                     if (!visibleApps.contains(a)) {

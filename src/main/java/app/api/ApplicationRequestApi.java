@@ -40,12 +40,12 @@ public class ApplicationRequestApi extends BaseProfileApi {
     }
 
     /**
-     * A profile with no store entries is skipped without a request. Otherwise the body is handed
+     * A profile with no devices is skipped without a request. Otherwise the body is handed
      * to EventLoader without checking response success. The callback's onSuccess fires from the
      * loader's listener, not from this method.
      */
     private void processPendingRequests(final ChildRules childProfile, final RequestsCallback callback) {
-        if (childProfile.getStoreEntries().size() != 0) {
+        if (childProfile.getDeviceList().size() != 0) {
             ApiRequest request = buildRequestsList(childProfile);
             executeAsync(request, new ResponseCallback() {
 

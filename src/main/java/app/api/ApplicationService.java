@@ -74,12 +74,12 @@ public class ApplicationService extends BaseProfileApi {
     }
 
     /**
-     * When the rules have no store entries, no request is made and onSuccess fires at once.
+     * When the rules have no devices, no request is made and onSuccess fires at once.
      * Otherwise onSuccess comes from the loader's listener after it parses the body, or
      * onNetworkError when the body cannot be parsed.
      */
     private void fetchApplications(final ChildRules rules, final ApplicationCallback callback) {
-        if (rules.getStoreEntries().size() == 0) {
+        if (rules.getDeviceList().size() == 0) {
             callback.onSuccess();
             return;
         }

@@ -83,12 +83,12 @@ public class PhoneNumberApi extends BaseProfileApi {
     }
 
     /**
-     * A profile with no store entries is skipped without a request. Otherwise the body goes to
+     * A profile with no devices is skipped without a request. Otherwise the body goes to
      * ContactLoader without checking response success, and onSuccess fires from the loader's
      * listener.
      */
     private void processPhoneNumbers(final ChildRules childProfile, final PhoneNumbersCallback phoneNumbersListener) {
-        if (childProfile.getStoreEntries().size() != 0) {
+        if (childProfile.getDeviceList().size() != 0) {
             ApiRequest request = buildPhoneNumbersGet(childProfile);
             executeAsync(request, new ResponseCallback() {
 

@@ -233,12 +233,12 @@ public class ReportSync extends BaseProfileApi {
     }
 
     /**
-     * allowGames serves as the in-progress flag for these rules. Rules with no store entries
+     * allowGames serves as the in-progress flag for these rules. Rules with no devices
      * succeed at once without a request. fromNow always starts a new download, even while one is
      * running. Otherwise, a running sync parks the callback in pending until finishLoad.
      */
     public void syncAccount(ChildRules childRules, boolean fromNow, ReportCallback callback) {
-        if (childRules.getStoreEntries().isEmpty()) {
+        if (childRules.getDeviceList().isEmpty()) {
             callback.onSuccess();
         } else if (fromNow || !childRules.getAllowGames()) {
             childRules.setAllowGames(true);

@@ -29,14 +29,14 @@ import app.text.TextHighlighter;
 import com.garvivel.remote.parental.R;
 
 public class ChildRules extends UsageStats {
-    private           List<Device>                  storeEntries = new ArrayList<Device>();
+    private           List<Device>                  devices = new ArrayList<Device>();
     private           ActivityCategory              scheduleType = ActivityCategory.Dinner;
     private           String                        summary;
     /**
-     * onlyIosStores starts true and is only ever cleared, never reset. isIosOnly also requires at
-     * least one store entry.
+     * onlyIosDevices starts true and is only ever cleared, never reset. isIosOnly also requires at
+     * least one device.
      */
-    private           boolean                       onlyIosStores = true, observerMode = false, finished = false;
+    private           boolean                       onlyIosDevices = true, observerMode = false, finished = false;
     private           Date                          fromDate, toDate, sharedDate, latestDate;
     private           HashMap<String, CategoryApp>  serviceApps;
     private           HashMap<String, App>          apps;
@@ -214,18 +214,18 @@ public class ChildRules extends UsageStats {
     }
 
     /**
-     * Entries without a session are dropped. Any non-empty version other than "ios" clears
-     * onlyIosStores for good. For a shared profile the check reads sharedDate but writes
+     * Devices without a session are dropped. Any non-empty version other than "ios" clears
+     * onlyIosDevices for good. For a shared profile the check reads sharedDate but writes
      * latestDate, so latestDate stays put while sharedDate is later than the session.
      */
-    public void addStoreEntry(Device entry) {
-        if (entry.getSession() == null) return;
-        this.storeEntries.add(entry);
+    public void addDevice(Device device) {
+        if (device.getSession() == null) return;
+        this.devices.add(device);
 
-        if (!TextUtils.isEmpty(entry.getVersion()) && !entry.getVersion().contentEquals("ios"))
-            this.onlyIosStores = false;
+        if (!TextUtils.isEmpty(device.getVersion()) && !device.getVersion().contentEquals("ios"))
+            this.onlyIosDevices = false;
 
-        Date date = entry.getSession().getEnd();
+        Date date = device.getSession().getEnd();
 
         if (getEffectiveDate() == null || getEffectiveDate().before(date))
             setLatestDate(date);
@@ -320,8 +320,8 @@ public class ChildRules extends UsageStats {
         return summary;
     }
 
-    public List<Device> getStoreEntries() {
-        return this.storeEntries;
+    public List<Device> getDeviceList() {
+        return this.devices;
     }
 
     public Date getFromDate() {
@@ -501,20 +501,20 @@ public class ChildRules extends UsageStats {
         return null;
     }
 
-    public boolean hasIosStore() {
-        for (Device entry : storeEntries) {
-            if (entry.getVersion() != null && entry.getVersion().contentEquals("ios"))
+    public boolean hasIosDevice() {
+        for (Device device : devices) {
+            if (device.getVersion() != null && device.getVersion().contentEquals("ios"))
                 return true;
         }
         return false;
     }
 
     /**
-     * True for an empty store list.
+     * True for an empty device list.
      */
-    public boolean allStoresOk() {
-        for (Device entry : storeEntries) {
-            if (!entry.isComputer()) {
+    public boolean allComputers() {
+        for (Device device : devices) {
+            if (!device.isComputer()) {
                 return false;
             }
         }
@@ -522,7 +522,7 @@ public class ChildRules extends UsageStats {
     }
 
     public boolean isIosOnly() {
-        return !storeEntries.isEmpty() && onlyIosStores;
+        return !devices.isEmpty() && onlyIosDevices;
     }
 
     public boolean isFinished() {
@@ -550,8 +550,8 @@ public class ChildRules extends UsageStats {
      * seen two days of use.
      */
     public boolean isCoachedForMoreThan48h() {
-        for (Device entry : storeEntries) {
-            Date start = entry.getSession().getStart();
+        for (Device device : devices) {
+            Date start = device.getSession().getStart();
             if (start != null && start.before(DateTimeUtils.hoursAgoDate(48))) {
                 return true;
             }

@@ -50,7 +50,7 @@ public abstract class ChildChartFragment extends BaseLoginFragment implements Sy
      */
     private boolean pictureLoaded = false;
     /**
-     * Cleared only by a report for this child that has store entries; until then, a resume without
+     * Cleared only by a report for this child that has devices; until then, a resume without
      * games allowed replays onReport.
      */
     private boolean needsRefresh = true;
@@ -150,13 +150,13 @@ public abstract class ChildChartFragment extends BaseLoginFragment implements Sy
     protected abstract BaseAdapter createAdapter();
 
     /**
-     * Position 4 maps to the first store entry and position 6 to the third; positions below 4 must
+     * Position 4 maps to the first device and position 6 to the third; positions below 4 must
      * not be routed here.
      */
     protected View getDeviceView(View view, ViewGroup parent, int i) {
         View rootView = (view != null) ? view : LayoutInflater.from(getContext()).inflate(R.layout.list_item_chart_child_device, parent, false);
         // device rows come after the first four rows of the list
-        Device device = child.getStoreEntries().get(i - 4);
+        Device device = child.getDeviceList().get(i - 4);
         return bindDeviceItem(rootView, device);
     }
 
@@ -170,12 +170,12 @@ public abstract class ChildChartFragment extends BaseLoginFragment implements Sy
         // returned unbound.
         if (titleView != null && titleModeView != null) {
             String managedDevices = getContext().getResources().getQuantityString(R.plurals.child_devices_count_of_managed_device,
-                    child.getStoreEntries().size(), child.getStoreEntries().size());
+                    child.getDeviceList().size(), child.getDeviceList().size());
 
             Typeface typeface = FontCache.loadTypeface(getContext(), "Bold");
             // The count is formatted into the plural text and the same digits are set in bold,
             // e.g. 3 in the three-device sentence.
-            titleView.setText(TextHighlighter.highlightMatch(managedDevices, String.valueOf(child.getStoreEntries().size()), typeface));
+            titleView.setText(TextHighlighter.highlightMatch(managedDevices, String.valueOf(child.getDeviceList().size()), typeface));
             titleModeView.setText("");
 
             View deviceInfoView = rootView.findViewById(R.id.child_section_rules_info);
@@ -304,7 +304,7 @@ public abstract class ChildChartFragment extends BaseLoginFragment implements Sy
         // Identity check: only reports for the same ChildRules instance shown here are handled.
         if (this.child != child) {
             return;
-        } else if (this.child.getStoreEntries().isEmpty()) {
+        } else if (this.child.getDeviceList().isEmpty()) {
             return;
         }
         needsRefresh = false;

@@ -32,8 +32,8 @@ import com.garvivel.remote.parental.R;
 import java.util.Date;
 
 /**
- * Dashboard list for one child: a single placeholder row when there is no child or no store
- * entries, otherwise four fixed rows followed by one row per store entry.
+ * Dashboard list for one child: a single placeholder row when there is no child or no
+ * devices, otherwise four fixed rows followed by one row per device.
  */
 public class ChildDashboardFragment extends ChildChartFragment {
 
@@ -324,7 +324,7 @@ public class ChildDashboardFragment extends ChildChartFragment {
                     // With entries, four fixed rows (message count, usage or intro, coach section,
                     // rules header) come first, so 3 entries give 7 rows with the entries at
                     // positions 4 to 6.
-                    return child == null || child.getStoreEntries().isEmpty() ? 1 : child.getStoreEntries().size() + 4;
+                    return child == null || child.getDeviceList().isEmpty() ? 1 : child.getDeviceList().size() + 4;
                 }
 
                 @Override
@@ -341,7 +341,7 @@ public class ChildDashboardFragment extends ChildChartFragment {
                 public int getViewTypeCount() {
                     // Must cover every type getItemViewType can return for an existing position.
                     // In the placeholder case only position 0 exists, which maps to type 0.
-                    return child == null || child.getStoreEntries().isEmpty() ? 1 : 5;
+                    return child == null || child.getDeviceList().isEmpty() ? 1 : 5;
                 }
 
                 @Override
@@ -363,7 +363,7 @@ public class ChildDashboardFragment extends ChildChartFragment {
                 public View getView(int position, View convertView, ViewGroup parent) {
                     // Checked before the position, so the single placeholder row wins whenever the
                     // list is empty.
-                    if (child == null || child.getStoreEntries().isEmpty()) {
+                    if (child == null || child.getDeviceList().isEmpty()) {
                         // No child loaded or no entries: show the placeholder.
                         return createNoDevicePlaceholderView(convertView, parent);
                     } else if (position == 0) {

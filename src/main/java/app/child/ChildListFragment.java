@@ -100,9 +100,9 @@ public class ChildListFragment extends BaseLoginFragment implements PhotoPickerA
         } else { // All other items are Child
             ChildRules child = settings.getChildApps().get(position);
             childNameTextView.setText(child.getName());
-            // A child with no store entries shows only its name and picture; counts, mode and
+            // A child with no devices shows only its name and picture; counts, mode and
             // icons are blanked or hidden.
-            if (child.getStoreEntries().isEmpty()) {
+            if (child.getDeviceList().isEmpty()) {
                 childRequestCountTextView.setText("");
                 childPilotModeTextView.setText("");
                 childRegisteredDevicesTextView.setText("");

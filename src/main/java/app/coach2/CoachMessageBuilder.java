@@ -229,8 +229,8 @@ public class CoachMessageBuilder
     public CoachMessageBuilder childNoUsage(ChildRules cr)
     {
         String theMessage;
-        // More than one store entry picks the plural wording. Zero or one entry gets the singular.
-        if (cr.getStoreEntries().size() > 1)
+        // More than one device picks the plural wording. Zero or one entry gets the singular.
+        if (cr.getDeviceList().size() > 1)
         {
             theMessage = context.getString(
                 R.string.coach_message_ChildDoesntHaveUsage_plurial,
@@ -256,7 +256,7 @@ public class CoachMessageBuilder
     {
         String theMessage;
 
-        if (cr.getStoreEntries().size() > 1)
+        if (cr.getDeviceList().size() > 1)
         {
             theMessage = context.getString(
                 R.string.coach_message_ChildDoesntHaveUsageButDeviceSync_plurial,
@@ -310,7 +310,7 @@ public class CoachMessageBuilder
 
     public CoachMessageBuilder childFairUsage(ChildRules cr)
     {
-        boolean isPlurial = cr.getStoreEntries().size() > 1;
+        boolean isPlurial = cr.getDeviceList().size() > 1;
         // gender value 1 selects the female wording
         boolean isFemale  = cr.getGender() == 1;
 

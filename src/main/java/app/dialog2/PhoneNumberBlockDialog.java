@@ -71,9 +71,9 @@ public class PhoneNumberBlockDialog extends DialogFragment {
     phoneEditText.setHint("Ex: " + getString(R.string.phone_hint));
 
     View warningContainer = rootView.findViewById(R.id.dialog_block_warning_container);
-    // The warning is shown only for profiles where hasIosStore() is true. Otherwise it keeps the
+    // The warning is shown only for profiles where hasIosDevice() is true. Otherwise it keeps the
     // visibility set in the layout.
-    if (child.hasIosStore()) {
+    if (child.hasIosDevice()) {
       warningContainer.setVisibility(View.VISIBLE);
     }
 

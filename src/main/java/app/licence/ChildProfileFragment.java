@@ -269,7 +269,7 @@ public class ChildProfileFragment extends AppSettingsFragment {
                     settings.getChildApps().remove(profile);
                     // The device count drops by one for each device of the profile. Each device is
                     // removed by its session key.
-                    for (Device device : profile.getStoreEntries()) {
+                    for (Device device : profile.getDeviceList()) {
                         settings.setLaunchTarget(settings.getLaunchTarget() - 1);
                         settings.getDevices().remove(device.getSession().getKey());
                     }

@@ -113,7 +113,7 @@ public class LicenceManagementFragment extends DrawerFragment implements DeviceA
                     // also removed from the account's apps and profiles; a child's profile stays.
                     if (item.getDevice() != null && item.getDevice().getAccount() != null) {
                         ChildRules rules = item.getDevice().getAccount();
-                        rules.getStoreEntries().remove(item.getDevice());
+                        rules.getDeviceList().remove(item.getDevice());
                         if (rules.isShared()) {
                             LicenceManagementFragment.this.settings.getApps().remove(rules);
                             LicenceManagementFragment.this.settings.getChildApps().remove(rules);

@@ -207,9 +207,9 @@ public class SettingsFragment extends DrawerFragment {
                 if (getActivity() != null && isAdded() && !isDetached()) {
                     settings.getAppsList().remove(child);
                     settings.getChildApps().remove(child);
-                    // Each store entry of the deleted child lowers the launch target by one and
+                    // Each device of the deleted child lowers the launch target by one and
                     // drops its device, keyed by session id.
-                    for (Device appInstance : child.getStoreEntries()) {
+                    for (Device appInstance : child.getDeviceList()) {
                         settings.setLaunchTarget(settings.getLaunchTarget() - 1);
                         settings.getDevices().remove(appInstance.getSession().getKey());
                     }

@@ -83,7 +83,7 @@ public class ReportingFragment extends AppSettingsFragment {
     }
 
     /**
-     * Tab order is Android, iOS, Windows. The iOS tab depends on hasIosStore, while the others
+     * Tab order is Android, iOS, Windows. The iOS tab depends on hasIosDevice, while the others
      * depend on whether the platform has time blocks.
      */
     private void loadPlatformTabs() {
@@ -95,7 +95,7 @@ public class ReportingFragment extends AppSettingsFragment {
             tabFragments.add(fragment);
         }
 
-        if (child.hasIosStore()) {
+        if (child.hasIosDevice()) {
             app.reporting.ReportingFragment fragment =
                     app.reporting.ReportingFragment.newInstance(
                             child, getContext(), Platform.iOS, settings, filter);

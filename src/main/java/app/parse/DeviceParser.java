@@ -33,7 +33,7 @@ public class DeviceParser {
                 session.setDevice(device);
                 device.setSession(session);
             }
-            profile.addStoreEntry(device);
+            profile.addDevice(device);
         }
     }
 }

@@ -35,7 +35,7 @@ public class FamilySyncJobTest {
         assertEquals(6, account.getDevices().size());
         assertEquals(6, account.getChildApps().size());
         ChildRules lena = account.findAppById("p-lena");
-        assertEquals(2, lena.getStoreEntries().size());
+        assertEquals(2, lena.getDeviceList().size());
         assertEquals(3, lena.getAlerts().size());
         assertEquals(3, lena.getSortedRules().size());
         assertFalse(lena.getApps().isEmpty());

@@ -123,8 +123,8 @@ public class ParsersTest {
                 + "{'id':'dev-lena-phone','name':\"Lena's phone\",'type':'phone','os':'android','license':'lic-1'},"
                 + "{'id':'dev-gone','name':'Old PC','type':'computer','os':'windows','license':'lic-9'}]"), account, lena);
 
-        assertEquals(1, lena.getStoreEntries().size());
-        Device phone = lena.getStoreEntries().get(0);
+        assertEquals(1, lena.getDeviceList().size());
+        Device phone = lena.getDeviceList().get(0);
         assertSame(phone, account.getDevices().get("lic-1").getDevice());
         assertEquals("dev-lena-phone", phone.getName());
         assertEquals("Lena's phone", phone.getVendor());
@@ -132,7 +132,7 @@ public class ParsersTest {
         assertEquals(account.getDevices().get("lic-1").getEnd(), lena.getEffectiveDate());
         assertTrue(phone.isSessionActive());
         assertTrue(lena.isCoachedForMoreThan48h());
-        assertFalse(lena.allStoresOk());
+        assertFalse(lena.allComputers());
         assertFalse(lena.isIosOnly());
     }
 
