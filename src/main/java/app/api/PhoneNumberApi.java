@@ -149,10 +149,10 @@ public class PhoneNumberApi extends BaseProfileApi {
     }
 
     /**
-     * Sends the pending rules and clears them only after the server accepts them.
+     * Sends the newly unblocked numbers and clears them only after the server accepts them.
      */
     private void saveNumberProperties(final ChildRules childProfile) {
-        ApiRequest request = buildPhoneNumbersUpdate(childProfile.getPendingRules());
+        ApiRequest request = buildPhoneNumbersUpdate(childProfile.getNewlyUnblocked());
         executeAsync(request, new ResponseCallback() {
 
             @Override
@@ -164,7 +164,7 @@ public class PhoneNumberApi extends BaseProfileApi {
             public void onResponse(ApiResponse response) {
                 if (response.isSuccess()) {
                     // Success
-                    childProfile.resetPendingRules();
+                    childProfile.resetNewlyUnblocked();
                     showToast();
                 } else {
                     new ChildFragmentLauncher().showServerError((RemoteMainActivity) context);
@@ -200,18 +200,18 @@ public class PhoneNumberApi extends BaseProfileApi {
     }
 
     /**
-     * Does nothing when neither list has entries. Schedule items are sent first. When both lists
-     * have entries, the pending rules follow in a second request after the first succeeds. For
-     * example, 2 schedule items and 3 pending rules give two PUTs.
+     * Does nothing when neither list has entries. Newly blocked numbers are sent first. When both lists
+     * have entries, the newly unblocked ones follow in a second request after the first succeeds. For
+     * example, 2 newly blocked and 3 newly unblocked numbers give two PUTs.
      */
     public void syncPhoneNumbers(final ChildRules childProfile) {
-        boolean hasChanges = childProfile.getScheduleItems().size() > 0
-                || childProfile.getPendingRules().size() > 0;
+        boolean hasChanges = childProfile.getNewlyBlocked().size() > 0
+                || childProfile.getNewlyUnblocked().size() > 0;
         if (!hasChanges) {
             return;
         }
-        List<ChildProfile> phoneNumbers = childProfile.getScheduleItems().size() > 0
-                ? childProfile.getScheduleItems() : childProfile.getPendingRules();
+        List<ChildProfile> phoneNumbers = childProfile.getNewlyBlocked().size() > 0
+                ? childProfile.getNewlyBlocked() : childProfile.getNewlyUnblocked();
         ApiRequest request = buildPhoneNumbersUpdate(phoneNumbers);
         executeAsync(request, new ResponseCallback() {
 
@@ -224,16 +224,16 @@ public class PhoneNumberApi extends BaseProfileApi {
             public void onResponse(ApiResponse response) {
                 if (response.isSuccess()) {
                     // Success
-                    if (childProfile.getScheduleItems().size() > 0
-                            && childProfile.getPendingRules().size() > 0) {
-                        childProfile.resetScheduleItems();
+                    if (childProfile.getNewlyBlocked().size() > 0
+                            && childProfile.getNewlyUnblocked().size() > 0) {
+                        childProfile.resetNewlyBlocked();
                         saveNumberProperties(childProfile);
-                    } else if (childProfile.getPendingRules().size() == 0) {
-                        childProfile.resetScheduleItems();
+                    } else if (childProfile.getNewlyUnblocked().size() == 0) {
+                        childProfile.resetNewlyBlocked();
                         showToast();
                     } else {
-                        // Only pending rules were sent.
-                        childProfile.resetPendingRules();
+                        // Only newly unblocked numbers were sent.
+                        childProfile.resetNewlyUnblocked();
                         showToast();
                     }
                 } else {

@@ -43,9 +43,9 @@ public class ChildRules extends UsageStats {
     private           Boolean                       allowSettings = true, allowInternet = true, allowGames = true, allowSocial = true;
 
     private           List<App>                     channels;
-    private           List<ChildProfile>            scheduleItems, pendingRules;
-    private           HashMap<String, ChildProfile> rules;
-    private           SortedSet<ChildProfile>       sortedRules;
+    private           List<ChildProfile>            newlyBlocked, newlyUnblocked;
+    private           HashMap<String, ChildProfile> contacts;
+    private           SortedSet<ChildProfile>       sortedContacts;
 
     private HashMap<Platform, HashMap<ReportDay, List<CategoryApp>>> usageByGroup;
     private HashMap<Platform, HashMap<ReportDay, Integer>> maxUsageCache;
@@ -56,16 +56,16 @@ public class ChildRules extends UsageStats {
     public ChildRules() {
         serviceApps = new HashMap<>();
         apps = new HashMap<>();
-        rules = new HashMap<>();
-        sortedRules = new TreeSet<>();
+        contacts = new HashMap<>();
+        sortedContacts = new TreeSet<>();
         usageByGroup = new HashMap<>();
         maxUsageCache = new HashMap<>();
         categoriesByPlatform = new HashMap<>();
         categoriesByKey = new HashMap<>();
         categories = new HashMap<>();
         channels = new ArrayList<>();
-        scheduleItems = new ArrayList<>();
-        pendingRules = new ArrayList<>();
+        newlyBlocked = new ArrayList<>();
+        newlyUnblocked = new ArrayList<>();
     }
 
     /**
@@ -75,16 +75,16 @@ public class ChildRules extends UsageStats {
     public ChildRules(String name, Date birthDate, String gender, int webfilterMode) {
         serviceApps = new HashMap<>();
         apps = new HashMap<>();
-        rules = new HashMap<>();
-        sortedRules = new TreeSet<>();
+        contacts = new HashMap<>();
+        sortedContacts = new TreeSet<>();
         usageByGroup = new HashMap<>();
         maxUsageCache = new HashMap<>();
         categoriesByPlatform = new HashMap<>();
         categoriesByKey = new HashMap<>();
         categories = new HashMap<>();
         channels = new ArrayList<>();
-        scheduleItems = new ArrayList<>();
-        pendingRules = new ArrayList<>();
+        newlyBlocked = new ArrayList<>();
+        newlyUnblocked = new ArrayList<>();
         this.name = name;
         this.birthDate = birthDate;
         setGender(gender);
@@ -150,10 +150,10 @@ public class ChildRules extends UsageStats {
     }
 
     /**
-     * Stores the given map itself, so later addRule calls also change the caller's map.
+     * Stores the given map itself, so later addContact calls also change the caller's map.
      */
-    public void setRules(HashMap<String, ChildProfile> rules) {
-        this.rules = rules;
+    public void setContacts(HashMap<String, ChildProfile> contacts) {
+        this.contacts = contacts;
     }
 
     public ChildRules setSummary(String summary) {
@@ -202,15 +202,15 @@ public class ChildRules extends UsageStats {
     }
 
     /**
-     * Keyed by email, so a second rule for the same email replaces the first. sortedRules is not
+     * Keyed by email, so a second contact for the same email replaces the first. sortedContacts is not
      * updated.
      */
-    public void addRule(ChildProfile rule) {
-        this.rules.put(rule.getEmail(), rule);
+    public void addContact(ChildProfile contact) {
+        this.contacts.put(contact.getEmail(), contact);
     }
 
-    public void setSortedRules(SortedSet<ChildProfile> sortedRules) {
-        this.sortedRules = sortedRules;
+    public void setSortedContacts(SortedSet<ChildProfile> sortedContacts) {
+        this.sortedContacts = sortedContacts;
     }
 
     /**
@@ -239,16 +239,16 @@ public class ChildRules extends UsageStats {
     /**
      * Swaps in a new list; lists already handed out by the getter keep their contents.
      */
-    public void resetScheduleItems() {
-        scheduleItems = new ArrayList<>();
+    public void resetNewlyBlocked() {
+        newlyBlocked = new ArrayList<>();
     }
 
     public void setAllowGames(Boolean allowed) {
         allowGames = allowed;
     }
 
-    public void resetPendingRules() {
-        pendingRules = new ArrayList<>();
+    public void resetNewlyUnblocked() {
+        newlyUnblocked = new ArrayList<>();
     }
 
     public void setAllowSocial(Boolean allowed) {
@@ -278,12 +278,12 @@ public class ChildRules extends UsageStats {
     }
 
     /**
-     * Counts only rules whose isBlocked is true, not every rule.
+     * Counts only contacts whose isBlocked is true, not every contact.
      */
-    public int countActiveRules() {
+    public int countBlockedContacts() {
         int count = 0;
-        for (ChildProfile rule : rules.values()) {
-            if (rule.isBlocked()) {
+        for (ChildProfile contact : contacts.values()) {
+            if (contact.isBlocked()) {
                 count++;
             }
         }
@@ -300,20 +300,20 @@ public class ChildRules extends UsageStats {
         return null;
     }
 
-    public ChildProfile findRule(String email) {
-        return rules.get(email);
+    public ChildProfile findContact(String email) {
+        return contacts.get(email);
     }
 
-    public HashMap<String, ChildProfile> getRules() {
-        return rules;
+    public HashMap<String, ChildProfile> getContacts() {
+        return contacts;
     }
 
-    public List<ChildProfile> getScheduleItems() {
-        return scheduleItems;
+    public List<ChildProfile> getNewlyBlocked() {
+        return newlyBlocked;
     }
 
-    public List<ChildProfile> getPendingRules() {
-        return pendingRules;
+    public List<ChildProfile> getNewlyUnblocked() {
+        return newlyUnblocked;
     }
 
     public String getSummary() {
@@ -440,14 +440,14 @@ public class ChildRules extends UsageStats {
     }
 
     /**
-     * Observer text appears only for webfilter mode 3 with no blocked items and no blocked rules,
+     * Observer text appears only for webfilter mode 3 with no blocked items and no blocked contacts,
      * so the default mode 0 shows pilot text. The counts run only when the mode is 3.
      */
     public SpannableStringBuilder buildCoachingTitle(Context context) {
         Typeface boldTypeface = FontCache.loadTypeface(context, "Bold");
         if (this.getWebfilterMode() != 3 ||
                 (countBlockedItems() > 0 ||
-                        countActiveRules() > 0)) {
+                        countBlockedContacts() > 0)) {
             final String keyword = context.getString(R.string.child_coaching_my_rules_pilot),
                     fullText = context.getString(R.string.child_coaching_my_rules_pilot_mode);
             return TextHighlighter.highlightMatch(fullText, keyword, boldTypeface);
@@ -457,8 +457,8 @@ public class ChildRules extends UsageStats {
         return TextHighlighter.highlightMatch(fullText, keyword, boldTypeface);
     }
 
-    public SortedSet<ChildProfile> getSortedRules() {
-        return sortedRules;
+    public SortedSet<ChildProfile> getSortedContacts() {
+        return sortedContacts;
     }
 
     public ActivityCategory getScheduleType() {

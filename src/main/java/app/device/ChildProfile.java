@@ -27,7 +27,7 @@ public class ChildProfile implements Comparable<ChildProfile>, Serializable, Nam
         this.displayName = display;
         this.account = rules;
         // Registers this profile with the given rules, so rules must be non-null.
-        rules.addRule(this);
+        rules.addContact(this);
     }
 
     @Override

@@ -53,7 +53,7 @@ public class ContactListController extends FragmentNavigator {
         this.settings = settings;
         // The letter headers and group margins compare neighbouring rows only. Contacts sharing a
         // first letter must therefore be adjacent in this order.
-        contacts = new ArrayList(child.getSortedRules());
+        contacts = new ArrayList(child.getSortedContacts());
 
         // checkedContacts holds the blocked contacts in the same relative order as contacts.
         for (ChildProfile contact : contacts) {
@@ -66,12 +66,12 @@ public class ContactListController extends FragmentNavigator {
     // Moves the contact between the account's blocked and unblocked lists to match its state
     private void syncContactBlockState(ChildProfile contact) {
         // The contains checks stop a repeated call from adding the contact to the same list twice.
-        if (contact.isBlocked() && !contact.getAccount().getScheduleItems().contains(contact)) {
-            contact.getAccount().getScheduleItems().add(contact);
-            contact.getAccount().getPendingRules().remove(contact);
-        } else if (!contact.isBlocked() && !contact.getAccount().getPendingRules().contains(contact)) {
-            contact.getAccount().getScheduleItems().remove(contact);
-            contact.getAccount().getPendingRules().add(contact);
+        if (contact.isBlocked() && !contact.getAccount().getNewlyBlocked().contains(contact)) {
+            contact.getAccount().getNewlyBlocked().add(contact);
+            contact.getAccount().getNewlyUnblocked().remove(contact);
+        } else if (!contact.isBlocked() && !contact.getAccount().getNewlyUnblocked().contains(contact)) {
+            contact.getAccount().getNewlyBlocked().remove(contact);
+            contact.getAccount().getNewlyUnblocked().add(contact);
         }
     }
 
@@ -401,7 +401,7 @@ public class ContactListController extends FragmentNavigator {
      * as they were.
      */
     public void reloadContacts() {
-        contacts = new ArrayList(child.getSortedRules());
+        contacts = new ArrayList(child.getSortedContacts());
         checkedContacts.clear();
         for (ChildProfile contact : contacts) {
             if (contact.isBlocked()) {

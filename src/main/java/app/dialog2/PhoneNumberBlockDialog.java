@@ -122,18 +122,18 @@ public class PhoneNumberBlockDialog extends DialogFragment {
         dismissAllowingStateLoss();
         // After the server call succeeds, the local rules are updated. An existing rule is marked
         // blocked; otherwise a new blocked rule keyed by the number is added.
-        if (child.findRule(number) != null) {
-          child.findRule(number).setBlocked(true);
+        if (child.findContact(number) != null) {
+          child.findContact(number).setBlocked(true);
         } else {
           // The TreeSet uses ChildProfile's natural order, so ChildProfile must be Comparable, and
           // entries that compare equal collapse into one.
           TreeSet<ChildProfile> profiles = new TreeSet<>();
-          profiles.addAll(child.getRules().values());
+          profiles.addAll(child.getContacts().values());
 
           ChildProfile phoneNumberProfile = new ChildProfile(number, number, "", child);
           phoneNumberProfile.setBlocked(true);
           profiles.add(phoneNumberProfile);
-          child.setSortedRules(profiles);
+          child.setSortedContacts(profiles);
         }
 
         // This runs after the local rules are updated, so the listener sees the number as blocked.

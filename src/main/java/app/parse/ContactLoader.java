@@ -26,8 +26,8 @@ public class ContactLoader {
     }
 
     /**
-     * Parses on a background task like UsageLoader: each number becomes a rule of the profile,
-     * then the sorted rules are rebuilt. A JSONException keeps what was read so far; the listener
+     * Parses on a background task like UsageLoader: each number becomes a contact of the profile,
+     * then the sorted contacts are rebuilt. A JSONException keeps what was read so far; the listener
      * is called either way.
      */
     public void loadContacts(final String json, final ChildRules profile, final Account account) {
@@ -36,14 +36,14 @@ public class ContactLoader {
                 JSONArray numbers = new JSONArray(json);
                 for (int i = 0; i < numbers.length(); i++) {
                     JSONObject number = numbers.getJSONObject(i);
-                    ChildProfile rule = new ChildProfile(number.getString("id"), number.getString("number"),
+                    ChildProfile contact = new ChildProfile(number.getString("id"), number.getString("number"),
                             number.getString("name"), profile);
-                    rule.setBlocked(number.getBoolean("blocked"));
+                    contact.setBlocked(number.getBoolean("blocked"));
                 }
             } catch (JSONException e) {
                 // The numbers read so far are kept.
             }
-            profile.setSortedRules(new TreeSet<>(profile.getRules().values()));
+            profile.setSortedContacts(new TreeSet<>(profile.getContacts().values()));
         }, () -> listener.onLoaded(profile));
     }
 }

@@ -80,10 +80,10 @@ public class ReportLoader {
     }
 
     /**
-     * The profile's rule for the number, else one contact per unknown number, named by the number.
+     * The profile's contact for the number, else one contact per unknown number, named by the number.
      */
     static ChildProfile contact(ChildRules profile, String number, Map<String, ChildProfile> unknown) {
-        ChildProfile contact = profile.findRule(number);
+        ChildProfile contact = profile.findContact(number);
         if (contact == null) {
             contact = unknown.get(number);
             if (contact == null) {

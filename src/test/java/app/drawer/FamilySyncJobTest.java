@@ -37,7 +37,7 @@ public class FamilySyncJobTest {
         ChildRules lena = account.findAppById("p-lena");
         assertEquals(2, lena.getDeviceList().size());
         assertEquals(3, lena.getAlerts().size());
-        assertEquals(3, lena.getSortedRules().size());
+        assertEquals(3, lena.getSortedContacts().size());
         assertFalse(lena.getApps().isEmpty());
         assertTrue(app.shows("Lena") && app.shows("Tom") && app.shows("Jules"));
         // the pending requests of Lena and Tom

@@ -267,12 +267,12 @@ public class ParsersTest {
         ShadowLooper.idleMainLooper();
 
         List<String> names = new ArrayList<>();
-        for (ChildProfile contact : child.getSortedRules()) {
+        for (ChildProfile contact : child.getSortedContacts()) {
             names.add(contact.getName());
         }
         assertEquals(Arrays.asList("", "Best friend", "Mum"), names);
-        assertTrue(child.findRule("+33899000000").isBlocked());
-        assertEquals(1, child.countActiveRules());
+        assertTrue(child.findContact("+33899000000").isBlocked());
+        assertEquals(1, child.countBlockedContacts());
         assertEquals(4, child.getUsageTime(ReportDay.Today));
         assertEquals(15, child.getUsageTime(ReportDay.ThisWeek));
         assertEquals("Best friend", child.getDailyUsage().setDay(ReportDay.ThisWeek).getAppName(0));
@@ -324,7 +324,7 @@ public class ParsersTest {
         assertEquals(Arrays.asList("events", "contacts", "calls", "messages", "apps failed"), called);
         assertEquals(1, child.getAlerts().size());
         assertEquals(1, child.getRemaining());
-        assertEquals(1, child.getSortedRules().size());
+        assertEquals(1, child.getSortedContacts().size());
         assertEquals(4, child.getUsageTime(ReportDay.Today));
         assertEquals(1, child.getSmsCount(ReportDay.Today));
     }
