@@ -106,10 +106,10 @@ public class ApplicationRequestApi extends BaseProfileApi {
                     try {
                         JSONObject json = new JSONObject(response.getBody());
                         EventLoader eventLoader = new EventLoader();
-                        int known = childProfile.getAlerts().size();
+                        int known = childProfile.getRequests().size();
                         eventLoader.parseEvent(json, childProfile);
                         // A request the profile did not hold yet raises its remaining count by one.
-                        childProfile.setRemaining(childProfile.getRemaining() + childProfile.getAlerts().size() - known);
+                        childProfile.setPendingRequests(childProfile.getPendingRequests() + childProfile.getRequests().size() - known);
                         callback.onSuccess();
                     } catch (JSONException e) {
                         callback.onNetworkError();

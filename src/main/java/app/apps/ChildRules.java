@@ -575,13 +575,13 @@ public class ChildRules extends UsageStats {
      * Minutes of phone calls on the day, from the call ranking.
      */
     public int getUsageTime(ReportDay day) {
-        return getDailyUsage() == null ? 0 : getDailyUsage().getTotal(day);
+        return getCallRanking() == null ? 0 : getCallRanking().getTotal(day);
     }
 
     /**
      * Number of SMS on the day, from the SMS ranking.
      */
     public int getSmsCount(ReportDay day) {
-        return getWeeklyUsage() == null ? 0 : getWeeklyUsage().getTotal(day);
+        return getSmsRanking() == null ? 0 : getSmsRanking().getTotal(day);
     }
 }

@@ -22,9 +22,9 @@ import java.util.TreeSet;
  * Usage counters, time ranges and events, kept per report day and platform.
  */
 public abstract class UsageStats extends ChildProfile {
-    private AppUsageRanking dailyUsage;
-    private AppUsageRanking weeklyUsage;
-    private int remaining = 0;
+    private AppUsageRanking callRanking;
+    private AppUsageRanking smsRanking;
+    private int pendingRequests = 0;
     private Map<ReportDay, Map<Platform, Integer>> usageByApp = new HashMap<>();
     private Map<ReportDay, Date> startTimes = new HashMap<>();
     private Map<ReportDay, Date> endTimes = new HashMap<>();
@@ -45,10 +45,10 @@ public abstract class UsageStats extends ChildProfile {
     private boolean dirty = false;
     private int[] dayCounts = {0, 0, 0, 0, 0, 0, 0};
     private boolean enabled = true;
-    private SortedSet<AppEvent> alerts = new TreeSet<>();
+    private SortedSet<AppEvent> requests = new TreeSet<>();
     private SortedSet<ReportingLogEntry> appEvents = new TreeSet<>();
-    private SortedSet<CallReport> notificationEvents = new TreeSet<>();
-    private SortedSet<CallLogEntry> unlockEvents = new TreeSet<>();
+    private SortedSet<CallReport> smsEntries = new TreeSet<>();
+    private SortedSet<CallLogEntry> callEntries = new TreeSet<>();
     private Map<ReportDay, int[]> hourlyCounts = new HashMap<>();
 
 
@@ -68,8 +68,8 @@ public abstract class UsageStats extends ChildProfile {
         return enabled;
     }
 
-    public UsageStats setDailyUsage(AppUsageRanking dailyUsage) {
-        this.dailyUsage = dailyUsage;
+    public UsageStats setCallRanking(AppUsageRanking callRanking) {
+        this.callRanking = callRanking;
         return this;
     }
 
@@ -97,8 +97,8 @@ public abstract class UsageStats extends ChildProfile {
         return this;
     }
 
-    public UsageStats setWeeklyUsage(AppUsageRanking weeklyUsage) {
-        this.weeklyUsage = weeklyUsage;
+    public UsageStats setSmsRanking(AppUsageRanking smsRanking) {
+        this.smsRanking = smsRanking;
         return this;
     }
 
@@ -107,8 +107,8 @@ public abstract class UsageStats extends ChildProfile {
         this.enabled = enabled;
     }
 
-    public void setRemaining(int remaining) {
-        this.remaining = remaining;
+    public void setPendingRequests(int pendingRequests) {
+        this.pendingRequests = pendingRequests;
     }
 
 
@@ -149,8 +149,8 @@ public abstract class UsageStats extends ChildProfile {
     }
 
 
-    public void addNotificationEvent(CallReport item) {
-        notificationEvents.add(item);
+    public void addSmsEntry(CallReport item) {
+        smsEntries.add(item);
     }
 
 
@@ -166,8 +166,8 @@ public abstract class UsageStats extends ChildProfile {
         return this;
     }
 
-    public void addUnlockEvent(CallLogEntry item) {
-        this.unlockEvents.add(item);
+    public void addCallEntry(CallLogEntry item) {
+        this.callEntries.add(item);
     }
 
     public void addEvent(ReportItem item) {
@@ -191,8 +191,8 @@ public abstract class UsageStats extends ChildProfile {
         }
     }
 
-    public void addAlert(AppEvent alert) {
-        this.alerts.add(alert);
+    public void addRequest(AppEvent request) {
+        this.requests.add(request);
     }
 
     public void incrementVisitCount(ReportDay d) {
@@ -203,9 +203,9 @@ public abstract class UsageStats extends ChildProfile {
         }
     }
 
-    public void decrementRemaining(int count) {
+    public void decrementPendingRequests(int count) {
         // There is no lower bound, so the value can go below zero.
-        this.remaining -= count;
+        this.pendingRequests -= count;
     }
 
     public int getOpenCount(ReportDay d) {
@@ -216,8 +216,8 @@ public abstract class UsageStats extends ChildProfile {
     }
 
 
-    public AppUsageRanking getDailyUsage() {
-        return this.dailyUsage;
+    public AppUsageRanking getCallRanking() {
+        return this.callRanking;
     }
 
 
@@ -274,8 +274,8 @@ public abstract class UsageStats extends ChildProfile {
         return this.appEvents;
     }
 
-    public SortedSet<CallReport> getNotificationEvents() {
-        return this.notificationEvents;
+    public SortedSet<CallReport> getSmsEntries() {
+        return this.smsEntries;
     }
 
     public App selectPrimarySession() {
@@ -308,8 +308,8 @@ public abstract class UsageStats extends ChildProfile {
         return sessions;
     }
 
-    public SortedSet<CallLogEntry> getUnlockEvents() {
-        return this.unlockEvents;
+    public SortedSet<CallLogEntry> getCallEntries() {
+        return this.callEntries;
     }
 
     public List<ReportItem> getEventsFor(Platform p, int dayId) {
@@ -333,13 +333,13 @@ public abstract class UsageStats extends ChildProfile {
         return this.eventListsByPlatform.get(p).get(dayId);
     }
 
-    public SortedSet<AppEvent> getAlerts() {
-        return this.alerts;
+    public SortedSet<AppEvent> getRequests() {
+        return this.requests;
     }
 
 
-    public AppUsageRanking getWeeklyUsage() {
-        return this.weeklyUsage;
+    public AppUsageRanking getSmsRanking() {
+        return this.smsRanking;
     }
 
     public int getVisitCount(ReportDay d) {
@@ -356,8 +356,8 @@ public abstract class UsageStats extends ChildProfile {
     }
 
 
-    public int getRemaining() {
-        return remaining;
+    public int getPendingRequests() {
+        return pendingRequests;
     }
 
 

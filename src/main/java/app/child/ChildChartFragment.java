@@ -202,7 +202,7 @@ public abstract class ChildChartFragment extends BaseLoginFragment implements Sy
     protected View getMessageCountView(View view, ViewGroup parent) {
         View rootView = (view != null) ? view : LayoutInflater.from(getContext()).inflate(R.layout.list_item_chart_child_picture, parent, false);
 
-        int messageCount = child.getRemaining();
+        int messageCount = child.getPendingRequests();
 
         TextView messageCountTextView = rootView.findViewById(R.id.child_page_message_count_textView);
         if (messageCountTextView != null) {

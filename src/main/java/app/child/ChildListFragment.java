@@ -117,7 +117,7 @@ public class ChildListFragment extends BaseLoginFragment implements PhotoPickerA
                 }
 
                 reqImageView.setVisibility(View.VISIBLE);
-                int messageCount = child.getRemaining();
+                int messageCount = child.getPendingRequests();
                 childRequestCountTextView.setText(String.valueOf(messageCount));
                 // The message count is both the quantity and the format argument, e.g. 1 picks the
                 // singular text and prints 1.

@@ -31,7 +31,7 @@ public class ChildMonitorFragment extends FragmentNavigator {
 
     public ChildMonitorFragment(Context context, ChildRules child, Account settings) {
         // Events are copied once here, and the list is not tied to later changes in the child.
-        statusItems.addAll(child.getAlerts());
+        statusItems.addAll(child.getRequests());
         this.context = context;
         this.child = child;
         this.settings = settings;
@@ -50,7 +50,7 @@ public class ChildMonitorFragment extends FragmentNavigator {
         // The list is refilled only while it is empty. A non-empty list is never refreshed from
         // the child.
         if (statusItems.size() == 0) {
-            statusItems.addAll(child.getAlerts());
+            statusItems.addAll(child.getRequests());
         }
         return statusItems;
     }

@@ -276,7 +276,7 @@ public class NotificationFragment extends BaseLoginFragment implements SyncManag
                 }
 
                 // Each answered request, accepted or denied, takes one off the remaining count.
-                appEvent.getProfile().decrementRemaining(1);
+                appEvent.getProfile().decrementPendingRequests(1);
                 ((BaseAdapter) listView.getAdapter()).notifyDataSetChanged();
                 // Undoes the focus block set in denyRequest or acceptRequest.
                 listView.setDescendantFocusability(ViewGroup.FOCUS_AFTER_DESCENDANTS);

@@ -33,10 +33,10 @@ public class DurationReportLoader {
         BackgroundParse.run(account, () -> {
             ReportLoader.readReports(json, profile, full, (contact, date, report) -> {
                 CallLogEntry item = new CallLogEntry(contact, date, report.getInt("duration"), report.getBoolean("incoming"));
-                profile.addUnlockEvent(item);
+                profile.addCallEntry(item);
                 return item;
             });
-            profile.setDailyUsage(new AppUsageRanking(new ArrayList<ReportItem>(profile.getUnlockEvents())));
+            profile.setCallRanking(new AppUsageRanking(new ArrayList<ReportItem>(profile.getCallEntries())));
         }, () -> listener.onLoaded(profile));
     }
 }

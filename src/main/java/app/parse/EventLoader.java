@@ -42,12 +42,12 @@ public class EventLoader {
                 // The requests read so far are kept.
             }
             int pending = 0;
-            for (AppEvent event : profile.getAlerts()) {
+            for (AppEvent event : profile.getRequests()) {
                 if (event.getState() == 0) {
                     pending++;
                 }
             }
-            profile.setRemaining(pending);
+            profile.setPendingRequests(pending);
         }, () -> listener.onLoaded(profile));
     }
 
@@ -70,7 +70,7 @@ public class EventLoader {
             new EventMessage(message.getString("text"), message.getString("from").contentEquals("child"),
                     DateTimeUtils.parseTimestamp(message.getString("date")), event);
         }
-        profile.addAlert(event);
+        profile.addRequest(event);
         return event;
     }
 }

@@ -42,10 +42,10 @@ public class ReportLoader {
         BackgroundParse.run(account, () -> {
             readReports(json, profile, full, (contact, date, report) -> {
                 CallReport item = new CallReport(contact, date, report.getBoolean("incoming"));
-                profile.addNotificationEvent(item);
+                profile.addSmsEntry(item);
                 return item;
             });
-            profile.setWeeklyUsage(new AppUsageRanking(new ArrayList<ReportItem>(profile.getNotificationEvents())));
+            profile.setSmsRanking(new AppUsageRanking(new ArrayList<ReportItem>(profile.getSmsEntries())));
         }, () -> listener.onLoaded(profile));
     }
 

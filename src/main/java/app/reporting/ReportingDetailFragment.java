@@ -41,7 +41,7 @@ public class ReportingDetailFragment extends AppSettingsFragment {
         fragment.child = child;
         fragment.day = day;
         fragment.settings = account;
-        fragment.usageData = child.getWeeklyUsage().setDay(day);
+        fragment.usageData = child.getSmsRanking().setDay(day);
         return fragment;
     }
 

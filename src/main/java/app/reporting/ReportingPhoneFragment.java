@@ -42,7 +42,7 @@ public class ReportingPhoneFragment extends AppSettingsFragment {
 
     public static ReportingPhoneFragment create(ChildRules child, ReportDay day, Account settings) {
         ReportingPhoneFragment fragment = new ReportingPhoneFragment();
-        fragment.reportData = child.getDailyUsage().setDay(day);
+        fragment.reportData = child.getCallRanking().setDay(day);
         fragment.child = child;
         fragment.day = day;
         fragment.settings = settings;

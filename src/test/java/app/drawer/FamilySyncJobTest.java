@@ -36,7 +36,7 @@ public class FamilySyncJobTest {
         assertEquals(6, account.getChildApps().size());
         ChildRules lena = account.findAppById("p-lena");
         assertEquals(2, lena.getDeviceList().size());
-        assertEquals(3, lena.getAlerts().size());
+        assertEquals(3, lena.getRequests().size());
         assertEquals(3, lena.getSortedContacts().size());
         assertFalse(lena.getApps().isEmpty());
         assertTrue(app.shows("Lena") && app.shows("Tom") && app.shows("Jules"));

@@ -231,8 +231,8 @@ public class ParsersTest {
         ShadowLooper.idleMainLooper();
 
         assertSame(child, loaded.get(0));
-        assertEquals(1, child.getRemaining());
-        List<AppEvent> requests = new ArrayList<>(child.getAlerts());
+        assertEquals(1, child.getPendingRequests());
+        List<AppEvent> requests = new ArrayList<>(child.getRequests());
         assertEquals(3, requests.size());
         assertEquals("req-1", requests.get(0).getRequestId());
         assertEquals(1, requests.get(1).getState());
@@ -275,11 +275,11 @@ public class ParsersTest {
         assertEquals(1, child.countBlockedContacts());
         assertEquals(4, child.getUsageTime(ReportDay.Today));
         assertEquals(15, child.getUsageTime(ReportDay.ThisWeek));
-        assertEquals("Best friend", child.getDailyUsage().setDay(ReportDay.ThisWeek).getAppName(0));
-        assertEquals(5, child.getDailyUsage().getAppTime(1));
+        assertEquals("Best friend", child.getCallRanking().setDay(ReportDay.ThisWeek).getAppName(0));
+        assertEquals(5, child.getCallRanking().getAppTime(1));
         assertEquals(2, child.getSmsCount(ReportDay.Today));
         assertEquals(4, child.getSmsCount(ReportDay.ThisWeek));
-        assertEquals("+33700000000", child.getWeeklyUsage().setDay(ReportDay.Yesterday).getAppName(0));
+        assertEquals("+33700000000", child.getSmsRanking().setDay(ReportDay.Yesterday).getAppName(0));
         assertEquals(3, child.getEventsFor(Platform.Android, 0).size());
         assertEquals(0, older.getSmsCount(ReportDay.Today));
         assertEquals(1, older.getSmsCount(ReportDay.DaysAgo2));
@@ -322,8 +322,8 @@ public class ParsersTest {
         ShadowLooper.idleMainLooper();
 
         assertEquals(Arrays.asList("events", "contacts", "calls", "messages", "apps failed"), called);
-        assertEquals(1, child.getAlerts().size());
-        assertEquals(1, child.getRemaining());
+        assertEquals(1, child.getRequests().size());
+        assertEquals(1, child.getPendingRequests());
         assertEquals(1, child.getSortedContacts().size());
         assertEquals(4, child.getUsageTime(ReportDay.Today));
         assertEquals(1, child.getSmsCount(ReportDay.Today));
