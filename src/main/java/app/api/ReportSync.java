@@ -132,13 +132,13 @@ public class ReportSync extends BaseProfileApi {
     private void downloadMessages(ChildRules childRules, boolean fromToday, ReportCallback callback) {
         executeAsync(messagesRequest(childRules, fromToday), new AsyncApiClient.ResponseCallback() {
             // Last stage. Only a full sync (fromToday false) marks the rules dirty. Clearing
-            // allowGames ends the in-progress state that syncAccount set, so a later sync starts a
+            // reportsSyncing ends the in-progress state that syncAccount set, so a later sync starts a
             // download instead of waiting in pending.
             private static void finishLoad(boolean fromToday, ReportCallback localListener, ChildRules loadedRules) {
                 if (!fromToday) {
                     loadedRules.setDirty(true);
                 }
-                loadedRules.setAllowGames(false);
+                loadedRules.setReportsSyncing(false);
                 // The caller's own listener is notified before any parked one. The parked one is
                 // skipped when it is the same object, so a listener does not get onSuccess twice
                 // here.
@@ -233,15 +233,15 @@ public class ReportSync extends BaseProfileApi {
     }
 
     /**
-     * allowGames serves as the in-progress flag for these rules. Rules with no devices
+     * reportsSyncing serves as the in-progress flag for these rules. Rules with no devices
      * succeed at once without a request. fromNow always starts a new download, even while one is
      * running. Otherwise, a running sync parks the callback in pending until finishLoad.
      */
     public void syncAccount(ChildRules childRules, boolean fromNow, ReportCallback callback) {
         if (childRules.getDeviceList().isEmpty()) {
             callback.onSuccess();
-        } else if (fromNow || !childRules.getAllowGames()) {
-            childRules.setAllowGames(true);
+        } else if (fromNow || !childRules.isReportsSyncing()) {
+            childRules.setReportsSyncing(true);
             downloadApplications(childRules, fromNow, callback);
         } else {
             pending.put(childRules, callback);

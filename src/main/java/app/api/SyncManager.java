@@ -56,14 +56,14 @@ public class SyncManager {
     }
 
     /**
-     * Clears allowSettings on each child and notifies app listeners, then moves on to requests.
+     * Clears appsLoading on each child and notifies app listeners, then moves on to requests.
      */
     private ApplicationService.ApplicationCallback applicationsCallback() {
         return new ApplicationService.ApplicationCallback() {
             @Override
             public void onSuccess() {
                 for (ChildRules childRules : store.getChildApps()) {
-                    childRules.setAllowSettings(false);
+                    childRules.setAppsLoading(false);
                     // Listeners are copied first, so an AppListener may add or remove listeners
                     // inside onApp without breaking the loop.
                     List<AppListener> listeners = new ArrayList<>();
@@ -140,14 +140,14 @@ public class SyncManager {
     }
 
     /**
-     * Clears allowInternet on each child and notifies contact listeners, then moves on to stats.
+     * Clears contactsLoading on each child and notifies contact listeners, then moves on to stats.
      */
     private PhoneNumberApi.PhoneNumbersCallback contactsCallback() {
         return new PhoneNumberApi.PhoneNumbersCallback() {
             @Override
             public void onSuccess() {
                 for (ChildRules childRules : store.getChildApps()) {
-                    childRules.setAllowInternet(false);
+                    childRules.setContactsLoading(false);
                     for (ContactListener listener : contactListeners) {
                         listener.onContact(childRules);
                     }
@@ -299,14 +299,14 @@ public class SyncManager {
     }
 
     /**
-     * Clears allowSocial on each child and notifies request listeners, then moves on to contacts.
+     * Clears requestsLoading on each child and notifies request listeners, then moves on to contacts.
      */
     private ApplicationRequestApi.RequestsCallback requestsCallback() {
         return new ApplicationRequestApi.RequestsCallback() {
             @Override
             public void onSuccess() {
                 for (ChildRules childRules : store.getChildApps()) {
-                    childRules.setAllowSocial(false);
+                    childRules.setRequestsLoading(false);
                     for (RequestListener listener : requestListeners) {
                         listener.onRequest(childRules);
                     }

@@ -40,7 +40,7 @@ public class ChildRules extends UsageStats {
     private           Date                          fromDate, toDate, sharedDate, latestDate;
     private           HashMap<String, CategoryApp>  serviceApps;
     private           HashMap<String, App>          apps;
-    private           Boolean                       allowSettings = true, allowInternet = true, allowGames = true, allowSocial = true;
+    private           Boolean                       appsLoading = true, contactsLoading = true, reportsSyncing = true, requestsLoading = true;
 
     private           List<App>                     channels;
     private           List<ChildProfile>            newlyBlocked, newlyUnblocked;
@@ -91,8 +91,8 @@ public class ChildRules extends UsageStats {
         this.webfilterMode = webfilterMode;
     }
 
-    public void setAllowSettings(Boolean allowed) {
-        allowSettings = allowed;
+    public void setAppsLoading(Boolean loading) {
+        appsLoading = loading;
     }
 
     /**
@@ -145,8 +145,8 @@ public class ChildRules extends UsageStats {
         finished = true;
     }
 
-    public void setAllowInternet(Boolean allowed) {
-        allowInternet = allowed;
+    public void setContactsLoading(Boolean loading) {
+        contactsLoading = loading;
     }
 
     /**
@@ -243,16 +243,16 @@ public class ChildRules extends UsageStats {
         newlyBlocked = new ArrayList<>();
     }
 
-    public void setAllowGames(Boolean allowed) {
-        allowGames = allowed;
+    public void setReportsSyncing(Boolean syncing) {
+        reportsSyncing = syncing;
     }
 
     public void resetNewlyUnblocked() {
         newlyUnblocked = new ArrayList<>();
     }
 
-    public void setAllowSocial(Boolean allowed) {
-        allowSocial = allowed;
+    public void setRequestsLoading(Boolean loading) {
+        requestsLoading = loading;
     }
 
     public HashMap<String, App> getCategories() {
@@ -529,16 +529,16 @@ public class ChildRules extends UsageStats {
         return finished;
     }
 
-    public Boolean getAllowInternet() {
-        return allowInternet;
+    public Boolean isContactsLoading() {
+        return contactsLoading;
     }
 
-    public Boolean getAllowGames() {
-        return allowGames;
+    public Boolean isReportsSyncing() {
+        return reportsSyncing;
     }
 
-    public Boolean getAllowSocial() {
-        return allowSocial;
+    public Boolean isRequestsLoading() {
+        return requestsLoading;
     }
 
     public boolean isObserverMode() {

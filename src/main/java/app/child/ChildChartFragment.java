@@ -324,9 +324,9 @@ public abstract class ChildChartFragment extends BaseLoginFragment implements Sy
         // Without games allowed no listener is registered, and the report is replayed on each
         // resume until needsRefresh clears. With games allowed, reports come from the sync manager
         // until onPause.
-        if (!this.child.getAllowGames() && needsRefresh) {
+        if (!this.child.isReportsSyncing() && needsRefresh) {
             onReport(this.child);
-        } else if (this.child.getAllowGames()) {
+        } else if (this.child.isReportsSyncing()) {
             syncManager.addReportListener(this);
         }
         // Reached only with an activity, a child and a sync manager present.

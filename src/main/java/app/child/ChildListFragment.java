@@ -123,9 +123,9 @@ public class ChildListFragment extends BaseLoginFragment implements PhotoPickerA
                 // singular text and prints 1.
                 childRegisteredDevicesTextView.setText(getResources().getQuantityString(R.plurals.child_list_notification, messageCount, messageCount));
 
-                // Pilot mode 3 combined with internet allowed shows the reload title instead of
+                // Pilot mode 3 while the contacts are still loading shows the reload title instead of
                 // the coaching title.
-                if (child.getWebfilterMode() == 3 && child.getAllowInternet()) {
+                if (child.getWebfilterMode() == 3 && child.isContactsLoading()) {
                     childPilotModeTextView.setText(getString(R.string.dialog_reload_in_progress_title));
                 } else {
                     childPilotModeTextView.setText(child.buildCoachingTitle(getContext()));

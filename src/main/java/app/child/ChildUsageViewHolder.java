@@ -381,7 +381,7 @@ class ChildUsageViewHolder {
 
         // Binds when games are off and nothing is loading, or when a load runs but Today or
         // Yesterday is selected. Every other case shows the loading state.
-        if ((!child.getAllowGames() && !loadInProgress)
+        if ((!child.isReportsSyncing() && !loadInProgress)
                 || (loadInProgress && (selectedDay == ReportDay.Today || selectedDay == ReportDay.Yesterday))) {
             bindUsageData();
 

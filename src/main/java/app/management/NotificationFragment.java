@@ -97,9 +97,9 @@ public class NotificationFragment extends BaseLoginFragment implements SyncManag
     // ACTIONS =====================================================================================
 
     private void updateContent(View view) {
-        // The list is built only when getAllowSocial is false. Otherwise the sync indicator stays
+        // The list is built only when isRequestsLoading is false. Otherwise the sync indicator stays
         // visible until onRequest runs again for this child.
-        if (!model.getChild().getAllowSocial()) {
+        if (!model.getChild().isRequestsLoading()) {
             view.findViewById(R.id.notification_sync_inProgress).setVisibility(View.GONE);
             if (model.getStatusItems().size() == 0) {
                 view.findViewById(R.id.notification_empty_placeholder).setVisibility(View.VISIBLE);
