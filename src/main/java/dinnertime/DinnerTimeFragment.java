@@ -137,7 +137,7 @@ public class DinnerTimeFragment extends BaseLoginFragment {
                 break;
             case Other:
                 icon.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.icbig_pause));
-                title.setText(getString(R.string.dinner_time_multiple_currently_on, activeChildren.get(0).getSummary()));
+                title.setText(getString(R.string.dinner_time_multiple_currently_on, activeChildren.get(0).getMessage()));
                 break;
         }
         TextView duration = v.findViewById(R.id.list_item_dinner_time_time_in_progress_duration);
@@ -148,7 +148,7 @@ public class DinnerTimeFragment extends BaseLoginFragment {
         }
         // Counts down to the first active child's start date. For example, 3,725,000 ms left gives
         // 3725 s, shown as 01, 02 and 05: two-digit hours, minutes and seconds.
-        countDownTimer = new CountDownTimer(activeChildren.get(0).getFromDate().getTime() - new Date().getTime(), 1000) {
+        countDownTimer = new CountDownTimer(activeChildren.get(0).getDinnertimeEnd().getTime() - new Date().getTime(), 1000) {
             public void onTick(long millisUntilFinished) {
                 int seconds = (int) millisUntilFinished / 1000;
                 int hours = seconds / 3600;
@@ -285,7 +285,7 @@ public class DinnerTimeFragment extends BaseLoginFragment {
         // strictly in the future.
         selectedChildren.addAll(settings.getVisibleApps());
         for (ChildRules curr : settings.getVisibleApps()) {
-            if (curr.getFromDate() != null && curr.getFromDate().after(new Date())) {
+            if (curr.getDinnertimeEnd() != null && curr.getDinnertimeEnd().after(new Date())) {
                 activeChildren.add(curr);
             }
         }
@@ -305,7 +305,7 @@ public class DinnerTimeFragment extends BaseLoginFragment {
         // chain sends children one at a time.
         for (ChildRules curr : selectedChildren) {
             curr.setScheduleType(header.getSelectedTopic());
-            curr.setSummary(header.getCustomText());
+            curr.setMessage(header.getCustomText());
         }
         ProfileApi api = new ProfileApi(getActivity(), settings);
         // Children are sent one per request, always the head of selectedChildren; onSuccess moves
@@ -411,10 +411,10 @@ public class DinnerTimeFragment extends BaseLoginFragment {
                     progressBar.setVisibility(View.INVISIBLE);
                     return;
                 }
-                activeChildren.get(0).setSummary(null);
+                activeChildren.get(0).setMessage(null);
                 // Setting the start date to now means the later after(new Date()) check in
                 // reloadLists no longer counts this child as active.
-                activeChildren.get(0).setFromDate(new Date());
+                activeChildren.get(0).setDinnertimeEnd(new Date());
                 activeChildren.remove(0);
                 if (activeChildren.size() == 0) {
                     AnalyticsTracker.logMessage("[Pop-up] Dinner Time successfuly deactivated");

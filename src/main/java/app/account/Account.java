@@ -271,15 +271,15 @@ public class Account extends AccountPrefs implements SessionProvider {
     }
 
     /**
-     * True when any rule has a from-date later than now. A null list, or rules without a
-     * from-date, give false.
+     * True when any profile has a dinnertime end later than now. A null list, or profiles without
+     * one, give false.
      */
     public boolean hasUpcomingDeadline() {
         if (allApps == null) {
             return false;
         }
         for (ChildRules a : allApps) {
-            if (a.getFromDate() != null && a.getFromDate().after(new Date())) {
+            if (a.getDinnertimeEnd() != null && a.getDinnertimeEnd().after(new Date())) {
                 return true;
             }
         }

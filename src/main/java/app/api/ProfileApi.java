@@ -65,7 +65,7 @@ public class ProfileApi extends BaseProfileApi {
 
     /**
      * Returns null if the JSON cannot be built. "tag" is set only for the four schedule types
-     * listed, so any other value leaves it out. "message" is added only when the summary is
+     * listed, so any other value leaves it out. "message" is added only when the message is
      * non-null.
      */
     private ApiRequest buildDinnertimeRequest(final ChildRules childProfile, final int duration) {
@@ -87,16 +87,16 @@ public class ProfileApi extends BaseProfileApi {
                     json.put("tag", 3); // Other
                     break;
             }
-            if (childProfile.getSummary() != null) {
-                json.put("message", childProfile.getSummary());
+            if (childProfile.getMessage() != null) {
+                json.put("message", childProfile.getMessage());
             }
         } catch (JSONException e) {
             return null;
         }
-        // setDinnertime stores the end of a started dinnertime as the from date. A from date still
+        // setDinnertime stores the end of a started dinnertime. An end still
         // in the future therefore means one is running, and it is updated with PUT. A null or past
-        // from date starts a new one with POST.
-        if (childProfile.getFromDate() != null && childProfile.getFromDate().after(new Date())) {
+        // end starts a new one with POST.
+        if (childProfile.getDinnertimeEnd() != null && childProfile.getDinnertimeEnd().after(new Date())) {
             return new ApiRequest(HttpMethod.PUT, url, json.toString());
         } else {
             return new ApiRequest(HttpMethod.POST, url, json.toString());
@@ -131,7 +131,7 @@ public class ProfileApi extends BaseProfileApi {
     }
 
     /**
-     * On success the server's "freetime" timestamp becomes the profile's to date, which
+     * On success the server's "freetime" timestamp becomes the profile's freetime end, which
      * setDinnertime checks before booking dinnertime.
      */
     public void setFreetime(final ChildRules childProfile, final int duration,
@@ -150,8 +150,8 @@ public class ProfileApi extends BaseProfileApi {
                     try {
                         JSONObject json = new JSONObject(response.getBody());
                         String freetime = json.getString("freetime");
-                        Date toDate = DateTimeUtils.parseTimestamp(freetime);
-                        childProfile.setToDate(toDate);
+                        Date freetimeEnd = DateTimeUtils.parseTimestamp(freetime);
+                        childProfile.setFreetimeEnd(freetimeEnd);
                         profileListener.onSuccess(); // Success
                     } catch (JSONException e) {
                         profileListener.onNetworkError();
@@ -345,11 +345,11 @@ public class ProfileApi extends BaseProfileApi {
 
     public void setDinnertime(final ChildRules childProfile, final int duration,
                               final ProfileCallback profileListener) {
-        // Freetime still active (to date in the future) is cleared first, and dinnertime is
+        // Freetime still active (freetime end in the future) is cleared first, and dinnertime is
         // requested only after the clear succeeds. Errors from the clear go straight to the
         // caller. The caller's onComplete runs once for the clear and once for the dinnertime
         // request.
-        if (childProfile.getToDate() != null && childProfile.getToDate().after(new Date())) {
+        if (childProfile.getFreetimeEnd() != null && childProfile.getFreetimeEnd().after(new Date())) {
             ProfileCallback actionListener = new ProfileCallback() {
                 @Override
                 public void onSuccess() {
@@ -366,12 +366,12 @@ public class ProfileApi extends BaseProfileApi {
                             if (response.isSuccess()) {
                                 try {
                                     JSONObject json = new JSONObject(response.getBody());
-                                    // In this branch the from date comes from the response's
+                                    // In this branch the dinnertime end comes from the response's
                                     // "dinnertime" timestamp. The other branch derives it from
                                     // "remaining".
                                     String dinnertime = json.getString("dinnertime");
-                                    Date toDate = DateTimeUtils.parseTimestamp(dinnertime);
-                                    childProfile.setFromDate(toDate);
+                                    Date dinnertimeEnd = DateTimeUtils.parseTimestamp(dinnertime);
+                                    childProfile.setDinnertimeEnd(dinnertimeEnd);
                                     profileListener.onSuccess(); // Success
                                 } catch (JSONException e) {
                                     profileListener.onNetworkError();
@@ -414,10 +414,10 @@ public class ProfileApi extends BaseProfileApi {
                         try {
                             JSONObject json = new JSONObject(response.getBody());
                             int remaining = json.getInt("remaining");
-                            // The from date is now plus "remaining" seconds. For example,
+                            // The dinnertime end is now plus "remaining" seconds. For example,
                             // remaining 1800 gives a time 30 minutes from now.
-                            Date fromDate = DateTimeUtils.addSecondsToDate(new Date(), remaining);
-                            childProfile.setFromDate(fromDate);
+                            Date dinnertimeEnd = DateTimeUtils.addSecondsToDate(new Date(), remaining);
+                            childProfile.setDinnertimeEnd(dinnertimeEnd);
                             profileListener.onSuccess(); // Success
                         } catch (JSONException e) {
                             profileListener.onNetworkError();

@@ -31,13 +31,13 @@ import com.garvivel.remote.parental.R;
 public class ChildRules extends UsageStats {
     private           List<Device>                  devices = new ArrayList<Device>();
     private           ActivityCategory              scheduleType = ActivityCategory.Dinner;
-    private           String                        summary;
+    private           String                        message;
     /**
      * onlyIosDevices starts true and is only ever cleared, never reset. isIosOnly also requires at
      * least one device.
      */
     private           boolean                       onlyIosDevices = true, observerMode = false, finished = false;
-    private           Date                          fromDate, toDate, sharedDate, latestDate;
+    private           Date                          dinnertimeEnd, freetimeEnd, sharedDate, latestDate;
     private           HashMap<String, CategoryApp>  serviceApps;
     private           HashMap<String, App>          apps;
     private           Boolean                       appsLoading = true, contactsLoading = true, reportsSyncing = true, requestsLoading = true;
@@ -156,17 +156,17 @@ public class ChildRules extends UsageStats {
         this.contacts = contacts;
     }
 
-    public ChildRules setSummary(String summary) {
-        this.summary = summary;
+    public ChildRules setMessage(String message) {
+        this.message = message;
         return this;
     }
 
-    public void setFromDate(Date fromDate) {
-        this.fromDate = fromDate;
+    public void setDinnertimeEnd(Date dinnertimeEnd) {
+        this.dinnertimeEnd = dinnertimeEnd;
     }
 
-    public void setToDate(Date toDate) {
-        this.toDate = toDate;
+    public void setFreetimeEnd(Date freetimeEnd) {
+        this.freetimeEnd = freetimeEnd;
     }
 
     public ChildRules setSharedDate(Date sharedDate) {
@@ -316,20 +316,20 @@ public class ChildRules extends UsageStats {
         return newlyUnblocked;
     }
 
-    public String getSummary() {
-        return summary;
+    public String getMessage() {
+        return message;
     }
 
     public List<Device> getDeviceList() {
         return this.devices;
     }
 
-    public Date getFromDate() {
-        return fromDate;
+    public Date getDinnertimeEnd() {
+        return dinnertimeEnd;
     }
 
-    public Date getToDate() {
-        return toDate;
+    public Date getFreetimeEnd() {
+        return freetimeEnd;
     }
 
     public Date getSharedDate() {

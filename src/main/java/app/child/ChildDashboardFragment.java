@@ -99,7 +99,7 @@ public class ChildDashboardFragment extends ChildChartFragment {
     private void onFreeTimeToggled(CompoundButton compoundButton, boolean isChecked) {
         // A free period that starts in the future cannot be toggled yet. After the toast, the
         // switch is flipped back to its former state.
-        if (child.getFromDate() != null && child.getFromDate().after(new Date())) {
+        if (child.getDinnertimeEnd() != null && child.getDinnertimeEnd().after(new Date())) {
             String message = requireContext().getString(R.string.child_coaching_free_time_toast_alert);
             Toast.makeText(requireContext(), message, Toast.LENGTH_LONG).show();
             freeTimeSwitch.setChecked(!isChecked);
@@ -108,7 +108,7 @@ public class ChildDashboardFragment extends ChildChartFragment {
                 // Turning on only opens the dialog when no free time is active. If free time is
                 // already running, the switch just stays on. The countdown starts once the dialog
                 // reports done.
-                if (child.getToDate() == null || child.getToDate().before(new Date())) {
+                if (child.getFreetimeEnd() == null || child.getFreetimeEnd().before(new Date())) {
                     freeTimeSwitch.setChecked(true);
                     DinnerFreeTimeDialog dialog = DinnerFreeTimeDialog.newInstance(settings, child);
                     dialog.setOnDoneListener(this::startFreeTimeCountdown);
@@ -118,7 +118,7 @@ public class ChildDashboardFragment extends ChildChartFragment {
             } else {
                 // Turning off only acts while free time is active: the countdown stops first, then
                 // the server call clears the free time.
-                if (child.getToDate() != null && child.getToDate().after(new Date())) {
+                if (child.getFreetimeEnd() != null && child.getFreetimeEnd().after(new Date())) {
                     if (countDownTimer != null) {
                         countDownTimer.cancel();
                     }
@@ -132,7 +132,7 @@ public class ChildDashboardFragment extends ChildChartFragment {
                                 freeTimeCountDownText.setText(getString(R.string.disable_text));
                                 // Setting the end to now makes later countdown checks treat free
                                 // time as over.
-                                child.setToDate(new Date());
+                                child.setFreetimeEnd(new Date());
                                 Toast.makeText(getActivity(), getString(R.string.rules_reactivated), Toast.LENGTH_LONG).show();
                             }
                         }
@@ -247,14 +247,14 @@ public class ChildDashboardFragment extends ChildChartFragment {
 
 
     public void startFreeTimeCountdown() {
-        if (child.getToDate() != null && child.getToDate().after(new Date())) {
+        if (child.getFreetimeEnd() != null && child.getFreetimeEnd().after(new Date())) {
             freeTimeSwitch.setChecked(true);
             if (countDownTimer != null) {
                 countDownTimer.cancel();
             }
-            // The duration is the time left until getToDate, ticking every second. Any previous
+            // The duration is the time left until getFreetimeEnd, ticking every second. Any previous
             // timer is cancelled first, so only one timer writes the text.
-            countDownTimer = new CountDownTimer(child.getToDate().getTime() - new Date().getTime(), 1000) {
+            countDownTimer = new CountDownTimer(child.getFreetimeEnd().getTime() - new Date().getTime(), 1000) {
                 public void onTick(long millisUntilFinished) {
 
                     // Example: 3,725,000 ms gives 3725 s, which is 1 h, 2 min and 5 s, shown as

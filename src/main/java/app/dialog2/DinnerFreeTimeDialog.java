@@ -67,7 +67,7 @@ public class DinnerFreeTimeDialog extends PopupDialogFragment {
      * shown.
      */
     private void onLessTimeClicked(TextView timeView, View v) {
-        if (this.child.getFromDate() != null && this.child.getFromDate().after(new Date())) {
+        if (this.child.getDinnertimeEnd() != null && this.child.getDinnertimeEnd().after(new Date())) {
             if (this.minutes == 0) {
                 return;
             }
@@ -251,7 +251,7 @@ public class DinnerFreeTimeDialog extends PopupDialogFragment {
         ImageButton moreTime = view.findViewById(R.id.dialog_dinner_time_moretime_imageButton);
         moreTime.setOnClickListener(v -> onMoreTimeClicked(time, v));
 
-        if (this.child.getToDate() != null && this.child.getToDate().after(new Date())) {
+        if (this.child.getFreetimeEnd() != null && this.child.getFreetimeEnd().after(new Date())) {
             TextView text4 = view.findViewById(R.id.dialog_dinner_time_text4);
             text4.setVisibility(View.VISIBLE);
         }
@@ -262,7 +262,7 @@ public class DinnerFreeTimeDialog extends PopupDialogFragment {
 
         buttonConfirm.setOnClickListener(v -> onDinnerConfirmClicked(buttonConfirm, buttonCancel, progressBar, v));
 
-        if (this.child.getFromDate() != null && this.child.getFromDate().after(new Date())) {
+        if (this.child.getDinnertimeEnd() != null && this.child.getDinnertimeEnd().after(new Date())) {
             buttonCancel.setVisibility(View.VISIBLE);
             buttonCancel.setOnClickListener(v -> onDinnerCancelClicked(buttonConfirm, buttonCancel, progressBar, v));
         }

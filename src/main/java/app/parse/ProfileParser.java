@@ -64,14 +64,14 @@ public class ProfileParser {
             profile.setAccountType(AccountType.Normal);
         }
         if (!json.isNull("dinnertime")) {
-            profile.setFromDate(DateTimeUtils.parseTimestamp(json.getString("dinnertime")));
+            profile.setDinnertimeEnd(DateTimeUtils.parseTimestamp(json.getString("dinnertime")));
         }
         profile.setScheduleType(ActivityCategory.values()[json.optInt("tag", 0)]);
         if (!json.isNull("message")) {
-            profile.setSummary(json.getString("message"));
+            profile.setMessage(json.getString("message"));
         }
         if (!json.isNull("freetime")) {
-            profile.setToDate(DateTimeUtils.parseTimestamp(json.getString("freetime")));
+            profile.setFreetimeEnd(DateTimeUtils.parseTimestamp(json.getString("freetime")));
         }
         return profile;
     }

@@ -58,7 +58,7 @@ public class FreeTimeJobTest {
         assertTrue(app.dialogs().isEmpty());
         assertTrue(sw.isChecked());
         assertTrue(countdown.getText().toString(), countdown.getText().toString().matches("Free time: 00:29:\\d\\d left"));
-        assertEquals(lena.child.getToDate(), DateTimeUtils.parseTimestamp(new JSONArray(app.get("profiles"))
+        assertEquals(lena.child.getFreetimeEnd(), DateTimeUtils.parseTimestamp(new JSONArray(app.get("profiles"))
                 .getJSONObject(0).getString("freetime")));
 
         app.click(sw);
