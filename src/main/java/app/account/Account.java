@@ -666,13 +666,13 @@ public class Account extends AccountPrefs implements SessionProvider {
     }
 
     /**
-     * Matches appId against the profile id (getPictureId) exactly, and the first match wins. An
+     * Matches appId against the profile id exactly, and the first match wins. An
      * empty id or a null list gives null.
      */
     public ChildRules findAppById(String appId) {
         if (!TextUtils.isEmpty(appId) && allApps != null) {
             for (ChildRules a : allApps) {
-                if (appId.equals(a.getPictureId())) {
+                if (appId.equals(a.getId())) {
                     return a;
                 }
             }

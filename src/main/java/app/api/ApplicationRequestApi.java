@@ -73,19 +73,19 @@ public class ApplicationRequestApi extends BaseProfileApi {
      */
     private ApiRequest buildApplicationRequestUpdate(final AppEvent appEvent) {
         ChildRules childProfile = appEvent.getProfile();
-        String url = serverUrl + "/profiles" + "/" + childProfile.getPictureId() +
+        String url = serverUrl + "/profiles" + "/" + childProfile.getId() +
                 "/applications/requests" + "/" + appEvent.getRequestId();
         return new ApiRequest(HttpMethod.PUT, url, appEvent.toJson().toString());
     }
 
     private ApiRequest buildApplicationRequestGet(final ChildRules childProfile, final String requestId) {
-        String url = serverUrl + "/profiles" + "/" + childProfile.getPictureId() +
+        String url = serverUrl + "/profiles" + "/" + childProfile.getId() +
                 "/applications/requests" + "/" + requestId;
         return new ApiRequest(HttpMethod.GET, url, null);
     }
 
     private ApiRequest buildRequestsList(final ChildRules childProfile) {
-        String url = serverUrl + "/profiles" + "/" + childProfile.getPictureId() +
+        String url = serverUrl + "/profiles" + "/" + childProfile.getId() +
                 "/applications/requests";
         return new ApiRequest(HttpMethod.GET, url, null);
     }

@@ -58,7 +58,7 @@ public class ApplicationService extends BaseProfileApi {
     }
 
     private String buildApplicationUrl(App app) {
-        return ApiClient.serverUrl + "/profiles/" + app.getOwner().getPictureId() + "/applications/" + app.getPackageName();
+        return ApiClient.serverUrl + "/profiles/" + app.getOwner().getId() + "/applications/" + app.getPackageName();
     }
 
     private ApiRequest buildUpdateApplicationRequest(App app) {
@@ -66,7 +66,7 @@ public class ApplicationService extends BaseProfileApi {
     }
 
     private String buildApplicationsUrl(ChildRules rules) {
-        return ApiClient.serverUrl + "/profiles/" + rules.getPictureId() + "/applications";
+        return ApiClient.serverUrl + "/profiles/" + rules.getId() + "/applications";
     }
 
     private ApiRequest buildFetchRequest(ChildRules rules) {

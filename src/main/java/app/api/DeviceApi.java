@@ -44,7 +44,7 @@ public class DeviceApi extends BaseProfileApi {
      */
     private String buildDeviceUrl(final Device device) {
         ChildRules childProfile = device.getAccount();
-        return serverUrl + "/profiles" + "/" + childProfile.getPictureId() +
+        return serverUrl + "/profiles" + "/" + childProfile.getId() +
                 "/devices" + "/" + device.getName();
     }
 
@@ -59,7 +59,7 @@ public class DeviceApi extends BaseProfileApi {
     }
 
     private String buildDevicesUrl(final ChildRules childProfile) {
-        return serverUrl + "/profiles" + "/" + childProfile.getPictureId() + "/devices";
+        return serverUrl + "/profiles" + "/" + childProfile.getId() + "/devices";
     }
 
     private ApiRequest buildDevicesGet(final ChildRules childProfile) {

@@ -56,7 +56,7 @@ public class PhoneNumberApi extends BaseProfileApi {
     }
 
     private String buildPhoneNumberUrl(ChildRules childProfile, String number) {
-        return serverUrl + "/profiles" + "/" + childProfile.getPictureId() +
+        return serverUrl + "/profiles" + "/" + childProfile.getId() +
                 "/phone_numbers" + "/" + number;
     }
 
@@ -75,7 +75,7 @@ public class PhoneNumberApi extends BaseProfileApi {
     }
 
     private String buildPhoneNumbersUrl(final ChildRules childProfile) {
-        return serverUrl + "/profiles" + "/" + childProfile.getPictureId() + "/phone_numbers";
+        return serverUrl + "/profiles" + "/" + childProfile.getId() + "/phone_numbers";
     }
 
     private ApiRequest buildPhoneNumbersGet(final ChildRules childProfile) {

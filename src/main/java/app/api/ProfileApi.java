@@ -59,7 +59,7 @@ public class ProfileApi extends BaseProfileApi {
     private ApiRequest buildDeleteProfileRequest(final ChildRules childProfile) {
         // Profile deletion always carries delete_licenses=true.
         String url = serverUrl + "/profiles" + "/" +
-                childProfile.getPictureId() + "?delete_licenses=true";
+                childProfile.getId() + "?delete_licenses=true";
         return new ApiRequest(HttpMethod.DELETE, url, null);
     }
 
@@ -69,7 +69,7 @@ public class ProfileApi extends BaseProfileApi {
      * non-null.
      */
     private ApiRequest buildDinnertimeRequest(final ChildRules childProfile, final int duration) {
-        String url = serverUrl + "/profiles" + "/" + childProfile.getPictureId() + "/dinnertime";
+        String url = serverUrl + "/profiles" + "/" + childProfile.getId() + "/dinnertime";
         JSONObject json = new JSONObject();
         try {
             json.put("duration", duration);
@@ -104,7 +104,7 @@ public class ProfileApi extends BaseProfileApi {
     }
 
     private ApiRequest buildFreetimeRequest(final ChildRules childProfile, final int duration) {
-        String url = serverUrl + "/profiles" + "/" + childProfile.getPictureId() + "/freetime";
+        String url = serverUrl + "/profiles" + "/" + childProfile.getId() + "/freetime";
         JSONObject json = new JSONObject();
         try {
             json.put("duration", duration);
@@ -121,7 +121,7 @@ public class ProfileApi extends BaseProfileApi {
     }
 
     private ApiRequest buildUpdateProfileRequest(final ChildRules childProfile) {
-        String url = serverUrl + "/profiles" + "/" + childProfile.getPictureId();
+        String url = serverUrl + "/profiles" + "/" + childProfile.getId();
         return new ApiRequest(HttpMethod.PUT, url, childProfile.toJson());
     }
 
@@ -268,7 +268,7 @@ public class ProfileApi extends BaseProfileApi {
                         JSONObject json = new JSONObject(response.getBody());
                         // The server-assigned "id" becomes the child id that every later profile
                         // URL is built from.
-                        childProfile.setPictureId(json.getString("id"));
+                        childProfile.setId(json.getString("id"));
                         profileListener.onSuccess();
                     } catch (JSONException e) {
                         profileListener.onNetworkError();

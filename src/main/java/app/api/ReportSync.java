@@ -59,10 +59,10 @@ public class ReportSync extends BaseProfileApi {
         if (fromToday) {
             String tomorrow = DateTimeUtils.formatIso8601(DateTimeUtils.getTomorrowStart());
             String param = UrlEscapers.urlFormParameterEscaper().escape(tomorrow);
-            String url = ApiClient.serverUrl + "/profiles/" + childRules.getPictureId() + "/reports/applications?from=" + param;
+            String url = ApiClient.serverUrl + "/profiles/" + childRules.getId() + "/reports/applications?from=" + param;
             return new ApiRequest(ApiClient.HttpMethod.GET, url, null);
         }
-        String url = ApiClient.serverUrl + "/profiles/" + childRules.getPictureId() + "/reports/applications";
+        String url = ApiClient.serverUrl + "/profiles/" + childRules.getId() + "/reports/applications";
         return new ApiRequest(ApiClient.HttpMethod.GET, url, null);
     }
 
@@ -79,12 +79,12 @@ public class ReportSync extends BaseProfileApi {
         } catch (JSONException e) {
             return null;
         }
-        String url = ApiClient.serverUrl + "/profiles/" + app.getOwner().getPictureId() + "/reports/applications/stats";
+        String url = ApiClient.serverUrl + "/profiles/" + app.getOwner().getId() + "/reports/applications/stats";
         return new ApiRequest(ApiClient.HttpMethod.POST, url, body.toString());
     }
 
     private ApiRequest statsRequest(ChildRules childRules) {
-        String url = ApiClient.serverUrl + "/profiles/" + childRules.getPictureId() + "/reports/applications/stats";
+        String url = ApiClient.serverUrl + "/profiles/" + childRules.getId() + "/reports/applications/stats";
         return new ApiRequest(ApiClient.HttpMethod.GET, url, null);
     }
 
@@ -95,10 +95,10 @@ public class ReportSync extends BaseProfileApi {
         if (fromToday) {
             String tomorrow = DateTimeUtils.formatIso8601(DateTimeUtils.getTomorrowStart());
             String param = UrlEscapers.urlFormParameterEscaper().escape(tomorrow);
-            String url = ApiClient.serverUrl + "/profiles/" + childRules.getPictureId() + "/reports/phone_calls?from=" + param;
+            String url = ApiClient.serverUrl + "/profiles/" + childRules.getId() + "/reports/phone_calls?from=" + param;
             return new ApiRequest(ApiClient.HttpMethod.GET, url, null);
         }
-        String url = ApiClient.serverUrl + "/profiles/" + childRules.getPictureId() + "/reports/phone_calls";
+        String url = ApiClient.serverUrl + "/profiles/" + childRules.getId() + "/reports/phone_calls";
         return new ApiRequest(ApiClient.HttpMethod.GET, url, null);
     }
 
@@ -197,10 +197,10 @@ public class ReportSync extends BaseProfileApi {
         if (fromToday) {
             String tomorrow = DateTimeUtils.formatIso8601(DateTimeUtils.getTomorrowStart());
             String param = UrlEscapers.urlFormParameterEscaper().escape(tomorrow);
-            String url = ApiClient.serverUrl + "/profiles/" + childRules.getPictureId() + "/reports/messages?from=" + param;
+            String url = ApiClient.serverUrl + "/profiles/" + childRules.getId() + "/reports/messages?from=" + param;
             return new ApiRequest(ApiClient.HttpMethod.GET, url, null);
         }
-        String url = ApiClient.serverUrl + "/profiles/" + childRules.getPictureId() + "/reports/messages";
+        String url = ApiClient.serverUrl + "/profiles/" + childRules.getId() + "/reports/messages";
         return new ApiRequest(ApiClient.HttpMethod.GET, url, null);
     }
 

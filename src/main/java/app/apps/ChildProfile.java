@@ -26,7 +26,7 @@ import app.text.DateTimeUtils;
  * are boxed and accept null.
  */
 public abstract class ChildProfile implements Comparable<ChildProfile>, Serializable {
-    protected String             pictureId;
+    protected String             id;
     protected String             name;
     protected Date               birthDate;
     protected int                gender, webfilterMode;
@@ -188,8 +188,8 @@ public abstract class ChildProfile implements Comparable<ChildProfile>, Serializ
         return this;
     }
 
-    public void setPictureId(String pictureId) {
-        this.pictureId = pictureId;
+    public void setId(String id) {
+        this.id = id;
     }
 
     public void setLocked(Boolean locked) {
@@ -277,11 +277,11 @@ public abstract class ChildProfile implements Comparable<ChildProfile>, Serializ
     }
 
     public String getPictureFileName() {
-        return pictureId + ".jpg";
+        return id + ".jpg";
     }
 
-    public String getPictureId() {
-        return pictureId;
+    public String getId() {
+        return id;
     }
 
     public int getWebfilterMode() {

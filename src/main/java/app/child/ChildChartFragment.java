@@ -144,7 +144,7 @@ public abstract class ChildChartFragment extends BaseLoginFragment implements Sy
         String path = uri.getPath();
         // Only a URI whose path contains this child's id triggers a rebind; photos for other
         // children are ignored.
-        if (path.contains(child.getPictureId())) refreshAdapter(0);
+        if (path.contains(child.getId())) refreshAdapter(0);
     }
 
     protected abstract BaseAdapter createAdapter();

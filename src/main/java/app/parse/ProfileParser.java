@@ -40,7 +40,7 @@ public class ProfileParser {
 
     private ChildRules parseProfile(JSONObject json) throws JSONException {
         ChildRules profile = new ChildRules();
-        profile.setPictureId(json.getString("id"));
+        profile.setId(json.getString("id"));
         profile.setName(json.getString("name"));
         if (!json.isNull("birth_date")) {
             profile.setBirthDate(json.getString("birth_date"));

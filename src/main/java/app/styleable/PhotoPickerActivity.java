@@ -177,7 +177,7 @@ public abstract class PhotoPickerActivity extends AppCompatActivity {
     }
 
     /**
-     * The crop output is <pictureId>.jpg in the cache directory, so repeated crops for one child
+     * The crop output is <id>.jpg in the cache directory, so repeated crops for one child
      * reuse the same file. The 1:1 ratio forces a square picture. choosingPicture is set before
      * launch so BaseHomeActivity.onResumeFragments() skips its launch handling on return.
      */
@@ -186,7 +186,7 @@ public abstract class PhotoPickerActivity extends AppCompatActivity {
             Toast.makeText(this, R.string.toast_cannot_retrieve_selected_image, Toast.LENGTH_SHORT).show();
             return;
         }
-        final String destinationFileName = (child.getPictureId() + ".jpg");
+        final String destinationFileName = (child.getId() + ".jpg");
         UCrop ucrop = UCrop.of(selectedUri,
                 Uri.fromFile(new File(getCacheDir(), destinationFileName)))
                 .withAspectRatio(1, 1);
