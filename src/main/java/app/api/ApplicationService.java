@@ -144,19 +144,19 @@ public class ApplicationService extends BaseProfileApi {
 
     // Sends the first pending application, removes it and recurses until none are left
     public void pushPendingApplications(final ChildRules rules, final ApplicationCallback callback) {
-        if (rules.getChannels().size() > 0) {
-            executeAsync(buildUpdateApplicationRequest(rules.getChannels().get(0)), new AsyncApiClient.ResponseCallback() {
+        if (rules.getPendingApps().size() > 0) {
+            executeAsync(buildUpdateApplicationRequest(rules.getPendingApps().get(0)), new AsyncApiClient.ResponseCallback() {
                 @Override
                 public void onResponse(ApiClient.ApiResponse response) {
                     if (response.isSuccess()) {
                         // The head is removed only after its PUT succeeds. A failed PUT stops the
                         // chain and leaves that app first in the list, so the next call resends
                         // it.
-                        if (rules.getChannels().size() == 0) {
+                        if (rules.getPendingApps().size() == 0) {
                             showToast();
                         } else {
-                            rules.getChannels().get(0).setFlagged(false);
-                            rules.getChannels().remove(0);
+                            rules.getPendingApps().get(0).setFlagged(false);
+                            rules.getPendingApps().remove(0);
                             pushPendingApplications(rules, callback);
                         }
                     } else {

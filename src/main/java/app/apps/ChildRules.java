@@ -42,7 +42,7 @@ public class ChildRules extends UsageStats {
     private           HashMap<String, App>          apps;
     private           Boolean                       appsLoading = true, contactsLoading = true, reportsSyncing = true, requestsLoading = true;
 
-    private           List<App>                     channels;
+    private           List<App>                     pendingApps;
     private           List<ChildProfile>            newlyBlocked, newlyUnblocked;
     private           HashMap<String, ChildProfile> contacts;
     private           SortedSet<ChildProfile>       sortedContacts;
@@ -63,7 +63,7 @@ public class ChildRules extends UsageStats {
         categoriesByPlatform = new HashMap<>();
         categoriesByKey = new HashMap<>();
         categories = new HashMap<>();
-        channels = new ArrayList<>();
+        pendingApps = new ArrayList<>();
         newlyBlocked = new ArrayList<>();
         newlyUnblocked = new ArrayList<>();
     }
@@ -82,7 +82,7 @@ public class ChildRules extends UsageStats {
         categoriesByPlatform = new HashMap<>();
         categoriesByKey = new HashMap<>();
         categories = new HashMap<>();
-        channels = new ArrayList<>();
+        pendingApps = new ArrayList<>();
         newlyBlocked = new ArrayList<>();
         newlyUnblocked = new ArrayList<>();
         this.name = name;
@@ -273,8 +273,8 @@ public class ChildRules extends UsageStats {
         return usageByGroup.get(group).get(profileType);
     }
 
-    public List<App> getChannels() {
-        return channels;
+    public List<App> getPendingApps() {
+        return pendingApps;
     }
 
     /**

@@ -149,7 +149,7 @@ public class AppManagementFragment extends BaseLoginFragment implements RemoteMa
         // needed; otherwise the service is finished. With nothing pending, a needed reset runs at
         // once.
         if (this.child != null && this.settings != null) {
-            if (!this.child.getChannels().isEmpty()) {
+            if (!this.child.getPendingApps().isEmpty()) {
                 final ApplicationService applicationService = new ApplicationService(getActivity(), this.settings);
                 // The activity is captured before the push so that the callback resets the profile
                 // against this same activity.
