@@ -39,19 +39,19 @@ public class DeviceApi extends BaseProfileApi {
     }
 
     /**
-     * The device's getName() is the last path segment. renameDevice changes only the local vendor,
+     * The device's getId() is the last path segment. renameDevice changes only the local label,
      * so it leaves this URL unchanged.
      */
     private String buildDeviceUrl(final Device device) {
         ChildRules childProfile = device.getAccount();
         return serverUrl + "/profiles" + "/" + childProfile.getId() +
-                "/devices" + "/" + device.getName();
+                "/devices" + "/" + device.getId();
     }
 
-    private ApiRequest buildRenameDeviceRequest(final Device device, final String vendor) {
+    private ApiRequest buildRenameDeviceRequest(final Device device, final String name) {
         JSONObject json = new JSONObject();
         try {
-            json.put("name", vendor);
+            json.put("name", name);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -133,10 +133,10 @@ public class DeviceApi extends BaseProfileApi {
     }
 
     /**
-     * The sent name is stored locally as the vendor only after success. The listener may be null.
+     * The sent name is stored locally as the label only after success. The listener may be null.
      */
-    public void renameDevice(final Device device, final String vendor, final DeviceRenameCallback listener) {
-        ApiRequest request = buildRenameDeviceRequest(device, vendor);
+    public void renameDevice(final Device device, final String name, final DeviceRenameCallback listener) {
+        ApiRequest request = buildRenameDeviceRequest(device, name);
         executeAsync(request, new ResponseCallback() {
 
             @Override
@@ -148,7 +148,7 @@ public class DeviceApi extends BaseProfileApi {
             public void onResponse(ApiResponse response) {
                 if (response.isSuccess()) {
                     // Success
-                    device.setVendor(vendor);
+                    device.setLabel(name);
                     showToast();
                     if (listener != null) {
                         listener.onComplete();

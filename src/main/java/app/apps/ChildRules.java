@@ -214,7 +214,7 @@ public class ChildRules extends UsageStats {
     }
 
     /**
-     * Devices without a session are dropped. Any non-empty version other than "ios" clears
+     * Devices without a session are dropped. Any non-empty os other than "ios" clears
      * onlyIosDevices for good. For a shared profile the check reads sharedDate but writes
      * latestDate, so latestDate stays put while sharedDate is later than the session.
      */
@@ -222,7 +222,7 @@ public class ChildRules extends UsageStats {
         if (device.getSession() == null) return;
         this.devices.add(device);
 
-        if (!TextUtils.isEmpty(device.getVersion()) && !device.getVersion().contentEquals("ios"))
+        if (!TextUtils.isEmpty(device.getOs()) && !device.getOs().contentEquals("ios"))
             this.onlyIosDevices = false;
 
         Date date = device.getSession().getEnd();
@@ -503,7 +503,7 @@ public class ChildRules extends UsageStats {
 
     public boolean hasIosDevice() {
         for (Device device : devices) {
-            if (device.getVersion() != null && device.getVersion().contentEquals("ios"))
+            if (device.getOs() != null && device.getOs().contentEquals("ios"))
                 return true;
         }
         return false;

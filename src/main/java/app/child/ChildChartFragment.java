@@ -102,7 +102,7 @@ public abstract class ChildChartFragment extends BaseLoginFragment implements Sy
         }
 
         TextView deviceName = view.findViewById(R.id.list_item_chart_child_device_name_textView);
-        deviceName.setText(device.getVendor());
+        deviceName.setText(device.getLabel());
 
         TextView deviceSyncStatusTextView = view.findViewById(R.id.list_item_chart_child_device_sync_textView);
         ImageView deviceSyncStatusImageView = view.findViewById(R.id.list_item_chart_child_device_sync_imageView);

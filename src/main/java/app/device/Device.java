@@ -9,10 +9,10 @@ import app.text.DateTimeUtils;
  * Serializable, so the account and session it holds are written with it.
  */
 public class Device implements Serializable {
-    private String name;
+    private String id;
     private String type;
-    private String vendor;
-    private String version;
+    private String label;
+    private String os;
 
     private String note = "";
     /**
@@ -32,8 +32,8 @@ public class Device implements Serializable {
         this.account = value;
     }
 
-    public String getName() {
-        return this.name;
+    public String getId() {
+        return this.id;
     }
 
     public String getType() {
@@ -44,12 +44,12 @@ public class Device implements Serializable {
         return this.session;
     }
 
-    public String getVendor() {
-        return this.vendor;
+    public String getLabel() {
+        return this.label;
     }
 
-    public String getVersion() {
-        return this.version;
+    public String getOs() {
+        return this.os;
     }
 
     public boolean isComputer() {
@@ -57,8 +57,8 @@ public class Device implements Serializable {
         return this.type.contentEquals("computer");
     }
 
-    public void setName(String value) {
-        name = value;
+    public void setId(String value) {
+        id = value;
     }
 
     public void setType(String value) {
@@ -69,12 +69,12 @@ public class Device implements Serializable {
         this.session = session;
     }
 
-    public void setVendor(String value) {
-        this.vendor = value;
+    public void setLabel(String value) {
+        this.label = value;
     }
 
-    public Device setVersion(String value) {
-        this.version = value;
+    public Device setOs(String value) {
+        this.os = value;
         return this;
     }
 

@@ -52,7 +52,7 @@ public class LicenceDeletionDialog extends DialogFragment {
 		// A null device and an empty device name both fall back to device_with_no_name. The
 		// Session itself must be non-null.
 		if (device.getDevice() != null) {
-			deviceName = device.getDevice().getVendor();
+			deviceName = device.getDevice().getLabel();
 		} else {
 			deviceName = getString(R.string.device_with_no_name);
 		}

@@ -61,11 +61,11 @@ public class DeviceEditFragment extends AppSettingsFragment {
         nameEditText = rootView.findViewById(R.id.device_name_editText);
 
         // When isShared() is true, the name comes from the account's getName and the
-        // rename goes through ProfileApi. Otherwise the name is the device vendor and DeviceApi is
+        // rename goes through ProfileApi. Otherwise the name is the device label and DeviceApi is
         // used.
         if (session.getDevice().getAccount().isShared()) {
             originalName = session.getDevice().getAccount().getName();
-        } else originalName = session.getDevice().getVendor();
+        } else originalName = session.getDevice().getLabel();
         nameEditText.setText(originalName);
 
         nameEditText.addTextChangedListener(new TextWatcher() {

@@ -230,23 +230,23 @@ public class LicenceManagementFragment extends DrawerFragment implements DeviceA
                 }
 
                 // Names are HTML-encoded before being wrapped in markup so they are shown literally
-                if (item.getDevice() != null && !TextUtils.isEmpty(item.getDevice().getVendor())) {
+                if (item.getDevice() != null && !TextUtils.isEmpty(item.getDevice().getLabel())) {
                     // Kids-role licences show the device name as plain text. Other roles show an
                     // underlined name. For a single-device profile that name is the profile name
                     // rather than the device name.
                     if (item.getRole().contentEquals("kids")) {
-                        lblTitle.setText(item.getDevice().getVendor());
+                        lblTitle.setText(item.getDevice().getLabel());
                     }
                     else if (item.getDevice().getAccount() != null) {
                         if (item.getDevice().getAccount().isShared()) {
                             lblTitle.setText(Html.fromHtml("<u>" + TextUtils.htmlEncode(String.valueOf(item.getDevice().getAccount().getName())) + "</u>"));
                         }
                         else {
-                            lblTitle.setText(Html.fromHtml("<u>" + TextUtils.htmlEncode(item.getDevice().getVendor()) + "</u>"));
+                            lblTitle.setText(Html.fromHtml("<u>" + TextUtils.htmlEncode(item.getDevice().getLabel()) + "</u>"));
                         }
                     }
                     else {
-                        lblTitle.setText(Html.fromHtml("<u>" + TextUtils.htmlEncode(item.getDevice().getVendor()) + "</u>"));
+                        lblTitle.setText(Html.fromHtml("<u>" + TextUtils.htmlEncode(item.getDevice().getLabel()) + "</u>"));
                     }
                 }
                 else if (item.getDevice() != null && item.getDevice().getAccount() != null && item.getDevice().getAccount().isShared() && !TextUtils.isEmpty(item.getDevice().getAccount().getName())) {

@@ -23,10 +23,10 @@ public class DeviceParser {
         for (int i = 0; i < array.length(); i++) {
             JSONObject json = array.getJSONObject(i);
             Device device = new Device();
-            device.setName(json.getString("id"));
-            device.setVendor(json.getString("name"));
+            device.setId(json.getString("id"));
+            device.setLabel(json.getString("name"));
             device.setType(json.getString("type"));
-            device.setVersion(json.getString("os"));
+            device.setOs(json.getString("os"));
             device.setAccount(profile);
             Session session = json.isNull("license") ? null : account.getDevices().get(json.getString("license"));
             if (session != null) {

@@ -126,8 +126,8 @@ public class ParsersTest {
         assertEquals(1, lena.getDeviceList().size());
         Device phone = lena.getDeviceList().get(0);
         assertSame(phone, account.getDevices().get("lic-1").getDevice());
-        assertEquals("dev-lena-phone", phone.getName());
-        assertEquals("Lena's phone", phone.getVendor());
+        assertEquals("dev-lena-phone", phone.getId());
+        assertEquals("Lena's phone", phone.getLabel());
         assertTrue(account.getDevices().get("lic-3").isKids());
         assertEquals(account.getDevices().get("lic-1").getEnd(), lena.getEffectiveDate());
         assertTrue(phone.isSessionActive());
