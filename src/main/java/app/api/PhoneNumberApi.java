@@ -36,14 +36,14 @@ public class PhoneNumberApi extends BaseProfileApi {
     }
 
     /**
-     * One PUT updates every given number. The ids come from each entry's getEmail(), while the
+     * One PUT updates every given number. The ids come from each entry's getId(), while the
      * properties and the URL come from the first entry only. The list must be non-empty because of
      * get(0). A JSON failure is ignored and the partial body is sent.
      */
     private ApiRequest buildPhoneNumbersUpdate(List<ChildProfile> phoneNumbers) {
         JSONArray phoneIds = new JSONArray();
         for (ChildProfile phoneNumber : phoneNumbers) {
-            phoneIds.put(phoneNumber.getEmail());
+            phoneIds.put(phoneNumber.getId());
         }
         JSONObject json = new JSONObject();
         try {

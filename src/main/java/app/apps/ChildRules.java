@@ -202,11 +202,11 @@ public class ChildRules extends UsageStats {
     }
 
     /**
-     * Keyed by email, so a second contact for the same email replaces the first. sortedContacts is not
+     * Keyed by id, so a second contact for the same id replaces the first. sortedContacts is not
      * updated.
      */
     public void addContact(ChildProfile contact) {
-        this.contacts.put(contact.getEmail(), contact);
+        this.contacts.put(contact.getId(), contact);
     }
 
     public void setSortedContacts(SortedSet<ChildProfile> sortedContacts) {
@@ -300,8 +300,8 @@ public class ChildRules extends UsageStats {
         return null;
     }
 
-    public ChildProfile findContact(String email) {
-        return contacts.get(email);
+    public ChildProfile findContact(String id) {
+        return contacts.get(id);
     }
 
     public HashMap<String, ChildProfile> getContacts() {

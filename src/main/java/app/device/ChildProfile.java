@@ -8,11 +8,11 @@ import org.json.JSONObject;
 import app.apps.ChildRules;
 
 /**
- * Ordered by display name, then nickname. Falls back to email when either display name is missing.
+ * Ordered by display name, then number. Falls back to id when either display name is missing.
  */
 public class ChildProfile implements Comparable<ChildProfile>, Serializable, Named {
-    private String nickname;
-    private String email;
+    private String number;
+    private String id;
     private String displayName;
     private boolean blocked;
     private ChildRules account;
@@ -21,9 +21,9 @@ public class ChildProfile implements Comparable<ChildProfile>, Serializable, Nam
 
     }
 
-    public ChildProfile(String email, String nickname, String display, ChildRules rules) {
-        this.email = email;
-        this.nickname = nickname;
+    public ChildProfile(String id, String number, String display, ChildRules rules) {
+        this.id = id;
+        this.number = number;
         this.displayName = display;
         this.account = rules;
         // Registers this profile with the given rules, so rules must be non-null.
@@ -33,13 +33,13 @@ public class ChildProfile implements Comparable<ChildProfile>, Serializable, Nam
     @Override
     public int compareTo(ChildProfile other) {
         if (this.displayName == null || other.displayName == null) {
-            // The email of this profile must be non-null on this path.
-            return email.compareTo(other.getEmail());
+            // The id of this contact must be non-null on this path.
+            return id.compareTo(other.getId());
         } else {
             if (this.displayName.compareTo(other.displayName) == 0) {
-                // Nickname breaks ties between equal display names, so both nicknames must be
+                // The number breaks ties between equal display names, so both numbers must be
                 // non-null.
-                return this.nickname.compareTo(other.nickname);
+                return this.number.compareTo(other.number);
             }
             return displayName.compareTo(other.displayName);
         }
@@ -51,16 +51,16 @@ public class ChildProfile implements Comparable<ChildProfile>, Serializable, Nam
 
     @Override
     public String getName() {
-        // Falls back to email when no display name is set.
-        return displayName == null ? email : displayName;
+        // Falls back to id when no display name is set.
+        return displayName == null ? id : displayName;
     }
 
-    public String getNickname() {
-        return nickname;
+    public String getNumber() {
+        return number;
     }
 
-    public String getEmail() {
-        return email;
+    public String getId() {
+        return id;
     }
 
     public boolean isBlocked() {
@@ -75,12 +75,12 @@ public class ChildProfile implements Comparable<ChildProfile>, Serializable, Nam
         displayName = value;
     }
 
-    public void setNickname(String value) {
-        nickname = value;
+    public void setNumber(String value) {
+        number = value;
     }
 
-    public void setEmail(String value) {
-        email = value;
+    public void setId(String value) {
+        id = value;
     }
 
 

@@ -226,12 +226,12 @@ public class ContactListController extends FragmentNavigator {
         TextView nickname = convertView.findViewById(R.id.list_item_content_management_number);
         // Without a name, the nickname takes the title line and the second line is hidden.
         if (contact.getName() == null || contact.getName().contentEquals("")) {
-            name.setText(contact.getNickname());
+            name.setText(contact.getNumber());
             nickname.setVisibility(View.GONE);
         } else {
             nickname.setVisibility(View.VISIBLE);
             name.setText(contact.getName());
-            nickname.setText(contact.getNickname());
+            nickname.setText(contact.getNumber());
         }
         ImageView imgView = convertView.findViewById(R.id.list_item_content_management_block_imageView);
         TextView status = convertView.findViewById(R.id.list_item_content_management_blocked_status);
@@ -289,12 +289,12 @@ public class ContactListController extends FragmentNavigator {
         TextView name = view.findViewById(R.id.list_item_content_management_title);
         TextView nickname = view.findViewById(R.id.list_item_content_management_number);
         if (contact.getName() == null || contact.getName().contentEquals("")) {
-            name.setText(contact.getNickname());
+            name.setText(contact.getNumber());
             nickname.setVisibility(View.GONE);
         } else {
             nickname.setVisibility(View.VISIBLE);
             name.setText(contact.getName());
-            nickname.setText(contact.getNickname());
+            nickname.setText(contact.getNumber());
         }
         ImageView imgView = view.findViewById(R.id.list_item_content_management_block_imageView);
         TextView status = view.findViewById(R.id.list_item_content_management_blocked_status);

@@ -88,8 +88,8 @@ public class ReportLoader {
             contact = unknown.get(number);
             if (contact == null) {
                 contact = new ChildProfile();
-                contact.setEmail(number);
-                contact.setNickname(number);
+                contact.setId(number);
+                contact.setNumber(number);
                 unknown.put(number, contact);
             }
         }
