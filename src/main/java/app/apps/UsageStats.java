@@ -25,13 +25,13 @@ public abstract class UsageStats extends ChildProfile {
     private AppUsageRanking callRanking;
     private AppUsageRanking smsRanking;
     private int pendingRequests = 0;
-    private Map<ReportDay, Map<Platform, Integer>> usageByApp = new HashMap<>();
+    private Map<ReportDay, Map<Platform, Integer>> usageByPlatform = new HashMap<>();
     private Map<ReportDay, Date> startTimes = new HashMap<>();
     private Map<ReportDay, Date> endTimes = new HashMap<>();
-    private Map<ReportDay, Integer> openCounts = new HashMap<>();
+    private Map<ReportDay, Integer> totalUsage = new HashMap<>();
     private Map<ReportDay, Integer> launchCounts = new HashMap<>();
     private Map<ReportDay, Integer> visitCounts = new HashMap<>();
-    private List<App> sessions = new ArrayList<>();
+    private List<App> overLimitApps = new ArrayList<>();
     /**
      * Per platform, seven sorted sets indexed by days from today (0 to 6). TreeSet drops an item
      * that compares equal to one already held.
@@ -128,12 +128,12 @@ public abstract class UsageStats extends ChildProfile {
     }
 
 
-    public void addOpenCount(ReportDay d, int count) {
-        // The first count for a day is stored as given, and later counts are added to it.
-        if (!this.openCounts.containsKey(d)) {
-            this.openCounts.put(d, count);
+    public void addTotalUsage(ReportDay d, int seconds) {
+        // The first usage for a day is stored as given, and later usage is added to it.
+        if (!this.totalUsage.containsKey(d)) {
+            this.totalUsage.put(d, seconds);
         } else {
-            this.openCounts.put(d, this.openCounts.get(d) + count);
+            this.totalUsage.put(d, this.totalUsage.get(d) + seconds);
         }
 
     }
@@ -156,11 +156,11 @@ public abstract class UsageStats extends ChildProfile {
 
     public UsageStats addUsage(ReportDay d, Platform p, int usage) {
         // Creates the per-day map on first use, so the update below lands in stored state.
-        Map<Platform, Integer> usageByApp = this.getUsageByApp(d);
-        if (usageByApp.containsKey(p)) {
-            usageByApp.put(p, usageByApp.get(p) + usage);
+        Map<Platform, Integer> usageByPlatform = this.getUsageByPlatform(d);
+        if (usageByPlatform.containsKey(p)) {
+            usageByPlatform.put(p, usageByPlatform.get(p) + usage);
         } else {
-            usageByApp.put(p, usage);
+            usageByPlatform.put(p, usage);
         }
 
         return this;
@@ -208,11 +208,11 @@ public abstract class UsageStats extends ChildProfile {
         this.pendingRequests -= count;
     }
 
-    public int getOpenCount(ReportDay d) {
-        if (!this.openCounts.containsKey(d)) {
+    public int getTotalUsage(ReportDay d) {
+        if (!this.totalUsage.containsKey(d)) {
             return 0;
         }
-        return this.openCounts.get(d);
+        return this.totalUsage.get(d);
     }
 
 
@@ -228,11 +228,11 @@ public abstract class UsageStats extends ChildProfile {
         return this.launchCounts.get(d);
     }
 
-    public Map<Platform, Integer> getUsageByApp(ReportDay d) {
-        if (!this.usageByApp.containsKey(d)) {
-            this.usageByApp.put(d, new HashMap<Platform, Integer>());
+    public Map<Platform, Integer> getUsageByPlatform(ReportDay d) {
+        if (!this.usageByPlatform.containsKey(d)) {
+            this.usageByPlatform.put(d, new HashMap<Platform, Integer>());
         }
-        return this.usageByApp.get(d);
+        return this.usageByPlatform.get(d);
     }
 
 
@@ -251,10 +251,10 @@ public abstract class UsageStats extends ChildProfile {
     }
 
     public ReportDay findActiveDay() {
-        // Returns the first day in ReportDay.getDays() order with a positive open, launch or visit
+        // Returns the first day in ReportDay.getDays() order with a positive usage, launch or visit
         // count, or null when there is none.
         for (ReportDay day : ReportDay.getDays()) {
-            if (this.getOpenCount(day) > 0) {
+            if (this.getTotalUsage(day) > 0) {
                 return day;
             } else if (this.getLaunchCount(day) > 0) {
                 return day;
@@ -278,34 +278,34 @@ public abstract class UsageStats extends ChildProfile {
         return this.smsEntries;
     }
 
-    public App selectPrimarySession() {
-        App mainSession = null;
-        // With no sessions the loop below never runs and null is returned.
-        if (!this.sessions.isEmpty()) {
-            mainSession = this.sessions.get(0);
+    public App selectMainOverLimitApp() {
+        App mainApp = null;
+        // With no over-limit apps the loop below never runs and null is returned.
+        if (!this.overLimitApps.isEmpty()) {
+            mainApp = this.overLimitApps.get(0);
         }
         // Android wins over Windows; otherwise more usage yesterday wins,
         // unless the candidate is newly added and the current one is not
-        for (App a : this.sessions) {
-            if (a == mainSession) {
+        for (App a : this.overLimitApps) {
+            if (a == mainApp) {
                 continue;
             }
             // Android replaces Windows whatever the usage, and Windows never replaces Android.
-            if (a.getPlatform() == Platform.Android && mainSession.getPlatform() == Platform.Windows) {
-                mainSession = a;
-            } else if (a.getPlatform() == Platform.Windows && mainSession.getPlatform() == Platform.Android) {
+            if (a.getPlatform() == Platform.Android && mainApp.getPlatform() == Platform.Windows) {
+                mainApp = a;
+            } else if (a.getPlatform() == Platform.Windows && mainApp.getPlatform() == Platform.Android) {
                 continue;
-            } else if (a.getUsageOn(ReportDay.Yesterday) > mainSession.getUsageOn(ReportDay.Yesterday)
-                    && (mainSession.isNewlyAdded() || !a.isNewlyAdded())) {
-                // Equal usage keeps the current session, so earlier list entries win ties.
-                mainSession = a;
+            } else if (a.getUsageOn(ReportDay.Yesterday) > mainApp.getUsageOn(ReportDay.Yesterday)
+                    && (mainApp.isNewlyAdded() || !a.isNewlyAdded())) {
+                // Equal usage keeps the current app, so earlier list entries win ties.
+                mainApp = a;
             }
         }
-        return mainSession;
+        return mainApp;
     }
 
-    public List<App> getSessions() {
-        return sessions;
+    public List<App> getOverLimitApps() {
+        return overLimitApps;
     }
 
     public SortedSet<CallLogEntry> getCallEntries() {
@@ -365,9 +365,9 @@ public abstract class UsageStats extends ChildProfile {
         return this.dirty;
     }
 
-    public boolean hasOpens() {
-        // True if any day has a positive open count.
-        for (Integer entry : this.openCounts.values()) {
+    public boolean hasUsage() {
+        // True if any day has a positive total usage.
+        for (Integer entry : this.totalUsage.values()) {
             if (entry > 0) {
                 return true;
             }

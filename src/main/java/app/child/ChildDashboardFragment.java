@@ -227,7 +227,7 @@ public class ChildDashboardFragment extends ChildChartFragment {
         // coaching state and rebinds the free-time views, and freeTimeSwitch and
         // freeTimeCountDownText point at the newest row.
         View root = LayoutInflater.from(requireContext()).inflate(R.layout.list_item_coach_section, parent, false);
-        coachingState = child.selectPrimarySession();
+        coachingState = child.selectMainOverLimitApp();
 
         ChildStatusResolver statusResolver = new ChildStatusResolver(settings, this);
         // Both actions are registered under the same key, in this order: the coaching sync first,

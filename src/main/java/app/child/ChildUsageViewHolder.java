@@ -288,7 +288,7 @@ class ChildUsageViewHolder {
 
             lastLabel.setText(DateTimeUtils.formatTimeOfDay(context, child.getEndTime(selectedDay)));
             firstLabel.setText(DateTimeUtils.formatTimeOfDay(context, child.getStartTime(selectedDay)));
-            usageTitle.setText(DateTimeUtils.formatDurationSeconds(child.getOpenCount(selectedDay)));
+            usageTitle.setText(DateTimeUtils.formatDurationSeconds(child.getTotalUsage(selectedDay)));
         }
 
         // Runs after both branches, so the header opens the day picker whenever data has been

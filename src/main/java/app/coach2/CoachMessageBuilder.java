@@ -125,7 +125,7 @@ public class CoachMessageBuilder
         v.setVisibility(View.INVISIBLE);
         // Declining drops the app from its owner's over-limit list instead of applying quotas,
         // so the coach moves on to its next message.
-        overlimitApp.getOwner().getSessions().remove(overlimitApp);
+        overlimitApp.getOwner().getOverLimitApps().remove(overlimitApp);
         Handler mainThreadHandler = new Handler(Looper.getMainLooper());
         mainThreadHandler.post(callbacks.get(1));
     }
@@ -351,7 +351,7 @@ public class CoachMessageBuilder
         // With no active device, or one never seen, the child's shared date stands in for the
         // last-seen time. The resolver builds this message even when its branch is not reached,
         // before any report has given a date, so a missing date is left blank.
-        App activeDevice = cr.selectPrimarySession();
+        App activeDevice = cr.selectMainOverLimitApp();
         Date lastSeen = activeDevice == null || activeDevice.getLastSeen() == null ? cr.getSharedDate() : activeDevice.getLastSeen();
         String representableDate = lastSeen == null ? "" : DateTimeUtils.formatWeekdayName(lastSeen);
         String message = context.getString(
@@ -395,11 +395,11 @@ public class CoachMessageBuilder
     {
         // Returns null when there is no overlimit app, so callers must check before using the
         // result.
-        if (cr.selectPrimarySession() == null)
+        if (cr.selectMainOverLimitApp() == null)
         {
             return null;
         }
-        App overlimitApp = cr.selectPrimarySession();
+        App overlimitApp = cr.selectMainOverLimitApp();
         return newBuilder()
             .setBackgroundRes(R.drawable.background_coach_message_header_negative)
             .setSecondaryIconRes(R.drawable.ic_coach_thumb_down)
@@ -415,11 +415,11 @@ public class CoachMessageBuilder
 
     public CoachMessageBuilder childOverlimitMoreThan48h(ChildRules cr, List<Runnable> callbacks)
     {
-        if (cr.selectPrimarySession() == null)
+        if (cr.selectMainOverLimitApp() == null)
         {
             return null;
         }
-        App overlimitApp = cr.selectPrimarySession();
+        App overlimitApp = cr.selectMainOverLimitApp();
         ReportDay today = ReportDay.fromDate(new Date());
         // The message quotes a freshly built quota list, not the app's current quotas as
         // childOverlimitQuotaSet does. The list must have an entry at today's index.
@@ -456,11 +456,11 @@ public class CoachMessageBuilder
      */
     public CoachMessageBuilder childOverlimitQuotaSet(ChildRules cr)
     {
-        if (cr.selectPrimarySession() == null)
+        if (cr.selectMainOverLimitApp() == null)
         {
             return null;
         }
-        App overlimitApp = cr.selectPrimarySession();
+        App overlimitApp = cr.selectMainOverLimitApp();
         ReportDay today = ReportDay.fromDate(new Date());
         List<Quota> quotas = overlimitApp.getQuotas();
         // Reads the app's current quotas, which must have an entry at today's index.
@@ -497,11 +497,11 @@ public class CoachMessageBuilder
      */
     public CoachMessageBuilder appOverusedDecreased(ChildRules cr)
     {
-        if (cr.selectPrimarySession() == null)
+        if (cr.selectMainOverLimitApp() == null)
         {
             return null;
         }
-        App overlimitApp = cr.selectPrimarySession();
+        App overlimitApp = cr.selectMainOverLimitApp();
         // Shows yesterday's usage on the overlimit app.
         String formatedDuration = DateTimeUtils.formatDurationCompact(overlimitApp.getUsageOn(ReportDay.Yesterday));
         return newBuilder()

@@ -164,7 +164,7 @@ public class AppCategory extends App {
             this.addDailyUsage(daily, day);
 
             getOwner().addUsage(day, getPlatform(), daily);
-            getOwner().addOpenCount(day, daily);
+            getOwner().addTotalUsage(day, daily);
         }
         ReportDay week = ReportDay.ThisWeek;
         this.addDailyUsage(sum, week);

@@ -36,7 +36,7 @@ public class CategoryApp extends App {
                 getCategory().addDailyUsage(daily, day);
 
                 getOwner().addUsage(day, getPlatform(), daily);
-                getOwner().addOpenCount(day, daily);
+                getOwner().addTotalUsage(day, daily);
             }
         }
 

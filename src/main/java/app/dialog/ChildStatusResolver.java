@@ -68,12 +68,12 @@ public class ChildStatusResolver extends UsageStatusBase {
         statusMap.put(ChildHasStatisticsAccess, child.isCoachedForMoreThan48h() ? ChildCoachedForMoreThan48h : ChildCoachedForLessThan48h);
         statusMap.put(ChildDoesntHaveStatisticsAccess, messageBuilder.childNoStatsAccess(child));
         statusMap.put(ChildCoachedForLessThan48h, messageBuilder.childCoached(child));
-        statusMap.put(ChildCoachedForMoreThan48h, child.hasOpens() ? ChildHasUsage : ChildDoesntHaveUsage);
+        statusMap.put(ChildCoachedForMoreThan48h, child.hasUsage() ? ChildHasUsage : ChildDoesntHaveUsage);
         // getLastSyncDate must be non-null. A sync within the last 7 days picks the "but device
         // sync" message over the plain no-usage message.
         statusMap.put(ChildDoesntHaveUsage, child.getEffectiveDate().after(DateTimeUtils.daysAgoDate(7)) ? ChildDoesntHaveUsageButDeviceSync : messageBuilder.childNoUsage(child));
         statusMap.put(ChildDoesntHaveUsageButDeviceSync, messageBuilder.childNoUsageButDeviceSync(child));
-        statusMap.put(ChildHasUsage, child.getSessions().isEmpty() ? ChildUsageIsOk : ChildUsageIsOverlimit);
+        statusMap.put(ChildHasUsage, child.getOverLimitApps().isEmpty() ? ChildUsageIsOk : ChildUsageIsOverlimit);
         statusMap.put(ChildUsageIsOk, child.hasDigitalCoachUpdate() ? ChildHasDigitalCoachUpdate : ChildHasFairUsage);
         statusMap.put(ChildHasDigitalCoachUpdate, messageBuilder.childDigitalCoachUpdate(child));
         // A null last-usage date counts as not used today. Only usage after the start of the

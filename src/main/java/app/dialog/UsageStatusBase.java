@@ -15,10 +15,10 @@ public abstract class UsageStatusBase {
      * Platform.Windows selects the PC/Mac status.
      */
     Object resolveOverlimitStatus(ChildRules child) {
-        if (child.selectPrimarySession() == null) {
+        if (child.selectMainOverLimitApp() == null) {
             return null;
         }
-        App appInfo = child.selectPrimarySession();
+        App appInfo = child.selectMainOverLimitApp();
         if (appInfo.getPlatform() == Platform.Windows) {
             return "ChildUsageIsOverlimitOnPCMac";
         }

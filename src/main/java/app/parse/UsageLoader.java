@@ -211,7 +211,7 @@ public class UsageLoader
 
     // Counters and per-app and per-category daily usage are added here only for Today entries.
     if (period == ReportDay.Today) {
-      store.addOpenCount(period, duration);
+      store.addTotalUsage(period, duration);
       store.addUsage(period, app.getPlatform(), duration);
       store.addUsage(ReportDay.ThisWeek, app.getPlatform(), duration);
       if (app instanceof CategoryApp) {

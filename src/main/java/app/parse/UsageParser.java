@@ -19,10 +19,10 @@ public class UsageParser {
 
     /**
      * Applies the stats of every known app or category of the profile and collects the ones over
-     * their limit into the profile's sessions.
+     * their limit into the profile's over-limit apps.
      */
     public void applyUsageAll(JSONObject stats, ChildRules profile) throws JSONException {
-        profile.getSessions().clear();
+        profile.getOverLimitApps().clear();
         Iterator<String> ids = stats.keys();
         while (ids.hasNext()) {
             String id = ids.next();
@@ -57,8 +57,8 @@ public class UsageParser {
         }
         app.recalculate();
         app.accumulateUsage();
-        if (app.isTrackable() && app.isOverLimit() && !app.getOwner().getSessions().contains(app)) {
-            app.getOwner().getSessions().add(app);
+        if (app.isTrackable() && app.isOverLimit() && !app.getOwner().getOverLimitApps().contains(app)) {
+            app.getOwner().getOverLimitApps().add(app);
         }
     }
 }

@@ -376,8 +376,8 @@ public class ReportingFragment extends AppSettingsFragment implements SummaryRow
 
         // The usage map may have no entry for this platform, in which case the total is left
         // blank.
-        if(reportingData.getUsageByApp(timeFilter).containsKey(this.platform))
-            totalUsageText.setText(DateTimeUtils.formatDurationSeconds(reportingData.getUsageByApp(timeFilter).get(this.platform)));
+        if(reportingData.getUsageByPlatform(timeFilter).containsKey(this.platform))
+            totalUsageText.setText(DateTimeUtils.formatDurationSeconds(reportingData.getUsageByPlatform(timeFilter).get(this.platform)));
         else
             totalUsageText.setText("");
 
@@ -471,8 +471,8 @@ public class ReportingFragment extends AppSettingsFragment implements SummaryRow
             loadData();
             totalUsageText.setText("");
         } else {
-            if(reportingData.getUsageByApp(timeFilter).containsKey(this.platform))
-                totalUsageText.setText(DateTimeUtils.formatDurationSeconds(reportingData.getUsageByApp(timeFilter).get(this.platform)));
+            if(reportingData.getUsageByPlatform(timeFilter).containsKey(this.platform))
+                totalUsageText.setText(DateTimeUtils.formatDurationSeconds(reportingData.getUsageByPlatform(timeFilter).get(this.platform)));
             else
                 totalUsageText.setText("");
             refreshList();

@@ -170,10 +170,10 @@ public class ParsersTest {
         App craft = child.findApp("com.example.blockcraft");
         assertEquals(5400, craft.getUsageOn(ReportDay.Yesterday));
         assertEquals(0, craft.getUsageOn(ReportDay.Today));
-        assertEquals(2, child.getSessions().size());
-        assertTrue(child.getSessions().contains(craft));
-        assertTrue(child.getSessions().contains(child.findApp("cat-games")));
-        assertEquals(5400 + 1700 + 1000, (int) child.getUsageByApp(ReportDay.ThisWeek).get(Platform.Android));
+        assertEquals(2, child.getOverLimitApps().size());
+        assertTrue(child.getOverLimitApps().contains(craft));
+        assertTrue(child.getOverLimitApps().contains(child.findApp("cat-games")));
+        assertEquals(5400 + 1700 + 1000, (int) child.getUsageByPlatform(ReportDay.ThisWeek).get(Platform.Android));
     }
 
     @Test
@@ -205,11 +205,11 @@ public class ParsersTest {
 
         App craft = child.findApp("com.example.blockcraft");
         assertEquals(2400, craft.getUsageOn(ReportDay.Today));
-        assertEquals(3000, (int) child.getUsageByApp(ReportDay.Today).get(Platform.Android));
+        assertEquals(3000, (int) child.getUsageByPlatform(ReportDay.Today).get(Platform.Android));
         // 19:00-21:30 covers 20:00-20:50 and 21:00-21:10; 20:20-21:20 takes in 20:00-20:30 and covers 21:00-21:10
         assertEquals(1800 + 9000, java.util.Arrays.stream(child.getHourlyCounts(ReportDay.Yesterday)).sum());
         assertEquals(4800, java.util.Arrays.stream(child.getHourlyCounts(ReportDay.DaysAgo2)).sum());
-        assertFalse(child.getUsageByApp(ReportDay.Yesterday).containsKey(Platform.Windows));
+        assertFalse(child.getUsageByPlatform(ReportDay.Yesterday).containsKey(Platform.Windows));
         assertSame(craft, child.getUsageEntries(Platform.Android, ReportDay.Today).get(0));
         assertEquals(10, child.getAppEvents().size());
     }
