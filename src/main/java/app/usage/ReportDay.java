@@ -58,7 +58,7 @@ public enum ReportDay {
     }
 
     /**
-     * Weekday of this day, 0 = Sunday: the index into quotas, usage and limits.
+     * Weekday of this day, 0 = Sunday: the index into quotas, usage and averages.
      */
     public int getIndex() {
         Calendar calendar = Calendar.getInstance();
