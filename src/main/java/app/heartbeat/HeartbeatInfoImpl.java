@@ -47,7 +47,7 @@ public class HeartbeatInfoImpl implements HeartbeatInfo, HeartbeatChecker {
                               Executor executor) {
         // Each get() on this provider builds a new HeartbeatStorage. No storage exists until a
         // payload, check or flush asks for one.
-        this((Provider<HeartbeatStorage>) () -> HeartbeatInfoImpl.createStorage(context, subscriberId),
+        this(() -> HeartbeatInfoImpl.createStorage(context, subscriberId),
                 components,
                 executor,
                 userAgentProvider,
@@ -78,7 +78,7 @@ public class HeartbeatInfoImpl implements HeartbeatInfo, HeartbeatChecker {
                 container.get(FirebaseApp.class).getPersistenceKey(),
                 container.setOf(HeartbeatRegistrant.class),
                 container.getProvider(UserAgentProvider.class),
-                (Executor)container.get(executorKey));
+                container.get(executorKey));
     }
 
     HeartbeatInfoImpl(Provider<HeartbeatStorage> storage,
@@ -148,9 +148,9 @@ public class HeartbeatInfoImpl implements HeartbeatInfo, HeartbeatChecker {
     public synchronized Result checkHeartbeat(String carrierId) {
         // markSent runs under the same lock as shouldSend, so two concurrent callers cannot both
         // get GLOBAL for one due heartbeat.
-        long currentTPuls = System.currentTimeMillis();
+        long now = System.currentTimeMillis();
         HeartbeatStorage heartbeatStorage = this.storage.get();
-        if (heartbeatStorage.shouldSend(currentTPuls)) {
+        if (heartbeatStorage.shouldSend(now)) {
             heartbeatStorage.markSent();
             return Result.GLOBAL;
         } else {
@@ -169,17 +169,15 @@ public class HeartbeatInfoImpl implements HeartbeatInfo, HeartbeatChecker {
             return Tasks.forResult(null);
         }
 
-        final HeartbeatInfoImpl self = this;
-        return Tasks.call(this.executor, () -> self.storeHeartbeat());
+        return Tasks.call(this.executor, () -> storeHeartbeat());
     }
 
     private Void storeHeartbeat() {
         // Same monitor as buildPayload and checkHeartbeat.
         synchronized (this) {
             HeartbeatStorage heartbeatStorage = this.storage.get();
-            long tpuls = System.currentTimeMillis();
-            UserAgentProvider userAgentProvider = this.userAgentProvider.get();
-            heartbeatStorage.store(tpuls, userAgentProvider.getUserAgent());
+            long now = System.currentTimeMillis();
+            heartbeatStorage.store(now, this.userAgentProvider.get().getUserAgent());
         }
 
         return null;
