@@ -26,7 +26,7 @@ public class PerfSession implements Parcelable {
         }
     };
     private boolean gaugesAndSystemEnabled = false;
-    private final Timer gaugeMetadata;
+    private final Timer creationTime;
     private final String sessionId;
 
     public int describeContents() {
@@ -87,14 +87,14 @@ public class PerfSession implements Parcelable {
         return sessionBuilder.build();
     }
 
-    public Timer getGaugeMetadata() {
-        return this.gaugeMetadata;
+    public Timer getCreationTime() {
+        return this.creationTime;
     }
 
     public boolean isExpired() {
         // The duration is truncated to whole minutes and must strictly exceed the maximum. With the
         // maximum at 240, a session 240 minutes 59 seconds old is not yet expired.
-        return TimeUnit.MICROSECONDS.toMinutes(this.gaugeMetadata.getDurationMicros()) > ConfigResolver.getInstance().getSessionsMaxDurationMinutes();
+        return TimeUnit.MICROSECONDS.toMinutes(this.creationTime.getDurationMicros()) > ConfigResolver.getInstance().getSessionsMaxDurationMinutes();
     }
 
     public boolean hasGaugesAndSystemEvents() {
@@ -119,13 +119,13 @@ public class PerfSession implements Parcelable {
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(this.sessionId);
         dest.writeByte(this.gaugesAndSystemEnabled ? (byte) 1 : 0);
-        dest.writeParcelable(this.gaugeMetadata, 0);
+        dest.writeParcelable(this.creationTime, 0);
     }
 
-    public PerfSession(String sessionId, Clock gaugeMetadataBuilder) {
+    public PerfSession(String sessionId, Clock clock) {
         this.sessionId = sessionId;
         // The timer starts at construction. The gauge flag stays false until it is set.
-        this.gaugeMetadata = gaugeMetadataBuilder.getTime();
+        this.creationTime = clock.getTime();
     }
 
     private PerfSession(Parcel in) {
@@ -135,6 +135,6 @@ public class PerfSession implements Parcelable {
             enabled = true;
         }
         this.gaugesAndSystemEnabled = enabled;
-        this.gaugeMetadata = (Timer) in.readParcelable(Timer.class.getClassLoader());
+        this.creationTime = (Timer) in.readParcelable(Timer.class.getClassLoader());
     }
 }

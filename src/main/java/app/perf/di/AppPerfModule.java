@@ -15,36 +15,36 @@ import com.google.firebase.remoteconfig.RemoteConfigComponent;
  */
 public class AppPerfModule
 {
-	private final FirebaseInstallationsApi networkClient;
-	private final FirebaseApp deviceStore;
+	private final FirebaseInstallationsApi installations;
+	private final FirebaseApp firebaseApp;
 	private final Provider<RemoteConfigComponent> remoteConfigProvider;
-	private final Provider<TransportFactory> appStateProvider;
+	private final Provider<TransportFactory> transportFactoryProvider;
 
 	/**
-	 * Parameters take deviceStore before networkClient, the reverse of the field order, so callers
+	 * Parameters take firebaseApp before installations, the reverse of the field order, so callers
 	 * must keep this order.
 	 */
-	public AppPerfModule(final FirebaseApp deviceStore, final FirebaseInstallationsApi networkClient, final Provider<RemoteConfigComponent> remoteConfigProvider, final Provider<TransportFactory> appStateProvider)
+	public AppPerfModule(final FirebaseApp firebaseApp, final FirebaseInstallationsApi installations, final Provider<RemoteConfigComponent> remoteConfigProvider, final Provider<TransportFactory> transportFactoryProvider)
 	{
-		this.deviceStore = deviceStore;
-		this.networkClient = networkClient;
+		this.firebaseApp = firebaseApp;
+		this.installations = installations;
 		this.remoteConfigProvider = remoteConfigProvider;
-		this.appStateProvider = appStateProvider;
+		this.transportFactoryProvider = transportFactoryProvider;
 	}
 
-	ConfigResolver getPerfConfig()
+	ConfigResolver getConfigResolver()
 	{
 		return ConfigResolver.getInstance();
 	}
 
-	FirebaseApp getDeviceStore()
+	FirebaseApp getFirebaseApp()
 	{
-		return deviceStore;
+		return firebaseApp;
 	}
 
-	FirebaseInstallationsApi getNetworkClient()
+	FirebaseInstallationsApi getInstallations()
 	{
-		return networkClient;
+		return installations;
 	}
 
 	Provider<RemoteConfigComponent> getRemoteConfigProvider()
@@ -66,8 +66,8 @@ public class AppPerfModule
 		return SessionManager.getInstance();
 	}
 
-	Provider<TransportFactory> getAppStateProvider()
+	Provider<TransportFactory> getTransportFactoryProvider()
 	{
-		return this.appStateProvider;
+		return this.transportFactoryProvider;
 	}
 }

@@ -15,7 +15,7 @@ public final class AppStateProviderFactory implements Provider<com.google.fireba
 
   @Override
   public com.google.firebase.inject.Provider<TransportFactory> get() {
-    return provideAppStateProvider(module);
+    return provideTransportFactoryProvider(module);
   }
 
   public static AppStateProviderFactory create(AppPerfModule module) {
@@ -26,7 +26,7 @@ public final class AppStateProviderFactory implements Provider<com.google.fireba
    * Returns the provider given to the module's constructor unchanged, and Preconditions.checkNotNull is applied to
    * the provider itself.
    */
-  public static com.google.firebase.inject.Provider<TransportFactory> provideAppStateProvider(AppPerfModule instance) {
-    return Preconditions.checkNotNull(instance.getAppStateProvider(), "Cannot return null from a non-@Nullable @Provides method");
+  public static com.google.firebase.inject.Provider<TransportFactory> provideTransportFactoryProvider(AppPerfModule instance) {
+    return Preconditions.checkNotNull(instance.getTransportFactoryProvider(), "Cannot return null from a non-@Nullable @Provides method");
   }
 }

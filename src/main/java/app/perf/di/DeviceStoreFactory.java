@@ -15,7 +15,7 @@ public final class DeviceStoreFactory implements Provider<FirebaseApp> {
 
   @Override
   public FirebaseApp get() {
-    return provideDeviceStore(module);
+    return provideFirebaseApp(module);
   }
 
   public static DeviceStoreFactory create(AppPerfModule module) {
@@ -25,7 +25,7 @@ public final class DeviceStoreFactory implements Provider<FirebaseApp> {
   /**
    * Static, so callers that already hold the module can get the value without building a factory.
    */
-  public static FirebaseApp provideDeviceStore(AppPerfModule instance) {
-    return Preconditions.checkNotNull(instance.getDeviceStore(), "Cannot return null from a non-@Nullable @Provides method");
+  public static FirebaseApp provideFirebaseApp(AppPerfModule instance) {
+    return Preconditions.checkNotNull(instance.getFirebaseApp(), "Cannot return null from a non-@Nullable @Provides method");
   }
 }

@@ -18,14 +18,14 @@ public final class NetworkClientFactory implements Provider<FirebaseInstallation
 
   @Override
   public FirebaseInstallationsApi get() {
-    return provideNetworkClient(module);
+    return provideInstallations(module);
   }
 
   public static NetworkClientFactory create(AppPerfModule module) {
     return new NetworkClientFactory(module);
   }
 
-  public static FirebaseInstallationsApi provideNetworkClient(AppPerfModule instance) {
-    return Preconditions.checkNotNull(instance.getNetworkClient(), "Cannot return null from a non-@Nullable @Provides method");
+  public static FirebaseInstallationsApi provideInstallations(AppPerfModule instance) {
+    return Preconditions.checkNotNull(instance.getInstallations(), "Cannot return null from a non-@Nullable @Provides method");
   }
 }

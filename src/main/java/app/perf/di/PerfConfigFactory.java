@@ -18,14 +18,14 @@ public final class PerfConfigFactory implements Provider<ConfigResolver> {
 
   @Override
   public ConfigResolver get() {
-    return providePerfConfig(module);
+    return provideConfigResolver(module);
   }
 
   public static PerfConfigFactory create(AppPerfModule module) {
     return new PerfConfigFactory(module);
   }
 
-  public static ConfigResolver providePerfConfig(AppPerfModule instance) {
-    return Preconditions.checkNotNull(instance.getPerfConfig(), "Cannot return null from a non-@Nullable @Provides method");
+  public static ConfigResolver provideConfigResolver(AppPerfModule instance) {
+    return Preconditions.checkNotNull(instance.getConfigResolver(), "Cannot return null from a non-@Nullable @Provides method");
   }
 }

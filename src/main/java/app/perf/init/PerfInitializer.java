@@ -17,7 +17,7 @@ import java.util.concurrent.Executor;
 public class PerfInitializer {
     public PerfInitializer(
             FirebaseApp firebaseApp,
-            StartupTime remoteConfig,
+            StartupTime startupTime,
             Executor executor) {
 
         Context context = firebaseApp.getApplicationContext();
@@ -30,15 +30,15 @@ public class PerfInitializer {
         appStateMonitor.registerActivityLifecycleCallbacks(context);
         appStateMonitor.registerForAppColdStart(new AppStateListener());
 
-        // The app-start trace is set up only when remoteConfig is non-null, and its follow-up task
+        // The app-start trace is set up only when startupTime is non-null, and its follow-up task
         // runs on the supplied executor.
-        if (remoteConfig != null) {
+        if (startupTime != null) {
             AppStartTrace trace = AppStartTrace.getInstance();
             trace.registerActivityLifecycleCallbacks(context);
             executor.execute(new AppStartTrace.StartFromBackgroundRunnable(trace));
         }
 
-        // Runs in every case, including when remoteConfig is null.
+        // Runs in every case, including when startupTime is null.
         SessionManager.getInstance().initializeGaugeCollection();
     }
 }

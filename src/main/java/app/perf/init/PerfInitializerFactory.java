@@ -18,10 +18,10 @@ import javax.inject.Provider;
 public final class PerfInitializerFactory implements Provider<PerfInitializer> {
     private final Provider<FirebaseApp> appProvider;
     private final Provider<com.google.firebase.inject.Provider<RemoteConfigComponent>> remoteConfigProvider;
-    private final Provider<FirebaseInstallationsApi> transportFactoryProvider;
-    private final Provider<com.google.firebase.inject.Provider<TransportFactory>> transportProvider;
+    private final Provider<FirebaseInstallationsApi> installationsProvider;
+    private final Provider<com.google.firebase.inject.Provider<TransportFactory>> transportFactoryProvider;
     private final Provider<RemoteConfigManager> remoteConfigManager;
-    private final Provider<ConfigResolver> perfConfig;
+    private final Provider<ConfigResolver> configResolver;
     private final Provider<SessionManager> sessionManager;
 
     /**
@@ -30,17 +30,17 @@ public final class PerfInitializerFactory implements Provider<PerfInitializer> {
     public PerfInitializerFactory(
             Provider<FirebaseApp> appProvider,
             Provider<com.google.firebase.inject.Provider<RemoteConfigComponent>> remoteConfigProvider,
-            Provider<FirebaseInstallationsApi> transportFactoryProvider,
-            Provider<com.google.firebase.inject.Provider<TransportFactory>> transportProvider,
+            Provider<FirebaseInstallationsApi> installationsProvider,
+            Provider<com.google.firebase.inject.Provider<TransportFactory>> transportFactoryProvider,
             Provider<RemoteConfigManager> remoteConfigManager,
-            Provider<ConfigResolver> perfConfig,
+            Provider<ConfigResolver> configResolver,
             Provider<SessionManager> sessionManager) {
         this.appProvider = appProvider;
         this.remoteConfigProvider = remoteConfigProvider;
+        this.installationsProvider = installationsProvider;
         this.transportFactoryProvider = transportFactoryProvider;
-        this.transportProvider = transportProvider;
         this.remoteConfigManager = remoteConfigManager;
-        this.perfConfig = perfConfig;
+        this.configResolver = configResolver;
         this.sessionManager = sessionManager;
     }
 
@@ -50,18 +50,18 @@ public final class PerfInitializerFactory implements Provider<PerfInitializer> {
     public static PerfInitializerFactory create(
             Provider<FirebaseApp> appProvider,
             Provider<com.google.firebase.inject.Provider<RemoteConfigComponent>> remoteConfigProvider,
-            Provider<FirebaseInstallationsApi> transportFactoryProvider,
-            Provider<com.google.firebase.inject.Provider<TransportFactory>> transportProvider,
+            Provider<FirebaseInstallationsApi> installationsProvider,
+            Provider<com.google.firebase.inject.Provider<TransportFactory>> transportFactoryProvider,
             Provider<RemoteConfigManager> remoteConfigManager,
-            Provider<ConfigResolver> perfConfig,
+            Provider<ConfigResolver> configResolver,
             Provider<SessionManager> sessionManager) {
         return new PerfInitializerFactory(
                 appProvider,
                 remoteConfigProvider,
+                installationsProvider,
                 transportFactoryProvider,
-                transportProvider,
                 remoteConfigManager,
-                perfConfig,
+                configResolver,
                 sessionManager);
     }
 
@@ -72,18 +72,18 @@ public final class PerfInitializerFactory implements Provider<PerfInitializer> {
     public static PerfMonitor newInstance(
             FirebaseApp firebaseApp,
             com.google.firebase.inject.Provider<RemoteConfigComponent> remoteConfigProvider,
-            FirebaseInstallationsApi transportFactory,
-            com.google.firebase.inject.Provider<TransportFactory> transportProvider,
+            FirebaseInstallationsApi installations,
+            com.google.firebase.inject.Provider<TransportFactory> transportFactoryProvider,
             RemoteConfigManager remoteConfigManager,
-            ConfigResolver perfConfig,
+            ConfigResolver configResolver,
             SessionManager sessionManager) {
         return new PerfMonitor(
                 firebaseApp,
                 remoteConfigProvider,
-                transportFactory,
-                transportProvider,
+                installations,
+                transportFactoryProvider,
                 remoteConfigManager,
-                perfConfig,
+                configResolver,
                 sessionManager);
     }
 
@@ -94,10 +94,10 @@ public final class PerfInitializerFactory implements Provider<PerfInitializer> {
         return newInstance(
                 appProvider.get(),
                 remoteConfigProvider.get(),
+                installationsProvider.get(),
                 transportFactoryProvider.get(),
-                transportProvider.get(),
                 remoteConfigManager.get(),
-                perfConfig.get(),
+                configResolver.get(),
                 sessionManager.get());
     }
 }

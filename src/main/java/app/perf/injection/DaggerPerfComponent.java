@@ -35,38 +35,38 @@ import com.google.firebase.perf.config.ConfigResolver;
  */
 public final class DaggerPerfComponent implements PerfComponent {
 
-    private Provider<PerfInitializer> perfConfigStoreProvider;
-    private Provider<FirebaseApp> applicationProvider;
-    private Provider<com.google.firebase.inject.Provider<RemoteConfigComponent>> providesAccountStoreProvider;
+    private Provider<PerfInitializer> perfInitializerProvider;
+    private Provider<FirebaseApp> firebaseAppProvider;
+    private Provider<com.google.firebase.inject.Provider<RemoteConfigComponent>> remoteConfigProvider;
     private Provider<SessionManager> sessionManagerProvider;
-    private Provider<ConfigResolver> perfConfigProvider;
+    private Provider<ConfigResolver> configResolverProvider;
     private Provider<RemoteConfigManager> remoteConfigManagerProvider;
-    private Provider<com.google.firebase.inject.Provider<TransportFactory>> providesNetworkStoreProvider2;
-    private Provider<FirebaseInstallationsApi> providesNetworkStoreProvider;
+    private Provider<com.google.firebase.inject.Provider<TransportFactory>> transportFactoryProvider;
+    private Provider<FirebaseInstallationsApi> installationsProvider;
 
-    private void initialize(final AppPerfModule builder) {
+    private void initialize(final AppPerfModule module) {
 
-        this.applicationProvider = DeviceStoreFactory.create(builder);
-        this.providesAccountStoreProvider = RemoteConfigProviderFactory.create(builder);
-        this.providesNetworkStoreProvider = NetworkClientFactory.create(builder);
-        this.providesNetworkStoreProvider2 = AppStateProviderFactory.create(builder);
-        this.remoteConfigManagerProvider = RemoteConfigManagerFactory.create(builder);
-        this.perfConfigProvider = PerfConfigFactory.create(builder);
-        this.sessionManagerProvider = SessionManagerFactory.create(builder);
+        this.firebaseAppProvider = DeviceStoreFactory.create(module);
+        this.remoteConfigProvider = RemoteConfigProviderFactory.create(module);
+        this.installationsProvider = NetworkClientFactory.create(module);
+        this.transportFactoryProvider = AppStateProviderFactory.create(module);
+        this.remoteConfigManagerProvider = RemoteConfigManagerFactory.create(module);
+        this.configResolverProvider = PerfConfigFactory.create(module);
+        this.sessionManagerProvider = SessionManagerFactory.create(module);
         // This must run after the seven assignments above, because their current values are passed
         // in here; moving it earlier would pass nulls. Only the PerfInitializer provider is
         // wrapped in DoubleCheckProvider.
-        this.perfConfigStoreProvider = DoubleCheckProvider.wrap(PerfInitializerFactory.create(applicationProvider, providesAccountStoreProvider, providesNetworkStoreProvider, providesNetworkStoreProvider2, remoteConfigManagerProvider, perfConfigProvider, sessionManagerProvider));
+        this.perfInitializerProvider = DoubleCheckProvider.wrap(PerfInitializerFactory.create(firebaseAppProvider, remoteConfigProvider, installationsProvider, transportFactoryProvider, remoteConfigManagerProvider, configResolverProvider, sessionManagerProvider));
     }
 
     @Override
-    public PerfInitializer provideConfig() {
-        return perfConfigStoreProvider.get();
+    public PerfInitializer getPerfInitializer() {
+        return perfInitializerProvider.get();
     }
 
-    private DaggerPerfComponent(final AppPerfModule builder) {
+    private DaggerPerfComponent(final AppPerfModule module) {
 
-        initialize(builder);
+        initialize(module);
     }
 
     public static Builder builder() {

@@ -7,5 +7,5 @@ import app.perf.init.PerfInitializer;
  */
 public interface PerfComponent {
 
-    PerfInitializer provideConfig();
+    PerfInitializer getPerfInitializer();
 }

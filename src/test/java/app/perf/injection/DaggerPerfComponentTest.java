@@ -32,11 +32,11 @@ public class DaggerPerfComponentTest {
         PerfComponent component = DaggerPerfComponent.builder()
                 .module(new AppPerfModule(app, installations, () -> null, () -> null))
                 .build();
-        PerfInitializer initializer = component.provideConfig();
+        PerfInitializer initializer = component.getPerfInitializer();
 
         assertTrue(initializer instanceof PerfMonitor);
         assertTrue(((PerfMonitor) initializer).isPerformanceCollectionEnabled());
-        assertSame(initializer, component.provideConfig());
+        assertSame(initializer, component.getPerfInitializer());
     }
 
     @Test
