@@ -35,9 +35,9 @@ public final class DoubleCheckProvider<T> implements Provider<T> {
   public static Object checkReentrantResult(Object currentValue, Object newValue) {
     // This is true once a value has been stored, which happens when the delegate's get() called
     // back into this provider.
-    boolean isUnInitialized = currentValue != UNINITIALIZED;
+    boolean alreadyStored = currentValue != UNINITIALIZED;
 
-    if (isUnInitialized && currentValue != newValue) {
+    if (alreadyStored && currentValue != newValue) {
       throw new IllegalStateException("Scoped provider was invoked recursively returning "
               + "different results: " + currentValue + " & " + newValue + ". This is likely "
               + "due to a circular dependency.");
