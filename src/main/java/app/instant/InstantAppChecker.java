@@ -11,7 +11,7 @@ public class InstantAppChecker {
     private static Boolean cachedInstantApp;
 
     /** Returns true if we are running an instant app. */
-    public static synchronized boolean isInstantApp2(Context context) {
+    public static synchronized boolean isInstantApp(Context context) {
         Context appContext = context.getApplicationContext();
         // Reuse the cached result while the application context is the same
         if (InstantAppChecker.appContext != null && cachedInstantApp != null && InstantAppChecker.appContext == appContext) {

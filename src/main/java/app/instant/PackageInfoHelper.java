@@ -20,24 +20,24 @@ public class PackageInfoHelper {
     }
 
     @ResultIgnorabilityUnspecified
-    public ApplicationInfo getApplicationInfo2(String packageName, int flags) throws PackageManager.NameNotFoundException {
+    public ApplicationInfo getApplicationInfo(String packageName, int flags) throws PackageManager.NameNotFoundException {
         return context.getPackageManager().getApplicationInfo(packageName, flags);
     }
 
     /** Returns a short, localized label for an application. */
-    public CharSequence getApplicationLabel2(String packageName) throws PackageManager.NameNotFoundException {
+    public CharSequence getApplicationLabel(String packageName) throws PackageManager.NameNotFoundException {
         // Looks up the package with flags 0, so an unknown package throws NameNotFoundException
         // before any label is read.
         return context.getPackageManager().getApplicationLabel(context.getPackageManager().getApplicationInfo(packageName, 0));
     }
 
     @ResultIgnorabilityUnspecified
-    public PackageInfo getPackageInfo2(String packageName, int flags) throws PackageManager.NameNotFoundException {
+    public PackageInfo getPackageInfo(String packageName, int flags) throws PackageManager.NameNotFoundException {
         return context.getPackageManager().getPackageInfo(packageName, flags);
     }
 
     @ResultIgnorabilityUnspecified
-    public int checkPermission2(String permissionName, String packageName) {
+    public int checkPermission(String permissionName, String packageName) {
         return context.getPackageManager().checkPermission(permissionName, packageName);
     }
 

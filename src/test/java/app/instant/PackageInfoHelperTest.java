@@ -26,7 +26,7 @@ public class PackageInfoHelperTest {
     @Test
     public void installedAppIsNoInstantApp() {
         Context context = RuntimeEnvironment.getApplication();
-        assertFalse(InstantAppChecker.isInstantApp2(context));
-        assertFalse(InstantAppChecker.isInstantApp2(context)); // from the cache
+        assertFalse(InstantAppChecker.isInstantApp(context));
+        assertFalse(InstantAppChecker.isInstantApp(context)); // from the cache
     }
 }
