@@ -49,7 +49,7 @@ public final class SignInConfigurationCreator implements Parcelable.Creator {
      * Creates an array of SignInConfiguration objects.
      */
     @Override
-    public final Object[] newArray(int i) {
-        return new SignInConfiguration[i];
+    public final Object[] newArray(int size) {
+        return new SignInConfiguration[size];
     }
 }

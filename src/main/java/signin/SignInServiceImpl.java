@@ -28,7 +28,7 @@ public final class SignInServiceImpl extends SignInServiceStub {
      */
     private final void checkCallerIsGooglePlay() {
         if (!UidVerifier.isGooglePlayServicesUid(this.context, Binder.getCallingUid())) {
-            throw new SecurityException(new StringBuilder(74).append("Calling UID ").append(Binder.getCallingUid()).append(" is not Google Play services.").toString());
+            throw new SecurityException("Calling UID " + Binder.getCallingUid() + " is not Google Play services.");
         }
     }
 
@@ -43,14 +43,14 @@ public final class SignInServiceImpl extends SignInServiceStub {
         checkCallerIsGooglePlay();
         Storage store = Storage.getInstance(context);
         GoogleSignInAccount account = store.getSavedDefaultGoogleSignInAccount();
-        // The default from GoogleSignInOptions.p is kept when nothing is saved. Saved options are
+        // GoogleSignInOptions.DEFAULT_SIGN_IN is kept when nothing is saved. Saved options are
         // used only together with a saved account.
-        GoogleSignInOptions build = GoogleSignInOptions.DEFAULT_SIGN_IN;
+        GoogleSignInOptions options = GoogleSignInOptions.DEFAULT_SIGN_IN;
         if (account != null) {
-            build = store.getSavedDefaultGoogleSignInOptions();
+            options = store.getSavedDefaultGoogleSignInOptions();
         }
-        GoogleSignInClient client = GoogleSignIn.getClient(context, build);
-        // The same saved-account check chooses between o() and p() on the client.
+        GoogleSignInClient client = GoogleSignIn.getClient(context, options);
+        // The same saved-account check chooses between revokeAccess() and signOut() on the client.
         if (account != null) {
             client.revokeAccess();
         } else {

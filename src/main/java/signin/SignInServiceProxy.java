@@ -21,19 +21,19 @@ public final class SignInServiceProxy extends InterfaceProxy {
     }
 
     public final void requestSignOut(SignInCallbacks callbacks, GoogleSignInOptions googleSignInOptions) throws RemoteException {
-        Parcel packAndTransact = newRequestParcel();
-        ParcelHelper.writeInterface(packAndTransact, callbacks);
-        ParcelHelper.writeParcelable(packAndTransact, googleSignInOptions);
+        Parcel request = newRequestParcel();
+        ParcelHelper.writeInterface(request, callbacks);
+        ParcelHelper.writeParcelable(request, googleSignInOptions);
         // Code 102 selects sign-out. Callbacks are written before options, and the receiver must
         // read them in that same order.
-        transactChecked(102, packAndTransact);
+        transactChecked(102, request);
     }
 
     public final void requestSignIn(SignInCallbacks callbacks, GoogleSignInOptions googleSignInOptions) throws RemoteException {
-        Parcel packAndTransact = newRequestParcel();
-        ParcelHelper.writeInterface(packAndTransact, callbacks);
-        ParcelHelper.writeParcelable(packAndTransact, googleSignInOptions);
+        Parcel request = newRequestParcel();
+        ParcelHelper.writeInterface(request, callbacks);
+        ParcelHelper.writeParcelable(request, googleSignInOptions);
         // This has the same layout as requestSignOut. Only the transaction code, 103, differs.
-        transactChecked(103, packAndTransact);
+        transactChecked(103, request);
     }
 }
