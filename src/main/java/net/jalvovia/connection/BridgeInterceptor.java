@@ -10,14 +10,15 @@ import okhttp3.Response;
 import okhttp3.internal.http.RealInterceptorChain;
 
 /**
- * Passes the request on, adding only the cookie jar and a flag for every method other than GET.
+ * Passes the request on over a stream the client opens, with extensive health checks for every
+ * method other than GET.
  */
 public final class BridgeInterceptor implements Interceptor {
 
-    public final OkHttpClient cookieJar;
+    public final OkHttpClient client;
 
-    public BridgeInterceptor(OkHttpClient cookieJar) {
-        this.cookieJar = cookieJar;
+    public BridgeInterceptor(OkHttpClient client) {
+        this.client = client;
     }
 
     @Override public Response intercept(Interceptor.Chain chain) throws IOException {
@@ -27,21 +28,19 @@ public final class BridgeInterceptor implements Interceptor {
         Exchange exchange = new Exchange(realChain.streamAllocation());
 
         // Every method other than GET sets this flag
-        boolean transparentGzip = false;
+        boolean doExtensiveHealthChecks = false;
         // The comparison is case-sensitive, so "get" counts as a non-GET method.
         if (!userRequest.method().equals("GET")) {
-            transparentGzip = true;
+            doExtensiveHealthChecks = true;
         }
 
-        Response networkResponse = realChain.proceed(
+        return realChain.proceed(
                 userRequest,
                 exchange.streamAllocation(),
                 exchange.newStream(
-                        cookieJar,
+                        client,
                         chain,
-                        transparentGzip),
+                        doExtensiveHealthChecks),
                 exchange.connection());
-
-        return networkResponse;
     }
 }

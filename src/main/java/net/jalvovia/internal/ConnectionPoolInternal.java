@@ -41,10 +41,10 @@ public abstract class ConnectionPoolInternal {
    * Looks up a pooled connection that can serve this address and route for the given exchange.
    */
   public abstract RealConnection findMatchingConnection(ConnectionPool pool, Address address,
-      Exchange streamAllocation, Route route);
+      Exchange exchange, Route route);
 
   public abstract Socket getDeduplicatedSocket(ConnectionPool connectionPool, Address address,
-      Exchange streamAllocation);
+      Exchange exchange);
 
   public abstract void putConnection(ConnectionPool pool, RealConnection connection);
 
