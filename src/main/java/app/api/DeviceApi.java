@@ -43,7 +43,7 @@ public class DeviceApi extends BaseProfileApi {
      * so it leaves this URL unchanged.
      */
     private String buildDeviceUrl(final Device device) {
-        ChildRules childProfile = device.getAccount();
+        ChildRules childProfile = device.getProfile();
         return serverUrl + "/profiles" + "/" + childProfile.getId() +
                 "/devices" + "/" + device.getId();
     }
@@ -102,32 +102,32 @@ public class DeviceApi extends BaseProfileApi {
      * get(index).
      */
     public void loadDevicesForProfiles(final int index, final List<ChildRules> children,
-                                       final DevicesCallback phoneListener) {
+                                       final DevicesCallback callback) {
         ChildRules childProfile = children.get(index);
         loadDevices(childProfile, new DevicesCallback() {
             @Override
             public void onSuccess() {
                 if (index != children.size() - 1) {
-                    loadDevicesForProfiles(index + 1, children, phoneListener);
+                    loadDevicesForProfiles(index + 1, children, callback);
                 } else {
                     // Done
-                    phoneListener.onSuccess();
+                    callback.onSuccess();
                 }
             }
 
             @Override
             public void onComplete() {
-                phoneListener.onComplete();
+                callback.onComplete();
             }
 
             @Override
             public void onUnauthorized() {
-                phoneListener.onUnauthorized();
+                callback.onUnauthorized();
             }
 
             @Override
             public void onNetworkError() {
-                phoneListener.onNetworkError();
+                callback.onNetworkError();
             }
         });
     }

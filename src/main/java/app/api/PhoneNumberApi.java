@@ -51,7 +51,7 @@ public class PhoneNumberApi extends BaseProfileApi {
             json.put("properties", phoneNumbers.get(0).toJson());
         } catch (JSONException ignored) {
         }
-        String url = buildPhoneNumbersUrl(phoneNumbers.get(0).getAccount());
+        String url = buildPhoneNumbersUrl(phoneNumbers.get(0).getProfile());
         return new ApiRequest(HttpMethod.PUT, url, json.toString());
     }
 

@@ -15,7 +15,7 @@ public class ChildProfile implements Comparable<ChildProfile>, Serializable, Nam
     private String id;
     private String displayName;
     private boolean blocked;
-    private ChildRules account;
+    private ChildRules profile;
 
     public ChildProfile() {
 
@@ -25,7 +25,7 @@ public class ChildProfile implements Comparable<ChildProfile>, Serializable, Nam
         this.id = id;
         this.number = number;
         this.displayName = display;
-        this.account = rules;
+        this.profile = rules;
         // Registers this profile with the given rules, so rules must be non-null.
         rules.addContact(this);
     }
@@ -45,8 +45,8 @@ public class ChildProfile implements Comparable<ChildProfile>, Serializable, Nam
         }
     }
 
-    public ChildRules getAccount() {
-        return this.account;
+    public ChildRules getProfile() {
+        return this.profile;
     }
 
     @Override

@@ -6,7 +6,7 @@ import app.apps.ChildRules;
 import app.text.DateTimeUtils;
 
 /**
- * Serializable, so the account and session it holds are written with it.
+ * Serializable, so the profile and session it holds are written with it.
  */
 public class Device implements Serializable {
     private String id;
@@ -20,16 +20,16 @@ public class Device implements Serializable {
      */
     private int order = -1;
 
-    private ChildRules account;
+    private ChildRules profile;
 
     private Session session;
 
-    public ChildRules getAccount() {
-        return this.account;
+    public ChildRules getProfile() {
+        return this.profile;
     }
 
-    public void setAccount(ChildRules value) {
-        this.account = value;
+    public void setProfile(ChildRules value) {
+        this.profile = value;
     }
 
     public String getId() {

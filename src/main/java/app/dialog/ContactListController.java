@@ -66,12 +66,12 @@ public class ContactListController extends FragmentNavigator {
     // Moves the contact between the account's blocked and unblocked lists to match its state
     private void syncContactBlockState(ChildProfile contact) {
         // The contains checks stop a repeated call from adding the contact to the same list twice.
-        if (contact.isBlocked() && !contact.getAccount().getNewlyBlocked().contains(contact)) {
-            contact.getAccount().getNewlyBlocked().add(contact);
-            contact.getAccount().getNewlyUnblocked().remove(contact);
-        } else if (!contact.isBlocked() && !contact.getAccount().getNewlyUnblocked().contains(contact)) {
-            contact.getAccount().getNewlyBlocked().remove(contact);
-            contact.getAccount().getNewlyUnblocked().add(contact);
+        if (contact.isBlocked() && !contact.getProfile().getNewlyBlocked().contains(contact)) {
+            contact.getProfile().getNewlyBlocked().add(contact);
+            contact.getProfile().getNewlyUnblocked().remove(contact);
+        } else if (!contact.isBlocked() && !contact.getProfile().getNewlyUnblocked().contains(contact)) {
+            contact.getProfile().getNewlyBlocked().remove(contact);
+            contact.getProfile().getNewlyUnblocked().add(contact);
         }
     }
 

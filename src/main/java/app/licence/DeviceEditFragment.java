@@ -63,8 +63,8 @@ public class DeviceEditFragment extends AppSettingsFragment {
         // When isShared() is true, the name comes from the account's getName and the
         // rename goes through ProfileApi. Otherwise the name is the device label and DeviceApi is
         // used.
-        if (session.getDevice().getAccount().isShared()) {
-            originalName = session.getDevice().getAccount().getName();
+        if (session.getDevice().getProfile().isShared()) {
+            originalName = session.getDevice().getProfile().getName();
         } else originalName = session.getDevice().getLabel();
         nameEditText.setText(originalName);
 
@@ -103,9 +103,9 @@ public class DeviceEditFragment extends AppSettingsFragment {
             // is attached. No rename is sent for a null or empty name, or for one equal to the
             // original. The listener receives the result.
             if (!TextUtils.isEmpty(editedName) && !editedName.contentEquals(originalName)) {
-                if (session.getDevice().getAccount().isShared()) {
+                if (session.getDevice().getProfile().isShared()) {
                     ProfileApi api = new ProfileApi(getContext(), settings);
-                    api.renameProfile(session.getDevice().getAccount(), editedName, listener);
+                    api.renameProfile(session.getDevice().getProfile(), editedName, listener);
                 } else {
                     DeviceApi api = new DeviceApi(getActivity(), settings);
                     api.renameDevice(session.getDevice(), editedName, listener);

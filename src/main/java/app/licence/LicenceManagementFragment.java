@@ -111,8 +111,8 @@ public class LicenceManagementFragment extends DrawerFragment implements DeviceA
                     LicenceManagementFragment.this.settings.setLaunchTarget(LicenceManagementFragment.this.settings.getLaunchTarget() - 1);
                     // The device is detached from its profile. A shared device's own profile is
                     // also removed from the account's apps and profiles; a child's profile stays.
-                    if (item.getDevice() != null && item.getDevice().getAccount() != null) {
-                        ChildRules rules = item.getDevice().getAccount();
+                    if (item.getDevice() != null && item.getDevice().getProfile() != null) {
+                        ChildRules rules = item.getDevice().getProfile();
                         rules.getDeviceList().remove(item.getDevice());
                         if (rules.isShared()) {
                             LicenceManagementFragment.this.settings.getApps().remove(rules);
@@ -165,7 +165,7 @@ public class LicenceManagementFragment extends DrawerFragment implements DeviceA
         Session license = this.licences.get(position);
         // Rows open the editor only when the device has child rules. Other rows ignore taps. This
         // fragment is passed as the rename callback.
-        if (license.getDevice() != null && license.getDevice().getAccount() != null) {
+        if (license.getDevice() != null && license.getDevice().getProfile() != null) {
             this.disableDrawerSwipe();
             this.selectSection(DrawerFragment.DrawerSection.MyFamily);
             this.navigateForward(DeviceEditFragment.newInstance(this.settings, this.licences.get(position), this));
@@ -237,9 +237,9 @@ public class LicenceManagementFragment extends DrawerFragment implements DeviceA
                     if (item.getRole().contentEquals("kids")) {
                         lblTitle.setText(item.getDevice().getLabel());
                     }
-                    else if (item.getDevice().getAccount() != null) {
-                        if (item.getDevice().getAccount().isShared()) {
-                            lblTitle.setText(Html.fromHtml("<u>" + TextUtils.htmlEncode(String.valueOf(item.getDevice().getAccount().getName())) + "</u>"));
+                    else if (item.getDevice().getProfile() != null) {
+                        if (item.getDevice().getProfile().isShared()) {
+                            lblTitle.setText(Html.fromHtml("<u>" + TextUtils.htmlEncode(String.valueOf(item.getDevice().getProfile().getName())) + "</u>"));
                         }
                         else {
                             lblTitle.setText(Html.fromHtml("<u>" + TextUtils.htmlEncode(item.getDevice().getLabel()) + "</u>"));
@@ -249,8 +249,8 @@ public class LicenceManagementFragment extends DrawerFragment implements DeviceA
                         lblTitle.setText(Html.fromHtml("<u>" + TextUtils.htmlEncode(item.getDevice().getLabel()) + "</u>"));
                     }
                 }
-                else if (item.getDevice() != null && item.getDevice().getAccount() != null && item.getDevice().getAccount().isShared() && !TextUtils.isEmpty(item.getDevice().getAccount().getName())) {
-                    lblTitle.setText(item.getDevice().getAccount().getName());
+                else if (item.getDevice() != null && item.getDevice().getProfile() != null && item.getDevice().getProfile().isShared() && !TextUtils.isEmpty(item.getDevice().getProfile().getName())) {
+                    lblTitle.setText(item.getDevice().getProfile().getName());
                 }
                 else {
                     lblTitle.setText(LicenceManagementFragment.this.getString(R.string.device_with_no_name));

@@ -27,7 +27,7 @@ public class DeviceParser {
             device.setLabel(json.getString("name"));
             device.setType(json.getString("type"));
             device.setOs(json.getString("os"));
-            device.setAccount(profile);
+            device.setProfile(profile);
             Session session = json.isNull("license") ? null : account.getDevices().get(json.getString("license"));
             if (session != null) {
                 session.setDevice(device);
