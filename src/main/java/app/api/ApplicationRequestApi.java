@@ -57,8 +57,7 @@ public class ApplicationRequestApi extends BaseProfileApi {
                 @Override
                 public void onResponse(ApiResponse response) {
                     EventLoader eventLoader = new EventLoader();
-                    EventLoader.EventsCallback eventsCallback = profile -> callback.onSuccess();
-                    eventLoader.setListener(eventsCallback);
+                    eventLoader.setListener(profile -> callback.onSuccess());
                     eventLoader.loadEvents(response.getBody(), childProfile, settings);
                 }
             });
@@ -108,7 +107,7 @@ public class ApplicationRequestApi extends BaseProfileApi {
                         EventLoader eventLoader = new EventLoader();
                         int known = childProfile.getRequests().size();
                         eventLoader.parseEvent(json, childProfile);
-                        // A request the profile did not hold yet raises its remaining count by one.
+                        // A request the profile did not hold yet raises its pending count by one.
                         childProfile.setPendingRequests(childProfile.getPendingRequests() + childProfile.getRequests().size() - known);
                         callback.onSuccess();
                     } catch (JSONException e) {

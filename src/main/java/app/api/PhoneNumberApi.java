@@ -100,9 +100,7 @@ public class PhoneNumberApi extends BaseProfileApi {
                 @Override
                 public void onResponse(ApiResponse response) {
                     ContactLoader contactLoader = new ContactLoader();
-                    ContactLoader.ContactsCallback contactsCallback
-                            = profile -> phoneNumbersListener.onSuccess();
-                    contactLoader.setListener(contactsCallback);
+                    contactLoader.setListener(profile -> phoneNumbersListener.onSuccess());
                     contactLoader.loadContacts(response.getBody(), childProfile, settings);
                 }
             });
