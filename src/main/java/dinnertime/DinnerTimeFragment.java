@@ -69,8 +69,8 @@ public class DinnerTimeFragment extends BaseLoginFragment {
         // while any exist; otherwise all visible children are listed.
         if (activeChildren.size() > 0 && (position - 1) < activeChildren.size()) {
             childRules = activeChildren.get(position - 1);
-        } else if ((position - 1) < settings.getVisibleApps().size()) {
-            childRules = settings.getVisibleApps().get(position - 1);
+        } else if ((position - 1) < settings.getVisibleProfiles().size()) {
+            childRules = settings.getVisibleProfiles().get(position - 1);
         } else {
             // A position outside both lists gets a blank row instead of an exception.
             name.setText("");
@@ -193,7 +193,7 @@ public class DinnerTimeFragment extends BaseLoginFragment {
             // ignore rows while dinner time is running, and the header row
             return;
         }
-        ChildRules target = settings.getVisibleApps().get(position - 1);
+        ChildRules target = settings.getVisibleProfiles().get(position - 1);
         ImageView checkbox = item.findViewById(R.id.list_item_child_dinner_time_checkbox);
         if (selectedChildren.contains(target)) {
             selectedChildren.remove(target);
@@ -214,7 +214,7 @@ public class DinnerTimeFragment extends BaseLoginFragment {
             @Override
             public int getCount() {
                 // One extra row for the header at position 0.
-                return (activeChildren.size() > 0 ? activeChildren.size() : settings.getVisibleApps().size()) + 1;
+                return (activeChildren.size() > 0 ? activeChildren.size() : settings.getVisibleProfiles().size()) + 1;
             }
 
             @Override
@@ -283,8 +283,8 @@ public class DinnerTimeFragment extends BaseLoginFragment {
         activeChildren.clear();
         // Every visible child starts out selected. A child is active only if its start date is
         // strictly in the future.
-        selectedChildren.addAll(settings.getVisibleApps());
-        for (ChildRules curr : settings.getVisibleApps()) {
+        selectedChildren.addAll(settings.getVisibleProfiles());
+        for (ChildRules curr : settings.getVisibleProfiles()) {
             if (curr.getDinnertimeEnd() != null && curr.getDinnertimeEnd().after(new Date())) {
                 activeChildren.add(curr);
             }

@@ -77,7 +77,7 @@ public class DinnerTimeJobTest {
         app.idle();
         assertTrue(app.shows("The pause has been stopped."));
         assertTrue(app.shows("Start the pause"));
-        assertFalse(app.account().getAppsList().get(0).getDinnertimeEnd().after(new java.util.Date()));
+        assertFalse(app.account().getProfileList().get(0).getDinnertimeEnd().after(new java.util.Date()));
     }
 
     @Test
@@ -117,7 +117,7 @@ public class DinnerTimeJobTest {
         app.click(R.id.login_button);
         app.account().setPremium(true);
         app.dismissDialogs();
-        assertTrue(app.account().getAppsList().get(0).getFreetimeEnd().after(new java.util.Date()));
+        assertTrue(app.account().getProfileList().get(0).getFreetimeEnd().after(new java.util.Date()));
 
         Toolbar bar = app.activity.findViewById(R.id.application_toolbar);
         bar.getMenu().performIdentifierAction(R.id.action_dinner_time, 0);

@@ -27,26 +27,26 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Session state, alert rules and app lists, built on the persisted fields of AccountPrefs. Lists,
+ * Session state, alert rules and profile lists, built on the persisted fields of AccountPrefs. Lists,
  * devices and tasks are transient, so after deserialization they are null rather than empty. That
  * is why the list getters re-create them on demand.
  */
 public class Account extends AccountPrefs implements SessionProvider {
 
-    private String pendingAppId;
-    private String activeAppId;
+    private String pendingProfileId;
+    private String activeProfileId;
     private String sessionToken;
     private String parentCode;
     private String pairingCode;
 
-    private transient List<ChildRules> appsList = new ArrayList<>();
+    private transient List<ChildRules> profileList = new ArrayList<>();
 
-    private transient List<ChildRules> apps = new ArrayList<>();
+    private transient List<ChildRules> profiles = new ArrayList<>();
 
-    private transient List<ChildRules> childApps = new ArrayList<>();
+    private transient List<ChildRules> childProfiles = new ArrayList<>();
 
-    private transient List<ChildRules> allApps = new ArrayList<>();
-    private transient List<ChildRules> visibleApps = new ArrayList<>();
+    private transient List<ChildRules> allProfiles = new ArrayList<>();
+    private transient List<ChildRules> visibleProfiles = new ArrayList<>();
 
     private transient TreeMap<String, Session> devices = new TreeMap<>();
     private int appState;
@@ -79,8 +79,8 @@ public class Account extends AccountPrefs implements SessionProvider {
         return parentCode;
     }
 
-    public void setAppsList(List<ChildRules> draftRulesList) {
-        appsList = draftRulesList;
+    public void setProfileList(List<ChildRules> draftRulesList) {
+        profileList = draftRulesList;
     }
 
     public String getPairingCode() {
@@ -142,11 +142,11 @@ public class Account extends AccountPrefs implements SessionProvider {
         this.pairingCode = pairingCode;
     }
 
-    public List<ChildRules> getApps() {
-        if (apps == null) {
-            apps = new ArrayList<>();
+    public List<ChildRules> getProfiles() {
+        if (profiles == null) {
+            profiles = new ArrayList<>();
         }
-        return apps;
+        return profiles;
     }
 
     public Account setCloudSync(boolean v) {
@@ -245,8 +245,8 @@ public class Account extends AccountPrefs implements SessionProvider {
         return this;
     }
 
-    public boolean hasActiveApp() {
-        return activeAppId != null;
+    public boolean hasActiveProfile() {
+        return activeProfileId != null;
     }
 
     public void setSoftwareToken(String token) {
@@ -275,10 +275,10 @@ public class Account extends AccountPrefs implements SessionProvider {
      * one, give false.
      */
     public boolean hasUpcomingDeadline() {
-        if (allApps == null) {
+        if (allProfiles == null) {
             return false;
         }
-        for (ChildRules a : allApps) {
+        for (ChildRules a : allProfiles) {
             if (a.getDinnertimeEnd() != null && a.getDinnertimeEnd().after(new Date())) {
                 return true;
             }
@@ -287,10 +287,10 @@ public class Account extends AccountPrefs implements SessionProvider {
     }
 
     /**
-     * May fill the visible-app cache as a side effect (see getVisibleApps).
+     * May fill the visible-app cache as a side effect (see getVisibleProfiles).
      */
-    public boolean hasVisibleApps() {
-        return !getVisibleApps().isEmpty();
+    public boolean hasVisibleProfiles() {
+        return !getVisibleProfiles().isEmpty();
     }
 
     public void setAlertLaunch1(int newCount) {
@@ -374,7 +374,7 @@ public class Account extends AccountPrefs implements SessionProvider {
 
     /**
      * Needs a first login more than 10 days ago, the picture alert not yet viewed, and no child
-     * with a picture in the apps list. An empty list counts as none.
+     * with a picture in the profile list. An empty list counts as none.
      */
     public boolean needsFirstLoginReminder() {
         return firstLoginDate != null
@@ -516,11 +516,11 @@ public class Account extends AccountPrefs implements SessionProvider {
     }
 
     public void clearLists() {
-        appsList = new ArrayList<>();
-        apps = new ArrayList<>();
-        childApps = new ArrayList<>();
-        allApps = new ArrayList<>();
-        visibleApps = new ArrayList<>();
+        profileList = new ArrayList<>();
+        profiles = new ArrayList<>();
+        childProfiles = new ArrayList<>();
+        allProfiles = new ArrayList<>();
+        visibleProfiles = new ArrayList<>();
         devices = new TreeMap<>();
     }
 
@@ -603,8 +603,8 @@ public class Account extends AccountPrefs implements SessionProvider {
         notificationKind = null;
     }
 
-    public void setChildApps(List<ChildRules> value) {
-        childApps = value;
+    public void setChildProfiles(List<ChildRules> value) {
+        childProfiles = value;
     }
 
 
@@ -628,11 +628,11 @@ public class Account extends AccountPrefs implements SessionProvider {
         lastClosingDate = closingDate;
     }
 
-    public List<ChildRules> getChildApps() {
-        if (childApps == null) {
-            childApps = new ArrayList<>();
+    public List<ChildRules> getChildProfiles() {
+        if (childProfiles == null) {
+            childProfiles = new ArrayList<>();
         }
-        return childApps;
+        return childProfiles;
     }
 
     public void setSessionToken(String sessionToken) {
@@ -669,9 +669,9 @@ public class Account extends AccountPrefs implements SessionProvider {
      * Matches appId against the profile id exactly, and the first match wins. An
      * empty id or a null list gives null.
      */
-    public ChildRules findAppById(String appId) {
-        if (!TextUtils.isEmpty(appId) && allApps != null) {
-            for (ChildRules a : allApps) {
+    public ChildRules findProfileById(String appId) {
+        if (!TextUtils.isEmpty(appId) && allProfiles != null) {
+            for (ChildRules a : allProfiles) {
                 if (appId.equals(a.getId())) {
                     return a;
                 }
@@ -685,64 +685,64 @@ public class Account extends AccountPrefs implements SessionProvider {
         return this;
     }
 
-    public ChildRules getPendingApp() {
-        if (pendingAppId == null) {
+    public ChildRules getPendingProfile() {
+        if (pendingProfileId == null) {
             return null;
         }
-        return findAppById(pendingAppId);
+        return findProfileById(pendingProfileId);
     }
 
-    public Account setPendingAppId(String v) {
-        pendingAppId = v;
+    public Account setPendingProfileId(String v) {
+        pendingProfileId = v;
         return this;
     }
 
-    public ChildRules getActiveApp() {
-        if (activeAppId == null) {
+    public ChildRules getActiveProfile() {
+        if (activeProfileId == null) {
             return null;
         }
-        return findAppById(getActiveAppId());
+        return findProfileById(getActiveProfileId());
     }
 
     public void markLifeplanPictureAlertViewed() {
         lifeplanChildPictureAlertViewed = true;
     }
 
-    public void clearActiveAppId() {
-        activeAppId = null;
+    public void clearActiveProfileId() {
+        activeProfileId = null;
     }
 
-    public List<ChildRules> getAllApps() {
-        if (allApps == null) {
-            allApps = new ArrayList<>();
+    public List<ChildRules> getAllProfiles() {
+        if (allProfiles == null) {
+            allProfiles = new ArrayList<>();
         }
-        return allApps;
+        return allProfiles;
     }
 
-    public void setActiveAppId(String v) {
-        activeAppId = v;
+    public void setActiveProfileId(String v) {
+        activeProfileId = v;
     }
 
     /**
-     * Built once and then reused. It fills only while empty, taking apps whose allComputers() is
+     * Built once and then reused. It fills only while empty, taking profiles whose allComputers() is
      * false. If none qualify, it rescans on every call. Only clearLists forces a rebuild.
      */
-    public List<ChildRules> getVisibleApps() {
-        if (visibleApps == null) {
-            visibleApps = new ArrayList<>();
+    public List<ChildRules> getVisibleProfiles() {
+        if (visibleProfiles == null) {
+            visibleProfiles = new ArrayList<>();
         }
-        if (visibleApps.size() == 0) {
-            for (ChildRules a : getAllApps()) {
+        if (visibleProfiles.size() == 0) {
+            for (ChildRules a : getAllProfiles()) {
                 if (!a.allComputers()) {
-                    // Skips an app already in the list, so an app listed twice in allApps appears
+                    // Skips a profile already in the list, so a profile listed twice in allProfiles appears
                     // once.
-                    if (!visibleApps.contains(a)) {
-                        visibleApps.add(a);
+                    if (!visibleProfiles.contains(a)) {
+                        visibleProfiles.add(a);
                     }
                 }
             }
         }
-        return visibleApps;
+        return visibleProfiles;
     }
 
     public void setStatsTask(AsyncTask<Void, Void, Void> task) {
@@ -753,15 +753,15 @@ public class Account extends AccountPrefs implements SessionProvider {
         return password;
     }
 
-    private String getActiveAppId() {
-        return activeAppId;
+    private String getActiveProfileId() {
+        return activeProfileId;
     }
 
     /**
      * Returns true for an empty list.
      */
     private boolean noChildPictures() {
-        for (ChildRules a : getAppsList()) {
+        for (ChildRules a : getProfileList()) {
             if (a.hasPicture()) {
                 return false;
             }
@@ -815,10 +815,10 @@ public class Account extends AccountPrefs implements SessionProvider {
         login = value;
     }
 
-    public List<ChildRules> getAppsList() {
-        if (appsList == null) {
-            appsList = new ArrayList<>();
+    public List<ChildRules> getProfileList() {
+        if (profileList == null) {
+            profileList = new ArrayList<>();
         }
-        return appsList;
+        return profileList;
     }
 }

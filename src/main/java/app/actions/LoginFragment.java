@@ -521,7 +521,7 @@ public class LoginFragment extends BaseLoginFragment implements SyncManager.Prog
         if (paused) {
             resetLoginState();
             passwordEditText.setText("");
-        } else if (settings.getChildApps().isEmpty()) {
+        } else if (settings.getChildProfiles().isEmpty()) {
             navigateForward(InstallChecklistFragment.newInstance(settings, false));
         } else {
             showMainPage();

@@ -324,7 +324,7 @@ public class ProfileApi extends BaseProfileApi {
                     profileParser.parseProfiles(response.getBody(), settings);
                     // onEmpty means the account holds no child apps after parsing, not that the
                     // request failed.
-                    if (settings.getChildApps().size() == 0) {
+                    if (settings.getChildProfiles().size() == 0) {
                         profileListener.onEmpty();
                     } else {
                         profileListener.onSuccess();

@@ -62,7 +62,7 @@ public class SyncManager {
         return new ApplicationService.ApplicationCallback() {
             @Override
             public void onSuccess() {
-                for (ChildRules childRules : store.getChildApps()) {
+                for (ChildRules childRules : store.getChildProfiles()) {
                     childRules.setAppsLoading(false);
                     // Listeners are copied first, so an AppListener may add or remove listeners
                     // inside onApp without breaking the loop.
@@ -74,7 +74,7 @@ public class SyncManager {
                         listener.onApp(childRules);
                     }
                 }
-                syncRequests(store.getChildApps());
+                syncRequests(store.getChildProfiles());
             }
 
             @Override
@@ -104,7 +104,7 @@ public class SyncManager {
         return new ProfileApi.ProfilesCallback() {
             @Override
             public void onSuccess() {
-                syncDevices(store.getChildApps());
+                syncDevices(store.getChildProfiles());
             }
 
             @Override
@@ -146,13 +146,13 @@ public class SyncManager {
         return new PhoneNumberApi.PhoneNumbersCallback() {
             @Override
             public void onSuccess() {
-                for (ChildRules childRules : store.getChildApps()) {
+                for (ChildRules childRules : store.getChildProfiles()) {
                     childRules.setContactsLoading(false);
                     for (ContactListener listener : contactListeners) {
                         listener.onContact(childRules);
                     }
                 }
-                syncStatsForAccounts(store.getChildApps());
+                syncStatsForAccounts(store.getChildProfiles());
             }
 
             @Override
@@ -186,7 +186,7 @@ public class SyncManager {
                 // are still running.
                 if (isActive()) {
                     progress.show();
-                    syncApplications(store.getChildApps());
+                    syncApplications(store.getChildProfiles());
                 }
             }
 
@@ -268,7 +268,7 @@ public class SyncManager {
         return new ReportSync.ReportCallback() {
             @Override
             public void onSuccess() {
-                for (ChildRules childRules : store.getChildApps()) {
+                for (ChildRules childRules : store.getChildProfiles()) {
                     for (ReportListener reportListener : reportListeners) {
                         reportListener.onReport(childRules);
                     }
@@ -305,13 +305,13 @@ public class SyncManager {
         return new ApplicationRequestApi.RequestsCallback() {
             @Override
             public void onSuccess() {
-                for (ChildRules childRules : store.getChildApps()) {
+                for (ChildRules childRules : store.getChildProfiles()) {
                     childRules.setRequestsLoading(false);
                     for (RequestListener listener : requestListeners) {
                         listener.onRequest(childRules);
                     }
                 }
-                syncContacts(store.getChildApps());
+                syncContacts(store.getChildProfiles());
             }
 
             @Override
@@ -345,7 +345,7 @@ public class SyncManager {
         return new ReportSync.ReportCallback() {
             @Override
             public void onSuccess() {
-                syncReports(store.getChildApps());
+                syncReports(store.getChildProfiles());
             }
 
             @Override

@@ -48,7 +48,7 @@ public class ChildListFragment extends BaseLoginFragment implements PhotoPickerA
      * position at bind time.
      */
     private View.OnClickListener addPictureClickListener(int position) {
-        ChildRules child = settings.getChildApps().get(position);
+        ChildRules child = settings.getChildProfiles().get(position);
         return v -> pickPhoto(child, v);
     }
 
@@ -88,7 +88,7 @@ public class ChildListFragment extends BaseLoginFragment implements PhotoPickerA
         TextView childPilotModeTextView = view.findViewById(R.id.chid_list_item_pilotMode_textView);
         TextView childRegisteredDevicesTextView = view.findViewById(R.id.child_list_item_requestLabel_textView);
 
-        if (position == settings.getChildApps().size()) { // Special case for the last item KidsSpace
+        if (position == settings.getChildProfiles().size()) { // Special case for the last item KidsSpace
             childKindImageView.setVisibility(View.INVISIBLE);
             childNameTextView.setText(getString(R.string.kids_space));
             childImageView.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.espace_enfant));
@@ -98,7 +98,7 @@ public class ChildListFragment extends BaseLoginFragment implements PhotoPickerA
             reqImageView.setVisibility(View.INVISIBLE);
             view.findViewById(R.id.list_item_child_icon_add_picture_container).setVisibility(View.INVISIBLE);
         } else { // All other items are Child
-            ChildRules child = settings.getChildApps().get(position);
+            ChildRules child = settings.getChildProfiles().get(position);
             childNameTextView.setText(child.getName());
             // A child with no devices shows only its name and picture; counts, mode and
             // icons are blanked or hidden.
@@ -176,7 +176,7 @@ public class ChildListFragment extends BaseLoginFragment implements PhotoPickerA
             public int getCount() {
                 // No account or no child list gives an empty list instead of failing; otherwise
                 // the kids space row follows the children.
-                return (ChildListFragment.this.settings == null || ChildListFragment.this.settings.getChildApps() == null)? 0 : ((ChildListFragment.this.settings.getChildApps().size() + 1));
+                return (ChildListFragment.this.settings == null || ChildListFragment.this.settings.getChildProfiles() == null)? 0 : ((ChildListFragment.this.settings.getChildProfiles().size() + 1));
             }
 
             @Override

@@ -813,8 +813,8 @@ public class PopupDialogFragment extends DialogFragment {
             public void onSuccess() {
                 // The child is added to both lists before dismiss() and the listener, so a listener
                 // reading the account already sees it.
-                account.getAppsList().add(child);
-                account.getChildApps().add(child);
+                account.getProfileList().add(child);
+                account.getChildProfiles().add(child);
 
                 PopupDialogFragment.this.dismiss();
                 if (confirmListener != null) {

@@ -35,7 +35,7 @@ import dinnertime.DinnerTimeFragment;
 
 /**
  * Drawer screen behind the family pager, where page 0 is the family overview and page 1 + N shows
- * child N of account.getAppsList(). It also picks at most one startup prompt.
+ * child N of account.getProfileList(). It also picks at most one startup prompt.
  */
 public class FamilyBaseFragment extends DrawerFragment {
 
@@ -127,10 +127,10 @@ public class FamilyBaseFragment extends DrawerFragment {
     }
 
     private void scrollToFirstIncomplete() {
-        for (final ChildProfile profile : settings.getAppsList()) {
+        for (final ChildProfile profile : settings.getProfileList()) {
             if (!profile.hasPicture()) {
                 // Page 0 is the family overview, children start at page 1
-                viewPager.setCurrentItem(1 + settings.getAppsList().indexOf(profile));
+                viewPager.setCurrentItem(1 + settings.getProfileList().indexOf(profile));
                 break;
             }
         }
@@ -154,22 +154,22 @@ public class FamilyBaseFragment extends DrawerFragment {
     }
 
     private void openPendingSelection() {
-        final ChildRules childRules = settings.getActiveApp();
+        final ChildRules childRules = settings.getActiveProfile();
         if (childRules != null) {
             // If the child is missing from the list, indexOf returns -1 and 1 + -1 lands on page
             // 0, the overview.
-            viewPager.setCurrentItem(1 + settings.getAppsList().indexOf(childRules));
+            viewPager.setCurrentItem(1 + settings.getProfileList().indexOf(childRules));
             new ChildMonitorFragment(getActivity(), childRules, settings).openDetails(getFragmentManager());
             // Cleared after opening so the same details open only once.
-            settings.setActiveAppId(null);
+            settings.setActiveProfileId(null);
         }
     }
 
     private void selectPendingChild() {
-        final ChildRules found = settings.getPendingApp();
+        final ChildRules found = settings.getPendingProfile();
         if (found != null) {
-            viewPager.setCurrentItem(1 + settings.getAppsList().indexOf(found));
-            settings.setPendingAppId(null);
+            viewPager.setCurrentItem(1 + settings.getProfileList().indexOf(found));
+            settings.setPendingProfileId(null);
         }
     }
 
@@ -302,7 +302,7 @@ public class FamilyBaseFragment extends DrawerFragment {
         if (TextUtils.isEmpty(settings.getParentCode())) {
             return;
         }
-        final ChildRules child = settings.findAppById(settings.getParentCode());
+        final ChildRules child = settings.findProfileById(settings.getParentCode());
         if (child == null) {
             return;
         }
@@ -310,7 +310,7 @@ public class FamilyBaseFragment extends DrawerFragment {
         if (childApp == null) {
             return;
         }
-        viewPager.setCurrentItem(1 + settings.getAppsList().indexOf(child));
+        viewPager.setCurrentItem(1 + settings.getProfileList().indexOf(child));
 
         // iOS children open the dashboard. Others open usage stats for the paired app.
         if (childApp.getPlatform() == Platform.iOS) {

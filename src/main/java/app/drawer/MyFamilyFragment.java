@@ -181,7 +181,7 @@ public class MyFamilyFragment extends FamilyBaseFragment
     public void reloadChildren() {
         // A copy, so later changes to the account's list do not affect the adapter until the next
         // reload.
-        children = new ArrayList<>(settings.getChildApps());
+        children = new ArrayList<>(settings.getChildProfiles());
         // Views are rebuilt only when getView() returns a view.
         if (getView() != null) {
             setupViews(getView());
@@ -199,13 +199,13 @@ public class MyFamilyFragment extends FamilyBaseFragment
         if (!menu.hasVisibleItems()) {
             if (settings.hasUpcomingDeadline()) {
                 inflater.inflate(R.menu.menu_dinner_time_on, menu);
-            } else if (settings.hasVisibleApps()) {
+            } else if (settings.hasVisibleProfiles()) {
                 inflater.inflate(R.menu.menu_dinner_time, menu);
             }
 
             // With no children the first item stays hidden. setupViews makes it visible again
             // after children load.
-            if (menu.size() > 0 && settings.getChildApps().isEmpty()) {
+            if (menu.size() > 0 && settings.getChildProfiles().isEmpty()) {
                 dinnerTimeMenuItem = menu.getItem(0);
                 dinnerTimeMenuItem.setVisible(false);
             }
@@ -249,7 +249,7 @@ public class MyFamilyFragment extends FamilyBaseFragment
         }
 
         // Everything below needs a non-null account.
-        children = new ArrayList<>(settings.getChildApps());
+        children = new ArrayList<>(settings.getChildProfiles());
         setupViews(view);
         setupDrawer(drawerLayout);
         showStartupDialogs();

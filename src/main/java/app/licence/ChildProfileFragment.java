@@ -265,8 +265,8 @@ public class ChildProfileFragment extends AppSettingsFragment {
                 // A callback may arrive after the view is gone. Each one acts only when
                 // getActivity() is non-null, isAdded() is true and isRemoving() is false.
                 if ((getActivity() != null) && ChildProfileFragment.this.isAdded() && !isRemoving()) {
-                    settings.getAppsList().remove(profile);
-                    settings.getChildApps().remove(profile);
+                    settings.getProfileList().remove(profile);
+                    settings.getChildProfiles().remove(profile);
                     // The device count drops by one for each device of the profile. Each device is
                     // removed by its session key.
                     for (Device device : profile.getDeviceList()) {

@@ -115,8 +115,8 @@ public class LicenceManagementFragment extends DrawerFragment implements DeviceA
                         ChildRules rules = item.getDevice().getProfile();
                         rules.getDeviceList().remove(item.getDevice());
                         if (rules.isShared()) {
-                            LicenceManagementFragment.this.settings.getApps().remove(rules);
-                            LicenceManagementFragment.this.settings.getChildApps().remove(rules);
+                            LicenceManagementFragment.this.settings.getProfiles().remove(rules);
+                            LicenceManagementFragment.this.settings.getChildProfiles().remove(rules);
                         }
                     }
 

@@ -99,7 +99,7 @@ public class SettingsFragment extends DrawerFragment {
             public int getCount() {
                 // Two notification rows give 2 + 5 + n rows; with 3 children that is 10, with the
                 // preferences header at 8 and the switch at 9.
-                return 5 + settings.getAppsList().size() + items.size();
+                return 5 + settings.getProfileList().size() + items.size();
             }
 
             @Override
@@ -144,14 +144,14 @@ public class SettingsFragment extends DrawerFragment {
             public int getItemViewType(int position) {
                 // The second header moves with the number of children, so every check here reads
                 // the live apps list size.
-                if (position == 0 || position == 4 || position == (5 + settings.getAppsList().size()))
+                if (position == 0 || position == 4 || position == (5 + settings.getProfileList().size()))
                     return 0;
-                if (position == (5 + settings.getAppsList().size() + 1))
+                if (position == (5 + settings.getProfileList().size() + 1))
                     return 2;
                 if (position == 1) {
                     return 3;
                 }
-                if (position > 4 && position < (5 + settings.getAppsList().size())) {
+                if (position > 4 && position < (5 + settings.getProfileList().size())) {
                     return 1;
                 }
                 return 4;
@@ -185,8 +185,8 @@ public class SettingsFragment extends DrawerFragment {
 
     private void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // Only child rows react to taps; position 5 maps to the first entry of the apps list.
-        if (position > 4 && position < (5 + settings.getAppsList().size())) {
-            final ChildRules child = settings.getAppsList().get(position - 5);
+        if (position > 4 && position < (5 + settings.getProfileList().size())) {
+            final ChildRules child = settings.getProfileList().get(position - 5);
             navigateForward(ChildProfileFragment.newInstance(settings, child));
             disableDrawerSwipe();
             selectSection(DrawerSection.MyFamily);
@@ -205,8 +205,8 @@ public class SettingsFragment extends DrawerFragment {
                 // The reply can arrive after the fragment has left its activity; each callback
                 // skips the UI work in that case.
                 if (getActivity() != null && isAdded() && !isDetached()) {
-                    settings.getAppsList().remove(child);
-                    settings.getChildApps().remove(child);
+                    settings.getProfileList().remove(child);
+                    settings.getChildProfiles().remove(child);
                     // Each device of the deleted child lowers the launch target by one and
                     // drops its device, keyed by session id.
                     for (Device appInstance : child.getDeviceList()) {
@@ -336,7 +336,7 @@ public class SettingsFragment extends DrawerFragment {
         final View elevationLayout = v.findViewById(R.id.elevated_layout);
         // Children fill positions 5 to n + 4, so this is the last child row, the only one given
         // the bottom elevation margin.
-        if (position == (settings.getAppsList().size() + 4)) {
+        if (position == (settings.getProfileList().size() + 4)) {
             ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) elevationLayout.getLayoutParams();
             lp.bottomMargin = v.getResources().getDimensionPixelSize(R.dimen.elevation_2dp);
             elevationLayout.requestLayout();
@@ -345,7 +345,7 @@ public class SettingsFragment extends DrawerFragment {
             lp.bottomMargin = 0;
             elevationLayout.requestLayout();
         }
-        final ChildRules child = settings.getAppsList().get(position - 5);
+        final ChildRules child = settings.getProfileList().get(position - 5);
         final TextView textView = v.findViewById(R.id.list_item_child_profiles_name);
         textView.setText(child.getName());
         final Bitmap picture;

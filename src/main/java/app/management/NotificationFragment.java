@@ -511,8 +511,8 @@ public class NotificationFragment extends BaseLoginFragment implements SyncManag
         updateContent(rootView);
 
         // The active app id is cleared once this screen is shown.
-        if (settings.hasActiveApp()) {
-            settings.clearActiveAppId();
+        if (settings.hasActiveProfile()) {
+            settings.clearActiveProfileId();
         }
 
         return rootView;

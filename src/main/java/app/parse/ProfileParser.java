@@ -30,12 +30,12 @@ public class ProfileParser {
         for (int i = 0; i < array.length(); i++) {
             profiles.add(parseProfile(array.getJSONObject(i)));
         }
-        account.setAppsList(profiles);
-        account.setChildApps(new ArrayList<>(profiles));
-        account.getAllApps().clear();
-        account.getAllApps().addAll(profiles);
-        account.getApps().clear();
-        account.getApps().addAll(profiles);
+        account.setProfileList(profiles);
+        account.setChildProfiles(new ArrayList<>(profiles));
+        account.getAllProfiles().clear();
+        account.getAllProfiles().addAll(profiles);
+        account.getProfiles().clear();
+        account.getProfiles().addAll(profiles);
     }
 
     private ChildRules parseProfile(JSONObject json) throws JSONException {

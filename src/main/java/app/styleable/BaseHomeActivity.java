@@ -72,9 +72,9 @@ public abstract class BaseHomeActivity extends PhotoPickerActivity implements Sy
         }
 
         if (session.needsRefresh() || session.getAuthToken() == null) {
-            session.setActiveAppId(profileId);
+            session.setActiveProfileId(profileId);
         } else {
-            ChildRules childRules = session.findAppById(profileId);
+            ChildRules childRules = session.findProfileById(profileId);
 
             if (childRules != null) {
                 final PopupDialogFragment dialog = PopupDialogFragment.newInstance(20, null);
@@ -127,12 +127,12 @@ public abstract class BaseHomeActivity extends PhotoPickerActivity implements Sy
                 final String action = intent.getData().getHost();
                 if (action.contentEquals("notifications")) {
                     String profileId = intent.getData().getQueryParameter("id");
-                    session.setActiveAppId(profileId);
+                    session.setActiveProfileId(profileId);
                     AnalyticsTracker.logEvent("DeepLink", "Notifications", "DeepLink Notifications");
                     return true;
                 } else if (action.contentEquals("child")) {
                     String profileId = intent.getData().getQueryParameter("id");
-                    session.setPendingAppId(profileId);
+                    session.setPendingProfileId(profileId);
                     AnalyticsTracker.logEvent("DeepLink", "Child", "DeepLink Child");
                     return true;
                 } else if (action.contentEquals("device")) {
@@ -207,7 +207,7 @@ public abstract class BaseHomeActivity extends PhotoPickerActivity implements Sy
         if (currentFragment != null && ((Fragment) currentFragment).isResumed()) {
             currentFragment.onBackPressed();
         }
-        else if (getSupportFragmentManager().getBackStackEntryCount() > 1 || (getSupportFragmentManager().getBackStackEntryCount() == 1 && session.getActiveApp() == null)) {
+        else if (getSupportFragmentManager().getBackStackEntryCount() > 1 || (getSupportFragmentManager().getBackStackEntryCount() == 1 && session.getActiveProfile() == null)) {
             // Pop off the back stack
             super.onBackPressed();
         }
@@ -249,7 +249,7 @@ public abstract class BaseHomeActivity extends PhotoPickerActivity implements Sy
 
         if (intent.hasExtra("profile_id") && intent.hasExtra("request")) {
             String profileId = intent.getStringExtra("profile_id");
-            session.setActiveAppId(profileId);
+            session.setActiveProfileId(profileId);
         } else if (intent.hasExtra("type") && intent.getStringExtra("type").contentEquals("installed_app")) {
             String profileId = intent.getStringExtra("profile_id");
             String appId = intent.getStringExtra("app_id");
@@ -268,7 +268,7 @@ public abstract class BaseHomeActivity extends PhotoPickerActivity implements Sy
             } else if ((intent.hasExtra("type") && intent.getStringExtra("type").contentEquals("installed_app"))) {
                 String profileId = intent.getStringExtra("profile_id");
                 String appId = intent.getStringExtra("app_id");
-                ChildRules app = session.findAppById(profileId);
+                ChildRules app = session.findProfileById(profileId);
                 // With a known child and app, the screen depends on the app's platform: the
                 // dashboard for iOS, usage stats otherwise.
                 if (app != null && app.findApp(appId) != null) {

@@ -272,7 +272,7 @@ public class InstallChecklistFragment extends BaseLoginFragment implements SyncM
 
         // With no child apps yet, the warning is shown and the scroll view jumps to the top so it
         // is visible. Otherwise enrollment moves on to the congratulation screen.
-        if (this.settings.getChildApps().isEmpty()) {
+        if (this.settings.getChildProfiles().isEmpty()) {
             // Display the warning message
             this.alertView.setVisibility(View.VISIBLE);
             this.scrollView.scrollTo(0, 0);

@@ -97,14 +97,14 @@ public class AccountTest {
         account.setSessionToken("tok-1");
         account.setPlanType("trial");
         account.setPremiumExpiry(hoursFromNow(-24));
-        account.getAllApps().add(new ChildRules());
+        account.getAllProfiles().add(new ChildRules());
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         new ObjectOutputStream(bytes).writeObject(account);
 
         Account restored = (Account) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
         assertEquals("tok-1", restored.getAuthToken());
         assertTrue(restored.isTrialExpired());
-        assertFalse(restored.hasVisibleApps());
+        assertFalse(restored.hasVisibleProfiles());
         assertTrue(restored.getDevices().isEmpty());
     }
 }

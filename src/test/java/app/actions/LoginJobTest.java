@@ -180,7 +180,7 @@ public class LoginJobTest {
         app.launch();
         app.screen(MyFamilyFragment.class);
         assertEquals(AppDriver.PASSWORD, app.account().getRawPassword());
-        assertEquals(6, app.account().getChildApps().size());
+        assertEquals(6, app.account().getChildProfiles().size());
     }
 
     /** J10: without a remembered password, a long background asks for it again. */

@@ -66,7 +66,7 @@ public class ChildDashboardJobTest {
         assertTrue(coach(), coach().startsWith("Lena has spent too much time on Video for two days."));
         app.clickText(app.activity.getString(R.string.coach_button_ok));
 
-        String lena = app.account().getChildApps().get(0).getId();
+        String lena = app.account().getChildProfiles().get(0).getId();
         JSONObject video = new JSONObject(app.get("profiles/" + lena + "/applications"))
                 .getJSONObject("android").getJSONArray("categories").getJSONObject(2);
         assertEquals("cat-video", video.getString("id"));

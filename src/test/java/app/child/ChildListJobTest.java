@@ -77,7 +77,7 @@ public class ChildListJobTest {
 
     @Test
     public void galleryPhotoIsCroppedSquareKeptAndShownInTheList() throws Exception {
-        ChildRules lena = app.account().getChildApps().get(0);
+        ChildRules lena = app.account().getChildProfiles().get(0);
         File picked = new File(app.activity.getCacheDir(), "picked.png");
         try (FileOutputStream out = new FileOutputStream(picked)) {
             Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -121,7 +121,7 @@ public class ChildListJobTest {
         shadowOf(app.activity).receiveResult(camera, Activity.RESULT_OK, null);
         app.idle();
         cropAndReturn();
-        assertTrue(app.account().getChildApps().get(0).hasPicture());
+        assertTrue(app.account().getChildProfiles().get(0).hasPicture());
     }
 
     @Test
@@ -145,7 +145,7 @@ public class ChildListJobTest {
                 shadowOf(cropper.get()).getResultIntent());
         app.idle();
         assertEquals(app.activity.getString(R.string.dialog_error_generic_text1), ShadowToast.getTextOfLatestToast());
-        assertFalse(app.account().getChildApps().get(0).hasPicture());
+        assertFalse(app.account().getChildProfiles().get(0).hasPicture());
     }
 
     /** The crop screen (stand-in) the app started: "Done" is tapped and its result handed back. */

@@ -45,7 +45,7 @@ public class AddChildJobTest {
         assertEquals("2018-02-14", emma.getString("birth_date"));
         assertEquals("female", emma.getString("gender"));
         assertEquals("disabled", emma.getString("webfilter_mode"));
-        assertEquals(emma.getString("id"), app.account().getChildApps().get(6).getId());
+        assertEquals(emma.getString("id"), app.account().getChildProfiles().get(6).getId());
         assertEquals(7 + 1, app.<ListView>view(R.id.child_listView).getAdapter().getCount());
 
         app.click(R.id.add_child_confirmation_button);

@@ -33,8 +33,8 @@ public class FamilySyncJobTest {
     public void syncFillsTheFamilyAndPullToRefreshRepeatsIt() throws Exception {
         Account account = app.account();
         assertEquals(6, account.getDevices().size());
-        assertEquals(6, account.getChildApps().size());
-        ChildRules lena = account.findAppById("p-lena");
+        assertEquals(6, account.getChildProfiles().size());
+        ChildRules lena = account.findProfileById("p-lena");
         assertEquals(2, lena.getDeviceList().size());
         assertEquals(3, lena.getRequests().size());
         assertEquals(3, lena.getSortedContacts().size());
@@ -48,7 +48,7 @@ public class FamilySyncJobTest {
         app.call("PUT", "profiles/p-tom", "{\"name\":\"Tommy\"}");
         app.pullToRefresh(R.id.swipe_refresh_layout);
         assertTrue(app.shows("Tommy"));
-        assertEquals(6, account.getChildApps().size());
+        assertEquals(6, account.getChildProfiles().size());
         assertEquals(0, app.popup());
     }
 

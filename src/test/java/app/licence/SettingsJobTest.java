@@ -61,6 +61,6 @@ public class SettingsJobTest {
         assertEquals("The child profile has been deleted.", ShadowToast.getTextOfLatestToast());
         assertFalse(app.shows("Jules"));
         assertFalse(app.get("profiles").contains("p-jules"));
-        assertEquals(5, app.account().getAppsList().size());
+        assertEquals(5, app.account().getProfileList().size());
     }
 }

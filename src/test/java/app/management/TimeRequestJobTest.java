@@ -46,7 +46,7 @@ public class TimeRequestJobTest {
         assertEquals("accepted", held.getString("status"));
         assertEquals(40, held.getInt("duration"));
         assertEquals("OK, until dinner", held.getJSONArray("messages").getJSONObject(1).getString("text"));
-        assertEquals(0, app.account().findAppById("p-lena").getPendingRequests());
+        assertEquals(0, app.account().findProfileById("p-lena").getPendingRequests());
 
         app.back();
         app.screen(MyFamilyFragment.class);
@@ -56,7 +56,7 @@ public class TimeRequestJobTest {
     @Test
     public void aReplyTypedForOneRequestStaysWithItWhenAnotherIsOpened() {
         // a second waiting request: yesterday's TubeView request, not yet answered
-        for (app.event.AppEvent request : app.account().findAppById("p-lena").getRequests()) {
+        for (app.event.AppEvent request : app.account().findProfileById("p-lena").getRequests()) {
             if (request.getRequestId().equals("req-2")) {
                 request.setState(0);
             }
@@ -95,6 +95,6 @@ public class TimeRequestJobTest {
         app.dismissDialogs();
         assertTrue(app.shows("Waiting"));
         assertFalse(app.shows("No, bedtime"));
-        assertEquals(1, app.account().findAppById("p-lena").getPendingRequests());
+        assertEquals(1, app.account().findProfileById("p-lena").getPendingRequests());
     }
 }

@@ -98,8 +98,8 @@ public class ParsersTest {
                 + "{'id':'p-pc','name':'Family PC','webfilter_mode':'disabled','timezone':'Europe/Paris','account_type':'shared',"
                 + "'dinnertime':" + at(-1, 12, 0) + ",'tag':1,'message':'Bed time','freetime':null}]", account);
 
-        assertEquals(2, account.getChildApps().size());
-        ChildRules lena = account.findAppById("p-lena");
+        assertEquals(2, account.getChildProfiles().size());
+        ChildRules lena = account.findProfileById("p-lena");
         assertFalse(lena.isShared());
         JSONObject sent = new JSONObject(lena.toJson());
         assertEquals("2011-03-05", sent.getString("birth_date"));
@@ -107,7 +107,7 @@ public class ParsersTest {
         assertEquals("teenager", sent.getString("webfilter_mode"));
         assertTrue(lena.isRatingAllowed("12+"));
         assertFalse(lena.isRatingAllowed("17+"));
-        ChildRules pc = account.findAppById("p-pc");
+        ChildRules pc = account.findProfileById("p-pc");
         assertTrue(pc.isShared());
         assertEquals(ActivityCategory.Sleep, pc.getScheduleType());
         assertTrue(account.hasUpcomingDeadline());

@@ -233,7 +233,7 @@ public class RemoteMainActivity extends BaseHomeActivity {
                 return true;
             }
             else if(getSupportFragmentManager().getBackStackEntryCount() == 1) {
-                if(session.getChildApps().isEmpty()){
+                if(session.getChildProfiles().isEmpty()){
                     getSupportFragmentManager().popBackStack();
                     return true;
                 }

@@ -69,7 +69,7 @@ public class PushJobTest {
         app.deliver(tap);
         app.screen(NotificationFragment.class);
         assertTrue(app.shows("Just one more race"));
-        assertEquals(1, app.account().findAppById("p-tom").getPendingRequests());
+        assertEquals(1, app.account().findProfileById("p-tom").getPendingRequests());
         assertEquals(0, tray.size());
     }
 }
