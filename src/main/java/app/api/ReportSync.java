@@ -33,7 +33,7 @@ import org.json.JSONObject;
  */
 public class ReportSync extends BaseProfileApi {
     /**
-     * Holds callbacks that syncAccount parked while a report sync for the same rules was already
+     * Holds callbacks that syncProfile parked while a report sync for the same rules was already
      * running. finishLoad fires each one and removes it. The map is static, so every ReportSync
      * instance shares it. It keeps one entry per rules, so a second parked callback replaces the
      * first.
@@ -45,8 +45,8 @@ public class ReportSync extends BaseProfileApi {
         @Override default void onUnauthorized() { onNetworkError(); }
     }
 
-    public ReportSync(Context context, Account store) {
-        super(context, store);
+    public ReportSync(Context context, Account account) {
+        super(context, account);
     }
 
     /**
@@ -132,7 +132,7 @@ public class ReportSync extends BaseProfileApi {
     private void downloadMessages(ChildRules childRules, boolean fromToday, ReportCallback callback) {
         executeAsync(messagesRequest(childRules, fromToday), new AsyncApiClient.ResponseCallback() {
             // Last stage. Only a full sync (fromToday false) marks the rules dirty. Clearing
-            // reportsSyncing ends the in-progress state that syncAccount set, so a later sync starts a
+            // reportsSyncing ends the in-progress state that syncProfile set, so a later sync starts a
             // download instead of waiting in pending.
             private static void finishLoad(boolean fromToday, ReportCallback localListener, ChildRules loadedRules) {
                 if (!fromToday) {
@@ -237,7 +237,7 @@ public class ReportSync extends BaseProfileApi {
      * succeed at once without a request. fromNow always starts a new download, even while one is
      * running. Otherwise, a running sync parks the callback in pending until finishLoad.
      */
-    public void syncAccount(ChildRules childRules, boolean fromNow, ReportCallback callback) {
+    public void syncProfile(ChildRules childRules, boolean fromNow, ReportCallback callback) {
         if (childRules.getDeviceList().isEmpty()) {
             callback.onSuccess();
         } else if (fromNow || !childRules.isReportsSyncing()) {
@@ -249,20 +249,20 @@ public class ReportSync extends BaseProfileApi {
     }
 
     /**
-     * Syncs accounts one at a time starting at index, always with fromNow true, so none is parked
-     * in pending. The next account starts only after onSuccess. An error is forwarded and the
-     * remaining accounts are skipped. When the list is not empty, index must be below its size.
-     * Example: with 3 accounts from index 0, the caller's onSuccess fires once, after index 2.
+     * Syncs profiles one at a time starting at index, always with fromNow true, so none is parked
+     * in pending. The next profile starts only after onSuccess. An error is forwarded and the
+     * remaining profiles are skipped. When the list is not empty, index must be below its size.
+     * Example: with 3 profiles from index 0, the caller's onSuccess fires once, after index 2.
      */
-    public void syncAccountsFrom(int index, List<ChildRules> accounts, ReportCallback callback) {
-        if (accounts.isEmpty()) {
+    public void syncProfilesFrom(int index, List<ChildRules> profiles, ReportCallback callback) {
+        if (profiles.isEmpty()) {
             callback.onSuccess();
         } else {
-            syncAccount(accounts.get(index), true, new ReportCallback() {
+            syncProfile(profiles.get(index), true, new ReportCallback() {
                 @Override
                 public void onSuccess() {
-                    if (index != accounts.size() - 1) {
-                        syncAccountsFrom(index + 1, accounts, callback);
+                    if (index != profiles.size() - 1) {
+                        syncProfilesFrom(index + 1, profiles, callback);
                     } else {
                         callback.onSuccess();
                     }
@@ -306,19 +306,19 @@ public class ReportSync extends BaseProfileApi {
     }
 
     /**
-     * Removes each account from the list once its stats succeed. On full success the list ends up
-     * empty; otherwise it still holds the failed account and those after it. Pass a mutable list
+     * Removes each profile from the list once its stats succeed. On full success the list ends up
+     * empty; otherwise it still holds the failed profile and those after it. Pass a mutable list
      * that is not needed afterwards; SyncManager passes a copy.
      */
-    public void syncAllStats(List<ChildRules> accounts, ReportCallback callback) {
-        if (accounts.isEmpty()) {
+    public void syncAllStats(List<ChildRules> profiles, ReportCallback callback) {
+        if (profiles.isEmpty()) {
             callback.onSuccess();
         } else {
-            downloadStats(accounts.get(0), new ReportCallback() {
+            downloadStats(profiles.get(0), new ReportCallback() {
                 @Override
                 public void onSuccess() {
-                    accounts.remove(0);
-                    syncAllStats(accounts, callback);
+                    profiles.remove(0);
+                    syncAllStats(profiles, callback);
                 }
 
                 @Override

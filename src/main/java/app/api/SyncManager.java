@@ -22,7 +22,7 @@ import java.util.List;
  * onUnauthorized is logged as a server error and opens showServerError.
  */
 public class SyncManager {
-    private final Account store;
+    private final Account account;
     private final BaseHomeActivity activity;
     private final List<AppListener> appListeners = new ArrayList<>();
     private final List<ContactListener> contactListeners = new ArrayList<>();
@@ -40,9 +40,9 @@ public class SyncManager {
     private boolean refreshingLicences = false;
     private LicenceListener listener;
 
-    public SyncManager(BaseHomeActivity activity, Account store) {
+    public SyncManager(BaseHomeActivity activity, Account account) {
         this.activity = activity;
-        this.store = store;
+        this.account = account;
     }
 
     public interface ProgressView {
@@ -62,7 +62,7 @@ public class SyncManager {
         return new ApplicationService.ApplicationCallback() {
             @Override
             public void onSuccess() {
-                for (ChildRules childRules : store.getChildProfiles()) {
+                for (ChildRules childRules : account.getChildProfiles()) {
                     childRules.setAppsLoading(false);
                     // Listeners are copied first, so an AppListener may add or remove listeners
                     // inside onApp without breaking the loop.
@@ -74,7 +74,7 @@ public class SyncManager {
                         listener.onApp(childRules);
                     }
                 }
-                syncRequests(store.getChildProfiles());
+                syncRequests(account.getChildProfiles());
             }
 
             @Override
@@ -104,7 +104,7 @@ public class SyncManager {
         return new ProfileApi.ProfilesCallback() {
             @Override
             public void onSuccess() {
-                syncDevices(store.getChildProfiles());
+                syncDevices(account.getChildProfiles());
             }
 
             @Override
@@ -146,13 +146,13 @@ public class SyncManager {
         return new PhoneNumberApi.PhoneNumbersCallback() {
             @Override
             public void onSuccess() {
-                for (ChildRules childRules : store.getChildProfiles()) {
+                for (ChildRules childRules : account.getChildProfiles()) {
                     childRules.setContactsLoading(false);
                     for (ContactListener listener : contactListeners) {
                         listener.onContact(childRules);
                     }
                 }
-                syncStatsForAccounts(store.getChildProfiles());
+                syncStatsForProfiles(account.getChildProfiles());
             }
 
             @Override
@@ -186,7 +186,7 @@ public class SyncManager {
                 // are still running.
                 if (isActive()) {
                     progress.show();
-                    syncApplications(store.getChildProfiles());
+                    syncApplications(account.getChildProfiles());
                 }
             }
 
@@ -268,7 +268,7 @@ public class SyncManager {
         return new ReportSync.ReportCallback() {
             @Override
             public void onSuccess() {
-                for (ChildRules childRules : store.getChildProfiles()) {
+                for (ChildRules childRules : account.getChildProfiles()) {
                     for (ReportListener reportListener : reportListeners) {
                         reportListener.onReport(childRules);
                     }
@@ -305,13 +305,13 @@ public class SyncManager {
         return new ApplicationRequestApi.RequestsCallback() {
             @Override
             public void onSuccess() {
-                for (ChildRules childRules : store.getChildProfiles()) {
+                for (ChildRules childRules : account.getChildProfiles()) {
                     childRules.setRequestsLoading(false);
                     for (RequestListener listener : requestListeners) {
                         listener.onRequest(childRules);
                     }
                 }
-                syncContacts(store.getChildProfiles());
+                syncContacts(account.getChildProfiles());
             }
 
             @Override
@@ -345,7 +345,7 @@ public class SyncManager {
         return new ReportSync.ReportCallback() {
             @Override
             public void onSuccess() {
-                syncReports(store.getChildProfiles());
+                syncReports(account.getChildProfiles());
             }
 
             @Override
@@ -377,7 +377,7 @@ public class SyncManager {
      */
     private void refreshApiToken() {
         if (isActive()) {
-            new AccountService(activity, store).refreshLicense(new AccountService.LicenseCallback() {
+            new AccountService(activity, account).refreshLicense(new AccountService.LicenseCallback() {
                 @Override
                 public void onSuccess() {
                     syncLicences();
@@ -409,7 +409,7 @@ public class SyncManager {
 
     private void syncAccountPreferences() {
         if (isActive()) {
-            new AccountService(activity, store).loadAccountSettings(new AccountService.SettingsCallback() {
+            new AccountService(activity, account).loadAccountSettings(new AccountService.SettingsCallback() {
                 @Override
                 public void onSuccess() {
                     syncRemotePreferences();
@@ -439,40 +439,40 @@ public class SyncManager {
         }
     }
 
-    private void syncApplications(List<ChildRules> accounts) {
+    private void syncApplications(List<ChildRules> profiles) {
         if (isActive()) {
-            // Starts at index 0 so every account is processed.
-            new ApplicationService(activity, store).fetchApplicationsSequentially(0, accounts, applicationsCallback());
+            // Starts at index 0 so every profile is processed.
+            new ApplicationService(activity, account).fetchApplicationsSequentially(0, profiles, applicationsCallback());
         }
     }
 
-    private void syncRequests(List<ChildRules> accounts) {
+    private void syncRequests(List<ChildRules> profiles) {
         if (isActive()) {
-            new ApplicationRequestApi(activity, store).processRequests(0, accounts, requestsCallback());
+            new ApplicationRequestApi(activity, account).processRequests(0, profiles, requestsCallback());
         }
     }
 
     private void syncChildren() {
         if (isActive()) {
-            new ProfileApi(activity, store).fetchProfiles(childrenCallback());
+            new ProfileApi(activity, account).fetchProfiles(childrenCallback());
         }
     }
 
-    private void syncContacts(List<ChildRules> accounts) {
+    private void syncContacts(List<ChildRules> profiles) {
         if (isActive()) {
-            new PhoneNumberApi(activity, store).processProfiles(0, accounts, contactsCallback());
+            new PhoneNumberApi(activity, account).processProfiles(0, profiles, contactsCallback());
         }
     }
 
-    private void syncDevices(List<ChildRules> accounts) {
+    private void syncDevices(List<ChildRules> profiles) {
         if (isActive()) {
-            new DeviceApi(activity, store).loadDevicesForProfiles(0, accounts, devicesCallback());
+            new DeviceApi(activity, account).loadDevicesForProfiles(0, profiles, devicesCallback());
         }
     }
 
     private void syncRemotePreferences() {
         if (isActive()) {
-            new AccountService(activity, store).loadConfigSettings(new AccountService.SettingsCallback() {
+            new AccountService(activity, account).loadConfigSettings(new AccountService.SettingsCallback() {
                 @Override
                 public void onSuccess() {
                     syncChildren();
@@ -502,18 +502,18 @@ public class SyncManager {
         }
     }
 
-    private void syncReports(List<ChildRules> accounts) {
+    private void syncReports(List<ChildRules> profiles) {
         if (isActive()) {
-            new ReportSync(activity, store).syncAccountsFrom(0, accounts, reportsCallback());
+            new ReportSync(activity, account).syncProfilesFrom(0, profiles, reportsCallback());
         }
     }
 
-    private void syncStatsForAccounts(List<ChildRules> accounts) {
+    private void syncStatsForProfiles(List<ChildRules> profiles) {
         if (isActive()) {
-            // syncAllStats removes entries as they succeed; the copy keeps the store's list
+            // syncAllStats removes entries as they succeed; the copy keeps the account's list
             // intact.
-            List<ChildRules> copy = new ArrayList<>(accounts);
-            new ReportSync(activity, store).syncAllStats(copy, statsCallback());
+            List<ChildRules> copy = new ArrayList<>(profiles);
+            new ReportSync(activity, account).syncAllStats(copy, statsCallback());
         }
     }
 
@@ -579,7 +579,7 @@ public class SyncManager {
      */
     public void syncLicences() {
         if (isActive()) {
-            new LicenseApi(activity, store).loadLicenses(licencesCallback());
+            new LicenseApi(activity, account).loadLicenses(licencesCallback());
         }
     }
 

@@ -330,7 +330,7 @@ class ChildUsageViewHolder {
 
         loadInProgress = true;
 
-        new ReportSync(context, session).syncAccount(child, false, new ReportSync.ReportCallback() {
+        new ReportSync(context, session).syncProfile(child, false, new ReportSync.ReportCallback() {
             @Override
             public void onSuccess() {
                     // The sync can finish after the fragment is gone. loadInProgress is only

@@ -487,7 +487,7 @@ public class ReportingFragment extends AppSettingsFragment implements SummaryRow
         listView.setVisibility(View.INVISIBLE);
         progressBar.setVisibility(View.VISIBLE);
 
-        new ReportSync(getActivity(), settings).syncAccount(reportingData, false, new ReportSync.ReportCallback() {
+        new ReportSync(getActivity(), settings).syncProfile(reportingData, false, new ReportSync.ReportCallback() {
             @Override
             public void onSuccess() {
                 // Views are touched only if these checks pass. If they fail, the spinner stays
