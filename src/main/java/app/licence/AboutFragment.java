@@ -23,7 +23,7 @@ import app.permission.ElementType;
 import app.permission.GroupType;
 import app.permission.UserPermissionStatus;
 import app.styleable.BaseHomeActivity;
-import app.trust.SolveVanElement;
+import app.trust.TrustBadgeElement;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -64,28 +64,28 @@ public class AboutFragment extends DrawerFragment {
         // Groups are passed to initialize in the order they are added here. Contacts, camera and sms
         // each also get setEnabled(false), setAppPermission(TRUE) and setUserPermissionStatus(GRANTED),
         // and the improvement group gets setToggable(false).
-        List<SolveVanElement> groups = new ArrayList<>();
+        List<TrustBadgeElement> groups = new ArrayList<>();
         groups.add(TrustBadgeElementFactory.createElement(getActivity(), GroupType.IDENTITY, ElementType.MAIN, AppUsesPermission.TRUE));
         groups.add(TrustBadgeElementFactory.createElement(getActivity(), GroupType.LOCATION, ElementType.MAIN, AppUsesPermission.TRUE));
         groups.add(TrustBadgeElementFactory.createElement(getActivity(), GroupType.STORAGE, ElementType.MAIN));
 
-        SolveVanElement contacts = TrustBadgeElementFactory.createElement(getActivity(), GroupType.CONTACTS, ElementType.MAIN);
+        TrustBadgeElement contacts = TrustBadgeElementFactory.createElement(getActivity(), GroupType.CONTACTS, ElementType.MAIN);
         contacts.setEnabled(false);
         contacts.setAppPermission(AppUsesPermission.TRUE);
         contacts.setUserPermissionStatus(UserPermissionStatus.GRANTED);
         groups.add(contacts);
 
-        SolveVanElement improvement = TrustBadgeElementFactory.createElement(getActivity(), GroupType.IMPROVEMENT_PROGRAM, ElementType.MAIN, AppUsesPermission.TRUE);
+        TrustBadgeElement improvement = TrustBadgeElementFactory.createElement(getActivity(), GroupType.IMPROVEMENT_PROGRAM, ElementType.MAIN, AppUsesPermission.TRUE);
         improvement.setToggable(false);
         groups.add(improvement);
 
-        SolveVanElement camera = TrustBadgeElementFactory.createElement(getActivity(), GroupType.CAMERA, ElementType.OTHERS);
+        TrustBadgeElement camera = TrustBadgeElementFactory.createElement(getActivity(), GroupType.CAMERA, ElementType.OTHERS);
         camera.setEnabled(false);
         camera.setAppPermission(AppUsesPermission.TRUE);
         camera.setUserPermissionStatus(UserPermissionStatus.GRANTED);
         groups.add(camera);
 
-        SolveVanElement sms = TrustBadgeElementFactory.createElement(getActivity(), GroupType.SMS, ElementType.OTHERS);
+        TrustBadgeElement sms = TrustBadgeElementFactory.createElement(getActivity(), GroupType.SMS, ElementType.OTHERS);
         sms.setEnabled(false);
         sms.setAppPermission(AppUsesPermission.TRUE);
         sms.setUserPermissionStatus(UserPermissionStatus.GRANTED);

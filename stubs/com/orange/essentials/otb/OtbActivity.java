@@ -22,7 +22,7 @@ import app.permission.AppUsesPermission;
 import app.permission.ElementType;
 import app.permission.GroupType;
 import app.permission.UserPermissionStatus;
-import app.trust.SolveVanElement;
+import app.trust.TrustBadgeElement;
 
 public class OtbActivity extends Activity {
     private LinearLayout list;
@@ -42,7 +42,7 @@ public class OtbActivity extends Activity {
         TrustBadgeManager badge = TrustBadgeManager.INSTANCE;
         for (ElementType section : ElementType.values()) {
             boolean first = true;
-            for (SolveVanElement element : badge.getElements()) {
+            for (TrustBadgeElement element : badge.getElements()) {
                 if (element.getElementType() != section) continue;
                 if (first) add(sectionTitle(section), 18, true);
                 first = false;
@@ -56,7 +56,7 @@ public class OtbActivity extends Activity {
         }
     }
 
-    private void addElement(SolveVanElement element) {
+    private void addElement(TrustBadgeElement element) {
         String name = string(element.getNameKey());
         add(name != null ? name : readable(element.getGroupType().name()), 16, true);
         if (element.getGroupType() == GroupType.RATING) {

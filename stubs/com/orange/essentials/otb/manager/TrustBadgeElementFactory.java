@@ -1,5 +1,5 @@
 // Stand-in for the trust-badge library's TrustBadgeElementFactory (com.orange.essentials.otb.*, not served here):
-// builds badge elements, whose model is the app's own app.trust.SolveVanElement. Whether the app uses a group can
+// builds badge elements, whose model is the app's own app.trust.TrustBadgeElement. Whether the app uses a group can
 // be read from its manifest, and the user's status from this device's permission state.
 package com.orange.essentials.otb.manager;
 
@@ -20,7 +20,7 @@ import app.permission.AppUsesPermission;
 import app.permission.ElementType;
 import app.permission.GroupType;
 import app.permission.UserPermissionStatus;
-import app.trust.SolveVanElement;
+import app.trust.TrustBadgeElement;
 
 public final class TrustBadgeElementFactory {
     private TrustBadgeElementFactory() {
@@ -30,22 +30,22 @@ public final class TrustBadgeElementFactory {
      * An element whose use the app states. For a group tied to Android permissions the status is GRANTED when the
      * app holds one of them; for any other group it is GRANTED when the app uses it.
      */
-    public static SolveVanElement createElement(Context context, GroupType group, ElementType type, AppUsesPermission uses) {
+    public static TrustBadgeElement createElement(Context context, GroupType group, ElementType type, AppUsesPermission uses) {
         String[] permissions = androidPermissions(group);
         boolean granted = permissions.length == 0 ? uses == AppUsesPermission.TRUE : holdsAny(context, permissions);
-        return new SolveVanElement(group, type, key(group, "title"), key(group, "text"), uses,
+        return new TrustBadgeElement(group, type, key(group, "title"), key(group, "text"), uses,
                 granted ? UserPermissionStatus.GRANTED : UserPermissionStatus.NOT_GRANTED, 0, 0, false);
     }
 
     /** An element whose use is read from the app's manifest: TRUE when it asks for one of the group's Android permissions. */
-    public static SolveVanElement createElement(Context context, GroupType group, ElementType type) {
+    public static TrustBadgeElement createElement(Context context, GroupType group, ElementType type) {
         return createElement(context, group, type, requestsAny(context, androidPermissions(group))
                 ? AppUsesPermission.TRUE : AppUsesPermission.FALSE);
     }
 
     /** The app's content rating, listed with the usage elements; its description key is the rating's name. */
-    public static SolveVanElement createRating(Context context, RatingType rating) {
-        return new SolveVanElement(GroupType.RATING, ElementType.USAGE, key(GroupType.RATING, "title"), rating.name(),
+    public static TrustBadgeElement createRating(Context context, RatingType rating) {
+        return new TrustBadgeElement(GroupType.RATING, ElementType.USAGE, key(GroupType.RATING, "title"), rating.name(),
                 AppUsesPermission.TRUE, UserPermissionStatus.GRANTED, 0, 0, false);
     }
 

@@ -10,17 +10,17 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import app.trust.SolveVanElement;
+import app.trust.TrustBadgeElement;
 
 public enum TrustBadgeManager {
     INSTANCE;
 
-    private List<SolveVanElement> elements = Collections.emptyList();
+    private List<TrustBadgeElement> elements = Collections.emptyList();
     private List<Term> terms = Collections.emptyList();
     private boolean initialized;
 
     /** Keeps copies of the lists, in their order. This stand-in needs nothing from the context. */
-    public void initialize(Context context, List<SolveVanElement> elements, List<Term> terms) {
+    public void initialize(Context context, List<TrustBadgeElement> elements, List<Term> terms) {
         this.elements = new ArrayList<>(elements);
         this.terms = new ArrayList<>(terms);
         initialized = true;
@@ -30,7 +30,7 @@ public enum TrustBadgeManager {
         return initialized;
     }
 
-    public List<SolveVanElement> getElements() {
+    public List<TrustBadgeElement> getElements() {
         return Collections.unmodifiableList(elements);
     }
 

@@ -11,7 +11,7 @@ import app.permission.UserPermissionStatus;
  * One badge row that ties a permission and the user's status to display keys and icons. enabled is
  * not a constructor argument, so it starts false until setEnabled is called.
  */
-public class SolveVanElement implements Serializable {
+public class TrustBadgeElement implements Serializable {
 
     private AppUsesPermission appPermission;
     private GroupType groupType;
@@ -28,7 +28,7 @@ public class SolveVanElement implements Serializable {
      * Group, element type, keys and icon ids are fixed here. Only permission, status, enabled and
      * toggable can change later.
      */
-    public SolveVanElement(GroupType groupType, ElementType elementType, String nameKey, String descriptionKey, AppUsesPermission appPermission, UserPermissionStatus status, int enabledIconId, int disabledIconId, boolean toggable) {
+    public TrustBadgeElement(GroupType groupType, ElementType elementType, String nameKey, String descriptionKey, AppUsesPermission appPermission, UserPermissionStatus status, int enabledIconId, int disabledIconId, boolean toggable) {
         this.groupType = groupType;
         this.elementType = elementType;
         this.nameKey = nameKey;
@@ -105,7 +105,7 @@ public class SolveVanElement implements Serializable {
      */
     @Override
     public String toString() {
-        return "SolveVanElement{" +
+        return "TrustBadgeElement{" +
                 "mAppUsesPermission=" + appPermission +
                 ", mGroupType=" + groupType +
                 ", mElementType=" + elementType +
