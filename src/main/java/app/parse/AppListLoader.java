@@ -31,7 +31,7 @@ import app.text.DateTimeUtils;
 public class AppListLoader
 {
   private String json;
-  private ChildRules store;
+  private ChildRules profile;
   private LoadListener listener;
   private Context context;
 
@@ -54,7 +54,7 @@ public class AppListLoader
     boolean hasNoData = true;
     final AppCategory alwaysAllowed = new AppCategory();
     alwaysAllowed.setLabel(context.getString(R.string.app_management_cat_phone_sms));
-    alwaysAllowed.setOwner(store);
+    alwaysAllowed.setOwner(profile);
     alwaysAllowed.setLimitsEnabled(false);
     alwaysAllowed.setBlockingEnabled(false);
     alwaysAllowed.stopTracking();
@@ -62,7 +62,7 @@ public class AppListLoader
 
     if (json.has("phone")) {
       CategoryApp phoneApp = parseServiceApp(json.getJSONObject("phone"), Platform.Phone);
-      phoneApp.setOwner(store);
+      phoneApp.setOwner(profile);
       phoneApp.setCategory(alwaysAllowed);
       alwaysAllowed.getApps().add(phoneApp);
       hasNoData = false;
@@ -70,17 +70,17 @@ public class AppListLoader
 
     if (json.has("sms")) {
       CategoryApp smsApp = parseServiceApp(json.getJSONObject("sms"), Platform.SMS);
-      smsApp.setOwner(store);
+      smsApp.setOwner(profile);
       smsApp.setCategory(alwaysAllowed);
       alwaysAllowed.getApps().add(smsApp);
       hasNoData = false;
     }
 
     List<AppCategory> categories = new ArrayList<AppCategory>();
-    // With neither phone nor SMS present, the store is set not visible and the phone/SMS category
+    // With neither phone nor SMS present, the profile is set not visible and the phone/SMS category
     // is left out of the group.
     if (alwaysAllowed.getApps().isEmpty()) {
-      store.setVisible(false);
+      profile.setVisible(false);
     } else {
       categories.add(alwaysAllowed);
     }
@@ -106,12 +106,12 @@ public class AppListLoader
       final AppCategory category = new AppCategory();
       category.setPlatform(Platform.Android);
       category.setLabel(context.getString(R.string.category_other));
-      category.setOwner(store);
+      category.setOwner(profile);
       category.setApps(parseApps(category, appsJson, Platform.Android));
       category.setLimitsEnabled(false);
       category.setBlockingEnabled(false);
       categories.add(category);
-      store.addCategory(category);
+      profile.addCategory(category);
     }
 
     // When no phone, SMS, categorised or uncategorised app was found, nothing is put under
@@ -120,7 +120,7 @@ public class AppListLoader
       return;
     }
 
-    store.getCategoriesByPlatform().put(Platform.Android, categories);
+    profile.getCategoriesByPlatform().put(Platform.Android, categories);
   }
 
   /**
@@ -138,7 +138,7 @@ public class AppListLoader
 
     app.setIncluded(true).setPlatform(platform);
     app.stopTracking();
-    store.getServiceApps().put(app.getPackageName(), app);
+    profile.getServiceApps().put(app.getPackageName(), app);
 
     return app;
   }
@@ -159,7 +159,7 @@ public class AppListLoader
       }
 
       allCategories.add(category);
-      store.addCategory(category);
+      profile.addCategory(category);
     }
 
     return allCategories;
@@ -167,7 +167,7 @@ public class AppListLoader
 
   /**
    * The TreeSet orders the apps and keeps only one of any that compare equal. Every parsed app is
-   * still put in the store's app map, where a later entry with the same package name replaces an
+   * still put in the profile's app map, where a later entry with the same package name replaces an
    * earlier one.
    */
   private List<CategoryApp> parseApps(final AppCategory category, final JSONArray json, final Platform platform) throws JSONException
@@ -181,7 +181,7 @@ public class AppListLoader
       app.setCategory(category);
 
       apps.add(app);
-      store.getApps().put(app.getPackageName(), app);
+      profile.getApps().put(app.getPackageName(), app);
     }
 
     return new ArrayList<CategoryApp>(apps);
@@ -202,7 +202,7 @@ public class AppListLoader
       final AppCategory category = new AppCategory();
       category.setPlatform(Platform.Windows);
       category.setLabel(context.getString(R.string.category_all));
-      category.setOwner(store);
+      category.setOwner(profile);
       category.setApps(parseApps(category, apps, Platform.Windows));
       category.setLimitsEnabled(false);
       category.setBlockingEnabled(false);
@@ -210,8 +210,8 @@ public class AppListLoader
       final List<AppCategory> categories = new ArrayList<AppCategory>();
       categories.add(category);
 
-      store.addCategory(category);
-      store.getCategoriesByPlatform().put(Platform.Windows, categories);
+      profile.addCategory(category);
+      profile.getCategoriesByPlatform().put(Platform.Windows, categories);
     }
   }
 
@@ -229,27 +229,27 @@ public class AppListLoader
       AppCategory internetCategory = new AppCategory();
       internetCategory.setPlatform(Platform.iOS);
       internetCategory.setLabel(context.getString(R.string.category_internet));
-      internetCategory.setOwner(store);
+      internetCategory.setOwner(profile);
       internetCategory.setLimitsEnabled(false);
       internetCategory.setBlockingEnabled(false);
       internetCategory.stopTracking();
-      // This is the fixed key under which the internet category is put in the websites map.
+      // This is the fixed key under which the internet category is put in the categories map.
       internetCategory.setPackageName("remote-garvivel-ios-internet");
 
-      store.getCategories().put(internetCategory.getPackageName(), internetCategory);
+      profile.getCategories().put(internetCategory.getPackageName(), internetCategory);
 
       CategoryApp internetApp = new CategoryApp();
       internetApp.setPackageName(internetJson.getString("id"));
       internetApp.setCategory(internetCategory);
       internetApp.setPlatform(Platform.iOS);
       internetApp.setLabel(context.getString(R.string.application_internet_connection));
-      internetApp.setOwner(store);
+      internetApp.setOwner(profile);
       // The internet app is the only iOS entry with limits enabled.
       internetApp.setLimitsEnabled(true);
       internetApp.setBlockingEnabled(false);
       internetApp.stopTracking();
 
-      store.getApps().put(internetApp.getPackageName(), internetApp);
+      profile.getApps().put(internetApp.getPackageName(), internetApp);
 
       // Unlike in fillEntity, a missing "time_ranges_enabled" here means false rather than an
       // exception.
@@ -276,13 +276,13 @@ public class AppListLoader
         JSONObject catJson = categoriesJson.getJSONObject(i);
         AppCategory category = new AppCategory();
         category.setPlatform(Platform.iOS);
-        category.setOwner(store);
+        category.setOwner(profile);
 
         category.setLabel(catJson.getString("name"));
         category.setLimitsEnabled(false);
-        // A category whose name the store does not allow is blocked, and each of its apps copies
+        // A category whose name the profile does not allow is blocked, and each of its apps copies
         // that state.
-        category.setBlocked(!store.isRatingAllowed(category.getName()));
+        category.setBlocked(!profile.isRatingAllowed(category.getName()));
 
         if (catJson.has("apps")) {
           final Set<CategoryApp> apps = new TreeSet<CategoryApp>();
@@ -293,7 +293,7 @@ public class AppListLoader
             app.setLabel(json1.getString("name"));
             app.setIconUrl(json1.getString("icon"));
             app.setPackageName(json1.getString("id"));
-            app.setOwner(store);
+            app.setOwner(profile);
             app.setPlatform(Platform.iOS);
             app.setLimitsEnabled(false);
             app.setBlockingEnabled(false);
@@ -301,13 +301,13 @@ public class AppListLoader
             app.setBlocked(category.isBlocked());
             app.setCategory(category);
             apps.add(app);
-            store.getApps().put(app.getPackageName(), app);
+            profile.getApps().put(app.getPackageName(), app);
           }
 
           category.setApps(new ArrayList<CategoryApp>(apps));
-          // Only categories with an "apps" key are put in the websites map, under "ios-" plus the
+          // Only categories with an "apps" key are put in the categories map, under "ios-" plus the
           // name, while the others still join the group.
-          store.getCategories().put("ios-" + category.getName(), category);
+          profile.getCategories().put("ios-" + category.getName(), category);
         }
 
         categories.add(category);
@@ -315,14 +315,14 @@ public class AppListLoader
     }
 
     // Uncategorized iOS apps are added only to the "other" category, so they are not put in the
-    // store's app map and get no platform. An empty array adds no category.
+    // profile's app map and get no platform. An empty array adds no category.
     if (json.has("uncategorized")) {
       JSONArray uncategorized = json.getJSONArray("uncategorized");
       if (uncategorized.length() > 0) {
         AppCategory otherCategory = new AppCategory();
         otherCategory.setPlatform(Platform.iOS);
         otherCategory.setLabel(context.getString(R.string.category_other));
-        otherCategory.setOwner(store);
+        otherCategory.setOwner(profile);
         otherCategory.setLimitsEnabled(false);
         otherCategory.setBlockingEnabled(false);
 
@@ -335,7 +335,7 @@ public class AppListLoader
           app.setLimitsEnabled(false);
           app.setBlockingEnabled(false);
           app.setCategory(otherCategory);
-          app.setOwner(store);
+          app.setOwner(profile);
           otherCategory.getApps().add(app);
         }
 
@@ -344,7 +344,7 @@ public class AppListLoader
     }
 
     if (!categories.isEmpty()) {
-      store.getCategoriesByPlatform().put(Platform.iOS, categories);
+      profile.getCategoriesByPlatform().put(Platform.iOS, categories);
     }
   }
 
@@ -432,7 +432,7 @@ public class AppListLoader
     entity
       .setPackageName(id)
       .setLabel(name)
-      .setOwner(store)
+      .setOwner(profile)
       .setIconUrl(icon)
       .setQuotaEnabled(quotasEnabled)
       .setTimeRangesEnabled(timeRangesEnabled)
@@ -458,13 +458,13 @@ public class AppListLoader
   /**
    * Parses on an AsyncTask that is registered with the account before it starts. setListener must
    * have been called by the time parsing ends, since onPostExecute calls the listener without a
-   * null check. A JSONException leaves the store partly filled, and the listener is told through
+   * null check. A JSONException leaves the profile partly filled, and the listener is told through
    * onFailed.
    */
-  public void load(final String json, final ChildRules store, final Account account, final Context context)
+  public void load(final String json, final ChildRules profile, final Account account, final Context context)
   {
     this.json = json;
-    this.store = store;
+    this.profile = profile;
     this.context = context;
 
     final AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {

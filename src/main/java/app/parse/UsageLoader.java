@@ -32,7 +32,7 @@ import app.text.DateTimeUtils;
  */
 public class UsageLoader
 {
-  private ChildRules store;
+  private ChildRules profile;
   /**
    * Holds Windows sessions per period, kept sorted and merged so overlapping reports are counted
    * once in the hourly slots.
@@ -132,24 +132,24 @@ public class UsageLoader
       List<UsageSession> sessions = sessionsByPeriod.get(period);
 
       for (UsageSession session : sessions) {
-        addToHourBuckets(session.toUsageEntry(), store.getHourlyCounts(period));
+        addToHourBuckets(session.toUsageEntry(), profile.getHourlyCounts(period));
       }
     }
   }
 
   /**
-   * Builds an app the store does not know yet, and returns null when the store has no categories
+   * Builds an app the profile does not know yet, and returns null when the profile has no categories
    * for its platform. If no category name matches, the category stays null and parseReport later
    * skips its reports.
    */
-  private CategoryApp parseAppEntry(JSONObject json, ChildRules store) throws JSONException
+  private CategoryApp parseAppEntry(JSONObject json, ChildRules profile) throws JSONException
   {
     CategoryApp app = new CategoryApp();
     app.setLabel(json.getString("name"));
     app.setPackageName(json.getString("id"));
     app.setPlatformByName(json.getString("os_family"));
     String categoryName = json.getString("category");
-    List<AppCategory> categories = store.getCategoriesByPlatform().get(app.getPlatform());
+    List<AppCategory> categories = profile.getCategoriesByPlatform().get(app.getPlatform());
     if (categories == null) {
       return null;
     }
@@ -162,7 +162,7 @@ public class UsageLoader
       }
     }
 
-    app.setOwner(store);
+    app.setOwner(profile);
     app.disable();
     // Uses the id as the label when getName() is empty.
     if (TextUtils.isEmpty(app.getName())) {
@@ -178,12 +178,12 @@ public class UsageLoader
    * Records one report. Without full, Today and Yesterday entries are skipped, and so are reports
    * of a CategoryApp with no category.
    */
-  private void parseReport(JSONObject reportJson, ChildRules store, App app, boolean full) throws JSONException
+  private void parseReport(JSONObject reportJson, ChildRules profile, App app, boolean full) throws JSONException
   {
     final String date = reportJson.getString("date");
     final int duration = reportJson.getInt("duration");
 
-    ReportingLogEntry entry = new ReportingLogEntry(duration, date, app, store);
+    ReportingLogEntry entry = new ReportingLogEntry(duration, date, app, profile);
     ReportDay period = ReportDay.fromDate(entry.getDate());
     if (!full && (period == ReportDay.Today || period == ReportDay.Yesterday)) {
       return;
@@ -192,28 +192,28 @@ public class UsageLoader
       return;
     }
 
-    store.recordStart(entry.getDate(), period);
-    store.recordEnd(entry.getDate(), period);
+    profile.recordStart(entry.getDate(), period);
+    profile.recordEnd(entry.getDate(), period);
 
     // sharedDate ends up as the latest report date seen.
-    if (entry.getDate().after(store.getSharedDate())) {
-      store.setSharedDate(entry.getDate());
+    if (entry.getDate().after(profile.getSharedDate())) {
+      profile.setSharedDate(entry.getDate());
     }
 
-    store.addEvent(entry);
+    profile.addEvent(entry);
     // Windows entries go through session merging so overlaps are counted once, while other
     // platforms go straight into the hourly slots.
     if (app.getPlatform() == Platform.Windows) {
       mergeSession(entry, period);
     } else {
-      addToHourBuckets(entry, this.store.getHourlyCounts(period));
+      addToHourBuckets(entry, this.profile.getHourlyCounts(period));
     }
 
     // Counters and per-app and per-category daily usage are added here only for Today entries.
     if (period == ReportDay.Today) {
-      store.addTotalUsage(period, duration);
-      store.addUsage(period, app.getPlatform(), duration);
-      store.addUsage(ReportDay.ThisWeek, app.getPlatform(), duration);
+      profile.addTotalUsage(period, duration);
+      profile.addUsage(period, app.getPlatform(), duration);
+      profile.addUsage(ReportDay.ThisWeek, app.getPlatform(), duration);
       if (app instanceof CategoryApp) {
         app.addDailyUsage(duration, period);
         ((CategoryApp) app).getCategory().addDailyUsage(duration, period);
@@ -227,12 +227,12 @@ public class UsageLoader
    * Parses every app's reports, then totals the merged Windows sessions, then builds the usage
    * index. flushTotals must run after all reports so that the sessions are complete.
    */
-  private void parseUsage(ChildRules store, boolean full, JSONArray reports) throws JSONException
+  private void parseUsage(ChildRules profile, boolean full, JSONArray reports) throws JSONException
   {
     if (full) {
       // A full load resets sharedDate to seven days ago, and parseReport then raises it to the
       // latest report date.
-      store.setSharedDate(DateTimeUtils.daysAgoDate(7));
+      profile.setSharedDate(DateTimeUtils.daysAgoDate(7));
     }
     final int length = reports.length();
 
@@ -240,14 +240,14 @@ public class UsageLoader
       JSONObject reportJson = reports.getJSONObject(i);
       final App app;
       {
-        App findApp = store.findApp(reportJson.getString("id"));
+        App findApp = profile.findApp(reportJson.getString("id"));
         if (findApp == null) {
           // An unknown app with an empty name is skipped.
           if (reportJson.getString("name").contentEquals("")) {
             continue;
           }
 
-          app = parseAppEntry(reportJson, store);
+          app = parseAppEntry(reportJson, profile);
           if (app == null) {
             continue;
           }
@@ -259,13 +259,13 @@ public class UsageLoader
       JSONArray reportsData = reportJson.getJSONArray("reports");
       final int reportCount = reportsData.length();
       for (int j = 0; j < reportCount; j++) {
-        parseReport(reportsData.getJSONObject(j), store, app, full);
+        parseReport(reportsData.getJSONObject(j), profile, app, full);
       }
     }
 
     flushTotals();
 
-    store.buildUsageIndex();
+    profile.buildUsageIndex();
   }
 
   /**
@@ -425,12 +425,12 @@ public class UsageLoader
 
   /**
    * Follows the same lifecycle as AppListLoader.load. The listener must be set before parsing
-   * ends, and a JSONException leaves the store partly filled while the listener is still called.
+   * ends, and a JSONException leaves the profile partly filled while the listener is still called.
    */
-  public void load(final String json, final ChildRules store, final boolean full, final Account account)
+  public void load(final String json, final ChildRules profile, final boolean full, final Account account)
   {
     this.json = json;
-    this.store = store;
+    this.profile = profile;
 
     final AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
       @Override
@@ -438,9 +438,9 @@ public class UsageLoader
       {
         try {
           final JSONArray statsObject = new JSONArray(UsageLoader.this.json);
-          parseUsage(UsageLoader.this.store, full, statsObject);
+          parseUsage(UsageLoader.this.profile, full, statsObject);
         } catch (JSONException e) {
-          // ToDo We don't do anything
+          // The reports read so far are kept.
         }
 
         return null;
@@ -449,7 +449,7 @@ public class UsageLoader
       @Override
       protected void onPostExecute(Void result) {
         super.onPostExecute(result);
-        listener.onLoaded(UsageLoader.this.store);
+        listener.onLoaded(UsageLoader.this.profile);
       }
     };
     account.setStatsTask(task);
