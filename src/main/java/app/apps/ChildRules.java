@@ -47,7 +47,7 @@ public class ChildRules extends UsageStats {
     private           HashMap<String, ChildProfile> contacts;
     private           SortedSet<ChildProfile>       sortedContacts;
 
-    private HashMap<Platform, HashMap<ReportDay, List<CategoryApp>>> usageByGroup;
+    private HashMap<Platform, HashMap<ReportDay, List<CategoryApp>>> appsByPlatform;
     private HashMap<Platform, HashMap<ReportDay, Integer>> maxUsageCache;
     private HashMap<Platform, List<AppCategory>> categoriesByPlatform;
     private Map<Platform, Map<String, AppCategory>> categoriesByKey;
@@ -58,7 +58,7 @@ public class ChildRules extends UsageStats {
         apps = new HashMap<>();
         contacts = new HashMap<>();
         sortedContacts = new TreeSet<>();
-        usageByGroup = new HashMap<>();
+        appsByPlatform = new HashMap<>();
         maxUsageCache = new HashMap<>();
         categoriesByPlatform = new HashMap<>();
         categoriesByKey = new HashMap<>();
@@ -77,7 +77,7 @@ public class ChildRules extends UsageStats {
         apps = new HashMap<>();
         contacts = new HashMap<>();
         sortedContacts = new TreeSet<>();
-        usageByGroup = new HashMap<>();
+        appsByPlatform = new HashMap<>();
         maxUsageCache = new HashMap<>();
         categoriesByPlatform = new HashMap<>();
         categoriesByKey = new HashMap<>();
@@ -100,43 +100,43 @@ public class ChildRules extends UsageStats {
      * AppCategory, and drops the maxima cached from the previous index.
      */
     public void buildUsageIndex() {
-        usageByGroup.clear();
+        appsByPlatform.clear();
         maxUsageCache.clear();
         for (App category : categories.values()) {
-            if (!usageByGroup.containsKey(category.getPlatform())) {
-                usageByGroup.put(category.getPlatform(), new HashMap<ReportDay, List<CategoryApp>>());
+            if (!appsByPlatform.containsKey(category.getPlatform())) {
+                appsByPlatform.put(category.getPlatform(), new HashMap<ReportDay, List<CategoryApp>>());
             }
 
-            HashMap<ReportDay, List<CategoryApp>> profileMap = usageByGroup.get(category.getPlatform());
+            HashMap<ReportDay, List<CategoryApp>> appsByDay = appsByPlatform.get(category.getPlatform());
 
-            for (ReportDay type : ReportDay.getDays()) {
+            for (ReportDay day : ReportDay.getDays()) {
                 // A fresh copy per period keeps addAll and the sort below from touching the
                 // category's own list or another period's list.
                 List<CategoryApp> apps = new ArrayList<>(
                         ((AppCategory) category).getApps());
 
-                if (!profileMap.containsKey(type)) {
-                    profileMap.put(type, apps);
+                if (!appsByDay.containsKey(day)) {
+                    appsByDay.put(day, apps);
                 } else {
-                    profileMap.get(type).addAll(apps);
+                    appsByDay.get(day).addAll(apps);
                 }
             }
 
             // ThisWeek collects the same apps in its own copy.
-            if (!profileMap.containsKey(ReportDay.ThisWeek)) {
-                profileMap.put(ReportDay.ThisWeek, new ArrayList<>(((AppCategory) category).getApps()));
+            if (!appsByDay.containsKey(ReportDay.ThisWeek)) {
+                appsByDay.put(ReportDay.ThisWeek, new ArrayList<>(((AppCategory) category).getApps()));
             } else {
-                profileMap.get(ReportDay.ThisWeek).addAll(new ArrayList<>(((AppCategory) category).getApps()));
+                appsByDay.get(ReportDay.ThisWeek).addAll(new ArrayList<>(((AppCategory) category).getApps()));
             }
 
         }
 
-        for (Platform group : usageByGroup.keySet()) {
-            HashMap<ReportDay, List<CategoryApp>> profileMap = usageByGroup.get(group);
-            for (ReportDay profileType : profileMap.keySet()) {
+        for (Platform platform : appsByPlatform.keySet()) {
+            HashMap<ReportDay, List<CategoryApp>> appsByDay = appsByPlatform.get(platform);
+            for (ReportDay day : appsByDay.keySet()) {
                 // Each period's list is ordered by its own DayComparator.
-                Collections.sort(usageByGroup.get(group).get(profileType),
-                        new DayComparator(profileType));
+                Collections.sort(appsByPlatform.get(platform).get(day),
+                        new DayComparator(day));
             }
         }
     }
@@ -267,10 +267,10 @@ public class ChildRules extends UsageStats {
      * A missing platform or period yields a new empty list that is not stored. Otherwise the live
      * indexed list is returned.
      */
-    public List<CategoryApp> getUsageEntries(Platform group, ReportDay profileType) {
-        if (!usageByGroup.containsKey(group) ||
-                !usageByGroup.get(group).containsKey(profileType)) return new ArrayList<>();
-        return usageByGroup.get(group).get(profileType);
+    public List<CategoryApp> getUsageEntries(Platform platform, ReportDay day) {
+        if (!appsByPlatform.containsKey(platform) ||
+                !appsByPlatform.get(platform).containsKey(day)) return new ArrayList<>();
+        return appsByPlatform.get(platform).get(day);
     }
 
     public List<App> getPendingApps() {
@@ -294,9 +294,9 @@ public class ChildRules extends UsageStats {
         return categoriesByPlatform;
     }
 
-    public AppCategory findCategory(String key, Platform group) {
-        if (categoriesByKey.containsKey(group) && categoriesByKey.get(group).containsKey(key))
-            return categoriesByKey.get(group).get(key);
+    public AppCategory findCategory(String key, Platform platform) {
+        if (categoriesByKey.containsKey(platform) && categoriesByKey.get(platform).containsKey(key))
+            return categoriesByKey.get(platform).get(key);
         return null;
     }
 
@@ -373,33 +373,33 @@ public class ChildRules extends UsageStats {
      * returns 0 each time. Quota limits are multiplied by 60 before comparing, so a limit of 30
      * competes with usage as 1800. ThisWeek skips quotas.
      */
-    public int getMaxUsageMinutes(Platform group, ReportDay profileType) {
-        if (maxUsageCache.containsKey(group)
-                && maxUsageCache.get(group).containsKey(profileType))
-            return maxUsageCache.get(group).get(profileType);
+    public int getMaxUsageMinutes(Platform platform, ReportDay day) {
+        if (maxUsageCache.containsKey(platform)
+                && maxUsageCache.get(platform).containsKey(day))
+            return maxUsageCache.get(platform).get(day);
 
         int max = 0;
-        if (usageByGroup.containsKey(group) && usageByGroup.get(group).containsKey(profileType)) {
-            for (CategoryApp app : usageByGroup.get(group).get(profileType)) {
-                if (app.getAccumulatedUsage(profileType) > max) {
-                    max = app.getAccumulatedUsage(profileType);
+        if (appsByPlatform.containsKey(platform) && appsByPlatform.get(platform).containsKey(day)) {
+            for (CategoryApp app : appsByPlatform.get(platform).get(day)) {
+                if (app.getAccumulatedUsage(day) > max) {
+                    max = app.getAccumulatedUsage(day);
                 }
-                if (profileType != ReportDay.ThisWeek && app.isQuotaEnabled()) {
+                if (day != ReportDay.ThisWeek && app.isQuotaEnabled()) {
                     // The quota for the period key must exist, or this throws
                     // NullPointerException.
                     if (app.getQuotas()
-                            .get(profileType.getIndex()).getMinutes() * 60 > max) {
+                            .get(day.getIndex()).getMinutes() * 60 > max) {
                         max = app.getQuotas()
-                                .get(profileType.getIndex()).getMinutes() * 60;
+                                .get(day.getIndex()).getMinutes() * 60;
                     }
                 }
             }
 
-            if (!maxUsageCache.containsKey(group))
-                maxUsageCache.put(group, new HashMap<ReportDay, Integer>());
+            if (!maxUsageCache.containsKey(platform))
+                maxUsageCache.put(platform, new HashMap<ReportDay, Integer>());
 
-            maxUsageCache.get(group)
-                    .put(profileType, max);
+            maxUsageCache.get(platform)
+                    .put(day, max);
         }
 
         return max;
@@ -409,14 +409,14 @@ public class ChildRules extends UsageStats {
      * Unlike getMaxUsageMinutes, limits are compared unscaled and nothing is cached. A platform
      * with no entry in categoriesByPlatform throws NullPointerException.
      */
-    public int getMaxRuleMinutes(ReportDay profileType, Platform group) {
-        if (profileType == ReportDay.ThisWeek) return 0;
+    public int getMaxRuleMinutes(ReportDay day, Platform platform) {
+        if (day == ReportDay.ThisWeek) return 0;
 
         int max = 0, quotaMinutes;
-        for (AppCategory category : categoriesByPlatform.get(group)) {
+        for (AppCategory category : categoriesByPlatform.get(platform)) {
             if (category.isQuotaEnabled()) {
                 if ((quotaMinutes = category.getQuotas()
-                        .get(profileType.getIndex()).getMinutes())
+                        .get(day.getIndex()).getMinutes())
                         > max) max = quotaMinutes;
             }
         }
@@ -424,16 +424,16 @@ public class ChildRules extends UsageStats {
     }
 
     /**
-     * Takes the larger of per-day and accumulated usage across all blocks. An unknown platform
+     * Takes the larger of per-day and accumulated usage across all categories. An unknown platform
      * throws here as well.
      */
-    public int getMaxUsedMinutes(ReportDay profileType, Platform group) {
+    public int getMaxUsedMinutes(ReportDay day, Platform platform) {
         int max = 0, usageMinutes;
-        for (AppCategory category : categoriesByPlatform.get(group)) {
-            if ((usageMinutes = category.getUsageOn(profileType))
+        for (AppCategory category : categoriesByPlatform.get(platform)) {
+            if ((usageMinutes = category.getUsageOn(day))
                     > max) max = usageMinutes;
-            if (category.getAccumulatedUsage(profileType) > max) {
-                max = category.getAccumulatedUsage(profileType);
+            if (category.getAccumulatedUsage(day) > max) {
+                max = category.getAccumulatedUsage(day);
             }
         }
         return max;
@@ -574,7 +574,7 @@ public class ChildRules extends UsageStats {
     /**
      * Minutes of phone calls on the day, from the call ranking.
      */
-    public int getUsageTime(ReportDay day) {
+    public int getCallMinutes(ReportDay day) {
         return getCallRanking() == null ? 0 : getCallRanking().getTotal(day);
     }
 

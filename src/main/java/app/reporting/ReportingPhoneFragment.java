@@ -141,7 +141,7 @@ public class ReportingPhoneFragment extends AppSettingsFragment {
                 if (position == 0) {
                     // The header is inflated anew each time, ignoring convertView.
                     View headerView = LayoutInflater.from(getContext()).inflate(R.layout.list_item_reporting_phone_header, parent, false);
-                    ((TextView) headerView.findViewById(R.id.list_item_reporting_phone_usage_textView)).setText(DateTimeUtils.formatDurationShort(child.getUsageTime(day)));
+                    ((TextView) headerView.findViewById(R.id.list_item_reporting_phone_usage_textView)).setText(DateTimeUtils.formatDurationShort(child.getCallMinutes(day)));
                     headerView.findViewById(R.id.list_item_reporting_phone_rule_button).setOnClickListener(this::openUsageStats);
                     headerView.findViewById(R.id.list_item_reporting_phone_contact_button).setOnClickListener(this::openContacts);
                     return headerView;

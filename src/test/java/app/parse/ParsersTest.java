@@ -273,8 +273,8 @@ public class ParsersTest {
         assertEquals(Arrays.asList("", "Best friend", "Mum"), names);
         assertTrue(child.findContact("+33899000000").isBlocked());
         assertEquals(1, child.countBlockedContacts());
-        assertEquals(4, child.getUsageTime(ReportDay.Today));
-        assertEquals(15, child.getUsageTime(ReportDay.ThisWeek));
+        assertEquals(4, child.getCallMinutes(ReportDay.Today));
+        assertEquals(15, child.getCallMinutes(ReportDay.ThisWeek));
         assertEquals("Best friend", child.getCallRanking().setDay(ReportDay.ThisWeek).getAppName(0));
         assertEquals(5, child.getCallRanking().getAppTime(1));
         assertEquals(2, child.getSmsCount(ReportDay.Today));
@@ -325,7 +325,7 @@ public class ParsersTest {
         assertEquals(1, child.getRequests().size());
         assertEquals(1, child.getPendingRequests());
         assertEquals(1, child.getSortedContacts().size());
-        assertEquals(4, child.getUsageTime(ReportDay.Today));
+        assertEquals(4, child.getCallMinutes(ReportDay.Today));
         assertEquals(1, child.getSmsCount(ReportDay.Today));
     }
 }
