@@ -37,7 +37,7 @@ public class ChildRules extends UsageStats {
      * least one device.
      */
     private           boolean                       onlyIosDevices = true, observerMode = false, finished = false;
-    private           Date                          dinnertimeEnd, freetimeEnd, sharedDate, latestDate;
+    private           Date                          dinnertimeEnd, freetimeEnd, lastReportDate, lastDeviceSeenDate;
     private           HashMap<String, CategoryApp>  serviceApps;
     private           HashMap<String, App>          apps;
     private           Boolean                       appsLoading = true, contactsLoading = true, reportsSyncing = true, requestsLoading = true;
@@ -169,13 +169,13 @@ public class ChildRules extends UsageStats {
         this.freetimeEnd = freetimeEnd;
     }
 
-    public ChildRules setSharedDate(Date sharedDate) {
-        this.sharedDate = sharedDate;
+    public ChildRules setLastReportDate(Date lastReportDate) {
+        this.lastReportDate = lastReportDate;
         return this;
     }
 
-    public ChildRules setLatestDate(Date latestDate) {
-        this.latestDate = latestDate;
+    public ChildRules setLastDeviceSeenDate(Date lastDeviceSeenDate) {
+        this.lastDeviceSeenDate = lastDeviceSeenDate;
         return this;
     }
 
@@ -215,8 +215,8 @@ public class ChildRules extends UsageStats {
 
     /**
      * Devices without a session are dropped. Any non-empty os other than "ios" clears
-     * onlyIosDevices for good. For a shared profile the check reads sharedDate but writes
-     * latestDate, so latestDate stays put while sharedDate is later than the session.
+     * onlyIosDevices for good. For a shared profile the check reads lastReportDate but writes
+     * lastDeviceSeenDate, so lastDeviceSeenDate stays put while lastReportDate is later than the session.
      */
     public void addDevice(Device device) {
         if (device.getSession() == null) return;
@@ -228,7 +228,7 @@ public class ChildRules extends UsageStats {
         Date date = device.getSession().getEnd();
 
         if (getEffectiveDate() == null || getEffectiveDate().before(date))
-            setLatestDate(date);
+            setLastDeviceSeenDate(date);
     }
 
     public ChildRules setScheduleType(ActivityCategory scheduleType) {
@@ -332,12 +332,12 @@ public class ChildRules extends UsageStats {
         return freetimeEnd;
     }
 
-    public Date getSharedDate() {
-        return sharedDate;
+    public Date getLastReportDate() {
+        return lastReportDate;
     }
 
     public Date getEffectiveDate() {
-        return this.isShared() ? sharedDate : latestDate;
+        return this.isShared() ? lastReportDate : lastDeviceSeenDate;
     }
 
     /**

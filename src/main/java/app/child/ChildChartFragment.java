@@ -116,7 +116,7 @@ public abstract class ChildChartFragment extends BaseLoginFragment implements Sy
         if (device.isSessionActive()) {
             deviceSyncStatusImageView.setImageResource(R.drawable.ic_synchro);
             // Without a shared date only the in-progress text is shown, with no time.
-            if (child.getSharedDate() == null) {
+            if (child.getLastReportDate() == null) {
                 deviceSyncStatusTextView.setText(deviceSyncStatusTextView.getContext().getResources().getString(R.string.device_sync_status_inprogress_text));
             } else {
                 // The device's own session date wins; the child's effective date is used only when

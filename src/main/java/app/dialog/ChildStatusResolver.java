@@ -78,7 +78,7 @@ public class ChildStatusResolver extends UsageStatusBase {
         statusMap.put(ChildHasDigitalCoachUpdate, messageBuilder.childDigitalCoachUpdate(child));
         // A null last-usage date counts as not used today. Only usage after the start of the
         // current day counts.
-        statusMap.put(ChildHasFairUsage, child.getSharedDate() != null && child.getSharedDate().after(DateCalculator.getInstance().getCurrentTime().getStartOfDay()) ? messageBuilder.childFairUsage(child) : ChildHasFairUsageButNotUsedRecently);
+        statusMap.put(ChildHasFairUsage, child.getLastReportDate() != null && child.getLastReportDate().after(DateCalculator.getInstance().getCurrentTime().getStartOfDay()) ? messageBuilder.childFairUsage(child) : ChildHasFairUsageButNotUsedRecently);
         statusMap.put(ChildHasFairUsageButNotUsedRecently, messageBuilder.childFairUsageNotUsedRecently(child));
         // This can be null when there is no overlimit app, and then resolveStatus returns null. It
         // can also return "ChildHasFairUsage", which re-enters the chain.

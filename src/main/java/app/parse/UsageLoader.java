@@ -195,9 +195,9 @@ public class UsageLoader
     profile.recordStart(entry.getDate(), period);
     profile.recordEnd(entry.getDate(), period);
 
-    // sharedDate ends up as the latest report date seen.
-    if (entry.getDate().after(profile.getSharedDate())) {
-      profile.setSharedDate(entry.getDate());
+    // lastReportDate ends up as the latest report date seen.
+    if (entry.getDate().after(profile.getLastReportDate())) {
+      profile.setLastReportDate(entry.getDate());
     }
 
     profile.addEvent(entry);
@@ -230,9 +230,9 @@ public class UsageLoader
   private void parseUsage(ChildRules profile, boolean full, JSONArray reports) throws JSONException
   {
     if (full) {
-      // A full load resets sharedDate to seven days ago, and parseReport then raises it to the
+      // A full load resets lastReportDate to seven days ago, and parseReport then raises it to the
       // latest report date.
-      profile.setSharedDate(DateTimeUtils.daysAgoDate(7));
+      profile.setLastReportDate(DateTimeUtils.daysAgoDate(7));
     }
     final int length = reports.length();
 
