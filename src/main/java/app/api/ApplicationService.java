@@ -222,7 +222,7 @@ public class ApplicationService extends BaseProfileApi {
                 if (m.hasActiveRestriction()) {
                     m.setQuotaEnabled(false);
                     m.setTimeRangesEnabled(false);
-                    m.setLastSeen(new Date());
+                    m.setModificationDate(new Date());
                     changed.add(m);
                 }
             }
@@ -233,7 +233,7 @@ public class ApplicationService extends BaseProfileApi {
             public void onResponse(ApiClient.ApiResponse response) {
                 if (response.isSuccess()) {
                     app.setFlagged(false);
-                    app.setLastSeen(new Date());
+                    app.setModificationDate(new Date());
 
                     // The members are saved in one batch only after the category update succeeds.
                     // No callback is given, so its outcome is not reported, and showToast() runs
@@ -261,7 +261,7 @@ public class ApplicationService extends BaseProfileApi {
             public void onResponse(ApiClient.ApiResponse response) {
                 if (response.isSuccess()) {
                     app.setFlagged(false);
-                    app.setLastSeen(new Date());
+                    app.setModificationDate(new Date());
                     showToast();
                     callback.onSuccess();
                 } else {

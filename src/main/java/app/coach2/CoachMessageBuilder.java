@@ -352,7 +352,7 @@ public class CoachMessageBuilder
         // last-seen time. The resolver builds this message even when its branch is not reached,
         // before any report has given a date, so a missing date is left blank.
         App activeDevice = cr.selectMainOverLimitApp();
-        Date lastSeen = activeDevice == null || activeDevice.getLastSeen() == null ? cr.getLastReportDate() : activeDevice.getLastSeen();
+        Date lastSeen = activeDevice == null || activeDevice.getModificationDate() == null ? cr.getLastReportDate() : activeDevice.getModificationDate();
         String representableDate = lastSeen == null ? "" : DateTimeUtils.formatWeekdayName(lastSeen);
         String message = context.getString(
             R.string.coach_message_ChildHasFairUsageButNotUsedRecently,

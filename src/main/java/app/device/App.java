@@ -32,7 +32,7 @@ import app.usage.ReportDay;
  */
 public class App implements Comparable<App>, Serializable, Named {
 
-    private Date lastSeen;
+    private Date modificationDate;
     private String label;
     private String packageName;
     private String iconUrl;
@@ -90,8 +90,8 @@ public class App implements Comparable<App>, Serializable, Named {
         return this.daysUsed;
     }
 
-    public Date getLastSeen() {
-        return lastSeen;
+    public Date getModificationDate() {
+        return modificationDate;
     }
 
     public boolean isTrackable() {
@@ -275,8 +275,8 @@ public class App implements Comparable<App>, Serializable, Named {
     }
 
     public boolean isNewlyAdded() {
-        // True only when lastSeen is within the past 48 hours.
-        return quotaEnabled && daysUsed > 0 && lastSeen != null && DateTimeUtils.hoursAgoDate(48).before(lastSeen);
+        // True only when modificationDate is within the past 48 hours.
+        return quotaEnabled && daysUsed > 0 && modificationDate != null && DateTimeUtils.hoursAgoDate(48).before(modificationDate);
     }
 
     @Override
@@ -431,8 +431,8 @@ public class App implements Comparable<App>, Serializable, Named {
         return this;
     }
 
-    public App setLastSeen(Date value) {
-        this.lastSeen = value;
+    public App setModificationDate(Date value) {
+        this.modificationDate = value;
         return this;
     }
 

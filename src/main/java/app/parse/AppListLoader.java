@@ -449,7 +449,7 @@ public class AppListLoader
     if (json.has("modification_date")) {
       String modifDate = json.getString("modification_date");
       Date date = DateTimeUtils.parseTimestamp(modifDate);
-      entity.setLastSeen(date);
+      entity.setModificationDate(date);
     }
 
     return entity;
