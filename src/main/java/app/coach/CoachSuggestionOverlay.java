@@ -202,7 +202,7 @@ class CoachSuggestionOverlay {
         else if (item.isWithinLimits()){
             // Quotas that are enabled and were actually used lead to offering removal. Otherwise
             // no rules are needed and time slots or the guide are offered instead.
-            if (item.isQuotaEnabled() && item.getDaysUsed() != 0) {
+            if (item.isQuotaEnabled() && item.getQuotaDays() != 0) {
                 showRemoveRulesSuggestion();
             } else  {
                 showFairUsageSuggestion();

@@ -462,7 +462,7 @@ public class TimeManagementFragment extends AppSettingsFragment implements Foote
     public void onAutoClicked() {
         // Goes straight to the rules page only when quotas are on and at least one day of usage
         // exists. Otherwise the coach suggests automatic limits.
-        if (app.isQuotaEnabled() && app.getDaysUsed() > 0) {
+        if (app.isQuotaEnabled() && app.getQuotaDays() > 0) {
             rulesPageAction().run();
         } else {
             showOverlay(CoachSuggestionOverlay.SuggestionType.Automatic);

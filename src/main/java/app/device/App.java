@@ -43,7 +43,7 @@ public class App implements Comparable<App>, Serializable, Named {
     private boolean blockingEnabled = true;
     private boolean limitsEnabled = true;
     private boolean timeRangesEnabled;
-    private int daysUsed = 0;
+    private int quotaDays = 0;
     private boolean flagged;
 
     private boolean blocked = false;
@@ -86,8 +86,8 @@ public class App implements Comparable<App>, Serializable, Named {
         trackable = false;
     }
 
-    public int getDaysUsed() {
-        return this.daysUsed;
+    public int getQuotaDays() {
+        return this.quotaDays;
     }
 
     public Date getModificationDate() {
@@ -276,7 +276,7 @@ public class App implements Comparable<App>, Serializable, Named {
 
     public boolean isNewlyAdded() {
         // True only when modificationDate is within the past 48 hours.
-        return quotaEnabled && daysUsed > 0 && modificationDate != null && DateTimeUtils.hoursAgoDate(48).before(modificationDate);
+        return quotaEnabled && quotaDays > 0 && modificationDate != null && DateTimeUtils.hoursAgoDate(48).before(modificationDate);
     }
 
     @Override
@@ -349,7 +349,7 @@ public class App implements Comparable<App>, Serializable, Named {
         for (int i = 0; i < 7; i++) {
             quotas.get(i).setMinutes(0);
         }
-        daysUsed = 0;
+        quotaDays = 0;
     }
 
 
@@ -387,8 +387,8 @@ public class App implements Comparable<App>, Serializable, Named {
         return this;
     }
 
-    public void setDaysUsed(int value) {
-        this.daysUsed = value;
+    public void setQuotaDays(int value) {
+        this.quotaDays = value;
     }
 
     public App setQuotas(List<Quota> value) {
@@ -495,7 +495,7 @@ public class App implements Comparable<App>, Serializable, Named {
 
         setAllowedSlots(other.getAllowedSlots());
 
-        setDaysUsed(other.getDaysUsed());
+        setQuotaDays(other.getQuotaDays());
 
         setTimeRanges(other.getTimeRanges());
         setTimeRangesEnabled(other.isTimeRangesEnabled());
@@ -506,7 +506,7 @@ public class App implements Comparable<App>, Serializable, Named {
     public void applyDefaultQuotas() {
         quotas = buildQuotas();
         // Seven marks every day as using a quota.
-        daysUsed = 7;
+        quotaDays = 7;
         quotaEnabled = true;
     }
 
@@ -557,7 +557,7 @@ public class App implements Comparable<App>, Serializable, Named {
             return  false;
         }
         // Nothing counts as active while limits are disabled.
-        return (getDaysUsed() > 0 && isQuotaEnabled()) || (getAllowedSlots() > 0 && isTimeRangesEnabled());
+        return (getQuotaDays() > 0 && isQuotaEnabled()) || (getAllowedSlots() > 0 && isTimeRangesEnabled());
     }
 
     public String toJsonString() {

@@ -26,7 +26,7 @@ public abstract class UsageStatusBase {
             if (appInfo.isNewlyAdded()) {
                 return "ChildUsageIsOverlimitMoreThan48hQuotaSet";
             }
-            if (appInfo.isQuotaEnabled() && appInfo.getDaysUsed() > 0) {
+            if (appInfo.isQuotaEnabled() && appInfo.getQuotaDays() > 0) {
                 return "ChildHasFairUsage";
             }
             return "ChildUsageIsOverlimitMoreThan48h";

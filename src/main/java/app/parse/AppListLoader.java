@@ -369,8 +369,8 @@ public class AppListLoader
 
   /**
    * Turns a quota array into one Quota per element, with no length check, and an empty array
-   * yields seven zero quotas. Each non-zero value adds one to the entity's current daysUsed, so
-   * [0, 30, 0, 45] gives four quotas and raises daysUsed by 2.
+   * yields seven zero quotas. Each non-zero value adds one to the entity's current quotaDays, so
+   * [0, 30, 0, 45] gives four quotas and raises quotaDays by 2.
    */
   private ArrayList<Quota> parseSchedule(final JSONArray json, final App entity) throws JSONException
   {
@@ -387,7 +387,7 @@ public class AppListLoader
         int value = json.getInt(i);
         quota.setMinutes(value);
         if (value != 0) {
-          entity.setDaysUsed(entity.getDaysUsed() + 1);
+          entity.setQuotaDays(entity.getQuotaDays() + 1);
         }
         quotas.add(quota);
       }

@@ -147,7 +147,7 @@ public class ParsersTest {
         assertNull(child.findApp("svc.phone"));
         assertEquals(1, child.getCategoriesByPlatform().get(Platform.Windows).size());
         App craft = child.findApp("com.example.blockcraft");
-        assertEquals(6, craft.getDaysUsed());
+        assertEquals(6, craft.getQuotaDays());
         assertEquals(91, craft.getAllowedSlots());
         JSONObject sent = craft.toJson();
         assertEquals("[90,0,45,60,45,60,90]", sent.getJSONArray("quotas").toString());

@@ -52,7 +52,7 @@ public abstract class ScheduleItemAdapter extends BaseAdapter {
             return app.isTimeRangesEnabled() ?
                     ChartRowLayouts.getAppUsageRows().length : ChartRowLayouts.getSpinnerRows().length;
         } else {
-            int size = (app.getDaysUsed() > 0 && app.isQuotaEnabled()) ?
+            int size = (app.getQuotaDays() > 0 && app.isQuotaEnabled()) ?
                     ChartRowLayouts.getTodayAndWeekRows().length
                     : ChartRowLayouts.getSimpleChartRows().length;
 
@@ -91,7 +91,7 @@ public abstract class ScheduleItemAdapter extends BaseAdapter {
         } else if (displayMode == DisplayMode.Rules
                 || (app instanceof CategoryApp && ((CategoryApp) app).isIncluded())) {
             itemType = ChartRowLayouts.getAppUsageRows()[position];
-        } else if (app.getDaysUsed() > 0 && app.isQuotaEnabled()) {
+        } else if (app.getQuotaDays() > 0 && app.isQuotaEnabled()) {
             itemType = ChartRowLayouts.getTodayAndWeekRows()[position];
         } else {
             itemType = ChartRowLayouts.getSimpleChartRows()[position];

@@ -137,7 +137,7 @@ public class SpinnerRowHolder {
                 daysUsed++;
             }
         }
-        app.setDaysUsed(daysUsed);
+        app.setQuotaDays(daysUsed);
 
         rulesListener.onRulesChanged();
 
