@@ -131,12 +131,12 @@ public class ReportSync extends BaseProfileApi {
 
     private void downloadMessages(ChildRules childRules, boolean fromToday, ReportCallback callback) {
         executeAsync(messagesRequest(childRules, fromToday), new AsyncApiClient.ResponseCallback() {
-            // Last stage. Only a full sync (fromToday false) marks the rules dirty. Clearing
+            // Last stage. Only a full sync (fromToday false) marks the profile fully loaded. Clearing
             // reportsSyncing ends the in-progress state that syncProfile set, so a later sync starts a
             // download instead of waiting in pending.
             private static void finishLoad(boolean fromToday, ReportCallback localListener, ChildRules loadedRules) {
                 if (!fromToday) {
-                    loadedRules.setDirty(true);
+                    loadedRules.setFullyLoaded(true);
                 }
                 loadedRules.setReportsSyncing(false);
                 // The caller's own listener is notified before any parked one. The parked one is

@@ -42,7 +42,7 @@ public abstract class UsageStats extends ChildProfile {
      * calls.
      */
     private Map<Platform, List<List<ReportItem>>> eventListsByPlatform = new HashMap<>();
-    private boolean dirty = false;
+    private boolean fullyLoaded = false;
     private int[] dayCounts = {0, 0, 0, 0, 0, 0, 0};
     private boolean enabled = true;
     private SortedSet<AppEvent> requests = new TreeSet<>();
@@ -83,8 +83,8 @@ public abstract class UsageStats extends ChildProfile {
     }
 
 
-    public UsageStats setDirty(boolean dirty) {
-        this.dirty = dirty;
+    public UsageStats setFullyLoaded(boolean fullyLoaded) {
+        this.fullyLoaded = fullyLoaded;
         return this;
     }
 
@@ -361,8 +361,8 @@ public abstract class UsageStats extends ChildProfile {
     }
 
 
-    public boolean isDirty() {
-        return this.dirty;
+    public boolean isFullyLoaded() {
+        return this.fullyLoaded;
     }
 
     public boolean hasUsage() {

@@ -139,7 +139,7 @@ class ChildUsageViewHolder {
 
         // If usage is not loaded yet, the load starts before updateHeader, so the header shows the
         // loading state. The arrow images are not updated in this branch.
-        if (selectedDay == ReportDay.DaysAgo2 && !child.isDirty()) {
+        if (selectedDay == ReportDay.DaysAgo2 && !child.isFullyLoaded()) {
             loadUsage();
             updateHeader();
         } else {

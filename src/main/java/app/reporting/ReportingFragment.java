@@ -463,7 +463,7 @@ public class ReportingFragment extends AppSettingsFragment implements SummaryRow
         timeFilter = filter;
         screenTimeIcon.setVisibility(timeFilter==ReportDay.ActivityLog ? View.GONE : View.VISIBLE);
         totalUsageText.setVisibility(timeFilter!=ReportDay.ActivityLog ? View.VISIBLE : View.GONE);
-        if(timeFilter==ReportDay.ActivityLog && !reportingData.isDirty()){
+        if(timeFilter==ReportDay.ActivityLog && !reportingData.isFullyLoaded()){
             // The activity log has not been loaded yet
             adapter.notifyDataSetChanged();
             // The activity log is fetched only the first time it is needed. Later switches reuse
