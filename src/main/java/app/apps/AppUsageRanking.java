@@ -85,13 +85,13 @@ public class AppUsageRanking implements Serializable {
      * id is a rank within the day set by setDay, with 0 the most used. setDay must be called
      * first, or the lookup yields null.
      */
-    public String getAppName(int id) {
-        AppEntry entry = this.entriesByDay.get(this.day).get(id);
+    public String getAppName(int index) {
+        AppEntry entry = this.entriesByDay.get(this.day).get(index);
         return entry.app.getName();
     }
 
-    public int getAppTime(int appId) {
-        return this.entriesByDay.get(this.day).get(appId).minutes;
+    public int getAppTime(int index) {
+        return this.entriesByDay.get(this.day).get(index).minutes;
     }
 
     public int getEntryCount() {
