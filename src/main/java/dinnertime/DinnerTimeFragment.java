@@ -367,9 +367,9 @@ public class DinnerTimeFragment extends BaseLoginFragment {
             }
 
             @Override
-            public void onLocationRequired() {
+            public void onJsonError() {
                 // An error ends the chain. Children not yet sent stay selected, and the matching
-                // settings screen is opened.
+                // error popup shows.
                 new ChildFragmentLauncher().showJsonError(getActivity());
                 actionButton.setEnabled(true);
                 progressBar.setVisibility(View.INVISIBLE);
@@ -377,7 +377,7 @@ public class DinnerTimeFragment extends BaseLoginFragment {
             }
 
             @Override
-            public void onNotificationsRequired() {
+            public void onServerError() {
                 new ChildFragmentLauncher().showServerError(getActivity());
                 actionButton.setEnabled(true);
                 progressBar.setVisibility(View.INVISIBLE);
@@ -385,7 +385,7 @@ public class DinnerTimeFragment extends BaseLoginFragment {
             }
 
             @Override
-            public void onAppBlocksRequired() {
+            public void onConnectionError() {
                 new ChildFragmentLauncher().showConnectionError(getActivity());
                 actionButton.setEnabled(true);
                 progressBar.setVisibility(View.INVISIBLE);
@@ -443,21 +443,21 @@ public class DinnerTimeFragment extends BaseLoginFragment {
             }
 
             @Override
-            public void onLocationRequired() {
+            public void onJsonError() {
                 new ChildFragmentLauncher().showJsonError(getActivity());
                 actionButton.setEnabled(true);
                 progressBar.setVisibility(View.INVISIBLE);
             }
 
             @Override
-            public void onNotificationsRequired() {
+            public void onServerError() {
                 new ChildFragmentLauncher().showServerError(getActivity());
                 actionButton.setEnabled(true);
                 progressBar.setVisibility(View.INVISIBLE);
             }
 
             @Override
-            public void onAppBlocksRequired() {
+            public void onConnectionError() {
                 new ChildFragmentLauncher().showConnectionError(getActivity());
                 actionButton.setEnabled(true);
                 progressBar.setVisibility(View.INVISIBLE);

@@ -47,12 +47,12 @@ public class AccountService extends BaseProfileApi {
         void onAccountAlreadyCreated();
         void onIncorrectLogin();
         void onError(String message);
-        void onAppBlocksRequired();
-        void onNotificationsRequired();
-        void onLocationRequired();
-        @Override default void onComplete() { onAppBlocksRequired(); }
-        @Override default void onUnauthorized() { onNotificationsRequired(); }
-        @Override default void onNetworkError() { onLocationRequired(); }
+        void onConnectionError();
+        void onServerError();
+        void onJsonError();
+        @Override default void onComplete() { onConnectionError(); }
+        @Override default void onUnauthorized() { onServerError(); }
+        @Override default void onNetworkError() { onJsonError(); }
     }
 
     public interface LicenseCallback extends AsyncApiClient.ClientListener {

@@ -28,11 +28,11 @@ public class LicenseApi extends BaseProfileApi {
 
     public interface LicenseCallback extends ClientListener {
         void onSuccess();
-        void onAppBlocksRequired();
-        void onNotificationsRequired();
-        @Override default void onComplete() { onAppBlocksRequired(); }
-        @Override default void onUnauthorized() { onNotificationsRequired(); }
-        @Override default void onNetworkError() { onNotificationsRequired(); }
+        void onConnectionError();
+        void onServerError();
+        @Override default void onComplete() { onConnectionError(); }
+        @Override default void onUnauthorized() { onServerError(); }
+        @Override default void onNetworkError() { onServerError(); }
     }
 
     public LicenseApi(Context context, Account account) {

@@ -30,12 +30,12 @@ public class ProfileApi extends BaseProfileApi {
 
     public interface ProfileCallback extends ClientListener {
         void onSuccess();
-        void onAppBlocksRequired();
-        void onNotificationsRequired();
-        void onLocationRequired();
-        @Override default void onComplete() { onAppBlocksRequired(); }
-        @Override default void onUnauthorized() { onNotificationsRequired(); }
-        @Override default void onNetworkError() { onLocationRequired(); }
+        void onConnectionError();
+        void onServerError();
+        void onJsonError();
+        @Override default void onComplete() { onConnectionError(); }
+        @Override default void onUnauthorized() { onServerError(); }
+        @Override default void onNetworkError() { onJsonError(); }
     }
 
     public interface ProfilesCallback extends ClientListener {
@@ -384,18 +384,18 @@ public class ProfileApi extends BaseProfileApi {
                 }
 
                 @Override
-                public void onAppBlocksRequired() {
-                    profileListener.onAppBlocksRequired();
+                public void onConnectionError() {
+                    profileListener.onConnectionError();
                 }
 
                 @Override
-                public void onNotificationsRequired() {
-                    profileListener.onNotificationsRequired();
+                public void onServerError() {
+                    profileListener.onServerError();
                 }
 
                 @Override
-                public void onLocationRequired() {
-                    profileListener.onLocationRequired();
+                public void onJsonError() {
+                    profileListener.onJsonError();
                 }
             };
             clearFreetime(childProfile, actionListener);

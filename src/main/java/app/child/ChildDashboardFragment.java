@@ -138,17 +138,17 @@ public class ChildDashboardFragment extends ChildChartFragment {
                         }
 
                         @Override
-                        public void onAppBlocksRequired() {
+                        public void onConnectionError() {
                             new ChildFragmentLauncher().showConnectionError(getActivity());
                         }
 
                         @Override
-                        public void onNotificationsRequired() {
+                        public void onServerError() {
                             new ChildFragmentLauncher().showServerError(getActivity());
                         }
 
                         @Override
-                        public void onLocationRequired() {
+                        public void onJsonError() {
                             new ChildFragmentLauncher().showJsonError(getActivity());
                         }
                     });

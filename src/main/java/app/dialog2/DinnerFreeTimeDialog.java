@@ -154,21 +154,21 @@ public class DinnerFreeTimeDialog extends PopupDialogFragment {
             }
 
             @Override
-            public void onAppBlocksRequired() {
+            public void onConnectionError() {
                 dismiss();
                 ChildFragmentLauncher launcher = new ChildFragmentLauncher();
                 launcher.showConnectionError(getActivity());
             }
 
             @Override
-            public void onNotificationsRequired() {
+            public void onServerError() {
                 dismiss();
                 ChildFragmentLauncher launcher = new ChildFragmentLauncher();
                 launcher.showServerError(getActivity());
             }
 
             @Override
-            public void onLocationRequired() {
+            public void onJsonError() {
                 dismiss();
                 ChildFragmentLauncher launcher = new ChildFragmentLauncher();
                 launcher.showJsonError(getActivity());
@@ -211,21 +211,21 @@ public class DinnerFreeTimeDialog extends PopupDialogFragment {
             }
 
             @Override
-            public void onAppBlocksRequired() {
+            public void onConnectionError() {
                 dismiss();
                 ChildFragmentLauncher launcher = new ChildFragmentLauncher();
                 launcher.showConnectionError(getActivity());
             }
 
             @Override
-            public void onNotificationsRequired() {
+            public void onServerError() {
                 dismiss();
                 ChildFragmentLauncher launcher = new ChildFragmentLauncher();
                 launcher.showServerError(getActivity());
             }
 
             @Override
-            public void onLocationRequired() {
+            public void onJsonError() {
                 dismiss();
                 ChildFragmentLauncher launcher = new ChildFragmentLauncher();
                 launcher.showJsonError(getActivity());

@@ -823,9 +823,9 @@ public class PopupDialogFragment extends DialogFragment {
             }
 
             @Override
-            public void onAppBlocksRequired() {
-                // Restores the button that submitChildCreation hid with GONE, then opens the
-                // screen the server asked for.
+            public void onConnectionError() {
+                // Restores the button that submitChildCreation hid with GONE, then shows the
+                // connection error.
                 button.setVisibility(View.VISIBLE);
                 progressBar.setVisibility(View.GONE);
 
@@ -834,7 +834,7 @@ public class PopupDialogFragment extends DialogFragment {
             }
 
             @Override
-            public void onNotificationsRequired() {
+            public void onServerError() {
                 button.setVisibility(View.VISIBLE);
                 progressBar.setVisibility(View.GONE);
 
@@ -843,7 +843,7 @@ public class PopupDialogFragment extends DialogFragment {
             }
 
             @Override
-            public void onLocationRequired() {
+            public void onJsonError() {
                 button.setVisibility(View.VISIBLE);
                 progressBar.setVisibility(View.GONE);
 

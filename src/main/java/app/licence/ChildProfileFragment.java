@@ -279,7 +279,7 @@ public class ChildProfileFragment extends AppSettingsFragment {
             }
 
             @Override
-            public void onAppBlocksRequired() {
+            public void onConnectionError() {
                 if ((getActivity() != null) && ChildProfileFragment.this.isAdded() && !isRemoving()) {
                     deleteButton.setVisibility(View.VISIBLE);
                     progressBar.setVisibility(View.GONE);
@@ -288,7 +288,7 @@ public class ChildProfileFragment extends AppSettingsFragment {
             }
 
             @Override
-            public void onLocationRequired() {
+            public void onJsonError() {
                 if ((getActivity() != null) && ChildProfileFragment.this.isAdded() && !isRemoving()) {
                     deleteButton.setVisibility(View.VISIBLE);
                     progressBar.setVisibility(View.GONE);
@@ -297,7 +297,7 @@ public class ChildProfileFragment extends AppSettingsFragment {
             }
 
             @Override
-            public void onNotificationsRequired() {
+            public void onServerError() {
                 if ((getActivity() != null) && ChildProfileFragment.this.isAdded() && !isRemoving()) {
                     deleteButton.setVisibility(View.VISIBLE);
                     progressBar.setVisibility(View.GONE);

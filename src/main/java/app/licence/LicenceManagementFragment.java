@@ -134,9 +134,9 @@ public class LicenceManagementFragment extends DrawerFragment implements DeviceA
                 }
 
                 @Override
-                public void onAppBlocksRequired() {
-                    // Deletion needs another screen first. The row and flag are restored before
-                    // navigating, so the user can retry on return.
+                public void onConnectionError() {
+                    // No answer came. The row and flag are restored before
+                    // the popup, so the user can retry.
                     LicenceManagementFragment.this.deleting = false;
                     deleteBtn.setVisibility(View.VISIBLE);
                     progress.setVisibility(View.GONE);
@@ -144,7 +144,7 @@ public class LicenceManagementFragment extends DrawerFragment implements DeviceA
                 }
 
                 @Override
-                public void onNotificationsRequired() {
+                public void onServerError() {
                     LicenceManagementFragment.this.deleting = false;
                     deleteBtn.setVisibility(View.VISIBLE);
                     progress.setVisibility(View.GONE);

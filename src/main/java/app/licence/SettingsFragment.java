@@ -222,16 +222,16 @@ public class SettingsFragment extends DrawerFragment {
             }
 
             @Override
-            public void onAppBlocksRequired() {
+            public void onConnectionError() {
                 if (getActivity() != null && isAdded() && !isDetached()) {
-                    // Every failure path enables the list again before showing its screen.
+                    // Every failure path enables the list again before showing its popup.
                     listView.setEnabled(true);
                     new ChildFragmentLauncher().showConnectionError(getActivity());
                 }
             }
 
             @Override
-            public void onLocationRequired() {
+            public void onJsonError() {
                 if (getActivity() != null && isAdded() && !isDetached()) {
                     listView.setEnabled(true);
                     new ChildFragmentLauncher().showServerError(getActivity());
@@ -239,7 +239,7 @@ public class SettingsFragment extends DrawerFragment {
             }
 
             @Override
-            public void onNotificationsRequired() {
+            public void onServerError() {
                 if (getActivity() != null && isAdded() && !isDetached()) {
                     listView.setEnabled(true);
                     new ChildFragmentLauncher().showJsonError(getActivity());

@@ -275,7 +275,7 @@ public class AccountCreationFragment extends BaseLoginFragment
             }
 
             @Override
-            public void onAppBlocksRequired() {
+            public void onConnectionError() {
                 progressBar.setVisibility(View.INVISIBLE);
                 createAccountButton.setVisibility(View.VISIBLE);
                 ChildFragmentLauncher launcher = new ChildFragmentLauncher();
@@ -283,7 +283,7 @@ public class AccountCreationFragment extends BaseLoginFragment
             }
 
             @Override
-            public void onNotificationsRequired() {
+            public void onServerError() {
                 progressBar.setVisibility(View.INVISIBLE);
                 createAccountButton.setVisibility(View.VISIBLE);
                 ChildFragmentLauncher launcher = new ChildFragmentLauncher();
@@ -300,7 +300,7 @@ public class AccountCreationFragment extends BaseLoginFragment
             }
 
             @Override
-            public void onLocationRequired() {
+            public void onJsonError() {
                 progressBar.setVisibility(View.INVISIBLE);
                 createAccountButton.setVisibility(View.VISIBLE);
                 ChildFragmentLauncher launcher = new ChildFragmentLauncher();
