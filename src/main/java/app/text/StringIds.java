@@ -1,15 +1,15 @@
 package app.text;
 
+import com.garvivel.remote.parental.R;
+
 public final class StringIds {
     public static final int today;
     public static final int prepositionAt;
     public static final int yesterday;
 
     static {
-        // These are fixed Android resource ids that must match the app's generated resource
-        // values.
-        prepositionAt = 2131886189;
-        today = 2131886831;
-        yesterday = 2131886835;
+        prepositionAt = R.string.preposition_at;
+        today = R.string.today;
+        yesterday = R.string.yesterday;
     }
 }
