@@ -352,15 +352,15 @@ public class LoginFragment extends BaseLoginFragment implements SyncManager.Prog
             public void afterTextChanged(final Editable editable) {
             }
 
-            public void beforeTextChanged(final CharSequence charSequence, final int n, final int n2, final int n3) {
+            public void beforeTextChanged(final CharSequence s, final int start, final int count, final int after) {
             }
 
-            public void onTextChanged(final CharSequence charSequence, final int n, final int n2, final int n3) {
+            public void onTextChanged(final CharSequence s, final int start, final int before, final int count) {
                 // Any edit to the email drops the stored software token.
                 if (!TextUtils.isEmpty(settings.getSoftwareToken())) {
                     settings.setSoftwareToken(null);
                 }
-                email = charSequence.toString();
+                email = s.toString();
             }
         };
     }
@@ -370,11 +370,11 @@ public class LoginFragment extends BaseLoginFragment implements SyncManager.Prog
             public void afterTextChanged(final Editable editable) {
             }
 
-            public void beforeTextChanged(final CharSequence charSequence, final int n, final int n2, final int n3) {
+            public void beforeTextChanged(final CharSequence s, final int start, final int count, final int after) {
             }
 
-            public void onTextChanged(final CharSequence charSequence, final int n, final int n2, final int n3) {
-                password = charSequence.toString();
+            public void onTextChanged(final CharSequence s, final int start, final int before, final int count) {
+                password = s.toString();
             }
         };
     }
