@@ -148,11 +148,11 @@ public class WebPageFragment extends DrawerFragment {
         }
         rootView = inflater.inflate(R.layout.fragment_sfr_register, container, false);
         if (showDrawer) {
-            this.drawerLayout = (DrawerLayout)this.getActivity().findViewById(R.id.drawer_layout);
+            this.drawerLayout = this.getActivity().findViewById(R.id.drawer_layout);
             this.setupDrawer(drawerLayout);
             this.selectSection(this.selectedSection);
         }
-        WebView tacView = (WebView) rootView.findViewById(R.id.sfr_register_webView);
+        WebView tacView = rootView.findViewById(R.id.sfr_register_webView);
         tacView.loadUrl(url);
         tacView.getSettings().setJavaScriptEnabled(true);
 

@@ -93,7 +93,7 @@ public class DrawerFragment extends BaseLoginFragment {
         updateAccountStatus();
 
         // Dashboard
-        dashboardLayout = (WidthBasedPercentRelativeLayout) v.findViewById(R.id.drawer_dashboard_percentRelativeLayout);
+        dashboardLayout = v.findViewById(R.id.drawer_dashboard_percentRelativeLayout);
         dashboardLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -134,20 +134,20 @@ public class DrawerFragment extends BaseLoginFragment {
                 }
             }
         });
-        final ImageView dashboardIcon = (ImageView) v.findViewById(R.id.drawer_dashboard_home_icon);
-        final TextView dashboardText = (TextView) v.findViewById(R.id.drawer_dashboard_home_text);
+        final ImageView dashboardIcon = v.findViewById(R.id.drawer_dashboard_home_icon);
+        final TextView dashboardText = v.findViewById(R.id.drawer_dashboard_home_text);
         sectionContainers.put(DrawerSection.MyFamily, dashboardLayout);
         sectionIcons.put(DrawerSection.MyFamily, dashboardIcon);
         sectionTitles.put(DrawerSection.MyFamily, dashboardText);
 
         // Licence
-        licenceLayout = (WidthBasedPercentRelativeLayout) v.findViewById(R.id.drawer_licence_management_linearLayout);
+        licenceLayout = v.findViewById(R.id.drawer_licence_management_linearLayout);
         // Licences goes through openLicences, which holds its close-then-navigate logic.
         licenceLayout.setOnClickListener(this::onLicenceClicked);
-        final ImageView licencesIcon = (ImageView) v.findViewById(R.id.drawer_licence_management_icon);
+        final ImageView licencesIcon = v.findViewById(R.id.drawer_licence_management_icon);
         sectionContainers.put(DrawerSection.Licences, licenceLayout);
         sectionIcons.put(DrawerSection.Licences, licencesIcon);
-        final TextView licenceTitle = (TextView) v.findViewById(R.id.drawer_licence_management_textView);
+        final TextView licenceTitle = v.findViewById(R.id.drawer_licence_management_textView);
         sectionTitles.put(DrawerSection.Licences, licenceTitle);
         // licenceText is the Licences title view itself, so updateLicenceText rewrites the same
         // text whose colour selectSection manages.
@@ -155,7 +155,7 @@ public class DrawerFragment extends BaseLoginFragment {
         updateLicenceText();
 
         // Upsell
-        final WidthBasedPercentRelativeLayout subscribeLayout = (WidthBasedPercentRelativeLayout) v.findViewById(R.id.drawer_subscribe_linearLayout);
+        final WidthBasedPercentRelativeLayout subscribeLayout = v.findViewById(R.id.drawer_subscribe_linearLayout);
         // Premium sessions hide the entry and attach no listener. It is still registered below so
         // selectSection resets its look with the rest.
         if (settings.isPremium()) {
@@ -201,9 +201,9 @@ public class DrawerFragment extends BaseLoginFragment {
             });
         }
         sectionContainers.put(DrawerSection.Subscription, subscribeLayout);
-        final ImageView subscribeIcon = (ImageView) v.findViewById(R.id.drawer_subscribe_icon);
+        final ImageView subscribeIcon = v.findViewById(R.id.drawer_subscribe_icon);
         sectionIcons.put(DrawerSection.Subscription, subscribeIcon);
-        final TextView subscribeTitle = (TextView) v.findViewById(R.id.drawer_subscribe_title);
+        final TextView subscribeTitle = v.findViewById(R.id.drawer_subscribe_title);
         sectionTitles.put(DrawerSection.Subscription, subscribeTitle);
 
         // Settings
@@ -240,9 +240,9 @@ public class DrawerFragment extends BaseLoginFragment {
             }
         });
         sectionContainers.put(DrawerSection.Settings, settingsLayout);
-        final ImageView settingsIcon = (ImageView) v.findViewById(R.id.drawer_settings_icon);
+        final ImageView settingsIcon = v.findViewById(R.id.drawer_settings_icon);
         sectionIcons.put(DrawerSection.Settings, settingsIcon);
-        final TextView settingsTitle = (TextView) v.findViewById(R.id.drawer_settings_title);
+        final TextView settingsTitle = v.findViewById(R.id.drawer_settings_title);
         sectionTitles.put(DrawerSection.Settings, settingsTitle);
 
         // Logout
@@ -277,9 +277,9 @@ public class DrawerFragment extends BaseLoginFragment {
             }
         });
         sectionContainers.put(DrawerSection.Logout, logoutLayout);
-        final ImageView logoutIcon = (ImageView) v.findViewById(R.id.drawer_logout_icon);
+        final ImageView logoutIcon = v.findViewById(R.id.drawer_logout_icon);
         sectionIcons.put(DrawerSection.Logout, logoutIcon);
-        final TextView logoutTitle = (TextView) v.findViewById(R.id.drawer_logout_title);
+        final TextView logoutTitle = v.findViewById(R.id.drawer_logout_title);
         sectionTitles.put(DrawerSection.Logout, logoutTitle);
 
         setupDrawerSections(v);
@@ -292,7 +292,7 @@ public class DrawerFragment extends BaseLoginFragment {
     private void setupDrawerSections(View v) {
         // otherApps
         sectionContainers.put(DrawerSection.OtherApps, v.findViewById(R.id.drawer_other_apps_container));
-        final TextView otherAppsLink = (TextView) v.findViewById(R.id.drawer_other_apps_link);
+        final TextView otherAppsLink = v.findViewById(R.id.drawer_other_apps_link);
         otherAppsLink.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -331,12 +331,12 @@ public class DrawerFragment extends BaseLoginFragment {
             }
         });
         sectionTitles.put(DrawerSection.OtherApps, otherAppsLink);
-        final ImageView otherAppsIcon = (ImageView) v.findViewById(R.id.drawer_other_apps_icon);
+        final ImageView otherAppsIcon = v.findViewById(R.id.drawer_other_apps_icon);
         sectionIcons.put(DrawerSection.OtherApps, otherAppsIcon);
 
         // assistance
         sectionContainers.put(DrawerSection.Assistance, v.findViewById(R.id.drawer_assistance_container));
-        final TextView assistanceLink = (TextView) v.findViewById(R.id.drawer_assistance_link);
+        final TextView assistanceLink = v.findViewById(R.id.drawer_assistance_link);
         assistanceLink.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -369,12 +369,12 @@ public class DrawerFragment extends BaseLoginFragment {
             }
         });
         sectionTitles.put(DrawerSection.Assistance, assistanceLink);
-        final ImageView assistanceIcon = (ImageView) v.findViewById(R.id.drawer_assistance_icon);
+        final ImageView assistanceIcon = v.findViewById(R.id.drawer_assistance_icon);
         sectionIcons.put(DrawerSection.Assistance, assistanceIcon);
 
         // privacy
         sectionContainers.put(DrawerSection.Privacy, v.findViewById(R.id.drawer_privacy_container));
-        final TextView privacyLink = (TextView) v.findViewById(R.id.drawer_privacy_link);
+        final TextView privacyLink = v.findViewById(R.id.drawer_privacy_link);
         privacyLink.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -407,12 +407,12 @@ public class DrawerFragment extends BaseLoginFragment {
             }
         });
         sectionTitles.put(DrawerSection.Privacy, privacyLink);
-        final ImageView privacyIcon = (ImageView) v.findViewById(R.id.drawer_privacy_icon);
+        final ImageView privacyIcon = v.findViewById(R.id.drawer_privacy_icon);
         sectionIcons.put(DrawerSection.Privacy, privacyIcon);
 
         // forum
         sectionContainers.put(DrawerSection.Forum, v.findViewById(R.id.drawer_forum_container));
-        final TextView forumLink = (TextView) v.findViewById(R.id.drawer_forum_link);
+        final TextView forumLink = v.findViewById(R.id.drawer_forum_link);
         forumLink.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -445,12 +445,12 @@ public class DrawerFragment extends BaseLoginFragment {
             }
         });
         sectionTitles.put(DrawerSection.Forum, forumLink);
-        final ImageView forumIcon = (ImageView) v.findViewById(R.id.drawer_forum_icon);
+        final ImageView forumIcon = v.findViewById(R.id.drawer_forum_icon);
         sectionIcons.put(DrawerSection.Forum, forumIcon);
 
         // about
         sectionContainers.put(DrawerSection.About, v.findViewById(R.id.drawer_about_container));
-        final TextView aboutLink = (TextView) v.findViewById(R.id.drawer_about_link);
+        final TextView aboutLink = v.findViewById(R.id.drawer_about_link);
         aboutLink.setOnClickListener(new View.OnClickListener() {
             @SuppressLint("RtlHardcoded")
             @Override
@@ -484,7 +484,7 @@ public class DrawerFragment extends BaseLoginFragment {
             }
         });
         sectionTitles.put(DrawerSection.About, aboutLink);
-        final ImageView aboutIcon = (ImageView) v.findViewById(R.id.drawer_about_icon);
+        final ImageView aboutIcon = v.findViewById(R.id.drawer_about_icon);
         sectionIcons.put(DrawerSection.About, aboutIcon);
     }
 
