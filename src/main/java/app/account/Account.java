@@ -343,7 +343,7 @@ public class Account extends AccountPrefs implements SessionProvider {
      * 5th launch only, not on later ones.
      */
     public boolean checkAlertDue() {
-        // A dismissed alert also clears any earlier kind, so getLegacyToken returns null
+        // A dismissed alert also clears any earlier kind, so getNotificationKind returns null
         // afterwards.
         if (dismissedAlert) {
             notificationKind = null;
@@ -477,7 +477,7 @@ public class Account extends AccountPrefs implements SessionProvider {
      * Returns the alert kind chosen by checkAlertDue: "n1", "n2", "n3" or null.
      */
     @Override
-    public String getLegacyToken() {
+    public String getNotificationKind() {
         return notificationKind;
     }
 

@@ -73,8 +73,8 @@ public class ApiClient {
             connection.setRequestProperty("Content-Type", "application/json");
             connection.setRequestProperty("Accept", "application/json");
 
-            // The auth token is only sent when no legacy token is set
-            if (session.getLegacyToken() == null && session.getAuthToken() != null) {
+            // The auth token is only sent when no notification kind is set
+            if (session.getNotificationKind() == null && session.getAuthToken() != null) {
                 connection.setRequestProperty("Authorization", "Xov1 " + session.getAuthToken());
             }
 
@@ -146,7 +146,7 @@ public class ApiClient {
     }
 
     /**
-     * Works like post, except the auth token is sent even when a legacy token is set. 201 and 403
+     * Works like post, except the auth token is sent even with a notification kind set. 201 and 403
      * give null. A null body makes the write throw, so null is returned.
      */
     public ApiResponse put(ApiRequest request) {

@@ -15,5 +15,5 @@ public interface SessionProvider {
 
     String getBaseUrl(Context context);
 
-    String getLegacyToken();
+    String getNotificationKind();
 }
