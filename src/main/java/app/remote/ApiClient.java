@@ -55,8 +55,8 @@ public class ApiClient {
         }
     }
 
-    private void setServerUrl(String server_url) {
-        serverUrl = server_url;
+    private void setServerUrl(String url) {
+        serverUrl = url;
         apiUrl = serverUrl.replace("/remote/api/v2", "/remote/app/v1");
         signinPath = apiUrl + signinPath;
     }
@@ -263,12 +263,12 @@ public class ApiClient {
 
                 // Reads raw bytes in 1024-byte chunks. A null stream counts as end of input and
                 // gives an empty body. Line breaks are kept here, unlike in the other methods.
-                byte[] b = new byte[1024];
+                byte[] buffer = new byte[1024];
                 ByteArrayOutputStream os = new ByteArrayOutputStream();
-                int c;
+                int count;
 
-                while ((c = inputStream != null ? inputStream.read(b) : 0) > 0) {
-                    os.write(b, 0, c);
+                while ((count = inputStream != null ? inputStream.read(buffer) : 0) > 0) {
+                    os.write(buffer, 0, count);
                 }
 
                 if (inputStream != null) {
@@ -392,8 +392,8 @@ public class ApiClient {
             return statusCode == 201 || statusCode == 200 || statusCode == 204;
         }
 
-        public void setBody(String string) {
-            body = string;
+        public void setBody(String body) {
+            this.body = body;
         }
     }
 }
