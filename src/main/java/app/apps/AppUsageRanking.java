@@ -115,16 +115,16 @@ public class AppUsageRanking implements Serializable {
         Named app;
         int minutes;
 
-        AppEntry(Named p, int minutes) {
-            this.app = p;
+        AppEntry(Named app, int minutes) {
+            this.app = app;
             this.minutes = minutes;
         }
     }
 
     private class EntryComparator implements Comparator<AppEntry> {
         @Override
-        public int compare(AppEntry appEntry, AppEntry appEntry1) {
-            return (appEntry1.minutes - appEntry.minutes);
+        public int compare(AppEntry first, AppEntry second) {
+            return (second.minutes - first.minutes);
         }
     }
 }

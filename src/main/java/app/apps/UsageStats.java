@@ -74,10 +74,10 @@ public abstract class UsageStats extends ChildProfile {
     }
 
 
-    public UsageStats recordStart(Date nTime, ReportDay d) {
+    public UsageStats recordStart(Date time, ReportDay d) {
         // Keeps the earliest start per day, so a later time never overwrites it.
-        if (!this.startTimes.containsKey(d) || this.startTimes.get(d).after(nTime)) {
-            this.startTimes.put(d, nTime);
+        if (!this.startTimes.containsKey(d) || this.startTimes.get(d).after(time)) {
+            this.startTimes.put(d, time);
         }
         return this;
     }
@@ -88,10 +88,10 @@ public abstract class UsageStats extends ChildProfile {
         return this;
     }
 
-    public UsageStats recordEnd(Date nTime, ReportDay d) {
+    public UsageStats recordEnd(Date time, ReportDay d) {
         // Keeps the latest end per day, so an earlier time never overwrites it.
-        if (!this.endTimes.containsKey(d) || this.endTimes.get(d).before(nTime)) {
-            this.endTimes.put(d, nTime);
+        if (!this.endTimes.containsKey(d) || this.endTimes.get(d).before(time)) {
+            this.endTimes.put(d, time);
         }
 
         return this;

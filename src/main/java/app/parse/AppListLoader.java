@@ -288,11 +288,11 @@ public class AppListLoader
           final Set<CategoryApp> apps = new TreeSet<CategoryApp>();
           JSONArray appsJson = catJson.getJSONArray("apps");
           for (int j = 0; j < appsJson.length(); j++) {
-            JSONObject json1 = appsJson.getJSONObject(j);
+            JSONObject appJson = appsJson.getJSONObject(j);
             CategoryApp app = new CategoryApp();
-            app.setLabel(json1.getString("name"));
-            app.setIconUrl(json1.getString("icon"));
-            app.setPackageName(json1.getString("id"));
+            app.setLabel(appJson.getString("name"));
+            app.setIconUrl(appJson.getString("icon"));
+            app.setPackageName(appJson.getString("id"));
             app.setOwner(profile);
             app.setPlatform(Platform.iOS);
             app.setLimitsEnabled(false);
