@@ -256,9 +256,9 @@ public class App implements Comparable<App>, Serializable, Named {
         List<ReportDay> days = ReportDay.getDays();
         // Skips the first two listed days. getDays must hold at least seven entries.
         for (int i = 2; i < 7; i++) {
-            int j = days.get(i).getIndex();
+            int index = days.get(i).getIndex();
 
-            if (usage[j] > averages[j]) {
+            if (usage[index] > averages[index]) {
                 return true;
             }
         }
@@ -461,10 +461,10 @@ public class App implements Comparable<App>, Serializable, Named {
     }
 
     public boolean hasLongAverages() {
-        for (int i : averages) {
+        for (int average : averages) {
             // Integer division of seconds by 60. An average of 1860 gives 31 and counts as long,
             // while anything up to 1859 does not.
-            if (i / 60 > 30) {
+            if (average / 60 > 30) {
                 return true;
             }
         }
@@ -517,13 +517,13 @@ public class App implements Comparable<App>, Serializable, Named {
     public List<Quota> buildQuotas() {
         List<Quota> quotas = new ArrayList<>();
         if (hasLongAverages()) {
-            for (int i : averages) {
+            for (int average : averages) {
                 // Rounds up to the next multiple of 15 minutes, and an exact multiple moves up a
                 // full step. For example, 40 minutes becomes 45, and 45 becomes 60.
-                int val = i / 60;
-                int mod = 15 - (val % 15);
+                int minutes = average / 60;
+                int mod = 15 - (minutes % 15);
                 Quota quota = new Quota();
-                quota.setMinutes(val + mod);
+                quota.setMinutes(minutes + mod);
                 quotas.add(quota);
             }
         } else {
@@ -574,20 +574,20 @@ public class App implements Comparable<App>, Serializable, Named {
             // Counts are alternating runs, starting with allowed slots. For example, [0, 8, 160]
             // means 0 allowed, 8 blocked, then 160 allowed. Runs past 168 slots are cut off, and
             // allowedSlots is added to, not reset.
-            boolean flag = true;
+            boolean allowed = true;
             int idx = 0;
 
             for (int i = 0; i < values.length(); i++) {
                 int count = values.getInt(i);
                 for (int j = 0; j < count && idx < timeRanges.length; j++) {
-                    timeRanges[idx] = flag;
+                    timeRanges[idx] = allowed;
                     idx++;
 
-                    if (flag) {
+                    if (allowed) {
                         allowedSlots++;
                     }
                 }
-                flag = !flag;
+                allowed = !allowed;
             }
         } catch (JSONException e) {
 
@@ -597,24 +597,24 @@ public class App implements Comparable<App>, Serializable, Named {
     }
 
     public JSONObject toJson() {
-        final JSONObject obj = new JSONObject();
+        final JSONObject json = new JSONObject();
         try {
             // blocked is sent only when blocking is enabled. Quotas are never sent for iOS.
             if(isBlockingEnabled()) {
-                obj.put("blocked", blocked);
+                json.put("blocked", blocked);
             }
 
             if (isLimitsEnabled()) {
                 if (getPlatform() != Platform.iOS) {
-                    obj.put("quotas_enabled",isQuotaEnabled());
-                    obj.put("quotas", quotasToJson());
+                    json.put("quotas_enabled",isQuotaEnabled());
+                    json.put("quotas", quotasToJson());
                 }
-                obj.put("time_ranges_enabled",isTimeRangesEnabled());
-                obj.put("time_ranges", timeRangesToJson());
+                json.put("time_ranges_enabled",isTimeRangesEnabled());
+                json.put("time_ranges", timeRangesToJson());
             }
         } catch (JSONException e) {
         }
-        return obj;
+        return json;
     }
 
     private JSONArray quotasToJson() {
@@ -630,17 +630,17 @@ public class App implements Comparable<App>, Serializable, Named {
             // Uses the same alternating run encoding as setTimeRangesFromJson. A grid that is all
             // true gives [168], and one that is all false gives [0, 168], which is sent as an
             // empty array.
-            boolean status = true;
+            boolean allowed = true;
             int count = 0;
             final JSONArray array = new JSONArray();
 
             for (boolean value : timeRanges) {
-                if (!value && status) {
-                    status = false;
+                if (!value && allowed) {
+                    allowed = false;
                     array.put(count);
                     count = 1;
-                } else if (value && !status) {
-                    status = true;
+                } else if (value && !allowed) {
+                    allowed = true;
                     array.put(count);
                     count = 1;
                 } else {

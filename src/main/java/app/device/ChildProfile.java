@@ -21,13 +21,13 @@ public class ChildProfile implements Comparable<ChildProfile>, Serializable, Nam
 
     }
 
-    public ChildProfile(String id, String number, String display, ChildRules rules) {
+    public ChildProfile(String id, String number, String displayName, ChildRules profile) {
         this.id = id;
         this.number = number;
-        this.displayName = display;
-        this.profile = rules;
+        this.displayName = displayName;
+        this.profile = profile;
         // Registers this profile with the given rules, so rules must be non-null.
-        rules.addContact(this);
+        profile.addContact(this);
     }
 
     @Override
