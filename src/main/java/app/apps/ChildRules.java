@@ -373,7 +373,7 @@ public class ChildRules extends UsageStats {
      * returns 0 each time. Quota limits are multiplied by 60 before comparing, so a limit of 30
      * competes with usage as 1800. ThisWeek skips quotas.
      */
-    public int getMaxUsageMinutes(Platform platform, ReportDay day) {
+    public int getMaxUsage(Platform platform, ReportDay day) {
         if (maxUsageCache.containsKey(platform)
                 && maxUsageCache.get(platform).containsKey(day))
             return maxUsageCache.get(platform).get(day);
@@ -406,7 +406,7 @@ public class ChildRules extends UsageStats {
     }
 
     /**
-     * Unlike getMaxUsageMinutes, limits are compared unscaled and nothing is cached. A platform
+     * Unlike getMaxUsage, limits are compared unscaled and nothing is cached. A platform
      * with no entry in categoriesByPlatform throws NullPointerException.
      */
     public int getMaxRuleMinutes(ReportDay day, Platform platform) {
@@ -427,11 +427,11 @@ public class ChildRules extends UsageStats {
      * Takes the larger of per-day and accumulated usage across all categories. An unknown platform
      * throws here as well.
      */
-    public int getMaxUsedMinutes(ReportDay day, Platform platform) {
-        int max = 0, usageMinutes;
+    public int getMaxCategoryUsage(ReportDay day, Platform platform) {
+        int max = 0, usage;
         for (AppCategory category : categoriesByPlatform.get(platform)) {
-            if ((usageMinutes = category.getUsageOn(day))
-                    > max) max = usageMinutes;
+            if ((usage = category.getUsageOn(day))
+                    > max) max = usage;
             if (category.getAccumulatedUsage(day) > max) {
                 max = category.getAccumulatedUsage(day);
             }

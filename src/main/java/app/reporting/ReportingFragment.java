@@ -268,7 +268,7 @@ public class ReportingFragment extends AppSettingsFragment implements SummaryRow
             // Same rule as above for the category list: the scale is never below the first
             // category's usage.
             usage = reportingData.getUsageEntries(platform, timeFilter).get(0).getUsageOn(timeFilter);
-            highestUsage = reportingData.getMaxUsageMinutes(platform, timeFilter);
+            highestUsage = reportingData.getMaxUsage(platform, timeFilter);
             if(usage>highestUsage) highestUsage = usage;
         }
 

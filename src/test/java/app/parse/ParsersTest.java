@@ -180,11 +180,11 @@ public class ParsersTest {
     public void theBarScaleFollowsTheUsageOfTheLatestStats() throws Exception {
         ChildRules child = withApps();
         child.buildUsageIndex();
-        child.getMaxUsageMinutes(Platform.Android, ReportDay.Yesterday);
+        child.getMaxUsage(Platform.Android, ReportDay.Yesterday);
         new UsageParser().applyUsageAll(new JSONObject("{'com.example.calculator':{'usage':" + week(0, 9000)
                 + ",'average':" + week(0, 600) + ",'reference':'none'}}"), child);
         child.buildUsageIndex();
-        assertEquals(9000, child.getMaxUsageMinutes(Platform.Android, ReportDay.Yesterday));
+        assertEquals(9000, child.getMaxUsage(Platform.Android, ReportDay.Yesterday));
     }
 
     @Test
