@@ -39,10 +39,10 @@ public class KidsSpaceFragment extends BaseLoginFragment {
             return view;
         } else if (settings == null || !settings.hasKidsApp(getContext())) {
             openKidsButton.setText(getString(R.string.child_devices_kids_download));
-            openKidsButton.setOnClickListener(view1 -> openKidsStore(view1));
+            openKidsButton.setOnClickListener(this::openKidsStore);
         } else {
             openKidsButton.setText(getString(R.string.child_devices_kids_launch));
-            openKidsButton.setOnClickListener(view1 -> launchKidsApp(view1));
+            openKidsButton.setOnClickListener(this::launchKidsApp);
         }
         return view;
     }
