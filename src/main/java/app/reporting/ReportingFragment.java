@@ -77,11 +77,11 @@ public class ReportingFragment extends AppSettingsFragment implements SummaryRow
             if(timeFilter == ReportDay.ActivityLog){
                 // Fixed day count, matching the labels in bindDayRow: today, yesterday, then
                 // weekdays two to six days ago.
-                int c=7;
+                int count=7;
                 // expandedIndex -1 means no day is expanded. Otherwise it is both the day offset
                 // and that row's list position, since no entries sit above it.
-                if(expandedIndex != -1) c+= reportingData.getEventsFor(platform, expandedIndex).size();
-                return c;
+                if(expandedIndex != -1) count+= reportingData.getEventsFor(platform, expandedIndex).size();
+                return count;
             } else {
                 int count = 1; // Include Timing Row
                 if (appFilter != null) {
@@ -564,27 +564,27 @@ public class ReportingFragment extends AppSettingsFragment implements SummaryRow
     public void refreshList() {
         // The list fades out over 500 ms and back in over 500 ms, so the full swap takes about one
         // second.
-        ObjectAnimator animator1 = ObjectAnimator.ofFloat(listView, "alpha", 1f, 0f);
-        animator1.setDuration(500);
+        ObjectAnimator fadeOut = ObjectAnimator.ofFloat(listView, "alpha", 1f, 0f);
+        fadeOut.setDuration(500);
 
-        ObjectAnimator animator2 = ObjectAnimator.ofFloat(listView, "alpha", 0f, 1f);
-        animator2.setDuration(500);
+        ObjectAnimator fadeIn = ObjectAnimator.ofFloat(listView, "alpha", 0f, 1f);
+        fadeIn.setDuration(500);
 
-        AnimatorSet animatorSet = new AnimatorSet();
-        animatorSet.addListener(new AnimatorListenerAdapter() {
+        AnimatorSet fadeOutSet = new AnimatorSet();
+        fadeOutSet.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
                 super.onAnimationEnd(animation);
                 // Data is swapped while alpha is 0, so the row change is not seen. The fade-in
                 // starts only after that.
                 adapter.notifyDataSetChanged();
-                AnimatorSet set2 = new AnimatorSet();
-                set2.play(animator2);
-                set2.start();
+                AnimatorSet fadeInSet = new AnimatorSet();
+                fadeInSet.play(fadeIn);
+                fadeInSet.start();
             }
         });
 
-        animatorSet.play(animator1);
-        animatorSet.start();
+        fadeOutSet.play(fadeOut);
+        fadeOutSet.start();
     }
 }
