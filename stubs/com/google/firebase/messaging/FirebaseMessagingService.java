@@ -43,7 +43,7 @@ public class FirebaseMessagingService extends Service {
     private void showNotification(RemoteMessage message) {
         NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         android.app.Notification.Builder builder;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             manager.createNotificationChannel(new NotificationChannel(FALLBACK_CHANNEL, "Miscellaneous",
                     NotificationManager.IMPORTANCE_DEFAULT));
             builder = new android.app.Notification.Builder(this, FALLBACK_CHANNEL);
