@@ -81,9 +81,9 @@ public class UsageLoader
   }
 
   // Spreads the entry's duration over two-hour slots of the day.
-  private void addToHourBuckets(ReportingLogEntry entry, int[] storage)
+  private void addToHourBuckets(ReportingLogEntry entry, int[] buckets)
   {
-    // storage holds twelve slots of 7200 seconds, read in the default Calendar time zone, and time
+    // buckets hold twelve slots of 7200 seconds, read in the default Calendar time zone, and time
     // past midnight is dropped. Example: a 01:30 start (5400 s) lasting 3600 s ends at 9000 s, so
     // slot 0 gets 1800 and slot 1 gets 1800.
     Calendar calendar = Calendar.getInstance();
@@ -94,29 +94,29 @@ public class UsageLoader
 
     int endSeconds = startSeconds + entry.getDuration();
 
-    int hourStart = startSeconds / 7200;
-    int hourEnd = endSeconds / 7200;
-    if (hourStart > 11) {
+    int startBucket = startSeconds / 7200;
+    int endBucket = endSeconds / 7200;
+    if (startBucket > 11) {
       return;
     }
 
-    if (hourStart == hourEnd) {
-      storage[hourStart] += entry.getDuration();
+    if (startBucket == endBucket) {
+      buckets[startBucket] += entry.getDuration();
     } else {
       // This is the part of the entry that falls in the last slot it reaches.
-      int secondsCounted = endSeconds - hourEnd * 7200;
+      int endBucketSeconds = endSeconds - endBucket * 7200;
 
-      storage[hourStart] += (hourStart + 1) * 7200 - startSeconds;
-      if (hourEnd - hourStart > 1) {
-        for (int i = hourStart + 1; i < hourEnd; i++) {
-          if (i < storage.length) {
-            storage[i] += 7200;
+      buckets[startBucket] += (startBucket + 1) * 7200 - startSeconds;
+      if (endBucket - startBucket > 1) {
+        for (int i = startBucket + 1; i < endBucket; i++) {
+          if (i < buckets.length) {
+            buckets[i] += 7200;
           }
         }
       }
 
-      if (hourEnd < 12) {
-        storage[hourEnd] += secondsCounted;
+      if (endBucket < 12) {
+        buckets[endBucket] += endBucketSeconds;
       }
     }
   }
@@ -240,8 +240,8 @@ public class UsageLoader
       JSONObject reportJson = reports.getJSONObject(i);
       final App app;
       {
-        App findApp = profile.findApp(reportJson.getString("id"));
-        if (findApp == null) {
+        App knownApp = profile.findApp(reportJson.getString("id"));
+        if (knownApp == null) {
           // An unknown app with an empty name is skipped.
           if (reportJson.getString("name").contentEquals("")) {
             continue;
@@ -252,7 +252,7 @@ public class UsageLoader
             continue;
           }
         } else {
-          app = findApp;
+          app = knownApp;
         }
       }
 
@@ -321,7 +321,7 @@ public class UsageLoader
         }
         if (!lastElement && !targetEntry.end.before(targetSessions.get(i + 1).start)) {
           if (targetEntry.end.after(targetSessions.get(i + 1).start)) {
-            // New session ends inside or after the next one - must merge.
+            // New session ends inside or after the currentSize one - must merge.
 
             List<Integer> removeIndexes = new ArrayList<Integer>();
 
@@ -382,7 +382,7 @@ public class UsageLoader
           continue;
         }
 
-        // New session begins inside the current and ends inside or after the next one.
+        // New session begins inside the current and ends inside or after the currentSize one.
 
         List<Integer> removeIndexes = new ArrayList<Integer>();
 
@@ -399,7 +399,7 @@ public class UsageLoader
         if (targetSessions.get(currentSize).start.before(targetEntry.end)
           && (targetSessions.get(currentSize).end.after(targetEntry.end)
           || targetSessions.get(currentSize).end.equals(targetEntry.end))) {
-          // The next session absorbs the current one's start, and the current one is removed.
+          // The currentSize session absorbs the current one's start, and the current one is removed.
           targetSessions.get(currentSize).extendStart(current.start);
           for (int k = removeIndexes.size() - 1; k >= 0; k--) {
             targetSessions.remove(removeIndexes.get(k).intValue());
@@ -437,8 +437,8 @@ public class UsageLoader
       protected Void doInBackground(Void... params)
       {
         try {
-          final JSONArray statsObject = new JSONArray(UsageLoader.this.json);
-          parseUsage(UsageLoader.this.profile, full, statsObject);
+          final JSONArray reports = new JSONArray(UsageLoader.this.json);
+          parseUsage(UsageLoader.this.profile, full, reports);
         } catch (JSONException e) {
           // The reports read so far are kept.
         }
