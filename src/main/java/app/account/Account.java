@@ -79,8 +79,8 @@ public class Account extends AccountPrefs implements SessionProvider {
         return parentCode;
     }
 
-    public void setProfileList(List<ChildRules> draftRulesList) {
-        profileList = draftRulesList;
+    public void setProfileList(List<ChildRules> profileList) {
+        this.profileList = profileList;
     }
 
     public String getPairingCode() {
@@ -278,8 +278,8 @@ public class Account extends AccountPrefs implements SessionProvider {
         if (allProfiles == null) {
             return false;
         }
-        for (ChildRules a : allProfiles) {
-            if (a.getDinnertimeEnd() != null && a.getDinnertimeEnd().after(new Date())) {
+        for (ChildRules profile : allProfiles) {
+            if (profile.getDinnertimeEnd() != null && profile.getDinnertimeEnd().after(new Date())) {
                 return true;
             }
         }
@@ -287,7 +287,7 @@ public class Account extends AccountPrefs implements SessionProvider {
     }
 
     /**
-     * May fill the visible-app cache as a side effect (see getVisibleProfiles).
+     * May fill the visible-profile cache as a side effect (see getVisibleProfiles).
      */
     public boolean hasVisibleProfiles() {
         return !getVisibleProfiles().isEmpty();
@@ -666,14 +666,14 @@ public class Account extends AccountPrefs implements SessionProvider {
     }
 
     /**
-     * Matches appId against the profile id exactly, and the first match wins. An
+     * Matches profileId against each profile's id exactly, and the first match wins. An
      * empty id or a null list gives null.
      */
-    public ChildRules findProfileById(String appId) {
-        if (!TextUtils.isEmpty(appId) && allProfiles != null) {
-            for (ChildRules a : allProfiles) {
-                if (appId.equals(a.getId())) {
-                    return a;
+    public ChildRules findProfileById(String profileId) {
+        if (!TextUtils.isEmpty(profileId) && allProfiles != null) {
+            for (ChildRules profile : allProfiles) {
+                if (profileId.equals(profile.getId())) {
+                    return profile;
                 }
             }
         }
@@ -732,12 +732,12 @@ public class Account extends AccountPrefs implements SessionProvider {
             visibleProfiles = new ArrayList<>();
         }
         if (visibleProfiles.size() == 0) {
-            for (ChildRules a : getAllProfiles()) {
-                if (!a.allComputers()) {
+            for (ChildRules profile : getAllProfiles()) {
+                if (!profile.allComputers()) {
                     // Skips a profile already in the list, so a profile listed twice in allProfiles appears
                     // once.
-                    if (!visibleProfiles.contains(a)) {
-                        visibleProfiles.add(a);
+                    if (!visibleProfiles.contains(profile)) {
+                        visibleProfiles.add(profile);
                     }
                 }
             }
@@ -761,8 +761,8 @@ public class Account extends AccountPrefs implements SessionProvider {
      * Returns true for an empty list.
      */
     private boolean noChildPictures() {
-        for (ChildRules a : getProfileList()) {
-            if (a.hasPicture()) {
+        for (ChildRules profile : getProfileList()) {
+            if (profile.hasPicture()) {
                 return false;
             }
         }
