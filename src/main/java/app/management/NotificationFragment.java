@@ -510,7 +510,7 @@ public class NotificationFragment extends BaseLoginFragment implements SyncManag
         View rootView = inflater.inflate(R.layout.fragment_notification, container, false);
         updateContent(rootView);
 
-        // The active app id is cleared once this screen is shown.
+        // The active profile id is cleared once this screen is shown.
         if (settings.hasActiveProfile()) {
             settings.clearActiveProfileId();
         }

@@ -63,7 +63,7 @@ public abstract class BaseHomeActivity extends PhotoPickerActivity implements Sy
 
     /**
      * Does nothing without a session. When the session needs a refresh or has no token, the
-     * profile is only stored as the active app. An unknown profile id falls back to the home
+     * profile is only stored as the active profile. An unknown profile id falls back to the home
      * screen.
      */
     private void handleRequest(String id, String profileId) {
