@@ -218,12 +218,12 @@ public class ApplicationService extends BaseProfileApi {
     public void updateApplicationWithChildren(final App app) {
         final ArrayList<App> changed = new ArrayList<>();
         if (app instanceof AppCategory) {
-            for (App m : ((AppCategory)app).getApps()) {
-                if (m.hasActiveRestriction()) {
-                    m.setQuotaEnabled(false);
-                    m.setTimeRangesEnabled(false);
-                    m.setModificationDate(new Date());
-                    changed.add(m);
+            for (App member : ((AppCategory)app).getApps()) {
+                if (member.hasActiveRestriction()) {
+                    member.setQuotaEnabled(false);
+                    member.setTimeRangesEnabled(false);
+                    member.setModificationDate(new Date());
+                    changed.add(member);
                 }
             }
         }

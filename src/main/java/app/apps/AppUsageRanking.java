@@ -25,17 +25,17 @@ public class AppUsageRanking implements Serializable {
      */
     public AppUsageRanking(ArrayList<ReportItem> usageStats) {
         Map<ReportDay, List<ReportItem>> statsListsByDay = new HashMap<>();
-        for (ReportItem i : usageStats) {
-            ReportDay day = ReportDay.fromDate(i.getDate());
+        for (ReportItem item : usageStats) {
+            ReportDay day = ReportDay.fromDate(item.getDate());
             if (!statsListsByDay.containsKey(day)) {
                 statsListsByDay.put(day, new ArrayList<>());
             }
-            statsListsByDay.get(day).add(i);
+            statsListsByDay.get(day).add(item);
 
             if (!statsListsByDay.containsKey(ReportDay.ThisWeek)) {
                 statsListsByDay.put(ReportDay.ThisWeek, new ArrayList<>());
             }
-            statsListsByDay.get(ReportDay.ThisWeek).add(i);
+            statsListsByDay.get(ReportDay.ThisWeek).add(item);
         }
 
         // Every day and ThisWeek get a list, empty when they had no items, so lookups for them
@@ -57,18 +57,17 @@ public class AppUsageRanking implements Serializable {
         Map<Named, Integer> entryMap = new HashMap<>();
         // Minutes are summed per source. For example, two items of one app with 30 and 15 minutes
         // give 45.
-        for (ReportItem i : stats) {
-            if (!entryMap.containsKey(i.getSource())) {
-                entryMap.put(i.getSource(), i.getMinutes());
+        for (ReportItem item : stats) {
+            if (!entryMap.containsKey(item.getSource())) {
+                entryMap.put(item.getSource(), item.getMinutes());
             } else {
-                entryMap.put(i.getSource(), entryMap.get(i.getSource()) + i.getMinutes());
+                entryMap.put(item.getSource(), entryMap.get(item.getSource()) + item.getMinutes());
             }
         }
 
         List<AppEntry> entries = new ArrayList<>();
-        for (Named n : entryMap.keySet()) {
-            AppEntry e = new AppEntry(n, entryMap.get(n));
-            entries.add(e);
+        for (Named source : entryMap.keySet()) {
+            entries.add(new AppEntry(source, entryMap.get(source)));
         }
 
         // Most minutes first. Equal totals keep HashMap iteration order, which is unspecified.

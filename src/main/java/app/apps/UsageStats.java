@@ -286,19 +286,19 @@ public abstract class UsageStats extends ChildProfile {
         }
         // Android wins over Windows; otherwise more usage yesterday wins,
         // unless the candidate is newly added and the current one is not
-        for (App a : this.overLimitApps) {
-            if (a == mainApp) {
+        for (App app : this.overLimitApps) {
+            if (app == mainApp) {
                 continue;
             }
             // Android replaces Windows whatever the usage, and Windows never replaces Android.
-            if (a.getPlatform() == Platform.Android && mainApp.getPlatform() == Platform.Windows) {
-                mainApp = a;
-            } else if (a.getPlatform() == Platform.Windows && mainApp.getPlatform() == Platform.Android) {
+            if (app.getPlatform() == Platform.Android && mainApp.getPlatform() == Platform.Windows) {
+                mainApp = app;
+            } else if (app.getPlatform() == Platform.Windows && mainApp.getPlatform() == Platform.Android) {
                 continue;
-            } else if (a.getUsageOn(ReportDay.Yesterday) > mainApp.getUsageOn(ReportDay.Yesterday)
-                    && (mainApp.isNewlyAdded() || !a.isNewlyAdded())) {
+            } else if (app.getUsageOn(ReportDay.Yesterday) > mainApp.getUsageOn(ReportDay.Yesterday)
+                    && (mainApp.isNewlyAdded() || !app.isNewlyAdded())) {
                 // Equal usage keeps the current app, so earlier list entries win ties.
-                mainApp = a;
+                mainApp = app;
             }
         }
         return mainApp;
