@@ -90,7 +90,7 @@ public class CoachMessageBuilder
      * Uses the same FragmentManager lookup as showDialog, so the dashboard opens in the same stack
      * as other dialogs.
      */
-    private void openReportingRules(ChildRules cr, View v)
+    private void openReportingRules(ChildRules child, View v)
     {
         FragmentManager supportFragmentManager;
         if (fragment.getParentFragment() != null )
@@ -101,7 +101,7 @@ public class CoachMessageBuilder
         {
             supportFragmentManager = fragment.getFragmentManager();
         }
-        ChildNavigator childNavigator = new ChildNavigator(context, cr, settings);
+        ChildNavigator childNavigator = new ChildNavigator(context, child, settings);
         childNavigator.openDashboard(supportFragmentManager);
     }
 
@@ -213,7 +213,7 @@ public class CoachMessageBuilder
      * The public message methods leave this builder unchanged and return a new one. Callers must
      * use the returned value.
      */
-    public CoachMessageBuilder childCoached(ChildRules cr)
+    public CoachMessageBuilder childCoached(ChildRules child)
     {
         return newBuilder()
             .setBackgroundRes(R.drawable.background_coach_message_header_neutral)
@@ -221,27 +221,27 @@ public class CoachMessageBuilder
             .addMessage(
                 context.getString(
                     R.string.coach_message_ChildCoachedForLessThan48h,
-                    cr.getName()
+                    child.getName()
                 )
             );
     }
 
-    public CoachMessageBuilder childNoUsage(ChildRules cr)
+    public CoachMessageBuilder childNoUsage(ChildRules child)
     {
         String theMessage;
         // More than one device picks the plural wording. Zero or one entry gets the singular.
-        if (cr.getDeviceList().size() > 1)
+        if (child.getDeviceList().size() > 1)
         {
             theMessage = context.getString(
                 R.string.coach_message_ChildDoesntHaveUsage_plurial,
-                cr.getName()
+                child.getName()
             );
         }
         else
         {
             theMessage = context.getString(
                 R.string.coach_message_ChildDoesntHaveUsage_singular,
-                cr.getName()
+                child.getName()
             );
         }
         return newBuilder()
@@ -252,22 +252,22 @@ public class CoachMessageBuilder
             );
     }
 
-    public CoachMessageBuilder childNoUsageButDeviceSync(ChildRules cr)
+    public CoachMessageBuilder childNoUsageButDeviceSync(ChildRules child)
     {
         String theMessage;
 
-        if (cr.getDeviceList().size() > 1)
+        if (child.getDeviceList().size() > 1)
         {
             theMessage = context.getString(
                 R.string.coach_message_ChildDoesntHaveUsageButDeviceSync_plurial,
-                cr.getName()
+                child.getName()
             );
         }
         else
         {
             theMessage = context.getString(
                 R.string.coach_message_ChildDoesntHaveUsageButDeviceSync_singular,
-                cr.getName()
+                child.getName()
             );
         }
         return newBuilder()
@@ -283,7 +283,7 @@ public class CoachMessageBuilder
             );
     }
 
-    public CoachMessageBuilder childNoStatsAccess(ChildRules cr)
+    public CoachMessageBuilder childNoStatsAccess(ChildRules child)
     {
         return newBuilder()
             .setBackgroundRes(R.drawable.background_coach_message_header_neutral)
@@ -295,7 +295,7 @@ public class CoachMessageBuilder
             );
     }
 
-    public CoachMessageBuilder childDigitalCoachUpdate(ChildRules cr)
+    public CoachMessageBuilder childDigitalCoachUpdate(ChildRules child)
     {
         return newBuilder()
             .setBackgroundRes(R.drawable.background_coach_message_header_neutral)
@@ -303,16 +303,16 @@ public class CoachMessageBuilder
             .addMessage(
                 context.getString(
                     R.string.coach_message_ChildHasDigitalCoachUpdate,
-                    cr.getName()
+                    child.getName()
                 )
             );
     }
 
-    public CoachMessageBuilder childFairUsage(ChildRules cr)
+    public CoachMessageBuilder childFairUsage(ChildRules child)
     {
-        boolean isPlurial = cr.getDeviceList().size() > 1;
+        boolean isPlurial = child.getDeviceList().size() > 1;
         // gender value 1 selects the female wording
-        boolean isFemale  = cr.getGender() == 1;
+        boolean isFemale  = child.getGender() == 1;
 
         final int stringRes;
 
@@ -341,22 +341,22 @@ public class CoachMessageBuilder
             .addMessage(
                 context.getString(
                     stringRes,
-                    cr.getName()
+                    child.getName()
                 )
             );
     }
 
-    public CoachMessageBuilder childFairUsageNotUsedRecently(ChildRules cr)
+    public CoachMessageBuilder childFairUsageNotUsedRecently(ChildRules child)
     {
         // With no active device, or one never seen, the child's shared date stands in for the
         // last-seen time. The resolver builds this message even when its branch is not reached,
         // before any report has given a date, so a missing date is left blank.
-        App activeDevice = cr.selectMainOverLimitApp();
-        Date lastSeen = activeDevice == null || activeDevice.getModificationDate() == null ? cr.getLastReportDate() : activeDevice.getModificationDate();
+        App activeDevice = child.selectMainOverLimitApp();
+        Date lastSeen = activeDevice == null || activeDevice.getModificationDate() == null ? child.getLastReportDate() : activeDevice.getModificationDate();
         String representableDate = lastSeen == null ? "" : DateTimeUtils.formatWeekdayName(lastSeen);
         String message = context.getString(
             R.string.coach_message_ChildHasFairUsageButNotUsedRecently,
-            cr.getName(),
+            child.getName(),
             representableDate
         );
         return newBuilder()
@@ -373,7 +373,7 @@ public class CoachMessageBuilder
             );
     }
 
-    public CoachMessageBuilder childOnlyIosDevices(ChildRules cr)
+    public CoachMessageBuilder childOnlyIosDevices(ChildRules child)
     {
         return newBuilder()
             .setBackgroundRes(R.drawable.background_coach_message_header_neutral)
@@ -386,20 +386,20 @@ public class CoachMessageBuilder
             .addButton(
                 createButton(
                     context.getString(R.string.reporting_service_rules_button),
-                    (View v) -> openReportingRules(cr, v)
+                    (View v) -> openReportingRules(child, v)
                 )
             );
     }
 
-    public CoachMessageBuilder childOverlimitLessThan48h(ChildRules cr)
+    public CoachMessageBuilder childOverlimitLessThan48h(ChildRules child)
     {
         // Returns null when there is no overlimit app, so callers must check before using the
         // result.
-        if (cr.selectMainOverLimitApp() == null)
+        if (child.selectMainOverLimitApp() == null)
         {
             return null;
         }
-        App overlimitApp = cr.selectMainOverLimitApp();
+        App overlimitApp = child.selectMainOverLimitApp();
         return newBuilder()
             .setBackgroundRes(R.drawable.background_coach_message_header_negative)
             .setSecondaryIconRes(R.drawable.ic_coach_thumb_down)
@@ -407,19 +407,19 @@ public class CoachMessageBuilder
             .addMessage(
                 context.getString(
                     R.string.coach_message_ChildUsageIsOverlimitLessThan48h,
-                    cr.getName(),
+                    child.getName(),
                     overlimitApp.getName()
                 )
             );
     }
 
-    public CoachMessageBuilder childOverlimitMoreThan48h(ChildRules cr, List<Runnable> callbacks)
+    public CoachMessageBuilder childOverlimitMoreThan48h(ChildRules child, List<Runnable> callbacks)
     {
-        if (cr.selectMainOverLimitApp() == null)
+        if (child.selectMainOverLimitApp() == null)
         {
             return null;
         }
-        App overlimitApp = cr.selectMainOverLimitApp();
+        App overlimitApp = child.selectMainOverLimitApp();
         ReportDay today = ReportDay.fromDate(new Date());
         // The message quotes a freshly built quota list, not the app's current quotas as
         // childOverlimitQuotaSet does. The list must have an entry at today's index.
@@ -432,7 +432,7 @@ public class CoachMessageBuilder
             .addMessage(
                 context.getString(
                     R.string.coach_message_ChildUsageIsOverlimitMoreThan48h,
-                    cr.getName(),
+                    child.getName(),
                     overlimitApp.getName(),
                     formatedDurationString
                 )
@@ -454,13 +454,13 @@ public class CoachMessageBuilder
     /**
      * Returns null when there is no overlimit app.
      */
-    public CoachMessageBuilder childOverlimitQuotaSet(ChildRules cr)
+    public CoachMessageBuilder childOverlimitQuotaSet(ChildRules child)
     {
-        if (cr.selectMainOverLimitApp() == null)
+        if (child.selectMainOverLimitApp() == null)
         {
             return null;
         }
-        App overlimitApp = cr.selectMainOverLimitApp();
+        App overlimitApp = child.selectMainOverLimitApp();
         ReportDay today = ReportDay.fromDate(new Date());
         List<Quota> quotas = overlimitApp.getQuotas();
         // Reads the app's current quotas, which must have an entry at today's index.
@@ -474,12 +474,12 @@ public class CoachMessageBuilder
                     R.string.coach_message_ChildUsageIsOverlimitMoreThan48hQuotaSet,
                     formatedDurationString,
                     overlimitApp.getName(),
-                    cr.getName()
+                    child.getName()
                 )
             );
     }
 
-    public CoachMessageBuilder childOverlimitPcMac(ChildRules cr)
+    public CoachMessageBuilder childOverlimitPcMac(ChildRules child)
     {
         return newBuilder()
             .setBackgroundRes(R.drawable.background_coach_message_header_neutral)
@@ -487,7 +487,7 @@ public class CoachMessageBuilder
             .addMessage(
                 context.getString(
                     R.string.coach_message_ChildUsageIsOverlimitOnPCMac,
-                    cr.getName()
+                    child.getName()
                 )
             );
     }
@@ -495,13 +495,13 @@ public class CoachMessageBuilder
     /**
      * Returns null when there is no overlimit app.
      */
-    public CoachMessageBuilder appOverusedDecreased(ChildRules cr)
+    public CoachMessageBuilder appOverusedDecreased(ChildRules child)
     {
-        if (cr.selectMainOverLimitApp() == null)
+        if (child.selectMainOverLimitApp() == null)
         {
             return null;
         }
-        App overlimitApp = cr.selectMainOverLimitApp();
+        App overlimitApp = child.selectMainOverLimitApp();
         // Shows yesterday's usage on the overlimit app.
         String formatedDuration = DateTimeUtils.formatDurationCompact(overlimitApp.getUsageOn(ReportDay.Yesterday));
         return newBuilder()
