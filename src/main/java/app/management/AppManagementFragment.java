@@ -193,9 +193,9 @@ public class AppManagementFragment extends BaseLoginFragment implements RemoteMa
     }
 
     @Override
-    public void onSearchQuery(String s) {
+    public void onSearchQuery(String query) {
         for (AppManagementPageFragment page : this.pages) {
-            page.onSearchTextChanged(s);
+            page.onSearchTextChanged(query);
         }
     }
 
