@@ -331,7 +331,7 @@ public class DinnerTimeFragment extends BaseLoginFragment {
                     if (frag != null && getFragmentManager() != null) {
                         try {
                             frag.show(getFragmentManager(), null);
-                        } catch (IllegalStateException ignored1) {
+                        } catch (IllegalStateException ignored) {
                         }
                     }
                     cancelCountDown();
@@ -352,7 +352,7 @@ public class DinnerTimeFragment extends BaseLoginFragment {
                     if (frag != null && getFragmentManager() != null) {
                         try {
                             frag.show(getFragmentManager(), null);
-                        } catch (IllegalStateException ignored1) {
+                        } catch (IllegalStateException ignored) {
                         }
                     }
                     cancelCountDown();
@@ -422,7 +422,7 @@ public class DinnerTimeFragment extends BaseLoginFragment {
                     if (frag != null && getFragmentManager() != null) {
                         try {
                             frag.show(getFragmentManager(), null);
-                        } catch (IllegalStateException ignored1) {
+                        } catch (IllegalStateException ignored) {
                         }
                     }
                     cancelCountDown();
