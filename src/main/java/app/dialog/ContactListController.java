@@ -223,15 +223,15 @@ public class ContactListController extends FragmentNavigator {
 
         TextView name = convertView.findViewById(R.id.list_item_content_management_title);
         name.setTextColor(ContextCompat.getColor(context, R.color.listview_unblocked_item));
-        TextView nickname = convertView.findViewById(R.id.list_item_content_management_number);
-        // Without a name, the nickname takes the title line and the second line is hidden.
+        TextView number = convertView.findViewById(R.id.list_item_content_management_number);
+        // Without a name, the number takes the title line and the second line is hidden.
         if (contact.getName() == null || contact.getName().contentEquals("")) {
             name.setText(contact.getNumber());
-            nickname.setVisibility(View.GONE);
+            number.setVisibility(View.GONE);
         } else {
-            nickname.setVisibility(View.VISIBLE);
+            number.setVisibility(View.VISIBLE);
             name.setText(contact.getName());
-            nickname.setText(contact.getNumber());
+            number.setText(contact.getNumber());
         }
         ImageView imgView = convertView.findViewById(R.id.list_item_content_management_block_imageView);
         TextView status = convertView.findViewById(R.id.list_item_content_management_blocked_status);
@@ -287,14 +287,14 @@ public class ContactListController extends FragmentNavigator {
         }
 
         TextView name = view.findViewById(R.id.list_item_content_management_title);
-        TextView nickname = view.findViewById(R.id.list_item_content_management_number);
+        TextView number = view.findViewById(R.id.list_item_content_management_number);
         if (contact.getName() == null || contact.getName().contentEquals("")) {
             name.setText(contact.getNumber());
-            nickname.setVisibility(View.GONE);
+            number.setVisibility(View.GONE);
         } else {
-            nickname.setVisibility(View.VISIBLE);
+            number.setVisibility(View.VISIBLE);
             name.setText(contact.getName());
-            nickname.setText(contact.getNumber());
+            number.setText(contact.getNumber());
         }
         ImageView imgView = view.findViewById(R.id.list_item_content_management_block_imageView);
         TextView status = view.findViewById(R.id.list_item_content_management_blocked_status);
